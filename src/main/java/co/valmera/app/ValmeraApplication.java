@@ -1,0 +1,525 @@
+package co.valmera.app;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.provider.Settings;
+import android.util.Log;
+
+import analytics.EventLogger;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.camera.camera2.Camera2Config;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSink;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
+import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadNotificationHelper;
+
+import api.ApiService;
+
+import chat.ChatRepository;
+
+import co.valmera.app.data.model.chatV2.events.SocketEventRxBus;
+import co.valmera.app.data.model.dynamiccards.safetynet.SafetyNetResponse;
+import co.valmera.app.ui.common.offline.manager.DownloadManager2;
+
+import di.DaggerTracingAppComponent;
+import di.TracingAppComponent;
+
+import gt.c_2;
+
+import helpers.AppInfo;
+import helpers.PermissionHelper;
+
+import hl.o;
+
+import ht.d_2;
+
+import image.ImageLoaderHelper;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Executors;
+
+import javax.inject.Inject;
+
+import mn.a_2;
+
+import modules.ApplicationModule;
+
+import network.NetworkRepository;
+
+import r4.k0_2;
+
+import rxbus.ClassPlusRxBus;
+
+import schedulers.SchedulerProvider;
+
+import u4.f_2;
+
+import utils.ViewUtils;
+
+import v4.n_2;
+
+import w.x_2;
+
+/**
+ * Application class that holds process-wide singletons: event buses, the injected helpers, the
+ * media download cache and managers, the image loader setup and the CameraX config.
+ */
+public class ValmeraApplication extends Application implements x_2.b_2 {
+
+    public static Context appContext;
+    public static a_2 sdkInstance;
+    public String userAgent;
+    /**
+     * Returns the MD5 of the message as lowercase hex, always 32 characters. Example: the byte
+     * 0x0a becomes "0a", because the loop pads to two digits. Bytes come from the platform default
+     * charset. If MD5 is unavailable it returns "", and the keys built from it are then the same
+     * for every input.
+     */
+    public static String md5Hex(String message) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(message.getBytes());
+            byte[] digest = md.digest();
+            StringBuilder hex = new StringBuilder();
+            byte[] bArr = digest;
+            for (byte b : bArr) {
+                String hexString = Integer.toHexString(b & 255);
+                while (hexString.length() < 2) {
+                    hexString = "0" + hexString;
+                }
+                hex.append(hexString);
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+    public static native String getMagic();
+
+    public static native String getNewMagic();
+
+    public t4.a_2 databaseProvider;
+    public File downloadDirectory;
+    public Cache downloadCache;
+    public DownloadManager downloadManager;
+    public DownloadManager2 offlineDownloadManager;
+    public DownloadNotificationHelper downloadNotificationHelper;
+    public boolean isActive = true;
+    public boolean isRunning = true;
+    public ClassPlusRxBus primaryBus;
+    public ClassPlusRxBus secondaryBus;
+    public ClassPlusRxBus chatBus;
+    public ClassPlusRxBus notificationBus;
+    public SocketEventRxBus socketEventBus;
+    public SocketEventRxBus liveEventBus;
+    public TracingAppComponent tracingComponent;
+    /**
+     * Starts as true so that code reading it before any connectivity update assumes the device is
+     * online.
+     */
+    public boolean isConnected = true; // adding default value as true
+    public SafetyNetResponse safetyNetResponse = null;
+    public int pendingStatus = -1;
+
+    public static boolean refreshContent = true;
+    public static String session;
+    @Inject
+    public ImageLoaderHelper imageLoaderHelper;
+    @Inject
+    public SchedulerProvider pushHelper;
+    @Inject
+    public ApiService analyticsHelper;
+    @Inject
+    public PermissionHelper appDataManager;
+    @Inject
+    public ChatRepository chatRepository;
+    public static String appOpenType = "APP_OPEN";
+    public static String deviceId;
+    public static Boolean onboardingSeen = Boolean.TRUE;
+    public static Boolean isLive = Boolean.FALSE;
+    public static Boolean stopCountdown = Boolean.FALSE;
+    public static int playerState = -1;
+    /**
+     * Picks the upstream source in createUpstreamFactory: 0 reads files plain, 1 uses the key from
+     * getMagicKey, and any other value uses the key from getNewMagicKey.
+     */
+    public static int cacheMode = 2;
+    public static String magicSuffix = "";
+    public static int initialTab = 0;
+
+    public static Boolean forceUpdate = Boolean.FALSE;
+    public static int force_update_intent_index = 0;
+    public static boolean isMessageSnackbarShown = false;
+    public static ValmeraApplication instance;
+    public static boolean isFacebookInitialized = false;
+    static {
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        System.loadLibrary("api-keys");
+    }
+
+
+    public static synchronized ValmeraApplication getInstance() {
+        return instance;
+    }
+
+    public ImageLoaderHelper getImageLoaderHelper() {
+        return imageLoaderHelper;
+    }
+
+
+    public SocketEventRxBus getSocketEventBus() {
+        return socketEventBus;
+    }
+    @Inject
+    public NetworkRepository networkRepository;
+    public NetworkRepository getNetworkRepository() {
+        return networkRepository;
+    }
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @SuppressLint("HardwareIds")
+    public static String getAndroidId() {
+        return Settings.Secure.getString(appContext.getContentResolver(), "android_id");
+    }
+
+    /**
+     * The key depends on magicSuffix, so calling setMagicSuffix changes the key for every data
+     * source created afterwards.
+     */
+    public static String getMagicKey() {
+        return md5Hex(getMagic() + magicSuffix);
+    }
+
+    public static String getNewMagicKey() {
+        return md5Hex(getNewMagic());
+    }
+
+    @Override
+    public void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        z5.a_2.l(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        appContext = this;
+        // The Facebook SDK is set up only when both the app id and the client token are stored in
+        // preferences; if either is missing, isFacebookInitialized stays false.
+        String facebookId = getSharedPreferences("valmera_pref", MODE_PRIVATE)
+                .getString("PREF_KEY_CURRENT_FACEBOOK_APP_ID", null);
+
+        String clientToken = getSharedPreferences("valmera_pref", MODE_PRIVATE)
+                .getString("PREF_KEY_CURRENT_FACEBOOK_CLIENT_TOKEN", null);
+
+        if(facebookId!=null && clientToken!=null ) {
+            isFacebookInitialized = true;
+            gl.x_2.W(facebookId);
+            gl.x_2.Y(clientToken);
+            gl.x_2.N(getApplicationContext());
+            o.a(this);
+            gl.x_2.X(true);
+        }
+
+        // instance and appContext are set in onCreate, so getInstance and getAppContext return
+        // null before that point.
+        instance = this;
+        sdkInstance = a_2.i(this);
+        this.userAgent = k0_2.n0(this, "ExoPlayerDemo");
+
+        primaryBus = new ClassPlusRxBus();
+        secondaryBus = new ClassPlusRxBus();
+        chatBus = new ClassPlusRxBus();
+        socketEventBus = new SocketEventRxBus();
+        liveEventBus = new SocketEventRxBus();
+        notificationBus = new ClassPlusRxBus();
+
+        // The fields marked @Inject are null until this inject call. appDataManager and
+        // analyticsHelper are used just below, so this step must come first.
+        this.tracingComponent = DaggerTracingAppComponent.builder()
+                .applicationModule(new ApplicationModule(this))
+                .build();
+        this.tracingComponent.inject(this);
+
+        Log.v("ENV:", "Application " + appDataManager);
+        appDataManager.initialize();
+        session = AppInfo.INSTANCE.getSessionId();
+
+        initImageLoader();
+
+        AppLifecycleObserver observer = new AppLifecycleObserver(analyticsHelper);
+        ProcessLifecycleOwner.get().getLifecycle().a(observer);
+
+
+        // The event logger is started only when logging is not disabled.
+        if (!analyticsHelper.isLoggerDisabled()) {
+            EventLogger.INSTANCE.init(getAnalyticsHelper().getUserId(), getAnalyticsHelper().getUserType(), getAnalyticsHelper().getOrgId(), getApplicationContext());
+        }
+    }
+
+    public TracingAppComponent getTracingComponent() {
+        return tracingComponent;
+    }
+
+        public ApiService getAnalyticsHelper() {
+        return analyticsHelper;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    public ClassPlusRxBus getPrimaryBus() {
+        return primaryBus;
+    }
+
+    public ClassPlusRxBus getSecondaryBus() {
+        return secondaryBus;
+    }
+
+    public ClassPlusRxBus getChatBus() {
+        return chatBus;
+    }
+
+    public ClassPlusRxBus getNotificationBus() {
+        return notificationBus;
+    }
+
+    public SocketEventRxBus getLiveEventBus() {
+        return liveEventBus;
+    }
+
+    /**
+     * Built lazily and only once, under the instance lock. Its database provider is shared with
+     * the download index, so both use the same database.
+     */
+    public synchronized Cache getDownloadCache() {
+        if (downloadCache == null) {
+            File downloadContentDirectory = new File(getDownloadDirectory(), "downloads");
+            downloadCache = new SimpleCache(downloadContentDirectory, new n_2(), getDatabaseProvider());
+        }
+        return downloadCache;
+    }
+
+    /**
+     * Returns 0 when the cache has not been created yet; it does not create it.
+     */
+    public long getCacheSpace() {
+        Cache cache = this.downloadCache;
+        if (cache != null) {
+            return cache.i();
+        }
+        return 0L;
+    }
+
+    /**
+     * Both managers are created together under the lock, which is why a null downloadManager is
+     * the only check. Downloads use a fixed pool of six threads.
+     */
+    public final synchronized void initDownloads() {
+        if (downloadManager == null) {
+            DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(getDatabaseProvider());
+            DefaultDownloaderFactory downloaderFactory =
+                    new DefaultDownloaderFactory(createCacheConfig(), Executors.newFixedThreadPool(6));
+            downloadManager = new DownloadManager(this, downloadIndex, downloaderFactory);
+            offlineDownloadManager = new DownloadManager2(this, createOfflineFactory(),
+                    downloadManager, analyticsHelper, pushHelper);
+        }
+    }
+
+    public void resumeDownloads() {
+        if (offlineDownloadManager == null) {
+            initDownloads();
+        }
+        offlineDownloadManager.resumeDownloads();
+    }
+
+    public void setCacheMode(int cacheMode) {
+        ValmeraApplication.cacheMode = cacheMode;
+    }
+
+    public void setPlayerState(int state) {
+        playerState = state;
+    }
+
+    public void setMagicSuffix(String magicSuffix) {
+        ValmeraApplication.magicSuffix = magicSuffix;
+    }
+
+    /**
+     * The mode is read each time a source is created, so a new cacheMode takes effect for sources
+     * made after the change.
+     */
+    public static DataSource createUpstreamFactory() {
+        switch (cacheMode) {
+            case 0:
+                return new FileDataSource();
+            case 1:
+                return new u4.b_2(k0_2.o0(getMagicKey()), new FileDataSource());
+            default:
+                return new u4.b_2(k0_2.o0(getNewMagicKey()), new FileDataSource());
+        }
+    }
+
+    public HttpDataSource.Factory createHttpFactory() {
+        return new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
+    }
+
+    /**
+     * Cache writes use 5 MiB fragments (5*1024*1024 = 5,242,880 bytes) and a 20 KiB write buffer,
+     * with a separate 10 KiB scratch buffer. They always use the new key, whatever cacheMode is
+     * set to.
+     */
+    public static f_2 createCacheDataSourceFactory(Cache cache) {
+        CacheDataSink cacheDataSink = new CacheDataSink(cache, 5 * 1024 * 1024, 20 * 1024);
+        return new u4.a_2(k0_2.o0(getNewMagicKey()), cacheDataSink, new byte[10 * 1024]);
+    }
+
+    public static DataSource.Factory getUpstreamFactory() {
+        return () -> createUpstreamFactory();
+    }
+
+    public static f_2.a_2 getCacheFactory(Cache cache) {
+        return () -> createCacheDataSourceFactory(cache);
+    }
+
+    public CacheDataSource.Factory createCacheConfig() {
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, createHttpFactory());
+        return new CacheDataSource.Factory()
+                .setCache(getDownloadCache())
+                .setCacheWriteDataSinkFactory(getCacheFactory(getDownloadCache()))
+                .j(getUpstreamFactory())
+                .m(dataSourceFactory)
+                .l(2);
+    }
+
+    /**
+     * Playback-only config: a null sink factory means reads from this source never write into the
+     * cache.
+     */
+    public DataSource.Factory createOfflineFactory() {
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, createHttpFactory());
+        return new CacheDataSource.Factory()
+                .setCache(getDownloadCache())
+                .m(dataSourceFactory)
+                .j(getUpstreamFactory())
+                .setCacheWriteDataSinkFactory(null)
+                .l(2);
+    }
+
+    /**
+     * isTestBuild is always false here, so the extension renderer mode is always OFF unless a
+     * subclass overrides isTestBuild.
+     */
+    public RenderersFactory createRenderersFactory(boolean downloadExtensions) {
+        int extensionRendererMode = isTestBuild() ? (downloadExtensions
+                ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+                : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON) : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this)
+                .setExtensionRendererMode(extensionRendererMode);
+        if (ViewUtils.isEnabled(getAnalyticsHelper().getAsyncQueueingConfig())) {
+            renderersFactory.forceEnableMediaCodecAsynchronousQueueing();
+        }
+        return renderersFactory;
+    }
+
+    /**
+     * Falls back to internal storage when external storage is unavailable; the choice is cached
+     * after the first call.
+     */
+    public final File getDownloadDirectory() {
+        if (downloadDirectory == null) {
+            downloadDirectory = getExternalFilesDir(null);
+            if (downloadDirectory == null) {
+                downloadDirectory = getFilesDir();
+            }
+        }
+        return downloadDirectory;
+    }
+
+    /**
+     * Both getters call initDownloads, so the managers are created on first access.
+     */
+    public DownloadManager getDownloadManager() {
+        initDownloads();
+        return downloadManager;
+    }
+
+    public DownloadNotificationHelper getDownloadNotificationHelper() {
+        if (downloadNotificationHelper == null) {
+            downloadNotificationHelper =
+                    new androidx.media3.exoplayer.offline.DownloadNotificationHelper(this, "offline_download_channel");
+        }
+        return downloadNotificationHelper;
+    }
+
+    public DownloadManager2 getOfflineDownloadManager() {
+        initDownloads();
+        return offlineDownloadManager;
+    }
+
+    @Override
+    public x_2 getCameraXConfig() {
+        return x_2.a_2.b(Camera2Config.defaultConfig())
+                .f(Log.ERROR)
+                .a();
+    }
+
+    public boolean isTestBuild() {
+        return false;
+    }
+
+    public final void initImageLoader(){
+        c_2 defaultOptions = new c_2.b_2()
+                .t(Bitmap.Config.RGB_565)
+                .v(true)
+                .w(true)
+                .z(new lt.b_2())
+                .A(d_2.EXACTLY_STRETCHED)
+                .u();
+
+        gt.e_2 config = new gt.e_2.b_2(this)
+                .z(3)
+                .v()
+                .w(new dt.c_2())
+                .y(ht.g_2.LIFO)
+                .u(defaultOptions)
+                .t();
+
+        gt.d_2.h().i(config);
+    }
+
+    public final t4.a_2 getDatabaseProvider() {
+        if (databaseProvider == null) {
+            databaseProvider = new t4.b_2(this);
+        }
+        return databaseProvider;
+    }
+    public ChatRepository getAppDataManager(){
+        return chatRepository;
+    }
+
+
+}

@@ -1,0 +1,9 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import z7.MeetingConfig
+
+/**
+ * Resolves the shared MeetingConfig on each call instead of caching it.
+ */
+internal val config: () -> MeetingConfig =
+    { MeetingConfig.getInstance() }

@@ -1,0 +1,7 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+/**
+ * Shared action that does nothing when invoked.
+ */
+internal val noOp: () -> Unit =
+    {}

@@ -1,0 +1,29 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import co.valmera.app.data.model.antmedia.RoomParticipants
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.HMSActionResultListener
+import pi.Logger
+
+internal class RoleChangeToStudentListener(
+    private val participants: RoomParticipants?,
+    private val activity: LiveSessionActivity
+) : HMSActionResultListener {
+    /**
+     * A failed role change is only logged; the view model keeps its previous role state.
+     */
+    override fun onError(error: HMSException) {
+        Logger.logError(
+            "LiveSessionActivity",
+            "changeRole to student: onError: " + error.description
+        )
+    }
+
+    override fun onSuccess() {
+        // With null participants the view model is not told, though success is still logged.
+        participants?.let {
+            LiveSessionActivity.getLiveSessionViewModel(activity).onRoleChangedToStudent(it)
+        }
+        Logger.logDebug("LiveSessionActivity", "changeRole to student: onSuccess:")
+    }
+}

@@ -1,0 +1,10 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import z7.HandRaiseFragment
+
+/**
+ * Gives HandRaiseFragment.getInstance() as a Function0 wherever a factory is expected.
+ */
+object SessionManagerFactory : Function0<HandRaiseFragment> {
+    override fun invoke(): HandRaiseFragment = HandRaiseFragment.getInstance()
+}

@@ -1,0 +1,17 @@
+package co.valmera.app.ui.base
+
+import com.google.firebase.messaging.FirebaseMessaging
+
+/**
+ * Resets Firebase messaging off the calling thread; any failure is printed and ignored.
+ */
+class FcmResetThread : Thread() {
+    override fun run() {
+        try {
+            FirebaseMessaging.q().n()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+}

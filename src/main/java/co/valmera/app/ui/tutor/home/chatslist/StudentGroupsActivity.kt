@@ -1,0 +1,48 @@
+package co.valmera.app.ui.tutor.home.chatslist
+
+import android.os.Bundle
+import android.view.MenuItem
+
+import co.valmera.app.R
+import co.valmera.app.ui.base.BaseActivity
+
+import s7.ActivityStudentGroupsBinding
+
+class StudentGroupsActivity : BaseActivity(), ChatListFragment.ChatListListener{
+
+    lateinit var binding: ActivityStudentGroupsBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityStudentGroupsBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setupToolbar()
+        // Adds the chat list fragment into frameLayout on every create, including after
+        // recreation.
+        supportFragmentManager.m().b(R.id.frameLayout, ChatListFragment.newInstance(true, 2)).i()
+    }
+
+    fun setupToolbar() {
+        setSupportActionBar(binding.toolbar)
+        // Turns on the up arrow, which onOptionsItemSelected maps to back navigation.
+        supportActionBar?.n(true)
+        supportActionBar?.w(getString(R.string.title_student_groups))
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                return true
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * This screen reports no API work of its own.
+     */
+    override fun isPerformingApiWork(): Boolean {
+        return false
+    }
+}
