@@ -11,7 +11,14 @@ import analytics.EventLogger;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.camera.camera2.Camera2Config;
+import androidx.camera.core.CameraXConfig;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.media3.common.util.Util;
+import androidx.media3.database.DatabaseProvider;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.AesCipherDataSink;
+import androidx.media3.datasource.AesCipherDataSource;
+import androidx.media3.datasource.DataSink;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSourceFactory;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -20,6 +27,7 @@ import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheDataSink;
 import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.RenderersFactory;
@@ -27,6 +35,7 @@ import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadNotificationHelper;
+import androidx.multidex.MultiDex;
 
 import api.ApiService;
 
@@ -36,17 +45,21 @@ import co.valmera.app.data.model.chatV2.events.SocketEventRxBus;
 import co.valmera.app.data.model.dynamiccards.safetynet.SafetyNetResponse;
 import co.valmera.app.ui.common.offline.manager.DownloadManager2;
 
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import di.DaggerTracingAppComponent;
 import di.TracingAppComponent;
 
-import gt.c_2;
-
 import helpers.AppInfo;
 import helpers.PermissionHelper;
-
-import hl.o;
-
-import ht.d_2;
 
 import image.ImageLoaderHelper;
 
@@ -63,25 +76,17 @@ import modules.ApplicationModule;
 
 import network.NetworkRepository;
 
-import r4.k0_2;
-
 import rxbus.ClassPlusRxBus;
 
 import schedulers.SchedulerProvider;
 
-import u4.f_2;
-
 import utils.ViewUtils;
-
-import v4.n_2;
-
-import w.x_2;
 
 /**
  * Application class that holds process-wide singletons: event buses, the injected helpers, the
  * media download cache and managers, the image loader setup and the CameraX config.
  */
-public class ValmeraApplication extends Application implements x_2.b_2 {
+public class ValmeraApplication extends Application implements CameraXConfig.Provider {
 
     public static Context appContext;
     public static a_2 sdkInstance;
@@ -116,7 +121,7 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
 
     public static native String getNewMagic();
 
-    public t4.a_2 databaseProvider;
+    public DatabaseProvider databaseProvider;
     public File downloadDirectory;
     public Cache downloadCache;
     public DownloadManager downloadManager;
@@ -172,7 +177,12 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
     public static boolean isFacebookInitialized = false;
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        System.loadLibrary("api-keys");
+        try {
+            System.loadLibrary("api-keys");
+        } catch (UnsatisfiedLinkError e) {
+            // The keys' native library is not in this build; the app starts without it.
+            Log.w("ValmeraApplication", "api-keys is not available: " + e.getMessage());
+        }
     }
 
 
@@ -217,7 +227,7 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
     @Override
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        z5.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -235,18 +245,18 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
 
         if(facebookId!=null && clientToken!=null ) {
             isFacebookInitialized = true;
-            gl.x_2.W(facebookId);
-            gl.x_2.Y(clientToken);
-            gl.x_2.N(getApplicationContext());
-            o.a(this);
-            gl.x_2.X(true);
+            FacebookSdk.setApplicationId(facebookId);
+            FacebookSdk.setClientToken(clientToken);
+            FacebookSdk.sdkInitialize(getApplicationContext());
+            AppEventsLogger.activateApp(this);
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
         }
 
         // instance and appContext are set in onCreate, so getInstance and getAppContext return
         // null before that point.
         instance = this;
         sdkInstance = a_2.i(this);
-        this.userAgent = k0_2.n0(this, "ExoPlayerDemo");
+        this.userAgent = Util.getUserAgent(this, "ExoPlayerDemo");
 
         primaryBus = new ClassPlusRxBus();
         secondaryBus = new ClassPlusRxBus();
@@ -269,7 +279,7 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
         initImageLoader();
 
         AppLifecycleObserver observer = new AppLifecycleObserver(analyticsHelper);
-        ProcessLifecycleOwner.get().getLifecycle().a(observer);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
 
 
         // The event logger is started only when logging is not disabled.
@@ -318,7 +328,7 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
     public synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getDownloadDirectory(), "downloads");
-            downloadCache = new SimpleCache(downloadContentDirectory, new n_2(), getDatabaseProvider());
+            downloadCache = new SimpleCache(downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider());
         }
         return downloadCache;
     }
@@ -329,7 +339,7 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
     public long getCacheSpace() {
         Cache cache = this.downloadCache;
         if (cache != null) {
-            return cache.i();
+            return cache.getCacheSpace();
         }
         return 0L;
     }
@@ -377,9 +387,9 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
             case 0:
                 return new FileDataSource();
             case 1:
-                return new u4.b_2(k0_2.o0(getMagicKey()), new FileDataSource());
+                return new AesCipherDataSource(Util.getUtf8Bytes(getMagicKey()), new FileDataSource());
             default:
-                return new u4.b_2(k0_2.o0(getNewMagicKey()), new FileDataSource());
+                return new AesCipherDataSource(Util.getUtf8Bytes(getNewMagicKey()), new FileDataSource());
         }
     }
 
@@ -392,16 +402,16 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
      * with a separate 10 KiB scratch buffer. They always use the new key, whatever cacheMode is
      * set to.
      */
-    public static f_2 createCacheDataSourceFactory(Cache cache) {
+    public static DataSink createCacheDataSourceFactory(Cache cache) {
         CacheDataSink cacheDataSink = new CacheDataSink(cache, 5 * 1024 * 1024, 20 * 1024);
-        return new u4.a_2(k0_2.o0(getNewMagicKey()), cacheDataSink, new byte[10 * 1024]);
+        return new AesCipherDataSink(Util.getUtf8Bytes(getNewMagicKey()), cacheDataSink, new byte[10 * 1024]);
     }
 
     public static DataSource.Factory getUpstreamFactory() {
         return () -> createUpstreamFactory();
     }
 
-    public static f_2.a_2 getCacheFactory(Cache cache) {
+    public static DataSink.Factory getCacheFactory(Cache cache) {
         return () -> createCacheDataSourceFactory(cache);
     }
 
@@ -410,9 +420,9 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
         return new CacheDataSource.Factory()
                 .setCache(getDownloadCache())
                 .setCacheWriteDataSinkFactory(getCacheFactory(getDownloadCache()))
-                .j(getUpstreamFactory())
-                .m(dataSourceFactory)
-                .l(2);
+                .setCacheReadDataSourceFactory(getUpstreamFactory())
+                .setUpstreamDataSourceFactory(dataSourceFactory)
+                .setFlags(2);
     }
 
     /**
@@ -423,10 +433,10 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, createHttpFactory());
         return new CacheDataSource.Factory()
                 .setCache(getDownloadCache())
-                .m(dataSourceFactory)
-                .j(getUpstreamFactory())
+                .setUpstreamDataSourceFactory(dataSourceFactory)
+                .setCacheReadDataSourceFactory(getUpstreamFactory())
                 .setCacheWriteDataSinkFactory(null)
-                .l(2);
+                .setFlags(2);
     }
 
     /**
@@ -481,10 +491,10 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
     }
 
     @Override
-    public x_2 getCameraXConfig() {
-        return x_2.a_2.b(Camera2Config.defaultConfig())
-                .f(Log.ERROR)
-                .a();
+    public CameraXConfig getCameraXConfig() {
+        return CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
+                .setMinimumLoggingLevel(Log.ERROR)
+                .build();
     }
 
     public boolean isTestBuild() {
@@ -492,28 +502,28 @@ public class ValmeraApplication extends Application implements x_2.b_2 {
     }
 
     public final void initImageLoader(){
-        c_2 defaultOptions = new c_2.b_2()
-                .t(Bitmap.Config.RGB_565)
-                .v(true)
-                .w(true)
-                .z(new lt.b_2())
-                .A(d_2.EXACTLY_STRETCHED)
-                .u();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new SimpleBitmapDisplayer())
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .build();
 
-        gt.e_2 config = new gt.e_2.b_2(this)
-                .z(3)
-                .v()
-                .w(new dt.c_2())
-                .y(ht.g_2.LIFO)
-                .u(defaultOptions)
-                .t();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .defaultDisplayImageOptions(defaultOptions)
+                .build();
 
-        gt.d_2.h().i(config);
+        ImageLoader.getInstance().init(config);
     }
 
-    public final t4.a_2 getDatabaseProvider() {
+    public final DatabaseProvider getDatabaseProvider() {
         if (databaseProvider == null) {
-            databaseProvider = new t4.b_2(this);
+            databaseProvider = new StandaloneDatabaseProvider(this);
         }
         return databaseProvider;
     }

@@ -1,0 +1,51 @@
+package api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/** The one implementation of ApiService; its values live in the valmera_pref SharedPreferences. */
+@Singleton
+public class AppDataManager implements ApiService {
+
+    public static final String PREF_NAME = "valmera_pref";
+    static final String PREF_KEY_CURRENT_USER_ID = "PREF_KEY_CURRENT_USER_ID";
+    static final String PREF_KEY_CURRENT_USER_TYPE = "PREF_KEY_CURRENT_USER_TYPE";
+    static final String PREF_KEY_CURRENT_ORG_ID = "PREF_KEY_CURRENT_ORG_ID";
+    static final String PREF_KEY_LOGGER_DISABLED = "PREF_KEY_LOGGER_DISABLED";
+    static final String PREF_KEY_ASYNC_QUEUEING_CONFIG = "PREF_KEY_ASYNC_QUEUEING_CONFIG";
+
+    private final SharedPreferences prefs;
+
+    @Inject
+    public AppDataManager(Context context) {
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public int getUserId() {
+        return prefs.getInt(PREF_KEY_CURRENT_USER_ID, -1);
+    }
+
+    @Override
+    public int getUserType() {
+        return prefs.getInt(PREF_KEY_CURRENT_USER_TYPE, -1);
+    }
+
+    @Override
+    public int getOrgId() {
+        return prefs.getInt(PREF_KEY_CURRENT_ORG_ID, -1);
+    }
+
+    @Override
+    public boolean isLoggerDisabled() {
+        return prefs.getBoolean(PREF_KEY_LOGGER_DISABLED, false);
+    }
+
+    @Override
+    public int getAsyncQueueingConfig() {
+        return prefs.getInt(PREF_KEY_ASYNC_QUEUEING_CONFIG, 0);
+    }
+}

@@ -1,0 +1,37 @@
+package helpers;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/** Knows which of the permissions that the app asks for are granted; initialize reads them. */
+@Singleton
+public class PermissionHelper {
+
+    private final Context context;
+    private final Map<String, Boolean> granted = new HashMap<>();
+
+    @Inject
+    public PermissionHelper(Context context) {
+        this.context = context;
+    }
+
+    public void initialize() {
+        granted.clear();
+        try {
+            PackageInfo info = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions == null) return;
+            for (String permission : info.requestedPermissions) {
+                granted.put(permission, context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+    }
+}
