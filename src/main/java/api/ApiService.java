@@ -17,4 +17,6 @@ public interface ApiService {
 
     /** The org's flag for asynchronous media codec queueing, read with ViewUtils.isEnabled. */
     int getAsyncQueueingConfig();
+
+    void setSignedUp(boolean signedUp);
 }

@@ -16,6 +16,7 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_CURRENT_ORG_ID = "PREF_KEY_CURRENT_ORG_ID";
     static final String PREF_KEY_LOGGER_DISABLED = "PREF_KEY_LOGGER_DISABLED";
     static final String PREF_KEY_ASYNC_QUEUEING_CONFIG = "PREF_KEY_ASYNC_QUEUEING_CONFIG";
+    static final String PREF_KEY_SIGNED_UP = "PREF_KEY_SIGNED_UP";
 
     private final SharedPreferences prefs;
 
@@ -47,5 +48,10 @@ public class AppDataManager implements ApiService {
     @Override
     public int getAsyncQueueingConfig() {
         return prefs.getInt(PREF_KEY_ASYNC_QUEUEING_CONFIG, 0);
+    }
+
+    @Override
+    public void setSignedUp(boolean signedUp) {
+        prefs.edit().putBoolean(PREF_KEY_SIGNED_UP, signedUp).apply();
     }
 }

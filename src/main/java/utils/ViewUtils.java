@@ -10,4 +10,9 @@ public final class ViewUtils {
     public static boolean isEnabled(int flag) {
         return flag == 1;
     }
+
+    /** 1 is true, any other value false. */
+    public static boolean toBoolean(int flag) {
+        return flag == 1;
+    }
 }

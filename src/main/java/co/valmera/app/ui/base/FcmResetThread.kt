@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 class FcmResetThread : Thread() {
     override fun run() {
         try {
-            FirebaseMessaging.q().n()
+            FirebaseMessaging.getInstance().deleteToken()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.base
 
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
-import reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 
 /**
  * Gives Gson the type used when parsing the stored org-details JSON.

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.base
 
 import co.valmera.app.data.model.base.StudentBaseModel
-import reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 
 /**

@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hs.a_2;
-import hs.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only id, format, _id, public_id, url, fileName, localPath and isUploaded survive parcelling; the
@@ -15,49 +15,49 @@ public class Attachment implements Parcelable {
     /**
      * Serialized-name annotations map JSON keys to fields; id stays -1 when the key is absent.
      */
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     public int id = -1;
 
-    @a_2
-    @c_2("format")
+    @Expose
+    @SerializedName("format")
     private String format = "";
 
-    @a_2
-    @c_2("_id")
+    @Expose
+    @SerializedName("_id")
     private String _id = "";
 
     /**
      * Accepts both "public_id" and "publicId" from JSON into the same field.
      */
-    @a_2
-    @c_2(value = "public_id", alternate = "publicId")
+    @Expose
+    @SerializedName(value = "public_id", alternate = "publicId")
     private String public_id = "";
 
     /**
-     * Unlike most fields here, fileName and isNative carry only the name annotation, not the a_2
+     * Unlike most fields here, fileName and isNative carry only the name annotation, not the Expose
      * one.
      */
-    @c_2("fileName")
+    @SerializedName("fileName")
     private String fileName;
 
-    @a_2
-    @c_2("folderId")
+    @Expose
+    @SerializedName("folderId")
     public int folderId;
 
-    @a_2
-    @c_2("isActive")
+    @Expose
+    @SerializedName("isActive")
     public int isActive;
 
-    @a_2
-    @c_2("createdByName")
+    @Expose
+    @SerializedName("createdByName")
     private String createdByName;
 
-    @c_2("isNative")
+    @SerializedName("isNative")
     private int isNative = -1;
 
-    @a_2
-    @c_2("url")
+    @Expose
+    @SerializedName("url")
     private String url = "";
 
     /**

@@ -1,0 +1,16 @@
+package co.valmera.app.data.model.login_signup_otp;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/** The backend's answer to an OTP request: the session that the OTP belongs to. */
+public class GenerateOtpResponse {
+
+    @SerializedName("sessionId")
+    @Expose
+    private String sessionId;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+}
