@@ -1,5 +1,10 @@
 package api;
 
+import com.google.gson.JsonObject;
+
+import co.valmera.app.data.model.login_signup_otp.GenerateOtp;
+import io.reactivex.Observable;
+
 /**
  * The data manager: the app's one access to its stored session and settings (the valmera_pref
  * SharedPreferences) and to the backend.
@@ -19,4 +24,12 @@ public interface ApiService {
     int getAsyncQueueingConfig();
 
     void setSignedUp(boolean signedUp);
+
+    /** Asks the backend to send an OTP to the mobile or email in the request. */
+    Observable<GenerateOtp> generateOtpRequest(JsonObject request);
+
+    Observable<GenerateOtp> resendOtpRequest(JsonObject request);
+
+    /** Signs in with the OTP of a session; the answer holds the user, the tokens and the org. */
+    Observable<JsonObject> loginWithOtpRequest(JsonObject request);
 }

@@ -3,8 +3,13 @@ package api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.JsonObject;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
+
+import co.valmera.app.data.model.login_signup_otp.GenerateOtp;
+import io.reactivex.Observable;
 
 /** The one implementation of ApiService; its values live in the valmera_pref SharedPreferences. */
 @Singleton
@@ -19,10 +24,12 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_SIGNED_UP = "PREF_KEY_SIGNED_UP";
 
     private final SharedPreferences prefs;
+    private final ApiEndpoints api;
 
     @Inject
-    public AppDataManager(Context context) {
+    public AppDataManager(Context context, ApiEndpoints api) {
         prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        this.api = api;
     }
 
     @Override
@@ -53,5 +60,20 @@ public class AppDataManager implements ApiService {
     @Override
     public void setSignedUp(boolean signedUp) {
         prefs.edit().putBoolean(PREF_KEY_SIGNED_UP, signedUp).apply();
+    }
+
+    @Override
+    public Observable<GenerateOtp> generateOtpRequest(JsonObject request) {
+        return api.generateOtp(request);
+    }
+
+    @Override
+    public Observable<GenerateOtp> resendOtpRequest(JsonObject request) {
+        return api.resendOtp(request);
+    }
+
+    @Override
+    public Observable<JsonObject> loginWithOtpRequest(JsonObject request) {
+        return api.loginWithOtp(request);
     }
 }

@@ -5,12 +5,21 @@ import android.content.Context;
 
 import javax.inject.Singleton;
 
+import api.ApiEndpoints;
 import api.ApiService;
 import api.AppDataManager;
+import co.valmera.app.R;
+import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
 import dagger.Module;
 import dagger.Provides;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-/** Provides the application context and the one data manager. */
+/**
+ * Provides the application context, the one data manager and the backend client. The backend's
+ * base URL is a setting: the system property valmera.base.url, else the base_url string.
+ */
 @Module
 public class ApplicationModule {
 
@@ -29,5 +38,18 @@ public class ApplicationModule {
     @Singleton
     ApiService provideDataManager(AppDataManager dataManager) {
         return dataManager;
+    }
+
+    @Provides
+    @Singleton
+    ApiEndpoints provideApiEndpoints() {
+        String baseUrl = System.getProperty("valmera.base.url", application.getString(R.string.base_url));
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(new OkHttpClient())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxErrorHandlingCallAdapterFactory.create())
+                .build()
+                .create(ApiEndpoints.class);
     }
 }

@@ -8,9 +8,9 @@ public class GenerateOtpResponse {
 
     @SerializedName("sessionId")
     @Expose
-    private String sessionId;
+    private Long sessionId;
 
-    public String getSessionId() {
+    public Long getSessionId() {
         return sessionId;
     }
 }

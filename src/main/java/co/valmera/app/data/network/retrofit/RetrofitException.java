@@ -1,0 +1,98 @@
+package co.valmera.app.data.network.retrofit;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * A failed backend call, as the data manager's calls report it: an HTTP error with its status and
+ * the backend's message, a network failure, or an unexpected error.
+ */
+public class RetrofitException extends RuntimeException {
+
+    public enum Kind {
+        /** An IOException while talking to the server. */
+        NETWORK,
+        /** The server answered with a non-2xx status. */
+        HTTP,
+        /** Anything else. */
+        UNEXPECTED
+    }
+
+    private final String url;
+    private final Response<?> response;
+    private final Kind kind;
+    private final Retrofit retrofit;
+    private final String errorMessage;
+    private final boolean tokenExpired;
+
+    RetrofitException(String message, String url, Response<?> response, Kind kind, Throwable exception,
+                      Retrofit retrofit) {
+        super(message, exception);
+        this.url = url;
+        this.response = response;
+        this.kind = kind;
+        this.retrofit = retrofit;
+        JsonObject body = parseErrorBody(response);
+        this.errorMessage = body != null && body.has("message") && !body.get("message").isJsonNull()
+                ? body.get("message").getAsString() : null;
+        JsonElement expired = body != null ? body.get("tokenExpired") : null;
+        this.tokenExpired = expired != null && !expired.isJsonNull()
+                && (expired.getAsJsonPrimitive().isBoolean() ? expired.getAsBoolean() : expired.getAsInt() == 1);
+    }
+
+    public static RetrofitException httpError(String url, Response<?> response, Retrofit retrofit) {
+        String message = response.code() + " " + response.message();
+        return new RetrofitException(message, url, response, Kind.HTTP, null, retrofit);
+    }
+
+    public static RetrofitException networkError(IOException exception) {
+        return new RetrofitException(exception.getMessage(), null, null, Kind.NETWORK, exception, null);
+    }
+
+    public static RetrofitException unexpectedError(Throwable exception) {
+        return new RetrofitException(exception.getMessage(), null, null, Kind.UNEXPECTED, exception, null);
+    }
+
+    private static JsonObject parseErrorBody(Response<?> response) {
+        if (response == null || response.errorBody() == null) return null;
+        try {
+            JsonElement element = JsonParser.parseString(response.errorBody().string());
+            return element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public Response<?> getResponse() {
+        return response;
+    }
+
+    public Kind getKind() {
+        return kind;
+    }
+
+    /** The HTTP status; -1 when the call got no answer. */
+    public int getCode() {
+        return response != null ? response.code() : -1;
+    }
+
+    /** The backend's own message for the failure, when it sent one. */
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    /** A 401 whose body says that the access token expired (as opposed to a signed-out user). */
+    public boolean isTokenExpired() {
+        return tokenExpired;
+    }
+}
