@@ -19,14 +19,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import co.valmera.stub.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.List;
 
 /**
- * The start command (see README): the host (Robolectric) creates the Application from the
- * manifest and launches the launcher activity, following the activities it opens; then prints the
+ * The start command (see README): starts the stand-in backend, then the host (Robolectric)
+ * creates the Application from the manifest and launches the launcher activity, following the activities it opens; then prints the
  * activity reached and the texts on its screen, and saves a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
         ValmeraApplication app = (ValmeraApplication) RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
@@ -59,6 +63,7 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+        backend.stop();
     }
 
     private static void collectTexts(View view, List<String> texts) {
