@@ -1,29 +1,569 @@
 package api;
 
+import androidx.lifecycle.LiveData;
+
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import co.valmera.app.data.model.base.AuthTokenModel;
+import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.base.BlockedPackagesResponse;
+import co.valmera.app.data.model.base.ForceUpdateModel;
+import co.valmera.app.data.model.base.UserDetailsResponse;
+import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp;
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.model.splash.OrgSettingsResponse;
+import co.valmera.app.data.network.retrofit.ApiResult;
+import constants.AppConstants;
 import io.reactivex.Observable;
 
 /**
  * The data manager: the app's one access to its stored session and settings (the valmera_pref
  * SharedPreferences) and to the backend.
+ * <p>
+ * The screens were written against two naming generations (BaseViewModel and BasePresenter), so
+ * several values and calls have two or three names; the extra names are default methods that
+ * delegate to the main one.
  */
 public interface ApiService {
 
+    // ---- tokens and login state
+
+    String getAccessToken();
+
+    void setAccessToken(String token);
+
+    default String getToken() {
+        return getAccessToken();
+    }
+
+    default void setToken(String token) {
+        setAccessToken(token);
+    }
+
+    String getRefreshToken();
+
+    void setRefreshToken(String refreshToken);
+
+    String getTokenExpiryTime();
+
+    void setTokenExpiryTime(String tokenExpiryTime);
+
+    /** The FCM token the backend has accepted for this device; null until it has. */
+    void setPushToken(String pushToken);
+
+    default void setDeviceToken(String deviceToken) {
+        setPushToken(deviceToken);
+    }
+
+    String getGuestToken();
+
+    /** A LoggedInMode type. */
+    int getLoggedInMode();
+
+    void setLoggedInMode(AppConstants.LoggedInMode mode);
+
+    default int getCurrentUserLoggedInMode() {
+        return getLoggedInMode();
+    }
+
+    /** YesNo.YES when logging out must forget every saved login. */
+    int getLoginModeFlag();
+
+    Integer getLoginId();
+
+    // ---- clearing
+
+    /** Removes the session's tokens, user, role ids and org details; keeps the saved logins. */
+    void clearAuth();
+
+    default void clearUserData() {
+        clearAuth();
+    }
+
+    /** Removes all the previous user's session (clearAuth's values and the per-user leftovers). */
+    void clearSession();
+
+    default void clearPreferences() {
+        clearSession();
+    }
+
+    /** Removes the previous user's leftovers (cache, tax, selections, counts) but not the new login. */
+    void resetSession();
+
+    void saveCredentials(String name, String mobile, String email);
+
+    default void saveLastLoginDetails(String name, String email, String phone) {
+        saveCredentials(name, phone, email);
+    }
+
+    void clearSavedLogins();
+
+    void removeSavedLogin(int userId);
+
+    HashMap<String, Object> getCache();
+
+    void setCache(HashMap<String, Object> cache);
+
+    // ---- user
+
     int getUserId();
+
+    void setUserId(int userId);
 
     int getUserType();
 
-    int getOrgId();
+    void setUserType(int userType);
+
+    default int getPersonType() {
+        return getUserType();
+    }
+
+    /** The first user id ever stored on this device; logout does not clear it. */
+    int getSavedUserId();
+
+    void setSavedUserId(int userId);
+
+    /** The user who logged out last, while the next login may still be a different user. */
+    int getPreviousUserId();
+
+    void setPreviousUserId(int userId);
+
+    /** The display name, else the saved login's name (after a logout). */
+    String getUserName();
+
+    void setUserName(String name);
+
+    /** The stored display name only. */
+    String getUserNameValue();
+
+    String getUserNameFull();
+
+    void setUserNameFull(String name);
+
+    /** The display image, else the backend's image URL. */
+    String getUserImage();
+
+    void setUserImage(String image);
+
+    /** The stored display image only. */
+    String getUserImageValue();
+
+    String getUserImageUrl();
+
+    void setUserImageUrl(String imageUrl);
+
+    /** The user's email, else the saved login's email (after a logout). */
+    String getUserEmail();
+
+    void setUserEmail(String email);
+
+    /** The stored email only. */
+    String getUserEmailValue();
+
+    default String getEmail() {
+        return getUserEmail();
+    }
+
+    /** The user's mobile ("+" and the number), else the saved login's mobile (after a logout). */
+    String getUserMobile();
+
+    void setUserMobile(String mobile);
+
+    /** The stored mobile only. */
+    String getUserMobileValue();
+
+    default String getMobile() {
+        return getUserMobile();
+    }
+
+    default String getUserPhone() {
+        return getUserMobile();
+    }
+
+    String getUserDob();
+
+    void setUserDob(String dob);
+
+    String getUserBio();
+
+    void setUserBio(String bio);
+
+    void setUserCreatedDate(String createdDate);
+
+    void setRenewalPending(int renewalPending);
+
+    void setSubAdmin(int subAdmin);
+
+    void setDiySubadmin(int diySubadmin);
+
+    void setBatchFullPermission(int permission);
+
+    void setCourseFullPermission(int permission);
+
+    void setFreeMaterialEnabled(int enabled);
+
+    void setDiySubAdminSettingEnabled(int enabled);
+
+    void setDiySubAdminPremiumStatus(int status);
+
+    int getSmsSetting();
+
+    void setSmsSetting(int sms);
+
+    int getEmailsSetting();
+
+    void setEmailsSetting(int emails);
+
+    int getNotificationsSetting();
+
+    void setNotificationsSetting(int notifications);
+
+    void setNotificationsEnabled(boolean enabled);
+
+    void setNotificationCount(int count);
+
+    int isVoiceNotesEnabled();
+
+    void setVoiceNotesEnabled(int enabled);
+
+    int isNotificationEnabled();
+
+    void setNotificationEnabled(int enabled);
+
+    boolean isPreferenceEnabled();
+
+    int getPreferenceValue();
+
+    int getFeatureFlag();
+
+    boolean isOwner();
+
+    boolean isAdmin();
 
     /** 1 when logging events is turned off for this user. */
     boolean isLoggerDisabled();
 
+    void setSignedUp(boolean signedUp);
+
+    // ---- role ids
+
+    int getTutorId();
+
+    void setTutorId(int tutorId);
+
+    int getStudentId();
+
+    void setStudentId(int studentId);
+
+    int getParentId();
+
+    void setParentId(int parentId);
+
+    Integer getGuestId();
+
+    void setGuestId(Integer guestId);
+
+    int getOrgId();
+
+    int getParentOrgId();
+
+    int getSelectedBatchId();
+
+    /** The child a parent is looking at; -1 for none. */
+    int getSelectedStudentId();
+
+    void setSelectedStudentId(int studentId);
+
+    /** A parent's children, as the JSON of an ArrayList of StudentBaseModel. */
+    String getChildren();
+
+    void setChildren(String childrenJson);
+
+    default String getStudentsJson() {
+        return getChildren();
+    }
+
+    /** A student's parents, as the JSON of an ArrayList of UserBaseModel. */
+    String getParents();
+
+    void setParents(String parentsJson);
+
+    // ---- tutor plan
+
+    Long getPremiumExpiry();
+
+    void setPremiumExpiry(Long premiumExpiry);
+
+    int getPremiumStatus();
+
+    void setPremiumStatus(int premiumStatus);
+
+    String getPremiumType();
+
+    void setPremiumType(String premiumType);
+
+    Integer isCaretaker();
+
+    void setCaretaker(Integer caretaker);
+
+    int getChatsPermission();
+
+    void setChatsPermission(int chats);
+
+    /** The JSON of the tutor's UpgradeToProModel. */
+    String getUpgradeToPro();
+
+    void setUpgradeToPro(String upgradeToProJson);
+
+    String getPlanType();
+
+    default String getBusinessType() {
+        return getPlanType();
+    }
+
+    Integer getSubscriptionId();
+
+    // ---- tutor picked in the chat list
+
+    String getStoredTutorInfo();
+
+    String getStoredTutorDetails();
+
+    String getSelectedTutorName();
+
+    void setSelectedTutorName(String name);
+
+    String getSelectedTutorImageUrl();
+
+    void setSelectedTutorImageUrl(String imageUrl);
+
+    void setSelectedTutorId(int tutorId);
+
+    void setSelectedTutorItemId(int itemId);
+
+    // ---- fees
+
+    /** -1 until the fee settings have been fetched. */
+    float getTax();
+
+    void setTax(float tax);
+
+    /** The tutor whose fee settings were fetched last; -1 for none. */
+    int getCaretakerTutorId();
+
+    void setCaretakerTutorId(int tutorId);
+
+    default void setFeeSettingsTutorId(int tutorId) {
+        setCaretakerTutorId(tutorId);
+    }
+
+    // ---- offline media
+
+    /** The org's offlineDeletionOnLogout: above 0, a student's offline media is removed at logout. */
+    long getOfflineDeletionTime();
+
+    long getOfflineItemCount();
+
+    void setOfflineDeletionStartTime(long startTime);
+
+    long getOfflineDeletionStartTimeValue();
+
+    Observable<List<Object>> getCourseList();
+
+    Observable<List<Object>> getOfflineItems();
+
     /** The org's flag for asynchronous media codec queueing, read with ViewUtils.isEnabled. */
     int getAsyncQueueingConfig();
 
-    void setSignedUp(boolean signedUp);
+    // ---- org settings (from the org details)
+
+    /** The JSON of the whole OrganizationDetails. */
+    String getOrgDetailsJson();
+
+    void setOrgDetailsJson(String orgDetailsJson);
+
+    /** Empty when the org has none. */
+    ArrayList<HelpVideoData> getHelpVideos();
+
+    void setHelpVideos(ArrayList<HelpVideoData> helpVideos);
+
+    void setStoreEnabled(int enabled);
+
+    default void setIsStoreEnabled(int enabled) {
+        setStoreEnabled(enabled);
+    }
+
+    void setGroupStudyEnabled(int enabled);
+
+    default void setIsGroupStudyEnabled(int enabled) {
+        setGroupStudyEnabled(enabled);
+    }
+
+    void setYoutubeKey(String youtubeKey);
+
+    void setWatermarkActive(int active);
+
+    default void setIsWatermarkActive(int active) {
+        setWatermarkActive(active);
+    }
+
+    void setWebSocketEnabled(int enabled);
+
+    default void setIsWebSocketEnabled(int enabled) {
+        setWebSocketEnabled(enabled);
+    }
+
+    void setFacebookAppId(String appId);
+
+    void setFacebookClientToken(String clientToken);
+
+    void setTotalStudents(int totalStudents);
+
+    void setOrgCreatedDate(String createdDate);
+
+    void setTotalSignedUp(int totalSignedUp);
+
+    void setTotalStudyMaterial(int totalStudyMaterial);
+
+    void setAppUsageStartDate(String startDate);
+
+    void setYoutubeHtml(String youtubeHtml);
+
+    void setRestrictScreenCast(int restrict);
+
+    void setCurrencySymbol(String currencySymbol);
+
+    void setInternationalFormat(int international);
+
+    default void setIsInternationalFormat(int international) {
+        setInternationalFormat(international);
+    }
+
+    void setPostfix(int postfix);
+
+    default void setIsPostfix(int postfix) {
+        setPostfix(postfix);
+    }
+
+    void setAppIconUrl(String appIconUrl);
+
+    void setOrgName(String orgName);
+
+    /** The JSON of the org's contact details. */
+    void setContactUs(String contactUsJson);
+
+    default void setContactUsJson(String contactUsJson) {
+        setContactUs(contactUsJson);
+    }
+
+    void setSendSmsEnabled(int enabled);
+
+    void setNewStoreUI(int newStoreUi);
+
+    default void setIsNewStoreUI(int newStoreUi) {
+        setNewStoreUI(newStoreUi);
+    }
+
+    void setNewLoader(int newLoader);
+
+    void setWebStoreEnabled(int enabled);
+
+    default void setIsWebStoreEnabled(int enabled) {
+        setWebStoreEnabled(enabled);
+    }
+
+    void setWebStoreUrl(String webStoreUrl);
+
+    void setOrgAppColor(String color);
+
+    void setImgMarketing(String imgMarketing);
+
+    void setDiy(int diy);
+
+    default void setIsDiy(int diy) {
+        setDiy(diy);
+    }
+
+    /** Whether the org's buildType is 6 (a special build). */
+    void setBuildTypeSix(boolean buildTypeSix);
+
+    default void setIsSpecialBuild(boolean specialBuild) {
+        setBuildTypeSix(specialBuild);
+    }
+
+    void setActiveSubscriber(int activeSubscriber);
+
+    default void setIsActiveSubscriber(int activeSubscriber) {
+        setActiveSubscriber(activeSubscriber);
+    }
+
+    void setGenericShare(int genericShare);
+
+    void setNewLiveServiceEnabled(int enabled);
+
+    void setOfflineDeletionOnLogout(long offlineDeletionOnLogout);
+
+    void setOfflineCheckMaxHours(int hours);
+
+    void setCanAssignLiveClass(int canAssign);
+
+    void setCourseMultipleValidityEnabled(int enabled);
+
+    default void setIsCourseMultipleValidityEnabled(int enabled) {
+        setCourseMultipleValidityEnabled(enabled);
+    }
+
+    void setAllowExceedsCapabilitiesExo(int allow);
+
+    void setCountryCode(String countryCode);
+
+    void setDefaultLanguage(String language);
+
+    void setBatchesEnabled(int enabled);
+
+    default void setIsBatchesEnabled(int enabled) {
+        setBatchesEnabled(enabled);
+    }
+
+    void setEnquiryEnabled(int enabled);
+
+    default void setIsEnquiryEnabled(int enabled) {
+        setEnquiryEnabled(enabled);
+    }
+
+    void setLatestApkVersion(String version);
+
+    void setApkUrl(String apkUrl);
+
+    void setForceUpdateApkEnabled(int enabled);
+
+    default void setIsForceUpdateApkEnabled(int enabled) {
+        setForceUpdateApkEnabled(enabled);
+    }
+
+    // ---- org settings before login
+
+    /** The org settings fetched last; null when none are stored. */
+    OrgSettingsResponse getOrgSettings();
+
+    void setOrgSettings(OrgSettingsResponse orgSettings);
+
+    default OrgSettingsResponse getCachedOrgSettings() {
+        return getOrgSettings();
+    }
+
+    void setDateTimeStamp(Long dateTimeStamp);
+
+    void setTimeFormat(String timeFormat);
+
+    // ---- backend
 
     /** Asks the backend to send an OTP to the mobile or email in the request. */
     Observable<GenerateOtp> generateOtpRequest(JsonObject request);
@@ -32,4 +572,57 @@ public interface ApiService {
 
     /** Signs in with the OTP of a session; the answer holds the user, the tokens and the org. */
     Observable<JsonObject> loginWithOtpRequest(JsonObject request);
+
+    Observable<JsonObject> guestLoginRequest(JsonObject request);
+
+    Observable<JsonObject> loginUser(JsonObject request);
+
+    /** Answers 404 for a new user and 409 for a conflicting account. */
+    Observable<JsonObject> checkUserRegistered(JsonObject request);
+
+    Observable<JsonObject> loginWithOrgCode(JsonObject request);
+
+    /** Trades the refresh token (with the orgId) in the body for a new access token. */
+    Observable<AuthTokenModel> refreshAuth(JsonObject body);
+
+    default Observable<AuthTokenModel> requestAuthToken(JsonObject body) {
+        return refreshAuth(body);
+    }
+
+    Observable<BaseResponseModel> updateDeviceToken(String accessToken, JsonObject body);
+
+    default Observable<BaseResponseModel> requestUpdateDeviceToken(String accessToken, JsonObject body) {
+        return updateDeviceToken(accessToken, body);
+    }
+
+    /** A null tutorId (no tutor picked) is left out of the request. */
+    Observable<FeeSettingsModel> feeSettings(String accessToken, Integer tutorId);
+
+    default Observable<FeeSettingsModel> requestFeeSettings(String accessToken, Integer tutorId) {
+        return feeSettings(accessToken, tutorId);
+    }
+
+    Observable<OrgDetailsResponse> orgDetails(String accessToken);
+
+    default Observable<OrgDetailsResponse> requestOrgDetails(String accessToken) {
+        return orgDetails(accessToken);
+    }
+
+    Observable<UserDetailsResponse> userDetails(String accessToken);
+
+    Observable<BlockedPackagesResponse> blockedPackages(String accessToken);
+
+    Observable<CreateLeadResponse> createLead(String accessToken, JsonObject body);
+
+    default Observable<CreateLeadResponse> requestCreateLead(String accessToken, JsonObject body) {
+        return createLead(accessToken, body);
+    }
+
+    Observable<OrgSettingsResponse> fetchOrgSettings(String countryCode, String timeZone, int orgId, String orgCode);
+
+    /** fetchOrgSettings as LiveData: one ApiResult, posted from the io scheduler. */
+    LiveData<ApiResult<OrgSettingsResponse>> fetchOrgSettingsResult(String countryCode, String timeZone, int orgId,
+                                                                    String orgCode);
+
+    Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion);
 }

@@ -3,13 +3,38 @@ package api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import co.valmera.app.data.model.base.AuthTokenModel;
+import co.valmera.app.data.model.base.BaseResponseModel;
+import co.valmera.app.data.model.base.BlockedPackagesResponse;
+import co.valmera.app.data.model.base.ForceUpdateModel;
+import co.valmera.app.data.model.base.UserDetailsResponse;
+import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp;
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse;
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.data.model.splash.OrgSettingsResponse;
+import co.valmera.app.data.network.retrofit.ApiResult;
+import co.valmera.app.data.network.retrofit.RetrofitException;
+import constants.AppConstants;
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /** The one implementation of ApiService; its values live in the valmera_pref SharedPreferences. */
 @Singleton
@@ -23,8 +48,172 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_ASYNC_QUEUEING_CONFIG = "PREF_KEY_ASYNC_QUEUEING_CONFIG";
     static final String PREF_KEY_SIGNED_UP = "PREF_KEY_SIGNED_UP";
 
+    static final String PREF_KEY_ACCESS_TOKEN = "PREF_KEY_ACCESS_TOKEN";
+    static final String PREF_KEY_REFRESH_TOKEN = "PREF_KEY_REFRESH_TOKEN";
+    static final String PREF_KEY_TOKEN_EXPIRY_TIME = "PREF_KEY_TOKEN_EXPIRY_TIME";
+    static final String PREF_KEY_PUSH_TOKEN = "PREF_KEY_PUSH_TOKEN";
+    static final String PREF_KEY_GUEST_TOKEN = "PREF_KEY_GUEST_TOKEN";
+    static final String PREF_KEY_USER_LOGGED_IN_MODE = "PREF_KEY_USER_LOGGED_IN_MODE";
+    static final String PREF_KEY_LOGIN_MODE_FLAG = "PREF_KEY_LOGIN_MODE_FLAG";
+    static final String PREF_KEY_LOGIN_ID = "PREF_KEY_LOGIN_ID";
+    static final String PREF_KEY_CACHE = "PREF_KEY_CACHE";
+
+    static final String PREF_KEY_SAVED_LOGIN_NAME = "PREF_KEY_SAVED_LOGIN_NAME";
+    static final String PREF_KEY_SAVED_LOGIN_MOBILE = "PREF_KEY_SAVED_LOGIN_MOBILE";
+    static final String PREF_KEY_SAVED_LOGIN_EMAIL = "PREF_KEY_SAVED_LOGIN_EMAIL";
+
+    static final String PREF_KEY_SAVED_USER_ID = "PREF_KEY_SAVED_USER_ID";
+    static final String PREF_KEY_PREVIOUS_USER_ID = "PREF_KEY_PREVIOUS_USER_ID";
+    static final String PREF_KEY_CURRENT_USER_NAME = "PREF_KEY_CURRENT_USER_NAME";
+    static final String PREF_KEY_CURRENT_USER_NAME_FULL = "PREF_KEY_CURRENT_USER_NAME_FULL";
+    static final String PREF_KEY_CURRENT_USER_IMAGE = "PREF_KEY_CURRENT_USER_IMAGE";
+    static final String PREF_KEY_CURRENT_USER_IMAGE_URL = "PREF_KEY_CURRENT_USER_IMAGE_URL";
+    static final String PREF_KEY_CURRENT_USER_EMAIL = "PREF_KEY_CURRENT_USER_EMAIL";
+    static final String PREF_KEY_CURRENT_USER_MOBILE = "PREF_KEY_CURRENT_USER_MOBILE";
+    static final String PREF_KEY_CURRENT_USER_DOB = "PREF_KEY_CURRENT_USER_DOB";
+    static final String PREF_KEY_CURRENT_USER_BIO = "PREF_KEY_CURRENT_USER_BIO";
+    static final String PREF_KEY_USER_CREATED_DATE = "PREF_KEY_USER_CREATED_DATE";
+    static final String PREF_KEY_RENEWAL_PENDING = "PREF_KEY_RENEWAL_PENDING";
+    static final String PREF_KEY_SUB_ADMIN = "PREF_KEY_SUB_ADMIN";
+    static final String PREF_KEY_DIY_SUBADMIN = "PREF_KEY_DIY_SUBADMIN";
+    static final String PREF_KEY_BATCH_FULL_PERMISSION = "PREF_KEY_BATCH_FULL_PERMISSION";
+    static final String PREF_KEY_COURSE_FULL_PERMISSION = "PREF_KEY_COURSE_FULL_PERMISSION";
+    static final String PREF_KEY_FREE_MATERIAL_ENABLED = "PREF_KEY_FREE_MATERIAL_ENABLED";
+    static final String PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED = "PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED";
+    static final String PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS = "PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS";
+    static final String PREF_KEY_SMS_SETTING = "PREF_KEY_SMS_SETTING";
+    static final String PREF_KEY_EMAILS_SETTING = "PREF_KEY_EMAILS_SETTING";
+    static final String PREF_KEY_NOTIFICATIONS_SETTING = "PREF_KEY_NOTIFICATIONS_SETTING";
+    static final String PREF_KEY_NOTIFICATIONS_ENABLED = "PREF_KEY_NOTIFICATIONS_ENABLED";
+    static final String PREF_KEY_NOTIFICATION_COUNT = "PREF_KEY_NOTIFICATION_COUNT";
+    static final String PREF_KEY_VOICE_NOTES_ENABLED = "PREF_KEY_VOICE_NOTES_ENABLED";
+    static final String PREF_KEY_NOTIFICATION_PANEL_ENABLED = "PREF_KEY_NOTIFICATION_PANEL_ENABLED";
+    static final String PREF_KEY_PREFERENCE_ENABLED = "PREF_KEY_PREFERENCE_ENABLED";
+    static final String PREF_KEY_PREFERENCE_VALUE = "PREF_KEY_PREFERENCE_VALUE";
+    static final String PREF_KEY_FEATURE_FLAG = "PREF_KEY_FEATURE_FLAG";
+    static final String PREF_KEY_OWNER = "PREF_KEY_OWNER";
+    static final String PREF_KEY_ADMIN = "PREF_KEY_ADMIN";
+
+    static final String PREF_KEY_TUTOR_ID = "PREF_KEY_TUTOR_ID";
+    static final String PREF_KEY_STUDENT_ID = "PREF_KEY_STUDENT_ID";
+    static final String PREF_KEY_PARENT_ID = "PREF_KEY_PARENT_ID";
+    static final String PREF_KEY_GUEST_ID = "PREF_KEY_GUEST_ID";
+    static final String PREF_KEY_PARENT_ORG_ID = "PREF_KEY_PARENT_ORG_ID";
+    static final String PREF_KEY_SELECTED_BATCH_ID = "PREF_KEY_SELECTED_BATCH_ID";
+    static final String PREF_KEY_SELECTED_STUDENT_ID = "PREF_KEY_SELECTED_STUDENT_ID";
+    static final String PREF_KEY_CHILDREN = "PREF_KEY_CHILDREN";
+    static final String PREF_KEY_PARENTS = "PREF_KEY_PARENTS";
+
+    static final String PREF_KEY_PREMIUM_EXPIRY = "PREF_KEY_PREMIUM_EXPIRY";
+    static final String PREF_KEY_PREMIUM_STATUS = "PREF_KEY_PREMIUM_STATUS";
+    static final String PREF_KEY_PREMIUM_TYPE = "PREF_KEY_PREMIUM_TYPE";
+    static final String PREF_KEY_IS_CARETAKER = "PREF_KEY_IS_CARETAKER";
+    static final String PREF_KEY_CHATS_PERMISSION = "PREF_KEY_CHATS_PERMISSION";
+    static final String PREF_KEY_UPGRADE_TO_PRO = "PREF_KEY_UPGRADE_TO_PRO";
+    static final String PREF_KEY_PLAN_TYPE = "PREF_KEY_PLAN_TYPE";
+    static final String PREF_KEY_SUBSCRIPTION_ID = "PREF_KEY_SUBSCRIPTION_ID";
+
+    static final String PREF_KEY_STORED_TUTOR_INFO = "PREF_KEY_STORED_TUTOR_INFO";
+    static final String PREF_KEY_STORED_TUTOR_DETAILS = "PREF_KEY_STORED_TUTOR_DETAILS";
+    static final String PREF_KEY_SELECTED_TUTOR_NAME = "PREF_KEY_SELECTED_TUTOR_NAME";
+    static final String PREF_KEY_SELECTED_TUTOR_IMAGE_URL = "PREF_KEY_SELECTED_TUTOR_IMAGE_URL";
+    static final String PREF_KEY_SELECTED_TUTOR_ID = "PREF_KEY_SELECTED_TUTOR_ID";
+    static final String PREF_KEY_SELECTED_TUTOR_ITEM_ID = "PREF_KEY_SELECTED_TUTOR_ITEM_ID";
+
+    static final String PREF_KEY_TAX = "PREF_KEY_TAX";
+    static final String PREF_KEY_CARETAKER_TUTOR_ID = "PREF_KEY_CARETAKER_TUTOR_ID";
+    static final String PREF_KEY_OFFLINE_DELETION_START_TIME = "PREF_KEY_OFFLINE_DELETION_START_TIME";
+
+    static final String PREF_KEY_ORG_DETAILS_JSON = "PREF_KEY_ORG_DETAILS_JSON";
+    static final String PREF_KEY_HELP_VIDEOS = "PREF_KEY_HELP_VIDEOS";
+    static final String PREF_KEY_STORE_ENABLED = "PREF_KEY_STORE_ENABLED";
+    static final String PREF_KEY_GROUP_STUDY_ENABLED = "PREF_KEY_GROUP_STUDY_ENABLED";
+    static final String PREF_KEY_YOUTUBE_KEY = "PREF_KEY_YOUTUBE_KEY";
+    static final String PREF_KEY_WATERMARK_ACTIVE = "PREF_KEY_WATERMARK_ACTIVE";
+    static final String PREF_KEY_WEB_SOCKET_ENABLED = "PREF_KEY_WEB_SOCKET_ENABLED";
+    static final String PREF_KEY_CURRENT_FACEBOOK_APP_ID = "PREF_KEY_CURRENT_FACEBOOK_APP_ID";
+    static final String PREF_KEY_CURRENT_FACEBOOK_CLIENT_TOKEN = "PREF_KEY_CURRENT_FACEBOOK_CLIENT_TOKEN";
+    static final String PREF_KEY_TOTAL_STUDENTS = "PREF_KEY_TOTAL_STUDENTS";
+    static final String PREF_KEY_ORG_CREATED_DATE = "PREF_KEY_ORG_CREATED_DATE";
+    static final String PREF_KEY_TOTAL_SIGNED_UP = "PREF_KEY_TOTAL_SIGNED_UP";
+    static final String PREF_KEY_TOTAL_STUDY_MATERIAL = "PREF_KEY_TOTAL_STUDY_MATERIAL";
+    static final String PREF_KEY_APP_USAGE_START_DATE = "PREF_KEY_APP_USAGE_START_DATE";
+    static final String PREF_KEY_YOUTUBE_HTML = "PREF_KEY_YOUTUBE_HTML";
+    static final String PREF_KEY_RESTRICT_SCREEN_CAST = "PREF_KEY_RESTRICT_SCREEN_CAST";
+    static final String PREF_KEY_CURRENCY_SYMBOL = "PREF_KEY_CURRENCY_SYMBOL";
+    static final String PREF_KEY_INTERNATIONAL_FORMAT = "PREF_KEY_INTERNATIONAL_FORMAT";
+    static final String PREF_KEY_POSTFIX = "PREF_KEY_POSTFIX";
+    static final String PREF_KEY_APP_ICON_URL = "PREF_KEY_APP_ICON_URL";
+    static final String PREF_KEY_ORG_NAME = "PREF_KEY_ORG_NAME";
+    static final String PREF_KEY_CONTACT_US = "PREF_KEY_CONTACT_US";
+    static final String PREF_KEY_SEND_SMS_ENABLED = "PREF_KEY_SEND_SMS_ENABLED";
+    static final String PREF_KEY_NEW_STORE_UI = "PREF_KEY_NEW_STORE_UI";
+    static final String PREF_KEY_NEW_LOADER = "PREF_KEY_NEW_LOADER";
+    static final String PREF_KEY_WEB_STORE_ENABLED = "PREF_KEY_WEB_STORE_ENABLED";
+    static final String PREF_KEY_WEB_STORE_URL = "PREF_KEY_WEB_STORE_URL";
+    static final String PREF_KEY_ORG_APP_COLOR = "PREF_KEY_ORG_APP_COLOR";
+    static final String PREF_KEY_IMG_MARKETING = "PREF_KEY_IMG_MARKETING";
+    static final String PREF_KEY_DIY = "PREF_KEY_DIY";
+    static final String PREF_KEY_BUILD_TYPE_SIX = "PREF_KEY_BUILD_TYPE_SIX";
+    static final String PREF_KEY_ACTIVE_SUBSCRIBER = "PREF_KEY_ACTIVE_SUBSCRIBER";
+    static final String PREF_KEY_GENERIC_SHARE = "PREF_KEY_GENERIC_SHARE";
+    static final String PREF_KEY_NEW_LIVE_SERVICE_ENABLED = "PREF_KEY_NEW_LIVE_SERVICE_ENABLED";
+    static final String PREF_KEY_OFFLINE_DELETION_ON_LOGOUT = "PREF_KEY_OFFLINE_DELETION_ON_LOGOUT";
+    static final String PREF_KEY_OFFLINE_CHECK_MAX_HOURS = "PREF_KEY_OFFLINE_CHECK_MAX_HOURS";
+    static final String PREF_KEY_CAN_ASSIGN_LIVE_CLASS = "PREF_KEY_CAN_ASSIGN_LIVE_CLASS";
+    static final String PREF_KEY_COURSE_MULTIPLE_VALIDITY_ENABLED = "PREF_KEY_COURSE_MULTIPLE_VALIDITY_ENABLED";
+    static final String PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO = "PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO";
+    static final String PREF_KEY_COUNTRY_CODE = "PREF_KEY_COUNTRY_CODE";
+    static final String PREF_KEY_DEFAULT_LANGUAGE = "PREF_KEY_DEFAULT_LANGUAGE";
+    static final String PREF_KEY_BATCHES_ENABLED = "PREF_KEY_BATCHES_ENABLED";
+    static final String PREF_KEY_ENQUIRY_ENABLED = "PREF_KEY_ENQUIRY_ENABLED";
+    static final String PREF_KEY_LATEST_APK_VERSION = "PREF_KEY_LATEST_APK_VERSION";
+    static final String PREF_KEY_APK_URL = "PREF_KEY_APK_URL";
+    static final String PREF_KEY_FORCE_UPDATE_APK_ENABLED = "PREF_KEY_FORCE_UPDATE_APK_ENABLED";
+
+    static final String PREF_KEY_ORG_SETTINGS = "PREF_KEY_ORG_SETTINGS";
+    static final String PREF_KEY_DATE_TIME_STAMP = "PREF_KEY_DATE_TIME_STAMP";
+    static final String PREF_KEY_TIME_FORMAT = "PREF_KEY_TIME_FORMAT";
+
+    /** The signed-in session: tokens, the user, role ids and the org details JSON. */
+    private static final String[] AUTH_KEYS = {
+            PREF_KEY_ACCESS_TOKEN, PREF_KEY_REFRESH_TOKEN, PREF_KEY_TOKEN_EXPIRY_TIME, PREF_KEY_PUSH_TOKEN,
+            PREF_KEY_GUEST_TOKEN, PREF_KEY_LOGIN_ID,
+            PREF_KEY_CURRENT_USER_ID, PREF_KEY_CURRENT_USER_TYPE, PREF_KEY_CURRENT_USER_NAME,
+            PREF_KEY_CURRENT_USER_NAME_FULL, PREF_KEY_CURRENT_USER_IMAGE, PREF_KEY_CURRENT_USER_IMAGE_URL,
+            PREF_KEY_CURRENT_USER_EMAIL, PREF_KEY_CURRENT_USER_MOBILE, PREF_KEY_CURRENT_USER_DOB,
+            PREF_KEY_CURRENT_USER_BIO, PREF_KEY_USER_CREATED_DATE, PREF_KEY_SIGNED_UP,
+            PREF_KEY_RENEWAL_PENDING, PREF_KEY_SUB_ADMIN, PREF_KEY_DIY_SUBADMIN, PREF_KEY_BATCH_FULL_PERMISSION,
+            PREF_KEY_COURSE_FULL_PERMISSION, PREF_KEY_FREE_MATERIAL_ENABLED,
+            PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED, PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS,
+            PREF_KEY_SMS_SETTING, PREF_KEY_EMAILS_SETTING, PREF_KEY_NOTIFICATIONS_SETTING,
+            PREF_KEY_OWNER, PREF_KEY_ADMIN,
+            PREF_KEY_TUTOR_ID, PREF_KEY_STUDENT_ID, PREF_KEY_PARENT_ID, PREF_KEY_GUEST_ID,
+            PREF_KEY_SELECTED_STUDENT_ID, PREF_KEY_CHILDREN, PREF_KEY_PARENTS,
+            PREF_KEY_PREMIUM_EXPIRY, PREF_KEY_PREMIUM_STATUS, PREF_KEY_PREMIUM_TYPE, PREF_KEY_IS_CARETAKER,
+            PREF_KEY_CHATS_PERMISSION, PREF_KEY_UPGRADE_TO_PRO, PREF_KEY_PLAN_TYPE, PREF_KEY_SUBSCRIPTION_ID,
+            PREF_KEY_ORG_DETAILS_JSON
+    };
+
+    /** What a user leaves behind besides the session: cache, fee settings, selections, counts. */
+    private static final String[] LEFTOVER_KEYS = {
+            PREF_KEY_CACHE, PREF_KEY_TAX, PREF_KEY_CARETAKER_TUTOR_ID, PREF_KEY_SELECTED_BATCH_ID,
+            PREF_KEY_STORED_TUTOR_INFO, PREF_KEY_STORED_TUTOR_DETAILS, PREF_KEY_SELECTED_TUTOR_NAME,
+            PREF_KEY_SELECTED_TUTOR_IMAGE_URL, PREF_KEY_SELECTED_TUTOR_ID, PREF_KEY_SELECTED_TUTOR_ITEM_ID,
+            PREF_KEY_NOTIFICATION_COUNT, PREF_KEY_NOTIFICATIONS_ENABLED, PREF_KEY_PREFERENCE_ENABLED,
+            PREF_KEY_PREFERENCE_VALUE, PREF_KEY_FEATURE_FLAG, PREF_KEY_OFFLINE_DELETION_START_TIME
+    };
+
+    private static final String[] SAVED_LOGIN_KEYS = {
+            PREF_KEY_SAVED_LOGIN_NAME, PREF_KEY_SAVED_LOGIN_MOBILE, PREF_KEY_SAVED_LOGIN_EMAIL
+    };
+
+    private static final Type CACHE_TYPE = new TypeToken<HashMap<String, Object>>() {}.getType();
+    private static final Type HELP_VIDEOS_TYPE = new TypeToken<ArrayList<HelpVideoData>>() {}.getType();
+
     private final SharedPreferences prefs;
     private final ApiEndpoints api;
+    private final Gson gson = new Gson();
 
     @Inject
     public AppDataManager(Context context, ApiEndpoints api) {
@@ -32,19 +221,457 @@ public class AppDataManager implements ApiService {
         this.api = api;
     }
 
+    private String getString(String key) {
+        return prefs.getString(key, null);
+    }
+
+    private void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    private int getInt(String key, int defaultValue) {
+        return prefs.getInt(key, defaultValue);
+    }
+
+    private void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    private long getLong(String key, long defaultValue) {
+        return prefs.getLong(key, defaultValue);
+    }
+
+    private void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
+    }
+
+    private Integer getNullableInt(String key) {
+        return prefs.contains(key) ? prefs.getInt(key, 0) : null;
+    }
+
+    private void putNullableInt(String key, Integer value) {
+        if (value == null) prefs.edit().remove(key).apply();
+        else putInt(key, value);
+    }
+
+    private Long getNullableLong(String key) {
+        return prefs.contains(key) ? prefs.getLong(key, 0L) : null;
+    }
+
+    private void putNullableLong(String key, Long value) {
+        if (value == null) prefs.edit().remove(key).apply();
+        else putLong(key, value);
+    }
+
+    private <T> T fromJson(String key, Type type) {
+        String json = getString(key);
+        if (json == null || json.isEmpty()) return null;
+        try {
+            return gson.fromJson(json, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
+    private void putJson(String key, Object value) {
+        putString(key, value != null ? gson.toJson(value) : null);
+    }
+
+    private void remove(String... keys) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : keys) editor.remove(key);
+        editor.apply();
+    }
+
+    private static String firstNonEmpty(String value, String fallback) {
+        return value != null && !value.isEmpty() ? value : fallback;
+    }
+
+    // ---- tokens and login state
+
+    @Override
+    public String getAccessToken() {
+        return getString(PREF_KEY_ACCESS_TOKEN);
+    }
+
+    @Override
+    public void setAccessToken(String token) {
+        putString(PREF_KEY_ACCESS_TOKEN, token);
+    }
+
+    @Override
+    public String getRefreshToken() {
+        return getString(PREF_KEY_REFRESH_TOKEN);
+    }
+
+    @Override
+    public void setRefreshToken(String refreshToken) {
+        putString(PREF_KEY_REFRESH_TOKEN, refreshToken);
+    }
+
+    @Override
+    public String getTokenExpiryTime() {
+        return getString(PREF_KEY_TOKEN_EXPIRY_TIME);
+    }
+
+    @Override
+    public void setTokenExpiryTime(String tokenExpiryTime) {
+        putString(PREF_KEY_TOKEN_EXPIRY_TIME, tokenExpiryTime);
+    }
+
+    @Override
+    public void setPushToken(String pushToken) {
+        putString(PREF_KEY_PUSH_TOKEN, pushToken);
+    }
+
+    @Override
+    public String getGuestToken() {
+        return getString(PREF_KEY_GUEST_TOKEN);
+    }
+
+    @Override
+    public int getLoggedInMode() {
+        return getInt(PREF_KEY_USER_LOGGED_IN_MODE, AppConstants.LoggedInMode.MODE_LOGGED_OUT.getType());
+    }
+
+    @Override
+    public void setLoggedInMode(AppConstants.LoggedInMode mode) {
+        putInt(PREF_KEY_USER_LOGGED_IN_MODE, mode.getType());
+    }
+
+    @Override
+    public int getLoginModeFlag() {
+        return getInt(PREF_KEY_LOGIN_MODE_FLAG, 0);
+    }
+
+    @Override
+    public Integer getLoginId() {
+        return getNullableInt(PREF_KEY_LOGIN_ID);
+    }
+
+    // ---- clearing
+
+    // Clears AUTH_KEYS: tokens, the user and their role ids, the org details JSON.
+    @Override
+    public void clearAuth() {
+        remove(AUTH_KEYS);
+    }
+
+    // Clears AUTH_KEYS and LEFTOVER_KEYS; keeps the saved login, the user ids kept across logins
+    // (saved, previous), the login mode and the org's settings.
+    @Override
+    public void clearSession() {
+        remove(AUTH_KEYS);
+        remove(LEFTOVER_KEYS);
+    }
+
+    // Clears LEFTOVER_KEYS only, since the new user's session is already stored when it runs.
+    @Override
+    public void resetSession() {
+        remove(LEFTOVER_KEYS);
+    }
+
+    @Override
+    public void saveCredentials(String name, String mobile, String email) {
+        prefs.edit()
+                .putString(PREF_KEY_SAVED_LOGIN_NAME, name)
+                .putString(PREF_KEY_SAVED_LOGIN_MOBILE, mobile)
+                .putString(PREF_KEY_SAVED_LOGIN_EMAIL, email)
+                .apply();
+    }
+
+    @Override
+    public void clearSavedLogins() {
+        remove(SAVED_LOGIN_KEYS);
+    }
+
+    // Only the last login is kept, so any id clears it.
+    @Override
+    public void removeSavedLogin(int userId) {
+        remove(SAVED_LOGIN_KEYS);
+    }
+
+    @Override
+    public HashMap<String, Object> getCache() {
+        HashMap<String, Object> cache = fromJson(PREF_KEY_CACHE, CACHE_TYPE);
+        return cache != null ? cache : new HashMap<>();
+    }
+
+    @Override
+    public void setCache(HashMap<String, Object> cache) {
+        putJson(PREF_KEY_CACHE, cache);
+    }
+
+    // ---- user
+
     @Override
     public int getUserId() {
-        return prefs.getInt(PREF_KEY_CURRENT_USER_ID, -1);
+        return getInt(PREF_KEY_CURRENT_USER_ID, -1);
+    }
+
+    @Override
+    public void setUserId(int userId) {
+        putInt(PREF_KEY_CURRENT_USER_ID, userId);
     }
 
     @Override
     public int getUserType() {
-        return prefs.getInt(PREF_KEY_CURRENT_USER_TYPE, -1);
+        return getInt(PREF_KEY_CURRENT_USER_TYPE, -1);
     }
 
     @Override
-    public int getOrgId() {
-        return prefs.getInt(PREF_KEY_CURRENT_ORG_ID, -1);
+    public void setUserType(int userType) {
+        putInt(PREF_KEY_CURRENT_USER_TYPE, userType);
+    }
+
+    @Override
+    public int getSavedUserId() {
+        return getInt(PREF_KEY_SAVED_USER_ID, -1);
+    }
+
+    @Override
+    public void setSavedUserId(int userId) {
+        putInt(PREF_KEY_SAVED_USER_ID, userId);
+    }
+
+    @Override
+    public int getPreviousUserId() {
+        return getInt(PREF_KEY_PREVIOUS_USER_ID, -1);
+    }
+
+    @Override
+    public void setPreviousUserId(int userId) {
+        putInt(PREF_KEY_PREVIOUS_USER_ID, userId);
+    }
+
+    @Override
+    public String getUserName() {
+        return firstNonEmpty(getUserNameValue(), getString(PREF_KEY_SAVED_LOGIN_NAME));
+    }
+
+    @Override
+    public void setUserName(String name) {
+        putString(PREF_KEY_CURRENT_USER_NAME, name);
+    }
+
+    @Override
+    public String getUserNameValue() {
+        return getString(PREF_KEY_CURRENT_USER_NAME);
+    }
+
+    @Override
+    public String getUserNameFull() {
+        return getString(PREF_KEY_CURRENT_USER_NAME_FULL);
+    }
+
+    @Override
+    public void setUserNameFull(String name) {
+        putString(PREF_KEY_CURRENT_USER_NAME_FULL, name);
+    }
+
+    @Override
+    public String getUserImage() {
+        return firstNonEmpty(getUserImageValue(), getUserImageUrl());
+    }
+
+    @Override
+    public void setUserImage(String image) {
+        putString(PREF_KEY_CURRENT_USER_IMAGE, image);
+    }
+
+    @Override
+    public String getUserImageValue() {
+        return getString(PREF_KEY_CURRENT_USER_IMAGE);
+    }
+
+    @Override
+    public String getUserImageUrl() {
+        return getString(PREF_KEY_CURRENT_USER_IMAGE_URL);
+    }
+
+    @Override
+    public void setUserImageUrl(String imageUrl) {
+        putString(PREF_KEY_CURRENT_USER_IMAGE_URL, imageUrl);
+    }
+
+    @Override
+    public String getUserEmail() {
+        return firstNonEmpty(getUserEmailValue(), getString(PREF_KEY_SAVED_LOGIN_EMAIL));
+    }
+
+    @Override
+    public void setUserEmail(String email) {
+        putString(PREF_KEY_CURRENT_USER_EMAIL, email);
+    }
+
+    @Override
+    public String getUserEmailValue() {
+        return getString(PREF_KEY_CURRENT_USER_EMAIL);
+    }
+
+    @Override
+    public String getUserMobile() {
+        return firstNonEmpty(getUserMobileValue(), getString(PREF_KEY_SAVED_LOGIN_MOBILE));
+    }
+
+    @Override
+    public void setUserMobile(String mobile) {
+        putString(PREF_KEY_CURRENT_USER_MOBILE, mobile);
+    }
+
+    @Override
+    public String getUserMobileValue() {
+        return getString(PREF_KEY_CURRENT_USER_MOBILE);
+    }
+
+    @Override
+    public String getUserDob() {
+        return getString(PREF_KEY_CURRENT_USER_DOB);
+    }
+
+    @Override
+    public void setUserDob(String dob) {
+        putString(PREF_KEY_CURRENT_USER_DOB, dob);
+    }
+
+    @Override
+    public String getUserBio() {
+        return getString(PREF_KEY_CURRENT_USER_BIO);
+    }
+
+    @Override
+    public void setUserBio(String bio) {
+        putString(PREF_KEY_CURRENT_USER_BIO, bio);
+    }
+
+    @Override
+    public void setUserCreatedDate(String createdDate) {
+        putString(PREF_KEY_USER_CREATED_DATE, createdDate);
+    }
+
+    @Override
+    public void setRenewalPending(int renewalPending) {
+        putInt(PREF_KEY_RENEWAL_PENDING, renewalPending);
+    }
+
+    @Override
+    public void setSubAdmin(int subAdmin) {
+        putInt(PREF_KEY_SUB_ADMIN, subAdmin);
+    }
+
+    @Override
+    public void setDiySubadmin(int diySubadmin) {
+        putInt(PREF_KEY_DIY_SUBADMIN, diySubadmin);
+    }
+
+    @Override
+    public void setBatchFullPermission(int permission) {
+        putInt(PREF_KEY_BATCH_FULL_PERMISSION, permission);
+    }
+
+    @Override
+    public void setCourseFullPermission(int permission) {
+        putInt(PREF_KEY_COURSE_FULL_PERMISSION, permission);
+    }
+
+    @Override
+    public void setFreeMaterialEnabled(int enabled) {
+        putInt(PREF_KEY_FREE_MATERIAL_ENABLED, enabled);
+    }
+
+    @Override
+    public void setDiySubAdminSettingEnabled(int enabled) {
+        putInt(PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED, enabled);
+    }
+
+    @Override
+    public void setDiySubAdminPremiumStatus(int status) {
+        putInt(PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS, status);
+    }
+
+    @Override
+    public int getSmsSetting() {
+        return getInt(PREF_KEY_SMS_SETTING, 0);
+    }
+
+    @Override
+    public void setSmsSetting(int sms) {
+        putInt(PREF_KEY_SMS_SETTING, sms);
+    }
+
+    @Override
+    public int getEmailsSetting() {
+        return getInt(PREF_KEY_EMAILS_SETTING, 0);
+    }
+
+    @Override
+    public void setEmailsSetting(int emails) {
+        putInt(PREF_KEY_EMAILS_SETTING, emails);
+    }
+
+    @Override
+    public int getNotificationsSetting() {
+        return getInt(PREF_KEY_NOTIFICATIONS_SETTING, 0);
+    }
+
+    @Override
+    public void setNotificationsSetting(int notifications) {
+        putInt(PREF_KEY_NOTIFICATIONS_SETTING, notifications);
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean enabled) {
+        prefs.edit().putBoolean(PREF_KEY_NOTIFICATIONS_ENABLED, enabled).apply();
+    }
+
+    @Override
+    public void setNotificationCount(int count) {
+        putInt(PREF_KEY_NOTIFICATION_COUNT, count);
+    }
+
+    @Override
+    public int isVoiceNotesEnabled() {
+        return getInt(PREF_KEY_VOICE_NOTES_ENABLED, 0);
+    }
+
+    @Override
+    public void setVoiceNotesEnabled(int enabled) {
+        putInt(PREF_KEY_VOICE_NOTES_ENABLED, enabled);
+    }
+
+    @Override
+    public int isNotificationEnabled() {
+        return getInt(PREF_KEY_NOTIFICATION_PANEL_ENABLED, 0);
+    }
+
+    @Override
+    public void setNotificationEnabled(int enabled) {
+        putInt(PREF_KEY_NOTIFICATION_PANEL_ENABLED, enabled);
+    }
+
+    @Override
+    public boolean isPreferenceEnabled() {
+        return prefs.getBoolean(PREF_KEY_PREFERENCE_ENABLED, false);
+    }
+
+    @Override
+    public int getPreferenceValue() {
+        return getInt(PREF_KEY_PREFERENCE_VALUE, 0);
+    }
+
+    @Override
+    public int getFeatureFlag() {
+        return getInt(PREF_KEY_FEATURE_FLAG, 0);
+    }
+
+    @Override
+    public boolean isOwner() {
+        return prefs.getBoolean(PREF_KEY_OWNER, false);
+    }
+
+    @Override
+    public boolean isAdmin() {
+        return prefs.getBoolean(PREF_KEY_ADMIN, false);
     }
 
     @Override
@@ -53,14 +680,539 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
-    public int getAsyncQueueingConfig() {
-        return prefs.getInt(PREF_KEY_ASYNC_QUEUEING_CONFIG, 0);
-    }
-
-    @Override
     public void setSignedUp(boolean signedUp) {
         prefs.edit().putBoolean(PREF_KEY_SIGNED_UP, signedUp).apply();
     }
+
+    // ---- role ids
+
+    @Override
+    public int getTutorId() {
+        return getInt(PREF_KEY_TUTOR_ID, -1);
+    }
+
+    @Override
+    public void setTutorId(int tutorId) {
+        putInt(PREF_KEY_TUTOR_ID, tutorId);
+    }
+
+    @Override
+    public int getStudentId() {
+        return getInt(PREF_KEY_STUDENT_ID, -1);
+    }
+
+    @Override
+    public void setStudentId(int studentId) {
+        putInt(PREF_KEY_STUDENT_ID, studentId);
+    }
+
+    @Override
+    public int getParentId() {
+        return getInt(PREF_KEY_PARENT_ID, -1);
+    }
+
+    @Override
+    public void setParentId(int parentId) {
+        putInt(PREF_KEY_PARENT_ID, parentId);
+    }
+
+    @Override
+    public Integer getGuestId() {
+        return getNullableInt(PREF_KEY_GUEST_ID);
+    }
+
+    @Override
+    public void setGuestId(Integer guestId) {
+        putNullableInt(PREF_KEY_GUEST_ID, guestId);
+    }
+
+    @Override
+    public int getOrgId() {
+        return getInt(PREF_KEY_CURRENT_ORG_ID, -1);
+    }
+
+    @Override
+    public int getParentOrgId() {
+        return getInt(PREF_KEY_PARENT_ORG_ID, -1);
+    }
+
+    @Override
+    public int getSelectedBatchId() {
+        return getInt(PREF_KEY_SELECTED_BATCH_ID, -1);
+    }
+
+    @Override
+    public int getSelectedStudentId() {
+        return getInt(PREF_KEY_SELECTED_STUDENT_ID, -1);
+    }
+
+    @Override
+    public void setSelectedStudentId(int studentId) {
+        putInt(PREF_KEY_SELECTED_STUDENT_ID, studentId);
+    }
+
+    @Override
+    public String getChildren() {
+        return getString(PREF_KEY_CHILDREN);
+    }
+
+    @Override
+    public void setChildren(String childrenJson) {
+        putString(PREF_KEY_CHILDREN, childrenJson);
+    }
+
+    @Override
+    public String getParents() {
+        return getString(PREF_KEY_PARENTS);
+    }
+
+    @Override
+    public void setParents(String parentsJson) {
+        putString(PREF_KEY_PARENTS, parentsJson);
+    }
+
+    // ---- tutor plan
+
+    @Override
+    public Long getPremiumExpiry() {
+        return getNullableLong(PREF_KEY_PREMIUM_EXPIRY);
+    }
+
+    @Override
+    public void setPremiumExpiry(Long premiumExpiry) {
+        putNullableLong(PREF_KEY_PREMIUM_EXPIRY, premiumExpiry);
+    }
+
+    @Override
+    public int getPremiumStatus() {
+        return getInt(PREF_KEY_PREMIUM_STATUS, -1);
+    }
+
+    @Override
+    public void setPremiumStatus(int premiumStatus) {
+        putInt(PREF_KEY_PREMIUM_STATUS, premiumStatus);
+    }
+
+    @Override
+    public String getPremiumType() {
+        return getString(PREF_KEY_PREMIUM_TYPE);
+    }
+
+    @Override
+    public void setPremiumType(String premiumType) {
+        putString(PREF_KEY_PREMIUM_TYPE, premiumType);
+    }
+
+    @Override
+    public Integer isCaretaker() {
+        return getInt(PREF_KEY_IS_CARETAKER, -1);
+    }
+
+    @Override
+    public void setCaretaker(Integer caretaker) {
+        putNullableInt(PREF_KEY_IS_CARETAKER, caretaker);
+    }
+
+    @Override
+    public int getChatsPermission() {
+        return getInt(PREF_KEY_CHATS_PERMISSION, 0);
+    }
+
+    @Override
+    public void setChatsPermission(int chats) {
+        putInt(PREF_KEY_CHATS_PERMISSION, chats);
+    }
+
+    @Override
+    public String getUpgradeToPro() {
+        return getString(PREF_KEY_UPGRADE_TO_PRO);
+    }
+
+    @Override
+    public void setUpgradeToPro(String upgradeToProJson) {
+        putString(PREF_KEY_UPGRADE_TO_PRO, upgradeToProJson);
+    }
+
+    @Override
+    public String getPlanType() {
+        return getString(PREF_KEY_PLAN_TYPE);
+    }
+
+    @Override
+    public Integer getSubscriptionId() {
+        return getNullableInt(PREF_KEY_SUBSCRIPTION_ID);
+    }
+
+    // ---- tutor picked in the chat list
+
+    @Override
+    public String getStoredTutorInfo() {
+        return getString(PREF_KEY_STORED_TUTOR_INFO);
+    }
+
+    @Override
+    public String getStoredTutorDetails() {
+        return getString(PREF_KEY_STORED_TUTOR_DETAILS);
+    }
+
+    @Override
+    public String getSelectedTutorName() {
+        return getString(PREF_KEY_SELECTED_TUTOR_NAME);
+    }
+
+    @Override
+    public void setSelectedTutorName(String name) {
+        putString(PREF_KEY_SELECTED_TUTOR_NAME, name);
+    }
+
+    @Override
+    public String getSelectedTutorImageUrl() {
+        return getString(PREF_KEY_SELECTED_TUTOR_IMAGE_URL);
+    }
+
+    @Override
+    public void setSelectedTutorImageUrl(String imageUrl) {
+        putString(PREF_KEY_SELECTED_TUTOR_IMAGE_URL, imageUrl);
+    }
+
+    @Override
+    public void setSelectedTutorId(int tutorId) {
+        putInt(PREF_KEY_SELECTED_TUTOR_ID, tutorId);
+    }
+
+    @Override
+    public void setSelectedTutorItemId(int itemId) {
+        putInt(PREF_KEY_SELECTED_TUTOR_ITEM_ID, itemId);
+    }
+
+    // ---- fees
+
+    @Override
+    public float getTax() {
+        return prefs.getFloat(PREF_KEY_TAX, -1f);
+    }
+
+    @Override
+    public void setTax(float tax) {
+        prefs.edit().putFloat(PREF_KEY_TAX, tax).apply();
+    }
+
+    @Override
+    public int getCaretakerTutorId() {
+        return getInt(PREF_KEY_CARETAKER_TUTOR_ID, -1);
+    }
+
+    @Override
+    public void setCaretakerTutorId(int tutorId) {
+        putInt(PREF_KEY_CARETAKER_TUTOR_ID, tutorId);
+    }
+
+    // ---- offline media
+
+    @Override
+    public long getOfflineDeletionTime() {
+        return getLong(PREF_KEY_OFFLINE_DELETION_ON_LOGOUT, 0L);
+    }
+
+    // The offline store comes with the media area; until then there is nothing offline.
+    @Override
+    public long getOfflineItemCount() {
+        return 0L;
+    }
+
+    @Override
+    public void setOfflineDeletionStartTime(long startTime) {
+        putLong(PREF_KEY_OFFLINE_DELETION_START_TIME, startTime);
+    }
+
+    @Override
+    public long getOfflineDeletionStartTimeValue() {
+        return getLong(PREF_KEY_OFFLINE_DELETION_START_TIME, 0L);
+    }
+
+    // The offline store comes with the media area; until then the course list is empty.
+    @Override
+    public Observable<List<Object>> getCourseList() {
+        return Observable.just(new ArrayList<>());
+    }
+
+    // The offline store comes with the media area; until then there are no offline items.
+    @Override
+    public Observable<List<Object>> getOfflineItems() {
+        return Observable.just(new ArrayList<>());
+    }
+
+    @Override
+    public int getAsyncQueueingConfig() {
+        return getInt(PREF_KEY_ASYNC_QUEUEING_CONFIG, 0);
+    }
+
+    // ---- org settings (from the org details)
+
+    @Override
+    public String getOrgDetailsJson() {
+        return getString(PREF_KEY_ORG_DETAILS_JSON);
+    }
+
+    @Override
+    public void setOrgDetailsJson(String orgDetailsJson) {
+        putString(PREF_KEY_ORG_DETAILS_JSON, orgDetailsJson);
+    }
+
+    @Override
+    public ArrayList<HelpVideoData> getHelpVideos() {
+        ArrayList<HelpVideoData> helpVideos = fromJson(PREF_KEY_HELP_VIDEOS, HELP_VIDEOS_TYPE);
+        return helpVideos != null ? helpVideos : new ArrayList<>();
+    }
+
+    @Override
+    public void setHelpVideos(ArrayList<HelpVideoData> helpVideos) {
+        putJson(PREF_KEY_HELP_VIDEOS, helpVideos);
+    }
+
+    @Override
+    public void setStoreEnabled(int enabled) {
+        putInt(PREF_KEY_STORE_ENABLED, enabled);
+    }
+
+    @Override
+    public void setGroupStudyEnabled(int enabled) {
+        putInt(PREF_KEY_GROUP_STUDY_ENABLED, enabled);
+    }
+
+    @Override
+    public void setYoutubeKey(String youtubeKey) {
+        putString(PREF_KEY_YOUTUBE_KEY, youtubeKey);
+    }
+
+    @Override
+    public void setWatermarkActive(int active) {
+        putInt(PREF_KEY_WATERMARK_ACTIVE, active);
+    }
+
+    @Override
+    public void setWebSocketEnabled(int enabled) {
+        putInt(PREF_KEY_WEB_SOCKET_ENABLED, enabled);
+    }
+
+    @Override
+    public void setFacebookAppId(String appId) {
+        putString(PREF_KEY_CURRENT_FACEBOOK_APP_ID, appId);
+    }
+
+    @Override
+    public void setFacebookClientToken(String clientToken) {
+        putString(PREF_KEY_CURRENT_FACEBOOK_CLIENT_TOKEN, clientToken);
+    }
+
+    @Override
+    public void setTotalStudents(int totalStudents) {
+        putInt(PREF_KEY_TOTAL_STUDENTS, totalStudents);
+    }
+
+    @Override
+    public void setOrgCreatedDate(String createdDate) {
+        putString(PREF_KEY_ORG_CREATED_DATE, createdDate);
+    }
+
+    @Override
+    public void setTotalSignedUp(int totalSignedUp) {
+        putInt(PREF_KEY_TOTAL_SIGNED_UP, totalSignedUp);
+    }
+
+    @Override
+    public void setTotalStudyMaterial(int totalStudyMaterial) {
+        putInt(PREF_KEY_TOTAL_STUDY_MATERIAL, totalStudyMaterial);
+    }
+
+    @Override
+    public void setAppUsageStartDate(String startDate) {
+        putString(PREF_KEY_APP_USAGE_START_DATE, startDate);
+    }
+
+    @Override
+    public void setYoutubeHtml(String youtubeHtml) {
+        putString(PREF_KEY_YOUTUBE_HTML, youtubeHtml);
+    }
+
+    @Override
+    public void setRestrictScreenCast(int restrict) {
+        putInt(PREF_KEY_RESTRICT_SCREEN_CAST, restrict);
+    }
+
+    @Override
+    public void setCurrencySymbol(String currencySymbol) {
+        putString(PREF_KEY_CURRENCY_SYMBOL, currencySymbol);
+    }
+
+    @Override
+    public void setInternationalFormat(int international) {
+        putInt(PREF_KEY_INTERNATIONAL_FORMAT, international);
+    }
+
+    @Override
+    public void setPostfix(int postfix) {
+        putInt(PREF_KEY_POSTFIX, postfix);
+    }
+
+    @Override
+    public void setAppIconUrl(String appIconUrl) {
+        putString(PREF_KEY_APP_ICON_URL, appIconUrl);
+    }
+
+    @Override
+    public void setOrgName(String orgName) {
+        putString(PREF_KEY_ORG_NAME, orgName);
+    }
+
+    @Override
+    public void setContactUs(String contactUsJson) {
+        putString(PREF_KEY_CONTACT_US, contactUsJson);
+    }
+
+    @Override
+    public void setSendSmsEnabled(int enabled) {
+        putInt(PREF_KEY_SEND_SMS_ENABLED, enabled);
+    }
+
+    @Override
+    public void setNewStoreUI(int newStoreUi) {
+        putInt(PREF_KEY_NEW_STORE_UI, newStoreUi);
+    }
+
+    @Override
+    public void setNewLoader(int newLoader) {
+        putInt(PREF_KEY_NEW_LOADER, newLoader);
+    }
+
+    @Override
+    public void setWebStoreEnabled(int enabled) {
+        putInt(PREF_KEY_WEB_STORE_ENABLED, enabled);
+    }
+
+    @Override
+    public void setWebStoreUrl(String webStoreUrl) {
+        putString(PREF_KEY_WEB_STORE_URL, webStoreUrl);
+    }
+
+    @Override
+    public void setOrgAppColor(String color) {
+        putString(PREF_KEY_ORG_APP_COLOR, color);
+    }
+
+    @Override
+    public void setImgMarketing(String imgMarketing) {
+        putString(PREF_KEY_IMG_MARKETING, imgMarketing);
+    }
+
+    @Override
+    public void setDiy(int diy) {
+        putInt(PREF_KEY_DIY, diy);
+    }
+
+    @Override
+    public void setBuildTypeSix(boolean buildTypeSix) {
+        prefs.edit().putBoolean(PREF_KEY_BUILD_TYPE_SIX, buildTypeSix).apply();
+    }
+
+    @Override
+    public void setActiveSubscriber(int activeSubscriber) {
+        putInt(PREF_KEY_ACTIVE_SUBSCRIBER, activeSubscriber);
+    }
+
+    @Override
+    public void setGenericShare(int genericShare) {
+        putInt(PREF_KEY_GENERIC_SHARE, genericShare);
+    }
+
+    @Override
+    public void setNewLiveServiceEnabled(int enabled) {
+        putInt(PREF_KEY_NEW_LIVE_SERVICE_ENABLED, enabled);
+    }
+
+    @Override
+    public void setOfflineDeletionOnLogout(long offlineDeletionOnLogout) {
+        putLong(PREF_KEY_OFFLINE_DELETION_ON_LOGOUT, offlineDeletionOnLogout);
+    }
+
+    @Override
+    public void setOfflineCheckMaxHours(int hours) {
+        putInt(PREF_KEY_OFFLINE_CHECK_MAX_HOURS, hours);
+    }
+
+    @Override
+    public void setCanAssignLiveClass(int canAssign) {
+        putInt(PREF_KEY_CAN_ASSIGN_LIVE_CLASS, canAssign);
+    }
+
+    @Override
+    public void setCourseMultipleValidityEnabled(int enabled) {
+        putInt(PREF_KEY_COURSE_MULTIPLE_VALIDITY_ENABLED, enabled);
+    }
+
+    @Override
+    public void setAllowExceedsCapabilitiesExo(int allow) {
+        putInt(PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO, allow);
+    }
+
+    @Override
+    public void setCountryCode(String countryCode) {
+        putString(PREF_KEY_COUNTRY_CODE, countryCode);
+    }
+
+    @Override
+    public void setDefaultLanguage(String language) {
+        putString(PREF_KEY_DEFAULT_LANGUAGE, language);
+    }
+
+    @Override
+    public void setBatchesEnabled(int enabled) {
+        putInt(PREF_KEY_BATCHES_ENABLED, enabled);
+    }
+
+    @Override
+    public void setEnquiryEnabled(int enabled) {
+        putInt(PREF_KEY_ENQUIRY_ENABLED, enabled);
+    }
+
+    @Override
+    public void setLatestApkVersion(String version) {
+        putString(PREF_KEY_LATEST_APK_VERSION, version);
+    }
+
+    @Override
+    public void setApkUrl(String apkUrl) {
+        putString(PREF_KEY_APK_URL, apkUrl);
+    }
+
+    @Override
+    public void setForceUpdateApkEnabled(int enabled) {
+        putInt(PREF_KEY_FORCE_UPDATE_APK_ENABLED, enabled);
+    }
+
+    // ---- org settings before login
+
+    @Override
+    public OrgSettingsResponse getOrgSettings() {
+        return fromJson(PREF_KEY_ORG_SETTINGS, OrgSettingsResponse.class);
+    }
+
+    @Override
+    public void setOrgSettings(OrgSettingsResponse orgSettings) {
+        putJson(PREF_KEY_ORG_SETTINGS, orgSettings);
+    }
+
+    @Override
+    public void setDateTimeStamp(Long dateTimeStamp) {
+        putNullableLong(PREF_KEY_DATE_TIME_STAMP, dateTimeStamp);
+    }
+
+    @Override
+    public void setTimeFormat(String timeFormat) {
+        putString(PREF_KEY_TIME_FORMAT, timeFormat);
+    }
+
+    // ---- backend
 
     @Override
     public Observable<GenerateOtp> generateOtpRequest(JsonObject request) {
@@ -75,5 +1227,84 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<JsonObject> loginWithOtpRequest(JsonObject request) {
         return api.loginWithOtp(request);
+    }
+
+    @Override
+    public Observable<JsonObject> guestLoginRequest(JsonObject request) {
+        return api.guestLogin(request);
+    }
+
+    @Override
+    public Observable<JsonObject> loginUser(JsonObject request) {
+        return api.loginUser(request);
+    }
+
+    @Override
+    public Observable<JsonObject> checkUserRegistered(JsonObject request) {
+        return api.checkUserRegistered(request);
+    }
+
+    @Override
+    public Observable<JsonObject> loginWithOrgCode(JsonObject request) {
+        return api.loginWithOrgCode(request);
+    }
+
+    @Override
+    public Observable<AuthTokenModel> refreshAuth(JsonObject body) {
+        return api.refreshAuthToken(body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateDeviceToken(String accessToken, JsonObject body) {
+        return api.updateDeviceToken(accessToken, body);
+    }
+
+    @Override
+    public Observable<FeeSettingsModel> feeSettings(String accessToken, Integer tutorId) {
+        return api.feeSettings(accessToken, tutorId);
+    }
+
+    @Override
+    public Observable<OrgDetailsResponse> orgDetails(String accessToken) {
+        return api.orgDetails(accessToken);
+    }
+
+    @Override
+    public Observable<UserDetailsResponse> userDetails(String accessToken) {
+        return api.userDetails(accessToken);
+    }
+
+    @Override
+    public Observable<BlockedPackagesResponse> blockedPackages(String accessToken) {
+        return api.blockedPackages(accessToken);
+    }
+
+    @Override
+    public Observable<CreateLeadResponse> createLead(String accessToken, JsonObject body) {
+        return api.createLead(accessToken, body);
+    }
+
+    @Override
+    public Observable<OrgSettingsResponse> fetchOrgSettings(String countryCode, String timeZone, int orgId,
+                                                            String orgCode) {
+        return api.orgSettings(countryCode, timeZone, orgId, orgCode);
+    }
+
+    @Override
+    public LiveData<ApiResult<OrgSettingsResponse>> fetchOrgSettingsResult(String countryCode, String timeZone,
+                                                                           int orgId, String orgCode) {
+        MutableLiveData<ApiResult<OrgSettingsResponse>> result = new MutableLiveData<>();
+        fetchOrgSettings(countryCode, timeZone, orgId, orgCode)
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        response -> result.postValue(new ApiResult<>(response, null)),
+                        error -> result.postValue(new ApiResult<>(null, error instanceof RetrofitException
+                                ? (RetrofitException) error : RetrofitException.unexpectedError(error))));
+        return result;
+    }
+
+    @Override
+    public Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion) {
+        return api.forceUpdate(orgCode, appVersion);
     }
 }

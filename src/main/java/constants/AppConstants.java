@@ -1,6 +1,9 @@
 package constants;
 
-/** The app's fixed values: the backend's codes for user types and yes/no flags. */
+/**
+ * The app's fixed values: the backend's codes for user types, yes/no flags and the login state,
+ * the retry screen's error codes and the help video types.
+ */
 public final class AppConstants {
 
     private AppConstants() {
@@ -30,6 +33,48 @@ public final class AppConstants {
         }
 
         public int getValue() {
+            return value;
+        }
+    }
+
+    public enum LoggedInMode {
+        MODE_LOGGED_IN(1), MODE_LOGGED_OUT(0);
+
+        private final int type;
+
+        LoggedInMode(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+    }
+
+    public enum ErrorType {
+        SOMETHING_WENT_WRONG("something_went_wrong"), INTERRUPTION("interruption"), UPDATE_MODE("update_mode");
+
+        private final String value;
+
+        ErrorType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public enum HelpVideoType {
+        CHAT("CHAT");
+
+        private final String value;
+
+        HelpVideoType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
             return value;
         }
     }

@@ -4,12 +4,19 @@ import javax.inject.Singleton;
 
 import co.valmera.app.ValmeraApplication;
 import dagger.Component;
+import common.ViewModelFactory;
 import modules.ApplicationModule;
+import modules.ViewModelModule;
 
-/** The application's Dagger component: it fills the Application's injected helpers. */
+/**
+ * The application's Dagger component: it fills the Application's injected helpers and creates
+ * the view models.
+ */
 @Singleton
-@Component(modules = ApplicationModule.class)
+@Component(modules = {ApplicationModule.class, ViewModelModule.class})
 public interface TracingAppComponent {
 
     void inject(ValmeraApplication application);
+
+    ViewModelFactory viewModelFactory();
 }

@@ -1,9 +1,19 @@
 package helpers
 
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import java.util.UUID
 
-/** Facts about this run of the app. */
+/** Facts about this build and run of the app: the organisation it is made for, its session id. */
 object AppInfo {
     /** One id for each start of the process. */
     val sessionId: String = UUID.randomUUID().toString()
+
+    /** The code of the organisation that this app is built for (the org_code setting). */
+    @JvmStatic
+    fun getOrgCode(): String = ValmeraApplication.appContext.getString(R.string.org_code)
+
+    /** The id of that organisation (the org_id setting). */
+    @JvmStatic
+    fun getOrgId(): String = ValmeraApplication.appContext.getString(R.string.org_id)
 }

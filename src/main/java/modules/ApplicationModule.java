@@ -12,12 +12,15 @@ import co.valmera.app.R;
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory;
 import dagger.Module;
 import dagger.Provides;
+import io.reactivex.disposables.CompositeDisposable;
+import com.google.firebase.messaging.FirebaseMessaging;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Provides the application context, the one data manager and the backend client. The backend's
+ * Provides the application context, the one data manager, the backend client and the shared
+ * library objects. The backend's
  * base URL is a setting: the system property valmera.base.url, else the base_url string.
  */
 @Module
@@ -32,6 +35,21 @@ public class ApplicationModule {
     @Provides
     Context provideContext() {
         return application;
+    }
+
+    @Provides
+    Application provideApplication() {
+        return application;
+    }
+
+    @Provides
+    CompositeDisposable provideCompositeDisposable() {
+        return new CompositeDisposable();
+    }
+
+    @Provides
+    FirebaseMessaging provideFirebaseMessaging() {
+        return FirebaseMessaging.getInstance();
     }
 
     @Provides

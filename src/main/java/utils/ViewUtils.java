@@ -15,4 +15,36 @@ public final class ViewUtils {
     public static boolean toBoolean(int flag) {
         return flag == 1;
     }
+
+    public static boolean isTrue(Integer flag) {
+        return flag != null && flag == 1;
+    }
+
+    public static boolean isFalse(Integer flag) {
+        return flag != null && flag == 0;
+    }
+
+    public static boolean isYes(Integer flag) {
+        return isTrue(flag);
+    }
+
+    public static boolean isNull(Object value) {
+        return value == null;
+    }
+
+    public static boolean isNullOrZero(Integer value) {
+        return value == null || value == 0;
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isNullOrEmpty(String value) {
+        return isEmpty(value);
+    }
 }

@@ -35,8 +35,9 @@ public final class Backend {
     private final SecureRandom random = new SecureRandom();
     /** OTP sessions by id: the contact that asked and the OTP sent to it. */
     private final Map<Long, String[]> sessions = new HashMap<>();
-    /** Signed-in sessions: access token to user id. */
+    /** Signed-in sessions: access token to user id, and refresh token to user id. */
     private final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, Integer> refreshTokens = new HashMap<>();
     private long nextSessionId = 1000;
 
     private Backend(int port, Path dataFile) throws IOException {
@@ -47,6 +48,9 @@ public final class Backend {
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/users/otp/login", exchange -> handle(exchange, this::loginWithOtp));
+        server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
+        server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
+        server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -60,6 +64,12 @@ public final class Backend {
         server.stop(0);
     }
 
+    /** Ends every signed-in session, as when the user signs out everywhere: their tokens stop working. */
+    public synchronized void endSessions() {
+        tokens.clear();
+        refreshTokens.clear();
+    }
+
     /** The OTP last sent to a mobile number or email, as a user would read it from the message. */
     public synchronized String lastOtpFor(String contact) {
         String otp = null;
@@ -70,7 +80,7 @@ public final class Backend {
     }
 
     private interface Handler {
-        Reply apply(JsonObject body);
+        Reply apply(HttpExchange exchange, JsonObject body);
     }
 
     private static final class Reply {
@@ -100,7 +110,7 @@ public final class Backend {
         try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonElement body = JsonParser.parseReader(in);
             synchronized (this) {
-                reply = handler.apply(body.isJsonObject() ? body.getAsJsonObject() : new JsonObject());
+                reply = handler.apply(exchange, body.isJsonObject() ? body.getAsJsonObject() : new JsonObject());
             }
         } catch (RuntimeException e) {
             reply = error(400, "Bad request: " + e.getMessage());
@@ -120,7 +130,7 @@ public final class Backend {
         return null;
     }
 
-    private Reply generateOtp(JsonObject body) {
+    private Reply generateOtp(HttpExchange exchange, JsonObject body) {
         String contact = contactOf(body);
         if (contact == null || contact.isEmpty()) return error(400, "Enter a mobile number or email");
         String otp = String.format("%04d", random.nextInt(10000));
@@ -153,12 +163,14 @@ public final class Backend {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
 
-    private Reply loginWithOtp(JsonObject body) {
+    private Reply loginWithOtp(HttpExchange exchange, JsonObject body) {
         String contact = contactOf(body);
         String[] session = body.has("sessionId") ? sessions.get(body.get("sessionId").getAsLong()) : null;
         if (contact == null || session == null || !session[0].equals(contact)
                 || !session[1].equals(text(body, "otp"))) {
-            return error(400, "The OTP is incorrect. Please try again.");
+            Reply reply = error(400, "The OTP is incorrect. Please try again.");
+            reply.body.addProperty("isOtpError", true);
+            return reply;
         }
         JsonObject user = findUser(contact);
         if (user == null) return error(404, "No account is registered with " + contact);
@@ -169,7 +181,9 @@ public final class Backend {
         JsonObject data = new JsonObject();
         data.add("user", userJson(user));
         data.addProperty("token", token);
-        data.addProperty("refreshToken", UUID.randomUUID().toString());
+        String refreshToken = UUID.randomUUID().toString();
+        refreshTokens.put(refreshToken, user.get("id").getAsInt());
+        data.addProperty("refreshToken", refreshToken);
         data.addProperty("tokenExpiryTime", String.valueOf(System.currentTimeMillis() + 86_400_000L));
         data.addProperty("userCreatedDate", "2026-01-01");
         data.add("organization", organization.deepCopy());
@@ -184,6 +198,37 @@ public final class Backend {
         data.add("parents", related(user, "parentUserIds"));
         data.add("children", related(user, "childUserIds"));
         return data(data);
+    }
+
+    private static Reply unauthorized(boolean tokenExpired) {
+        Reply reply = error(401, tokenExpired ? "Your session has expired" : "Please sign in again");
+        reply.body.addProperty("tokenExpired", tokenExpired);
+        return reply;
+    }
+
+    private Reply refreshToken(HttpExchange exchange, JsonObject body) {
+        Integer userId = refreshTokens.get(text(body, "refreshToken"));
+        if (userId == null) return unauthorized(false);
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, userId);
+        JsonObject data = new JsonObject();
+        data.addProperty("token", token);
+        data.addProperty("tokenExpiryTime", String.valueOf(System.currentTimeMillis() + 86_400_000L));
+        return data(data);
+    }
+
+    private Reply orgDetails(HttpExchange exchange, JsonObject body) {
+        if (!tokens.containsKey(exchange.getRequestHeaders().getFirst("x-access-token"))) {
+            return unauthorized(true);
+        }
+        JsonObject data = new JsonObject();
+        data.add("organizationDetails", organization.deepCopy());
+        return data(data);
+    }
+
+    /** The org's settings for the sign-in screens; they need no session. */
+    private Reply orgSettings(HttpExchange exchange, JsonObject body) {
+        return data(organization.deepCopy());
     }
 
     private JsonArray related(JsonObject user, String key) {

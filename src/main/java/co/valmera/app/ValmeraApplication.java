@@ -175,6 +175,13 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
     public static boolean isMessageSnackbarShown = false;
     public static ValmeraApplication instance;
     public static boolean isFacebookInitialized = false;
+    /** The code of the organisation that this build is for; set in onCreate. */
+    public static String ORG_CODE;
+    public static int retryCount = 0;
+    public static boolean isProxyEnabled = false;
+    public static boolean isSessionActive = false;
+    public static boolean isLogoutInProgress = false;
+    public static boolean isLoggedIn = false;
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         try {
@@ -255,6 +262,7 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
         // instance and appContext are set in onCreate, so getInstance and getAppContext return
         // null before that point.
         instance = this;
+        ORG_CODE = getString(R.string.org_code);
         sdkInstance = a_2.i(this);
         this.userAgent = Util.getUserAgent(this, "ExoPlayerDemo");
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.StudentBaseModel
@@ -29,13 +29,16 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import analytics.EventPayloadBuilder
-import common.AppConstants.ErrorType
-import common.AppConstants.LoggedInMode
-import common.AppConstants.PersonType
+import constants.AppConstants.ErrorType
+import constants.AppConstants.LoggedInMode
+import constants.AppConstants.PersonType
 import common.FileUtils
 import common.saveCourses
-import config.AppInfo
-import datamanager.ApiService
+import helpers.AppInfo
+import api.ApiService
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,14 +59,14 @@ class BaseViewModel @Inject constructor(
     private val schedulerProvider: SchedulerProvider,
     private val application: Application,
     private val firebaseMessaging: FirebaseMessaging,
-    private val compositeDisposable: bw.a_2
+    private val compositeDisposable: CompositeDisposable
 ) : ViewModel(), BasePresenter2 {
 
     private var listener: BasePresenter2? = null
     private val feeSettingsKey = "API_FEE_SETTINGS"
     private val orgDetailsKey = "API_ORG_DETAILS"
 
-    private val eventLiveData: x_2<UiEvent> = x_2()
+    private val eventLiveData: MutableLiveData<UiEvent> = MutableLiveData()
     fun buildRefreshBody(): JsonObject {
         val refToken: String = dataManager.refreshToken
         val bodyObj = JsonObject()
@@ -375,7 +378,7 @@ class BaseViewModel @Inject constructor(
         val refreshObservable = dataManager.refreshAuth(buildRefreshBody())
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
-        compositeDisposable.b(
+        compositeDisposable.add(
             refreshObservable.subscribe(
                 { authTokenModel ->
                     dataManager.token = authTokenModel.authToken.token
@@ -405,7 +408,7 @@ class BaseViewModel @Inject constructor(
         }
     }
 
-    fun handleApiError(e: RetrofitException?, extras: Bundle?, tag: String?) {
+    override fun handleApiError(e: RetrofitException?, extras: Bundle?, tag: String?) {
         e ?: return
         when (e.getKind()) {
             RetrofitException.Kind.HTTP -> {
@@ -536,7 +539,7 @@ class BaseViewModel @Inject constructor(
      * this ViewModel's screen.
      */
     fun postEvent(action: UiEvent) {
-        (application as ValmeraApplication).chatBus.post(action)
+        (application as ValmeraApplication).chatBus.send(action)
     }
 
     fun postTitle(title: String?) {
@@ -555,48 +558,48 @@ class BaseViewModel @Inject constructor(
         if (!TextUtils.isEmpty(token)) {
             // Registration leaves the unregistered-user topics and joins the org, global and role
             // topics; "clp" is excluded from every wl_ topic.
-            firebaseMessaging.P(orgIdentifier + "_" + "unregistered_user")
-            firebaseMessaging.P("unregistered_user")
-            firebaseMessaging.M(orgIdentifier)
-            firebaseMessaging.M("valmera_all")
+            firebaseMessaging.unsubscribeFromTopic(orgIdentifier + "_" + "unregistered_user")
+            firebaseMessaging.unsubscribeFromTopic("unregistered_user")
+            firebaseMessaging.subscribeToTopic(orgIdentifier)
+            firebaseMessaging.subscribeToTopic("valmera_all")
             if (orgIdentifier != "clp") {
-                firebaseMessaging.M("wl_all")
+                firebaseMessaging.subscribeToTopic("wl_all")
             }
 
             when {
                 dataManager.personType == PersonType.TUTOR.value -> {
-                    firebaseMessaging.M("tutors")
-                    firebaseMessaging.M("${orgIdentifier}_tutors")
+                    firebaseMessaging.subscribeToTopic("tutors")
+                    firebaseMessaging.subscribeToTopic("${orgIdentifier}_tutors")
                     // Tutors join exactly one of the pro or non-pro topic pairs, depending on the
                     // premium plan type.
                     if (isPremium()) {
-                        firebaseMessaging.M("pro_tutors")
-                        firebaseMessaging.M("${orgIdentifier}_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("pro_tutors")
+                        firebaseMessaging.subscribeToTopic("${orgIdentifier}_pro_tutors")
                     } else {
-                        firebaseMessaging.M("non_pro_tutors")
-                        firebaseMessaging.M("${orgIdentifier}_non_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("non_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("${orgIdentifier}_non_pro_tutors")
                     }
                     if (orgIdentifier != "clp") {
-                        firebaseMessaging.M("wl_tutors")
+                        firebaseMessaging.subscribeToTopic("wl_tutors")
                         if (isPremium()) {
-                            firebaseMessaging.M("wl_pro_tutors")
+                            firebaseMessaging.subscribeToTopic("wl_pro_tutors")
                         } else {
-                            firebaseMessaging.M("wl_non_pro_tutors")
+                            firebaseMessaging.subscribeToTopic("wl_non_pro_tutors")
                         }
                     }
                 }
                 dataManager.personType == PersonType.STUDENT.value -> {
-                    firebaseMessaging.M("students")
-                    firebaseMessaging.M("${orgIdentifier}_students")
+                    firebaseMessaging.subscribeToTopic("students")
+                    firebaseMessaging.subscribeToTopic("${orgIdentifier}_students")
                     if (orgIdentifier != "clp") {
-                        firebaseMessaging.M("wl_students")
+                        firebaseMessaging.subscribeToTopic("wl_students")
                     }
                 }
                 dataManager.personType == PersonType.PARENT.value -> {
-                    firebaseMessaging.M("parents")
-                    firebaseMessaging.M("${orgIdentifier}_parents")
+                    firebaseMessaging.subscribeToTopic("parents")
+                    firebaseMessaging.subscribeToTopic("${orgIdentifier}_parents")
                     if (orgIdentifier != "clp") {
-                        firebaseMessaging.M("wl_parents")
+                        firebaseMessaging.subscribeToTopic("wl_parents")
                     }
                 }
             }
@@ -619,7 +622,7 @@ class BaseViewModel @Inject constructor(
                     {
                     }
                 )
-            compositeDisposable.b(disposable)
+            compositeDisposable.add(disposable)
         }
     }
 
@@ -628,20 +631,20 @@ class BaseViewModel @Inject constructor(
      * logout.
      */
     fun unsubscribeTopics(orgIdentifier: String?) {
-        firebaseMessaging.P(orgIdentifier)
-        firebaseMessaging.P("valmera_all")
+        firebaseMessaging.unsubscribeFromTopic(orgIdentifier)
+        firebaseMessaging.unsubscribeFromTopic("valmera_all")
         if (orgIdentifier != "clp") {
-            firebaseMessaging.P("wl_all")
-            firebaseMessaging.P("wl_tutors")
-            firebaseMessaging.P("wl_students")
-            firebaseMessaging.P("wl_parents")
+            firebaseMessaging.unsubscribeFromTopic("wl_all")
+            firebaseMessaging.unsubscribeFromTopic("wl_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_students")
+            firebaseMessaging.unsubscribeFromTopic("wl_parents")
         }
-        firebaseMessaging.P("tutors")
-        firebaseMessaging.P("students")
-        firebaseMessaging.P("parents")
-        firebaseMessaging.P("${orgIdentifier}_tutors")
-        firebaseMessaging.P("${orgIdentifier}_students")
-        firebaseMessaging.P("${orgIdentifier}_parents")
+        firebaseMessaging.unsubscribeFromTopic("tutors")
+        firebaseMessaging.unsubscribeFromTopic("students")
+        firebaseMessaging.unsubscribeFromTopic("parents")
+        firebaseMessaging.unsubscribeFromTopic("${orgIdentifier}_tutors")
+        firebaseMessaging.unsubscribeFromTopic("${orgIdentifier}_students")
+        firebaseMessaging.unsubscribeFromTopic("${orgIdentifier}_parents")
 
     }
 
@@ -692,7 +695,7 @@ class BaseViewModel @Inject constructor(
         val getToIt = object : Thread() {
             override fun run() {
                 try {
-                    FirebaseMessaging.q().n()
+                    FirebaseMessaging.getInstance().deleteToken()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -703,9 +706,9 @@ class BaseViewModel @Inject constructor(
 
     fun performSyncUnAuthenticated(fetchBale: Boolean, notifyServer: Boolean) {
         val disposable = dataManager.courseList
-            .i(schedulerProvider.io())
-            .f(schedulerProvider.io())
-            .g({ contentList ->
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.io())
+            .subscribe({ contentList ->
                 if (contentList.isNotEmpty()) {
                     dataManager.saveCourses(contentList)
                 }
@@ -719,7 +722,7 @@ class BaseViewModel @Inject constructor(
                     logout(fetchBale, notifyServer)
                 }
             })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
 
@@ -757,14 +760,14 @@ class BaseViewModel @Inject constructor(
     fun observeSocketEvents() {
         // Only GlobalSocketEvent values are forwarded; anything else on the socket bus is dropped.
         val socketObservable = (application as ValmeraApplication).socketEventBus.toObservable()
-            .subscribeOn(vw.a_2.b())
-            .observeOn(aw.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
         val disposable = socketObservable.subscribe {
             if (it is GlobalSocketEvent) {
                 postEvent(UiEvent.SocketEvent((it)))
             }
         }
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
 
     }
 
@@ -795,7 +798,7 @@ class BaseViewModel @Inject constructor(
                 bundle.putInt("CARETAKER_TUTOR_ID", tutorId)
                 handleError(err as? RetrofitException, bundle, feeSettingsKey)
             })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
     override fun loadOrgDetails(isSplash: Boolean) {
@@ -823,7 +826,7 @@ class BaseViewModel @Inject constructor(
                         handleApiError(err as? RetrofitException, null, orgDetailsKey)
                     }
                 })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
     fun fetchUserDetails() {
@@ -838,7 +841,7 @@ class BaseViewModel @Inject constructor(
             }, {
                 SessionData.userDetailsFailed.setValue(true)
             })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
     fun fetchBlockedPackages() {
@@ -858,7 +861,7 @@ class BaseViewModel @Inject constructor(
             }, { e ->
                 Log.d("TAG", "fetchBlockedPackages: ${e.localizedMessage}")
             })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
     fun setListener(listener: BasePresenter2?) {
@@ -967,9 +970,9 @@ class BaseViewModel @Inject constructor(
         // The stored push token is cleared first and set again only after the server accepts the
         // new one in registerDeviceToken.
         this.dataManager.setPushToken(null)
-        FirebaseMessaging.q().t().c { task ->
-            if (!task.p()) return@c
-            val token = task.l() as String?
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
+            val token = task.result as String?
             if (token != null) {
                 registerDeviceToken(orgCode, token)
             }
@@ -987,7 +990,7 @@ class BaseViewModel @Inject constructor(
         return dataManager.helpVideos
     }
 
-    fun getOrgSlug(): String? {
+    fun getOrgSlug(): String {
         return AppInfo.getOrgCode()
     }
 
@@ -1026,7 +1029,7 @@ class BaseViewModel @Inject constructor(
                 val errResponse = throwable as? RetrofitException
                 postMessage(errResponse?.getErrorMessage(), null)
             })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
 
     }
 
@@ -1049,11 +1052,11 @@ class BaseViewModel @Inject constructor(
         return application
     }
 
-    fun getDisposables(): bw.a_2 {
+    fun getDisposables(): CompositeDisposable {
         return compositeDisposable
     }
 
-    companion object {
+    companion object Events2 {
         // the int passed to UiEvent tells observers which kind of event arrived
         sealed class UiEvent(val type: Int) {
             class ErrorMessageEvent(val message: String?) : UiEvent(-1)

@@ -8,4 +8,8 @@ public class GuestLoginDetails extends UserLoginDetails {
     public GuestLoginDetails(int guestId) {
         this.guestId = guestId;
     }
+
+    public int getGuestId() {
+        return guestId;
+    }
 }

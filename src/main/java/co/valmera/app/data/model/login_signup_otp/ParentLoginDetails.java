@@ -17,4 +17,12 @@ public class ParentLoginDetails extends UserLoginDetails {
     public void setChildren(ArrayList<StudentBaseModel> children) {
         this.children = children;
     }
+
+    public int getParentId() {
+        return parentId;
+    }
+
+    public ArrayList<StudentBaseModel> getChildren() {
+        return children;
+    }
 }

@@ -27,4 +27,20 @@ public class StudentLoginDetails extends UserLoginDetails {
     public void setParents(ArrayList<UserBaseModel> parents) {
         this.parents = parents;
     }
+
+    public int getStudentId() {
+        return studentId;
+    }
+
+    public String getCourse() {
+        return course;
+    }
+
+    public String getInstitution() {
+        return institution;
+    }
+
+    public ArrayList<UserBaseModel> getParents() {
+        return parents;
+    }
 }

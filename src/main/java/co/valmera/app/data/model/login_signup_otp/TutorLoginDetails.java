@@ -50,4 +50,40 @@ public class TutorLoginDetails extends UserLoginDetails {
     public void setUpgradeToProModel(UpgradeToProModel upgradeToProModel) {
         this.upgradeToProModel = upgradeToProModel;
     }
+
+    public int getTutorId() {
+        return tutorId;
+    }
+
+    public String getQualification() {
+        return qualification;
+    }
+
+    public int getExperience() {
+        return experience;
+    }
+
+    public Long getPremiumExpiry() {
+        return premiumExpiry;
+    }
+
+    public int getPremiumStatus() {
+        return premiumStatus;
+    }
+
+    public String getPremiumType() {
+        return premiumType;
+    }
+
+    public Integer getIsCaretaker() {
+        return isCaretaker;
+    }
+
+    public CaretakerPermissionsModel getCaretakerPermissions() {
+        return caretakerPermissions;
+    }
+
+    public UpgradeToProModel getUpgradeToProModel() {
+        return upgradeToProModel;
+    }
 }

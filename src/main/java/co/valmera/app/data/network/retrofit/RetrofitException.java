@@ -30,6 +30,8 @@ public class RetrofitException extends RuntimeException {
     private final Retrofit retrofit;
     private final String errorMessage;
     private final boolean tokenExpired;
+    private final boolean otpError;
+    private final boolean validationError;
 
     RetrofitException(String message, String url, Response<?> response, Kind kind, Throwable exception,
                       Retrofit retrofit) {
@@ -41,9 +43,16 @@ public class RetrofitException extends RuntimeException {
         JsonObject body = parseErrorBody(response);
         this.errorMessage = body != null && body.has("message") && !body.get("message").isJsonNull()
                 ? body.get("message").getAsString() : null;
-        JsonElement expired = body != null ? body.get("tokenExpired") : null;
-        this.tokenExpired = expired != null && !expired.isJsonNull()
-                && (expired.getAsJsonPrimitive().isBoolean() ? expired.getAsBoolean() : expired.getAsInt() == 1);
+        this.tokenExpired = isFlagSet(body, "tokenExpired");
+        this.otpError = isFlagSet(body, "isOtpError");
+        this.validationError = isFlagSet(body, "isValidationError");
+    }
+
+    /** A flag of the error body, sent as true or as 1. */
+    private static boolean isFlagSet(JsonObject body, String key) {
+        JsonElement flag = body != null ? body.get(key) : null;
+        return flag != null && flag.isJsonPrimitive()
+                && (flag.getAsJsonPrimitive().isBoolean() ? flag.getAsBoolean() : flag.getAsInt() == 1);
     }
 
     public static RetrofitException httpError(String url, Response<?> response, Retrofit retrofit) {
@@ -86,6 +95,10 @@ public class RetrofitException extends RuntimeException {
         return response != null ? response.code() : -1;
     }
 
+    public int getStatusCode() {
+        return getCode();
+    }
+
     /** The backend's own message for the failure, when it sent one. */
     public String getErrorMessage() {
         return errorMessage;
@@ -94,5 +107,15 @@ public class RetrofitException extends RuntimeException {
     /** A 401 whose body says that the access token expired (as opposed to a signed-out user). */
     public boolean isTokenExpired() {
         return tokenExpired;
+    }
+
+    /** A 400 that the backend marks as a wrong or expired OTP. */
+    public boolean isOtpError() {
+        return otpError;
+    }
+
+    /** A 400 that the backend marks as a failed validation of the request. */
+    public boolean isValidationError() {
+        return validationError;
     }
 }

@@ -21,10 +21,10 @@ import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.GuestLoginViewModel
 import co.valmera.app.ui.base.Resource
 import constants.AppConstants
-import datamanager.ApiService
-import disposables.CompositeDisposable
+import api.ApiService
+import io.reactivex.disposables.CompositeDisposable
 import errors.ErrorWrapper
-import gson.JsonObject
+import com.google.gson.JsonObject
 import results.isSuccess
 import schedulers.SchedulerProvider
 import utils.ViewUtils
@@ -123,7 +123,7 @@ class LoginV2ViewModel @Inject constructor(
         }
     }
 
-    fun isLoggedIn(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return dataManager.loggedInMode == AppConstants.LoggedInMode.MODE_LOGGED_IN.type
     }
 
@@ -337,13 +337,13 @@ class LoginV2ViewModel @Inject constructor(
         countryCode: String,
         timeZone: String,
         orgId: Int = base.getOrgId(),
-        orgCode: String = base.getOrgCode()
+        orgCode: String = base.getOrgSlug()
     ): LiveData<Resource<OrgSettingsResponse>> {
         // A new LiveData is made per call, so each caller gets only the result of its own fetch.
         val responseLiveData: MutableLiveData<Resource<OrgSettingsResponse>> = MutableLiveData()
         responseLiveData.value = Resource.loading(null)
 
-        val orgSettingsLiveData = dataManager.fetchOrgSettings(
+        val orgSettingsLiveData = dataManager.fetchOrgSettingsResult(
             countryCode,
             timeZone,
             orgId,
@@ -533,7 +533,7 @@ class LoginV2ViewModel @Inject constructor(
     }
 
     fun saveTutorDetails(userDetails: TutorLoginDetails) {
-        base.saveTutorLogin(userDetails)
+        base.saveTutorLoginDetails(userDetails)
     }
 
     fun saveUserSession(userDetails: UserLoginDetails) {

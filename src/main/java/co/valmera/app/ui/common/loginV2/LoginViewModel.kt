@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import aj.Event
-import bw.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.ForceUpdateModel
@@ -24,14 +24,14 @@ import co.valmera.app.ui.common.loginV2.SelectRecipientPresenter.LoggedIn
 import co.valmera.app.ui.common.loginV2.SelectRecipientPresenter.NewUser
 import com.google.firebase.messaging.FirebaseMessaging
 import com.truecaller.android.sdk.TrueProfile
-import g7.ApiService
-import gs.Gson
-import gs.JsonObject
-import ob.ViewUtils
-import pi.AppConstants
+import api.ApiService
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import utils.ViewUtils
+import constants.AppConstants
 import pi.PhoneUtil
 import rt.WhatsAppDetails
-import yi.SchedulerProvider
+import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /**
@@ -79,8 +79,8 @@ class LoginViewModel @Inject constructor(
     fun fetchOrgSettings(
         countryCode: String,
         timeZone: String,
-        orgId: Int = baseView.orgId,
-        orgCode: String = baseView.orgSlug
+        orgId: Int = baseView.getOrgId(),
+        orgCode: String = baseView.getOrgSlug()
     ) {
         // Loading is posted before the request starts, so observers always see loading and then
         // exactly one success or error.
@@ -243,7 +243,7 @@ class LoginViewModel @Inject constructor(
                                     user.type,
                                     user.name,
                                     orgSettings?.data?.countryISO ?: "",
-                                    data.enteredMobileNumberOrEmail,
+                                    data.enteredMobileNumberOrEmail.orEmpty(),
                                     user.email,
                                     trueProfile,
                                     whatsAppDetails?.whatsappId
@@ -365,7 +365,7 @@ class LoginViewModel @Inject constructor(
         )
     }
 
-    fun isLoggedIn(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return dataManager.currentUserLoggedInMode ==
                 AppConstants.LoggedInMode.MODE_LOGGED_IN.type
 
@@ -419,7 +419,7 @@ class LoginViewModel @Inject constructor(
 
         // orgId is taken from baseView, not from a caller argument, unlike the request built by
         // buildTrueCallerRequest.
-        jsonObject.addProperty("orgId", baseView.orgId)
+        jsonObject.addProperty("orgId", baseView.getOrgId())
         jsonObject.addProperty("whatsappId", whatsAppId)
         jsonObject.addProperty("newOtpLessURL", true)
         jsonObject.addProperty(
@@ -455,7 +455,7 @@ class LoginViewModel @Inject constructor(
     }
 
     override fun storeTutorDetails(loginDetails: TutorLoginDetails?) {
-        baseView.saveTutorLogin(loginDetails)
+        baseView.saveTutorLoginDetails(loginDetails)
     }
 
     override fun handleApiError(error: RetrofitException?, bundle: Bundle?, tag: String?) {

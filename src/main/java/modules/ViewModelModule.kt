@@ -1,0 +1,23 @@
+package modules
+
+import androidx.lifecycle.ViewModel
+import co.valmera.app.ui.common.loginV2.LoginV2ViewModel
+import co.valmera.app.ui.common.loginV2.LoginViewModel
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoMap
+import di.ViewModelKey
+
+/** The view models that common.ViewModelFactory creates. */
+@Module
+abstract class ViewModelModule {
+    @Binds
+    @IntoMap
+    @ViewModelKey(LoginViewModel::class)
+    abstract fun loginViewModel(viewModel: LoginViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(LoginV2ViewModel::class)
+    abstract fun loginV2ViewModel(viewModel: LoginV2ViewModel): ViewModel
+}
