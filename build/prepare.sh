@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources), after the AARs are copied to target/aar-files.
 # 1. Lays the sources that are in the build under target/src-main: every file of src/main/java
-#    but those named in build/pending.txt (not in the build yet), and the SDK stand-ins of stubs/sdk.
+#    but those named in build/pending.txt (not in the build yet), the SDK stand-ins of stubs/sdk,
+#    and the view binding classes of the layouts (build/viewbinding.py).
 # 2. Unpacks each AAR under target/aars and puts its classes (classes.jar, libs/*.jar) into
 #    target/classes, on the class path.
 # 3. Links src/main/res with the AARs' res through Debian's aapt against framework-res.apk:
@@ -24,6 +25,7 @@ link_tree() { # $1 root, $2 file of paths to leave out
 }
 link_tree "$base/src/main/java" "$base/build/pending.txt"
 link_tree "$base/stubs/sdk" /dev/null
+python3 "$base/build/viewbinding.py" "$base/src/main/res" "$src/databinding"
 
 rm -rf "$target/aars" && mkdir -p "$target/aars"
 for f in "$target"/aar-files/*.aar; do

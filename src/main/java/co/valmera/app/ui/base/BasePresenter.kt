@@ -12,19 +12,19 @@ import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
 import com.freshchat.consumer.sdk.Freshchat
 import com.google.firebase.messaging.FirebaseMessaging
-import disposables.CompositeDisposable
-import datamanager.ApiService
-import gson.Gson
-import gson.JsonObject
+import io.reactivex.disposables.CompositeDisposable
+import api.ApiService
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import mvp.BasePresenter2
 import mvp.DetachablePresenter
-import coroutines.CoroutineScope
-import coroutines.Dispatchers
-import coroutines.Job
-import coroutines.cancel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import requests.RequestFactory
-import helper.ViewUtils
-import utils.AppConstants
+import utils.ViewUtils
+import constants.AppConstants
 import utils.OfflineUtils
 import utils.PermissionUtils
 import utils.ThreadUtils
@@ -105,10 +105,10 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
         // The stored token is cleared first and set again only once the server accepts the new
         // one, so a failed update leaves it null.
         getDataManager().setDeviceToken(null)
-        FirebaseMessaging.q().t().addOnCompleteListener { task ->
-            if (!task.p()) return@addOnCompleteListener
-            if (task.l() != null) {
-                refreshPushToken(orgCode, task.l())
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
+            if (task.result != null) {
+                refreshPushToken(orgCode, task.result)
             }
         }
     }
@@ -119,20 +119,20 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
      * not removed here.
      */
     private fun unsubscribeFromTopics(orgCode: String) {
-        FirebaseMessaging.q().P(orgCode)
-        FirebaseMessaging.q().P("valmera_all")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode)
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("valmera_all")
         if (orgCode != "clp") {
-            FirebaseMessaging.q().P("wl_all")
-            FirebaseMessaging.q().P("wl_tutors")
-            FirebaseMessaging.q().P("wl_students")
-            FirebaseMessaging.q().P("wl_parents")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_all")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_tutors")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_students")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_parents")
         }
-        FirebaseMessaging.q().P("tutors")
-        FirebaseMessaging.q().P("students")
-        FirebaseMessaging.q().P("parents")
-        FirebaseMessaging.q().P("${orgCode}_tutors")
-        FirebaseMessaging.q().P("${orgCode}_students")
-        FirebaseMessaging.q().P("${orgCode}_parents")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("tutors")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("students")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("parents")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("${orgCode}_tutors")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("${orgCode}_students")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("${orgCode}_parents")
     }
 
     override fun getOrganizationDetails(): OrganizationDetails? {
@@ -153,49 +153,49 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
      */
     private fun refreshPushToken(orgCode: String?, deviceToken: String?) {
         if (ViewUtils.isNotEmpty(deviceToken)) {
-            FirebaseMessaging.q().P("${orgCode}_$UNREGISTERED_USERS")
-            FirebaseMessaging.q().P(UNREGISTERED_USERS)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("${orgCode}_$UNREGISTERED_USERS")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(UNREGISTERED_USERS)
             if (orgCode != null) {
-                FirebaseMessaging.q().M(orgCode)
+                FirebaseMessaging.getInstance().subscribeToTopic(orgCode)
             }
-            FirebaseMessaging.q().M("valmera_all")
+            FirebaseMessaging.getInstance().subscribeToTopic("valmera_all")
             // The "wl_" topics are used only for org codes other than "clp".
             if (orgCode != "clp") {
-                FirebaseMessaging.q().M("wl_all")
+                FirebaseMessaging.getInstance().subscribeToTopic("wl_all")
             }
 
             when {
                 getDataManager().getUserType() == AppConstants.PersonType.TUTOR.value -> {
-                    FirebaseMessaging.q().M("tutors")
-                    FirebaseMessaging.q().M("${orgCode}_tutors")
+                    FirebaseMessaging.getInstance().subscribeToTopic("tutors")
+                    FirebaseMessaging.getInstance().subscribeToTopic("${orgCode}_tutors")
                     if (isPremiumOrg()) {
-                        FirebaseMessaging.q().M("pro_tutors")
-                        FirebaseMessaging.q().M("${orgCode}_pro_tutors")
+                        FirebaseMessaging.getInstance().subscribeToTopic("pro_tutors")
+                        FirebaseMessaging.getInstance().subscribeToTopic("${orgCode}_pro_tutors")
                     } else {
-                        FirebaseMessaging.q().M("non_pro_tutors")
-                        FirebaseMessaging.q().M("${orgCode}_non_pro_tutors")
+                        FirebaseMessaging.getInstance().subscribeToTopic("non_pro_tutors")
+                        FirebaseMessaging.getInstance().subscribeToTopic("${orgCode}_non_pro_tutors")
                     }
                     if (orgCode != "clp") {
-                        FirebaseMessaging.q().M("wl_tutors")
+                        FirebaseMessaging.getInstance().subscribeToTopic("wl_tutors")
                         if (isPremiumOrg()) {
-                            FirebaseMessaging.q().M("wl_pro_tutors")
+                            FirebaseMessaging.getInstance().subscribeToTopic("wl_pro_tutors")
                         } else {
-                            FirebaseMessaging.q().M("wl_non_pro_tutors")
+                            FirebaseMessaging.getInstance().subscribeToTopic("wl_non_pro_tutors")
                         }
                     }
                 }
                 getDataManager().getUserType() == AppConstants.PersonType.STUDENT.value -> {
-                    FirebaseMessaging.q().M("students")
-                    FirebaseMessaging.q().M("${orgCode}_students")
+                    FirebaseMessaging.getInstance().subscribeToTopic("students")
+                    FirebaseMessaging.getInstance().subscribeToTopic("${orgCode}_students")
                     if (orgCode != "clp") {
-                        FirebaseMessaging.q().M("wl_students")
+                        FirebaseMessaging.getInstance().subscribeToTopic("wl_students")
                     }
                 }
                 getDataManager().getUserType() == AppConstants.PersonType.PARENT.value -> {
-                    FirebaseMessaging.q().M("parents")
-                    FirebaseMessaging.q().M("${orgCode}_parents")
+                    FirebaseMessaging.getInstance().subscribeToTopic("parents")
+                    FirebaseMessaging.getInstance().subscribeToTopic("${orgCode}_parents")
                     if (orgCode != "clp") {
-                        FirebaseMessaging.q().M("wl_parents")
+                        FirebaseMessaging.getInstance().subscribeToTopic("wl_parents")
                     }
                 }
             }
@@ -239,8 +239,8 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
 
     fun logoutWhenDataCleared(showMessage: Boolean, shouldRedirect: Boolean) {
         compositeDisposable.add(getDataManager().getOfflineItems()
-                .i(schedulerProvider.io())
-                .f(schedulerProvider.io())
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.io())
                 .subscribe({ list ->
                     if (list != null) {
                         OfflineUtils.deleteOfflineItems(getDataManager(), list)

@@ -12,7 +12,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 
 import com.bumptech.glide.Glide
 
-import s7.ItemBottomSheetOptionBinding
+import databinding.ItemBottomSheetOptionBinding
 
 class BottomSheetOptionsAdapter(
     val options: ArrayList<BottomSheetOption>,
