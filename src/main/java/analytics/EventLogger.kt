@@ -21,4 +21,10 @@ object EventLogger {
         started = true
         Log.d(TAG, "started for user $userId (type $userType) of org $orgId in ${context.packageName}")
     }
+
+    /** Logs one event with its properties, tagged with the user it was started with. */
+    @JvmStatic
+    fun logEvent(name: String, properties: HashMap<String, Any>, context: Context) {
+        Log.d(TAG, "$name $properties (user $userId, type $userType, org $orgId, started $started, ${context.packageName})")
+    }
 }

@@ -78,4 +78,48 @@ public interface ApiEndpoints {
     @GET("v2/app/force-update")
     Observable<ForceUpdateModel> forceUpdate(@Query("orgCode") String orgCode,
                                              @Query("appVersion") String appVersion);
+
+    // ---- home tabs, a parent's children, a batch's students
+
+    /** A parent passes the selected child's studentId; it is left out otherwise. */
+    @GET("v2/users/tabs")
+    Observable<co.valmera.app.data.model.tabs.BottomTabsResponse> bottomTabs(
+            @Header("x-access-token") String token, @Query("studentId") Integer studentId);
+
+    @GET("v2/users/children")
+    Observable<JsonObject> children(@Header("x-access-token") String token);
+
+    @GET("v2/batches/{batchCode}")
+    Observable<JsonObject> batchDetails(@Header("x-access-token") String token,
+                                        @retrofit2.http.Path("batchCode") String batchCode);
+
+    @GET("v2/batches/{batchCode}/students")
+    Observable<co.valmera.app.data.model.studentlist.StudentListModel> batchStudents(
+            @Header("x-access-token") String token, @retrofit2.http.Path("batchCode") String batchCode,
+            @Query("studentsType") String studentsType, @Query("isActive") int isActive,
+            @Query("offset") int offset, @Query("limit") int limit);
+
+    @GET("v2/courses/{courseId}/students")
+    Observable<co.valmera.app.data.model.studentlist.StudentListModel> courseStudents(
+            @Header("x-access-token") String token, @retrofit2.http.Path("courseId") int courseId,
+            @Query("studentsType") String studentsType, @Query("isActive") int isActive,
+            @Query("offset") int offset, @Query("limit") int limit);
+
+    @retrofit2.http.DELETE("v2/batches/{batchCode}/students/{studentId}")
+    Observable<BaseResponseModel> removeBatchStudent(@Header("x-access-token") String token,
+                                                     @retrofit2.http.Path("batchCode") String batchCode,
+                                                     @retrofit2.http.Path("studentId") int studentId);
+
+    /** Body: {"isActive": 0 or 1}. */
+    @PUT("v2/batches/{batchCode}/students/{studentId}/status")
+    Observable<BaseResponseModel> updateBatchStudentStatus(@Header("x-access-token") String token,
+                                                           @retrofit2.http.Path("batchCode") String batchCode,
+                                                           @retrofit2.http.Path("studentId") int studentId,
+                                                           @Body JsonObject body);
+
+    /** Body: {"studentId", "accept", "acceptAll"}. */
+    @POST("v2/batches/{batchCode}/requests")
+    Observable<BaseResponseModel> answerJoinRequest(@Header("x-access-token") String token,
+                                                    @retrofit2.http.Path("batchCode") String batchCode,
+                                                    @Body JsonObject body);
 }

@@ -625,4 +625,29 @@ public interface ApiService {
                                                                     String orgCode);
 
     Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion);
+
+    // ---- home tabs, a parent's children, a batch's students
+
+    /** studentId: the selected child of a parent, else null. */
+    Observable<co.valmera.app.data.model.tabs.BottomTabsResponse> fetchBottomTabs(String accessToken, Integer studentId);
+
+    /** A parent's children: {"data": {"children": [students]}}. */
+    Observable<JsonObject> fetchChildren(String accessToken);
+
+    /** A batch by its code: {"data": {"batch": {...}}}; 404 when the user has no such batch. */
+    Observable<JsonObject> fetchBatchDetails(String accessToken, String batchCode);
+
+    Observable<co.valmera.app.data.model.studentlist.StudentListModel> fetchBatchStudents(
+            String accessToken, String batchCode, String studentsType, int isActive, int offset, int limit);
+
+    Observable<co.valmera.app.data.model.studentlist.StudentListModel> fetchCourseStudents(
+            String accessToken, int courseId, String studentsType, int isActive, int offset, int limit);
+
+    Observable<BaseResponseModel> removeBatchStudent(String accessToken, String batchCode, int studentId);
+
+    Observable<BaseResponseModel> updateBatchStudentStatus(String accessToken, String batchCode, int studentId,
+                                                           int isActive);
+
+    Observable<BaseResponseModel> answerJoinRequest(String accessToken, String batchCode, int studentId,
+                                                    boolean accept, boolean acceptAll);
 }

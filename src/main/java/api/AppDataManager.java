@@ -1307,4 +1307,57 @@ public class AppDataManager implements ApiService {
     public Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion) {
         return api.forceUpdate(orgCode, appVersion);
     }
+
+    // ---- home tabs, a parent's children, a batch's students
+
+    @Override
+    public Observable<co.valmera.app.data.model.tabs.BottomTabsResponse> fetchBottomTabs(String accessToken,
+                                                                                       Integer studentId) {
+        return api.bottomTabs(accessToken, studentId);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchChildren(String accessToken) {
+        return api.children(accessToken);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchBatchDetails(String accessToken, String batchCode) {
+        return api.batchDetails(accessToken, batchCode);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.studentlist.StudentListModel> fetchBatchStudents(
+            String accessToken, String batchCode, String studentsType, int isActive, int offset, int limit) {
+        return api.batchStudents(accessToken, batchCode, studentsType, isActive, offset, limit);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.studentlist.StudentListModel> fetchCourseStudents(
+            String accessToken, int courseId, String studentsType, int isActive, int offset, int limit) {
+        return api.courseStudents(accessToken, courseId, studentsType, isActive, offset, limit);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> removeBatchStudent(String accessToken, String batchCode, int studentId) {
+        return api.removeBatchStudent(accessToken, batchCode, studentId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateBatchStudentStatus(String accessToken, String batchCode,
+                                                                  int studentId, int isActive) {
+        JsonObject body = new JsonObject();
+        body.addProperty("isActive", isActive);
+        return api.updateBatchStudentStatus(accessToken, batchCode, studentId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> answerJoinRequest(String accessToken, String batchCode, int studentId,
+                                                           boolean accept, boolean acceptAll) {
+        JsonObject body = new JsonObject();
+        body.addProperty("studentId", studentId);
+        body.addProperty("accept", accept);
+        body.addProperty("acceptAll", acceptAll);
+        return api.answerJoinRequest(accessToken, batchCode, body);
+    }
 }

@@ -12,4 +12,10 @@ object FileUtils {
     @JvmStatic
     fun getPermissionEnumsList(vararg permissions: String): List<PermissionRequest2> =
         PermissionUtils.getPermissionEnumsList(*permissions)
+
+    /** Logs an exception that was caught and is not shown to the user. */
+    @JvmStatic
+    fun logException(e: Throwable?) {
+        android.util.Log.e("FileUtils", "Caught exception", e)
+    }
 }

@@ -78,4 +78,57 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** Which of a batch's students a list shows. */
+    public enum StudentsType {
+        CURRENT("current");
+
+        private final String value;
+
+        StudentsType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** Commands that screens send to the media player on the primary bus. */
+    public enum PlayerAction {
+        PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP
+    }
+
+    /** The "type" of a push notification, as the intent that opens the app carries it. */
+    public enum PushType {
+        BATCH_ANNOUNCEMENT("batch_announcement"), OFFLINE_PAY("offline_pay"),
+        BATCH_ATTENDANCE("batch_attendance"), CLASS_FEEDBACK("class_feedback"), TEST_MARKS("test_marks"),
+        BATCH_TEST("batch_test"), BATCH_TIMING("batch_timing"), NEW_MESSAGE("new_message"),
+        RESOURCE_ADDED("resource_added");
+
+        private final String value;
+
+        PushType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** The home screens' tabs, by the screen name the backend gives them. */
+    public enum TabName {
+        CHATS("SCREEN_CHATS");
+
+        private final String value;
+
+        TabName(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }

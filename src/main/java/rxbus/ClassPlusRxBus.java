@@ -15,4 +15,9 @@ public class ClassPlusRxBus {
     public Observable<Object> toObservable() {
         return bus;
     }
+
+    /** Same as send. */
+    public void post(Object event) {
+        send(event);
+    }
 }

@@ -47,4 +47,18 @@ public final class ViewUtils {
     public static boolean isNullOrEmpty(String value) {
         return isEmpty(value);
     }
+
+    /** A position or id is valid when it is set and not negative. */
+    public static boolean isValid(Integer value) {
+        return value != null && value >= 0;
+    }
+
+    public static boolean exceedsLimit(int count, int limit) {
+        return count > limit;
+    }
+
+    /** The text with its HTML tags (bold and the like) applied. */
+    public static CharSequence formatText(String text) {
+        return text == null ? "" : android.text.Html.fromHtml(text);
+    }
 }

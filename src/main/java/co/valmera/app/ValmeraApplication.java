@@ -539,5 +539,7 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
         return chatRepository;
     }
 
-
+    /** One-shot flags: the home opens the category screen or the feedback screen once when set. */
+    public boolean shouldOpenCategory;
+    public boolean shouldOpenFeedback;
 }

@@ -10,7 +10,15 @@ public class StudentBaseModel extends UserBaseModel {
     @Expose
     private int studentId;
 
+    @SerializedName("isStudentActive")
+    @Expose
+    private int isStudentActive;
+
     public int getStudentId() {
         return studentId;
+    }
+
+    public int getIsStudentActive() {
+        return isStudentActive;
     }
 }

@@ -60,6 +60,10 @@ public class OrgSettingsResponse {
         @Expose
         private Long dateTimeStamp;
 
+        @SerializedName("isWhatsAppEnabled")
+        @Expose
+        private Integer isWhatsAppEnabled;
+
         public Integer getIsEmailRequired() {
             return isEmailRequired;
         }
@@ -98,6 +102,10 @@ public class OrgSettingsResponse {
 
         public Long getDateTimeStamp() {
             return dateTimeStamp;
+        }
+
+        public Integer getIsWhatsAppEnabled() {
+            return isWhatsAppEnabled;
         }
     }
 }

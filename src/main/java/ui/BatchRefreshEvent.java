@@ -1,0 +1,5 @@
+package ui;
+
+/** Sent when a batch's screens should reload it. */
+public class BatchRefreshEvent {
+}

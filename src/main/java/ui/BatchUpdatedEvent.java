@@ -1,0 +1,5 @@
+package ui;
+
+/** Sent when a batch was changed, such as its students. */
+public class BatchUpdatedEvent {
+}
