@@ -32,6 +32,10 @@ public final class Backend {
     private final HttpServer server;
     private final JsonObject organization;
     private final JsonArray users;
+    /** Batches: code, name, owner, students ({userId, isStudentActive}) and join requests (user ids). */
+    private final JsonArray batches;
+    /** The bottom tabs of the home screens. */
+    private final JsonArray tabs;
     private final SecureRandom random = new SecureRandom();
     /** OTP sessions by id: the contact that asked and the OTP sent to it. */
     private final Map<Long, String[]> sessions = new HashMap<>();
@@ -44,6 +48,8 @@ public final class Backend {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         organization = data.getAsJsonObject("organization");
         users = data.getAsJsonArray("users");
+        batches = data.has("batches") ? data.getAsJsonArray("batches") : new JsonArray();
+        tabs = data.has("tabs") ? data.getAsJsonArray("tabs") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
@@ -51,6 +57,10 @@ public final class Backend {
         server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
         server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
+        server.createContext("/v2/users/tabs", exchange -> handle(exchange, this::bottomTabs));
+        server.createContext("/v2/users/children", exchange -> handle(exchange, this::children));
+        server.createContext("/v2/batches/", exchange -> handle(exchange, this::batches));
+        server.createContext("/v2/courses/", exchange -> handle(exchange, this::courseStudents));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -247,6 +257,231 @@ public final class Backend {
         json.addProperty("exists", 1);
         json.addProperty("signedUp", 1);
         return json;
+    }
+
+    // ---- home tabs, a parent's children, batches and their students
+
+    private JsonObject signedInUser(HttpExchange exchange) {
+        Integer userId = tokens.get(exchange.getRequestHeaders().getFirst("x-access-token"));
+        return userId == null ? null : findUserById(userId);
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static int intOr(String value, int fallback) {
+        try {
+            return value == null ? fallback : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static boolean hasId(JsonObject object, String key, int id) {
+        if (!object.has(key)) return false;
+        for (JsonElement element : object.getAsJsonArray(key)) {
+            if (element.getAsInt() == id) return true;
+        }
+        return false;
+    }
+
+    /** The home tabs; a parent may pass only one of their children as studentId. */
+    private Reply bottomTabs(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInUser(exchange);
+        if (user == null) return unauthorized(true);
+        String studentId = query(exchange).get("studentId");
+        if (studentId != null) {
+            JsonObject child = findUserByStudentId(intOr(studentId, -1));
+            if (child == null || !hasId(user, "childUserIds", child.get("id").getAsInt())) {
+                return error(403, "This student is not your child");
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("tabs", tabs.deepCopy());
+        data.add("subscription", JsonNull.INSTANCE);
+        return data(data);
+    }
+
+    private Reply children(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInUser(exchange);
+        if (user == null) return unauthorized(true);
+        JsonObject data = new JsonObject();
+        data.add("children", related(user, "childUserIds"));
+        return data(data);
+    }
+
+    private JsonObject findUserByStudentId(int studentId) {
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.has("studentId") && user.get("studentId").getAsInt() == studentId) return user;
+        }
+        return null;
+    }
+
+    private JsonObject findBatch(String code) {
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (batch.get("batchCode").getAsString().equalsIgnoreCase(code)) return batch;
+        }
+        return null;
+    }
+
+    private static JsonObject batchStudent(JsonObject batch, int userId) {
+        for (JsonElement element : batch.getAsJsonArray("students")) {
+            if (element.getAsJsonObject().get("userId").getAsInt() == userId) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The owner, a student of the batch, or a parent of one may see it. */
+    private boolean canSee(JsonObject user, JsonObject batch) {
+        int userId = user.get("id").getAsInt();
+        if (batch.get("ownerUserId").getAsInt() == userId || batchStudent(batch, userId) != null) return true;
+        if (user.has("childUserIds")) {
+            for (JsonElement child : user.getAsJsonArray("childUserIds")) {
+                if (batchStudent(batch, child.getAsInt()) != null) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * /v2/batches/{code}: GET the batch. /v2/batches/{code}/students: GET a page (studentsType
+     * "current": the students whose isStudentActive equals isActive; any other type: the join
+     * requests), POST {"studentIds": [...]} adds students. /v2/batches/{code}/students/{studentId}:
+     * DELETE removes one; .../status: PUT {"isActive"}. /v2/batches/{code}/requests: POST
+     * {"studentId", "accept", "acceptAll"} answers join requests. Only the owner changes students.
+     */
+    private Reply batches(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInUser(exchange);
+        if (user == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/batches/".length()).split("/");
+        JsonObject batch = findBatch(parts[0]);
+        if (batch == null || !canSee(user, batch)) return error(404, "No batch with the code " + parts[0]);
+        String method = exchange.getRequestMethod();
+        if (parts.length == 1 && method.equals("GET")) {
+            JsonObject details = new JsonObject();
+            for (String key : new String[]{"id", "batchCode", "name", "ownerUserId"}) details.add(key, batch.get(key));
+            details.addProperty("studentsCount", batch.getAsJsonArray("students").size());
+            JsonObject data = new JsonObject();
+            data.add("batch", details);
+            return data(data);
+        }
+        if (parts.length == 2 && parts[1].equals("students") && method.equals("GET")) {
+            return studentsPage(batch, query(exchange));
+        }
+        if (batch.get("ownerUserId").getAsInt() != user.get("id").getAsInt()) {
+            return error(403, "Only the batch's owner can change its students");
+        }
+        if (parts.length == 2 && parts[1].equals("students") && method.equals("POST")) {
+            int added = 0;
+            for (JsonElement id : body.getAsJsonArray("studentIds")) {
+                JsonObject student = findUserByStudentId(id.getAsInt());
+                if (student == null) return error(404, "No student with the id " + id);
+                int userId = student.get("id").getAsInt();
+                if (batchStudent(batch, userId) != null) continue;
+                JsonObject entry = new JsonObject();
+                entry.addProperty("userId", userId);
+                entry.addProperty("isStudentActive", 1);
+                batch.getAsJsonArray("students").add(entry);
+                added++;
+            }
+            return message(added + " students added");
+        }
+        if (parts.length >= 3 && parts[1].equals("students")) {
+            JsonObject student = findUserByStudentId(intOr(parts[2], -1));
+            JsonObject entry = student == null ? null : batchStudent(batch, student.get("id").getAsInt());
+            if (entry == null) return error(404, "The student is not in this batch");
+            if (parts.length == 3 && method.equals("DELETE")) {
+                batch.getAsJsonArray("students").remove(entry);
+                return message("Student removed from the batch");
+            }
+            if (parts.length == 4 && parts[3].equals("status") && method.equals("PUT")) {
+                int isActive = body.get("isActive").getAsInt();
+                entry.addProperty("isStudentActive", isActive == 1 ? 1 : 0);
+                return message(isActive == 1 ? "Student is now active" : "Student is now inactive");
+            }
+        }
+        if (parts.length == 2 && parts[1].equals("requests") && method.equals("POST")) {
+            JsonArray requests = batch.getAsJsonArray("requests");
+            boolean accept = body.get("accept").getAsBoolean();
+            JsonArray answered = new JsonArray();
+            if (body.has("acceptAll") && body.get("acceptAll").getAsBoolean()) {
+                answered.addAll(requests);
+            } else {
+                JsonObject student = findUserByStudentId(body.get("studentId").getAsInt());
+                if (student == null || !requests.contains(student.get("id"))) return error(404, "No such join request");
+                answered.add(student.get("id"));
+            }
+            for (JsonElement userId : answered) {
+                requests.remove(userId);
+                if (accept && batchStudent(batch, userId.getAsInt()) == null) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("userId", userId.getAsInt());
+                    entry.addProperty("isStudentActive", 1);
+                    batch.getAsJsonArray("students").add(entry);
+                }
+            }
+            return message(answered.size() + (accept ? " requests accepted" : " requests declined"));
+        }
+        return error(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
+    }
+
+    private static Reply message(String text) {
+        JsonObject body = new JsonObject();
+        body.addProperty("message", text);
+        return new Reply(200, body);
+    }
+
+    private Reply studentsPage(JsonObject batch, Map<String, String> query) {
+        boolean current = "current".equals(query.getOrDefault("studentsType", "current"));
+        int isActive = intOr(query.get("isActive"), 1);
+        int offset = intOr(query.get("offset"), 0);
+        int limit = intOr(query.get("limit"), 20);
+        JsonArray matching = new JsonArray();
+        int active = 0;
+        int inactive = 0;
+        for (JsonElement element : batch.getAsJsonArray("students")) {
+            JsonObject entry = element.getAsJsonObject();
+            int state = entry.get("isStudentActive").getAsInt();
+            if (state == 1) active++; else inactive++;
+            if (current && state == isActive) {
+                JsonObject student = userJson(findUserById(entry.get("userId").getAsInt()));
+                student.addProperty("isStudentActive", state);
+                matching.add(student);
+            }
+        }
+        if (!current) {
+            for (JsonElement userId : batch.getAsJsonArray("requests")) {
+                JsonObject student = userJson(findUserById(userId.getAsInt()));
+                student.addProperty("isStudentActive", 0);
+                matching.add(student);
+            }
+        }
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < matching.size() && i < offset + limit; i++) page.add(matching.get(i));
+        JsonObject data = new JsonObject();
+        data.add("students", page);
+        data.addProperty("activeStudentsCount", active);
+        data.addProperty("inactiveStudentsCount", inactive);
+        return data(data);
+    }
+
+    /** A course's buyers: the stand-in holds no courses, so every course is unknown. */
+    private Reply courseStudents(HttpExchange exchange, JsonObject body) {
+        if (signedInUser(exchange) == null) return unauthorized(true);
+        return error(404, "No such course");
     }
 
     /** Runs the backend alone: java co.valmera.stub.Backend [port] [data file]. */
