@@ -20,4 +20,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LoginV2ViewModel::class)
     abstract fun loginV2ViewModel(viewModel: LoginV2ViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.student.home.StudentHomeViewModel::class)
+    abstract fun studentHomeViewModel(viewModel: co.valmera.app.ui.student.home.StudentHomeViewModel): ViewModel
 }
