@@ -35,9 +35,9 @@ import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.tutor.home.chatslist.ChatListFragment
 import co.valmera.app.ui.tutor.home.chatslist.ChatListFragment.ChatListListener
-import base.BaseActivity
-import base.BaseFragment
-import base.ResourceState
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.base.ResourceState
 import batchdetails.BatchDetailsFragment.BatchDetailsListener
 import profile.ProfileFragment
 import profile.ProfileFragment.ProfileFragmentListener
@@ -50,13 +50,13 @@ import reports.ReportsFragment
 import storeold.StoreOldFragment
 import batches.BatchesFragment
 import batches.BatchesFragment.BatchesFragmentListener
-import studenthome.StudentHomeViewModel
-import views.ViewUtils
+import co.valmera.app.ui.student.home.StudentHomeViewModel
+import utils.ViewUtils
 import adapter.BatchDetailsPagerAdapter
-import utils.AppConstants
+import constants.AppConstants
 import utils.AppLogger
 import utils.DeeplinkNavigator
-import utils.FileUtils
+import common.FileUtils
 import ui.PlayerEvent
 import analytics.EventLogger
 import attendance.AttendanceFragment
@@ -528,7 +528,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
         // The current page position indexes the tabs list directly, which holds because the pager
         // pages and the tabs list are built in the same order in the loop above.
         when (tabs[binding.viewPagerHome.currentItem].screen) {
-            "SCREEN_PROFILE", "SCREEN_STORE", "SCREEN_STORE_OLD", "SCREEN_GROW", "SCREEN_HOME" -> binding.fab.l()
+            "SCREEN_PROFILE", "SCREEN_STORE", "SCREEN_STORE_OLD", "SCREEN_GROW", "SCREEN_HOME" -> binding.fab.hide()
         }
         // The current fragment loads immediately if it is already attached. Otherwise it loads
         // later through the page listener.
@@ -691,21 +691,21 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                     }
 
                     is ReportsFragment -> {
-                        binding.fab.l()
+                        binding.fab.hide()
                     }
                 }
                 when {
                     isSelectedTabGrow ->{
-                        binding.fab.l()
+                        binding.fab.hide()
                     }
                     selectedTab is StoreFragment  ->{
-                        binding.fab.l()
+                        binding.fab.hide()
                     }
                     selectedTab is ProfileFragment ->{
-                        binding.fab.l()
+                        binding.fab.hide()
                     }
                     selectedTab is StoreOldFragment ->{
-                        binding.fab.l()
+                        binding.fab.hide()
                     }
                 }
 

@@ -29,7 +29,7 @@ import co.valmera.app.ui.common.userprofile.UserProfileActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import i8.BaseFragment;
+import co.valmera.app.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,21 +37,21 @@ import java.util.Timer;
 
 import javax.inject.Inject;
 
-import ob.ViewUtils;
+import utils.ViewUtils;
 
-import pi.AppConstants;
-import pi.FileUtils;
+import constants.AppConstants;
+import common.FileUtils;
 import pi.Utils;
 
 import rb.ConfirmDialog;
 
-import s7.FragmentBatchStudentsBinding;
+import databinding.FragmentBatchStudentsBinding;
 
 import ui.ActiveStatusChangedEvent;
 import ui.BatchRefreshEvent;
 import ui.BatchUpdatedEvent;
 
-import j7.Analytics;
+import analytics.EventLogger;
 
 /**
  * Lists a batch's or course's students, pending join requests or inactive students, all in one
@@ -117,7 +117,7 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
                         eventProperties.put("batch_id", batchId);
                         eventProperties.put("batch_name", batchName);
                         eventProperties.put("tutor_id", presenter.getDataManager().getUserId());
-                        Analytics.EventLogger.logEvent("batch_add_students_student_removed_from_batch", eventProperties, requireContext());
+                        EventLogger.logEvent("batch_add_students_student_removed_from_batch", eventProperties, requireContext());
                     } catch (Exception ex) {
                         FileUtils.logException(ex);
                     }
@@ -160,7 +160,7 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
                         if (model.getIsStudentActive() == 1)
                             eventName = "batch_add_students_student_inactive_from_batch";
                         else eventName = "batch_add_students_student_active_from_batch";
-                        Analytics.EventLogger.logEvent(eventName, eventProperties, requireContext());
+                        EventLogger.logEvent(eventName, eventProperties, requireContext());
                     } catch (Exception ex) {
                         FileUtils.logException(ex);
                     }
@@ -548,7 +548,7 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
                         eventProperties.put("batch_name", batchName);
                         eventProperties.put("tutor_id", presenter.getDataManager().getUserId());
                         eventProperties.put("screen_name", "batch");
-                        Analytics.EventLogger.logEvent("batch_add_students_join_request_declined", eventProperties, requireContext());
+                        EventLogger.logEvent("batch_add_students_join_request_declined", eventProperties, requireContext());
                     } catch (Exception ex) {
                         FileUtils.logException(ex);
                     }
@@ -571,7 +571,7 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
                             eventProperties.put("batch_name", batchName);
                             eventProperties.put("tutor_id", presenter.getDataManager().getUserId());
                             eventProperties.put("screen_name", "batch");
-                            Analytics.EventLogger.logEvent("batch_add_students_join_request_accepted", eventProperties, requireContext());
+                            EventLogger.logEvent("batch_add_students_join_request_accepted", eventProperties, requireContext());
                         } catch (Exception ex) {
                             FileUtils.logException(ex);
                         }
