@@ -21,4 +21,9 @@ object EventLogger {
         started = true
         Log.d(TAG, "started for user $userId (type $userType) of org $orgId in ${context.packageName}")
     }
+
+    /** Logs an event with its properties, tagged with the signed-in user. */
+    fun logEvent(eventName: String, properties: HashMap<String, Any>, context: Context) {
+        Log.d(TAG, "$eventName $properties (user $userId, type $userType, org $orgId, started $started)")
+    }
 }

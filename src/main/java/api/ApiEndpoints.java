@@ -19,6 +19,10 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Query;
+import co.valmera.app.data.model.chatV2.ConversationDetailsModel;
+import co.valmera.app.data.model.chatV2.ConversationModelV2;
+import co.valmera.app.data.model.chatV2.TutorListModel;
+import retrofit2.http.Path;
 
 /** The backend's endpoints (Retrofit); the data manager makes every call through them. */
 public interface ApiEndpoints {
@@ -78,4 +82,23 @@ public interface ApiEndpoints {
     @GET("v2/app/force-update")
     Observable<ForceUpdateModel> forceUpdate(@Query("orgCode") String orgCode,
                                              @Query("appVersion") String appVersion);
+
+    /** A null tutorId is left out of the query. */
+    @GET("v2/chat/conversations")
+    Observable<ConversationModelV2> conversations(@Header("x-access-token") String token,
+                                                  @Query("category") String category,
+                                                  @Query("search") String search,
+                                                  @Query("offset") int offset,
+                                                  @Query("limit") int limit,
+                                                  @Query("tutorId") Integer tutorId);
+
+    @GET("v2/chat/conversations/{conversationId}")
+    Observable<ConversationDetailsModel> conversation(@Header("x-access-token") String token,
+                                                      @Path("conversationId") String conversationId);
+
+    @GET("v2/chat/tutors")
+    Observable<TutorListModel> chatTutors(@Header("x-access-token") String token);
+
+    @POST("v2/chat/receipts")
+    Observable<BaseResponseModel> messageReceipt(@Header("x-access-token") String token, @Body JsonObject body);
 }

@@ -22,6 +22,9 @@ import co.valmera.app.data.model.splash.OrgSettingsResponse;
 import co.valmera.app.data.network.retrofit.ApiResult;
 import constants.AppConstants;
 import io.reactivex.Observable;
+import co.valmera.app.data.model.chatV2.ConversationDetailsModel;
+import co.valmera.app.data.model.chatV2.ConversationModelV2;
+import co.valmera.app.data.model.chatV2.TutorListModel;
 
 /**
  * The data manager: the app's one access to its stored session and settings (the valmera_pref
@@ -625,4 +628,26 @@ public interface ApiService {
                                                                     String orgCode);
 
     Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion);
+
+    // ---- chat list
+
+    /** The tutor picked in the chat list by a caretaker; 0 for none. */
+    int getSelectedTutorId();
+
+    int getSelectedTutorItemId();
+
+    /**
+     * A page of the chat list: category CHATS, GROUPS or STUDENT_GROUPS, names containing search;
+     * a null tutorId lists the signed-in user's own chats.
+     */
+    Observable<ConversationModelV2> getConversations(String accessToken, String category, String search, int offset,
+                                                     int limit, Integer tutorId);
+
+    Observable<ConversationDetailsModel> getConversation(String accessToken, String conversationId);
+
+    /** The tutors whose chats a caretaker can see. */
+    Observable<TutorListModel> getChatTutors(String accessToken);
+
+    /** Records a message receipt: {conversationId, messageId, type, userId}. */
+    Observable<BaseResponseModel> sendMessageReceipt(String accessToken, JsonObject body);
 }

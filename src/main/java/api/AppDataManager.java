@@ -35,6 +35,9 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import constants.AppConstants;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
+import co.valmera.app.data.model.chatV2.ConversationDetailsModel;
+import co.valmera.app.data.model.chatV2.ConversationModelV2;
+import co.valmera.app.data.model.chatV2.TutorListModel;
 
 /** The one implementation of ApiService; its values live in the valmera_pref SharedPreferences. */
 @Singleton
@@ -1306,5 +1309,38 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion) {
         return api.forceUpdate(orgCode, appVersion);
+    }
+
+    // ---- chat list
+
+    @Override
+    public int getSelectedTutorId() {
+        return getInt(PREF_KEY_SELECTED_TUTOR_ID, 0);
+    }
+
+    @Override
+    public int getSelectedTutorItemId() {
+        return getInt(PREF_KEY_SELECTED_TUTOR_ITEM_ID, 0);
+    }
+
+    @Override
+    public Observable<ConversationModelV2> getConversations(String accessToken, String category, String search,
+                                                            int offset, int limit, Integer tutorId) {
+        return api.conversations(accessToken, category, search, offset, limit, tutorId);
+    }
+
+    @Override
+    public Observable<ConversationDetailsModel> getConversation(String accessToken, String conversationId) {
+        return api.conversation(accessToken, conversationId);
+    }
+
+    @Override
+    public Observable<TutorListModel> getChatTutors(String accessToken) {
+        return api.chatTutors(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> sendMessageReceipt(String accessToken, JsonObject body) {
+        return api.messageReceipt(accessToken, body);
     }
 }

@@ -12,4 +12,10 @@ object FileUtils {
     @JvmStatic
     fun getPermissionEnumsList(vararg permissions: String): List<PermissionRequest2> =
         PermissionUtils.getPermissionEnumsList(*permissions)
+
+    /** Logs a caught exception that the app carries on after. */
+    @JvmStatic
+    fun logException(e: Exception) {
+        android.util.Log.e("FileUtils", "Caught exception", e)
+    }
 }

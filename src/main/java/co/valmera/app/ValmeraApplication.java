@@ -81,6 +81,7 @@ import rxbus.ClassPlusRxBus;
 import schedulers.SchedulerProvider;
 
 import utils.ViewUtils;
+import r8.MessageReceiptHelper;
 
 /**
  * Application class that holds process-wide singletons: event buses, the injected helpers, the
@@ -540,4 +541,14 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
     }
 
 
+
+    private MessageReceiptHelper messageReceiptHelper;
+
+    /** The chat read-receipt sender, made on first use with the data manager. */
+    public synchronized MessageReceiptHelper getMessageReceiptHelper() {
+        if (messageReceiptHelper == null) {
+            messageReceiptHelper = new MessageReceiptHelper(analyticsHelper);
+        }
+        return messageReceiptHelper;
+    }
 }

@@ -1,0 +1,24 @@
+package pi;
+
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+import co.valmera.app.R;
+
+/** Loads a picture from its URL into an ImageView; with no URL the placeholder shows. */
+public final class ImageLoader {
+
+    private ImageLoader() {
+    }
+
+    public static void loadImage(ImageView imageView, String url) {
+        if (imageView == null) return;
+        if (TextUtils.isEmpty(url)) {
+            imageView.setImageResource(R.drawable.ic_image_placeholder);
+            return;
+        }
+        Glide.with(imageView.getContext()).load(url).placeholder(R.drawable.ic_image_placeholder).into(imageView);
+    }
+}
