@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,11 +40,16 @@ public final class Backend {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, Integer> refreshTokens = new HashMap<>();
     private long nextSessionId = 1000;
+    /** The chat's conversations, with their participants' user ids and last message. */
+    private final JsonArray conversations;
+    /** Message receipts received: conversationId, messageId, type and the user who sent it. */
+    private final JsonArray receipts = new JsonArray();
 
     private Backend(int port, Path dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         organization = data.getAsJsonObject("organization");
         users = data.getAsJsonArray("users");
+        conversations = data.has("conversations") ? data.getAsJsonArray("conversations") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
@@ -51,6 +57,9 @@ public final class Backend {
         server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
         server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
+        server.createContext("/v2/chat/conversations", exchange -> handle(exchange, this::conversations));
+        server.createContext("/v2/chat/tutors", exchange -> handle(exchange, this::chatTutors));
+        server.createContext("/v2/chat/receipts", exchange -> handle(exchange, this::messageReceipt));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -229,6 +238,183 @@ public final class Backend {
     /** The org's settings for the sign-in screens; they need no session. */
     private Reply orgSettings(HttpExchange exchange, JsonObject body) {
         return data(organization.deepCopy());
+    }
+
+    /** The signed-in user's id from the request's access token, or null. */
+    private Integer signedInUser(HttpExchange exchange) {
+        return tokens.get(exchange.getRequestHeaders().getFirst("x-access-token"));
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
+    private static boolean hasParticipant(JsonObject conversation, int userId) {
+        for (JsonElement id : conversation.getAsJsonArray("participants")) {
+            if (id.getAsInt() == userId) return true;
+        }
+        return false;
+    }
+
+    /** The user whose chats are listed: a caretaker's picked tutor (by tutorId), else the signed-in user. */
+    private int chatOwner(int userId, String tutorId) {
+        if (tutorId != null) {
+            for (JsonElement element : users) {
+                JsonObject user = element.getAsJsonObject();
+                if (user.has("tutorId") && tutorId.equals(user.get("tutorId").getAsString())) {
+                    return user.get("id").getAsInt();
+                }
+            }
+        }
+        return userId;
+    }
+
+    /** The conversation as the app reads it: without the participants, with isOnline as 0. */
+    private static JsonObject conversationJson(JsonObject conversation) {
+        JsonObject json = conversation.deepCopy();
+        json.remove("participants");
+        if (!json.has("isOnline")) json.addProperty("isOnline", 0);
+        return json;
+    }
+
+    private static final String[][] CHAT_CATEGORIES = {
+            {"CHATS", "1", "Messages"}, {"GROUPS", "2", "Groups"}, {"STUDENT_GROUPS", "3", "Student groups"}};
+
+    /**
+     * GET /v2/chat/conversations?category&search&offset&limit[&tutorId]: a page of the user's
+     * conversations of that category (CHATS one-to-one, GROUPS, STUDENT_GROUPS), newest message first;
+     * GET /v2/chat/conversations/{id}: one conversation of the user.
+     */
+    private Reply conversations(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        String path = exchange.getRequestURI().getPath();
+        String prefix = "/v2/chat/conversations/";
+        if (path.startsWith(prefix) && path.length() > prefix.length()) {
+            String id = path.substring(prefix.length());
+            for (JsonElement element : conversations) {
+                JsonObject conversation = element.getAsJsonObject();
+                if (id.equals(text(conversation, "conversationId")) && hasParticipant(conversation, userId)) {
+                    Reply reply = new Reply(200, new JsonObject());
+                    reply.body.add("data", conversationJson(conversation));
+                    return reply;
+                }
+            }
+            return error(404, "No such conversation");
+        }
+        Map<String, String> query = query(exchange);
+        String category = query.getOrDefault("category", "CHATS");
+        String[] kind = null;
+        for (String[] c : CHAT_CATEGORIES) if (c[0].equals(category)) kind = c;
+        if (kind == null) return error(400, "Unknown category " + category);
+        String search = query.getOrDefault("search", "").toLowerCase();
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
+        int owner = chatOwner(userId, query.get("tutorId"));
+
+        java.util.List<JsonObject> matching = new java.util.ArrayList<>();
+        for (JsonElement element : conversations) {
+            JsonObject conversation = element.getAsJsonObject();
+            if (conversation.get("conversationType").getAsString().equals(kind[1]) && hasParticipant(conversation, owner)
+                    && String.valueOf(text(conversation, "conversationName")).toLowerCase().contains(search)) {
+                matching.add(conversation);
+            }
+        }
+        matching.sort((a, b) -> Long.compare(lastMessageTime(b), lastMessageTime(a)));
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(matching.size(), offset + limit); i++) page.add(conversationJson(matching.get(i)));
+
+        JsonObject data = new JsonObject();
+        data.addProperty("title", kind[2]);
+        data.add("conversationList", page);
+        JsonObject owned = findUserById(owner);
+        boolean tutor = owned != null && owned.get("type").getAsInt() == 1;
+        data.add("notice", JsonNull.INSTANCE);
+        JsonArray options = new JsonArray();
+        if (tutor) {
+            options.add(option("New chat", "SCREEN_SELECT_RECIPIENT"));
+            options.add(option("New group", "SCREEN_CREATE_GROUP"));
+        }
+        data.add("bottomSheetOptions", options);
+        JsonObject studentGroups = new JsonObject();
+        studentGroups.addProperty("title", "Student groups");
+        JsonObject deeplink = new JsonObject();
+        deeplink.addProperty("screen", "SCREEN_STUDENT_GROUPS");
+        studentGroups.add("deeplink", deeplink);
+        data.add("studentGroups", tutor ? studentGroups : JsonNull.INSTANCE);
+        return data(data);
+    }
+
+    private static long lastMessageTime(JsonObject conversation) {
+        JsonElement last = conversation.get("lastMessageDetails");
+        return last != null && last.isJsonObject() && last.getAsJsonObject().has("lastMessageCreatedAt")
+                ? last.getAsJsonObject().get("lastMessageCreatedAt").getAsLong() : 0L;
+    }
+
+    private static JsonObject option(String text, String screen) {
+        JsonObject option = new JsonObject();
+        option.addProperty("text", text);
+        option.add("icon", JsonNull.INSTANCE);
+        JsonObject deeplink = new JsonObject();
+        deeplink.addProperty("screen", screen);
+        option.add("deeplink", deeplink);
+        return option;
+    }
+
+    /** GET /v2/chat/tutors: the org's tutors, for a caretaker to pick whose chats to see. */
+    private Reply chatTutors(HttpExchange exchange, JsonObject body) {
+        if (signedInUser(exchange) == null) return unauthorized(true);
+        JsonArray tutors = new JsonArray();
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (!user.has("tutorId")) continue;
+            JsonObject tutor = new JsonObject();
+            tutor.add("id", user.get("id"));
+            tutor.add("tutorId", user.get("tutorId"));
+            tutor.add("name", user.get("name"));
+            tutor.add("imageUrl", user.has("imageUrl") ? user.get("imageUrl") : JsonNull.INSTANCE);
+            tutors.add(tutor);
+        }
+        JsonObject data = new JsonObject();
+        data.add("tutors", tutors);
+        return data(data);
+    }
+
+    /**
+     * POST /v2/chat/receipts {conversationId, messageId, type, userId}: records the receipt; a "read"
+     * receipt for the last message clears the conversation's unread count.
+     */
+    private Reply messageReceipt(HttpExchange exchange, JsonObject body) {
+        if (signedInUser(exchange) == null) return unauthorized(true);
+        String conversationId = text(body, "conversationId");
+        String messageId = text(body, "messageId");
+        if (conversationId == null || messageId == null) return error(400, "conversationId and messageId are required");
+        receipts.add(body.deepCopy());
+        if ("read".equals(text(body, "type"))) {
+            for (JsonElement element : conversations) {
+                JsonObject conversation = element.getAsJsonObject();
+                if (conversationId.equals(text(conversation, "conversationId"))) {
+                    conversation.addProperty("unreadMessageCount", 0);
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Receipt recorded");
+        return new Reply(200, reply);
+    }
+
+    /** The receipts received so far, oldest first. */
+    public synchronized JsonArray receipts() {
+        return receipts.deepCopy();
     }
 
     private JsonArray related(JsonObject user, String key) {
