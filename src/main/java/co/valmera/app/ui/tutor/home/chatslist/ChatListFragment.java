@@ -36,12 +36,12 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity;
 
-import dw.f_2;
+import io.reactivex.functions.Consumer;
 
-import i8.BaseActivity;
-import i8.BaseFragment;
+import co.valmera.app.ui.base.BaseActivity;
+import co.valmera.app.ui.base.BaseFragment;
 
-import j7.EventLogger;
+import analytics.EventLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,16 +51,16 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import ob.ViewUtils;
+import utils.ViewUtils;
 
-import pi.AppConstants;
+import constants.AppConstants;
 import pi.DeeplinkNavigator;
-import pi.FileUtils;
+import common.FileUtils;
 import pi.ImageLoader;
 
 import r8.MessageReceiptHelper;
 
-import s7.FragmentChatListBinding;
+import databinding.FragmentChatListBinding;
 
 import u8.ConversationAdapter;
 import u8.ConversationItemTypes;
@@ -80,8 +80,8 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
     public FragmentChatListBinding binding;
     public boolean performApiWork = true;
     public HelpVideoData chatHelpVideo =null;
-    public bw.a_2 searchSubscription = null;
-    public ww.a_2<String> searchSubject = null;
+    public io.reactivex.disposables.CompositeDisposable searchSubscription = null;
+    public io.reactivex.subjects.PublishSubject<String> searchSubject = null;
     public int conversationType = 1;
 
     // Message Receipt
@@ -175,17 +175,17 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
 
         // A new subject and composite are made on each view creation; the search listener and tab
         // callback send to whichever subject is current.
-        searchSubject = ww.a_2.d();
+        searchSubject = io.reactivex.subjects.PublishSubject.create();
 
         //   Configuring search subscription
-        searchSubscription = new bw.a_2();
+        searchSubscription = new io.reactivex.disposables.CompositeDisposable();
         // Queries are debounced by 750 ms, so typing "math" quickly makes one fetch for "math"
         // instead of one per letter; results are delivered on the main thread before they touch
         // views.
-        searchSubscription.b(searchSubject
+        searchSubscription.add(searchSubject
                 .debounce(750, TimeUnit.MILLISECONDS)
-                .subscribeOn(vw.a_2.b())
-                .observeOn(aw.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(str -> searchConversations(str), Throwable::printStackTrace));
     }
 
@@ -203,7 +203,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
     public void onBottomSheetOptionsLoaded(ArrayList<BottomSheetOption> optionsList) {
         if (optionsList != null && optionsList.size() > 0) {
             // t() and l() on the options button are unnamed calls whose effect is not shown here.
-            binding.fabOptions.t();
+            binding.fabOptions.show();
 
             // The sheet is built only from the first non-empty list; later lists show the button
             // but never replace the options.
@@ -212,7 +212,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
                 setupOptionsSheet();
             }
         } else {
-            binding.fabOptions.l();
+            binding.fabOptions.hide();
         }
     }
 
@@ -474,7 +474,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
     public boolean isRefreshIdle() {
         // Returns false when the layout is null, so reloadConversations treats a missing layout as
         // not idle.
-        return binding.swipeRefreshLayout != null && !binding.swipeRefreshLayout.h();
+        return binding.swipeRefreshLayout != null && !binding.swipeRefreshLayout.isRefreshing();
     }
 
     public final void reloadConversations() {
@@ -619,12 +619,12 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
         setupSearchView();
         setupHelpVideo();
         // Setup Socket Event Subscription
-        searchSubscription.b(((ValmeraApplication) requireActivity()
+        searchSubscription.add(((ValmeraApplication) requireActivity()
                 .getApplicationContext()).getSocketEventBus()
                 .toObservable()
-                .subscribeOn(vw.a_2.b())
-                .observeOn(aw.a_2.a())
-                .subscribe(new f_2<BaseSocketEvent>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BaseSocketEvent>() {
                     @Override
                     public void accept(BaseSocketEvent baseSocketEvent) {
                         // The checks are independent ifs, not else-if, so an event that is an
@@ -660,7 +660,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
                             handleMessageSocket(event);
                         }
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) {
                         // Log.d throws on a null message, and an error here also ends this
