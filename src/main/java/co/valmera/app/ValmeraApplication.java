@@ -81,6 +81,7 @@ import rxbus.ClassPlusRxBus;
 import schedulers.SchedulerProvider;
 
 import utils.ViewUtils;
+import r8.MessageReceiptHelper;
 
 /**
  * Application class that holds process-wide singletons: event buses, the injected helpers, the
@@ -542,4 +543,15 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
     /** One-shot flags: the home opens the category screen or the feedback screen once when set. */
     public boolean shouldOpenCategory;
     public boolean shouldOpenFeedback;
+
+
+    private MessageReceiptHelper messageReceiptHelper;
+
+    /** The chat read-receipt sender, made on first use with the data manager. */
+    public synchronized MessageReceiptHelper getMessageReceiptHelper() {
+        if (messageReceiptHelper == null) {
+            messageReceiptHelper = new MessageReceiptHelper(analyticsHelper);
+        }
+        return messageReceiptHelper;
+    }
 }
