@@ -1,5 +1,7 @@
 package api;
 
+import co.valmera.app.data.model.chatV2.CategoryResponseModel;
+import co.valmera.app.data.model.chatV2.SaveCategoriesResponseModel;
 import com.google.gson.JsonObject;
 
 import co.valmera.app.data.model.base.AuthTokenModel;
@@ -78,4 +80,13 @@ public interface ApiEndpoints {
     @GET("v2/app/force-update")
     Observable<ForceUpdateModel> forceUpdate(@Query("orgCode") String orgCode,
                                              @Query("appVersion") String appVersion);
+
+    /** selectedIds (comma-separated) is left out when null. */
+    @GET("v2/chat/categories")
+    Observable<CategoryResponseModel> categories(@Header("x-access-token") String token,
+                                                 @Query("selectedIds") String selectedIds);
+
+    @POST("v2/chat/categories")
+    Observable<SaveCategoriesResponseModel> saveCategories(@Header("x-access-token") String token,
+                                                           @Body JsonObject body);
 }

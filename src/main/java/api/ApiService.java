@@ -1,5 +1,7 @@
 package api;
 
+import co.valmera.app.data.model.chatV2.CategoryResponseModel;
+import co.valmera.app.data.model.chatV2.SaveCategoriesResponseModel;
 import androidx.lifecycle.LiveData;
 
 import com.google.gson.JsonObject;
@@ -625,4 +627,8 @@ public interface ApiService {
                                                                     String orgCode);
 
     Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion);
+
+    Observable<CategoryResponseModel> fetchCategories(String accessToken, String selectedIds);
+
+    Observable<SaveCategoriesResponseModel> saveCategories(String accessToken, JsonObject body);
 }

@@ -1,5 +1,7 @@
 package api;
 
+import co.valmera.app.data.model.chatV2.CategoryResponseModel;
+import co.valmera.app.data.model.chatV2.SaveCategoriesResponseModel;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -1306,5 +1308,15 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion) {
         return api.forceUpdate(orgCode, appVersion);
+    }
+
+    @Override
+    public Observable<CategoryResponseModel> fetchCategories(String accessToken, String selectedIds) {
+        return api.categories(accessToken, selectedIds);
+    }
+
+    @Override
+    public Observable<SaveCategoriesResponseModel> saveCategories(String accessToken, JsonObject body) {
+        return api.saveCategories(accessToken, body);
     }
 }

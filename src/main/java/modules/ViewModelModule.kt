@@ -20,4 +20,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LoginV2ViewModel::class)
     abstract fun loginV2ViewModel(viewModel: LoginV2ViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(categories.CategoriesViewModel::class)
+    abstract fun categoriesViewModel(viewModel: categories.CategoriesViewModel): ViewModel
 }

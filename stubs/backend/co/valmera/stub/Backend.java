@@ -39,11 +39,15 @@ public final class Backend {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, Integer> refreshTokens = new HashMap<>();
     private long nextSessionId = 1000;
+    /** The chat categories offered, and each user's chosen category ids. */
+    private final JsonArray categories;
+    private final Map<Integer, JsonArray> userCategories = new HashMap<>();
 
     private Backend(int port, Path dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         organization = data.getAsJsonObject("organization");
         users = data.getAsJsonArray("users");
+        categories = data.has("categories") ? data.getAsJsonArray("categories") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
@@ -51,6 +55,7 @@ public final class Backend {
         server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
         server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
+        server.createContext("/v2/chat/categories", exchange -> handle(exchange, this::categories));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -247,6 +252,71 @@ public final class Backend {
         json.addProperty("exists", 1);
         json.addProperty("signedUp", 1);
         return json;
+    }
+
+    /** The signed-in user of the request's access token, or null. */
+    private Integer userOf(HttpExchange exchange) {
+        return tokens.get(exchange.getRequestHeaders().getFirst("x-access-token"));
+    }
+
+    /** The value of a query parameter, or null. */
+    private static String query(HttpExchange exchange, String key) {
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return null;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(key)) {
+                return java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    private JsonObject findCategory(int id) {
+        for (JsonElement element : categories) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * GET lists the categories with the chosen ones: those of selectedIds when given, else the
+     * user's saved ones. POST saves the user's choice (categoryIds).
+     */
+    private Reply categories(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(true);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            JsonArray chosen = new JsonArray();
+            if (body.has("categoryIds")) {
+                for (JsonElement id : body.getAsJsonArray("categoryIds")) {
+                    if (findCategory(id.getAsInt()) == null) return error(400, "No category " + id);
+                    if (!chosen.contains(id)) chosen.add(id.getAsInt());
+                }
+            }
+            userCategories.put(userId, chosen);
+            JsonObject data = new JsonObject();
+            data.addProperty("message", "You have joined the community groups of " + chosen.size()
+                    + (chosen.size() == 1 ? " category." : " categories."));
+            data.add("deeplink", JsonNull.INSTANCE);
+            return data(data);
+        }
+        JsonArray chosenIds = new JsonArray();
+        String selectedIds = query(exchange, "selectedIds");
+        if (selectedIds != null && !selectedIds.isEmpty()) {
+            for (String id : selectedIds.split(",")) chosenIds.add(Integer.parseInt(id.trim()));
+        } else if (userCategories.containsKey(userId)) {
+            chosenIds = userCategories.get(userId);
+        }
+        JsonArray selected = new JsonArray();
+        for (JsonElement id : chosenIds) {
+            JsonObject category = findCategory(id.getAsInt());
+            if (category != null) selected.add(category.deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("categories", categories.deepCopy());
+        data.add("selectedCategories", selected);
+        return data(data);
     }
 
     /** Runs the backend alone: java co.valmera.stub.Backend [port] [data file]. */

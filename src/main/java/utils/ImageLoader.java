@@ -1,0 +1,54 @@
+package utils;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+
+import co.valmera.app.R;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
+import dynamicscreen.DynamicScreenFactory;
+
+/** Loads images into views (through Glide) and styles texts with colours given as "#RRGGBB". */
+public final class ImageLoader {
+
+    private ImageLoader() {
+    }
+
+    /** A text colour for the normal state and one for the pressed/selected state. */
+    public static void setTextColor(TextView view, String color, String selectedColor) {
+        int normal = Color.parseColor(color);
+        int selected = Color.parseColor(selectedColor);
+        view.setTextColor(new ColorStateList(
+                new int[][]{new int[]{android.R.attr.state_pressed}, new int[]{android.R.attr.state_selected}, new int[]{}},
+                new int[]{selected, selected, normal}));
+    }
+
+    /** The deeplink of the dynamic screen that is open, or null when none is. */
+    public static DeeplinkModel getDeeplinkModel() {
+        DynamicScreenFactory factory = DynamicScreenFactory.getInstance();
+        return factory != null ? factory.getDeeplinkModel() : null;
+    }
+
+    /** A person's picture from its URL; with no URL, the plain avatar (the name is its description). */
+    public static void load(ImageView view, String url, String name) {
+        view.setContentDescription(name);
+        if (TextUtils.isEmpty(url)) {
+            Glide.with(view).clear(view);
+            view.setImageResource(R.drawable.ic_profile_placeholder);
+        } else {
+            Glide.with(view).load(url).placeholder(R.drawable.ic_profile_placeholder).into(view);
+        }
+    }
+
+    /** A picture from a local file path. */
+    public static void loadFile(ImageView view, String path) {
+        if (TextUtils.isEmpty(path)) return;
+        Glide.with(view).load(new File(path)).into(view);
+    }
+}
