@@ -47,4 +47,27 @@ public final class ViewUtils {
     public static boolean isNullOrEmpty(String value) {
         return isEmpty(value);
     }
+
+    /** Whether an object is there (not null). */
+    public static boolean isValid(Object value) {
+        return value != null;
+    }
+
+    /** "true" (any case) is true; anything else, null included, is false. */
+    public static boolean stringToBoolean(String value) {
+        return Boolean.parseBoolean(value);
+    }
+
+    public static boolean isTrue(Boolean flag) {
+        return Boolean.TRUE.equals(flag);
+    }
+
+    /** Whether a text has something in it other than spaces. */
+    public static boolean hasValue(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    public static int toVisibility(boolean visible) {
+        return visible ? android.view.View.VISIBLE : android.view.View.GONE;
+    }
 }

@@ -11,7 +11,7 @@ import co.valmera.app.ui.base.BaseActivity
 import dynamicscreen.DynamicScreenFactory
 import dynamicscreen.DynamicScreenListener
 import categories.CategoriesBottomSheet
-import helpers.ViewUtils
+import utils.ViewUtils
 import utils.DeeplinkUtils
 import utils.ImageLoader
 import dialogs.ConfirmDialog
@@ -100,7 +100,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.CategorySheetListen
 
     override fun showSuccessDialog(message: String?, deeplinkModel: DeeplinkModel?) {
         optionsSheet?.dismiss()
-        val title = getString(R.string.thankyou_with_comma) + presenter.getCurrentUser().name + "!"
+        val title = getString(R.string.thankyou_with_comma) + presenter.getUserBaseModel().name + "!"
         // A null or empty message falls back to the default community text, so the !! is only
         // reached with a non-empty message.
         val successMsg = if (TextUtils.isEmpty(message)) getString(R.string.we_will_add_you_community_gp) else message!!
@@ -116,12 +116,12 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.CategorySheetListen
                         model.screen = "SCREEN_CHATS"
                         DeeplinkUtils.openDeeplink(
                             this@CategoryActivity, model,
-                            presenter.getCurrentUser().type
+                            presenter.getUserBaseModel().type
                         )
                     } else {
                         DeeplinkUtils.openDeeplink(
                             this@CategoryActivity, deeplinkModel,
-                            presenter.getCurrentUser().type
+                            presenter.getUserBaseModel().type
                         )
                     }
                 }

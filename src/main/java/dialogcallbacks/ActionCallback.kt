@@ -1,0 +1,7 @@
+package dialogcallbacks
+
+/** The two answers of a confirmation dialog. */
+interface ActionCallback {
+    fun onPositiveClick()
+    fun onNegativeClick()
+}

@@ -1,0 +1,12 @@
+package utils
+
+import android.content.Context
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+
+/** Opens a deeplink's screen for a user type (see DeeplinkNavigator). */
+object DeeplinkUtils {
+    @JvmStatic
+    fun openDeeplink(context: Context, deeplinkModel: DeeplinkModel, userType: Int?) {
+        DeeplinkNavigator.navigate(context, deeplinkModel, userType)
+    }
+}
