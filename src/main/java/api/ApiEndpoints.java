@@ -1,5 +1,6 @@
 package api;
 
+import co.valmera.app.data.model.base.UserSettingsModel;
 import co.valmera.app.data.model.chatV2.CategoryResponseModel;
 import co.valmera.app.data.model.chatV2.SaveCategoriesResponseModel;
 import com.google.gson.JsonObject;
@@ -89,4 +90,14 @@ public interface ApiEndpoints {
     @POST("v2/chat/categories")
     Observable<SaveCategoriesResponseModel> saveCategories(@Header("x-access-token") String token,
                                                            @Body JsonObject body);
+
+    @GET("v2/users/settings")
+    Observable<UserSettingsModel> userSettings(@Header("x-access-token") String token);
+
+    @POST("v2/users/settings")
+    Observable<UserSettingsModel> updateUserSettings(@Header("x-access-token") String token,
+                                                     @Body JsonObject body);
+
+    @POST("v2/users/logout")
+    Observable<BaseResponseModel> logout(@Header("x-access-token") String token);
 }

@@ -1,5 +1,6 @@
 package api;
 
+import co.valmera.app.data.model.base.UserSettingsModel;
 import co.valmera.app.data.model.chatV2.CategoryResponseModel;
 import co.valmera.app.data.model.chatV2.SaveCategoriesResponseModel;
 import androidx.lifecycle.LiveData;
@@ -631,4 +632,50 @@ public interface ApiService {
     Observable<CategoryResponseModel> fetchCategories(String accessToken, String selectedIds);
 
     Observable<SaveCategoriesResponseModel> saveCategories(String accessToken, JsonObject body);
+
+    String getLatestApkVersion();
+
+    String getApkUrl();
+
+    int getLatestApkVersionCode();
+
+    void setLatestApkVersionCode(int versionCode);
+
+    boolean isAnalyticsEnabled();
+
+    void setAnalyticsEnabled(boolean enabled);
+
+    boolean isAutoDownloadEnabled();
+
+    void setAutoDownloadEnabled(boolean enabled);
+
+    boolean isPipEnabled();
+
+    void setPipEnabled(boolean enabled);
+
+    boolean isNotificationSoundEnabled();
+
+    void setNotificationSoundEnabled(boolean enabled);
+
+    boolean isNotificationVibrationEnabled();
+
+    void setNotificationVibrationEnabled(boolean enabled);
+
+    int getLoginToggleState();
+
+    void setLoginToggleState(int state);
+
+    int getApkToggleState();
+
+    void setApkToggleState(int state);
+
+    int getCustomGradingState();
+
+    void setCustomGradingState(int state);
+
+    Observable<UserSettingsModel> userSettings(String accessToken);
+
+    Observable<UserSettingsModel> updateUserSettings(String accessToken, JsonObject body);
+
+    Observable<BaseResponseModel> logoutUser(String accessToken);
 }

@@ -1,5 +1,6 @@
 package api;
 
+import co.valmera.app.data.model.base.UserSettingsModel;
 import co.valmera.app.data.model.chatV2.CategoryResponseModel;
 import co.valmera.app.data.model.chatV2.SaveCategoriesResponseModel;
 import android.content.Context;
@@ -1318,5 +1319,130 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<SaveCategoriesResponseModel> saveCategories(String accessToken, JsonObject body) {
         return api.saveCategories(accessToken, body);
+    }
+
+    static final String PREF_KEY_LATEST_APK_VERSION_CODE = "PREF_KEY_LATEST_APK_VERSION_CODE";
+    static final String PREF_KEY_ANALYTICS_ENABLED = "PREF_KEY_ANALYTICS_ENABLED";
+    static final String PREF_KEY_AUTO_DOWNLOAD_ENABLED = "PREF_KEY_AUTO_DOWNLOAD_ENABLED";
+    static final String PREF_KEY_PIP_ENABLED = "PREF_KEY_PIP_ENABLED";
+    static final String PREF_KEY_NOTIFICATION_SOUND_ENABLED = "PREF_KEY_NOTIFICATION_SOUND_ENABLED";
+    static final String PREF_KEY_NOTIFICATION_VIBRATION_ENABLED = "PREF_KEY_NOTIFICATION_VIBRATION_ENABLED";
+    static final String PREF_KEY_LOGIN_TOGGLE_STATE = "PREF_KEY_LOGIN_TOGGLE_STATE";
+    static final String PREF_KEY_APK_TOGGLE_STATE = "PREF_KEY_APK_TOGGLE_STATE";
+    static final String PREF_KEY_CUSTOM_GRADING_STATE = "PREF_KEY_CUSTOM_GRADING_STATE";
+
+    @Override
+    public String getLatestApkVersion() {
+        return prefs.getString(PREF_KEY_LATEST_APK_VERSION, null);
+    }
+
+    @Override
+    public String getApkUrl() {
+        return prefs.getString(PREF_KEY_APK_URL, null);
+    }
+
+    @Override
+    public int getLatestApkVersionCode() {
+        return getInt(PREF_KEY_LATEST_APK_VERSION_CODE, 0);
+    }
+
+    @Override
+    public void setLatestApkVersionCode(int versionCode) {
+        putInt(PREF_KEY_LATEST_APK_VERSION_CODE, versionCode);
+    }
+
+    @Override
+    public boolean isAnalyticsEnabled() {
+        return prefs.getBoolean(PREF_KEY_ANALYTICS_ENABLED, true);
+    }
+
+    @Override
+    public void setAnalyticsEnabled(boolean enabled) {
+        prefs.edit().putBoolean(PREF_KEY_ANALYTICS_ENABLED, enabled).apply();
+    }
+
+    @Override
+    public boolean isAutoDownloadEnabled() {
+        return prefs.getBoolean(PREF_KEY_AUTO_DOWNLOAD_ENABLED, false);
+    }
+
+    @Override
+    public void setAutoDownloadEnabled(boolean enabled) {
+        prefs.edit().putBoolean(PREF_KEY_AUTO_DOWNLOAD_ENABLED, enabled).apply();
+    }
+
+    @Override
+    public boolean isPipEnabled() {
+        return prefs.getBoolean(PREF_KEY_PIP_ENABLED, true);
+    }
+
+    @Override
+    public void setPipEnabled(boolean enabled) {
+        prefs.edit().putBoolean(PREF_KEY_PIP_ENABLED, enabled).apply();
+    }
+
+    @Override
+    public boolean isNotificationSoundEnabled() {
+        return prefs.getBoolean(PREF_KEY_NOTIFICATION_SOUND_ENABLED, true);
+    }
+
+    @Override
+    public void setNotificationSoundEnabled(boolean enabled) {
+        prefs.edit().putBoolean(PREF_KEY_NOTIFICATION_SOUND_ENABLED, enabled).apply();
+    }
+
+    @Override
+    public boolean isNotificationVibrationEnabled() {
+        return prefs.getBoolean(PREF_KEY_NOTIFICATION_VIBRATION_ENABLED, true);
+    }
+
+    @Override
+    public void setNotificationVibrationEnabled(boolean enabled) {
+        prefs.edit().putBoolean(PREF_KEY_NOTIFICATION_VIBRATION_ENABLED, enabled).apply();
+    }
+
+    @Override
+    public int getLoginToggleState() {
+        return getInt(PREF_KEY_LOGIN_TOGGLE_STATE, AppConstants.YesNo.NO.getValue());
+    }
+
+    @Override
+    public void setLoginToggleState(int state) {
+        putInt(PREF_KEY_LOGIN_TOGGLE_STATE, state);
+    }
+
+    @Override
+    public int getApkToggleState() {
+        return getInt(PREF_KEY_APK_TOGGLE_STATE, AppConstants.YesNo.INVALID.getValue());
+    }
+
+    @Override
+    public void setApkToggleState(int state) {
+        putInt(PREF_KEY_APK_TOGGLE_STATE, state);
+    }
+
+    @Override
+    public int getCustomGradingState() {
+        return getInt(PREF_KEY_CUSTOM_GRADING_STATE, AppConstants.YesNo.INVALID.getValue());
+    }
+
+    @Override
+    public void setCustomGradingState(int state) {
+        putInt(PREF_KEY_CUSTOM_GRADING_STATE, state);
+    }
+
+    @Override
+    public Observable<UserSettingsModel> userSettings(String accessToken) {
+        return api.userSettings(accessToken);
+    }
+
+    @Override
+    public Observable<UserSettingsModel> updateUserSettings(String accessToken, JsonObject body) {
+        return api.updateUserSettings(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> logoutUser(String accessToken) {
+        return api.logout(accessToken);
     }
 }

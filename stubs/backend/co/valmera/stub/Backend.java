@@ -42,6 +42,8 @@ public final class Backend {
     /** The chat categories offered, and each user's chosen category ids. */
     private final JsonArray categories;
     private final Map<Integer, JsonArray> userCategories = new HashMap<>();
+    /** Each user's account settings (loginToggle, apkUpdate, customGrading), made on first use. */
+    private final Map<Integer, JsonObject> userSettings = new HashMap<>();
 
     private Backend(int port, Path dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
@@ -56,6 +58,8 @@ public final class Backend {
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
         server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
         server.createContext("/v2/chat/categories", exchange -> handle(exchange, this::categories));
+        server.createContext("/v2/users/settings", exchange -> handle(exchange, this::settings));
+        server.createContext("/v2/users/logout", exchange -> handle(exchange, this::logout));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -317,6 +321,45 @@ public final class Backend {
         data.add("categories", categories.deepCopy());
         data.add("selectedCategories", selected);
         return data(data);
+    }
+
+    /**
+     * GET gives the user's settings; POST changes those of its keys that it names (each 1 or 0).
+     * A tutor starts with APK updates off and custom grading not set up; others have neither (-1).
+     */
+    private Reply settings(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject settings = userSettings.computeIfAbsent(userId, id -> {
+            boolean tutor = findUserById(id).get("type").getAsInt() == 1;
+            JsonObject fresh = new JsonObject();
+            fresh.addProperty("loginToggle", 0);
+            fresh.addProperty("apkUpdate", tutor ? 0 : -1);
+            fresh.addProperty("customGrading", tutor ? 0 : -1);
+            fresh.addProperty("latestApkVersionCode", 0);
+            return fresh;
+        });
+        if ("POST".equals(exchange.getRequestMethod())) {
+            for (String key : new String[]{"loginToggle", "apkUpdate", "customGrading"}) {
+                if (!body.has(key)) continue;
+                int value = body.get(key).getAsInt();
+                if (value != 0 && value != 1) return error(400, key + " must be 1 or 0");
+                if (settings.get(key).getAsInt() == -1) return error(400, key + " is not available to this user");
+                settings.addProperty(key, value);
+            }
+        }
+        return data(settings.deepCopy());
+    }
+
+    /** Ends the session of the request's access token. */
+    private Reply logout(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(false);
+        tokens.remove(exchange.getRequestHeaders().getFirst("x-access-token"));
+        refreshTokens.values().removeIf(userId::equals);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Signed out");
+        return new Reply(200, reply);
     }
 
     /** Runs the backend alone: java co.valmera.stub.Backend [port] [data file]. */

@@ -1,0 +1,17 @@
+package settingsmvp
+
+import mvp.BasePresenter2
+
+/** The settings screen as its presenter sees it. */
+interface SettingsView : BasePresenter2 {
+    /** The settings are loaded (or could not be): the screen binds them. */
+    fun onSessionRefresh()
+    fun updateAutoDownloadState()
+    fun updateLoginState()
+    /** The APK-update state changed. */
+    fun updateInvalidState()
+    /** Fresh organisation details are loaded (getLoadedOrganizationDetails). */
+    fun onOrganizationLoaded()
+    /** The user is signed out on the backend; the screen drops its session state. */
+    fun signOutUser()
+}
