@@ -25,4 +25,6 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.student.home.StudentHomeViewModel::class)
     abstract fun studentHomeViewModel(viewModel: co.valmera.app.ui.student.home.StudentHomeViewModel): ViewModel
+    @ViewModelKey(categories.CategoriesViewModel::class)
+    abstract fun categoriesViewModel(viewModel: categories.CategoriesViewModel): ViewModel
 }

@@ -48,6 +48,11 @@ public final class Backend {
     private final JsonArray conversations;
     /** Message receipts received: conversationId, messageId, type and the user who sent it. */
     private final JsonArray receipts = new JsonArray();
+    /** The chat categories offered, and each user's chosen category ids. */
+    private final JsonArray categories;
+    private final Map<Integer, JsonArray> userCategories = new HashMap<>();
+    /** Each user's account settings (loginToggle, apkUpdate, customGrading), made on first use. */
+    private final Map<Integer, JsonObject> userSettings = new HashMap<>();
 
     private Backend(int port, Path dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
@@ -56,6 +61,7 @@ public final class Backend {
         batches = data.has("batches") ? data.getAsJsonArray("batches") : new JsonArray();
         tabs = data.has("tabs") ? data.getAsJsonArray("tabs") : new JsonArray();
         conversations = data.has("conversations") ? data.getAsJsonArray("conversations") : new JsonArray();
+        categories = data.has("categories") ? data.getAsJsonArray("categories") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
@@ -70,6 +76,9 @@ public final class Backend {
         server.createContext("/v2/chat/conversations", exchange -> handle(exchange, this::conversations));
         server.createContext("/v2/chat/tutors", exchange -> handle(exchange, this::chatTutors));
         server.createContext("/v2/chat/receipts", exchange -> handle(exchange, this::messageReceipt));
+        server.createContext("/v2/chat/categories", exchange -> handle(exchange, this::categories));
+        server.createContext("/v2/users/settings", exchange -> handle(exchange, this::settings));
+        server.createContext("/v2/users/logout", exchange -> handle(exchange, this::logout));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -506,6 +515,27 @@ public final class Backend {
         for (JsonElement element : batches) {
             JsonObject batch = element.getAsJsonObject();
             if (batch.get("batchCode").getAsString().equalsIgnoreCase(code)) return batch;
+    /** The signed-in user of the request's access token, or null. */
+    private Integer userOf(HttpExchange exchange) {
+        return tokens.get(exchange.getRequestHeaders().getFirst("x-access-token"));
+    }
+
+    /** The value of a query parameter, or null. */
+    private static String query(HttpExchange exchange, String key) {
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return null;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(key)) {
+                return java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    private JsonObject findCategory(int id) {
+        for (JsonElement element : categories) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) return element.getAsJsonObject();
         }
         return null;
     }
@@ -655,6 +685,83 @@ public final class Backend {
     private Reply courseStudents(HttpExchange exchange, JsonObject body) {
         if (signedInUser(exchange) == null) return unauthorized(true);
         return error(404, "No such course");
+    /**
+     * GET lists the categories with the chosen ones: those of selectedIds when given, else the
+     * user's saved ones. POST saves the user's choice (categoryIds).
+     */
+    private Reply categories(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(true);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            JsonArray chosen = new JsonArray();
+            if (body.has("categoryIds")) {
+                for (JsonElement id : body.getAsJsonArray("categoryIds")) {
+                    if (findCategory(id.getAsInt()) == null) return error(400, "No category " + id);
+                    if (!chosen.contains(id)) chosen.add(id.getAsInt());
+                }
+            }
+            userCategories.put(userId, chosen);
+            JsonObject data = new JsonObject();
+            data.addProperty("message", "You have joined the community groups of " + chosen.size()
+                    + (chosen.size() == 1 ? " category." : " categories."));
+            data.add("deeplink", JsonNull.INSTANCE);
+            return data(data);
+        }
+        JsonArray chosenIds = new JsonArray();
+        String selectedIds = query(exchange, "selectedIds");
+        if (selectedIds != null && !selectedIds.isEmpty()) {
+            for (String id : selectedIds.split(",")) chosenIds.add(Integer.parseInt(id.trim()));
+        } else if (userCategories.containsKey(userId)) {
+            chosenIds = userCategories.get(userId);
+        }
+        JsonArray selected = new JsonArray();
+        for (JsonElement id : chosenIds) {
+            JsonObject category = findCategory(id.getAsInt());
+            if (category != null) selected.add(category.deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("categories", categories.deepCopy());
+        data.add("selectedCategories", selected);
+        return data(data);
+    }
+
+    /**
+     * GET gives the user's settings; POST changes those of its keys that it names (each 1 or 0).
+     * A tutor starts with APK updates off and custom grading not set up; others have neither (-1).
+     */
+    private Reply settings(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject settings = userSettings.computeIfAbsent(userId, id -> {
+            boolean tutor = findUserById(id).get("type").getAsInt() == 1;
+            JsonObject fresh = new JsonObject();
+            fresh.addProperty("loginToggle", 0);
+            fresh.addProperty("apkUpdate", tutor ? 0 : -1);
+            fresh.addProperty("customGrading", tutor ? 0 : -1);
+            fresh.addProperty("latestApkVersionCode", 0);
+            return fresh;
+        });
+        if ("POST".equals(exchange.getRequestMethod())) {
+            for (String key : new String[]{"loginToggle", "apkUpdate", "customGrading"}) {
+                if (!body.has(key)) continue;
+                int value = body.get(key).getAsInt();
+                if (value != 0 && value != 1) return error(400, key + " must be 1 or 0");
+                if (settings.get(key).getAsInt() == -1) return error(400, key + " is not available to this user");
+                settings.addProperty(key, value);
+            }
+        }
+        return data(settings.deepCopy());
+    }
+
+    /** Ends the session of the request's access token. */
+    private Reply logout(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(false);
+        tokens.remove(exchange.getRequestHeaders().getFirst("x-access-token"));
+        refreshTokens.values().removeIf(userId::equals);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Signed out");
+        return new Reply(200, reply);
     }
 
     /** Runs the backend alone: java co.valmera.stub.Backend [port] [data file]. */
