@@ -78,4 +78,9 @@ public interface ApiEndpoints {
     @GET("v2/app/force-update")
     Observable<ForceUpdateModel> forceUpdate(@Query("orgCode") String orgCode,
                                              @Query("appVersion") String appVersion);
+
+    /** Reports a deeplink that the user opened: {"deeplink":{"screen":...,"paramOne":...}}. */
+    @POST("v2/users/deeplink")
+    Observable<BaseResponseModel> sendDeeplink(@Header("x-access-token") String token,
+                                               @Body JsonObject body);
 }

@@ -625,4 +625,21 @@ public interface ApiService {
                                                                     String orgCode);
 
     Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion);
+
+    /** The token that the signed-in session's calls send (the access token). */
+    default String getSessionToken() {
+        return getAccessToken();
+    }
+
+    Observable<BaseResponseModel> sendDeeplink(String accessToken, JsonObject body);
+
+    /**
+     * Permissions that the user blocked, by Android permission name: false after the first
+     * permanent denial, true after a later one (then the app's settings are offered).
+     */
+    java.util.Map<String, Boolean> getPermissionRequestMap();
+
+    void savePermissionRequestMap(java.util.Map<String, Boolean> permissionMap);
+
+    String getStoredString();
 }

@@ -1307,4 +1307,30 @@ public class AppDataManager implements ApiService {
     public Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion) {
         return api.forceUpdate(orgCode, appVersion);
     }
+
+    static final String PREF_KEY_PERMISSION_REQUEST_MAP = "PREF_KEY_PERMISSION_REQUEST_MAP";
+    static final String PREF_KEY_STORED_STRING = "PREF_KEY_STORED_STRING";
+
+    @Override
+    public Observable<BaseResponseModel> sendDeeplink(String accessToken, JsonObject body) {
+        return api.sendDeeplink(accessToken, body);
+    }
+
+    @Override
+    public java.util.Map<String, Boolean> getPermissionRequestMap() {
+        String json = getString(PREF_KEY_PERMISSION_REQUEST_MAP);
+        if (json == null) return null;
+        return new Gson().fromJson(json, new TypeToken<HashMap<String, Boolean>>() {
+        }.getType());
+    }
+
+    @Override
+    public void savePermissionRequestMap(java.util.Map<String, Boolean> permissionMap) {
+        putString(PREF_KEY_PERMISSION_REQUEST_MAP, new Gson().toJson(permissionMap));
+    }
+
+    @Override
+    public String getStoredString() {
+        return getString(PREF_KEY_STORED_STRING);
+    }
 }

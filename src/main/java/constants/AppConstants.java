@@ -78,4 +78,19 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** The outcome of the device attestation (DeviceAttestationData.getVerificationStatus). */
+    public enum VerificationStatus {
+        VERIFIED(1), EMULATOR(2);
+
+        private final int value;
+
+        VerificationStatus(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }

@@ -16,4 +16,15 @@ object AppInfo {
     /** The id of that organisation (the org_id setting). */
     @JvmStatic
     fun getOrgId(): String = ValmeraApplication.appContext.getString(R.string.org_id)
+
+    /** The installed app's version code. */
+    @JvmStatic
+    fun getVersionCode(): Int {
+        val context = ValmeraApplication.appContext
+        return context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toInt()
+    }
+
+    /** The build flavour (the flavor_name setting). */
+    @JvmStatic
+    fun getFlavorName(): String = ValmeraApplication.appContext.getString(R.string.flavor_name)
 }

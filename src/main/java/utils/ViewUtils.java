@@ -47,4 +47,8 @@ public final class ViewUtils {
     public static boolean isNullOrEmpty(String value) {
         return isEmpty(value);
     }
+
+    public static boolean isNonEmpty(String value) {
+        return !isEmpty(value);
+    }
 }

@@ -51,6 +51,7 @@ public final class Backend {
         server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
         server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
+        server.createContext("/v2/users/deeplink", exchange -> handle(exchange, this::saveDeeplink));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -247,6 +248,27 @@ public final class Backend {
         json.addProperty("exists", 1);
         json.addProperty("signedUp", 1);
         return json;
+    }
+
+    /** The deeplinks that users opened, in order, each with the id of the user who opened it. */
+    private final JsonArray deeplinks = new JsonArray();
+
+    /** Keeps the opened deeplink ({"deeplink":{"screen":...}}) for the signed-in user. */
+    private Reply saveDeeplink(HttpExchange exchange, JsonObject body) {
+        Integer userId = tokens.get(exchange.getRequestHeaders().getFirst("x-access-token"));
+        if (userId == null) return unauthorized(true);
+        if (!body.has("deeplink") || !body.get("deeplink").isJsonObject()) return error(400, "No deeplink given");
+        JsonObject deeplink = body.getAsJsonObject("deeplink").deepCopy();
+        deeplink.addProperty("userId", userId);
+        deeplinks.add(deeplink);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Deeplink saved");
+        return new Reply(200, reply);
+    }
+
+    /** The deeplinks opened so far, oldest first. */
+    public synchronized JsonArray deeplinks() {
+        return deeplinks.deepCopy();
     }
 
     /** Runs the backend alone: java co.valmera.stub.Backend [port] [data file]. */

@@ -1,0 +1,14 @@
+package utils;
+
+import android.util.Log;
+
+/** The app's debug log. */
+public final class AppLogger {
+
+    private AppLogger() {
+    }
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
