@@ -19,4 +19,11 @@ public interface TracingAppComponent {
     void inject(ValmeraApplication application);
 
     ViewModelFactory viewModelFactory();
+
+    // What the activity component (di.ActivityComponent) takes from the application.
+    api.ApiService dataManager();
+
+    schedulers.SchedulerProvider schedulerProvider();
+
+    io.reactivex.disposables.CompositeDisposable compositeDisposable();
 }

@@ -45,22 +45,21 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.data.model.safetynet.DeviceAttestationData;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.ApiErrorEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.BlockedPackagesEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.ClearDataEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.CmsBlockedPackagesEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.ConflictErrorEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.ErrorMessageEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.FeeSettingsErrorEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.FeeSettingsEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.LeadCreatedEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.LoadingEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.OrgDetailsEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.RedirectToLoginEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.ResetSessionEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.SocketEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.TitleEvent;
-import co.valmera.app.ui.base.BaseViewModel.UiActions.Action.ToastEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ApiErrorEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.BlockedPackagesEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ClearDataEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.CmsBlockedPackagesEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ConflictErrorEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ErrorMessageEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.FeeSettingsErrorEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.FeeSettingsEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.LeadCreatedEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.LoadingEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.OrgDetailsEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ResetSessionEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.SocketEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.TitleEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ToastEvent;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
 import co.valmera.app.ui.common.settings.SettingsActivity;
 
@@ -71,9 +70,9 @@ import com.google.gson.JsonObject;
 import common.BasePresenter2;
 import common.ViewModelFactory;
 
-import config.AppInfo;
+import helpers.AppInfo;
 
-import data.ApiService;
+import api.ApiService;
 
 import di.ActivityComponent;
 import di.DaggerActivityComponent;
@@ -83,7 +82,7 @@ import dialogs.PermissionRationaleDialog;
 import events.DeeplinkEvent;
 import co.valmera.app.ui.base.LogoutEvent;
 
-import helpers.ViewUtils;
+import utils.ViewUtils;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -104,9 +103,9 @@ import permissions.PermissionManager;
 
 import platform.AndroidVersion;
 
-import rx.SchedulerProvider;
+import schedulers.SchedulerProvider;
 
-import utils.AppConstants;
+import constants.AppConstants;
 import utils.AppLogger;
 import utils.AttestationHelper;
 import utils.FileUtils;
@@ -247,14 +246,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
             if (event.getCode() != null)
                 message.append(getString(event.getCode()));
             showToast(message.toString());
-        } else if (object instanceof RedirectToLoginEvent) {
+        } else if (object instanceof BaseViewModel.Events2.UiEvent.LogoutEvent) {
             this.redirectToLogin();
         } else if (object instanceof ClearDataEvent) {
             this.clearNotifications();
         } else if (object instanceof ResetSessionEvent) {
             this.resetApplication();
         } else if (object instanceof LoadingEvent) {
-            if (((LoadingEvent) object).isLoading()) {
+            if (((LoadingEvent) object).getLoading()) {
                 this.showProgress2();
             } else {
                 this.hideProgress();
@@ -263,7 +262,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
             // onLoadingStarted is called just before the fee settings are delivered. Both are
             // empty hooks here.
             this.onLoadingStarted();
-            this.onFeeSettingsLoaded(((FeeSettingsEvent) object).getFeeSettings());
+            this.onFeeSettingsLoaded(((FeeSettingsEvent) object).getFeeSettingsModel());
         } else if (object instanceof FeeSettingsErrorEvent) {
             this.onEmptyAction();
         } else if (object instanceof LeadCreatedEvent) {
@@ -273,13 +272,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         } else if (object instanceof OrgDetailsEvent) {
             this.onSessionRefresh();
         } else if (object instanceof BlockedPackagesEvent) {
-            this.saveBlockedPackages(((BlockedPackagesEvent) object).getBlockedPackages2());
+            this.saveBlockedPackages(((BlockedPackagesEvent) object).getBlockedPackages());
         } else if (object instanceof TitleEvent) {
             this.showMessage(((TitleEvent) object).getTitle());
         } else if (object instanceof SocketEvent) {
-            this.handleSocketEvent(((SocketEvent) object).getSocketEvent());
+            this.handleSocketEvent(((SocketEvent) object).getGlobalSocketEvent());
         } else if (object instanceof CmsBlockedPackagesEvent) {
-            this.saveBlockedCmsPackages(((CmsBlockedPackagesEvent) object).getCmsBlockedPackages2());
+            this.saveBlockedCmsPackages(((CmsBlockedPackagesEvent) object).getCmsBlockedPackages());
         } else if (object instanceof ConflictErrorEvent) {
             this.redirectToLoginWithMessage(((ConflictErrorEvent) object).getMessage());
         } else {
@@ -1149,7 +1148,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     }
 
     public void dismissSnackbar() {
-        if (snackbar != null && snackbar.L()) {
+        if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
     }

@@ -1,0 +1,43 @@
+package di;
+
+import co.valmera.app.ui.base.BaseActivity;
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity;
+import co.valmera.app.ui.common.settings.SettingsActivity;
+import co.valmera.app.ui.common.userprofile.UserProfileActivity;
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment;
+import co.valmera.app.ui.tutor.home.HomeActivity;
+import co.valmera.app.ui.tutor.home.chatslist.ChatListFragment;
+import dagger.Component;
+import modules.ActivityModule;
+
+/**
+ * The Dagger component of one screen, built by BaseActivity.onCreate on top of the application's
+ * component: it fills the injected fields of the activities and fragments.
+ */
+@PerActivity
+@Component(dependencies = TracingAppComponent.class, modules = ActivityModule.class)
+public interface ActivityComponent {
+
+    void inject(BaseActivity activity);
+
+    void inject(HomeActivity activity);
+
+    void inject(SettingsActivity activity);
+
+    void inject(UserProfileActivity activity);
+
+    void inject(CategoryActivity activity);
+
+    void inject(ChatListFragment fragment);
+
+    void inject(BatchStudentsFragment fragment);
+
+    @Component.Builder
+    interface Builder {
+        Builder activityModule(ActivityModule module);
+
+        Builder appComponent(TracingAppComponent appComponent);
+
+        ActivityComponent build();
+    }
+}
