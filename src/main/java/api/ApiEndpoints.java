@@ -165,4 +165,8 @@ public interface ApiEndpoints {
 
     @POST("v2/users/logout")
     Observable<BaseResponseModel> logout(@Header("x-access-token") String token);
+    /** Reports a deeplink that the user opened: {"deeplink":{"screen":...,"paramOne":...}}. */
+    @POST("v2/users/deeplink")
+    Observable<BaseResponseModel> sendDeeplink(@Header("x-access-token") String token,
+                                               @Body JsonObject body);
 }

@@ -726,4 +726,20 @@ public interface ApiService {
     Observable<UserSettingsModel> updateUserSettings(String accessToken, JsonObject body);
 
     Observable<BaseResponseModel> logoutUser(String accessToken);
+    /** The token that the signed-in session's calls send (the access token). */
+    default String getSessionToken() {
+        return getAccessToken();
+    }
+
+    Observable<BaseResponseModel> sendDeeplink(String accessToken, JsonObject body);
+
+    /**
+     * Permissions that the user blocked, by Android permission name: false after the first
+     * permanent denial, true after a later one (then the app's settings are offered).
+     */
+    java.util.Map<String, Boolean> getPermissionRequestMap();
+
+    void savePermissionRequestMap(java.util.Map<String, Boolean> permissionMap);
+
+    String getStoredString();
 }

@@ -1,5 +1,7 @@
 package utils;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -14,7 +16,10 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import dynamicscreen.DynamicScreenFactory;
 
-/** Loads images into views (through Glide) and styles texts with colours given as "#RRGGBB". */
+/**
+ * Loads images into views (through Glide), styles texts with colours given as "#RRGGBB", and
+ * turns touch on or off for a whole view tree, e.g. while a screen is busy.
+ */
 public final class ImageLoader {
 
     private ImageLoader() {
@@ -50,5 +55,17 @@ public final class ImageLoader {
     public static void loadFile(ImageView view, String path) {
         if (TextUtils.isEmpty(path)) return;
         Glide.with(view).load(new File(path)).into(view);
+    }
+
+    public static void setTouchEnabled(ViewGroup viewGroup, boolean enabled) {
+        viewGroup.setEnabled(enabled);
+        for (int i = 0; i < viewGroup.getChildCount(); i++) {
+            View child = viewGroup.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                setTouchEnabled((ViewGroup) child, enabled);
+            } else {
+                child.setEnabled(enabled);
+            }
+        }
     }
 }

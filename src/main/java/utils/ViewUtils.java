@@ -84,4 +84,8 @@ public final class ViewUtils {
     public static int toVisibility(boolean visible) {
         return visible ? android.view.View.VISIBLE : android.view.View.GONE;
     }
+
+    public static boolean isNonEmpty(String value) {
+        return !isEmpty(value);
+    }
 }
