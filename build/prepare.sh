@@ -34,6 +34,11 @@ done
 # aapt 1 reads ids declared as <item type="id">, not as the newer <id> tag.
 find "$target/aars" -path '*/res/values*' -name '*.xml' -exec \
   sed -i 's#<id name="\([^"]*\)"\( */>\|></id>\)#<item type="id" name="\1"/>#g' {} +
+# aapt 1 refuses a format on a framework attr that a library re-declares (constraintlayout), and an
+# @id/ that a layout names before declaring it (material).
+find "$target/aars" -path '*/res/values*' -name '*.xml' -exec \
+  sed -i 's#<attr format="[^"]*" name="android:\([^"]*\)"/>#<attr name="android:\1"/>#g' {} +
+find "$target/aars" -path '*/res/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
 # framework-res.apk (API 29) has no android:lStar: androidx.core's ColorStateListItem takes a
 # stand-in framework attr that no colour item sets, and its R field gets lStar's name back below.
 sed -i 's#<attr name="android:lStar"/>#<attr name="android:textColor"/>#' "$target"/aars/core-*/res/values/values.xml
