@@ -625,4 +625,13 @@ public interface ApiService {
                                                                     String orgCode);
 
     Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion);
+
+    /** The mobile number last signed in with on this device (saved login), or null. */
+    String getLastLoginInput();
+
+    /** The email last signed in with on this device (saved login), or null. */
+    String getAlternateLoginInput();
+
+    /** The signed-in user's id as text, for links that name the user; null when signed out. */
+    String getUserKey();
 }

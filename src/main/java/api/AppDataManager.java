@@ -1307,4 +1307,20 @@ public class AppDataManager implements ApiService {
     public Observable<ForceUpdateModel> fetchForceUpdate(String orgCode, String appVersion) {
         return api.forceUpdate(orgCode, appVersion);
     }
+
+    @Override
+    public String getLastLoginInput() {
+        return getString(PREF_KEY_SAVED_LOGIN_MOBILE);
+    }
+
+    @Override
+    public String getAlternateLoginInput() {
+        return getString(PREF_KEY_SAVED_LOGIN_EMAIL);
+    }
+
+    @Override
+    public String getUserKey() {
+        int userId = getUserId();
+        return userId > 0 ? String.valueOf(userId) : null;
+    }
 }

@@ -12,4 +12,10 @@ object FileUtils {
     @JvmStatic
     fun getPermissionEnumsList(vararg permissions: String): List<PermissionRequest2> =
         PermissionUtils.getPermissionEnumsList(*permissions)
+
+    /** Logs an exception that the app recovers from. */
+    @JvmStatic
+    fun logException(e: Throwable) {
+        android.util.Log.e("FileUtils", "Handled exception", e)
+    }
 }

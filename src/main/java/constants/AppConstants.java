@@ -78,4 +78,19 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** A course's tabs, by the names that links use for them. */
+    public enum CourseTab {
+        OVERVIEW("overview"), CONTENT("content"), LIVE("live"), ANNOUNCEMENTS("announcements"), UPDATES("updates");
+
+        private final String value;
+
+        CourseTab(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }

@@ -16,4 +16,16 @@ object AppInfo {
     /** The id of that organisation (the org_id setting). */
     @JvmStatic
     fun getOrgId(): String = ValmeraApplication.appContext.getString(R.string.org_id)
+
+    /** This build's version name (the manifest's versionName). */
+    @JvmStatic
+    fun getVersionName(): String = packageInfo().versionName ?: ""
+
+    /** This build's version code (the manifest's versionCode), as text. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun getVersionCode(): String = packageInfo().versionCode.toString()
+
+    private fun packageInfo() = ValmeraApplication.appContext.packageManager
+        .getPackageInfo(ValmeraApplication.appContext.packageName, 0)
 }

@@ -34,4 +34,19 @@ public class PermissionHelper {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
     }
+
+    /** Whether every permission that the app asks for is granted. */
+    public static boolean isEnabled(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions == null) return true;
+            for (String permission : info.requestedPermissions) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) return false;
+            }
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
 }

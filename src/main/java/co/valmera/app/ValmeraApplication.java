@@ -540,4 +540,10 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
     }
 
 
+
+    /** True until the first screen of this process has checked for a forced update. */
+    public static boolean isFirstLaunch = true;
+
+    /** Whether a screen should still ask Play for an in-app update in this process. */
+    public boolean checkForUpdate = true;
 }

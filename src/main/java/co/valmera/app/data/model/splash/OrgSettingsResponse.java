@@ -60,6 +60,38 @@ public class OrgSettingsResponse {
         @Expose
         private Long dateTimeStamp;
 
+        @SerializedName("toShowAlternateOption")
+        @Expose
+        private Integer toShowAlternateOption;
+
+        @SerializedName("loginType")
+        @Expose
+        private Integer loginType;
+
+        @SerializedName("guestLoginEnabled")
+        @Expose
+        private Integer guestLoginEnabled;
+
+        @SerializedName("isTruecallerEnabled")
+        @Expose
+        private Integer isTruecallerEnabled;
+
+        @SerializedName("renderUIForOTPLess")
+        @Expose
+        private Integer renderUIForOTPLess;
+
+        @SerializedName("isSingleImageEnabled")
+        @Expose
+        private Integer isSingleImageEnabled;
+
+        @SerializedName("loginText")
+        @Expose
+        private String loginText;
+
+        @SerializedName("mobileRegex")
+        @Expose
+        private String mobileRegex;
+
         public Integer getIsEmailRequired() {
             return isEmailRequired;
         }
@@ -98,6 +130,37 @@ public class OrgSettingsResponse {
 
         public Long getDateTimeStamp() {
             return dateTimeStamp;
+        }
+            public Integer getToShowAlternateOption() {
+            return toShowAlternateOption;
+        }
+
+        public Integer getLoginType() {
+            return loginType;
+        }
+
+        public Integer getGuestLoginEnabled() {
+            return guestLoginEnabled;
+        }
+
+        public Integer getIsTruecallerEnabled() {
+            return isTruecallerEnabled;
+        }
+
+        public Integer getRenderUIForOTPLess() {
+            return renderUIForOTPLess;
+        }
+
+        public Integer getIsSingleImageEnabled() {
+            return isSingleImageEnabled;
+        }
+
+        public String getLoginText() {
+            return loginText;
+        }
+
+        public String getMobileRegex() {
+            return mobileRegex;
         }
     }
 }

@@ -107,6 +107,14 @@ class LoginViewModel @Inject constructor(
         )
     }
 
+    /**
+     * Fetches the org's settings for a device that has none yet, for the country of the device's
+     * locale. The device id is not part of the settings request.
+     */
+    fun fetchSettings(deviceId: String?, timeZone: String) {
+        fetchOrgSettings(java.util.Locale.getDefault().country, timeZone)
+    }
+
     fun fetchUserDetails(orgId: Int) {
         _loginLiveData.value = Resource.loading()
 

@@ -29,6 +29,14 @@ public class DeeplinkModel implements Parcelable {
     @Expose
     private String paramFour;
 
+    @SerializedName("paramFive")
+    @Expose
+    private String paramFive;
+
+    @SerializedName("paramSource")
+    @Expose
+    private String paramSource;
+
     @SerializedName("paramTracking")
     @Expose
     private String paramTracking;
@@ -43,6 +51,8 @@ public class DeeplinkModel implements Parcelable {
         paramThree = in.readString();
         paramFour = in.readString();
         paramTracking = in.readString();
+        paramFive = in.readString();
+        paramSource = in.readString();
     }
 
     public static final Creator<DeeplinkModel> CREATOR = new Creator<DeeplinkModel>() {
@@ -65,6 +75,8 @@ public class DeeplinkModel implements Parcelable {
         dest.writeString(paramThree);
         dest.writeString(paramFour);
         dest.writeString(paramTracking);
+        dest.writeString(paramFive);
+        dest.writeString(paramSource);
     }
 
     @Override
@@ -114,5 +126,21 @@ public class DeeplinkModel implements Parcelable {
 
     public String getParamTracking() {
         return paramTracking;
+    }
+
+    public String getParamFive() {
+        return paramFive;
+    }
+
+    public void setParamFive(String paramFive) {
+        this.paramFive = paramFive;
+    }
+
+    public String getParamSource() {
+        return paramSource;
+    }
+
+    public void setParamSource(String paramSource) {
+        this.paramSource = paramSource;
     }
 }

@@ -1,0 +1,14 @@
+package analytics
+
+import android.content.Context
+import android.util.Log
+
+/** Logs the app's named events with their properties. */
+object Analytics {
+    private const val TAG = "Analytics"
+
+    @JvmStatic
+    fun logEvent(eventName: String, properties: HashMap<String, Any>, context: Context) {
+        Log.d(TAG, "$eventName $properties (${context.packageName})")
+    }
+}
