@@ -56,9 +56,9 @@ import com.truecaller.android.sdk.TrueError
 import com.truecaller.android.sdk.TrueProfile
 import com.truecaller.android.sdk.TruecallerSDK
 import com.truecaller.android.sdk.TruecallerSdkScope
-import common.ResourceState
-import config.AppInfo
-import config.PermissionHelper
+import co.valmera.app.ui.base.ResourceState
+import helpers.AppInfo
+import helpers.PermissionHelper
 import databinding.IncludeLoginOptionsBinding
 import databinding.LoginLandingBinding
 import device.PackageUtils
@@ -73,11 +73,11 @@ import extensions.isValidMobile
 import extensions.isYes
 import extensions.matchesMobilePattern
 import extensions.toVisibility
-import otpless.OtplessResult
+import com.otpless.dto.OtplessResponse as OtplessResult
 import transformers.OnboardingPageTransformer
-import utilities.AppConstants
+import constants.AppConstants
 import utilities.DeeplinkNavigator
-import utilities.FileUtils
+import common.FileUtils
 import java.util.TimeZone
 
 class LoginLandingActivity : BaseActivity() {
@@ -162,7 +162,7 @@ class LoginLandingActivity : BaseActivity() {
     lateinit var trueScope: TruecallerSdkScope
     private var fromSplash: Boolean = false
     private val installListener = InstallStateUpdatedListener { state ->
-        if (state.c() == 11) {
+        if (state.installStatus() == 11) {
             showUpdateDownloadedDialog()
         }
     }
@@ -453,8 +453,8 @@ class LoginLandingActivity : BaseActivity() {
         }
 
         val intent = when {
-            viewModel.isViewAttached() -> {
-                viewModel.showErrorDialog(EventName.APP_LAUNCH.eventId, null, null, null, null)
+            viewModel.isStudent() -> {
+                viewModel.trackEvent(EventName.APP_LAUNCH.eventId, null, null, null, null)
                 Intent(this, StudentHomeActivity::class.java).apply {
                     if (viewModel.otpLoginFlow) {
                         putExtra("IS_CHAT_WITH_TUTOR_FLOW", true)
@@ -466,7 +466,7 @@ class LoginLandingActivity : BaseActivity() {
                 }
             }
 
-            viewModel.isInternetAvailable() -> return navigateToParentHome()
+            viewModel.isParent() -> return navigateToParentHome()
             else -> Intent(this, HomeActivity::class.java)
         }
 
@@ -532,13 +532,13 @@ class LoginLandingActivity : BaseActivity() {
 
     private fun requestPhoneHint(loginType: Int) {
         val hintRequestBuilder = HintRequest.Builder()
-            .setHintPickerConfig(CredentialPickerConfig.Builder().b(true).build())
+            .setHintPickerConfig(CredentialPickerConfig.Builder().setShowCancelButton(true).build())
 
         if (loginType == 0) {
-            hintRequestBuilder.e(true)
+            hintRequestBuilder.setPhoneNumberIdentifierSupported(true)
         } else {
-            hintRequestBuilder.c(true)
-            hintRequestBuilder.b("https://accounts.google.com")
+            hintRequestBuilder.setEmailAddressIdentifierSupported(true)
+            hintRequestBuilder.setAccountTypes("https://accounts.google.com")
         }
 
         val hintRequest = hintRequestBuilder.build()
@@ -567,8 +567,8 @@ class LoginLandingActivity : BaseActivity() {
             AlertDialog.Builder(this)
                 .setTitle(updateInfo.title)
                 .setMessage(updateInfo.message)
-                .b(!updateInfo.isForceUpdate)
-                .k(getString(R.string.update)) { _, _ -> openAppLink() }
+                .setCancelable(!updateInfo.isForceUpdate)
+                .setPositiveButton(getString(R.string.update)) { _, _ -> openAppLink() }
                 .create()
         dialog.show()
     }
@@ -687,7 +687,7 @@ class LoginLandingActivity : BaseActivity() {
                     }
 
                     if (pathSegments[2] == "chat") {
-                        if (viewModel.isViewVisible()) {
+                        if (viewModel.isTutor()) {
                             if (pathSegments.size > 3) {
                                 finish()
                                 return
@@ -701,7 +701,7 @@ class LoginLandingActivity : BaseActivity() {
 
                     if (pathSegments[1] == "grow" && pathSegments[2] == "videos") {
                         if (viewModel.isLoggedIn()) {
-                            if (viewModel.isViewVisible() && viewModel.isProgressShowing()) {
+                            if (viewModel.isTutor() && viewModel.isPremium()) {
                                 DeeplinkNavigator.navigate(
                                     this@LoginLandingActivity,
                                     DeeplinkModel().apply {
@@ -733,7 +733,7 @@ class LoginLandingActivity : BaseActivity() {
                     }
 
                     if (pathSegments[1] == "oc") {
-                        if (viewModel.isViewAttached() || viewModel.isViewVisible()) {
+                        if (viewModel.isStudent() || viewModel.isTutor()) {
                             val deeplinkModel = DeeplinkModel().apply {
                                 screen = "COURSE_DETAILS"
                                 paramOne = pathSegments[2]
@@ -776,7 +776,7 @@ class LoginLandingActivity : BaseActivity() {
                         when (deepLink) {
                             "chat_br" -> {
                                 if (viewModel.isLoggedIn()) {
-                                    if (viewModel.isViewVisible()) {
+                                    if (viewModel.isTutor()) {
                                         DeeplinkNavigator.navigate(
                                             this@LoginLandingActivity,
                                             DeeplinkModel().apply {
@@ -793,7 +793,7 @@ class LoginLandingActivity : BaseActivity() {
                             }
 
                             "posters" -> {
-                                if (viewModel.isViewVisible() && viewModel.isProgressShowing()) {
+                                if (viewModel.isTutor() && viewModel.isPremium()) {
                                     DeeplinkNavigator.navigate(
                                         this@LoginLandingActivity,
                                         DeeplinkModel().apply {
@@ -816,7 +816,7 @@ class LoginLandingActivity : BaseActivity() {
                             }
 
                             "create_coupon" -> {
-                                if (viewModel.isViewVisible()) {
+                                if (viewModel.isTutor()) {
                                     DeeplinkNavigator.openDeeplink(
                                         this@LoginLandingActivity,
                                         DeeplinkModel().apply {
@@ -829,13 +829,13 @@ class LoginLandingActivity : BaseActivity() {
                                 }
                             }
 
-                            "help" -> if (viewModel.isViewVisible()) {
+                            "help" -> if (viewModel.isTutor()) {
                                 finish()
                                 return
                             }
 
                             "faq" -> {
-                                if (viewModel.isViewVisible() || viewModel.isViewAttached()) {
+                                if (viewModel.isTutor() || viewModel.isStudent()) {
                                     DeeplinkNavigator.navigate(
                                         this@LoginLandingActivity,
                                         DeeplinkModel().apply {
@@ -898,7 +898,7 @@ class LoginLandingActivity : BaseActivity() {
             it.setPageTransformer(OnboardingPageTransformer())
             (it.getChildAt(0) as? RecyclerView)?.overScrollMode =
                 RecyclerView.OVER_SCROLL_NEVER
-            TabLayoutMediator(binding.tabLayout, binding.viewPager) { _, _ -> }.a()
+            TabLayoutMediator(binding.tabLayout, binding.viewPager) { _, _ -> }.attach()
             scheduleSlide()
         }
     }
@@ -943,25 +943,25 @@ class LoginLandingActivity : BaseActivity() {
                 intent.getStringExtra("PARAM_SNACK_BAR").toString(),
                 -2
             )
-        val snackBarView = snackbar.G()
+        val snackBarView = snackbar.view
         snackBarView.findViewById<TextView>(R.id.snackbar_text).setSingleLine(false)
-        snackbar.setAction(R.string.dismiss) { snackbar.w() }
-        snackbar.U()
+        snackbar.setAction(R.string.dismiss) { snackbar.dismiss() }
+        snackbar.show()
     }
 
     private fun showUpdateDownloadedDialog() {
         appUpdateManager =
             if (appUpdateManager == null) AppUpdateManagerFactory.create(this) else appUpdateManager
         try {
-            appUpdateManager?.a(installListener)
+            appUpdateManager?.unregisterListener(installListener)
             AlertDialog.Builder(this)
                 .setTitle(getString(R.string.update_downloaded))
                 .setMessage(getString(R.string.please_restart_app_to_update))
-                .b(true)
-                .k(getString(R.string.restart)) { _, _ ->
-                    appUpdateManager?.c()
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.restart)) { _, _ ->
+                    appUpdateManager?.completeUpdate()
                 }
-                .h(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
+                .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog.dismiss() }
                 .create()
                 .show()
         } catch (e: Exception) {
@@ -1000,7 +1000,7 @@ class LoginLandingActivity : BaseActivity() {
         }
 
         if (intent.hasExtra("OPEN_TRIAL_CLASS_REQUEST")) {
-            deeplinkModel.paramThree = Gson().u(
+            deeplinkModel.paramThree = Gson().toJson(
                 intent.getParcelableExtra<Parcelable>(
                     "OPEN_TRIAL_CLASS_REQUEST"
                 )
@@ -1019,9 +1019,9 @@ class LoginLandingActivity : BaseActivity() {
             appUpdateManager = AppUpdateManagerFactory.create(this)
 
             if (!isMandatoryUpdate)
-                appUpdateManager?.b(installListener)
+                appUpdateManager?.registerListener(installListener)
 
-            appUpdateManager?.d()?.g(
+            appUpdateManager?.appUpdateInfo?.addOnSuccessListener(
                 InAppUpdateCallback(
                     isMandatoryUpdate,
                     this@LoginLandingActivity
@@ -1143,7 +1143,7 @@ class LoginLandingActivity : BaseActivity() {
             TruecallerSDK.getInstance().getUserProfile(this)
         }
         loginOptions.btnWhatsapp.setOnClickListener {
-            OtplessManager.f(
+            OtplessManager.start(
                 this,
                 Uri.parse(getString(R.string.otpless_url))
             )
@@ -1266,7 +1266,7 @@ class LoginLandingActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (OtplessManager.e(this)) {
+        if (OtplessManager.onBackPressed(this)) {
             return
         }
         super.onBackPressed()
@@ -1281,9 +1281,9 @@ class LoginLandingActivity : BaseActivity() {
         observeViewModel()
         trueScope = buildTruecallerScope()
         TruecallerSDK.init(trueScope)
-        OtplessManager.g(this) { onOtplessResult(it) }
+        OtplessManager.init(this) { onOtplessResult(it) }
         googleApiClient =
-            GoogleApiClient.Builder(this).addApi(Auth.b).b()
+            GoogleApiClient.Builder(this).addApi(Auth.CREDENTIALS_API).build()
 
         if (!viewModel.isLoggedIn() && viewModel.dataManager.getOrgSettings() == null) {
             val deviceId = getDeviceId()
@@ -1322,13 +1322,13 @@ class LoginLandingActivity : BaseActivity() {
             }
         }
 
-        OtplessManager.h(
+        OtplessManager.setRedirectUrl(
             getString(
                 co.valmera.app.R.string.otpless_redirect_url,
                 getString(R.string.otpless_package_name)
             )
         )
-        OtplessManager.i(this, intent) { onOtplessResult(it) }
+        OtplessManager.verifyIntent(this, intent) { onOtplessResult(it) }
     }
 
     override fun onDestroy() {
@@ -1339,7 +1339,7 @@ class LoginLandingActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        OtplessManager.i(this, intent) { onOtplessResult(it) }
+        OtplessManager.verifyIntent(this, intent) { onOtplessResult(it) }
 
         if (intent != null && intent.data != null) {
             val pathSegments = intent.data!!.pathSegments
@@ -1353,9 +1353,9 @@ class LoginLandingActivity : BaseActivity() {
         super.onResume()
         if (appUpdateManager == null) {
             appUpdateManager = AppUpdateManagerFactory.create(this)
-            val appUpdateInfoTask = appUpdateManager?.d()
-            appUpdateInfoTask?.g { appUpdateInfo ->
-                if (appUpdateInfo.d() == 3) {
+            val appUpdateInfoTask = appUpdateManager?.appUpdateInfo
+            appUpdateInfoTask?.addOnSuccessListener { appUpdateInfo ->
+                if (appUpdateInfo.updateAvailability() == 3) {
                     (application as ValmeraApplication).checkForUpdate = false
                     try {
                         appUpdateManager?.startUpdateFlowForResult(
@@ -1368,7 +1368,7 @@ class LoginLandingActivity : BaseActivity() {
                         FileUtils.logException(e)
                     }
                 } else {
-                    if (appUpdateInfo.a() == 11) {
+                    if (appUpdateInfo.installStatus() == 11) {
                         showUpdateDownloadedDialog()
                     }
                 }
