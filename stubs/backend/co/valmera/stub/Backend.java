@@ -32,6 +32,9 @@ public final class Backend {
     private final HttpServer server;
     private final JsonObject organization;
     private final JsonArray users;
+    /** The org's sign-in settings and the app version it asks for (data.json's "settings", "appVersion"). */
+    private final JsonObject settings;
+    private final JsonObject appVersion;
     private final SecureRandom random = new SecureRandom();
     /** OTP sessions by id: the contact that asked and the OTP sent to it. */
     private final Map<Long, String[]> sessions = new HashMap<>();
@@ -44,6 +47,8 @@ public final class Backend {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
         organization = data.getAsJsonObject("organization");
         users = data.getAsJsonArray("users");
+        settings = data.has("settings") ? data.getAsJsonObject("settings") : new JsonObject();
+        appVersion = data.has("appVersion") ? data.getAsJsonObject("appVersion") : new JsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
@@ -51,6 +56,10 @@ public final class Backend {
         server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
         server.createContext("/v2/orgs/settings", exchange -> handle(exchange, this::orgSettings));
+        server.createContext("/v2/app/force-update", exchange -> handle(exchange, this::forceUpdate));
+        server.createContext("/v2/users/check", exchange -> handle(exchange, this::checkUser));
+        server.createContext("/v2/users/login", exchange -> handle(exchange, this::loginUser));
+        server.createContext("/v2/orgs/login", exchange -> handle(exchange, this::guestLogin));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -175,7 +184,11 @@ public final class Backend {
         JsonObject user = findUser(contact);
         if (user == null) return error(404, "No account is registered with " + contact);
         sessions.values().remove(session);
+        return data(signIn(user));
+    }
 
+    /** Starts a session for the user: the login details that the app stores. */
+    private JsonObject signIn(JsonObject user) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user.get("id").getAsInt());
         JsonObject data = new JsonObject();
@@ -197,7 +210,7 @@ public final class Backend {
         }
         data.add("parents", related(user, "parentUserIds"));
         data.add("children", related(user, "childUserIds"));
-        return data(data);
+        return data;
     }
 
     private static Reply unauthorized(boolean tokenExpired) {
@@ -228,7 +241,88 @@ public final class Backend {
 
     /** The org's settings for the sign-in screens; they need no session. */
     private Reply orgSettings(HttpExchange exchange, JsonObject body) {
-        return data(organization.deepCopy());
+        JsonObject data = organization.deepCopy();
+        for (Map.Entry<String, JsonElement> entry : settings.entrySet()) data.add(entry.getKey(), entry.getValue());
+        return data(data);
+    }
+
+    private static String query(HttpExchange exchange, String key) {
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return null;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(key)) {
+                return java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the app's version must update: any version other than the org's current one does. */
+    private Reply forceUpdate(HttpExchange exchange, JsonObject body) {
+        String current = text(appVersion, "versionName");
+        String version = query(exchange, "appVersion");
+        JsonObject update = new JsonObject();
+        update.addProperty("toUpdate", current != null && !current.equals(version) ? 1 : 0);
+        update.addProperty("isForceUpdate", appVersion.has("isForceUpdate") && appVersion.get("isForceUpdate").getAsBoolean());
+        update.addProperty("isEnableInAppUpdate", false);
+        update.addProperty("versionName", current);
+        update.addProperty("title", "Update available");
+        update.addProperty("message", "Version " + current + " of the app is available.");
+        JsonObject reply = new JsonObject();
+        reply.add("forceUpdate", update);
+        return new Reply(200, reply);
+    }
+
+    /** The contact that a sign-in SDK shared: the Truecaller profile's number, else the WhatsApp id. */
+    private static String sharedContact(JsonObject body) {
+        if (body.has("trueCallerProfile") && body.get("trueCallerProfile").isJsonObject()) {
+            return text(body.getAsJsonObject("trueCallerProfile"), "phoneNumber");
+        }
+        String whatsappId = text(body, "whatsappId");
+        return whatsappId != null && whatsappId.startsWith("91") ? whatsappId.substring(2) : whatsappId;
+    }
+
+    /** Whether a user has the shared contact: a signed-up user is signed in, else 404. */
+    private Reply checkUser(HttpExchange exchange, JsonObject body) {
+        String contact = sharedContact(body);
+        JsonObject user = contact == null ? null : findUser(contact);
+        if (user == null) return error(404, "No account is registered with this number");
+        return data(signIn(user));
+    }
+
+    /** Signs in with a shared contact, registering the user first when there is none. */
+    private Reply loginUser(HttpExchange exchange, JsonObject body) {
+        JsonObject contact = body.has("contact") && body.get("contact").isJsonObject()
+                ? body.getAsJsonObject("contact") : new JsonObject();
+        String mobile = text(contact, "mobile");
+        String email = text(contact, "email");
+        JsonObject user = mobile != null && !mobile.isEmpty() ? findUser(mobile) : null;
+        if (user == null && email != null && !email.isEmpty()) user = findUser(email);
+        if (user == null) {
+            if ((mobile == null || mobile.isEmpty()) && (email == null || email.isEmpty())) {
+                return error(400, "Enter a mobile number or email");
+            }
+            int id = 0;
+            for (JsonElement element : users) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
+            user = new JsonObject();
+            user.addProperty("id", id + 1);
+            user.addProperty("name", text(body, "name"));
+            user.addProperty("mobile", mobile);
+            user.addProperty("email", email);
+            user.addProperty("type", body.has("type") ? body.get("type").getAsInt() : 2);
+            users.add(user);
+        }
+        return data(signIn(user));
+    }
+
+    /** A guest session of the org, for exploring before signing up. */
+    private Reply guestLogin(HttpExchange exchange, JsonObject body) {
+        JsonObject guest = new JsonObject();
+        guest.addProperty("id", 0);
+        guest.addProperty("name", "Guest");
+        guest.addProperty("type", 4);
+        return data(signIn(guest));
     }
 
     private JsonArray related(JsonObject user, String key) {
