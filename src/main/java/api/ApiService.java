@@ -742,4 +742,12 @@ public interface ApiService {
     void savePermissionRequestMap(java.util.Map<String, Boolean> permissionMap);
 
     String getStoredString();
+    /** The mobile number last signed in with on this device (saved login), or null. */
+    String getLastLoginInput();
+
+    /** The email last signed in with on this device (saved login), or null. */
+    String getAlternateLoginInput();
+
+    /** The signed-in user's id as text, for links that name the user; null when signed out. */
+    String getUserKey();
 }

@@ -1560,4 +1560,20 @@ public class AppDataManager implements ApiService {
     public String getStoredString() {
         return getString(PREF_KEY_STORED_STRING);
     }
+
+    @Override
+    public String getLastLoginInput() {
+        return getString(PREF_KEY_SAVED_LOGIN_MOBILE);
+    }
+
+    @Override
+    public String getAlternateLoginInput() {
+        return getString(PREF_KEY_SAVED_LOGIN_EMAIL);
+    }
+
+    @Override
+    public String getUserKey() {
+        int userId = getUserId();
+        return userId > 0 ? String.valueOf(userId) : null;
+    }
 }

@@ -27,4 +27,11 @@ object AppInfo {
     /** The build flavour (the flavor_name setting). */
     @JvmStatic
     fun getFlavorName(): String = ValmeraApplication.appContext.getString(R.string.flavor_name)
+
+    /** This build's version name (the manifest's versionName). */
+    @JvmStatic
+    fun getVersionName(): String {
+        val context = ValmeraApplication.appContext
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    }
 }
