@@ -169,4 +169,18 @@ public interface ApiEndpoints {
     @POST("v2/users/deeplink")
     Observable<BaseResponseModel> sendDeeplink(@Header("x-access-token") String token,
                                                @Body JsonObject body);
+
+    /** The cards of a home feed: screen SCREEN_HOME, SCREEN_GROW or SCREEN_STORE, with the tab's query. */
+    @GET("v2/users/feed")
+    Observable<co.valmera.app.data.model.dynamiccards.FeedResponse> homeFeed(
+            @Header("x-access-token") String token, @Query("screen") String screen,
+            @Query("query") String query, @Query("categoryId") Integer categoryId);
+
+    /** The user's batches; a parent passes the selected child's studentId. */
+    @GET("v2/users/batches")
+    Observable<co.valmera.app.data.model.batch.list.BatchesListResponse> userBatches(
+            @Header("x-access-token") String token, @Query("studentId") Integer studentId);
+
+    @GET("v2/users/reports")
+    Observable<co.valmera.app.data.model.reports.ReportsResponse> reports(@Header("x-access-token") String token);
 }

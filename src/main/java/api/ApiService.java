@@ -750,4 +750,15 @@ public interface ApiService {
 
     /** The signed-in user's id as text, for links that name the user; null when signed out. */
     String getUserKey();
+
+    /** The cards of a home feed tab (SCREEN_HOME, SCREEN_GROW, SCREEN_STORE); categoryId may be null. */
+    Observable<co.valmera.app.data.model.dynamiccards.FeedResponse> fetchHomeFeed(
+            String accessToken, String screen, String query, Integer categoryId);
+
+    /** The user's batches; for a parent, those of the child with studentId (null: all children). */
+    Observable<co.valmera.app.data.model.batch.list.BatchesListResponse> fetchUserBatches(
+            String accessToken, Integer studentId);
+
+    /** The user's report: the figures of their batches. */
+    Observable<co.valmera.app.data.model.reports.ReportsResponse> fetchReports(String accessToken);
 }

@@ -1576,4 +1576,21 @@ public class AppDataManager implements ApiService {
         int userId = getUserId();
         return userId > 0 ? String.valueOf(userId) : null;
     }
+
+    @Override
+    public Observable<co.valmera.app.data.model.dynamiccards.FeedResponse> fetchHomeFeed(
+            String accessToken, String screen, String query, Integer categoryId) {
+        return api.homeFeed(accessToken, screen, query, categoryId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.batch.list.BatchesListResponse> fetchUserBatches(
+            String accessToken, Integer studentId) {
+        return api.userBatches(accessToken, studentId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.reports.ReportsResponse> fetchReports(String accessToken) {
+        return api.reports(accessToken);
+    }
 }

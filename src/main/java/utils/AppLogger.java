@@ -11,4 +11,9 @@ public final class AppLogger {
     public static void log(String tag, String message) {
         Log.d(tag, message);
     }
+
+    /** Logs an error. */
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
 }

@@ -2,11 +2,12 @@ package utils
 
 import android.content.Context
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import utilities.DeeplinkNavigator
 
 /** Opens a deeplink's screen for a user type (see DeeplinkNavigator). */
 object DeeplinkUtils {
     @JvmStatic
     fun openDeeplink(context: Context, deeplinkModel: DeeplinkModel, userType: Int?) {
-        DeeplinkNavigator.navigate(context, deeplinkModel, userType)
+        DeeplinkNavigator.navigateForUser(context, deeplinkModel, userType)
     }
 }

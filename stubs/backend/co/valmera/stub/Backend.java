@@ -89,6 +89,9 @@ public final class Backend {
         server.createContext("/v2/users/check", exchange -> handle(exchange, this::checkUser));
         server.createContext("/v2/users/login", exchange -> handle(exchange, this::loginUser));
         server.createContext("/v2/orgs/login", exchange -> handle(exchange, this::guestLogin));
+        server.createContext("/v2/users/feed", exchange -> handle(exchange, this::homeFeed));
+        server.createContext("/v2/users/batches", exchange -> handle(exchange, this::userBatches));
+        server.createContext("/v2/users/reports", exchange -> handle(exchange, this::reports));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -872,6 +875,117 @@ public final class Backend {
     /** The deeplinks opened so far, oldest first. */
     public synchronized JsonArray deeplinks() {
         return deeplinks.deepCopy();
+    }
+
+    /**
+     * GET /v2/users/feed?screen&query[&categoryId]: the cards of a home feed. SCREEN_HOME and
+     * SCREEN_GROW: a card per conversation of the user with its last message (newest first), then
+     * a card per batch the user sees; SCREEN_STORE: the stand-in sells no courses, so no cards.
+     */
+    private Reply homeFeed(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        String screen = query(exchange).getOrDefault("screen", "SCREEN_HOME");
+        JsonArray cards = new JsonArray();
+        if (screen.equals("SCREEN_HOME") || screen.equals("SCREEN_GROW")) {
+            java.util.List<JsonObject> chats = new java.util.ArrayList<>();
+            for (JsonElement element : conversations) {
+                JsonObject conversation = element.getAsJsonObject();
+                if (hasParticipant(conversation, user.get("id").getAsInt())) chats.add(conversation);
+            }
+            chats.sort((a, b) -> Long.compare(lastMessageTime(b), lastMessageTime(a)));
+            for (JsonObject conversation : chats) {
+                JsonObject last = conversation.has("lastMessageDetails") && conversation.get("lastMessageDetails").isJsonObject()
+                        ? conversation.getAsJsonObject("lastMessageDetails") : new JsonObject();
+                cards.add(card(text(conversation, "conversationName"), text(last, "lastMessage")));
+            }
+            for (JsonElement element : batches) {
+                JsonObject batch = element.getAsJsonObject();
+                if (!canSee(user, batch)) continue;
+                int count = batch.getAsJsonArray("students").size();
+                cards.add(card(text(batch, "name"), count + (count == 1 ? " student" : " students")));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("cards", cards);
+        return data(data);
+    }
+
+    private static long lastMessageTime(JsonObject conversation) {
+        JsonElement last = conversation.get("lastMessageDetails");
+        if (last == null || !last.isJsonObject() || !last.getAsJsonObject().has("lastMessageCreatedAt")) return 0;
+        return last.getAsJsonObject().get("lastMessageCreatedAt").getAsLong();
+    }
+
+    private static JsonObject card(String title, String subtitle) {
+        JsonObject card = new JsonObject();
+        card.addProperty("title", title);
+        card.addProperty("subtitle", subtitle);
+        return card;
+    }
+
+    /**
+     * GET /v2/users/batches[?studentId]: the batches the user sees (owns, is a student of, or has a
+     * child in); a parent may pass one of their children's studentId for that child's batches.
+     */
+    private Reply userBatches(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        String studentId = query(exchange).get("studentId");
+        JsonObject child = null;
+        if (studentId != null) {
+            child = findUserByStudentId(intOr(studentId, -1));
+            if (child == null || !hasId(user, "childUserIds", child.get("id").getAsInt())) {
+                return error(403, "This student is not your child");
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            boolean shown = child != null ? batchStudent(batch, child.get("id").getAsInt()) != null : canSee(user, batch);
+            if (!shown) continue;
+            JsonObject item = new JsonObject();
+            for (String key : new String[]{"id", "batchCode", "name"}) item.add(key, batch.get(key));
+            item.addProperty("studentsCount", batch.getAsJsonArray("students").size());
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("batches", list);
+        return data(data);
+    }
+
+    /** GET /v2/users/reports: the figures of the batches the user sees: batches, active and inactive students, join requests. */
+    private Reply reports(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        int batchCount = 0;
+        int active = 0;
+        int inactive = 0;
+        int requests = 0;
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (!canSee(user, batch)) continue;
+            batchCount++;
+            for (JsonElement student : batch.getAsJsonArray("students")) {
+                if (student.getAsJsonObject().get("isStudentActive").getAsInt() == 1) active++; else inactive++;
+            }
+            requests += batch.getAsJsonArray("requests").size();
+        }
+        JsonArray reports = new JsonArray();
+        reports.add(report("Batches", batchCount));
+        reports.add(report("Active students", active));
+        reports.add(report("Inactive students", inactive));
+        reports.add(report("Join requests", requests));
+        JsonObject data = new JsonObject();
+        data.add("reports", reports);
+        return data(data);
+    }
+
+    private static JsonObject report(String title, int value) {
+        JsonObject report = new JsonObject();
+        report.addProperty("title", title);
+        report.addProperty("value", value);
+        return report;
     }
 
     /** Runs the backend alone: java co.valmera.stub.Backend [port] [data file]. */

@@ -55,7 +55,7 @@ import utils.ViewUtils
 import adapter.BatchDetailsPagerAdapter
 import constants.AppConstants
 import utils.AppLogger
-import utils.DeeplinkNavigator
+import utilities.DeeplinkNavigator
 import common.FileUtils
 import ui.PlayerEvent
 import analytics.EventLogger
