@@ -911,12 +911,6 @@ public final class Backend {
         return data(data);
     }
 
-    private static long lastMessageTime(JsonObject conversation) {
-        JsonElement last = conversation.get("lastMessageDetails");
-        if (last == null || !last.isJsonObject() || !last.getAsJsonObject().has("lastMessageCreatedAt")) return 0;
-        return last.getAsJsonObject().get("lastMessageCreatedAt").getAsLong();
-    }
-
     private static JsonObject card(String title, String subtitle) {
         JsonObject card = new JsonObject();
         card.addProperty("title", title);
