@@ -169,4 +169,18 @@ public interface ApiEndpoints {
     @POST("v2/users/deeplink")
     Observable<BaseResponseModel> sendDeeplink(@Header("x-access-token") String token,
                                                @Body JsonObject body);
+
+    @GET("v2/home/toolbar")
+    Observable<co.valmera.app.data.model.base.ToolbarItemsResponse> toolbarItems(
+            @Header("x-access-token") String token);
+
+    @GET("v2/home/roadblocks")
+    Observable<co.valmera.app.data.model.common.InAppRoadblockResponse> roadblocks(
+            @Header("x-access-token") String token);
+
+    @GET("v2/users/terms")
+    Observable<JsonObject> termsAndConditions(@Header("x-access-token") String token);
+
+    @POST("v2/users/terms")
+    Observable<BaseResponseModel> acceptTerms(@Header("x-access-token") String token);
 }

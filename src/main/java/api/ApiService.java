@@ -750,4 +750,38 @@ public interface ApiService {
 
     /** The signed-in user's id as text, for links that name the user; null when signed out. */
     String getUserKey();
+
+    // ---- the tutor home: toolbar, roadblocks, terms, coach marks
+
+    /** The stored batch permission flag of a sub-admin (setBatchFullPermission). */
+    int getBatchPermission();
+
+    /** 1 when the signed-in tutor is a sub-admin of the organisation. */
+    int getSubAdmin();
+
+    /** 1 when the user is a reviewer account, 0 when not, -1 when unknown. */
+    void setIsReviewer(int isReviewer);
+
+    /** How many times the toolbar's coach mark was shown, and the day (DateUtils2.DATE_PATTERN) it last was. */
+    int getCoachMarkShownCount();
+
+    void setCoachMarkShownCount(int count);
+
+    String getCoachMarkShownDate();
+
+    void setCoachMarkShownDate(String date);
+
+    /** The roadblock categories already shown, with the time each was shown (ms); empty when none. */
+    java.util.Map<Integer, Long> getShownRoadblockCategories();
+
+    void addShownRoadblockCategory(int categoryId);
+
+    Observable<co.valmera.app.data.model.base.ToolbarItemsResponse> fetchToolbarItems(String accessToken);
+
+    Observable<co.valmera.app.data.model.common.InAppRoadblockResponse> fetchRoadblocks(String accessToken);
+
+    /** {"data": {"url": terms page, "accepted": 0|1}}. */
+    Observable<JsonObject> fetchTermsAndConditions(String accessToken);
+
+    Observable<BaseResponseModel> acceptTermsAndConditions(String accessToken);
 }

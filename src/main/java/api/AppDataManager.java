@@ -1576,4 +1576,81 @@ public class AppDataManager implements ApiService {
         int userId = getUserId();
         return userId > 0 ? String.valueOf(userId) : null;
     }
+
+    // ---- the tutor home: toolbar, roadblocks, terms, coach marks
+
+    static final String PREF_KEY_IS_REVIEWER = "PREF_KEY_IS_REVIEWER";
+    static final String PREF_KEY_COACH_MARK_SHOWN_COUNT = "PREF_KEY_COACH_MARK_SHOWN_COUNT";
+    static final String PREF_KEY_COACH_MARK_SHOWN_DATE = "PREF_KEY_COACH_MARK_SHOWN_DATE";
+    static final String PREF_KEY_SHOWN_ROADBLOCK_CATEGORIES = "PREF_KEY_SHOWN_ROADBLOCK_CATEGORIES";
+
+    @Override
+    public int getBatchPermission() {
+        return getInt(PREF_KEY_BATCH_FULL_PERMISSION, 0);
+    }
+
+    @Override
+    public int getSubAdmin() {
+        return getInt(PREF_KEY_SUB_ADMIN, 0);
+    }
+
+    @Override
+    public void setIsReviewer(int isReviewer) {
+        putInt(PREF_KEY_IS_REVIEWER, isReviewer);
+    }
+
+    @Override
+    public int getCoachMarkShownCount() {
+        return getInt(PREF_KEY_COACH_MARK_SHOWN_COUNT, 0);
+    }
+
+    @Override
+    public void setCoachMarkShownCount(int count) {
+        putInt(PREF_KEY_COACH_MARK_SHOWN_COUNT, count);
+    }
+
+    @Override
+    public String getCoachMarkShownDate() {
+        return getString(PREF_KEY_COACH_MARK_SHOWN_DATE);
+    }
+
+    @Override
+    public void setCoachMarkShownDate(String date) {
+        putString(PREF_KEY_COACH_MARK_SHOWN_DATE, date);
+    }
+
+    @Override
+    public java.util.Map<Integer, Long> getShownRoadblockCategories() {
+        String json = getString(PREF_KEY_SHOWN_ROADBLOCK_CATEGORIES);
+        if (json == null) return new HashMap<>();
+        return new Gson().fromJson(json, new TypeToken<HashMap<Integer, Long>>() {
+        }.getType());
+    }
+
+    @Override
+    public void addShownRoadblockCategory(int categoryId) {
+        java.util.Map<Integer, Long> shown = getShownRoadblockCategories();
+        shown.put(categoryId, System.currentTimeMillis());
+        putString(PREF_KEY_SHOWN_ROADBLOCK_CATEGORIES, new Gson().toJson(shown));
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.base.ToolbarItemsResponse> fetchToolbarItems(String accessToken) {
+        return api.toolbarItems(accessToken);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.common.InAppRoadblockResponse> fetchRoadblocks(String accessToken) {
+        return api.roadblocks(accessToken);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchTermsAndConditions(String accessToken) {
+        return api.termsAndConditions(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> acceptTermsAndConditions(String accessToken) {
+        return api.acceptTerms(accessToken);
+    }
 }

@@ -161,4 +161,56 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** What the app bus asks the media player to do (ui.PlayerEvent). */
+    public enum PlayerActionType {
+        PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP
+    }
+
+    /** Push notification types (the "type" extra) that the tutor home handles. */
+    public enum NotificationType {
+        BATCH_REQUEST("BATCH_REQUEST"), SMS_REMINDER("SMS_REMINDER"), FEES_PAID_ONLINE("FEES_PAID_ONLINE"),
+        PREMIUM_EXPIRY_REMIND("PREMIUM_EXPIRY_REMIND");
+
+        private final String value;
+
+        NotificationType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** Chat push notification types (the "type" extra). */
+    public enum ChatNotificationType {
+        NEW_MESSAGE("NEW_MESSAGE");
+
+        private final String value;
+
+        ChatNotificationType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** The home's tabs, by the screen names of the bottom tabs. */
+    public enum HomeTab {
+        HOME("SCREEN_HOME"), BATCHES("SCREEN_BATCHES"), CHATS("SCREEN_CHATS"), TIMETABLE("SCREEN_TIMETABLE"),
+        PROFILE("SCREEN_PROFILE"), STORE("SCREEN_STORE");
+
+        private final String value;
+
+        HomeTab(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }

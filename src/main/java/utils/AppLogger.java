@@ -11,4 +11,8 @@ public final class AppLogger {
     public static void log(String tag, String message) {
         Log.d(tag, message);
     }
+
+    public static void logError(String tag, String message) {
+        Log.e(tag, message);
+    }
 }

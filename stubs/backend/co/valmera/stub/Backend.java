@@ -67,6 +67,8 @@ public final class Backend {
         categories = data.has("categories") ? data.getAsJsonArray("categories") : new JsonArray();
         settings = data.has("settings") ? data.getAsJsonObject("settings") : new JsonObject();
         appVersion = data.has("appVersion") ? data.getAsJsonObject("appVersion") : new JsonObject();
+        toolbarItems = data.has("toolbarItems") ? data.getAsJsonArray("toolbarItems") : new JsonArray();
+        roadblocks = data.has("roadblocks") ? data.getAsJsonArray("roadblocks") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
@@ -89,6 +91,9 @@ public final class Backend {
         server.createContext("/v2/users/check", exchange -> handle(exchange, this::checkUser));
         server.createContext("/v2/users/login", exchange -> handle(exchange, this::loginUser));
         server.createContext("/v2/orgs/login", exchange -> handle(exchange, this::guestLogin));
+        server.createContext("/v2/home/toolbar", exchange -> handle(exchange, this::toolbar));
+        server.createContext("/v2/home/roadblocks", exchange -> handle(exchange, this::roadblocks));
+        server.createContext("/v2/users/terms", exchange -> handle(exchange, this::terms));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -587,6 +592,8 @@ public final class Backend {
         JsonObject data = new JsonObject();
         data.add("tabs", tabs.deepCopy());
         data.add("subscription", JsonNull.INSTANCE);
+        data.add("callHelp", organization.has("callHelp") ? organization.get("callHelp") : JsonNull.INSTANCE);
+        data.addProperty("isReviewer", user.has("isReviewer") ? user.get("isReviewer").getAsInt() : 0);
         return data(data);
     }
 
@@ -880,5 +887,43 @@ public final class Backend {
         Path dataFile = Path.of(args.length > 1 ? args[1] : "stubs/backend/data.json");
         start(port, dataFile);
         System.out.println("Stand-in backend on http://127.0.0.1:" + port + "/");
+    }
+
+    // ---- the tutor home: toolbar items, roadblocks, terms and conditions
+
+    /** The home toolbar's icons (data.json's "toolbarItems"). */
+    private JsonArray toolbarItems;
+    /** Full-screen announcements, one per roadblockCategoryId (data.json's "roadblocks"). */
+    private JsonArray roadblocks;
+    /** The users who accepted the organisation's terms (its "termsUrl"). */
+    private final java.util.Set<Integer> termsAccepted = new java.util.HashSet<>();
+
+    private Reply toolbar(HttpExchange exchange, JsonObject body) {
+        if (signedInUser(exchange) == null) return unauthorized(true);
+        JsonObject data = new JsonObject();
+        data.add("toolbarItems", toolbarItems.deepCopy());
+        return data(data);
+    }
+
+    /** {"data": [roadblock, ...]}. */
+    private Reply roadblocks(HttpExchange exchange, JsonObject body) {
+        if (signedInUser(exchange) == null) return unauthorized(true);
+        JsonObject reply = new JsonObject();
+        reply.add("data", roadblocks.deepCopy());
+        return new Reply(200, reply);
+    }
+
+    /** GET: {"url", "accepted": 0|1} (no url when the org has no terms); POST: the user accepts them. */
+    private Reply terms(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        if (exchange.getRequestMethod().equals("POST")) {
+            termsAccepted.add(userId);
+            return message("Terms accepted");
+        }
+        JsonObject data = new JsonObject();
+        data.add("url", organization.has("termsUrl") ? organization.get("termsUrl") : JsonNull.INSTANCE);
+        data.addProperty("accepted", termsAccepted.contains(userId) ? 1 : 0);
+        return data(data);
     }
 }

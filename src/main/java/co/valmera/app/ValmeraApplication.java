@@ -560,4 +560,28 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
 
     /** Whether a screen should still ask Play for an in-app update in this process. */
     public boolean checkForUpdate = true;
+
+    /** True until the tutor home of this process has fetched its once-a-session data. */
+    public boolean isFreshSession = true;
+
+    /**
+     * The tutor home's name for shouldOpenCategory: whether the category screen is still to be
+     * opened in this process. (The static isFirstLaunch is the update check's flag.)
+     */
+    public boolean isFirstLaunch() {
+        return shouldOpenCategory;
+    }
+
+    public void setFirstLaunch(boolean firstLaunch) {
+        shouldOpenCategory = firstLaunch;
+    }
+
+    /** The tutor home's name for shouldOpenFeedback: whether the feedback screen is still to be opened. */
+    public boolean isFeedbackPending() {
+        return shouldOpenFeedback;
+    }
+
+    public void setFeedbackPending(boolean feedbackPending) {
+        shouldOpenFeedback = feedbackPending;
+    }
 }

@@ -7,6 +7,10 @@ import com.google.gson.annotations.SerializedName
 data class BottomTabsResponse(@SerializedName("data") val data: Data? = null) {
     data class Data(
         @SerializedName("tabs") val tabs: ArrayList<BottomTabs>? = null,
-        @SerializedName("subscription") val subscription: FixedModel? = null
+        @SerializedName("subscription") val subscription: FixedModel? = null,
+        /** The help line of the grow tab's call button; none when absent. */
+        @SerializedName("callHelp") val callHelp: CallHelpModel? = null,
+        /** 1 when the signed-in user is a reviewer (an app-store review account). */
+        @SerializedName("isReviewer") val isReviewer: Int? = null
     )
 }
