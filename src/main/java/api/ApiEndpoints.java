@@ -183,4 +183,7 @@ public interface ApiEndpoints {
 
     @POST("v2/users/terms")
     Observable<BaseResponseModel> acceptTerms(@Header("x-access-token") String token);
+
+    @POST("v2/users/feedback")
+    Observable<BaseResponseModel> feedback(@Header("x-access-token") String token, @Body JsonObject body);
 }

@@ -784,4 +784,7 @@ public interface ApiService {
     Observable<JsonObject> fetchTermsAndConditions(String accessToken);
 
     Observable<BaseResponseModel> acceptTermsAndConditions(String accessToken);
+
+    /** {"rating": 1-5, "comment"}. */
+    Observable<BaseResponseModel> sendFeedback(String accessToken, JsonObject body);
 }

@@ -1653,4 +1653,9 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> acceptTermsAndConditions(String accessToken) {
         return api.acceptTerms(accessToken);
     }
+
+    @Override
+    public Observable<BaseResponseModel> sendFeedback(String accessToken, JsonObject body) {
+        return api.feedback(accessToken, body);
+    }
 }

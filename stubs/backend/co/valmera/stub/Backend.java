@@ -926,4 +926,22 @@ public final class Backend {
         data.addProperty("accepted", termsAccepted.contains(userId) ? 1 : 0);
         return data(data);
     }
+
+    /** The app feedback received: userId, rating (1-5) and comment. */
+    private final JsonArray feedback = new JsonArray();
+
+    /** POST {"rating", "comment"}: keeps the signed-in user's feedback. */
+    private Reply feedback(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        if (!exchange.getRequestMethod().equals("POST")) return error(405, "POST only");
+        int rating = body.has("rating") ? body.get("rating").getAsInt() : 0;
+        if (rating < 1 || rating > 5) return error(400, "The rating must be from 1 to 5");
+        JsonObject entry = new JsonObject();
+        entry.addProperty("userId", userId);
+        entry.addProperty("rating", rating);
+        entry.addProperty("comment", body.has("comment") ? body.get("comment").getAsString() : "");
+        feedback.add(entry);
+        return message("Thank you for your feedback");
+    }
 }
