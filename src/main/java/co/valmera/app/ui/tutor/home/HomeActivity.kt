@@ -16,9 +16,9 @@ import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import ai.ReportsFactory
+import co.valmera.app.ui.tutor.home.reports.ReportsFactory
 import aj.Event
-import ci.TimetableFragment
+import timetable.TimetableFragment
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.ToolbarItem
@@ -42,48 +42,53 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.GlideException
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
-import db.ProfileFragment
-import g9.StoreFragment
+import profile.ProfileFragment
+import store.StoreFragment
 import app.userprofile.batch.HomePanel
-import h9.DynamicScreenFactory
-import i8.BaseActivity
-import i8.BaseFragment
-import i8.ResourceState
-import j7.EventTracker
+import co.valmera.app.ui.common.dynamicscreen.DynamicScreenFactory
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.base.ResourceState
+import analytics.EventTracker
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
-import jb.HomeSection
-import k8.PlaceholderFragment
-import li.PremiumDialog
-import m8.ShareActionListener
-import n8.AppSharingDialog
-import ob.hasValue
-import ob.isFlagSet
-import ob.isGreaterThan
-import ob.isTruthy
+import co.valmera.app.ui.tutor.home.HomeSection
+import co.valmera.app.ui.tutor.home.PlaceholderFragment
+import premium.PremiumDialog
+import co.valmera.app.ui.common.appSharability.ShareActionListener
+import co.valmera.app.ui.common.appSharability.AppSharingDialog
+import utils.hasValue
+import utils.isFlagSet
+import utils.isGreaterThan
+import utils.isTruthy
 import org.json.JSONObject
-import pb.BatchDetailsPagerAdapter
-import pi.AppConstants
-import pi.AppLogger
-import pi.BalloonUtils
-import pi.DateUtils2
-import pi.DeeplinkNavigator
-import pi.FileUtils
+import adapters.BatchDetailsPagerAdapter
+import constants.AppConstants
+import utils.AppLogger
+import utils.BalloonUtils
+import utils.DateUtils2
+import utilities.DeeplinkNavigator
+import common.FileUtils
 import pi.ImageLoader
-import pk.b_2
-import r7.BottomTabsCache
-import rb.RoadblockDialog
-import rb.TermsAndConditionsDialog
-import s7.ActivityStudentHomeBinding
-import s7.ToolbarImageBinding
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.load.DataSource
+import cache.BottomTabsCache
+import dialogs.RoadblockDialog
+import dialogs.TermsAndConditionsDialog
+import databinding.ActivityStudentHomeBinding
+import databinding.ToolbarImageBinding
 import ui.PlayerEvent
-import uz.PermissionRequest2
-import wb.StoreOldFragment
-import wh.StudentHomeViewModel
-import xh.DynamicFragment
+import permissions.PermissionRequest2
+import storeold.StoreOldFragment
+import co.valmera.app.ui.student.home.StudentHomeViewModel
+import co.valmera.app.ui.tutor.home.batcheslist.DynamicFragment
 
 class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
     TimetableFragment.TimetableFragmentListener,
@@ -150,16 +155,16 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
                     // add button on the batches tab.
                     if ((tutorHomeViewModel.isSubAdmin() && tutorHomeViewModel.getDataManager().getBatchPermission()
                             .isFlagSet()) || tutorHomeViewModel.isGuest()) {
-                        binding.fab.l()
+                        binding.fab.hide()
                     } else {
                         binding.fab.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
-                        binding.fab.t()
+                        binding.fab.show()
                     }
                 }
 
                 is ChatListFragment -> {
                     fragment.onChatTabSelected()
-                    binding.fab.l()
+                    binding.fab.hide()
                     val properties = HashMap<String, Any>()
                     properties["screen_name"] = "home"
                     if (tutorHomeViewModel.isLoggedIn()) {
@@ -171,7 +176,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
 
                 is ReportsFactory -> {
                     fragment.onReportsTabSelected()
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
 
                 is DynamicScreenFactory -> {
@@ -182,40 +187,40 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
                         if (bottomTabs?.get(currentTabPosition)?.screen == "SCREEN_GROW") {
                             val details = getViewModel().getOrganizationDetails()
                             if ((details?.isInternational).isFlagSet() && callHelpModel != null) {
-                                binding.fab.t()
+                                binding.fab.show()
                                 binding.fab.setImageDrawable(
                                     resources.getDrawable(
                                         R.drawable.ic_call
                                     )
                                 )
                             } else {
-                                binding.fab.l()
+                                binding.fab.hide()
                             }
                         } else {
-                            binding.fab.l()
+                            binding.fab.hide()
                         }
                     } else {
-                        binding.fab.l()
+                        binding.fab.hide()
                     }
                 }
 
                 is StoreFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                     val properties = HashMap<String, Any>()
                     EventTracker.trackEvent("store_icon_click", properties, this@HomeActivity)
                 }
 
                 is StoreOldFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
 
                 is ProfileFragment -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
 
                 is TimetableFragment -> {
                     binding.fab.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
-                    binding.fab.t()
+                    binding.fab.show()
                 }
             }
 
@@ -327,7 +332,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
 
                     AppConstants.NotificationType.SMS_REMINDER.value -> onSmsReminderNotification()
                     AppConstants.NotificationType.FEES_PAID_ONLINE.value -> onFeesPaidOnlineNotification()
-                    AppConstants.NotificationType.PREMIUM_EXPIRY_REMIND.value -> binding.drawerLayout.K(
+                    AppConstants.NotificationType.PREMIUM_EXPIRY_REMIND.value -> binding.drawerLayout.openDrawer(
                         Gravity.LEFT
                     )
 
@@ -417,8 +422,8 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
 
                             Glide.with(this@HomeActivity).asBitmap()
                                 .load(model.creative)
-                                .F0(RoadblockImageListener(model, this@HomeActivity))
-                                .N0()
+                                .listener(RoadblockImageListener(model, this@HomeActivity))
+                                .submit()
                             break
                         }
                     }
@@ -474,19 +479,19 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
             binding.bottomView.menu.getItem(tabPosition).itemId
         // getOrCreateBadge makes a badge on first use, so calling this for any item is fine as
         // long as tabPosition is within the menu size.
-        binding.bottomView.getOrCreateBadge(menuItemId).z(visible)
-        binding.bottomView.getOrCreateBadge(menuItemId).q(Color.GREEN)
+        binding.bottomView.getOrCreateBadge(menuItemId).setVisible(visible)
+        binding.bottomView.getOrCreateBadge(menuItemId).setBackgroundColor(Color.GREEN)
     }
 
     inner class RoadblockImageListener(
         private val model: InAppRoadblockDataModel,
         private val activity: HomeActivity
-    ) : nk.g_2<Bitmap> {
-        override fun h(
-            resource: Bitmap?,
-            model: Any?,
-            target: ok.i_2<Bitmap>?,
-            dataSource: uj.a_2?,
+    ) : RequestListener<Bitmap> {
+        override fun onResourceReady(
+            resource: Bitmap,
+            model: Any,
+            target: Target<Bitmap>?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             RoadblockDialog.newInstance(this.model, resource, activity.getViewModel().getDataManager())
@@ -496,10 +501,10 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
             return true
         }
 
-        override fun n(
+        override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: ok.i_2<Bitmap>?,
+            target: Target<Bitmap>,
             isFirstResource: Boolean
         ): Boolean {
             return true
@@ -509,15 +514,15 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
     inner class MenuIconTarget(
         private val activity: HomeActivity,
         private val menuId: Int
-    ) : ok.g_2<Bitmap>() {
-        override fun c(resource: Bitmap, transition: b_2<in Bitmap>?) {
+    ) : SimpleTarget<Bitmap>() {
+        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             activity.binding.bottomView.menu.findItem(menuId)
                 ?.icon = BitmapDrawable(activity.resources, resource)
         }
     }
 
     fun setupBottomNav() {
-        binding.viewPagerHome.c(pageChangeListener)
+        binding.viewPagerHome.addOnPageChangeListener(pageChangeListener)
 
         if (screenName != null) {
             navigateToSelectedTab()
@@ -874,16 +879,16 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
         // onPageSelected: here the call icon shows unless the organization is international and
         // callHelp is missing.
         when (bottomTabs[binding.viewPagerHome.currentItem].screen) {
-            "SCREEN_TIMETABLE" -> binding.fab.t()
+            "SCREEN_TIMETABLE" -> binding.fab.show()
             "SCREEN_GROW" -> {
                 if ((getViewModel().getOrganizationDetails()?.isInternational).isTruthy() && callHelpModel == null)
-                    binding.fab.l()
+                    binding.fab.hide()
                 else {
                     binding.fab.setImageDrawable(resources.getDrawable(R.drawable.ic_call))
-                    binding.fab.t()
+                    binding.fab.show()
                 }
             }
-            "SCREEN_BATCHES" -> { binding.fab.t()}
+            "SCREEN_BATCHES" -> { binding.fab.show()}
         }
 
         try {
@@ -993,7 +998,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
             coachMark.ctaText,
             coachMark.visibilityCount!!,
             tutorHomeViewModel.getDataManager()
-        ).D0(image)
+        ).showAlignBottom(image)
     }
 
     private fun selectInitialTab(tabs: ArrayList<BottomTabs>, activity: HomeActivity) {
@@ -1066,18 +1071,18 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
 
             val menuItemId = menu.getItem(currentTabPosition).getItemId()
             val badgeDrawable = binding.bottomView.getOrCreateBadge(menuItemId)
-            badgeDrawable.z(true)
-            badgeDrawable.q(Color.GREEN)
+            badgeDrawable.setVisible(true)
+            badgeDrawable.setBackgroundColor(Color.GREEN)
         }
     }
 
     fun loadTabIcon(url: String?, tabPosition: Int) {
         Glide.with(baseContext)
-            .A(nk.h_2().Y(48))
+            .applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
             .load(url)
-            .into(object : ok.g_2<Bitmap>() {
-                override fun c(resource: Bitmap, b: b_2<in Bitmap>?) {
+            .into(object : SimpleTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, b: Transition<in Bitmap>?) {
                     binding.bottomView.menu.findItem(tabPosition)
                         ?.icon = BitmapDrawable(resources, resource)
                 }
@@ -1085,8 +1090,8 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
                 // Fallback when the https icon load fails: retries the same url with the scheme
                 // swapped to http, into a MenuIconTarget bound to the same item id. A null url
                 // stays null, and that retry has no failure handler of its own, so it ends there.
-                override fun m(errorDrawable: Drawable?) {
-                    super.m(errorDrawable)
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    super.onLoadFailed(errorDrawable)
                     // Retry the icon over plain http when the https load fails
                     Glide.with(baseContext)
                         .asBitmap()
