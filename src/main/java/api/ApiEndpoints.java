@@ -183,4 +183,20 @@ public interface ApiEndpoints {
 
     @GET("v2/users/reports")
     Observable<co.valmera.app.data.model.reports.ReportsResponse> reports(@Header("x-access-token") String token);
+    @GET("v2/home/toolbar")
+    Observable<co.valmera.app.data.model.base.ToolbarItemsResponse> toolbarItems(
+            @Header("x-access-token") String token);
+
+    @GET("v2/home/roadblocks")
+    Observable<co.valmera.app.data.model.common.InAppRoadblockResponse> roadblocks(
+            @Header("x-access-token") String token);
+
+    @GET("v2/users/terms")
+    Observable<JsonObject> termsAndConditions(@Header("x-access-token") String token);
+
+    @POST("v2/users/terms")
+    Observable<BaseResponseModel> acceptTerms(@Header("x-access-token") String token);
+
+    @POST("v2/users/feedback")
+    Observable<BaseResponseModel> feedback(@Header("x-access-token") String token, @Body JsonObject body);
 }

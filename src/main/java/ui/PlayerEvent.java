@@ -2,21 +2,18 @@ package ui;
 
 import constants.AppConstants;
 
-/**
- * Posted on the app's primary bus to tell the media player what to do (pause, resume, stop),
- * with an optional value for the action.
- */
+/** Sent on the app's primary bus to the media player: pause, resume or stop, with optional data. */
 public class PlayerEvent {
 
-    private final AppConstants.PlayerAction action;
+    private final AppConstants.PlayerActionType action;
     private final Object data;
 
-    public PlayerEvent(AppConstants.PlayerAction action, Object data) {
+    public PlayerEvent(AppConstants.PlayerActionType action, Object data) {
         this.action = action;
         this.data = data;
     }
 
-    public AppConstants.PlayerAction getAction() {
+    public AppConstants.PlayerActionType getAction() {
         return action;
     }
 

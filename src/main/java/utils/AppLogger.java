@@ -16,4 +16,8 @@ public final class AppLogger {
     public static void e(String tag, String message) {
         Log.e(tag, message);
     }
+
+    public static void logError(String tag, String message) {
+        Log.e(tag, message);
+    }
 }

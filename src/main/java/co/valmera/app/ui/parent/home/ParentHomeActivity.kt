@@ -341,28 +341,28 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
         super.onDestroy()
         // Every lifecycle stop point sends a player command so media started from a tab does not
         // keep playing off-screen.
-        primaryBusPost(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE)
+        primaryBusPost(AppConstants.PlayerActionType.PLAYER_ACTION_PAUSE)
     }
 
     override fun onPause() {
         super.onPause()
-        primaryBusPost(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE)
+        primaryBusPost(AppConstants.PlayerActionType.PLAYER_ACTION_PAUSE)
     }
 
     override fun onResume() {
         super.onResume()
-        primaryBusPost(AppConstants.PlayerAction.PLAYER_ACTION_RESUME)
+        primaryBusPost(AppConstants.PlayerActionType.PLAYER_ACTION_RESUME)
     }
 
     override fun onStop() {
         super.onStop()
-        primaryBusPost(AppConstants.PlayerAction.PLAYER_ACTION_STOP)
+        primaryBusPost(AppConstants.PlayerActionType.PLAYER_ACTION_STOP)
     }
 
     /**
      * If the application is not a ValmeraApplication, or context2 is null, nothing is posted.
      */
-    private fun primaryBusPost(action: AppConstants.PlayerAction? = null) {
+    private fun primaryBusPost(action: AppConstants.PlayerActionType? = null) {
         (context2?.applicationContext as? ValmeraApplication)?.primaryBus?.post(
             PlayerEvent(
                 action,
@@ -673,7 +673,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                 // Only HomeFeedFragment pages keep the player running; switching to any other page
                 // pauses it.
                 if (!isSelectedTabGrow) {
-                    primaryBusPost(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE)
+                    primaryBusPost(AppConstants.PlayerActionType.PLAYER_ACTION_PAUSE)
                 }
 
                 val positionOfMainChats = position
