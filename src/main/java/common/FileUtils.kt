@@ -1,16 +1,16 @@
 package common
 
-import permissions.PermissionRequest2
+import permissions.AppPermission
 import utils.PermissionUtils
 
 /** The app's file and permission helpers. */
 object FileUtils {
     @JvmStatic
-    fun getPermissionEnums(vararg permissions: String?): Array<PermissionRequest2> =
+    fun getPermissionEnums(vararg permissions: String?): Array<AppPermission> =
         PermissionUtils.getPermissionEnums(*permissions)
 
     @JvmStatic
-    fun getPermissionEnumsList(vararg permissions: String): List<PermissionRequest2> =
+    fun getPermissionEnumsList(vararg permissions: String): List<AppPermission> =
         PermissionUtils.getPermissionEnumsList(*permissions)
 
     /** Logs an exception that was caught and is not shown to the user. */

@@ -2,10 +2,22 @@ package modules;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import bf.PresenterHolder;
+import bf.StudentsPresenter;
+import bf.StudentsView;
+import co.valmera.app.ui.common.chatV2.options.CategoryPresenter;
+import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl;
 import dagger.Module;
 import dagger.Provides;
+import settingsmvp.SettingsPresenter;
+import settingsmvp.SettingsPresenterImpl;
+import settingsmvp.SettingsView;
+import views.CategoryView;
 
-/** Provides the screen that di.ActivityComponent is built for. */
+/**
+ * Provides the screen that di.ActivityComponent is built for, and the presenters of its screens
+ * (each interface by its implementation).
+ */
 @Module
 public class ActivityModule {
 
@@ -18,5 +30,20 @@ public class ActivityModule {
     @Provides
     AppCompatActivity provideActivity() {
         return activity;
+    }
+
+    @Provides
+    CategoryPresenter<CategoryView> provideCategoryPresenter(CategoryPresenterImpl<CategoryView> presenter) {
+        return presenter;
+    }
+
+    @Provides
+    SettingsPresenter<SettingsView> provideSettingsPresenter(SettingsPresenterImpl<SettingsView> presenter) {
+        return presenter;
+    }
+
+    @Provides
+    PresenterHolder<StudentsView> provideStudentsPresenter(StudentsPresenter<StudentsView> presenter) {
+        return presenter;
     }
 }

@@ -6,7 +6,7 @@ import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
-import permissions.PermissionRequest2
+import permissions.AppPermission
 
 /**
  * A presenter that a screen attaches to and detaches from, with the session, org and error flows
@@ -38,8 +38,8 @@ interface DetachablePresenter<V> {
     fun isPaymentEnabled(): Boolean
     fun getUserBaseModel(): UserBaseModel
     fun getTaxValue(): Float
-    fun getPermissionList(vararg permissions: String): List<PermissionRequest2>
-    fun getPermissionArray(vararg permissions: String): Array<PermissionRequest2>
+    fun getPermissionList(vararg permissions: String): List<AppPermission>
+    fun getPermissionArray(vararg permissions: String): Array<AppPermission>
     fun getOrgId(): Int
     fun getParentOrgId(): Int
     fun getTutorId(): Int

@@ -1,15 +1,15 @@
 package utils
 
-import permissions.PermissionRequest2
+import permissions.AppPermission
 
-/** Builds permission requests from Android permission names. */
+/** Turns Android permission names into the app's permissions. */
 object PermissionUtils {
-    /** One request for each permission given. */
+    /** The app's permission for each name given, in order; names the app does not ask for are left out. */
     @JvmStatic
-    fun getPermissionEnums(vararg permissions: String?): Array<PermissionRequest2> =
-        permissions.filterNotNull().map { PermissionRequest2(0, arrayOf(it)) }.toTypedArray()
+    fun getPermissionEnums(vararg permissions: String?): Array<AppPermission> =
+        permissions.mapNotNull { name -> AppPermission.values().firstOrNull { it.toString() == name } }.toTypedArray()
 
     @JvmStatic
-    fun getPermissionEnumsList(vararg permissions: String): List<PermissionRequest2> =
+    fun getPermissionEnumsList(vararg permissions: String): List<AppPermission> =
         getPermissionEnums(*permissions).toList()
 }

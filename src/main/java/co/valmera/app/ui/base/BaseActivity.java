@@ -35,6 +35,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.viewbinding.ViewBinding;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
@@ -45,6 +47,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.data.model.safetynet.DeviceAttestationData;
+import co.valmera.app.data.model.tabs.BottomTabs;
 import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ApiErrorEvent;
 import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.BlockedPackagesEvent;
 import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ClearDataEvent;
@@ -63,9 +66,12 @@ import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ToastEvent;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
 import co.valmera.app.ui.common.settings.SettingsActivity;
 
+import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import adapters.BatchDetailsPagerAdapter;
 
 import common.BasePresenter2;
 import common.ViewModelFactory;
@@ -114,6 +120,7 @@ import utils.LocaleConfigHelper;
 import utils.LocalePreferences;
 import utils.NetworkUtils;
 import utils.PermissionRequest2;
+import utils.PermissionUtils;
 
 public abstract class BaseActivity extends AppCompatActivity implements BasePresenter2 {
 
@@ -133,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     public SchedulerProvider schedulerProvider;
 
     @Inject
-    public ViewModelFactory appHelper;
+    public ViewModelFactory vmFactory;
 
     public Disposable logoutSubscription;
     public boolean logoutStarted = false;
@@ -146,6 +153,16 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     public Boolean permissionDialogCancelable = true;
 
     public ActivityComponent activityComponent;
+
+    /** The pages of a screen with tabs; the screen adds its pages and sets it on its ViewPager. */
+    private BatchDetailsPagerAdapter pagerAdapter;
+    private ArrayList<BottomTabs> bottomTabs;
+    private OnTabSelectedListener onTabSelectedListener;
+
+    /** Told the tab a screen with tabs selected and the search query typed there. */
+    public interface OnTabSelectedListener {
+        void onTabSelected(String tabName, String query);
+    }
 
     static {
         // Lets vector drawables be used from resources on older platform versions through
@@ -998,13 +1015,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
             permissionDialogCancelable = savedInstanceState.getBoolean("IS_PERMISSION_DIALOG_CANCELABLE");
         }
         // Injection happens right after super.onCreate. dataManager, schedulerProvider and
-        // appHelper are null before this point.
+        // vmFactory are null before this point.
         activityComponent = DaggerActivityComponent.builder()
                 .activityModule(new ActivityModule(this))
                 .appComponent(((ValmeraApplication) getApplication()).getTracingComponent())
                 .build();
 
         activityComponent.inject(this);
+        pagerAdapter = new BatchDetailsPagerAdapter(getSupportFragmentManager());
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -1214,5 +1232,126 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
                         System.exit(0);
                     }
                 });
+    }
+
+    public BatchDetailsPagerAdapter getPagerAdapter() {
+        return pagerAdapter;
+    }
+
+    public Context getActivityContext() {
+        return this;
+    }
+
+    public ArrayList<BottomTabs> getBottomTabsList() {
+        return bottomTabs;
+    }
+
+    public void setBottomTabsList(ArrayList<BottomTabs> tabs) {
+        this.bottomTabs = tabs;
+    }
+
+    /**
+     * The position of the first tab that opens this screen (compared ignoring case), or null when
+     * no tab does.
+     */
+    public Integer getTabPosition(String screen, ArrayList<BottomTabs> tabs) {
+        for (int i = 0; i < tabs.size(); i++) {
+            if (screen.equalsIgnoreCase(tabs.get(i).getScreen())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    public void setOnTabSelectedListener(OnTabSelectedListener listener) {
+        this.onTabSelectedListener = listener;
+    }
+
+    /** Reads the notification that opened the screen (handleNotification). */
+    public void initNotification() {
+        handleNotification();
+    }
+
+    public void handleNotification() {
+        //dummy to be overridden
+    }
+
+    public void onSmsReminderNotification() {
+        //dummy to be overridden
+    }
+
+    public void onFeesPaidOnlineNotification() {
+        //dummy to be overridden
+    }
+
+    public void handleOfflinePayNotification() {
+        //dummy to be overridden
+    }
+
+    public void handleParentAction() {
+        //dummy to be overridden
+    }
+
+    /** The chats tab was opened: the message notifications shown are read, so they are cleared. */
+    public void onChatsTabOpened() {
+        clearNotifications();
+    }
+
+    /** Shows the action bar and expands the screen's app bar again, as when the screen opened. */
+    public void resetAppBar() {
+        if (getSupportActionBar() != null) getSupportActionBar().show();
+        AppBarLayout appBarLayout = findAppBarLayout(parentView);
+        if (appBarLayout != null) appBarLayout.setExpanded(true, true);
+    }
+
+    private AppBarLayout findAppBarLayout(View view) {
+        if (view instanceof AppBarLayout) return (AppBarLayout) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AppBarLayout found = findAppBarLayout(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void refreshFragments() {
+        //dummy to be overridden
+    }
+
+    public void onFabClicked() {
+        //dummy to be overridden
+    }
+
+    public void onEmptyStateAction() {
+        //dummy to be overridden
+    }
+
+    public void onTimetableRefresh() {
+        //dummy to be overridden
+    }
+
+    public void onProfileVisibilityChanged(boolean isEnable) {
+        //dummy to be overridden
+    }
+
+    public void onNameUpdated(String name) {
+        //dummy to be overridden
+    }
+
+    /** The screen's view model, for a screen that has one. */
+    public ViewModel viewModel() {
+        return null;
+    }
+
+    /** The screen's root view binding, for a screen that has one. */
+    public ViewBinding rootBinding() {
+        return null;
+    }
+
+    /** The app's permissions for these Android permission names. */
+    public AppPermission[] buildPermissionRequests(String... permissions) {
+        return PermissionUtils.getPermissionEnums(permissions);
     }
 }

@@ -29,7 +29,7 @@ import utils.OfflineUtils
 import utils.PermissionUtils
 import utils.ThreadUtils
 import cache.DataCache
-import permissions.PermissionRequest2
+import permissions.AppPermission
 import schedulers.SchedulerProvider
 import java.net.SocketTimeoutException
 import java.util.ArrayList
@@ -598,11 +598,11 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
         return result
     }
 
-    override fun getPermissionList(vararg permissions: String): List<PermissionRequest2> {
+    override fun getPermissionList(vararg permissions: String): List<AppPermission> {
         return PermissionUtils.getPermissionEnumsList(*permissions)
     }
 
-    override fun getPermissionArray(vararg permissions: String): Array<PermissionRequest2> {
+    override fun getPermissionArray(vararg permissions: String): Array<AppPermission> {
         return PermissionUtils.getPermissionEnums(*permissions)
     }
 

@@ -10,7 +10,7 @@ import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
-import permissions.PermissionRequest2
+import permissions.AppPermission
 
 /**
  * What the view models share: BaseViewModel implements the session, org and error handling, and
@@ -66,6 +66,6 @@ interface BasePresenter2 {
     fun isParent(): Boolean = false
     fun isGuest(): Boolean = false
     fun isSubscribed(): Boolean = false
-    fun getPermissionEnums2(vararg permissions: String?): Array<PermissionRequest2> = emptyArray()
-    fun getPermissionEnumsList2(vararg permissions: String): List<PermissionRequest2> = emptyList()
+    fun getPermissionEnums2(vararg permissions: String?): Array<AppPermission> = emptyArray()
+    fun getPermissionEnumsList2(vararg permissions: String): List<AppPermission> = emptyList()
 }

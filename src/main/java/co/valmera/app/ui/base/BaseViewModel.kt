@@ -42,7 +42,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import permissions.PermissionRequest2
+import permissions.AppPermission
 import schedulers.SchedulerProvider
 import session.SessionData
 import utils.isFlagSet
@@ -1002,11 +1002,11 @@ class BaseViewModel @Inject constructor(
         return AppInfo.getOrgId().toInt()
     }
 
-    override fun getPermissionEnums2(vararg permissions: String?): Array<PermissionRequest2> {
+    override fun getPermissionEnums2(vararg permissions: String?): Array<AppPermission> {
         return FileUtils.getPermissionEnums(*permissions)
     }
 
-    override fun getPermissionEnumsList2(vararg permissions: String): List<PermissionRequest2> {
+    override fun getPermissionEnumsList2(vararg permissions: String): List<AppPermission> {
         return FileUtils.getPermissionEnumsList(*permissions)
     }
 
