@@ -23,7 +23,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import javax.inject.Inject
-import permissions.PermissionRequest2
+import permissions.AppPermission
 import utils.PermissionUtils
 
 /**
@@ -211,6 +211,6 @@ class StudentHomeViewModel @Inject constructor(
 
     fun isSubAdmin(): Boolean = dataManager.getSubAdmin() == 1
 
-    fun buildPermissionRequests(vararg permissions: String): Array<PermissionRequest2> =
+    fun buildPermissionRequests(vararg permissions: String): Array<AppPermission> =
         PermissionUtils.getPermissionEnums(*permissions)
 }
