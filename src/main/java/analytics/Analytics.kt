@@ -8,7 +8,7 @@ object Analytics {
     private const val TAG = "Analytics"
 
     @JvmStatic
-    fun logEvent(eventName: String, properties: HashMap<String, Any>, context: Context) {
+    fun logEvent(eventName: String, properties: Map<String, Any?>, context: Context) {
         Log.d(TAG, "$eventName $properties (${context.packageName})")
     }
 }

@@ -169,4 +169,31 @@ public interface ApiEndpoints {
     @POST("v2/users/deeplink")
     Observable<BaseResponseModel> sendDeeplink(@Header("x-access-token") String token,
                                                @Body JsonObject body);
+
+    /** The organisation's registered users (for its tutors). */
+    @GET("v2/orgs/users")
+    Observable<co.valmera.app.data.model.base.RegisteredUsersModel> registeredUsers(@Header("x-access-token") String token);
+
+    /** Removes a registered user from the organisation. */
+    @retrofit2.http.DELETE("v2/orgs/users/{userId}")
+    Observable<BaseResponseModel> removeUser(@Header("x-access-token") String token, @Path("userId") int userId);
+
+    /** A user's profile: its header (metaData) and tabs. */
+    @GET("v2/profiles/{userId}/tabs")
+    Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel> profileTabs(@Header("x-access-token") String token, @Path("userId") int userId);
+
+    /** Sets a user's profile picture: {"imageUrl": url}, "" to remove it. */
+    @POST("v2/profiles/{userId}/image")
+    Observable<BaseResponseModel> updateProfileImage(@Header("x-access-token") String token, @Path("userId") int userId,
+                                                     @Body JsonObject body);
+
+    /** Activates or deactivates a student: {"isActive": 1 or 0}. */
+    @POST("v2/students/{studentId}/active")
+    Observable<BaseResponseModel> updateStudentStatus(@Header("x-access-token") String token, @Path("studentId") int studentId,
+                                                      @Body JsonObject body);
+
+    /** Uploads a file (its bytes as the body) for the tutor; the answer holds its url. */
+    @POST("v2/files")
+    Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(@Header("x-access-token") String token, @Query("fileName") String fileName,
+                                           @Query("tutorId") int tutorId, @Body okhttp3.RequestBody file);
 }

@@ -750,4 +750,16 @@ public interface ApiService {
 
     /** The signed-in user's id as text, for links that name the user; null when signed out. */
     String getUserKey();
+
+    Observable<co.valmera.app.data.model.base.RegisteredUsersModel> registeredUsers(String accessToken);
+
+    Observable<BaseResponseModel> removeUser(String accessToken, int userId);
+
+    Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel> profileTabs(String accessToken, int userId);
+
+    Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body);
+
+    Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body);
+
+    Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file);
 }

@@ -1576,4 +1576,34 @@ public class AppDataManager implements ApiService {
         int userId = getUserId();
         return userId > 0 ? String.valueOf(userId) : null;
     }
+
+    @Override
+    public Observable<co.valmera.app.data.model.base.RegisteredUsersModel> registeredUsers(String accessToken) {
+        return api.registeredUsers(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> removeUser(String accessToken, int userId) {
+        return api.removeUser(accessToken, userId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel> profileTabs(String accessToken, int userId) {
+        return api.profileTabs(accessToken, userId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body) {
+        return api.updateProfileImage(accessToken, userId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body) {
+        return api.updateStudentStatus(accessToken, studentId, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file) {
+        return api.uploadFile(accessToken, fileName, tutorId, file);
+    }
 }

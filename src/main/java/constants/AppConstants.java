@@ -161,4 +161,20 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** The kinds of a profile's tabs (Tab.tabName), as the backend names them. */
+    public enum TabType {
+        INFO("INFO"), BATCHES("BATCHES"), COURSES("COURSES"), PERFORMANCE("PERFORMANCE"), PAYMENTS("PAYMENTS"),
+        ASSIGNMENTS("ASSIGNMENTS");
+
+        private final String value;
+
+        TabType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }

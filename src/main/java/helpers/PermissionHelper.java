@@ -1,6 +1,8 @@
 package helpers;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -48,5 +50,10 @@ public class PermissionHelper {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** The build info screen is for debuggable (development) builds only. */
+    public static boolean canShowBuildInfo(Application application) {
+        return (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

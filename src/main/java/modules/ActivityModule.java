@@ -19,4 +19,16 @@ public class ActivityModule {
     AppCompatActivity provideActivity() {
         return activity;
     }
+
+    @Provides
+    settingsmvp.SettingsPresenter<settingsmvp.SettingsView> provideSettingsPresenter(
+            settingsmvp.SettingsPresenterImpl<settingsmvp.SettingsView> presenter) {
+        return presenter;
+    }
+
+    @Provides
+    profilemvp.ProfilePresenter<profilemvp.ProfileView> provideProfilePresenter(
+            profilemvp.ProfilePresenterImpl<profilemvp.ProfileView> presenter) {
+        return presenter;
+    }
 }

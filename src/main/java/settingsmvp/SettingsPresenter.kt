@@ -2,6 +2,7 @@ package settingsmvp
 
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import mvp.DetachablePresenter
+import permissions.AppPermission
 
 /** The settings screen's presenter: the user's settings, the APK update switch and signing out. */
 interface SettingsPresenter<V : SettingsView> : DetachablePresenter<V> {
@@ -25,4 +26,6 @@ interface SettingsPresenter<V : SettingsView> : DetachablePresenter<V> {
     fun isNotificationVibrationEnabled(): Boolean
     fun setNotificationVibrationEnabled(enabled: Boolean)
     fun getLoadedOrganizationDetails(): OrganizationDetails?
+    /** The app's permissions of the given Android permission names, for a permission request. */
+    fun getPermissions(vararg permissions: String): MutableList<AppPermission>
 }

@@ -11,6 +11,7 @@ import constants.AppConstants
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import javax.inject.Inject
+import permissions.AppPermission
 
 /**
  * Keeps the device settings in the data manager and the account settings (login toggle, APK
@@ -158,4 +159,7 @@ class SettingsPresenterImpl<V : SettingsView> @Inject constructor(
 
     override fun setNotificationVibrationEnabled(enabled: Boolean) =
         getDataManager().setNotificationVibrationEnabled(enabled)
+
+    override fun getPermissions(vararg permissions: String): MutableList<AppPermission> =
+        AppPermission.values().filter { it.toString() in permissions }.toMutableList()
 }

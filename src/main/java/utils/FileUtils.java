@@ -3,8 +3,11 @@ package utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -46,5 +49,41 @@ public final class FileUtils {
 
     public static void showToast(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void logException(Exception e) {
+        logError(e);
+    }
+
+    /** Opens the page in a browser; nothing happens when no app can show it. */
+    public static void openUrl(Context context, String url) {
+        if (TextUtils.isEmpty(url)) return;
+        startIfHandled(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Opens the dialer with the number; nothing happens for an empty number. */
+    public static void dialPhone(Context context, String mobile) {
+        if (TextUtils.isEmpty(mobile)) return;
+        startIfHandled(context, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mobile)));
+    }
+
+    /** Opens an SMS to the number; nothing happens for an empty number. */
+    public static void sendSms(Context context, String mobile) {
+        if (TextUtils.isEmpty(mobile)) return;
+        startIfHandled(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + mobile)));
+    }
+
+    /** Opens an email to the address; nothing happens for an empty address. */
+    public static void sendEmail(Context context, String email) {
+        if (TextUtils.isEmpty(email)) return;
+        startIfHandled(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)));
+    }
+
+    private static void startIfHandled(Context context, Intent intent) {
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        } else {
+            showToast(context, context.getString(R.string.no_app_to_open));
+        }
     }
 }

@@ -89,6 +89,10 @@ public final class Backend {
         server.createContext("/v2/users/check", exchange -> handle(exchange, this::checkUser));
         server.createContext("/v2/users/login", exchange -> handle(exchange, this::loginUser));
         server.createContext("/v2/orgs/login", exchange -> handle(exchange, this::guestLogin));
+        server.createContext("/v2/orgs/users", exchange -> handle(exchange, this::orgUsers));
+        server.createContext("/v2/profiles/", exchange -> handle(exchange, this::profiles));
+        server.createContext("/v2/students/", exchange -> handle(exchange, this::studentStatus));
+        server.createContext("/v2/files", this::files);
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -880,5 +884,188 @@ public final class Backend {
         Path dataFile = Path.of(args.length > 1 ? args[1] : "stubs/backend/data.json");
         start(port, dataFile);
         System.out.println("Stand-in backend on http://127.0.0.1:" + port + "/");
+    }
+
+    // ---- registered users, profiles and uploaded files
+
+    /**
+     * Uploaded files by id: their bytes, name and the tutor who uploaded them
+     * (POST /v2/files?fileName=...&tutorId=..., GET /v2/files/{id}).
+     */
+    private final Map<String, byte[]> fileBytes = new HashMap<>();
+    private final Map<String, String> fileNames = new HashMap<>();
+    private final Map<String, String> fileTutors = new HashMap<>();
+
+    /**
+     * The organisation's registered users, for its tutors: GET lists them, DELETE /v2/orgs/users/{id}
+     * removes one (from the users and from the batches' students); no one removes themselves.
+     */
+    private Reply orgUsers(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(true);
+        if (findUserById(userId).get("type").getAsInt() != 1) return error(403, "Only the institute's tutors manage users");
+        String path = exchange.getRequestURI().getPath();
+        if ("DELETE".equals(exchange.getRequestMethod())) {
+            int id;
+            try {
+                id = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
+            } catch (NumberFormatException e) {
+                return error(400, "No user id");
+            }
+            if (id == userId) return error(400, "You cannot remove yourself");
+            if (!removeUser(id)) return error(404, "No such user");
+            JsonObject reply = new JsonObject();
+            reply.addProperty("message", "User removed");
+            return new Reply(200, reply);
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement element : users) list.add(profileMeta(element.getAsJsonObject()));
+        JsonObject data = new JsonObject();
+        data.add("users", list);
+        return data(data);
+    }
+
+    private boolean removeUser(int id) {
+        JsonObject user = findUserById(id);
+        if (user == null) return false;
+        users.remove(user);
+        for (JsonElement element : batches) {
+            JsonArray students = element.getAsJsonObject().getAsJsonArray("students");
+            for (int i = students.size() - 1; i >= 0; i--) {
+                if (students.get(i).getAsJsonObject().get("userId").getAsInt() == id) students.remove(i);
+            }
+        }
+        return true;
+    }
+
+    /** A user's profile header: id, name, number, email, picture, type, active state. */
+    private static JsonObject profileMeta(JsonObject user) {
+        JsonObject meta = new JsonObject();
+        meta.add("id", user.get("id"));
+        meta.add("userId", user.get("id"));
+        for (String key : new String[]{"name", "mobile", "email", "type", "studentId"}) {
+            if (user.has(key)) meta.add(key, user.get(key));
+        }
+        meta.addProperty("imageUrl", user.has("imageUrl") ? user.get("imageUrl").getAsString() : "");
+        meta.addProperty("isActive", user.has("isActive") ? user.get("isActive").getAsInt() : 1);
+        return meta;
+    }
+
+    /**
+     * GET /v2/profiles/{userId}/tabs: the user's profile header and the tabs of their profile (by
+     * type); POST /v2/profiles/{userId}/image {"imageUrl"} sets or ("") removes their picture.
+     * A user edits their own profile, a tutor edits anyone's.
+     */
+    private Reply profiles(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/profiles/".length()).split("/");
+        JsonObject user;
+        try {
+            user = findUserById(Integer.parseInt(parts[0]));
+        } catch (NumberFormatException e) {
+            user = null;
+        }
+        if (user == null || parts.length < 2) return error(404, "No such profile");
+        boolean canEdit = viewer == user.get("id").getAsInt() || findUserById(viewer).get("type").getAsInt() == 1;
+        if ("image".equals(parts[1]) && "POST".equals(exchange.getRequestMethod())) {
+            if (!canEdit) return error(403, "You cannot edit this profile");
+            String url = body.has("imageUrl") && !body.get("imageUrl").isJsonNull() ? body.get("imageUrl").getAsString() : "";
+            user.addProperty("imageUrl", url);
+            return data(profileMeta(user));
+        }
+        if (!"tabs".equals(parts[1])) return error(404, "No such profile page");
+        JsonObject meta = profileMeta(user);
+        meta.addProperty("hasProfileEditingPermission", canEdit ? 1 : 0);
+        String[][] tabsOfType;
+        switch (user.get("type").getAsInt()) {
+            case 2:
+                tabsOfType = new String[][]{{"INFO", "Info"}, {"BATCHES", "Batches"}, {"COURSES", "Courses"},
+                        {"PERFORMANCE", "Performance"}, {"ASSIGNMENTS", "Assignments"}, {"PAYMENTS", "Payments"}};
+                break;
+            case 1:
+                tabsOfType = new String[][]{{"INFO", "Info"}, {"BATCHES", "Batches"}, {"COURSES", "Courses"}};
+                break;
+            default:
+                tabsOfType = new String[][]{{"INFO", "Info"}};
+        }
+        JsonArray tabList = new JsonArray();
+        for (String[] tab : tabsOfType) {
+            JsonObject json = new JsonObject();
+            json.addProperty("tabName", tab[0]);
+            json.addProperty("tabNameToShow", tab[1]);
+            json.addProperty("webEngageEventName", "profile_" + tab[0].toLowerCase() + "_tab_click");
+            tabList.add(json);
+        }
+        JsonObject data = new JsonObject();
+        data.add("metaData", meta);
+        data.add("tabs", tabList);
+        return data(data);
+    }
+
+    /** POST /v2/students/{studentId}/active {"isActive": 1 or 0}: a tutor (de)activates a student. */
+    private Reply studentStatus(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors change a student's status");
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/students/".length()).split("/");
+        if (parts.length < 2 || !"active".equals(parts[1])) return error(404, "Not found");
+        int isActive = body.has("isActive") ? body.get("isActive").getAsInt() : -1;
+        if (isActive != 0 && isActive != 1) return error(400, "isActive must be 1 or 0");
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.has("studentId") && parts[0].equals(user.get("studentId").getAsString())) {
+                user.addProperty("isActive", isActive);
+                return data(profileMeta(user));
+            }
+        }
+        return error(404, "No such student");
+    }
+
+    /** Uploads (POST, the file's bytes as the body) need a session; downloads (GET) are public. */
+    private void files(HttpExchange exchange) throws IOException {
+        byte[] reply;
+        int status = 200;
+        String type = "application/json";
+        synchronized (this) {
+            String path = exchange.getRequestURI().getPath();
+            if ("POST".equals(exchange.getRequestMethod())) {
+                byte[] bytes = exchange.getRequestBody().readAllBytes();
+                if (userOf(exchange) == null) {
+                    status = 401;
+                    reply = "{\"message\":\"Please log in again\"}".getBytes(StandardCharsets.UTF_8);
+                } else {
+                    String id = UUID.randomUUID().toString();
+                    String name = query(exchange, "fileName");
+                    fileBytes.put(id, bytes);
+                    fileNames.put(id, name == null ? id : name);
+                    fileTutors.put(id, query(exchange, "tutorId"));
+                    String host = exchange.getRequestHeaders().getFirst("Host");
+                    JsonObject attachment = new JsonObject();
+                    attachment.addProperty("url", "http://" + (host == null ? "127.0.0.1" : host) + "/v2/files/" + id);
+                    attachment.addProperty("public_id", id);
+                    attachment.addProperty("fileName", fileNames.get(id));
+                    String fileName = fileNames.get(id);
+                    attachment.addProperty("format", fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1) : "");
+                    JsonObject body = new JsonObject();
+                    body.add("data", attachment);
+                    reply = body.toString().getBytes(StandardCharsets.UTF_8);
+                }
+            } else {
+                String id = path.substring(path.lastIndexOf('/') + 1);
+                reply = fileBytes.get(id);
+                if (reply == null) {
+                    status = 404;
+                    reply = "{\"message\":\"No such file\"}".getBytes(StandardCharsets.UTF_8);
+                } else {
+                    type = "application/octet-stream";
+                }
+            }
+        }
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(status, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
     }
 }

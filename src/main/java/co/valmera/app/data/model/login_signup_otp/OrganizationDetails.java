@@ -418,4 +418,20 @@ public class OrganizationDetails {
     public int getIsForceUpdateAPKEnabled() {
         return isForceUpdateAPKEnabled;
     }
+
+    @SerializedName("helpAndSupport")
+    @Expose
+    private HelpAndSupport helpAndSupport;
+
+    @SerializedName("privacyPolicyUrl")
+    @Expose
+    private String privacyPolicyUrl;
+
+    public HelpAndSupport getHelpAndSupport() {
+        return helpAndSupport;
+    }
+
+    public String getPrivacyPolicyUrl() {
+        return privacyPolicyUrl;
+    }
 }

@@ -24,8 +24,8 @@ import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity
 import drawerbase.DrawerBaseActivity
 import javax.inject.Inject
-import appinfo.PermissionHelper
-import utils.PermissionRequest
+import helpers.PermissionHelper
+import utils.PermissionRequest2
 import utils.FileUtils
 import utils.ClickListener
 import dialogs.ConfirmationDialog
@@ -34,10 +34,10 @@ import databinding.SettingsBinding
 import settingsmvp.SettingsView
 import settingsmvp.SettingsPresenter
 import analytics.Analytics
-import viewutils.ViewUtils
-import appinfo.AppInfo
-import utils.AppConstants.PersonType
-import utils.AppConstants.YesNo
+import utils.ViewUtils
+import helpers.AppInfo
+import constants.AppConstants.PersonType
+import constants.AppConstants.YesNo
 import utils.DeeplinkNavigator
 import dialogcallbacks.ActionCallback
 import updater.UpdateManager
@@ -423,13 +423,13 @@ class SettingsActivity : BaseActivity(), SettingsView, DrawerListener{
         } else {
             // 1028 is the request code of the storage permission
             requestPermissions(
-                PermissionRequest.StoragePermissionUseCase(1028,
+                PermissionRequest2.StoragePermissionUseCase(1028,
                     presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
-    override fun handlePermissionResult(permissionUseCase: PermissionRequest) {
-        if (permissionUseCase is PermissionRequest.StoragePermissionUseCase) {
+    override fun handlePermissionResult(permissionUseCase: PermissionRequest2) {
+        if (permissionUseCase is PermissionRequest2.StoragePermissionUseCase) {
             if (permissionUseCase.isGranted()) {
                 // After a grant, details come from getOrganizationDetails, not from the argument
                 // first passed to requestStoragePermission.

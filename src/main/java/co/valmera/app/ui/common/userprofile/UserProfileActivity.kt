@@ -34,7 +34,7 @@ import droidninja.filepicker.FilePickerBuilder
 import droidninja.filepicker.models.sort.SortingTypes
 import extensions.toBoolean
 import extensions.toVisibility
-import fragmentbase.BaseFragment
+import co.valmera.app.ui.base.BaseFragment
 import infotab.InfoTabFragment
 import optionsheet.BottomSheetHelper
 import optionsheet.BottomSheetListener
@@ -44,14 +44,14 @@ import performancetab.PerformanceTabFragment
 import profilemvp.ProfilePresenter
 import profilemvp.ProfileView
 import upload.UploadCallback
-import util.AppConstants.PersonType
-import util.AppConstants.TabType
-import util.AttachmentUploadTask
-import util.FileUtils
-import util.FileUtils2
-import util.ImageLoader
-import util.StringUtils
-import viewbinding.ActivityUserProfileBinding
+import constants.AppConstants.PersonType
+import constants.AppConstants.TabType
+import utils.AttachmentUploadTask
+import utils.FileUtils
+import utils.FileUtils2
+import utils.ImageLoader
+import utils.StringUtils
+import databinding.ActivityUserProfileBinding
 import java.io.File
 import java.util.Locale
 import javax.inject.Inject
@@ -361,7 +361,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.profilePicture -> {
+            R.id.profileImage -> {
                 if (!TextUtils.isEmpty(metaData?.imageUrl)) {
                     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, binding.profileImage, "user_image")
                     val intent = Intent(this, ProfilePictureViewingActivity::class.java)
@@ -370,7 +370,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                     startActivity(intent, options.toBundle())
                 }
             }
-            R.id.ediProfilePicture -> {
+            R.id.editPhotoButton -> {
                 val options = arrayListOf<MyBottomSheetDTO>()
                 options.add(MyBottomSheetDTO(getString(R.string.label_upload_photo), R.drawable.ic_upload_gray, 10))
                 val isDpRemovable = StringUtils.isTextNotEmpty(metaData?.imageUrl)
@@ -485,11 +485,11 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                         getString(R.string.you_are_about_to_remove_name, metaData?.name ?: ""),
                         getString(R.string.remove_caps),
                         object : ConfirmDialog.ConfirmDialogListener {
-                            override fun onConfirm(type: Int) {
+                            override fun onPositiveClick(type: Int) {
                                 presenter.removeStudent(metaData?.userId ?: -1)
                             }
 
-                            override fun onCancel(type: Int) {}
+                            override fun onNegativeClick(type: Int) {}
                         })
                         .show()
             }

@@ -1,0 +1,36 @@
+package utils
+
+import android.content.Context
+import android.net.Uri
+import java.io.File
+
+/** Files picked by the user: their path on the device and the size allowed for an upload. */
+object FileUtils2 {
+
+    /** The largest file that may be uploaded (10 MB). */
+    private const val MAX_UPLOAD_BYTES = 10L * 1024 * 1024
+
+    /**
+     * The file path of a picked file's uri: a file uri's own path, a content uri's content copied
+     * into the app's cache; null when it cannot be read.
+     */
+    @JvmStatic
+    fun getPath(context: Context, uriString: String): String? {
+        val uri = Uri.parse(uriString)
+        if (uri.scheme == null || uri.scheme == "file") return uri.path
+        return try {
+            val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "picked"
+            val copy = File(context.cacheDir, "picked_${System.currentTimeMillis()}_$name")
+            val input = context.contentResolver.openInputStream(uri) ?: return null
+            input.use { source -> copy.outputStream().use { source.copyTo(it) } }
+            copy.absolutePath
+        } catch (e: Exception) {
+            FileUtils.logError(e)
+            null
+        }
+    }
+
+    /** Whether the file exists, is not empty and is at most 10 MB. */
+    @JvmStatic
+    fun isWithinSizeLimit(file: File): Boolean = file.exists() && file.length() in 1..MAX_UPLOAD_BYTES
+}

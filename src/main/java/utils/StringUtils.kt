@@ -1,0 +1,8 @@
+package utils
+
+/** Checks on texts. */
+object StringUtils {
+    /** Whether the text has something other than blanks. */
+    @JvmStatic
+    fun isTextNotEmpty(text: String?): Boolean = !text.isNullOrBlank()
+}
