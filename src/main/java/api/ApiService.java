@@ -797,4 +797,15 @@ public interface ApiService {
 
     /** {"rating": 1-5, "comment"}. */
     Observable<BaseResponseModel> sendFeedback(String accessToken, JsonObject body);
+    Observable<co.valmera.app.data.model.base.RegisteredUsersModel> registeredUsers(String accessToken);
+
+    Observable<BaseResponseModel> removeUser(String accessToken, int userId);
+
+    Observable<co.valmera.app.data.model.studentprofile.TabsResponseModel> profileTabs(String accessToken, int userId);
+
+    Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body);
+
+    Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body);
+
+    Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file);
 }

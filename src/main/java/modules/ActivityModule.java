@@ -46,4 +46,10 @@ public class ActivityModule {
     PresenterHolder<StudentsView> provideStudentsPresenter(StudentsPresenter<StudentsView> presenter) {
         return presenter;
     }
+
+    @Provides
+    profilemvp.ProfilePresenter<profilemvp.ProfileView> provideProfilePresenter(
+            profilemvp.ProfilePresenterImpl<profilemvp.ProfileView> presenter) {
+        return presenter;
+    }
 }
