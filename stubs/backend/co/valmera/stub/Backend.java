@@ -929,6 +929,12 @@ public final class Backend {
         JsonObject user = findUserById(id);
         if (user == null) return false;
         users.remove(user);
+        for (JsonElement element : users) {
+            for (String key : new String[]{"parentUserIds", "childUserIds"}) {
+                if (element.getAsJsonObject().has(key)) removeId(element.getAsJsonObject().getAsJsonArray(key), id);
+            }
+        }
+        for (JsonElement element : conversations) removeId(element.getAsJsonObject().getAsJsonArray("participants"), id);
         for (JsonElement element : batches) {
             JsonArray students = element.getAsJsonObject().getAsJsonArray("students");
             for (int i = students.size() - 1; i >= 0; i--) {
@@ -936,6 +942,12 @@ public final class Backend {
             }
         }
         return true;
+    }
+
+    private static void removeId(JsonArray ids, int id) {
+        for (int i = ids.size() - 1; i >= 0; i--) {
+            if (ids.get(i).getAsInt() == id) ids.remove(i);
+        }
     }
 
     /** A user's profile header: id, name, number, email, picture, type, active state. */

@@ -262,7 +262,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
             // happens when there is no adapter, also selects page 0.
             if (index != -1) binding.viewPager.setCurrentItem(index ?: 0)
         }
-        val tabLayout = findViewById<TabLayout>(R.id.profileTabs)
+        val tabLayout = binding.profileTabs
         tabLayout.setupWithViewPager(binding.viewPager)
 
         // onPageSelected does not fire for the page shown initially, so that page is told it is
