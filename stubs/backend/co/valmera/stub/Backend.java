@@ -1055,6 +1055,8 @@ public final class Backend {
         entry.addProperty("comment", body.has("comment") ? body.get("comment").getAsString() : "");
         feedback.add(entry);
         return message("Thank you for your feedback");
+    }
+
     // ---- registered users, profiles and uploaded files
 
     /**
