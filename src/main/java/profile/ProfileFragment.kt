@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseFragment
 
@@ -19,18 +20,32 @@ class ProfileFragment : BaseFragment() {
         fun onProfileNameUpdated(name: String)
     }
 
+    /** The parent home, as the profile tab sees it. */
+    interface ProfileFragmentListener {
+        fun onProfileVisibilityChanged(isEnable: Boolean)
+
+        fun onNameUpdated(name: String)
+    }
+
     private var textView: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(inflater.context).apply { setPadding(32, 32, 32, 32) }
+        SwipeRefreshLayout(inflater.context).apply {
+            addView(TextView(inflater.context).apply { setPadding(32, 32, 32, 32) })
+        }
 
     override fun setUpViews(view: View) {
-        textView = view as TextView
+        textView = (view as ViewGroup).getChildAt(0) as TextView
         updateProfileName(arguments?.getString(PARAM_NAME) ?: "")
     }
 
     fun handleProfileUpdate(success: Boolean) {
         if (!success) showToast(getString(R.string.tutor_home_profile_update_failed))
+    }
+
+    /** Pull to refresh is on only while the host allows it. */
+    fun setSwipeRefresh(isEnable: Boolean) {
+        view?.isEnabled = isEnable
     }
 
     fun updateProfileName(name: String) {

@@ -21,6 +21,9 @@ class StoreFragment : BaseFragment() {
     object SimpleFragmentFactory {
         /** query: the store's feed; tabId: the store tab to open; fromScreen: shown inside another screen. */
         @JvmStatic
+        fun newInstance(query: String?, fromScreen: Boolean): StoreFragment = newInstance(query, null, fromScreen)
+
+        @JvmStatic
         fun newInstance(query: String?, tabId: String?, fromScreen: Boolean): StoreFragment = StoreFragment().apply {
             arguments = Bundle().apply {
                 putString("PARAM_QUERY", query)

@@ -42,6 +42,10 @@ class TimetableFragment : BaseFragment() {
         showToast(getString(R.string.tutor_home_add_class_unavailable))
     }
 
+    /** The timetable's help video: the timetable area brings it with its classes. */
+    fun onHelpVideoClick() {
+    }
+
     object TimetableFactory {
         @JvmStatic
         fun newInstance(): TimetableFragment = TimetableFragment()

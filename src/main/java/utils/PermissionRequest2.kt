@@ -44,6 +44,8 @@ open class PermissionRequest2(val requestCode: Int, val permissions: MutableList
     class Request1025(requestCode: Int, permissions: MutableList<AppPermission>) : PermissionRequest2(requestCode, permissions)
     class Request1026(requestCode: Int, permissions: MutableList<AppPermission>) : PermissionRequest2(requestCode, permissions)
     class Request1027(requestCode: Int, permissions: MutableList<AppPermission>) : PermissionRequest2(requestCode, permissions)
+    /** Storage, to install an app update from the settings screen (1028). */
+    class StoragePermissionUseCase(requestCode: Int, permissions: MutableList<AppPermission>) : PermissionRequest2(requestCode, permissions)
 
     /** A request with no handling of its own: it never sends the user to the settings. */
     class DefaultPermissionRequest(requestCode: Int, permissions: MutableList<AppPermission>) : PermissionRequest2(requestCode, permissions) {

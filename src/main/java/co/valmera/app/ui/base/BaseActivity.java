@@ -122,7 +122,7 @@ import utils.NetworkUtils;
 import utils.PermissionRequest2;
 import utils.PermissionUtils;
 
-public abstract class BaseActivity extends AppCompatActivity implements BasePresenter2 {
+public abstract class BaseActivity extends AppCompatActivity implements BasePresenter2, mvp.BasePresenter2 {
 
 
     //vars
@@ -141,6 +141,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
 
     @Inject
     public ViewModelFactory vmFactory;
+
+    /** The shared presenter flows (logout, org details, fee settings) for a screen that attaches to it. */
+    @Inject
+    public BasePresenter<mvp.BasePresenter2> basePresenter;
 
     public Disposable logoutSubscription;
     public boolean logoutStarted = false;
@@ -496,7 +500,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
 
     @Override
     public void redirectToLogin() {
-        startActivity(LoginLandingActivity.Companion.getLoginIntent(this));
+        startActivity(LoginLandingActivity.LoginIntents.loginIntent(this));
         finish();
     }
 
@@ -504,7 +508,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
      * An empty or null message opens the login screen without the snackbar extra.
      */
     public void redirectToLoginWithMessage(String message) {
-        Intent intent = LoginLandingActivity.Companion.getLoginIntentWithSnack(this);
+        Intent intent = LoginLandingActivity.LoginIntents.loginIntent(this);
         if (message != null && !message.isEmpty()) {
             intent.putExtra("PARAM_SNACK_BAR", message);
         }
@@ -524,6 +528,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     @Override
     public void resetApplication() {
         ((ValmeraApplication) getApplication()).resumeDownloads();
+    }
+
+    public BasePresenter<mvp.BasePresenter2> getBasePresenter() {
+        return basePresenter;
     }
 
     public ActivityComponent getActivityComponent() {
@@ -595,6 +603,78 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     @Override
     public void onSessionRefresh() {
         //dummy to be overridden
+    }
+
+    // The MVP view (mvp.BasePresenter2) that the presenters of the screens drive.
+    @Override
+    public Context getViewContext() {
+        return this;
+    }
+
+    @Override
+    public int getOrganizationId() {
+        return dataManager.getOrgId();
+    }
+
+    @Override
+    public void showLoading() {
+        showProgress2();
+    }
+
+    @Override
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    @Override
+    public void showToast(int resId) {
+        showToastRes(resId);
+    }
+
+    @Override
+    public void showError(int resId) {
+        showErrorRes(resId);
+    }
+
+    @Override
+    public void showErrorMessage(String message) {
+        onError(message);
+    }
+
+    @Override
+    public void showRetryView(Bundle extras, String apiName, String errorType) {
+        showErrorRes(R.string.api_default_error);
+    }
+
+    @Override
+    public void onLogout() {
+    }
+
+    @Override
+    public void onSavedLoginsCleared() {
+    }
+
+    @Override
+    public void onOrgDetailsUpdated() {
+        onSessionRefresh();
+    }
+
+    @Override
+    public void onTaxSettingsFetched() {
+    }
+
+    @Override
+    public void onTaxSettingsError() {
+    }
+
+    @Override
+    public void onFeeSettingsFetched(FeeSettingsModel feeSettingsModel) {
+        onFeeSettingsLoaded(feeSettingsModel);
+    }
+
+    @Override
+    public void onLeadCreated(CreateLeadResponse createLeadResponse) {
+        openLeadLink(createLeadResponse);
     }
 
     @Override
@@ -951,6 +1031,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
                 return new PermissionRequest2.Request1026(requestCode, allPermissions);
             case 1027:
                 return new PermissionRequest2.Request1027(requestCode, allPermissions);
+            case 1028:
+                return new PermissionRequest2.StoragePermissionUseCase(requestCode, allPermissions);
             default:
                 return new PermissionRequest2.DefaultPermissionRequest(requestCode, allPermissions);
         }

@@ -23,6 +23,7 @@ import mvp.BasePresenter2;
 public abstract class BaseFragment extends Fragment implements BasePresenter2 {
 
     private boolean dataLoaded = false;
+    private boolean tabVisible = false;
     /** The fragment's root view, as given to setupRootView. */
     public ViewGroup rootView;
 
@@ -37,6 +38,16 @@ public abstract class BaseFragment extends Fragment implements BasePresenter2 {
 
     /** Loads the fragment's data; called when its tab is shown. Nothing to load by default. */
     public void loadData() {
+    }
+
+    public boolean isTabVisible() {
+        return tabVisible;
+    }
+
+    /** The fragment's tab is shown for the first time: its data is loaded. */
+    public void onTabVisible() {
+        tabVisible = true;
+        loadData();
     }
 
     public boolean isDataLoaded() {

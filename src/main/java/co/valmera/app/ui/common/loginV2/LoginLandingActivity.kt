@@ -63,7 +63,7 @@ import databinding.IncludeLoginOptionsBinding
 import databinding.LoginLandingBinding
 import device.PackageUtils
 import events.EventName
-import extensions.getDeviceId
+import extensions.getDeviceId as getAndroidDeviceId
 import extensions.hasText
 import extensions.isFlagOn
 import extensions.isNo
@@ -378,7 +378,7 @@ class LoginLandingActivity : BaseActivity() {
 
         viewModel.loginLiveData.observe(this) {
             when (it.status) {
-                ResourceState.LOADING -> showProgress()
+                ResourceState.LOADING -> showProgress2()
                 ResourceState.ERROR -> {
                     hideProgress()
                     onError(it.error?.localizedMessage)
@@ -393,7 +393,7 @@ class LoginLandingActivity : BaseActivity() {
 
         viewModel.orgSettingsLiveData.observe(this) {
             when (it.status) {
-                ResourceState.LOADING -> showProgress()
+                ResourceState.LOADING -> showProgress2()
                 ResourceState.ERROR -> {
                     hideProgress()
                     onError(it.error?.localizedMessage)
@@ -939,12 +939,12 @@ class LoginLandingActivity : BaseActivity() {
         dismissSnackbar()
         val snackbar: Snackbar =
             Snackbar.make(
-                findViewById(android.R.id.content),
+                findViewById<View>(android.R.id.content)!!,
                 intent.getStringExtra("PARAM_SNACK_BAR").toString(),
                 -2
             )
         val snackBarView = snackbar.view
-        snackBarView.findViewById<TextView>(R.id.snackbar_text).setSingleLine(false)
+        snackBarView.findViewById<TextView>(R.id.snackbar_text)?.setSingleLine(false)
         snackbar.setAction(R.string.dismiss) { snackbar.dismiss() }
         snackbar.show()
     }
@@ -1286,7 +1286,7 @@ class LoginLandingActivity : BaseActivity() {
             GoogleApiClient.Builder(this).addApi(Auth.CREDENTIALS_API).build()
 
         if (!viewModel.isLoggedIn() && viewModel.dataManager.getOrgSettings() == null) {
-            val deviceId = getDeviceId()
+            val deviceId = getAndroidDeviceId()
             val timeZone = TimeZone.getDefault().id
             viewModel.fetchSettings(deviceId, timeZone)
         } else {

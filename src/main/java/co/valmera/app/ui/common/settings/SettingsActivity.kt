@@ -38,7 +38,7 @@ import utils.ViewUtils
 import helpers.AppInfo
 import constants.AppConstants.PersonType
 import constants.AppConstants.YesNo
-import utils.DeeplinkNavigator
+import utilities.DeeplinkNavigator
 import dialogcallbacks.ActionCallback
 import updater.UpdateManager
 import drawer.DrawerListener

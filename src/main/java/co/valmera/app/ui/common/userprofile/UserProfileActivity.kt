@@ -38,7 +38,7 @@ import co.valmera.app.ui.base.BaseFragment
 import infotab.InfoTabFragment
 import optionsheet.BottomSheetHelper
 import optionsheet.BottomSheetListener
-import pageradapter.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import paymenttab.PaymentTabFragment
 import performancetab.PerformanceTabFragment
 import profilemvp.ProfilePresenter
@@ -174,42 +174,42 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 val uiFragment = when (tab.tabName) {
                     TabType.INFO.value -> {
                         val fragment = pagerAdapter?.run {
-                            BatchDetailsPagerAdapter.getFragment(supportFragmentManager, binding.viewPager.id, tabIndex(tab.tabNameToShow?.lowercase(Locale.getDefault())))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, getPositionByName(tab.tabNameToShow?.lowercase(Locale.getDefault())))
                         }
                         fragment as? InfoTabFragment
                             ?: InfoTabFragment.newInstance(it.metaData, tab)
                     }
                     TabType.BATCHES.value -> {
                         val fragment = pagerAdapter?.run {
-                            BatchDetailsPagerAdapter.getFragment(supportFragmentManager, binding.viewPager.id, tabIndex(tab.tabNameToShow?.lowercase(Locale.getDefault())))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, getPositionByName(tab.tabNameToShow?.lowercase(Locale.getDefault())))
                         }
                         fragment as? BatchTabFragment
                             ?: BatchTabFragment.newInstanceWithBatch(it.metaData, tab, openedBatchCode)
                     }
                     TabType.COURSES.value -> {
                         val fragment = pagerAdapter?.run {
-                            BatchDetailsPagerAdapter.getFragment(supportFragmentManager, binding.viewPager.id, tabIndex(tab.tabNameToShow?.lowercase(Locale.getDefault())))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, getPositionByName(tab.tabNameToShow?.lowercase(Locale.getDefault())))
                         }
                         fragment as? CourseTabFragment
                             ?: CourseTabFragment.newInstance(it.metaData, tab)
                     }
                     TabType.PERFORMANCE.value -> {
                         val fragment = pagerAdapter?.run {
-                            BatchDetailsPagerAdapter.getFragment(supportFragmentManager, binding.viewPager.id, tabIndex(tab.tabNameToShow?.lowercase(Locale.getDefault())))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, getPositionByName(tab.tabNameToShow?.lowercase(Locale.getDefault())))
                         }
                         fragment as? PerformanceTabFragment
                             ?: PerformanceTabFragment.newInstance(it.metaData, tab)
                     }
                     TabType.PAYMENTS.value -> {
                         val fragment = pagerAdapter?.run {
-                            BatchDetailsPagerAdapter.getFragment(supportFragmentManager, binding.viewPager.id, tabIndex(tab.tabNameToShow?.lowercase(Locale.getDefault())))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, getPositionByName(tab.tabNameToShow?.lowercase(Locale.getDefault())))
                         }
                         fragment as? PaymentTabFragment
                             ?: PaymentTabFragment.newInstance(it.metaData, tab)
                     }
                     TabType.ASSIGNMENTS.value -> {
                         val fragment = pagerAdapter?.run {
-                            BatchDetailsPagerAdapter.getFragment(supportFragmentManager, binding.viewPager.id, tabIndex(tab.tabNameToShow?.lowercase(Locale.getDefault())))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, getPositionByName(tab.tabNameToShow?.lowercase(Locale.getDefault())))
                         }
                         fragment as? AssignmentTabFragment
                             ?: AssignmentTabFragment.newInstance(it.metaData, tab)
@@ -246,7 +246,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         if (!TextUtils.isEmpty(initialTabName)) {
 
             // Deep links use short names, which are mapped to the localized tab titles that
-            // tabIndex matches against.
+            // getPositionByName matches against.
             when (initialTabName) {
                 "payment" -> initialTabName = getString(R.string.drawer_option_payments)
                 "assignment" -> initialTabName = getString(R.string.assignments)
@@ -255,7 +255,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
             }
 
             val index = pagerAdapter?.run {
-                tabIndex(initialTabName?.lowercase(Locale.getDefault()))
+                getPositionByName(initialTabName?.lowercase(Locale.getDefault()))
             }
 
             // -1 means no tab matched, so the first page stays selected. A null index, which

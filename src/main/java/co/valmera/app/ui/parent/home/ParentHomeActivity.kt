@@ -52,7 +52,7 @@ import batches.BatchesFragment
 import batches.BatchesFragment.BatchesFragmentListener
 import co.valmera.app.ui.student.home.StudentHomeViewModel
 import utils.ViewUtils
-import adapter.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import constants.AppConstants
 import utils.AppLogger
 import utilities.DeeplinkNavigator
@@ -124,7 +124,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                 }
 
                 is ChatListFragment -> {
-                    fragment.onEmptyStateHook()
+                    fragment.openGuestLogin()
                 }
 
                 else -> {}
@@ -139,7 +139,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
     }
 
     override fun onTimetableRefresh() {
-        refreshScreen()
+        refreshFragments()
     }
 
     override fun onProfileVisibilityChanged(isEnable: Boolean) {
@@ -153,7 +153,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
     override fun onNameUpdated(name: String) {
         val fragment = pagerAdapter.getItem(binding.viewPagerHome.currentItem) as BaseFragment
         if (fragment is ProfileFragment) {
-            fragment.updateName(name)
+            fragment.updateProfileName(name)
         }
     }
 
@@ -161,7 +161,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
         viewModel().bottomTabsLiveData.observe(this, Observer {
             when (it.status) {
                 ResourceState.LOADING -> {
-                    showProgress()
+                    showProgress2()
                 }
 
                 ResourceState.SUCCESS -> {
@@ -191,7 +191,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
         viewModel().tabIndexLiveData.observe(this, Observer {
             when (it.status) {
                 ResourceState.LOADING -> {
-                    showProgress()
+                    showProgress2()
                 }
 
                 ResourceState.SUCCESS -> {
@@ -227,7 +227,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
         })
     }
 
-    override fun isPerformingApiWork(): Boolean {
+    override fun isChatTabSelected(): Boolean {
         val fragment = pagerAdapter.getItem(binding.viewPagerHome.currentItem) as BaseFragment
         return fragment is ChatListFragment
     }
@@ -250,7 +250,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                 true
             ) && gse.type != null && gse.type.equals("message", true)
         ) {
-            val chatsTabPosition = getBottomTabsList()?.let { findTabPosition("SCREEN_CHATS", it) }
+            val chatsTabPosition = getBottomTabsList()?.let { getTabPosition("SCREEN_CHATS", it) }
             // No badge is shown when the chats tab is missing or already selected.
             if (ViewUtils.isValid(chatsTabPosition) && chatsTabPosition != selectedTabPosition) {
                 chatsTabPosition?.let {
@@ -485,7 +485,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
 
                     "SCREEN_STORE_OLD" -> StoreOldFragment.StoreFactory.newInstance("")
 
-                    "SCREEN_PROFILE" -> ProfileFragment.ProfileFactory.newInstance(
+                    "SCREEN_PROFILE" -> ProfileFragment.newInstance(
                         viewModel().getUser().id,
                         ""
                     )
@@ -687,7 +687,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                         val eventData = HashMap<String, Any>()
                         eventData["screen_name"] = "home"
                         EventLogger.logEvent("chat_icon_click", eventData,this@ParentHomeActivity)
-                        onChatIconClicked()
+                        onChatsTabOpened()
                     }
 
                     is ReportsFragment -> {

@@ -85,12 +85,12 @@ import dialogs.TermsAndConditionsDialog
 import databinding.ActivityStudentHomeBinding
 import databinding.ToolbarImageBinding
 import ui.PlayerEvent
-import permissions.PermissionRequest2
+import permissions.AppPermission
 import storeold.StoreOldFragment
 import co.valmera.app.ui.student.home.StudentHomeViewModel
 import co.valmera.app.ui.tutor.home.batcheslist.DynamicFragment
 
-class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
+open class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
     TimetableFragment.TimetableFragmentListener,
     ChatListFragment.ChatListListener, HomeSection.Listener, HomePanel.Listener,
     ProfileFragment.ProfileListener,
@@ -119,12 +119,12 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
                 loadTabIcon(it[currentTabPosition].imageUrl, currentTabPosition)
                 trackTabTapEvent(it[position].name, currentTabPosition)
             }
-            // Must come after the icon reset and tracking above, and before refreshToolbar,
+            // Must come after the icon reset and tracking above, and before resetAppBar,
             // updateTabBadge and the screen check in the DynamicScreenFactory branch, which all
             // read the new position.
             currentTabPosition = position
             refreshFragments()
-            refreshToolbar()
+            resetAppBar()
 
             // The cast throws ClassCastException if the adapter ever holds a fragment that is not
             // a BaseFragment.
@@ -144,7 +144,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
             }
 
             // Clears the badge on the tab just opened, for example the chat badge set by
-            // onGlobalSocketEvent.
+            // handleSocketEvent.
             updateTabBadge(currentTabPosition, false)
 
             // The fab is shared by all tabs, so each branch must set both its visibility and its
@@ -163,7 +163,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
                 }
 
                 is ChatListFragment -> {
-                    fragment.onChatTabSelected()
+                    fragment.registerTabListener()
                     binding.fab.hide()
                     val properties = HashMap<String, Any>()
                     properties["screen_name"] = "home"
@@ -226,7 +226,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
 
             // Data loads lazily the first time a page is selected, and only once the fragment is
             // attached.
-            if (!fragment.hasLoadedData() && fragment.isAdded) {
+            if (!fragment.isDataLoaded && fragment.isAdded) {
                 fragment.loadData()
             }
         }
@@ -246,7 +246,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
         binding = ActivityStudentHomeBinding.inflate(layoutInflater)
         setContentView(binding.getRoot())
         setupViewModel()
-        initViews()
+        initNotification()
         tutorHomeViewModel.onHomeCreated()
         handleMaterialIntent()
         observeViewModel()
@@ -307,7 +307,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
     }
 
     @SuppressLint("RtlHardcoded")
-    override fun handleNotificationIntent() {
+    override fun handleNotification() {
         try {
             intent?.run {
                 screenName = getStringExtra("PARAM_TAB_NAME")
@@ -466,11 +466,11 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
         }
     }
 
-    override fun getViewModel(): StudentHomeViewModel = tutorHomeViewModel
-    override fun getViewBinding(): ActivityStudentHomeBinding = binding
+    fun getViewModel(): StudentHomeViewModel = tutorHomeViewModel
+    fun getViewBinding(): ActivityStudentHomeBinding = binding
     override fun buildPermissionRequests(
         vararg permissions: String
-    ): Array<PermissionRequest2> {
+    ): Array<AppPermission> {
         return tutorHomeViewModel.buildPermissionRequests(*permissions)
     }
 
@@ -549,7 +549,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
 
     private fun onBottomNavItemSelected(menuItem: MenuItem): Boolean {
         binding.viewPagerHome.setCurrentItem(
-            pagerAdapter.getPositionByTitle(bottomTabs?.get(menuItem.itemId)?.name), true
+            pagerAdapter.getPositionByName(bottomTabs?.get(menuItem.itemId)?.name), true
         )
 
         bottomTabs?.let {
@@ -568,7 +568,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
         return true
     }
 
-    override fun isChatsTabSelected(): Boolean {
+    override fun isChatTabSelected(): Boolean {
         val fragment = pagerAdapter.getItem(
             binding.viewPagerHome.currentItem
         ) as BaseFragment
@@ -651,8 +651,8 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
         }
     }
 
-    override fun onGlobalSocketEvent(gse: GlobalSocketEvent) {
-        super.onGlobalSocketEvent(gse)
+    override fun handleSocketEvent(gse: GlobalSocketEvent) {
+        super.handleSocketEvent(gse)
         // Only chat message socket events matter here, compared case-insensitively.
         if (gse.context == null || !gse.context.equals("chat", true) || gse.type == null || !gse.type.equals(
                 "message", true
@@ -761,7 +761,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
             var fragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPagerHome.id,
-                pagerAdapter.getPositionByTitle(tabs.name)
+                pagerAdapter.getPositionByName(tabs.name)
             )
 
             if (fragment == null) {
@@ -1050,7 +1050,7 @@ class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListener,
                         fragment.refreshBatches()
                     }
                     is ChatListFragment -> {
-                        fragment.refreshChats()
+                        fragment.reloadIfSearchEmpty()
                     }
                     is TimetableFragment -> {
                         fragment.refreshTimetable()

@@ -61,6 +61,8 @@ import analytics.EventLogger;
 public class BatchStudentsFragment extends BaseFragment implements StudentsView, StudentsAdapter.StudentsAdapterListener {
 
     public static final String TAG = BatchStudentsFragment.class.getSimpleName();
+    /** The home tab that shows a batch's students (a batch join request opens it). */
+    public static final String SCREEN_NAME = "SCREEN_BATCHES";
     private static final String PARAM_BATCH_CODE = "PARAM_BATCH_CODE";
     private static final String PARAM_BATCH_NAME = "PARAM_BATCH_NAME";
     private static final String PARAM_BATCH_SHARE_MESSAGE = "PARAM_BATCH_SHARE_MESSAGE";
@@ -252,7 +254,7 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
 
     @Override
     public void onRetry() {
-        // Marking the data as loaded stops setupViews from fetching again when the view is
+        // Marking the data as loaded stops setUpViews from fetching again when the view is
         // rebuilt, because it checks isDataLoaded.
         fetchStudents(true, studentsType);
         setDataLoaded(true);
@@ -351,14 +353,14 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = FragmentBatchStudentsBinding.inflate(inflater, container, false);
-        // The presenter is injected and attached here, before setupViews runs. Every later
+        // The presenter is injected and attached here, before setUpViews runs. Every later
         // presenter call depends on this order.
         attachView(binding.getRoot());
         return binding.getRoot();
     }
 
     @Override
-    public void setupViews(View view) {
+    public void setUpViews(View view) {
         // The batch keys are missing for course instances, and the course keys for batch
         // instances. The defaults fill the gaps: -1 for the id and owner, false for flags, and 0
         // for courseId.

@@ -54,7 +54,7 @@ import javax.inject.Inject;
 import utils.ViewUtils;
 
 import constants.AppConstants;
-import pi.DeeplinkNavigator;
+import utils.DeeplinkUtils;
 import common.FileUtils;
 import pi.ImageLoader;
 
@@ -290,7 +290,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
                 @Override
                 public void onDeeplinkSelected(DeeplinkModel deeplinkModel) {
                     if (deeplinkModel != null) {
-                        DeeplinkNavigator.DeeplinkUtils.openDeeplink(requireContext(), deeplinkModel, null);
+                        DeeplinkUtils.openDeeplink(requireContext(), deeplinkModel, null);
                         optionsBottomSheet.dismiss();
                     }
                 }
@@ -404,7 +404,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
                 @Override
                 public void onClick(View v) {
                     if (conversationResponse.getStudentGroups().getDeeplink() != null) {
-                        DeeplinkNavigator.DeeplinkUtils.openDeeplink(requireContext(), conversationResponse.getStudentGroups().getDeeplink(),null);
+                        DeeplinkUtils.openDeeplink(requireContext(), conversationResponse.getStudentGroups().getDeeplink(),null);
                     }
                 }
             });
@@ -488,6 +488,16 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
                 binding.searchView.setIconified(true);
             }
         }
+    }
+
+    /** Empties the search; the emptied query reloads the whole list. */
+    public void clearSearch() {
+        if (binding != null) binding.searchView.setQuery("", true);
+    }
+
+    /** The home's add button on the chats tab opens the new-chat options. */
+    public void onNewChatClicked() {
+        if (optionsBottomSheet != null) optionsBottomSheet.show();
     }
 
     public void reloadIfSearchEmpty() {
@@ -862,7 +872,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
     }
 
     private void onHelpVideoClick(View view) {
-        DeeplinkNavigator.DeeplinkUtils.openHelpVideo(getActivity(), this.chatHelpVideo);
+        DeeplinkUtils.openHelpVideo(getActivity(), this.chatHelpVideo);
     }
     private void onSignupClick(View view) {
         openGuestLogin();
@@ -871,7 +881,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
         DeeplinkModel deeplinkModel = new DeeplinkModel();
         deeplinkModel.setScreen("UTIL_LOGIN_REGISTRATION");
         deeplinkModel.setParamOne("level_0");
-        DeeplinkNavigator.DeeplinkUtils.openDeeplink(requireContext(), deeplinkModel, AppConstants.PersonType.GUEST.getValue());
+        DeeplinkUtils.openDeeplink(requireContext(), deeplinkModel, AppConstants.PersonType.GUEST.getValue());
     }
     private boolean onTutorSelected(TutorListItemModel tutor, MenuItem item) {
         // The selection is stored before reloading, so the refetch uses the new tutor.
