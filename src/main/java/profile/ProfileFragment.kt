@@ -1,15 +1,23 @@
 package profile
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.common.settings.SettingsActivity
+import co.valmera.app.ui.common.userprofile.UserProfileActivity
 
-/** A home's profile tab: the signed-in user's name; the full profile comes with the profile area. */
+/**
+ * A home's profile tab: the signed-in user's name, with the ways to that user's full profile
+ * (UserProfileActivity, loaded from the backend) and to the settings.
+ */
 class ProfileFragment : BaseFragment() {
 
     /** The home, as the profile tab sees it. */
@@ -28,15 +36,33 @@ class ProfileFragment : BaseFragment() {
     }
 
     private var textView: TextView? = null
+    private var column: LinearLayout? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        SwipeRefreshLayout(inflater.context).apply {
-            addView(TextView(inflater.context).apply { setPadding(32, 32, 32, 32) })
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val column = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(32, 32, 32, 32)
+            addView(TextView(context))
+            addView(Button(context).apply { setText(R.string.profile_view) })
+            addView(Button(context).apply { setText(R.string.settings) })
         }
+        this.column = column
+        return SwipeRefreshLayout(context).apply { addView(column) }
+    }
 
     override fun setUpViews(view: View) {
-        textView = (view as ViewGroup).getChildAt(0) as TextView
-        updateProfileName(arguments?.getString(PARAM_NAME) ?: "")
+        val column = column ?: return
+        textView = column.getChildAt(0) as TextView
+        updateProfileName(arguments?.getString(PARAM_NAME).takeUnless { it.isNullOrEmpty() }
+            ?: getBaseActivity().dataManager.getUserName() ?: "")
+        column.getChildAt(1).setOnClickListener {
+            val userId = arguments?.getInt(PARAM_USER_ID) ?: -1
+            startActivity(UserProfileActivity.createIntent(requireContext(), userId.toString()))
+        }
+        column.getChildAt(2).setOnClickListener {
+            startActivity(Intent(requireContext(), SettingsActivity::class.java))
+        }
     }
 
     fun handleProfileUpdate(success: Boolean) {
