@@ -203,7 +203,7 @@ public class CoreCycleTest {
         settings.findViewById(R.id.tvSignOut).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 
         assertTrue(next(settings) instanceof LoginLandingActivity);
         assertNull(app.getAnalyticsHelper().getAccessToken());
