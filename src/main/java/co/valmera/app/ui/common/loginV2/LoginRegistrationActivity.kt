@@ -57,7 +57,7 @@ class LoginRegistrationActivity : BaseActivity() {
             return
         }
         viewModel.generateOtp(mobile(), dataManager.getOrgId(), 0, false, "",
-            viewModel.getCachedOrgSettings()?.data?.countryCode ?: "")
+            viewModel.getCachedOrgSettings()?.data?.countryISO ?: "")
     }
 
     private fun verifyOtp() {
