@@ -404,9 +404,20 @@ public final class Backend {
         return userId;
     }
 
-    /** The conversation as the app reads it: without the participants, with isOnline as 0. */
-    private static JsonObject conversationJson(JsonObject conversation) {
+    /**
+     * The conversation as the app reads it: without the participants, with isOnline as 0; a
+     * one-to-one chat (type 1) is named, and pictured, after the other participant as the viewer sees it.
+     */
+    private JsonObject conversationJson(JsonObject conversation, int viewer) {
         JsonObject json = conversation.deepCopy();
+        if (json.get("conversationType").getAsInt() == 1) {
+            for (JsonElement id : conversation.getAsJsonArray("participants")) {
+                JsonObject other = id.getAsInt() == viewer ? null : findUserById(id.getAsInt());
+                if (other == null) continue;
+                json.add("conversationName", other.get("name"));
+                json.add("conversationImage", other.has("imageUrl") ? other.get("imageUrl") : JsonNull.INSTANCE);
+            }
+        }
         json.remove("participants");
         if (!json.has("isOnline")) json.addProperty("isOnline", 0);
         return json;
@@ -431,7 +442,7 @@ public final class Backend {
                 JsonObject conversation = element.getAsJsonObject();
                 if (id.equals(text(conversation, "conversationId")) && hasParticipant(conversation, userId)) {
                     Reply reply = new Reply(200, new JsonObject());
-                    reply.body.add("data", conversationJson(conversation));
+                    reply.body.add("data", conversationJson(conversation, userId));
                     return reply;
                 }
             }
@@ -451,13 +462,13 @@ public final class Backend {
         for (JsonElement element : conversations) {
             JsonObject conversation = element.getAsJsonObject();
             if (conversation.get("conversationType").getAsString().equals(kind[1]) && hasParticipant(conversation, owner)
-                    && String.valueOf(text(conversation, "conversationName")).toLowerCase().contains(search)) {
+                    && String.valueOf(text(conversationJson(conversation, owner), "conversationName")).toLowerCase().contains(search)) {
                 matching.add(conversation);
             }
         }
         matching.sort((a, b) -> Long.compare(lastMessageTime(b), lastMessageTime(a)));
         JsonArray page = new JsonArray();
-        for (int i = offset; i < Math.min(matching.size(), offset + limit); i++) page.add(conversationJson(matching.get(i)));
+        for (int i = offset; i < Math.min(matching.size(), offset + limit); i++) page.add(conversationJson(matching.get(i), owner));
 
         JsonObject data = new JsonObject();
         data.addProperty("title", kind[2]);

@@ -1422,6 +1422,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         //dummy to be overridden
     }
 
+    /** Whether the screen loads data of its own; a screen that only hosts a list that loads itself says no. */
+    public boolean isPerformingApiWork() {
+        return true;
+    }
+
     /** The screen's view model, for a screen that has one. */
     public ViewModel viewModel() {
         return null;

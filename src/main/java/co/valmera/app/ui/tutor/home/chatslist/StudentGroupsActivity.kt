@@ -6,7 +6,7 @@ import android.view.MenuItem
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 
-import s7.ActivityStudentGroupsBinding
+import databinding.ActivityStudentGroupsBinding
 
 class StudentGroupsActivity : BaseActivity(), ChatListFragment.ChatListListener{
 
@@ -19,14 +19,14 @@ class StudentGroupsActivity : BaseActivity(), ChatListFragment.ChatListListener{
         setupToolbar()
         // Adds the chat list fragment into frameLayout on every create, including after
         // recreation.
-        supportFragmentManager.m().b(R.id.frameLayout, ChatListFragment.newInstance(true, 2)).i()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, ChatListFragment.newInstance(true, 2)).commit()
     }
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         // Turns on the up arrow, which onOptionsItemSelected maps to back navigation.
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.title_student_groups))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.title_student_groups))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -37,6 +37,11 @@ class StudentGroupsActivity : BaseActivity(), ChatListFragment.ChatListListener{
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    /** The student groups list is all this screen shows, so its tab is always the chats. */
+    override fun isChatTabSelected(): Boolean {
+        return true
     }
 
     /**
