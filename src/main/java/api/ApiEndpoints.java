@@ -225,4 +225,23 @@ public interface ApiEndpoints {
     @POST("v2/files")
     Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(@Header("x-access-token") String token, @Query("fileName") String fileName,
                                            @Query("tutorId") int tutorId, @Body okhttp3.RequestBody file);
+
+    // ---- the tutor home's batches tab and the timetable
+
+    /** The user's batches, each with its current students (the batches tab's cards). */
+    @GET("v2/users/batches")
+    Observable<co.valmera.app.data.model.batchV2.BatchesListingModel> batchesListing(@Header("x-access-token") String token);
+
+    /** The events of the user's batches. */
+    @GET("v2/events")
+    Observable<co.valmera.app.data.model.timetable.EventsResponse> events(@Header("x-access-token") String token);
+
+    /** Creates an event: {"name", "eventDateTime", "batchIds", "notifyStudents"}. */
+    @POST("v2/events")
+    Observable<BaseResponseModel> createEvent(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** Changes an event's name, time and notifyStudents. */
+    @PUT("v2/events/{eventId}")
+    Observable<BaseResponseModel> updateEvent(@Header("x-access-token") String token, @Path("eventId") int eventId,
+                                              @Body JsonObject body);
 }

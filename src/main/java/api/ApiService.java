@@ -808,4 +808,17 @@ public interface ApiService {
     Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body);
 
     Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file);
+
+    // ---- the tutor home's batches tab and the timetable
+
+    /** The user's batches, each with its current students. */
+    Observable<co.valmera.app.data.model.batchV2.BatchesListingModel> fetchBatchesListing(String accessToken);
+
+    Observable<co.valmera.app.data.model.timetable.EventsResponse> fetchEvents(String accessToken);
+
+    /** {"name", "eventDateTime" ("yyyy-MM-dd HH:mm:ss"), "batchIds", "notifyStudents"}. */
+    Observable<BaseResponseModel> createEvent(String accessToken, JsonObject body);
+
+    /** {"name", "eventDateTime", "notifyStudents"}. */
+    Observable<BaseResponseModel> updateEvent(String accessToken, int eventId, JsonObject body);
 }

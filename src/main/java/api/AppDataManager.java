@@ -1705,4 +1705,26 @@ public class AppDataManager implements ApiService {
     public Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file) {
         return api.uploadFile(accessToken, fileName, tutorId, file);
     }
+
+    // ---- the tutor home's batches tab and the timetable
+
+    @Override
+    public Observable<co.valmera.app.data.model.batchV2.BatchesListingModel> fetchBatchesListing(String accessToken) {
+        return api.batchesListing(accessToken);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.timetable.EventsResponse> fetchEvents(String accessToken) {
+        return api.events(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createEvent(String accessToken, JsonObject body) {
+        return api.createEvent(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateEvent(String accessToken, int eventId, JsonObject body) {
+        return api.updateEvent(accessToken, eventId, body);
+    }
 }

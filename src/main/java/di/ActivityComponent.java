@@ -32,6 +32,8 @@ public interface ActivityComponent {
 
     void inject(BatchStudentsFragment fragment);
 
+    void inject(co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity activity);
+
     @Component.Builder
     interface Builder {
         Builder activityModule(ActivityModule module);

@@ -52,4 +52,9 @@ public class ActivityModule {
             profilemvp.ProfilePresenterImpl<profilemvp.ProfileView> presenter) {
         return presenter;
     }
+
+    @Provides
+    bi.MvpPresenter<bi.CreateEventView> provideCreateEventPresenter(bi.CreateEventPresenter<bi.CreateEventView> presenter) {
+        return presenter;
+    }
 }

@@ -101,6 +101,7 @@ public final class Backend {
         server.createContext("/v2/profiles/", exchange -> handle(exchange, this::profiles));
         server.createContext("/v2/students/", exchange -> handle(exchange, this::studentStatus));
         server.createContext("/v2/files", this::files);
+        server.createContext("/v2/events", exchange -> handle(exchange, this::events));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -952,6 +953,7 @@ public final class Backend {
             JsonObject item = new JsonObject();
             for (String key : new String[]{"id", "batchCode", "name"}) item.add(key, batch.get(key));
             item.addProperty("studentsCount", batch.getAsJsonArray("students").size());
+            addCurrentStudents(item, batch);
             list.add(item);
         }
         JsonObject data = new JsonObject();
@@ -1250,5 +1252,125 @@ public final class Backend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
+    }
+
+    // ---- the batches tab's cards and the timetable's events
+
+    /** Timetable events: id, name, eventDateTime ("yyyy-MM-dd HH:mm:ss"), notifyStudents, batchIds, ownerUserId. */
+    private final JsonArray events = new JsonArray();
+    private int nextEventId = 1;
+    private static final java.time.format.DateTimeFormatter EVENT_TIME =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** A batch card's students: the batch's active students (id, studentId, name, imageUrl) and their count. */
+    private void addCurrentStudents(JsonObject item, JsonObject batch) {
+        JsonArray students = new JsonArray();
+        for (JsonElement element : batch.getAsJsonArray("students")) {
+            JsonObject entry = element.getAsJsonObject();
+            JsonObject user = findUserById(entry.get("userId").getAsInt());
+            if (user == null || entry.get("isStudentActive").getAsInt() != 1) continue;
+            JsonObject student = new JsonObject();
+            for (String key : new String[]{"id", "studentId", "name", "imageUrl"}) {
+                student.add(key, user.has(key) ? user.get(key) : JsonNull.INSTANCE);
+            }
+            students.add(student);
+        }
+        item.add("students", students);
+        item.addProperty("currentStudentsCount", students.size());
+    }
+
+    private JsonObject findBatchById(int id) {
+        for (JsonElement element : batches) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * GET /v2/events: the events of the batches the user sees, soonest first, with the names of
+     * those batches. POST /v2/events {"name", "eventDateTime", "batchIds", "notifyStudents"}: the
+     * owner of every batch named creates an event for them. PUT /v2/events/{id} {"name",
+     * "eventDateTime", "notifyStudents"}: the event's creator changes it.
+     */
+    private Reply events(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        int userId = user.get("id").getAsInt();
+        String method = exchange.getRequestMethod();
+        String rest = exchange.getRequestURI().getPath().substring("/v2/events".length());
+        if (rest.isEmpty() || rest.equals("/")) {
+            if (method.equals("GET")) return eventList(user);
+            if (!method.equals("POST")) return error(405, "GET or POST only");
+            JsonArray batchIds = body.has("batchIds") && body.get("batchIds").isJsonArray()
+                    ? body.getAsJsonArray("batchIds") : new JsonArray();
+            if (batchIds.size() == 0) return error(400, "Select a batch");
+            for (JsonElement batchId : batchIds) {
+                JsonObject batch = findBatchById(batchId.getAsInt());
+                if (batch == null) return error(404, "No batch with the id " + batchId);
+                if (batch.get("ownerUserId").getAsInt() != userId) {
+                    return error(403, "Only the batch's owner can add events to it");
+                }
+            }
+            String problem = eventProblem(body);
+            if (problem != null) return error(400, problem);
+            JsonObject event = new JsonObject();
+            event.addProperty("id", nextEventId++);
+            setEventFields(event, body);
+            event.add("batchIds", batchIds.deepCopy());
+            event.addProperty("ownerUserId", userId);
+            events.add(event);
+            return message("Event created");
+        }
+        JsonObject event = null;
+        for (JsonElement element : events) {
+            if (element.getAsJsonObject().get("id").getAsInt() == intOr(rest.substring(1), -1)) event = element.getAsJsonObject();
+        }
+        if (event == null || event.get("ownerUserId").getAsInt() != userId) return error(404, "No event " + rest.substring(1));
+        if (!method.equals("PUT")) return error(405, "PUT only");
+        String problem = eventProblem(body);
+        if (problem != null) return error(400, problem);
+        setEventFields(event, body);
+        return message("Event updated");
+    }
+
+    /** Why an event's name or time cannot be saved, or null when they can. */
+    private static String eventProblem(JsonObject body) {
+        String name = text(body, "name");
+        if (name == null || name.trim().isEmpty()) return "The name cannot be empty";
+        try {
+            java.time.LocalDateTime.parse(text(body, "eventDateTime"), EVENT_TIME);
+        } catch (RuntimeException e) {
+            return "The time must be given as yyyy-MM-dd HH:mm:ss";
+        }
+        return null;
+    }
+
+    private static void setEventFields(JsonObject event, JsonObject body) {
+        event.addProperty("name", text(body, "name").trim());
+        event.addProperty("eventDateTime", text(body, "eventDateTime"));
+        event.addProperty("notifyStudents", body.has("notifyStudents") && body.get("notifyStudents").getAsBoolean());
+    }
+
+    private Reply eventList(JsonObject user) {
+        java.util.List<JsonObject> shown = new java.util.ArrayList<>();
+        for (JsonElement element : events) {
+            JsonObject event = element.getAsJsonObject();
+            JsonArray batchNames = new JsonArray();
+            for (JsonElement batchId : event.getAsJsonArray("batchIds")) {
+                JsonObject batch = findBatchById(batchId.getAsInt());
+                if (batch != null && canSee(user, batch)) batchNames.add(batch.get("name"));
+            }
+            if (batchNames.size() == 0) continue;
+            JsonObject item = new JsonObject();
+            for (String key : new String[]{"id", "name", "eventDateTime", "notifyStudents"}) item.add(key, event.get(key));
+            item.add("batchNames", batchNames);
+            shown.add(item);
+        }
+        shown.sort(java.util.Comparator.comparing(item -> item.get("eventDateTime").getAsString()));
+        JsonArray list = new JsonArray();
+        shown.forEach(list::add);
+        JsonObject data = new JsonObject();
+        data.add("events", list);
+        return data(data);
     }
 }

@@ -4,15 +4,22 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
+import co.valmera.app.data.model.batchV2.BatchesListingModel.BatchNew
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.BatchesAdapter
+import databinding.FragmentTutorBatchesBinding
+import io.reactivex.disposables.CompositeDisposable
+import utilities.DeeplinkNavigator
 
 /**
- * The tutor home's batches tab, opened on a batch (from a notification) when a batch code is
- * given. The batch list comes with the batches area; until then the tab says so.
+ * The tutor home's batches tab: the user's batches from the backend, as batch cards; tapping one
+ * opens its details. A batch code given (from a notification) opens that batch, on the screen
+ * named, once the list has it.
  */
-class DynamicFragment : BaseFragment() {
+class DynamicFragment : BaseFragment(), BatchesAdapter.OnBatchClickListener {
 
     /** The home, as the batches tab sees it. */
     interface DynamicFragmentListener {
@@ -20,30 +27,78 @@ class DynamicFragment : BaseFragment() {
         fun refreshFragments()
     }
 
-    private var textView: TextView? = null
+    private var binding: FragmentTutorBatchesBinding? = null
+    private val adapter = BatchesAdapter(arrayListOf(), this)
+    private val disposables = CompositeDisposable()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        TextView(inflater.context).apply { setPadding(32, 32, 32, 32) }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = FragmentTutorBatchesBinding.inflate(inflater, container, false)
+        this.binding = binding
+        return binding.root
+    }
 
     override fun setUpViews(view: View) {
-        textView = view as TextView
-        refreshBatches()
+        binding?.rvBatches?.apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = this@DynamicFragment.adapter
+        }
     }
 
     override fun loadData() {
         refreshBatches()
-        setDataLoaded(true)
     }
 
+    /** Loads the batches again from the backend. */
     fun refreshBatches() {
-        val code = arguments?.getString(PARAM_BATCH_CODE)
-        textView?.text = if (code.isNullOrEmpty()) getString(R.string.tutor_home_batches_empty)
-        else getString(R.string.tutor_home_batches_opened, code)
+        val activity = baseActivity ?: return
+        val dataManager = activity.dataManager
+        disposables.add(
+            dataManager.fetchBatchesListing(dataManager.accessToken)
+                .subscribeOn(activity.schedulerProvider.io())
+                .observeOn(activity.schedulerProvider.ui())
+                .subscribe({ response ->
+                    setDataLoaded(true)
+                    adapter.updateBatches(response.data?.batches, true)
+                    binding?.tvEmpty?.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
+                    openNotifiedBatch()
+                }, {
+                    showError(R.string.api_default_error)
+                })
+        )
+    }
+
+    override fun onBatchClick(batch: BatchNew) {
+        openBatch(batch.batchCode, null)
+    }
+
+    /** Opens the notification's batch once, if it is one of the listed batches. */
+    private fun openNotifiedBatch() {
+        val batchCode = arguments?.getString(PARAM_BATCH_CODE)
+        if (batchCode.isNullOrEmpty()) return
+        arguments?.remove(PARAM_BATCH_CODE)
+        if (adapter.batches.any { it.batchCode.equals(batchCode, true) }) {
+            openBatch(batchCode, arguments?.getString(PARAM_SCREEN_NAME))
+        }
+    }
+
+    private fun openBatch(batchCode: String?, screenName: String?) {
+        val activity = activity ?: return
+        val deeplinkModel = DeeplinkModel()
+        deeplinkModel.screen = "SCREEN_BATCH_DETAILS"
+        deeplinkModel.paramOne = batchCode
+        deeplinkModel.paramTwo = if (screenName.isNullOrEmpty()) "OVERVIEW" else screenName
+        DeeplinkNavigator.navigate(activity, deeplinkModel, null)
     }
 
     /** The add button: adding batches comes with the batches area. */
     fun onAddBatchClicked() {
         showToast(getString(R.string.tutor_home_add_batch_unavailable))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
+        binding = null
     }
 
     object DynamicFactory {

@@ -11,11 +11,11 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.batchV2.BatchesListingModel.BatchNew
 
-import ob.ViewUtils
+import utils.ViewUtils
 
-import pi.ImageLoader
+import utils.ImageLoader
 
-import s7.ItemBatchBinding
+import databinding.ItemBatchBinding
 
 /**
  * Backs a RecyclerView of batch cards; the list is mutated in place by updateBatches, so callers
@@ -90,7 +90,7 @@ class BatchesAdapter(var batches: ArrayList<BatchNew>,
         }
         else{
             studentList[0].apply {
-                ImageLoader.loadImage(holder.binding.avatar1, this.imageUrl, this.name)
+                ImageLoader.load(holder.binding.avatar1, this.imageUrl, this.name)
                 holder.binding.avatar1.visibility = View.VISIBLE
             }
 
@@ -100,7 +100,7 @@ class BatchesAdapter(var batches: ArrayList<BatchNew>,
             }
             else{
                 studentList[1].apply {
-                    ImageLoader.loadImage(holder.binding.avatar2, this.imageUrl, this.name)
+                    ImageLoader.load(holder.binding.avatar2, this.imageUrl, this.name)
                     holder.binding.avatar2.visibility = View.VISIBLE
                 }
 
@@ -108,7 +108,7 @@ class BatchesAdapter(var batches: ArrayList<BatchNew>,
                     holder.binding.avatar3.visibility = View.GONE
                 else{
                     studentList[2].apply {
-                        ImageLoader.loadImage(holder.binding.avatar3, this.imageUrl, this.name)
+                        ImageLoader.load(holder.binding.avatar3, this.imageUrl, this.name)
                         holder.binding.avatar3.visibility = View.VISIBLE
                     }
                 }

@@ -24,12 +24,12 @@ import java.util.Locale
 
 import javax.inject.Inject
 
-import l3.b_2
+import androidx.core.content.ContextCompat
 
 import rb.DatePickerFragment
 import rb.TimePickerFragment
 
-import s7.ActivityCreateEventBinding
+import databinding.ActivityCreateEventBinding
 
 import pi.DateFormatter
 
@@ -75,7 +75,7 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
                 // In edit mode the batch cannot change; updateEvent takes no batches.
                 binding.batchField.isClickable = false
                 binding.batchField.setTextColor(
-                    b_2.c(this, R.color.colorSecondaryText)
+                    ContextCompat.getColor(this, R.color.colorSecondaryText)
                 )
                 binding.eventName.setText(intent.getStringExtra("PARAM_EVENT_NAME"))
 
@@ -254,12 +254,12 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
         // The action bar must be set before title and up arrow calls, which otherwise do nothing
         // since supportActionBar is null.
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.apply {
+        toolbar?.apply {
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
         }
-        supportActionBar?.v(R.string.create_event)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.create_event)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun injectDependencies() {

@@ -1,0 +1,14 @@
+package bi
+
+import co.valmera.app.data.model.base.BatchBaseModel
+import mvp.BasePresenter2
+
+/** The screen that creates or edits a timetable event (CreateEventActivity). */
+interface CreateEventView : BasePresenter2 {
+    fun onEventCreated(success: Boolean, isLocal: Boolean?)
+    fun onEventUpdated()
+    /** The tutor's batches, to pick the event's batches from. */
+    fun onBatchesSelected(batches: ArrayList<BatchBaseModel>?)
+    /** The event was to be saved with no batch picked. */
+    fun onBatchSelectionError()
+}
