@@ -245,6 +245,7 @@ open class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListene
         super.onCreate(savedInstanceState)
         binding = ActivityStudentHomeBinding.inflate(layoutInflater)
         setContentView(binding.getRoot())
+        binding.fab.setOnClickListener { onFabClicked() }
         setupViewModel()
         initNotification()
         tutorHomeViewModel.onHomeCreated()
