@@ -1,8 +1,13 @@
 package co.valmera.app.ui.tutor.home;
 
+import static co.valmera.app.Screens.open;
+import static co.valmera.app.Screens.openTab;
+import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.started;
+import static co.valmera.app.Screens.texts;
+import static co.valmera.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,32 +16,21 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import co.valmera.app.R;
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity;
@@ -48,99 +42,24 @@ public class TutorHomeTabsTest {
 
     private Backend backend;
 
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
     @After
     public void tearDown() {
         backend.stop();
     }
 
-    /** The backend with data.json's users and batches; withTimetable adds a timetable tab to the homes. */
-    private void startBackend(boolean withTimetable) throws Exception {
-        Path data = Path.of("stubs/backend/data.json");
-        if (withTimetable) {
-            JsonObject json = JsonParser.parseString(Files.readString(data)).getAsJsonObject();
-            JsonObject tab = new JsonObject();
-            tab.addProperty("name", "Timetable");
-            tab.addProperty("screen", "SCREEN_TIMETABLE");
-            json.getAsJsonArray("tabs").add(tab);
-            data = Files.createTempFile("data", ".json");
-            Files.writeString(data, json.toString());
-        }
-        backend = Backend.start(18080, data);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("the screen did not get there in time");
-    }
-
-    /** Opens the activity that the intent names (or that takes it), as the host would. */
-    private static Activity open(Intent intent) throws Exception {
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static Intent started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (intent == null) fail(activity.getClass().getSimpleName() + " opened no screen");
-        return intent;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    private static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    /** From the launcher: the tutor's number, the OTP that the backend sent, then the home it opens. */
     private Activity signInTutor() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Activity login = open(started(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))));
-        login.findViewById(R.id.btn_continue).performClick();
-        Activity otpScreen = open(started(login));
-        ((EditText) otpScreen.findViewById(R.id.et_mobile)).setText("9000000001");
-        otpScreen.findViewById(R.id.btn_get_otp).performClick();
-        View otpField = otpScreen.findViewById(R.id.et_otp);
-        waitFor(() -> otpField.getVisibility() == View.VISIBLE);
-        ((EditText) otpField).setText(backend.lastOtpFor("9000000001"));
-        otpScreen.findViewById(R.id.btn_verify).performClick();
-        waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
-        Activity home = open(started(open(started(otpScreen))));
+        Activity home = signIn(backend, "9000000001");
         assertTrue(home instanceof HomeActivity);
         return home;
     }
 
-    private static void openTab(Activity home, String name) throws InterruptedException {
-        BottomNavigationView bottomView = home.findViewById(R.id.bottom_view);
-        Menu menu = bottomView.getMenu();
-        waitFor(() -> menu.size() > 0);
-        for (int i = 0; i < menu.size(); i++) {
-            if (name.contentEquals(menu.getItem(i).getTitle())) {
-                bottomView.setSelectedItemId(menu.getItem(i).getItemId());
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no tab " + name);
-    }
-
     @Test
     public void theBatchesTabListsTheTutorsBatchesFromTheBackend() throws Exception {
-        startBackend(false);
         Activity home = signInTutor();
         openTab(home, "Batches");
         waitFor(() -> texts(home).contains("Class 10 Maths") && texts(home).contains("1 students"));
@@ -171,7 +90,6 @@ public class TutorHomeTabsTest {
 
     @Test
     public void anEventCreatedFromTheTimetableIsStoredAndListed() throws Exception {
-        startBackend(true);
         Activity home = signInTutor();
         Activity createEvent = openCreateEvent(home);
         Intent createIntent = shadowOf(home).getNextStartedActivity();
@@ -202,7 +120,6 @@ public class TutorHomeTabsTest {
 
     @Test
     public void aTimeAlreadyPastIsRefused() throws Exception {
-        startBackend(true);
         Activity createEvent = openCreateEvent(signInTutor());
         pickTime(createEvent, Calendar.getInstance(), 0, 0);
         assertEquals(createEvent.getString(R.string.event_time_after_current_time), ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,138 @@
+package co.valmera.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import co.valmera.stub.Backend;
+
+/** Drives the app's screens as a user would, from the launcher, for the tests. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("the screen did not get there in time");
+    }
+
+    /** Opens the activity that the intent names (or that takes it), as the host would. */
+    public static Activity open(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The intent of the screen that the activity opened next. */
+    public static Intent started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) fail(activity.getClass().getSimpleName() + " opened no screen");
+        return intent;
+    }
+
+    /** The screen that the activity opened next, opened. */
+    public static Activity next(Activity activity) throws Exception {
+        return open(started(activity));
+    }
+
+    /** The launcher, and the screen it goes on to. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return next(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    /** The texts that the screen shows. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The shown view with this text. */
+    public static View withText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (view.isShown()) return view;
+        fail("nothing shows " + text);
+        return null;
+    }
+
+    /** From the login screen's Continue, the sign-in screen. */
+    public static Activity signInScreen() throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.btn_continue).performClick();
+        return next(login);
+    }
+
+    /** From the launcher: the number, the OTP that the backend sent, then the home it opens. */
+    public static Activity signIn(Backend backend, String mobile) throws Exception {
+        Activity otpScreen = signInScreen();
+        ((EditText) otpScreen.findViewById(R.id.et_mobile)).setText(mobile);
+        otpScreen.findViewById(R.id.btn_get_otp).performClick();
+        View otpField = otpScreen.findViewById(R.id.et_otp);
+        waitFor(() -> otpField.getVisibility() == View.VISIBLE);
+        ((EditText) otpField).setText(backend.lastOtpFor(mobile));
+        otpScreen.findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
+        return next(next(otpScreen));
+    }
+
+    /** The home's bottom tabs, once the backend's have arrived. */
+    public static Menu tabs(Activity home) throws InterruptedException {
+        Menu menu = ((BottomNavigationView) home.findViewById(R.id.bottom_view)).getMenu();
+        waitFor(() -> menu.size() > 0);
+        return menu;
+    }
+
+    /** Selects the home's tab with this title. */
+    public static void openTab(Activity home, String name) throws InterruptedException {
+        Menu menu = tabs(home);
+        for (int i = 0; i < menu.size(); i++) {
+            if (name.contentEquals(menu.getItem(i).getTitle())) {
+                ((BottomNavigationView) home.findViewById(R.id.bottom_view)).setSelectedItemId(menu.getItem(i).getItemId());
+                idle();
+                return;
+            }
+        }
+        fail("no tab " + name);
+    }
+}
