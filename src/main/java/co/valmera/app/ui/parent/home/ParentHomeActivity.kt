@@ -97,6 +97,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
 
         binding = ActivityStudentHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.fab.setOnClickListener { onFabClicked() }
         initViewModel()
 
         initNotification()
