@@ -71,7 +71,7 @@ public final class Backend {
         roadblocks = data.has("roadblocks") ? data.getAsJsonArray("roadblocks") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
-        server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::generateOtp));
+        server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::resendOtp));
         server.createContext("/v2/users/otp/login", exchange -> handle(exchange, this::loginWithOtp));
         server.createContext("/v2/users/token/refresh", exchange -> handle(exchange, this::refreshToken));
         server.createContext("/v2/orgs/details", exchange -> handle(exchange, this::orgDetails));
@@ -91,6 +91,7 @@ public final class Backend {
         server.createContext("/v2/users/check", exchange -> handle(exchange, this::checkUser));
         server.createContext("/v2/users/login", exchange -> handle(exchange, this::loginUser));
         server.createContext("/v2/orgs/login", exchange -> handle(exchange, this::guestLogin));
+        server.createContext("/v2/users/otp/guest/login", exchange -> handle(exchange, this::otpSignUp));
         server.createContext("/v2/users/feed", exchange -> handle(exchange, this::homeFeed));
         server.createContext("/v2/users/batches", exchange -> handle(exchange, this::userBatches));
         server.createContext("/v2/users/reports", exchange -> handle(exchange, this::reports));
@@ -357,13 +358,16 @@ public final class Backend {
         return data(signIn(user));
     }
 
-    /** A guest session of the org, for exploring before signing up. */
+    /** A guest session of the org, for exploring before signing up, where the org allows guests. */
     private Reply guestLogin(HttpExchange exchange, JsonObject body) {
+        if (!"1".equals(text(settings, "guestLoginEnabled"))) return error(403, "This institute does not allow guests");
         JsonObject guest = new JsonObject();
         guest.addProperty("id", 0);
         guest.addProperty("name", "Guest");
         guest.addProperty("type", 4);
-        return data(signIn(guest));
+        JsonObject data = signIn(guest);
+        data.addProperty("guestId", nextGuestId++);
+        return data(data);
     }
 
     /** The signed-in user's id from the request's access token, or null. */
@@ -1251,4 +1255,64 @@ public final class Backend {
             out.write(reply);
         }
     }
+
+    // ---- sign-in: OTP resends, signing up with the OTP, guest ids
+
+    private int nextGuestId = 1;
+    /** How many times an OTP was sent again to each mobile number or email. */
+    private final Map<String, Integer> resends = new HashMap<>();
+
+    /** The number of OTP resends that a mobile number or email asked for. */
+    public synchronized int resendsTo(String contact) {
+        return resends.getOrDefault(contact, 0);
+    }
+
+    /** POST /v2/otp/resend: a new OTP for the contact; the OTPs sent to it before stop working. */
+    private Reply resendOtp(HttpExchange exchange, JsonObject body) {
+        String contact = contactOf(body);
+        if (contact != null) {
+            sessions.values().removeIf(session -> session[0].equals(contact));
+            resends.merge(contact, 1, Integer::sum);
+        }
+        return generateOtp(exchange, body);
+    }
+
+    /**
+     * POST /v2/users/otp/guest/login {otp, sessionId, mobile|email or contact {mobile, email}, name,
+     * type}: checks the OTP sent to the contact; signs in its user, or registers one with the name and
+     * type (1 tutor, 2 student, 3 parent where the org has parent logins); 404 without a name and type.
+     */
+    private Reply otpSignUp(HttpExchange exchange, JsonObject body) {
+        JsonObject contact = body.has("contact") && body.get("contact").isJsonObject()
+                ? body.getAsJsonObject("contact") : body;
+        String[] session = body.has("sessionId") ? sessions.get(body.get("sessionId").getAsLong()) : null;
+        if (session == null || !session[1].equals(text(body, "otp"))
+                || !(session[0].equals(text(contact, "mobile")) || session[0].equals(text(contact, "email")))) {
+            Reply reply = error(400, "The OTP is incorrect. Please try again.");
+            reply.body.addProperty("isOtpError", true);
+            return reply;
+        }
+        JsonObject user = findUser(session[0]);
+        if (user == null) {
+            String name = text(body, "name");
+            int type = body.has("type") && !body.get("type").isJsonNull() ? body.get("type").getAsInt() : 0;
+            if (name == null && type == 0) return error(404, "No account is registered with " + session[0]);
+            if (name == null || name.trim().isEmpty()) return error(400, "Enter your name");
+            boolean parents = "1".equals(text(settings, "isParentLoginAvailable"));
+            if (type != 1 && type != 2 && !(type == 3 && parents)) return error(400, "Choose a tutor, student or parent account");
+            int id = 0;
+            for (JsonElement element : users) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
+            user = new JsonObject();
+            user.addProperty("id", id + 1);
+            user.addProperty("name", name.trim());
+            user.addProperty("mobile", session[0].equals(text(contact, "mobile")) ? session[0] : null);
+            user.addProperty("email", session[0].equals(text(contact, "email")) ? session[0] : null);
+            user.addProperty("type", type);
+            user.addProperty(new String[]{"tutorId", "studentId", "parentId"}[type - 1], (id + 1) * 10 + 1);
+            users.add(user);
+        }
+        sessions.values().remove(session);
+        return data(signIn(user));
+    }
+
 }

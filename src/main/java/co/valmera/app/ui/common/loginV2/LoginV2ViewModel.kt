@@ -465,7 +465,7 @@ class LoginV2ViewModel @Inject constructor(
         return dataManager.getCachedOrgSettings()
     }
 
-    private fun verifyOtpAndLogin(
+    fun verifyOtpAndLogin(
         type: Int,
         name: String,
         countryCode: String,

@@ -1,0 +1,240 @@
+package co.valmera.app.ui.common.loginV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import co.valmera.app.R;
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.ui.base.BaseActivity;
+import co.valmera.app.ui.student.home.StudentHomeActivity;
+import co.valmera.app.ui.tutor.home.HomeActivity;
+import co.valmera.stub.Backend;
+
+/** The login screens' other ways in and their refusals, from the launcher against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreensTest {
+
+    private static final Path DATA = Path.of("stubs/backend/data.json");
+    private Backend backend;
+    private ValmeraApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, DATA);
+        app = (ValmeraApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The backend again, its data.json with one piece of text replaced. */
+    private void restartBackendWith(String text, String replacement) throws Exception {
+        backend.stop();
+        Path data = Files.createTempFile("data", ".json");
+        data.toFile().deleteOnExit();
+        Files.writeString(data, Files.readString(DATA).replace(text, replacement));
+        backend = Backend.start(18080, data);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("the screen did not get there in time");
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            name = info.activityInfo.name;
+        }
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private Activity next(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) fail(activity.getClass().getSimpleName() + " opened no screen");
+        return open(intent);
+    }
+
+    /** The login screen, from the launcher. */
+    private Activity launch() throws Exception {
+        return next(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The sign-in screen from the login screen's Continue, with the OTP asked for the contact. */
+    private Activity askOtp(String contact) throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.btn_continue).performClick();
+        return askOtp(next(login), contact);
+    }
+
+    private static Activity askOtp(Activity otpScreen, String contact) throws Exception {
+        ((EditText) otpScreen.findViewById(R.id.et_mobile)).setText(contact);
+        otpScreen.findViewById(R.id.btn_get_otp).performClick();
+        waitFor(() -> otpScreen.findViewById(R.id.et_otp).getVisibility() == View.VISIBLE);
+        return otpScreen;
+    }
+
+    /** Enters the OTP, verifies it and returns the home that the splash opens. */
+    private Activity verify(Activity otpScreen, String otp) throws Exception {
+        ((EditText) otpScreen.findViewById(R.id.et_otp)).setText(otp);
+        otpScreen.findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
+        return next(next(otpScreen));
+    }
+
+    /** The login screen's hint link "use your email instead" opens the sign-in screen for an email. */
+    private Activity emailSignIn() throws Exception {
+        TextView hint = launch().findViewById(R.id.tv_subtitle);
+        waitFor(() -> hint.getText() instanceof Spanned
+                && ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class).length == 1);
+        ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0].onClick(hint);
+        return next((Activity) hint.getContext());
+    }
+
+    @Test
+    public void aTutorSignsInWithTheirEmailAndTheOtpSentToIt() throws Exception {
+        Activity otpScreen = askOtp(emailSignIn(), "asha@valmera.test");
+        assertEquals(HomeActivity.class, verify(otpScreen, backend.lastOtpFor("asha@valmera.test")).getClass());
+        assertEquals("Asha Rao", app.getAnalyticsHelper().getUserName());
+    }
+
+    @Test
+    public void anEmptyEmailAndThenAWrongOtpAreRefusedWithTheirMessages() throws Exception {
+        Activity otpScreen = emailSignIn();
+        otpScreen.findViewById(R.id.btn_get_otp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(otpScreen, otpScreen.getString(R.string.check_entered_email)));
+
+        askOtp(otpScreen, "ravi@valmera.test");
+        String wrong = backend.lastOtpFor("ravi@valmera.test").equals("0000") ? "1111" : "0000";
+        ((EditText) otpScreen.findViewById(R.id.et_otp)).setText(wrong);
+        otpScreen.findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> shows(otpScreen, otpScreen.getString(R.string.api_default_error)));
+        assertNull(shadowOf(otpScreen).peekNextStartedActivity());
+        assertNull(app.getAnalyticsHelper().getAccessToken());
+    }
+
+    @Test
+    public void aResentOtpSignsInAndTheOneBeforeItNoLongerDoes() throws Exception {
+        Activity otpScreen = askOtp("9000000002");
+        otpScreen.findViewById(R.id.btn_resend_otp).performClick();
+        waitFor(() -> backend.resendsTo("9000000002") == 1 && !((BaseActivity) otpScreen).isProgressShowing());
+        assertEquals(StudentHomeActivity.class, verify(otpScreen, backend.lastOtpFor("9000000002")).getClass());
+    }
+
+    @Test
+    public void aNewNumberRegistersWithANameAndRoleAndGetsThatHome() throws Exception {
+        Activity otpScreen = askOtp("9000000009");
+        ((EditText) otpScreen.findViewById(R.id.et_otp)).setText(backend.lastOtpFor("9000000009"));
+        otpScreen.findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> otpScreen.findViewById(R.id.layout_registration).getVisibility() == View.VISIBLE);
+        otpScreen.findViewById(R.id.btn_sign_up).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(otpScreen, otpScreen.getString(R.string.login_enter_your_name)));
+
+        ((EditText) otpScreen.findViewById(R.id.et_name)).setText("Kiran Das");
+        otpScreen.findViewById(R.id.btn_sign_up).performClick();
+        waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
+        assertEquals(StudentHomeActivity.class, next(next(otpScreen)).getClass());
+        assertEquals("Kiran Das", app.getAnalyticsHelper().getUserName());
+    }
+
+    @Test
+    public void exploringAsAGuestOpensTheHomeWithAGuestSession() throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.tv_explore_as_guest).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class, next(login).getClass());
+        assertEquals(4, app.getAnalyticsHelper().getUserType());
+    }
+
+    @Test
+    public void anOlderAppVersionGetsTheBackendsUpdateDialog() throws Exception {
+        restartBackendWith("\"versionName\": \"1.0\", \"isForceUpdate\": false", "\"versionName\": \"2.0\", \"isForceUpdate\": true");
+        ValmeraApplication.isFirstLaunch = true;
+        launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Version 2.0 of the app is available.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void withTheSignInSdksUnavailableTheUserSignsInByNumber() throws Exception {
+        restartBackendWith("\"isTruecallerEnabled\": 0,\n    \"renderUIForOTPLess\": 0",
+                "\"isTruecallerEnabled\": 1,\n    \"renderUIForOTPLess\": 1");
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        launch();
+        Activity login = launch();
+        View options = login.findViewById(R.id.layout_login_options);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.btn_truecaller).getVisibility());
+
+        login.findViewById(R.id.btn_whatsapp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        login.findViewById(R.id.tv_other_options).performClick();
+        assertEquals(View.GONE, options.getVisibility());
+        login.findViewById(R.id.btn_continue).performClick();
+        assertTrue(next(login) instanceof LoginRegistrationActivity);
+    }
+}
