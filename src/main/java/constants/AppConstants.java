@@ -224,4 +224,37 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** The weekdays' names, as a batch's timings name them (Day). */
+    public enum DayName {
+        SUNDAY("Sunday"), MONDAY("Monday"), TUESDAY("Tuesday"), WEDNESDAY("Wednesday"),
+        THURSDAY("Thursday"), FRIDAY("Friday"), SATURDAY("Saturday");
+
+        private final String dayString;
+
+        DayName(String dayString) {
+            this.dayString = dayString;
+        }
+
+        public String getDayString() {
+            return dayString;
+        }
+    }
+
+    /** The weekdays' numbers, as java.util.Calendar numbers them (Sunday 1 to Saturday 7). */
+    public enum DayNumber {
+        SUNDAY(java.util.Calendar.SUNDAY), MONDAY(java.util.Calendar.MONDAY), TUESDAY(java.util.Calendar.TUESDAY),
+        WEDNESDAY(java.util.Calendar.WEDNESDAY), THURSDAY(java.util.Calendar.THURSDAY),
+        FRIDAY(java.util.Calendar.FRIDAY), SATURDAY(java.util.Calendar.SATURDAY);
+
+        private final int dayNumber;
+
+        DayNumber(int dayNumber) {
+            this.dayNumber = dayNumber;
+        }
+
+        public int getDayNumber() {
+            return dayNumber;
+        }
+    }
 }
