@@ -1448,4 +1448,18 @@ public final class Backend {
         return data(signIn(user));
     }
 
+    // ---- settings and categories: what a user saved (for the settings and category screens' tests)
+
+    /** The account settings that the user of this mobile saved (null before any were made). */
+    public synchronized JsonObject userSettingsOf(String mobile) {
+        JsonObject saved = userSettings.get(findUser(mobile).get("id").getAsInt());
+        return saved == null ? null : saved.deepCopy();
+    }
+
+    /** The chat category ids that the user of this mobile chose (empty before a choice). */
+    public synchronized JsonArray categoriesOf(String mobile) {
+        JsonArray chosen = userCategories.get(findUser(mobile).get("id").getAsInt());
+        return chosen == null ? new JsonArray() : chosen.deepCopy();
+    }
+
 }
