@@ -11,14 +11,14 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
-import bw.Disposable
+import io.reactivex.disposables.Disposable
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
-import s7.ActivitySelectRecipientBinding
-import vw.Schedulers
-import aw.AndroidSchedulers
-import ww.PublishSubject
+import databinding.ActivitySelectRecipientBinding
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 class MultipleSelectionActivity : BaseActivity() {

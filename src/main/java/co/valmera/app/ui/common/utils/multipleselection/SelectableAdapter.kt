@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ui.base.Selectable
-import ub.OnSelectionChangedListener
-import ub.SelectableViewHolder
+import co.valmera.app.ui.common.utils.multipleselection.OnSelectionChangedListener
+import co.valmera.app.ui.common.utils.multipleselection.SelectableViewHolder
 
 /**
  * Keeps the full list, a filtered view of it, and checked items keyed by getItemId(), so selection
@@ -24,7 +24,7 @@ class SelectableAdapter(data: ArrayList<Selectable>) : RecyclerView.Adapter<Sele
         for (item in items) {
             // Items already flagged isSelected start checked; the first item seen for a given id
             // wins.
-            if (item.isSelected && !selectedMap.containsKey(item.getItemId())) {
+            if (item.isSelected() && !selectedMap.containsKey(item.getItemId())) {
                 selectedMap.put(item.getItemId(), item)
             }
         }

@@ -1,0 +1,65 @@
+package co.valmera.app.ui.common.chatV2.options;
+
+import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Path;
+
+import co.valmera.app.R;
+import co.valmera.app.ValmeraApplication;
+import co.valmera.stub.Backend;
+
+/** The category screen that a home opens once, where the user picks chat categories. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryScreenTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void aTutorPicksACategoryThatTheBackendSaves() throws Exception {
+        ((ValmeraApplication) RuntimeEnvironment.getApplication()).shouldOpenCategory = true;
+        Activity screen = next(signIn(backend, "9000000001"));
+        assertTrue(screen instanceof CategoryActivity);
+        View sheet = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("OptionsBottomSheet").getView();
+        RecyclerView list = sheet.findViewById(R.id.rv_categories);
+        waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        View science = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_name);
+            if ("Science".contentEquals(name.getText())) science = name;
+        }
+        science.performClick();
+        sheet.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> backend.categoriesOf("9000000001").size() == 1);
+        assertEquals(2, backend.categoriesOf("9000000001").get(0).getAsInt());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+}
