@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.ui.base.BaseActivity
-import wa.SelectContactsFragment
+import co.valmera.app.ui.common.pickcontact.SelectContactsFragment
 import java.util.ArrayList
 
 class PickContactActivity : BaseActivity(), SelectContactsFragment.ContactSelectionListener {
@@ -27,25 +27,25 @@ class PickContactActivity : BaseActivity(), SelectContactsFragment.ContactSelect
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         toolbar.setTitleTextColor(resources.getColor(R.color.white))
         setSupportActionBar(toolbar)
         // The !! operators rely on setSupportActionBar having just installed the toolbar, so
         // supportActionBar is non-null here.
-        supportActionBar!!.v(R.string.pick_contact)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(R.string.pick_contact)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun showContactsFragment() {
         setupToolbar()
 
-        supportFragmentManager.m().apply {
+        supportFragmentManager.beginTransaction().apply {
             // The fragment receives the inverse flag, true meaning single selection. The default
             // extra of false therefore gives single-select.
-            c(R.id.frame_layout, SelectContactsFragment.newInstance(!selectMultiple), "SelectContactsFragment")
-            g("SelectContactsFragment")
-            i()
+            add(R.id.frame_layout, SelectContactsFragment.newInstance(!selectMultiple), "SelectContactsFragment")
+            addToBackStack("SelectContactsFragment")
+            commit()
         }
     }
 
