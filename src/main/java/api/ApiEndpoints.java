@@ -216,6 +216,15 @@ public interface ApiEndpoints {
     Observable<BaseResponseModel> updateProfileImage(@Header("x-access-token") String token, @Path("userId") int userId,
                                                      @Body JsonObject body);
 
+    /** Adds a parent to a student: {"studentId", "name", "mobile", "email"}. */
+    @POST("v2/parents")
+    Observable<BaseResponseModel> addParent(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** Updates a parent's name and contact: {"name", "mobile", "email", "type"}. */
+    @POST("v2/parents/{parentId}")
+    Observable<BaseResponseModel> updateParent(@Header("x-access-token") String token, @Path("parentId") int parentId,
+                                               @Body JsonObject body);
+
     /** Activates or deactivates a student: {"isActive": 1 or 0}. */
     @POST("v2/students/{studentId}/active")
     Observable<BaseResponseModel> updateStudentStatus(@Header("x-access-token") String token, @Path("studentId") int studentId,

@@ -805,6 +805,10 @@ public interface ApiService {
 
     Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body);
 
+    Observable<BaseResponseModel> addParent(String accessToken, JsonObject body);
+
+    Observable<BaseResponseModel> updateParent(String accessToken, int parentId, JsonObject body);
+
     Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body);
 
     Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file);

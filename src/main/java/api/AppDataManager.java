@@ -1697,6 +1697,16 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public Observable<BaseResponseModel> addParent(String accessToken, JsonObject body) {
+        return api.addParent(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateParent(String accessToken, int parentId, JsonObject body) {
+        return api.updateParent(accessToken, parentId, body);
+    }
+
+    @Override
     public Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body) {
         return api.updateStudentStatus(accessToken, studentId, body);
     }

@@ -23,6 +23,21 @@ public final class AppConstants {
         }
     }
 
+    /** Which contact the org saves for a user: a mobile number, an email, or both. */
+    public enum UserInfoType {
+        MOBILE(0), EMAIL(1), BOTH(2);
+
+        private final int value;
+
+        UserInfoType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     public enum YesNo {
         YES(1), NO(0), INVALID(-1);
 

@@ -30,6 +30,8 @@ public interface ActivityComponent {
 
     void inject(ChatListFragment fragment);
 
+    void inject(co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity activity);
+
     void inject(BatchStudentsFragment fragment);
 
     void inject(co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity activity);

@@ -88,4 +88,23 @@ public final class ViewUtils {
     public static boolean isNonEmpty(String value) {
         return !isEmpty(value);
     }
+
+    public static boolean isNo(Integer flag) {
+        return flag != null && flag == 0;
+    }
+
+    public static boolean isNotNullOrEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    /** A number of 10 digits, matching the org's pattern when it has one. */
+    public static boolean isValidMobile(String mobile, kotlin.text.Regex regex) {
+        if (mobile == null) return false;
+        String number = mobile.trim();
+        return regex != null ? regex.matches(number) : number.matches("[0-9]{10}");
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
 }

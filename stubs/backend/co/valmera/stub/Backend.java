@@ -101,6 +101,7 @@ public final class Backend {
         server.createContext("/v2/orgs/users", exchange -> handle(exchange, this::orgUsers));
         server.createContext("/v2/profiles/", exchange -> handle(exchange, this::profiles));
         server.createContext("/v2/students/", exchange -> handle(exchange, this::studentStatus));
+        server.createContext("/v2/parents", exchange -> handle(exchange, this::parents));
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
     }
@@ -1177,6 +1178,7 @@ public final class Backend {
         if (!"tabs".equals(parts[1])) return error(404, "No such profile page");
         JsonObject meta = profileMeta(user);
         meta.addProperty("hasProfileEditingPermission", canEdit ? 1 : 0);
+        if (user.get("type").getAsInt() == 2) meta.add("parents", parentsOf(user));
         String[][] tabsOfType;
         switch (user.get("type").getAsInt()) {
             case 2:
@@ -1448,4 +1450,111 @@ public final class Backend {
         return data(signIn(user));
     }
 
+
+    // ---- editing a profile and adding or editing a student's parent (profile editing helper)
+
+    /** A student's parents: parentId, name, contact, and whether they have signed up. */
+    private JsonArray parentsOf(JsonObject student) {
+        JsonArray list = new JsonArray();
+        if (!student.has("parentUserIds")) return list;
+        for (JsonElement id : student.getAsJsonArray("parentUserIds")) {
+            JsonObject parent = findUserById(id.getAsInt());
+            if (parent == null) continue;
+            JsonObject json = new JsonObject();
+            for (String key : new String[]{"parentId", "name", "mobile", "email"}) {
+                if (parent.has(key)) json.add(key, parent.get(key));
+            }
+            json.addProperty("signedUp", isSignedUp(parent) ? 1 : 0);
+            list.add(json);
+        }
+        return list;
+    }
+
+    /** Users a tutor added (as parents) have not signed up until they sign in. */
+    private static boolean isSignedUp(JsonObject user) {
+        return !user.has("signedUp") || user.get("signedUp").getAsInt() == 1;
+    }
+
+    /** A blank field as null; else trimmed. */
+    private static String field(JsonObject body, String key) {
+        String value = text(body, key);
+        return value == null || value.trim().isEmpty() ? null : value.trim();
+    }
+
+    /** The user other than `self` whose mobile or email is the given one, or null. */
+    private JsonObject otherWithContact(String mobile, String email, JsonObject self) {
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user == self) continue;
+            if ((mobile != null && mobile.equals(text(user, "mobile"))) || (email != null && email.equalsIgnoreCase(text(user, "email")))) return user;
+        }
+        return null;
+    }
+
+    /**
+     * POST /v2/parents {studentId, name, mobile, email}: a tutor adds a parent to a student (a new
+     * parent user, not yet signed up, or the parent who already has that contact);
+     * POST /v2/parents/{parentId} {name, mobile, email}: a tutor (or the parent) updates the parent;
+     * a signed-up parent's mobile and email stay as they are.
+     */
+    private Reply parents(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Use POST");
+        String name = field(body, "name");
+        String mobile = field(body, "mobile");
+        String email = field(body, "email");
+        if (name == null || name.length() < 3) return error(400, "Name should be at least 3 characters");
+        if (mobile == null && email == null) return error(400, "Enter a mobile number or an email ID");
+        boolean tutor = findUserById(viewer).get("type").getAsInt() == 1;
+        String path = exchange.getRequestURI().getPath();
+        String rest = path.length() > "/v2/parents".length() ? path.substring("/v2/parents/".length()) : "";
+        if (rest.isEmpty()) {
+            if (!tutor) return error(403, "Only tutors add parents");
+            String studentId = body.has("studentId") ? body.get("studentId").getAsString() : "";
+            JsonObject student = null;
+            for (JsonElement element : users) {
+                JsonObject user = element.getAsJsonObject();
+                if (user.has("studentId") && studentId.equals(user.get("studentId").getAsString())) student = user;
+            }
+            if (student == null) return error(404, "No such student");
+            JsonObject parent = otherWithContact(mobile, email, null);
+            if (parent != null && parent.get("type").getAsInt() != 3) return error(400, "This contact belongs to another user");
+            if (parent == null) {
+                int id = 0;
+                for (JsonElement element : users) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
+                parent = new JsonObject();
+                parent.addProperty("id", id + 1);
+                parent.addProperty("name", name);
+                parent.addProperty("mobile", mobile);
+                parent.addProperty("email", email);
+                parent.addProperty("type", 3);
+                parent.addProperty("parentId", (id + 1) * 10 + 1);
+                parent.addProperty("signedUp", 0);
+                parent.add("childUserIds", new JsonArray());
+                users.add(parent);
+            }
+            if (!student.has("parentUserIds")) student.add("parentUserIds", new JsonArray());
+            if (!student.getAsJsonArray("parentUserIds").contains(parent.get("id"))) student.getAsJsonArray("parentUserIds").add(parent.get("id"));
+            if (!parent.has("childUserIds")) parent.add("childUserIds", new JsonArray());
+            if (!parent.getAsJsonArray("childUserIds").contains(student.get("id"))) parent.getAsJsonArray("childUserIds").add(student.get("id"));
+            return data(parentsOf(student).get(parentsOf(student).size() - 1).getAsJsonObject());
+        }
+        JsonObject parent = null;
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.has("parentId") && rest.equals(user.get("parentId").getAsString())) parent = user;
+        }
+        if (parent == null) return error(404, "No such parent");
+        if (!tutor && viewer != parent.get("id").getAsInt()) return error(403, "You cannot edit this parent");
+        if (!isSignedUp(parent) && otherWithContact(mobile, email, parent) != null) {
+            return error(400, "This contact belongs to another user");
+        }
+        parent.addProperty("name", name);
+        if (!isSignedUp(parent)) {
+            parent.addProperty("mobile", mobile);
+            parent.addProperty("email", email);
+        }
+        return data(profileMeta(parent));
+    }
 }

@@ -434,4 +434,31 @@ public class OrganizationDetails {
     public String getPrivacyPolicyUrl() {
         return privacyPolicyUrl;
     }
+
+    /** The org's country calling code, digits only (e.g. "91"). */
+    @SerializedName("countryISO")
+    @Expose
+    private String countryISO;
+
+    /** The pattern a mobile number must match, or null. */
+    @SerializedName("mobileRegex")
+    @Expose
+    private String mobileRegex;
+
+    /** Which contact the org saves for a user (AppConstants.UserInfoType). */
+    @SerializedName("saveUserInfoType")
+    @Expose
+    private int saveUserInfoType;
+
+    public String getCountryISO() {
+        return countryISO;
+    }
+
+    public String getMobileRegex() {
+        return mobileRegex;
+    }
+
+    public int getSaveUserInfoType() {
+        return saveUserInfoType;
+    }
 }

@@ -34,4 +34,8 @@ class MetaData : Serializable {
     /** 1 when the viewer may edit this profile (picture, details). */
     @SerializedName("hasProfileEditingPermission")
     var hasProfileEditingPermission: Int = 0
+
+    /** A student's parents (a student's profile only). */
+    @SerializedName("parents")
+    var parents: ArrayList<ParentInfo>? = null
 }

@@ -166,7 +166,7 @@ class AddEditParentActivity : BaseActivity(), ParentView {
         signedUpStatus = intent.getIntExtra("SIGNED_UP_KEY", AppConstants.YesNo.NO.value)
         mobileRegex = presenter.getOrganizationDetails()?.mobileRegex?.toRegex()
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         if (userName != null) {
             binding.etParentName.setText(userName)
@@ -186,14 +186,14 @@ class AddEditParentActivity : BaseActivity(), ParentView {
         // opens the screen as "add", with the contacts picker shown.
         if (!ViewUtils.isNotNullOrEmpty(userNumber) && !ViewUtils.isNotNullOrEmpty(userEmail)) {
             isEditMode = false
-            supportActionBar?.w(getString(R.string.add_parent))
+            supportActionBar?.setTitle(getString(R.string.add_parent))
             binding.etParentMobile.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             binding.etParentEmail.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
             binding.ivAddFromContacts.visibility = View.VISIBLE
             binding.clAddParent.visibility = View.VISIBLE
         } else {
             isEditMode = true
-            supportActionBar?.w(getString(R.string.edit_parent))
+            supportActionBar?.setTitle(getString(R.string.edit_parent))
         }
         if (ViewUtils.isNotNullOrEmpty(userNumber)) {
             userNumber = userNumber?.replace("[^0-9]".toRegex(), "")?.trim()
