@@ -1453,6 +1453,12 @@ public final class Backend {
 
     // ---- editing a profile and adding or editing a student's parent (profile editing helper)
 
+    /** A copy of the user with this mobile or email, or null (for tests). */
+    public synchronized JsonObject user(String contact) {
+        JsonObject user = findUser(contact);
+        return user == null ? null : user.deepCopy();
+    }
+
     /** A student's parents: parentId, name, contact, and whether they have signed up. */
     private JsonArray parentsOf(JsonObject student) {
         JsonArray list = new JsonArray();
@@ -1492,9 +1498,9 @@ public final class Backend {
     }
 
     /**
-     * POST /v2/parents {studentId, name, mobile, email}: a tutor adds a parent to a student (a new
+     * POST /v2/parents {studentId, name, mobile, email}: a tutor (or the student) adds a parent to a student (a new
      * parent user, not yet signed up, or the parent who already has that contact);
-     * POST /v2/parents/{parentId} {name, mobile, email}: a tutor (or the parent) updates the parent;
+     * POST /v2/parents/{parentId} {name, mobile, email}: a tutor, the parent or their child updates the parent;
      * a signed-up parent's mobile and email stay as they are.
      */
     private Reply parents(HttpExchange exchange, JsonObject body) {
@@ -1510,7 +1516,6 @@ public final class Backend {
         String path = exchange.getRequestURI().getPath();
         String rest = path.length() > "/v2/parents".length() ? path.substring("/v2/parents/".length()) : "";
         if (rest.isEmpty()) {
-            if (!tutor) return error(403, "Only tutors add parents");
             String studentId = body.has("studentId") ? body.get("studentId").getAsString() : "";
             JsonObject student = null;
             for (JsonElement element : users) {
@@ -1518,6 +1523,7 @@ public final class Backend {
                 if (user.has("studentId") && studentId.equals(user.get("studentId").getAsString())) student = user;
             }
             if (student == null) return error(404, "No such student");
+            if (!tutor && viewer != student.get("id").getAsInt()) return error(403, "Only tutors or the student add parents");
             JsonObject parent = otherWithContact(mobile, email, null);
             if (parent != null && parent.get("type").getAsInt() != 3) return error(400, "This contact belongs to another user");
             if (parent == null) {
@@ -1546,7 +1552,8 @@ public final class Backend {
             if (user.has("parentId") && rest.equals(user.get("parentId").getAsString())) parent = user;
         }
         if (parent == null) return error(404, "No such parent");
-        if (!tutor && viewer != parent.get("id").getAsInt()) return error(403, "You cannot edit this parent");
+        boolean child = parent.has("childUserIds") && parent.getAsJsonArray("childUserIds").contains(new com.google.gson.JsonPrimitive(viewer));
+        if (!tutor && !child && viewer != parent.get("id").getAsInt()) return error(403, "You cannot edit this parent");
         if (!isSignedUp(parent) && otherWithContact(mobile, email, parent) != null) {
             return error(400, "This contact belongs to another user");
         }
