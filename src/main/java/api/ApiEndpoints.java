@@ -216,6 +216,14 @@ public interface ApiEndpoints {
     Observable<BaseResponseModel> updateProfileImage(@Header("x-access-token") String token, @Path("userId") int userId,
                                                      @Body JsonObject body);
 
+    /** Saves the signed-in user's profile: {"name", "designation", "profilePic", and a tutor's bank details}. */
+    @POST("v2/users/profile")
+    Observable<JsonObject> updateProfile(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** The signed-in tutor's bank details. */
+    @GET("v2/tutors/bank-details")
+    Observable<co.valmera.app.data.model.payments.TutorBankDetailsModel> getTutorBankDetails(@Header("x-access-token") String token);
+
     /** Adds a parent to a student: {"studentId", "name", "mobile", "email"}. */
     @POST("v2/parents")
     Observable<BaseResponseModel> addParent(@Header("x-access-token") String token, @Body JsonObject body);

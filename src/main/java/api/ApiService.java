@@ -805,6 +805,15 @@ public interface ApiService {
 
     Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body);
 
+    Observable<JsonObject> updateProfile(String accessToken, JsonObject body);
+
+    Observable<co.valmera.app.data.model.payments.TutorBankDetailsModel> getTutorBankDetails(String accessToken);
+
+    /** The signed-in user's designation as they gave it on their profile, or null. */
+    String getUserDesignation();
+
+    void setUserDesignation(String designation);
+
     Observable<BaseResponseModel> addParent(String accessToken, JsonObject body);
 
     Observable<BaseResponseModel> updateParent(String accessToken, int parentId, JsonObject body);

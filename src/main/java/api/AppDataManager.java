@@ -180,6 +180,7 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_ORG_SETTINGS = "PREF_KEY_ORG_SETTINGS";
     static final String PREF_KEY_DATE_TIME_STAMP = "PREF_KEY_DATE_TIME_STAMP";
     static final String PREF_KEY_TIME_FORMAT = "PREF_KEY_TIME_FORMAT";
+    static final String PREF_KEY_CURRENT_USER_DESIGNATION = "PREF_KEY_CURRENT_USER_DESIGNATION";
 
     /** The signed-in session: tokens, the user, role ids and the org details JSON. */
     private static final String[] AUTH_KEYS = {
@@ -188,7 +189,7 @@ public class AppDataManager implements ApiService {
             PREF_KEY_CURRENT_USER_ID, PREF_KEY_CURRENT_USER_TYPE, PREF_KEY_CURRENT_USER_NAME,
             PREF_KEY_CURRENT_USER_NAME_FULL, PREF_KEY_CURRENT_USER_IMAGE, PREF_KEY_CURRENT_USER_IMAGE_URL,
             PREF_KEY_CURRENT_USER_EMAIL, PREF_KEY_CURRENT_USER_MOBILE, PREF_KEY_CURRENT_USER_DOB,
-            PREF_KEY_CURRENT_USER_BIO, PREF_KEY_USER_CREATED_DATE, PREF_KEY_SIGNED_UP,
+            PREF_KEY_CURRENT_USER_BIO, PREF_KEY_CURRENT_USER_DESIGNATION, PREF_KEY_USER_CREATED_DATE, PREF_KEY_SIGNED_UP,
             PREF_KEY_RENEWAL_PENDING, PREF_KEY_SUB_ADMIN, PREF_KEY_DIY_SUBADMIN, PREF_KEY_BATCH_FULL_PERMISSION,
             PREF_KEY_COURSE_FULL_PERMISSION, PREF_KEY_FREE_MATERIAL_ENABLED,
             PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED, PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS,
@@ -1694,6 +1695,26 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body) {
         return api.updateProfileImage(accessToken, userId, body);
+    }
+
+    @Override
+    public Observable<JsonObject> updateProfile(String accessToken, JsonObject body) {
+        return api.updateProfile(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.payments.TutorBankDetailsModel> getTutorBankDetails(String accessToken) {
+        return api.getTutorBankDetails(accessToken);
+    }
+
+    @Override
+    public String getUserDesignation() {
+        return getString(PREF_KEY_CURRENT_USER_DESIGNATION);
+    }
+
+    @Override
+    public void setUserDesignation(String designation) {
+        putString(PREF_KEY_CURRENT_USER_DESIGNATION, designation);
     }
 
     @Override

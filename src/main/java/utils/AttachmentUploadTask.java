@@ -57,4 +57,10 @@ public class AttachmentUploadTask {
                     }
                 });
     }
+
+    /** Stops the upload if it is still running; the callback then hears nothing more. */
+    public void cancel(boolean mayInterrupt) {
+        callback = null;
+        if (upload != null) upload.dispose();
+    }
 }

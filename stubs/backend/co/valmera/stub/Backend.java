@@ -102,6 +102,8 @@ public final class Backend {
         server.createContext("/v2/profiles/", exchange -> handle(exchange, this::profiles));
         server.createContext("/v2/students/", exchange -> handle(exchange, this::studentStatus));
         server.createContext("/v2/parents", exchange -> handle(exchange, this::parents));
+        server.createContext("/v2/users/profile", exchange -> handle(exchange, this::editProfile));
+        server.createContext("/v2/tutors/bank-details", exchange -> handle(exchange, this::bankDetails));
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
     }
@@ -1563,5 +1565,47 @@ public final class Backend {
             parent.addProperty("email", email);
         }
         return data(profileMeta(parent));
+    }
+
+    /** GET /v2/tutors/bank-details: the signed-in tutor's bank details (blank where not given). */
+    private Reply bankDetails(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject user = findUserById(viewer);
+        if (user.get("type").getAsInt() != 1) return error(403, "Only tutors have bank details");
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"beneficiaryName", "accountNumber", "ifscCode"}) {
+            details.addProperty(key, user.has(key) ? user.get(key).getAsString() : "");
+        }
+        return data(details);
+    }
+
+    /**
+     * POST /v2/users/profile {name, designation, profilePic, beneficiaryName, accountNumber,
+     * ifscCode}: saves the signed-in user's profile. Only a tutor renames themselves; a null picture
+     * keeps the current one; a tutor's bank field is set only while it is blank.
+     */
+    private Reply editProfile(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Use POST");
+        JsonObject user = findUserById(viewer);
+        boolean tutor = user.get("type").getAsInt() == 1;
+        String name = field(body, "name");
+        if (name == null || name.length() < 3) return error(400, "Name should be at least 3 characters");
+        if (tutor) user.addProperty("name", name);
+        else if (!name.equals(text(user, "name"))) return error(403, "Only tutors change their name");
+        user.addProperty("designation", field(body, "designation"));
+        String picture = field(body, "profilePic");
+        if (picture != null) user.addProperty("imageUrl", picture);
+        if (tutor) {
+            for (String key : new String[]{"beneficiaryName", "accountNumber", "ifscCode"}) {
+                String value = field(body, key);
+                if (value != null && (!user.has(key) || text(user, key) == null)) user.addProperty(key, value);
+            }
+        }
+        JsonObject meta = profileMeta(user);
+        meta.add("designation", user.get("designation"));
+        return data(meta);
     }
 }

@@ -16,21 +16,21 @@ import co.valmera.app.data.model.payments.TutorBankDetailsModel;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import databinding.ActivityEditProfileBinding;
 
 import editprofile.EditProfilePresenter;
 import editprofile.HomeFeedFragment;
 
-import filepicker.PhotoPickerBuilder;
+import droidninja.filepicker.FilePickerBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import pickersort.PickerSortOrder;
+import droidninja.filepicker.models.sort.SortingTypes;
 
 import upload.UploadCallback;
 
@@ -117,8 +117,8 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
 
     public final void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.edit_profile);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.edit_profile);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupImagePicker() {
@@ -144,8 +144,8 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && isPermissionGranted(Manifest.permission.CAMERA)) {
             hideKeyboard();
             // Limited to a single photo. onActivityResult uses only the first URI returned.
-            PhotoPickerBuilder.Companion.getInstance().setMaxCount(1).setActivityTheme(R.style.FilePickerTheme)
-                    .enableCameraSupport(true).sortDocumentsBy(PickerSortOrder.NAME).pickPhoto(this);
+            FilePickerBuilder.Companion.getInstance().setMaxCount(1).setActivityTheme(R.style.FilePickerTheme)
+                    .enableCameraSupport(true).sortDocumentsBy(SortingTypes.NAME).pickPhoto(this);
 
         } else {
             requestPermissionsLegacy(1, presenter.buildPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -172,14 +172,14 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
             binding.layoutBankDetails.setVisibility(View.VISIBLE);
             presenter.fetchBankDetails();
             binding.etName.setEnabled(true);
-            binding.etName.setTextColor(ColorHelper.getColor(this, R.color.black));
+            binding.etName.setTextColor(ContextCompat.getColor(this, R.color.black));
         } else {
             binding.layoutBankDetails.setVisibility(View.GONE);
             binding.etName.setEnabled(false);
-            binding.etName.setTextColor(ColorHelper.getColor(this, R.color.colorSecondaryText));
+            binding.etName.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
         }
 
-        ImageLoader.loadImage(binding.ivProfilePic, presenter.getProfilePicUrl(), ImageLoader.getPlaceholder(this.presenter.getName()));
+        ImageLoader.load(binding.ivProfilePic, presenter.getProfilePicUrl(), this.presenter.getName());
 
         binding.ivProfilePic.setOnClickListener(v -> openProfilePdf(v));
 
@@ -217,8 +217,8 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
                     return;
                 }
                 profilePicPath = null;
-                profilePicPath = FileUtils2.getPathFromUri(this, uris.get(0).toString());
-                ImageLoader.loadLocalImage(binding.ivProfilePic, profilePicPath);
+                profilePicPath = FileUtils2.getPath(this, uris.get(0).toString());
+                ImageLoader.loadFile(binding.ivProfilePic, profilePicPath);
             }
         }
     }
@@ -241,7 +241,7 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
 
     public final void uploadProfilePic(File file) {
         uploadTask = new AttachmentUploadTask(file, presenter.getUploadConfig());
-        uploadTask.setCallback(new UploadCallback() {
+        uploadTask.setCallback(new UploadCallback<Long>() {
             @Override
             public void onSuccess(Attachment attachment) {
                 // Success saves using the uploaded attachment's URL.
@@ -276,7 +276,7 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
         showProgress2();
 
         // When FileUtils2 rejects the size, a toast is shown and no upload or save happens.
-        if (!FileUtils2.isValidProfilePicSize(file)) {
+        if (!FileUtils2.isWithinSizeLimit(file)) {
             showToast(getString(R.string.profile_pic_should_be_1_10mb));
         } else {
             uploadProfilePic(file);
@@ -296,29 +296,29 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
         // locked in secondary colour.
         if (TextUtils.isEmpty(tutorBankDetails.getBeneficiaryName())) {
             binding.etBeneficiaryName.setEnabled(true);
-            binding.etBeneficiaryName.setTextColor(ColorHelper.getColor(this, R.color.colorPrimaryText));
+            binding.etBeneficiaryName.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
 
         } else {
             binding.etBeneficiaryName.setEnabled(false);
-            binding.etBeneficiaryName.setTextColor(ColorHelper.getColor(this, R.color.colorSecondaryText));
+            binding.etBeneficiaryName.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
         }
 
         if (TextUtils.isEmpty(tutorBankDetails.getAccountNumber())) {
             binding.etAccountNumber.setEnabled(true);
-            binding.etAccountNumber.setTextColor(ColorHelper.getColor(this, R.color.colorPrimaryText));
+            binding.etAccountNumber.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
 
         } else {
             binding.etAccountNumber.setEnabled(false);
-            binding.etAccountNumber.setTextColor(ColorHelper.getColor(this, R.color.colorSecondaryText));
+            binding.etAccountNumber.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
         }
 
         if (TextUtils.isEmpty(tutorBankDetails.getIfscCode())) {
             binding.etIfscCode.setEnabled(true);
-            binding.etIfscCode.setTextColor(ColorHelper.getColor(this, R.color.colorPrimaryText));
+            binding.etIfscCode.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryText));
 
         } else {
             binding.etIfscCode.setEnabled(false);
-            binding.etIfscCode.setTextColor(ColorHelper.getColor(this, R.color.colorSecondaryText));
+            binding.etIfscCode.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
         }
 
         // Text is set after the enabled state, whether or not the fields are empty.

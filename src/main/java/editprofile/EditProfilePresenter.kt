@@ -1,0 +1,97 @@
+package editprofile
+
+import android.widget.EditText
+import api.ApiService
+import co.valmera.app.R
+import co.valmera.app.data.model.base.TutorBaseModel
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BasePresenter
+import com.google.gson.JsonObject
+import io.reactivex.disposables.CompositeDisposable
+import permissions.AppPermission
+import schedulers.SchedulerProvider
+import javax.inject.Inject
+
+/** The signed-in user's own profile: what it shows, and saving its edits to the backend. */
+class EditProfilePresenter<V : HomeFeedFragment> @Inject constructor(
+    dataManager: ApiService,
+    schedulerProvider: SchedulerProvider,
+    compositeDisposable: CompositeDisposable
+) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+
+    fun getName(): String? = getDataManager().getUserName()
+
+    fun getProfilePicUrl(): String? = getDataManager().getUserImage()
+
+    fun getPrimaryInfo(): String? = getDataManager().getUserMobile()
+
+    fun getSecondaryInfo(): String? = getDataManager().getUserEmail()
+
+    fun getDesignation(): String? = getDataManager().getUserDesignation()
+
+    /** The signed-in tutor, whom an upload is made for. */
+    fun getUploadConfig(): TutorBaseModel {
+        val tutor = TutorBaseModel()
+        tutor.id = getDataManager().getUserId()
+        tutor.tutorId = getDataManager().getTutorId()
+        tutor.name = getDataManager().getUserName()
+        return tutor
+    }
+
+    fun buildPermissionRequest(vararg permissions: String): Array<AppPermission> =
+        AppPermission.values().filter { it.toString() in permissions }.toTypedArray()
+
+    /** A name of at least 3 characters; else the field shows why. */
+    fun isNameValid(field: EditText): Boolean {
+        val name = field.text?.toString()?.trim() ?: ""
+        if (name.length >= 3) return true
+        field.error = field.context.getString(if (name.isEmpty()) R.string.name_cant_be_empty else R.string.name_should_be_at_least_3_char)
+        field.requestFocus()
+        return false
+    }
+
+    fun fetchBankDetails() {
+        compositeDisposable.add(getDataManager().getTutorBankDetails(getDataManager().getAccessToken())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                val details = response.data ?: return@subscribe
+                if (hasView()) mvpView.showBankDetails(details)
+            }, { throwable ->
+                if (hasView()) handleError(throwable as? RetrofitException, null, null)
+            }))
+    }
+
+    /** Saves the profile; a null picture keeps the current one. The stored user follows the backend. */
+    fun updateProfile(name: String, designation: String, profilePic: String?, beneficiaryName: String,
+                      accountNumber: String, ifscCode: String) {
+        val body = JsonObject()
+        body.addProperty("name", name.trim())
+        body.addProperty("designation", designation.trim())
+        body.addProperty("profilePic", profilePic)
+        if (isTutor()) {
+            body.addProperty("beneficiaryName", beneficiaryName.trim())
+            body.addProperty("accountNumber", accountNumber.trim())
+            body.addProperty("ifscCode", ifscCode.trim())
+        }
+        mvpView.showLoading()
+        compositeDisposable.add(getDataManager().updateProfile(getDataManager().getAccessToken(), body)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                val user = if (response.has("data") && response.get("data").isJsonObject) response.getAsJsonObject("data") else null
+                if (user != null) {
+                    getDataManager().setUserName(user.get("name")?.asString)
+                    getDataManager().setUserDesignation(user.get("designation")?.takeUnless { it.isJsonNull }?.asString)
+                    user.get("imageUrl")?.takeUnless { it.isJsonNull }?.asString?.let { getDataManager().setUserImageUrl(it) }
+                }
+                if (!hasView()) return@subscribe
+                mvpView.hideLoading()
+                mvpView.onProfileUpdated()
+            }, { throwable ->
+                if (!hasView()) return@subscribe
+                mvpView.hideLoading()
+                handleError(throwable as? RetrofitException, null, null)
+            }))
+    }
+}
