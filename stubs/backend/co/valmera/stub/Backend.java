@@ -1546,7 +1546,7 @@ public final class Backend {
             if (!student.getAsJsonArray("parentUserIds").contains(parent.get("id"))) student.getAsJsonArray("parentUserIds").add(parent.get("id"));
             if (!parent.has("childUserIds")) parent.add("childUserIds", new JsonArray());
             if (!parent.getAsJsonArray("childUserIds").contains(student.get("id"))) parent.getAsJsonArray("childUserIds").add(student.get("id"));
-            return data(parentsOf(student).get(parentsOf(student).size() - 1).getAsJsonObject());
+            return data(profileMeta(parent));
         }
         JsonObject parent = null;
         for (JsonElement element : users) {
