@@ -805,6 +805,19 @@ public interface ApiService {
 
     Observable<BaseResponseModel> updateProfileImage(String accessToken, int userId, JsonObject body);
 
+    Observable<JsonObject> updateProfile(String accessToken, JsonObject body);
+
+    Observable<co.valmera.app.data.model.payments.TutorBankDetailsModel> getTutorBankDetails(String accessToken);
+
+    /** The signed-in user's designation as they gave it on their profile, or null. */
+    String getUserDesignation();
+
+    void setUserDesignation(String designation);
+
+    Observable<BaseResponseModel> addParent(String accessToken, JsonObject body);
+
+    Observable<BaseResponseModel> updateParent(String accessToken, int parentId, JsonObject body);
+
     Observable<BaseResponseModel> updateStudentStatus(String accessToken, int studentId, JsonObject body);
 
     Observable<co.valmera.app.data.model.upload.FileUploadModel> uploadFile(String accessToken, String fileName, int tutorId, okhttp3.RequestBody file);

@@ -101,6 +101,9 @@ public final class Backend {
         server.createContext("/v2/orgs/users", exchange -> handle(exchange, this::orgUsers));
         server.createContext("/v2/profiles/", exchange -> handle(exchange, this::profiles));
         server.createContext("/v2/students/", exchange -> handle(exchange, this::studentStatus));
+        server.createContext("/v2/parents", exchange -> handle(exchange, this::parents));
+        server.createContext("/v2/users/profile", exchange -> handle(exchange, this::editProfile));
+        server.createContext("/v2/tutors/bank-details", exchange -> handle(exchange, this::bankDetails));
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
     }
@@ -1177,6 +1180,7 @@ public final class Backend {
         if (!"tabs".equals(parts[1])) return error(404, "No such profile page");
         JsonObject meta = profileMeta(user);
         meta.addProperty("hasProfileEditingPermission", canEdit ? 1 : 0);
+        if (user.get("type").getAsInt() == 2) meta.add("parents", parentsOf(user));
         String[][] tabsOfType;
         switch (user.get("type").getAsInt()) {
             case 2:
@@ -1462,4 +1466,160 @@ public final class Backend {
         return chosen == null ? new JsonArray() : chosen.deepCopy();
     }
 
+
+    // ---- editing a profile and adding or editing a student's parent (profile editing helper)
+
+    /** A copy of the user with this mobile or email, or null (for tests). */
+    public synchronized JsonObject user(String contact) {
+        JsonObject user = findUser(contact);
+        return user == null ? null : user.deepCopy();
+    }
+
+    /** A student's parents: parentId, name, contact, and whether they have signed up. */
+    private JsonArray parentsOf(JsonObject student) {
+        JsonArray list = new JsonArray();
+        if (!student.has("parentUserIds")) return list;
+        for (JsonElement id : student.getAsJsonArray("parentUserIds")) {
+            JsonObject parent = findUserById(id.getAsInt());
+            if (parent == null) continue;
+            JsonObject json = new JsonObject();
+            for (String key : new String[]{"parentId", "name", "mobile", "email"}) {
+                if (parent.has(key)) json.add(key, parent.get(key));
+            }
+            json.addProperty("signedUp", isSignedUp(parent) ? 1 : 0);
+            list.add(json);
+        }
+        return list;
+    }
+
+    /** Users a tutor added (as parents) have not signed up until they sign in. */
+    private static boolean isSignedUp(JsonObject user) {
+        return !user.has("signedUp") || user.get("signedUp").getAsInt() == 1;
+    }
+
+    /** A blank field as null; else trimmed. */
+    private static String field(JsonObject body, String key) {
+        String value = text(body, key);
+        return value == null || value.trim().isEmpty() ? null : value.trim();
+    }
+
+    /** The user other than `self` whose mobile or email is the given one, or null. */
+    private JsonObject otherWithContact(String mobile, String email, JsonObject self) {
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user == self) continue;
+            if ((mobile != null && mobile.equals(text(user, "mobile"))) || (email != null && email.equalsIgnoreCase(text(user, "email")))) return user;
+        }
+        return null;
+    }
+
+    /**
+     * POST /v2/parents {studentId, name, mobile, email}: a tutor (or the student) adds a parent to a student (a new
+     * parent user, not yet signed up, or the parent who already has that contact);
+     * POST /v2/parents/{parentId} {name, mobile, email}: a tutor, the parent or their child updates the parent;
+     * a signed-up parent's mobile and email stay as they are.
+     */
+    private Reply parents(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Use POST");
+        String name = field(body, "name");
+        String mobile = field(body, "mobile");
+        String email = field(body, "email");
+        if (name == null || name.length() < 3) return error(400, "Name should be at least 3 characters");
+        if (mobile == null && email == null) return error(400, "Enter a mobile number or an email ID");
+        boolean tutor = findUserById(viewer).get("type").getAsInt() == 1;
+        String path = exchange.getRequestURI().getPath();
+        String rest = path.length() > "/v2/parents".length() ? path.substring("/v2/parents/".length()) : "";
+        if (rest.isEmpty()) {
+            String studentId = body.has("studentId") ? body.get("studentId").getAsString() : "";
+            JsonObject student = null;
+            for (JsonElement element : users) {
+                JsonObject user = element.getAsJsonObject();
+                if (user.has("studentId") && studentId.equals(user.get("studentId").getAsString())) student = user;
+            }
+            if (student == null) return error(404, "No such student");
+            if (!tutor && viewer != student.get("id").getAsInt()) return error(403, "Only tutors or the student add parents");
+            JsonObject parent = otherWithContact(mobile, email, null);
+            if (parent != null && parent.get("type").getAsInt() != 3) return error(400, "This contact belongs to another user");
+            if (parent == null) {
+                int id = 0;
+                for (JsonElement element : users) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
+                parent = new JsonObject();
+                parent.addProperty("id", id + 1);
+                parent.addProperty("name", name);
+                parent.addProperty("mobile", mobile);
+                parent.addProperty("email", email);
+                parent.addProperty("type", 3);
+                parent.addProperty("parentId", (id + 1) * 10 + 1);
+                parent.addProperty("signedUp", 0);
+                parent.add("childUserIds", new JsonArray());
+                users.add(parent);
+            }
+            if (!student.has("parentUserIds")) student.add("parentUserIds", new JsonArray());
+            if (!student.getAsJsonArray("parentUserIds").contains(parent.get("id"))) student.getAsJsonArray("parentUserIds").add(parent.get("id"));
+            if (!parent.has("childUserIds")) parent.add("childUserIds", new JsonArray());
+            if (!parent.getAsJsonArray("childUserIds").contains(student.get("id"))) parent.getAsJsonArray("childUserIds").add(student.get("id"));
+            return data(profileMeta(parent));
+        }
+        JsonObject parent = null;
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.has("parentId") && rest.equals(user.get("parentId").getAsString())) parent = user;
+        }
+        if (parent == null) return error(404, "No such parent");
+        boolean child = parent.has("childUserIds") && parent.getAsJsonArray("childUserIds").contains(new com.google.gson.JsonPrimitive(viewer));
+        if (!tutor && !child && viewer != parent.get("id").getAsInt()) return error(403, "You cannot edit this parent");
+        if (!isSignedUp(parent) && otherWithContact(mobile, email, parent) != null) {
+            return error(400, "This contact belongs to another user");
+        }
+        parent.addProperty("name", name);
+        if (!isSignedUp(parent)) {
+            parent.addProperty("mobile", mobile);
+            parent.addProperty("email", email);
+        }
+        return data(profileMeta(parent));
+    }
+
+    /** GET /v2/tutors/bank-details: the signed-in tutor's bank details (blank where not given). */
+    private Reply bankDetails(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject user = findUserById(viewer);
+        if (user.get("type").getAsInt() != 1) return error(403, "Only tutors have bank details");
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"beneficiaryName", "accountNumber", "ifscCode"}) {
+            details.addProperty(key, user.has(key) ? user.get(key).getAsString() : "");
+        }
+        return data(details);
+    }
+
+    /**
+     * POST /v2/users/profile {name, designation, profilePic, beneficiaryName, accountNumber,
+     * ifscCode}: saves the signed-in user's profile. Only a tutor renames themselves; a null picture
+     * keeps the current one; a tutor's bank field is set only while it is blank.
+     */
+    private Reply editProfile(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Use POST");
+        JsonObject user = findUserById(viewer);
+        boolean tutor = user.get("type").getAsInt() == 1;
+        String name = field(body, "name");
+        if (name == null || name.length() < 3) return error(400, "Name should be at least 3 characters");
+        if (tutor) user.addProperty("name", name);
+        else if (!name.equals(text(user, "name"))) return error(403, "Only tutors change their name");
+        user.addProperty("designation", field(body, "designation"));
+        String picture = field(body, "profilePic");
+        if (picture != null) user.addProperty("imageUrl", picture);
+        if (tutor) {
+            for (String key : new String[]{"beneficiaryName", "accountNumber", "ifscCode"}) {
+                String value = field(body, key);
+                if (value != null && (!user.has(key) || text(user, key) == null)) user.addProperty(key, value);
+            }
+        }
+        JsonObject meta = profileMeta(user);
+        meta.add("designation", user.get("designation"));
+        return data(meta);
+    }
 }

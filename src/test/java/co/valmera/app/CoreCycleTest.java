@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Path;
 
+import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
 import co.valmera.app.ui.common.settings.SettingsActivity;
 import co.valmera.app.ui.common.userprofile.UserProfileActivity;
@@ -109,6 +110,7 @@ public class CoreCycleTest {
         withText(home, home.getString(R.string.settings)).performClick();
         Activity settings = next(home);
         assertTrue(settings instanceof SettingsActivity);
+        waitFor(() -> !((BaseActivity) settings).isProgressShowing());
         settings.findViewById(R.id.tvSignOut).performClick();
         Screens.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
