@@ -261,4 +261,15 @@ public interface ApiEndpoints {
     @PUT("v2/events/{eventId}")
     Observable<BaseResponseModel> updateEvent(@Header("x-access-token") String token, @Path("eventId") int eventId,
                                               @Body JsonObject body);
+
+    /** The signed-in user's notifications of a type: RECEIVED, SENT or SCHEDULED. */
+    @GET("v2/notifications")
+    Observable<co.valmera.app.data.model.notifications.NotificationsResponse> notifications(
+            @Header("x-access-token") String token, @Query("type") String type);
+
+    @PUT("v2/notifications/{id}/read")
+    Observable<BaseResponseModel> markNotificationRead(@Header("x-access-token") String token, @Path("id") String id);
+
+    @retrofit2.http.DELETE("v2/notifications/{id}")
+    Observable<BaseResponseModel> deleteNotification(@Header("x-access-token") String token, @Path("id") String id);
 }

@@ -834,4 +834,11 @@ public interface ApiService {
 
     /** {"name", "eventDateTime", "notifyStudents"}. */
     Observable<BaseResponseModel> updateEvent(String accessToken, int eventId, JsonObject body);
+
+    /** The notifications of a type (RECEIVED, SENT, SCHEDULED), newest first. */
+    Observable<co.valmera.app.data.model.notifications.NotificationsResponse> fetchNotifications(String accessToken, String type);
+
+    Observable<BaseResponseModel> markNotificationRead(String accessToken, String id);
+
+    Observable<BaseResponseModel> deleteNotification(String accessToken, String id);
 }

@@ -1758,4 +1758,19 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> updateEvent(String accessToken, int eventId, JsonObject body) {
         return api.updateEvent(accessToken, eventId, body);
     }
+
+    @Override
+    public Observable<co.valmera.app.data.model.notifications.NotificationsResponse> fetchNotifications(String accessToken, String type) {
+        return api.notifications(accessToken, type);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> markNotificationRead(String accessToken, String id) {
+        return api.markNotificationRead(accessToken, id);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteNotification(String accessToken, String id) {
+        return api.deleteNotification(accessToken, id);
+    }
 }

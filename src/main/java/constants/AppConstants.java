@@ -81,7 +81,8 @@ public final class AppConstants {
     }
 
     public enum HelpVideoType {
-        CHAT("CHAT");
+        CHAT("CHAT"),
+        NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM");
 
         private final String value;
 

@@ -44,4 +44,10 @@ public interface ActivityComponent {
 
         ActivityComponent build();
     }
+
+    void inject(co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity activity);
+
+    void inject(co.valmera.app.ui.common.notifications.recieve.NotificationListFragment fragment);
+
+    void inject(co.valmera.app.ui.common.notifications.details.NotificationDetailActivity activity);
 }

@@ -21,4 +21,14 @@ public final class ImageLoader {
         }
         Glide.with(imageView.getContext()).load(url).placeholder(R.drawable.ic_image_placeholder).into(imageView);
     }
+
+    /** As loadImage(ImageView, String), with the given placeholder. */
+    public static void loadImage(ImageView imageView, String url, int placeholder) {
+        if (imageView == null) return;
+        if (TextUtils.isEmpty(url)) {
+            imageView.setImageResource(placeholder);
+            return;
+        }
+        Glide.with(imageView.getContext()).load(url).placeholder(placeholder).into(imageView);
+    }
 }

@@ -69,6 +69,7 @@ public final class Backend {
         appVersion = data.has("appVersion") ? data.getAsJsonObject("appVersion") : new JsonObject();
         toolbarItems = data.has("toolbarItems") ? data.getAsJsonArray("toolbarItems") : new JsonArray();
         roadblocks = data.has("roadblocks") ? data.getAsJsonArray("roadblocks") : new JsonArray();
+        notifications = data.has("notifications") ? data.getAsJsonArray("notifications") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::resendOtp));
@@ -106,6 +107,7 @@ public final class Backend {
         server.createContext("/v2/tutors/bank-details", exchange -> handle(exchange, this::bankDetails));
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
+        server.createContext("/v2/notifications", exchange -> handle(exchange, this::notifications));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -1621,5 +1623,64 @@ public final class Backend {
         JsonObject meta = profileMeta(user);
         meta.add("designation", user.get("designation"));
         return data(meta);
+    }
+
+    // ---- notifications (the notification panel and a notification's detail)
+
+    /** Every notification (data.json's "notifications"): userId receives it, createdBy sent it. */
+    private JsonArray notifications;
+
+    /**
+     * GET /v2/notifications?type=RECEIVED|SENT|SCHEDULED: the signed-in user's notifications, newest
+     * first, with the count of the ones they scheduled; PUT /v2/notifications/{id}/read marks a
+     * received one read; DELETE /v2/notifications/{id} removes one the user sent.
+     */
+    private Reply notifications(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/notifications".length()).split("/");
+        String method = exchange.getRequestMethod();
+        if (parts.length <= 1) {
+            String type = query(exchange).getOrDefault("type", "RECEIVED");
+            JsonArray list = new JsonArray();
+            int scheduled = 0;
+            for (JsonElement element : notifications) {
+                JsonObject n = element.getAsJsonObject();
+                boolean mine = n.has("createdBy") && n.get("createdBy").getAsInt() == viewer;
+                boolean isScheduled = n.has("scheduled") && n.get("scheduled").getAsInt() == 1;
+                if (mine && isScheduled) scheduled++;
+                boolean wanted = "RECEIVED".equals(type) ? n.get("userId").getAsInt() == viewer && !isScheduled
+                        : mine && ("SCHEDULED".equals(type) == isScheduled);
+                if (wanted) list.add(n.deepCopy());
+            }
+            java.util.List<JsonElement> sorted = new java.util.ArrayList<>();
+            list.forEach(sorted::add);
+            sorted.sort((x, y) -> text(y.getAsJsonObject(), "notificationDate")
+                    .compareTo(text(x.getAsJsonObject(), "notificationDate")));
+            JsonArray ordered = new JsonArray();
+            sorted.forEach(ordered::add);
+            JsonObject data = new JsonObject();
+            data.add("notifications", ordered);
+            data.addProperty("scheduledCount", scheduled);
+            return data(data);
+        }
+        JsonObject found = null;
+        for (JsonElement element : notifications) {
+            if (parts[1].equals(text(element.getAsJsonObject(), "_id"))) found = element.getAsJsonObject();
+        }
+        if (found == null) return error(404, "No such notification");
+        if (parts.length == 3 && "read".equals(parts[2]) && "PUT".equals(method)) {
+            if (found.get("userId").getAsInt() != viewer) return error(403, "Not your notification");
+            found.addProperty("isRead", 1);
+            return data(new JsonObject());
+        }
+        if (parts.length == 2 && "DELETE".equals(method)) {
+            if (!found.has("createdBy") || found.get("createdBy").getAsInt() != viewer) {
+                return error(403, "Only its sender deletes a notification");
+            }
+            notifications.remove(found);
+            return data(new JsonObject());
+        }
+        return error(405, "Unsupported");
     }
 }

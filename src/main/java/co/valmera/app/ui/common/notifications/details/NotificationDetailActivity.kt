@@ -14,13 +14,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
-import ka.NotificationDetailPresenter
-import ka.NotificationDetailView
-import pi.DateUtils
+import co.valmera.app.ui.common.notifications.createNotificationIntent
+import utils.DateUtils2 as DateUtils
 import pi.ImageLoader
-import s7.ActivityNotificationDetailBinding
-import ta.RecipientsAdapter
+import databinding.ActivityNotificationDetailBinding
 import javax.inject.Inject
 
 /**
@@ -138,12 +135,12 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, N
         }
 
         // Always called; a null or empty icon URL relies on the placeholder drawable.
-        ImageLoader.load(binding.content.iconImage, notificationData?.iconUrl, R.drawable.ic_notification_read)
+        ImageLoader.loadImage(binding.content.iconImage, notificationData?.iconUrl, R.drawable.ic_notification_read)
 
         if (!TextUtils.isEmpty(notificationData?.imageUrl)){
             binding.content.bannerImage.visibility = View.VISIBLE
             if (notificationData?.imageUrl != null){
-                ImageLoader.load(binding.content.bannerImage, notificationData?.imageUrl, R.drawable.course_placeholder )
+                ImageLoader.loadImage(binding.content.bannerImage, notificationData?.imageUrl, R.drawable.course_placeholder )
             }
         }else{
             binding.content.bannerImage.visibility = View.GONE
@@ -187,7 +184,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, N
             }
             R.id.option_edit -> {
                 notificationData?.let {
-                    val intent = Intent(this, CreateNotificationsActivity::class.java)
+                    val intent = createNotificationIntent(this) ?: return true
                     intent.putExtra("PARAM_NOTIFICATION_DATA", notificationData)
                     editLauncher.launch(intent)
                 }
@@ -218,7 +215,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, N
     }
 
     override fun onEditBlocked(position: Int) {
-        showMessage(R.string.you_cant_edit_this)
+        showMessageRes(R.string.you_cant_edit_this)
     }
 
     companion object {

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
-import extensions.ViewUtils
+import utils.ViewUtils
 import utils.DateUtils2
-import utils.ImageLoader
+import pi.ImageLoader
 
 class NotificationListAdapter(
     private val context: Context,
@@ -38,13 +38,13 @@ class NotificationListAdapter(
      * the bind position.
      */
     inner class NormalViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView = itemView.findViewById(R.id.tv_title)
-        val detailView: TextView = itemView.findViewById(R.id.tv_detail)
-        val timeView: TextView = itemView.findViewById(R.id.tv_time_ago)
-        val logoView: ImageView = itemView.findViewById(R.id.iv_notification_logo)
-        val notificationImage: ImageView = itemView.findViewById(R.id.iv_notification)
-        val timeIcon: ImageView = itemView.findViewById(R.id.iv_time_ago)
-        val ctaView: TextView = itemView.findViewById(R.id.tv_cta_text)
+        val titleView: TextView = itemView.findViewById<TextView>(R.id.tv_title)!!
+        val detailView: TextView = itemView.findViewById<TextView>(R.id.tv_detail)!!
+        val timeView: TextView = itemView.findViewById<TextView>(R.id.tv_time_ago)!!
+        val logoView: ImageView = itemView.findViewById<ImageView>(R.id.iv_notification_logo)!!
+        val notificationImage: ImageView = itemView.findViewById<ImageView>(R.id.iv_notification)!!
+        val timeIcon: ImageView = itemView.findViewById<ImageView>(R.id.iv_time_ago)!!
+        val ctaView: TextView = itemView.findViewById<TextView>(R.id.tv_cta_text)!!
 
         init {
             itemView.setOnClickListener { onItemClick(it) }
@@ -70,7 +70,7 @@ class NotificationListAdapter(
          * to index 0.
          */
         private fun handleClick() {
-            if (ViewUtils.hasText(type) && type == "RECEIVED") {
+            if (ViewUtils.hasValue(type) && type == "RECEIVED") {
                 val notification = notifications[adapterPosition]
                 listener.onNotificationClick(notification)
                 // The row is repainted as read right away on click instead of waiting for a
@@ -204,7 +204,7 @@ class NotificationListAdapter(
         }
 
         // CTA text is set only when non-null; when it is null the view is hidden anyway.
-        viewHolder.ctaView.visibility = ViewUtils.toVisibility(ViewUtils.hasText(notification.ctaText))
+        viewHolder.ctaView.visibility = ViewUtils.toVisibility(ViewUtils.hasValue(notification.ctaText))
         notification.ctaText?.let {
             viewHolder.ctaView.text = it
         }

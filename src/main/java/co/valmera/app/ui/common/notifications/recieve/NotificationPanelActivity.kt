@@ -11,34 +11,34 @@ import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
+import co.valmera.app.ui.common.notifications.createNotificationIntent
 import databinding.NotificationPanelBinding
 import dialogs.HelpChatDialog
 import mvp.BasePresenter2
-import mvp.DetachablePresenter
-import utils.AppConstants
+import co.valmera.app.ui.common.notifications.NotificationsPresenter
+import constants.AppConstants
 import utils.DeeplinkUtils
 import java.util.Locale
 import javax.inject.Inject
 
-class NotificationPanelActivity : BaseActivity(), SelectRecipientPresenter.View {
+class NotificationPanelActivity : BaseActivity(), NotificationListFragment.View {
 
     companion object {
     }
 
     class PageChangeListener : ViewPager.OnPageChangeListener {
-        override fun d(value: Int) {
+        override fun onPageSelected(value: Int) {
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
-        override fun c(value: Int) {
+        override fun onPageScrollStateChanged(value: Int) {
         }
     }
 
     @Inject
-    lateinit var presenter: DetachablePresenter<BasePresenter2>
+    lateinit var presenter: NotificationsPresenter<BasePresenter2>
 
     private var bottomHelpVideo: HelpVideoData? = null
     private lateinit var binding: NotificationPanelBinding
@@ -57,7 +57,7 @@ class NotificationPanelActivity : BaseActivity(), SelectRecipientPresenter.View 
         if (presenter.isTutor() && presenter.hasNotificationAccess()) {
             // Count 3 gives the scheduled title followed by "(3)"; a null or zero count shows the
             // plain title.
-            binding.tabLayout.x(2)?.r(
+            binding.tabLayout.getTabAt(2)?.setText(
                     if ((count ?: 0) > 0) getString(R.string.scheduled_notifications).plus(
                             String.format(Locale.getDefault(), "(%d)", count)
                     )
@@ -99,8 +99,8 @@ class NotificationPanelActivity : BaseActivity(), SelectRecipientPresenter.View 
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.v(R.string.notification_text)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(R.string.notification_text)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -111,14 +111,14 @@ class NotificationPanelActivity : BaseActivity(), SelectRecipientPresenter.View 
         val adapter = BatchDetailsPagerAdapter(supportFragmentManager)
         // Each fragment's type string must match the values NotificationListAdapter checks:
         // RECEIVED, SENT or SCHEDULED.
-        adapter.addFragment(SelectRecipientPresenter().withType("RECEIVED"), getString(R.string.received_notifications))
+        adapter.addFragment(NotificationListFragment().withType("RECEIVED"), getString(R.string.received_notifications))
         if (presenter.isTutor() && presenter.hasNotificationAccess()) {
-            adapter.addFragment(SelectRecipientPresenter().withType("SENT"), getString(R.string.sent_notifications))
-            adapter.addFragment(SelectRecipientPresenter().withType("SCHEDULED"), getString(R.string.scheduled_notifications))
+            adapter.addFragment(NotificationListFragment().withType("SENT"), getString(R.string.sent_notifications))
+            adapter.addFragment(NotificationListFragment().withType("SCHEDULED"), getString(R.string.scheduled_notifications))
         }
         viewPager.setAdapter(adapter)
         binding.tabLayout.setupWithViewPager(viewPager)
-        viewPager.c(PageChangeListener())
+        viewPager.addOnPageChangeListener(PageChangeListener())
     }
 
     /**
@@ -128,11 +128,11 @@ class NotificationPanelActivity : BaseActivity(), SelectRecipientPresenter.View 
     private fun setupCreateButton() {
         if (presenter.isTutor() && presenter.hasNotificationAccess()) {
             binding.tabLayout.visibility = View.VISIBLE
-            binding.fabCreateNotification.t()
+            binding.fabCreateNotification.show()
             binding.fabCreateNotification.setOnClickListener { view -> onCreateNotificationClick(view) }
         } else {
             binding.tabLayout.visibility = View.GONE
-            binding.fabCreateNotification.l()
+            binding.fabCreateNotification.hide()
         }
     }
 
@@ -193,12 +193,12 @@ class NotificationPanelActivity : BaseActivity(), SelectRecipientPresenter.View 
             val model = DeeplinkModel()
             model.apply {
                 screen = "SCREEN_HELP_CHAT"
-                paramOne = presenter.getDataManager().getHelpChatParam()
+                paramOne = presenter.getHelpChatParam()
                 paramTwo = ""
             }
             HelpChatDialog(this, model).show()
         } else {
-            startActivity(Intent(this, CreateNotificationsActivity::class.java))
+            createNotificationIntent(this)?.let { startActivity(it) }
         }
     }
 
