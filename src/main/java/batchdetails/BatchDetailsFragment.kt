@@ -1,36 +1,11 @@
 package batchdetails
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import co.valmera.app.R
-import co.valmera.app.ui.base.BaseFragment
-import databinding.FragmentHomeTabBinding
+import co.valmera.app.ui.base.MessageTabFragment
 
 /** A batch's details tab; it has no data of its own yet, so it shows its name. */
-class BatchDetailsFragment : BaseFragment() {
+class BatchDetailsFragment : MessageTabFragment(R.string.tab_name_batch_details) {
 
     /** The host of the batch details tab. */
     interface BatchDetailsListener
-
-    private var binding: FragmentHomeTabBinding? = null
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = FragmentHomeTabBinding.inflate(inflater, container, false)
-        this.binding = binding
-        return binding.root
-    }
-
-    override fun setUpViews(view: View) {
-        binding?.tvEmpty?.apply {
-            setText(R.string.tab_name_batch_details)
-            visibility = View.VISIBLE
-        }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        binding = null
-    }
 }

@@ -1,36 +1,11 @@
 package feedback
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import co.valmera.app.R
-import co.valmera.app.ui.base.BaseFragment
-import databinding.FragmentHomeTabBinding
+import co.valmera.app.ui.base.MessageTabFragment
 
 /** The class feedback tab; it has no data of its own yet, so it shows its name. */
-class FeedbackFragment : BaseFragment() {
+class FeedbackFragment : MessageTabFragment(R.string.tab_name_feedback) {
 
     /** The host of the feedback tab. */
     interface FeedbackListener
-
-    private var binding: FragmentHomeTabBinding? = null
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = FragmentHomeTabBinding.inflate(inflater, container, false)
-        this.binding = binding
-        return binding.root
-    }
-
-    override fun setUpViews(view: View) {
-        binding?.tvEmpty?.apply {
-            setText(R.string.tab_name_feedback)
-            visibility = View.VISIBLE
-        }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        binding = null
-    }
 }

@@ -1,41 +1,14 @@
 package paymenttab
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import co.valmera.app.R
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.Tab
-import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.common.userprofile.EmptyProfileTabFragment
+import co.valmera.app.ui.common.userprofile.EmptyProfileTabFragment.Companion.withProfile
 
 /** A profile's payments tab: the student's fees (none are listed yet; the fees area brings them). */
-class PaymentTabFragment : BaseFragment() {
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        val text = TextView(requireContext())
-        text.setPadding(padding, padding, padding, padding)
-        return text
-    }
-
-    override fun setUpViews(view: View) {
-        val tab = arguments?.getSerializable(ARG_TAB) as? Tab
-        (view as TextView).text = getString(R.string.profile_tab_empty, tab?.tabNameToShow ?: "")
-    }
+class PaymentTabFragment : EmptyProfileTabFragment() {
 
     companion object {
-        private const val ARG_META_DATA = "ARG_META_DATA"
-        private const val ARG_TAB = "ARG_TAB"
-
-        fun newInstance(metaData: MetaData, tab: Tab): PaymentTabFragment {
-            val fragment = PaymentTabFragment()
-            fragment.arguments = Bundle().apply {
-                putSerializable(ARG_META_DATA, metaData)
-                putSerializable(ARG_TAB, tab)
-            }
-            return fragment
-        }
+        fun newInstance(metaData: MetaData, tab: Tab): PaymentTabFragment = PaymentTabFragment().withProfile(metaData, tab)
     }
 }
