@@ -36,6 +36,16 @@ public class BatchDetailsPagerAdapter extends FragmentPagerAdapter {
         titles.add(title);
     }
 
+    /** Adds a page's title; its fragment follows with addFragment(fragment), in the same order. */
+    public void addTitle(String title) {
+        titles.add(title);
+    }
+
+    /** Adds the fragment of the page whose title was added last by addTitle. */
+    public void addFragment(Fragment fragment) {
+        fragments.add(fragment);
+    }
+
     /** The position of the page with this title, or -1. */
     public int getPositionByName(String title) {
         return titles.indexOf(title);

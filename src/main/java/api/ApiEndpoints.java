@@ -272,4 +272,42 @@ public interface ApiEndpoints {
 
     @retrofit2.http.DELETE("v2/notifications/{id}")
     Observable<BaseResponseModel> deleteNotification(@Header("x-access-token") String token, @Path("id") String id);
+
+    // ---- batches and classes: a batch's tabs and its classes (timings)
+
+    /** The tabs of a batch's screen: {"data": {"tabs": [{"tabId", "label", "order", "isActive"}]}}. */
+    @GET("v2/batch-tabs/{batchCode}")
+    Observable<co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings> batchTabs(
+            @Header("x-access-token") String token, @Path("batchCode") String batchCode);
+
+    /** Whether a batch's video may be played. */
+    @GET("v2/batches/{batchCode}/videos/{videoId}/status")
+    Observable<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel> resourceStatus(
+            @Header("x-access-token") String token, @Path("batchCode") String batchCode, @Path("videoId") String videoId);
+
+    /** A batch's classes on a date (yyyy-MM-dd), those whose subject, faculty or name has the search text, a page at a time. */
+    @GET("v2/classes")
+    Observable<JsonObject> batchClasses(@Header("x-access-token") String token, @Query("batchId") int batchId,
+                                        @Query("date") String date, @Query("search") String search,
+                                        @Query("offset") int offset, @Query("limit") int limit);
+
+    /** Creates a batch's classes: {"batchId", "timing"} (one-time) or {"batchId", "days"} (weekly). */
+    @POST("v2/classes")
+    Observable<BaseResponseModel> createClasses(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** Changes a class: {"batchId", "start", "end", "subjectId", "facultyId", "className", "date"}. */
+    @PUT("v2/classes/{classId}")
+    Observable<BaseResponseModel> updateClass(@Header("x-access-token") String token, @Path("classId") int classId,
+                                              @Body JsonObject body);
+
+    @retrofit2.http.DELETE("v2/classes/{classId}")
+    Observable<BaseResponseModel> deleteClass(@Header("x-access-token") String token, @Path("classId") int classId);
+
+    /** The subjects a batch's classes can have: {"data": {"subjects": [{"id", "name"}]}}. */
+    @GET("v2/classes/subjects")
+    Observable<JsonObject> classSubjects(@Header("x-access-token") String token, @Query("batchId") int batchId);
+
+    /** The faculties who can take a batch's classes: {"data": {"faculties": [{"id", "name"}]}}. */
+    @GET("v2/classes/faculties")
+    Observable<JsonObject> classFaculties(@Header("x-access-token") String token, @Query("batchCode") String batchCode);
 }

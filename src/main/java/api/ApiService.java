@@ -841,4 +841,23 @@ public interface ApiService {
     Observable<BaseResponseModel> markNotificationRead(String accessToken, String id);
 
     Observable<BaseResponseModel> deleteNotification(String accessToken, String id);
+
+    // ---- batches and classes
+
+    Observable<co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings> fetchBatchTabs(String accessToken, String batchCode);
+
+    Observable<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel> fetchResourceStatus(
+            String accessToken, String batchCode, String videoId);
+
+    Observable<JsonObject> fetchBatchClasses(String accessToken, int batchId, String date, String search, int offset, int limit);
+
+    Observable<BaseResponseModel> createClasses(String accessToken, JsonObject body);
+
+    Observable<BaseResponseModel> updateClass(String accessToken, int classId, JsonObject body);
+
+    Observable<BaseResponseModel> deleteClass(String accessToken, int classId);
+
+    Observable<JsonObject> fetchClassSubjects(String accessToken, int batchId);
+
+    Observable<JsonObject> fetchClassFaculties(String accessToken, String batchCode);
 }

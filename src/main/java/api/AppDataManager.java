@@ -1773,4 +1773,47 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> deleteNotification(String accessToken, String id) {
         return api.deleteNotification(accessToken, id);
     }
+
+    // ---- batches and classes
+
+    @Override
+    public Observable<co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings> fetchBatchTabs(String accessToken, String batchCode) {
+        return api.batchTabs(accessToken, batchCode);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel> fetchResourceStatus(
+            String accessToken, String batchCode, String videoId) {
+        return api.resourceStatus(accessToken, batchCode, videoId);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchBatchClasses(String accessToken, int batchId, String date, String search, int offset, int limit) {
+        return api.batchClasses(accessToken, batchId, date, search, offset, limit);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createClasses(String accessToken, JsonObject body) {
+        return api.createClasses(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateClass(String accessToken, int classId, JsonObject body) {
+        return api.updateClass(accessToken, classId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteClass(String accessToken, int classId) {
+        return api.deleteClass(accessToken, classId);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchClassSubjects(String accessToken, int batchId) {
+        return api.classSubjects(accessToken, batchId);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchClassFaculties(String accessToken, String batchCode) {
+        return api.classFaculties(accessToken, batchCode);
+    }
 }

@@ -97,7 +97,7 @@ public final class AppConstants {
 
     /** Which of a batch's students a list shows. */
     public enum StudentsType {
-        CURRENT("current");
+        CURRENT("current"), REQUESTED("requested");
 
         private final String value;
 
@@ -228,7 +228,10 @@ public final class AppConstants {
     /** The kinds of a profile's tabs (Tab.tabName), as the backend names them. */
     public enum TabType {
         INFO("INFO"), BATCHES("BATCHES"), COURSES("COURSES"), PERFORMANCE("PERFORMANCE"), PAYMENTS("PAYMENTS"),
-        ASSIGNMENTS("ASSIGNMENTS");
+        ASSIGNMENTS("ASSIGNMENTS"),
+        // a batch's tabs (BatchTabsOrderSettings' tabId)
+        STUDENTS("STUDENTS"), ATTENDANCE("ATTENDANCE"), ANNOUNCEMENTS("ANNOUNCEMENTS"), TESTS("TESTS"),
+        VIDEOS("VIDEOS"), STUDY_MATERIAL("STUDY_MATERIAL"), LIVE_VIDEOS("LIVE_VIDEOS");
 
         private final String value;
 
@@ -272,5 +275,25 @@ public final class AppConstants {
         public int getDayNumber() {
             return dayNumber;
         }
+    }
+
+    /** The kinds of thing that live classes belong to. */
+    public enum EntityType {
+        BATCH(1);
+
+        private final int value;
+
+        EntityType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /** What a class's pick list (SelectActivity) picks. */
+    public enum AddOptionType {
+        Subject, Faculty
     }
 }

@@ -50,4 +50,11 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.notifications.recieve.NotificationListFragment fragment);
 
     void inject(co.valmera.app.ui.common.notifications.details.NotificationDetailActivity activity);
+
+    // ---- batches and classes
+    void inject(co.valmera.app.ui.tutor.createclass.CreateClassActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createclass.UpdateClassActivity activity);
+
+    void inject(co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity activity);
 }

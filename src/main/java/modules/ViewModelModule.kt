@@ -27,4 +27,15 @@ abstract class ViewModelModule {
     abstract fun studentHomeViewModel(viewModel: co.valmera.app.ui.student.home.StudentHomeViewModel): ViewModel
     @ViewModelKey(categories.CategoriesViewModel::class)
     abstract fun categoriesViewModel(viewModel: categories.CategoriesViewModel): ViewModel
+
+    // ---- batches and classes
+    @Binds
+    @IntoMap
+    @ViewModelKey(viewmodel.BatchDetailsViewModel::class)
+    abstract fun batchDetailsViewModel(viewModel: viewmodel.BatchDetailsViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ee.BatchTimingsViewModel::class)
+    abstract fun batchTimingsViewModel(viewModel: ee.BatchTimingsViewModel): ViewModel
 }

@@ -25,4 +25,30 @@ public final class DateFormatter {
     public static String format(long timeInMillis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeInMillis));
     }
+
+    /** A class time "HH:mm:ss" (or "HH:mm") as shown to the user, e.g. "02:30 PM"; other text is shown as is. */
+    public static String formatTime(String time) {
+        Date parsed = parseTime(time);
+        return parsed == null ? time : new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(parsed);
+    }
+
+    /** A class time "HH:mm:ss" (or "HH:mm") as a date on 1 Jan 1970; null when it does not parse. */
+    public static Date parseTime(String time) {
+        if (time == null) return null;
+        try {
+            return new SimpleDateFormat(time.length() > 5 ? "HH:mm:ss" : "HH:mm", Locale.ENGLISH).parse(time);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /** A number of one digit with a leading zero, e.g. "7" as "07". */
+    public static String pad(String number) {
+        return number.length() < 2 ? "0" + number : number;
+    }
+
+    /** The same as pad. */
+    public static String padWithZero(String number) {
+        return pad(number);
+    }
 }

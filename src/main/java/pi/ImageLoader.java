@@ -31,4 +31,9 @@ public final class ImageLoader {
         }
         Glide.with(imageView.getContext()).load(url).placeholder(placeholder).into(imageView);
     }
+
+    /** Density-independent pixels as pixels of this device. */
+    public static int dpToPx(float dp) {
+        return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    }
 }

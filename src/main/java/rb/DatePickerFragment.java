@@ -21,6 +21,7 @@ public class DatePickerFragment extends DialogFragment {
     private int month;
     private int day;
     private Long minDate;
+    private Long maxDate;
     private OnDatePickerListener listener;
 
     public void setDate(int year, int month, int day) {
@@ -31,6 +32,10 @@ public class DatePickerFragment extends DialogFragment {
 
     public void setMinDate(long minDate) {
         this.minDate = minDate;
+    }
+
+    public void setMaxDate(long maxDate) {
+        this.maxDate = maxDate;
     }
 
     public void setOnDateSetListener(OnDatePickerListener listener) {
@@ -44,6 +49,7 @@ public class DatePickerFragment extends DialogFragment {
             if (listener != null) listener.onDateSet(y, m, d);
         }, year, month, day);
         if (minDate != null) dialog.getDatePicker().setMinDate(minDate);
+        if (maxDate != null) dialog.getDatePicker().setMaxDate(maxDate);
         return dialog;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import constants.AppConstants
 
@@ -18,6 +19,7 @@ object DeeplinkNavigator {
     const val ACTION_PREFIX = "co.valmera.app.deeplink."
     const val EXTRA_DEEPLINK = "PARAM_DEEPLINK"
     const val EXTRA_USER_KEY = "PARAM_USER_KEY"
+    const val USER_CATEGORY_PREFIX = "co.valmera.app.deeplink.user."
 
     private const val HOME_TUTOR = "co.valmera.app.ui.tutor.home.HomeActivity"
     private const val HOME_STUDENT = "co.valmera.app.ui.student.home.StudentHomeActivity"
@@ -40,6 +42,14 @@ object DeeplinkNavigator {
             .setPackage(context.packageName)
             .putExtra(EXTRA_DEEPLINK, deeplinkModel)
         userKey?.let { intent.putExtra(EXTRA_USER_KEY, it) }
+        // A link that a screen takes for one type of user only (its filter names the category
+        // USER_CATEGORY_PREFIX + the type, e.g. a batch: the tutor's or the student's view) goes to
+        // the screen for the signed-in user's type.
+        val userType = (context.applicationContext as? ValmeraApplication)?.analyticsHelper?.getUserType()
+        AppConstants.PersonType.values().firstOrNull { it.value == userType }?.let { type ->
+            val typed = Intent(intent).addCategory(USER_CATEGORY_PREFIX + type.name)
+            if (typed.resolveActivity(context.packageManager) != null) return typed
+        }
         return if (intent.resolveActivity(context.packageManager) != null) intent else null
     }
 

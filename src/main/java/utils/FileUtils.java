@@ -86,4 +86,28 @@ public final class FileUtils {
             showToast(context, context.getString(R.string.no_app_to_open));
         }
     }
+
+    public static android.graphics.drawable.Drawable getDrawable(int res, Context context) {
+        return androidx.core.content.ContextCompat.getDrawable(context, res);
+    }
+
+    /**
+     * The days of the timings' day strip: from the reference day (a batch's creation) or today,
+     * whichever is first, to the given number of days after today.
+     */
+    public static java.util.ArrayList<co.valmera.app.data.model.calendarview.VerticalDayModelSelected> getDayList(
+            java.util.Calendar today, int daysAhead, java.util.Calendar reference) {
+        java.text.SimpleDateFormat dayFormat = new java.text.SimpleDateFormat("EEE", java.util.Locale.getDefault());
+        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault());
+        java.util.Calendar day = (java.util.Calendar) (reference.before(today) ? reference : today).clone();
+        java.util.Calendar end = (java.util.Calendar) today.clone();
+        end.add(java.util.Calendar.DATE, daysAhead);
+        java.util.ArrayList<co.valmera.app.data.model.calendarview.VerticalDayModelSelected> days = new java.util.ArrayList<>();
+        while (!day.after(end)) {
+            days.add(new co.valmera.app.data.model.calendarview.VerticalDayModelSelected(dayFormat.format(day.getTime()),
+                    day.get(java.util.Calendar.DATE), dateFormat.format(day.getTime()), false));
+            day.add(java.util.Calendar.DATE, 1);
+        }
+        return days;
+    }
 }

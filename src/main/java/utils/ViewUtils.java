@@ -107,4 +107,19 @@ public final class ViewUtils {
     public static boolean isValidEmail(String email) {
         return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
     }
+
+    /** Whether a list position is "not found" (below 0). */
+    public static boolean isInvalidIndex(int index) {
+        return index < 0;
+    }
+
+    /** Whether a status flag is active (1). */
+    public static boolean isActiveStatus(Integer status) {
+        return status != null && status == 1;
+    }
+
+    /** Whether a count is there and above the given one. */
+    public static boolean hasValue(Integer value, int above) {
+        return value != null && value > above;
+    }
 }

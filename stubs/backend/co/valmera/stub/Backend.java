@@ -70,6 +70,7 @@ public final class Backend {
         toolbarItems = data.has("toolbarItems") ? data.getAsJsonArray("toolbarItems") : new JsonArray();
         roadblocks = data.has("roadblocks") ? data.getAsJsonArray("roadblocks") : new JsonArray();
         notifications = data.has("notifications") ? data.getAsJsonArray("notifications") : new JsonArray();
+        loadBatchesAndClasses(data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::resendOtp));
@@ -108,6 +109,8 @@ public final class Backend {
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
         server.createContext("/v2/notifications", exchange -> handle(exchange, this::notifications));
+        server.createContext("/v2/batch-tabs/", exchange -> handle(exchange, this::batchTabs));
+        server.createContext("/v2/classes", exchange -> handle(exchange, this::classes));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -699,6 +702,7 @@ public final class Backend {
             JsonObject details = new JsonObject();
             for (String key : new String[]{"id", "batchCode", "name", "ownerUserId"}) details.add(key, batch.get(key));
             details.addProperty("studentsCount", batch.getAsJsonArray("students").size());
+            addBatchDetails(batch, details);
             JsonObject data = new JsonObject();
             data.add("batch", details);
             return data(data);
@@ -1682,5 +1686,229 @@ public final class Backend {
             return data(new JsonObject());
         }
         return error(405, "Unsupported");
+    }
+
+    // ---- batches and classes: a batch's details and tabs, its classes (timings), their subjects and faculties
+
+    /** A batch's tabs (data.json's "batchTabs"), the subjects classes can have ("subjects") and every class ("classes"). */
+    private JsonArray batchTabs;
+    private JsonArray subjects;
+    private JsonArray classes;
+    private int nextClassId = 1000;
+
+    private void loadBatchesAndClasses(JsonObject data) {
+        batchTabs = data.has("batchTabs") ? data.getAsJsonArray("batchTabs") : new JsonArray();
+        subjects = data.has("subjects") ? data.getAsJsonArray("subjects") : new JsonArray();
+        classes = data.has("classes") ? data.getAsJsonArray("classes") : new JsonArray();
+        for (JsonElement element : classes) nextClassId = Math.max(nextClassId, element.getAsJsonObject().get("classId").getAsInt() + 1);
+    }
+
+    /** The batch details the batch screens show besides the stored keys: its owner, creation date and co-owner permissions. */
+    private void addBatchDetails(JsonObject batch, JsonObject details) {
+        JsonObject owner = findUserById(batch.get("ownerUserId").getAsInt());
+        details.add("ownerId", batch.get("ownerUserId"));
+        details.addProperty("ownerName", owner == null ? null : text(owner, "name"));
+        for (String key : new String[]{"createdDate", "subjectName", "courseName", "shareMessage", "batchCoownerSettings"}) {
+            if (batch.has(key)) details.add(key, batch.get(key));
+        }
+    }
+
+    /** GET /v2/batch-tabs/{code}: the tabs of a batch's screen, for those who may see the batch. */
+    private Reply batchTabs(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        String code = exchange.getRequestURI().getPath().substring("/v2/batch-tabs/".length());
+        JsonObject batch = findBatch(code);
+        if (batch == null || !canSee(user, batch)) return error(404, "No batch with the code " + code);
+        JsonObject data = new JsonObject();
+        data.add("tabs", batchTabs.deepCopy());
+        return data(data);
+    }
+
+    /** A class time as HH:mm:ss ("10:00" is "10:00:00"), or null when it is not a time. */
+    private static String classTime(JsonElement time) {
+        if (time == null || time.isJsonNull()) return null;
+        String text = time.getAsString();
+        if (text.matches("\\d{2}:\\d{2}")) text = text + ":00";
+        return text.matches("\\d{2}:\\d{2}:\\d{2}") ? text : null;
+    }
+
+    private JsonObject findById(JsonArray list, String key, int id) {
+        for (JsonElement element : list) {
+            if (element.getAsJsonObject().get(key).getAsInt() == id) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject findFaculty(int userId) {
+        JsonObject user = findUserById(userId);
+        return user != null && user.get("type").getAsInt() == 1 ? user : null;
+    }
+
+    /** Sets a class's subject (weekly classes) or faculty from the ids of a request; an error when one is unknown. */
+    private Reply applyClassFields(JsonObject target, JsonObject body, boolean oneTime) {
+        if (!oneTime && body.has("subjectId")) {
+            JsonObject subject = findById(subjects, "id", body.get("subjectId").getAsInt());
+            if (subject == null) return error(400, "No such subject");
+            target.add("subjectId", subject.get("id"));
+            target.add("subjectName", subject.get("name"));
+        }
+        if (body.has("facultyId")) {
+            JsonObject faculty = findFaculty(body.get("facultyId").getAsInt());
+            if (faculty == null) return error(400, "No such faculty");
+            target.add("facultyId", faculty.get("id"));
+            target.add("facultyName", faculty.get("name"));
+        }
+        return null;
+    }
+
+    private static int weekday(String date) {
+        java.time.LocalDate day = java.time.LocalDate.parse(date);
+        return day.getDayOfWeek().getValue() % 7;
+    }
+
+    /**
+     * GET /v2/classes?batchId&date&search&offset&limit: the batch's classes on a date (weekly ones
+     * on its weekday, 0 Sunday to 6 Saturday, and one-time ones on it), by start time, filtered by
+     * subject, faculty or class name. POST creates classes: {"batchId", "facultyId", "timing":
+     * {start, end, date, className, isOneTimeClass}} or {"batchId", "facultyId", "subjectId",
+     * "days": [{day, start, end}]}. PUT /v2/classes/{id} changes a class's start, end, subject,
+     * faculty, class name and date; DELETE removes it. Only the batch's owner changes classes.
+     * GET /v2/classes/subjects: the subjects; GET /v2/classes/faculties: the org's tutors.
+     */
+    private Reply classes(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        String path = exchange.getRequestURI().getPath().substring("/v2/classes".length());
+        String method = exchange.getRequestMethod();
+        Map<String, String> query = query(exchange);
+        if (path.equals("/subjects") && method.equals("GET")) {
+            JsonObject data = new JsonObject();
+            data.add("subjects", subjects.deepCopy());
+            return data(data);
+        }
+        if (path.equals("/faculties") && method.equals("GET")) {
+            JsonArray list = new JsonArray();
+            for (JsonElement element : users) {
+                JsonObject tutor = element.getAsJsonObject();
+                if (tutor.get("type").getAsInt() != 1) continue;
+                JsonObject item = new JsonObject();
+                item.add("id", tutor.get("id"));
+                item.add("name", tutor.get("name"));
+                list.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("faculties", list);
+            return data(data);
+        }
+        if ((path.isEmpty() || path.equals("/")) && method.equals("GET")) {
+            JsonObject batch = findBatchById(intOr(query.get("batchId"), -1));
+            if (batch == null || !canSee(user, batch)) return error(404, "No such batch");
+            String date = query.get("date");
+            if (date == null) return error(400, "A date is needed");
+            int day = weekday(date);
+            String search = query.getOrDefault("search", "").trim().toLowerCase();
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonElement element : classes) {
+                JsonObject c = element.getAsJsonObject();
+                if (c.get("batchId").getAsInt() != batch.get("id").getAsInt()) continue;
+                boolean oneTime = c.has("isOneTimeClass") && c.get("isOneTimeClass").getAsInt() == 1;
+                if (oneTime ? !date.equals(text(c, "date")) : c.get("day").getAsInt() != day) continue;
+                String names = (text(c, "subjectName") + " " + text(c, "facultyName") + " " + text(c, "className")).toLowerCase();
+                if (!search.isEmpty() && !names.contains(search)) continue;
+                found.add(c);
+            }
+            found.sort((x, y) -> text(x, "start").compareTo(text(y, "start")));
+            int offset = intOr(query.get("offset"), 0);
+            int limit = intOr(query.get("limit"), 20);
+            JsonArray page = new JsonArray();
+            for (int i = offset; i < Math.min(found.size(), offset + limit); i++) page.add(found.get(i).deepCopy());
+            JsonObject data = new JsonObject();
+            data.add("classes", page);
+            data.addProperty("hasMore", offset + limit < found.size());
+            return data(data);
+        }
+        if ((path.isEmpty() || path.equals("/")) && method.equals("POST")) {
+            JsonObject batch = findBatchById(body.has("batchId") ? body.get("batchId").getAsInt() : -1);
+            if (batch == null) return error(404, "No such batch");
+            if (batch.get("ownerUserId").getAsInt() != user.get("id").getAsInt()) return error(403, "Only the batch's owner adds classes");
+            JsonArray made = new JsonArray();
+            if (body.has("timing")) {
+                JsonObject timing = body.getAsJsonObject("timing");
+                String start = classTime(timing.get("start"));
+                String end = classTime(timing.get("end"));
+                if (start == null || end == null || end.compareTo(start) <= 0) return error(400, "The end time should be after the start time");
+                if (!timing.has("date")) return error(400, "A one-time class needs a date");
+                JsonObject c = new JsonObject();
+                c.addProperty("isOneTimeClass", 1);
+                c.add("date", timing.get("date"));
+                c.addProperty("day", weekday(timing.get("date").getAsString()));
+                c.add("className", timing.get("className"));
+                c.addProperty("start", start);
+                c.addProperty("end", end);
+                Reply failed = applyClassFields(c, body, true);
+                if (failed != null) return failed;
+                made.add(c);
+            } else {
+                if (!body.has("days") || body.getAsJsonArray("days").size() == 0) return error(400, "Pick at least one day");
+                for (JsonElement element : body.getAsJsonArray("days")) {
+                    JsonObject day = element.getAsJsonObject();
+                    String start = classTime(day.get("start"));
+                    String end = classTime(day.get("end"));
+                    if (start == null || end == null || end.compareTo(start) <= 0) return error(400, "The end time should be after the start time");
+                    int weekday = day.get("day").getAsInt();
+                    if (weekday < 0 || weekday > 6) return error(400, "No such day");
+                    JsonObject c = new JsonObject();
+                    c.addProperty("isOneTimeClass", 0);
+                    c.addProperty("day", weekday);
+                    c.addProperty("start", start);
+                    c.addProperty("end", end);
+                    Reply failed = applyClassFields(c, body, false);
+                    if (failed != null) return failed;
+                    made.add(c);
+                }
+            }
+            for (JsonElement element : made) {
+                JsonObject c = element.getAsJsonObject();
+                int id = nextClassId++;
+                c.addProperty("id", id);
+                c.addProperty("classId", id);
+                c.add("batchId", batch.get("id"));
+                classes.add(c);
+            }
+            return message(made.size() + (made.size() == 1 ? " class created" : " classes created"));
+        }
+        String[] parts = path.split("/");
+        if (parts.length == 2) {
+            JsonObject c = findById(classes, "classId", intOr(parts[1], -1));
+            if (c == null) return error(404, "No such class");
+            JsonObject batch = findBatchById(c.get("batchId").getAsInt());
+            if (batch == null || batch.get("ownerUserId").getAsInt() != user.get("id").getAsInt()) {
+                return error(403, "Only the batch's owner changes its classes");
+            }
+            if (method.equals("DELETE")) {
+                classes.remove(c);
+                return message("Class removed");
+            }
+            if (method.equals("PUT")) {
+                boolean oneTime = c.has("isOneTimeClass") && c.get("isOneTimeClass").getAsInt() == 1;
+                String start = body.has("start") ? classTime(body.get("start")) : text(c, "start");
+                String end = body.has("end") ? classTime(body.get("end")) : text(c, "end");
+                if (start == null || end == null || end.compareTo(start) <= 0) return error(400, "The end time should be after the start time");
+                JsonObject changed = c.deepCopy();
+                Reply failed = applyClassFields(changed, body, oneTime);
+                if (failed != null) return failed;
+                changed.addProperty("start", start);
+                changed.addProperty("end", end);
+                if (oneTime && body.has("className")) changed.add("className", body.get("className"));
+                if (oneTime && body.has("date")) {
+                    changed.add("date", body.get("date"));
+                    changed.addProperty("day", weekday(body.get("date").getAsString()));
+                }
+                for (Map.Entry<String, JsonElement> entry : changed.entrySet()) c.add(entry.getKey(), entry.getValue());
+                return message("Class updated");
+            }
+        }
+        return error(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
     }
 }

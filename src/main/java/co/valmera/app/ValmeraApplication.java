@@ -137,6 +137,11 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
     public SocketEventRxBus socketEventBus;
     public SocketEventRxBus liveEventBus;
     public TracingAppComponent tracingComponent;
+
+    /** The app's event bus (the primary one): batch refreshes, sharing prompts and the like. */
+    public ClassPlusRxBus getRxBus() {
+        return primaryBus;
+    }
     /**
      * Starts as true so that code reading it before any connectivity update assumes the device is
      * online.

@@ -552,6 +552,23 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         FileUtils.showSnackbar(this, findViewById(android.R.id.content), message);
     }
 
+    public void showMessage(int res) {
+        this.showMessageRes(res);
+    }
+
+    public void showToastMessage(int res) {
+        this.showToastRes(res);
+    }
+
+    public void showAlertMessage(int res, boolean cancelable) {
+        new AlertDialog.Builder(this).setMessage(res).setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void showProgress() {
+        this.showProgress2();
+    }
+
     @Override
     public void showMessageRes(int res) {
         this.showMessage(getString(res));

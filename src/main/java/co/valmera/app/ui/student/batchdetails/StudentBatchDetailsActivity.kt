@@ -18,43 +18,44 @@ import co.valmera.app.data.model.days.Day
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity
-import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 
-import fa.LiveFragment
+import live.LiveFragment
 
-import ge.AnnouncementHistoryFragment
+import announcements.AnnouncementHistoryFragment
 
-import gf.BatchDetailsTestsFragment
+import tests.BatchDetailsTestsFragment
 
-import i8.BaseFragment
+import co.valmera.app.ui.base.BaseFragment
 
 import java.util.ArrayList
 import java.util.Locale
 
 import javax.inject.Inject
 
-import ke.AssignmentsFragment
+import homework.AssignmentsFragment
 
-import od.AttendanceFragment
+import attendance.AttendanceFragment
 
-import ob.ViewUtils
+import utils.ViewUtils
+import extensions.decode
+import extensions.needsDecoding
 
-import pb.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 
-import pi.AppConstants
-import pi.DeeplinkNavigator
-import pi.ResourceConstants
+import constants.AppConstants
+import utilities.DeeplinkNavigator
+import utils.ResourceConstants
 
 import qd.BatchDetailsPresenter
 import qd.BatchDetailsView
 
-import s7.ActivityBatchDetailsBinding
+import databinding.ActivityBatchDetailsBinding
 
-import se.BatchOverviewFragment
+import overview.BatchOverviewFragment
 
-import te.BatchResourcesFragment
+import resources.BatchResourcesFragment
 
-import x9.StudyMaterialFragment
+import studymaterial.StudyMaterialFragment
 
 class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverviewFragment.BatchOverviewListener,
     AnnouncementHistoryFragment.AnnouncementHistoryListener, BatchDetailsTestsFragment.BatchDetailsTestsListener,
@@ -62,7 +63,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
     AssignmentsFragment.HomeworkListener, AttendanceFragment.AttendanceListener {
     private var isHomeworkTabOpen = false
 
-    lateinit var pagerAdapter: BatchDetailsPagerAdapter
+    private lateinit var pagerAdapter: BatchDetailsPagerAdapter
 
     @Inject
     lateinit var presenter: BatchDetailsPresenter<BatchDetailsView>
@@ -99,22 +100,22 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
         // position set here holds.
         binding.viewPager.post {
             when {
-                openTab == BatchOverviewFragment.fragmentTag() -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_overview))
-                openTab == AttendanceFragment.TAG -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_attendance))
-                openTab == "AnnouncementHistoryFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_announcements))
-                openTab == "BatchDetailsTestsFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_tests))
-                openTab == "ResourcesFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_resources))
-                openTab == "HomeworkFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_homework))
+                openTab == BatchOverviewFragment.getFragmentTag() -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_overview))
+                openTab == AttendanceFragment.TAG -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_attendance))
+                openTab == "AnnouncementHistoryFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
+                openTab == "BatchDetailsTestsFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_tests))
+                openTab == "ResourcesFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_resources))
+                openTab == "HomeworkFragment" -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_homework))
                 // These two tabs are matched by their numeric position sent as a string, not by a
                 // tag. For example, openTab "6" opens study material only if that tab sits at
                 // position 6.
-                openTab == pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_study_material)).toString() -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_study_material))
-                openTab == pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_live)).toString() -> binding.viewPager.currentItem = pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_live))
+                openTab == pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material)).toString() -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material))
+                openTab == pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_live)).toString() -> binding.viewPager.currentItem = pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_live))
                 else -> {
                     // Anything else is treated as a tab title, uppercased with Locale.ROOT so
                     // device locale does not change the match. The position is used only if it is
                     // a valid index below the page count.
-                    val tabPosition = pagerAdapter.getPositionForTitle(openTab?.uppercase(Locale.ROOT))
+                    val tabPosition = pagerAdapter.getPositionByName(openTab?.uppercase(Locale.ROOT))
                     if (!ViewUtils.isInvalidIndex(tabPosition) && tabPosition < pagerAdapter.count) {
                         binding.viewPager.currentItem = tabPosition
                     }
@@ -129,7 +130,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
         // string.
         if (ViewUtils.isActiveStatus(resourceStatusResponseModel.resourceStatusData.videoStatus)) {
             resourceStatusResponseModel.youtubeKey?.takeIf { ViewUtils.isNotNullOrEmpty(it) }?.let { videoKey ->
-                DeeplinkNavigator.DeeplinkUtils.handleDeeplink(
+                DeeplinkNavigator.openDeeplink(
                     this, DeeplinkModel().apply {
                         screen = "UTIL_VIDEO"
                         paramOne = videoKey
@@ -213,7 +214,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
             overviewFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_overview))
+                pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_overview))
             ) as? BatchOverviewFragment ?: BatchOverviewFragment.newInstance(batchDetails, timings)
             pagerAdapter.addFragment(overviewFragment)
 
@@ -231,7 +232,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_announcements))
+                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
                                     ) as? AnnouncementHistoryFragment ?: batchDetails?.let { batch ->
                                         AnnouncementHistoryFragment.newInstance(
                                             batchCode = batch.batchCode,
@@ -249,7 +250,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_study_material))
+                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material))
                                     ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(
                                         batchDetails,
                                         null,
@@ -264,7 +265,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                     (BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_homework))
+                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_homework))
                                     ) as? AssignmentsFragment) ?: batchDetails?.let {
                                         AssignmentsFragment.newInstance(
                                             batchCode = it.batchCode,
@@ -282,7 +283,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_tests))
+                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_tests))
                                     ) as? BatchDetailsTestsFragment
                                         ?: BatchDetailsTestsFragment.newInstance(
                                             batchDetails = batchDetails,
@@ -300,7 +301,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                         BatchDetailsPagerAdapter.findFragment(
                                             supportFragmentManager,
                                             binding.viewPager.id,
-                                            pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_resources))
+                                            pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_resources))
                                         ) as? BatchResourcesFragment
                                             ?: BatchResourcesFragment.newInstance(
                                                 batchDetails,
@@ -317,7 +318,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                 val attendanceFragment = (BatchDetailsPagerAdapter.findFragment(
                                     supportFragmentManager,
                                     binding.viewPager.id,
-                                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_attendance))
+                                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_attendance))
                                 ) as? AttendanceFragment)
                                     ?: batchDetails?.let {
                                         AttendanceFragment.newInstance(
@@ -336,7 +337,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_live))
+                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_live))
                                     ) as? LiveFragment ?: batchDetails?.let {
                                         LiveFragment.newInstance(it.batchId, AppConstants.EntityType.BATCH.value)
                                     }
@@ -368,7 +369,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_overview))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_overview))
                 ) as? BatchOverviewFragment ?: BatchOverviewFragment.newInstance(
                     batchDetails, timings
                 )
@@ -378,7 +379,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 (BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_attendance))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_attendance))
                 ) as? AttendanceFragment)
                     ?: batchDetails?.let {
                         AttendanceFragment.newInstance(
@@ -391,7 +392,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 (BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_homework))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_homework))
                 ) as? AssignmentsFragment)
                     ?: batchDetails?.let {
                         AssignmentsFragment.newInstance(
@@ -406,7 +407,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_announcements))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
                 ) as? AnnouncementHistoryFragment ?: batchDetails?.let {
                     AnnouncementHistoryFragment.newInstance(
                         batchCode = it.batchCode,
@@ -421,7 +422,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_tests))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_tests))
                 ) as? BatchDetailsTestsFragment
                     ?: BatchDetailsTestsFragment.newInstance(batchDetails = batchDetails, intentData = null)
             )
@@ -432,7 +433,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                     BatchDetailsPagerAdapter.findFragment(
                         supportFragmentManager,
                         binding.viewPager.id,
-                        pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_resources))
+                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_resources))
                     ) as? BatchResourcesFragment
                         ?: BatchResourcesFragment.newInstance(
                             batchDetails,
@@ -446,7 +447,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_study_material))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material))
                 ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(
                     batchDetails,
                     null,
@@ -458,7 +459,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 BatchDetailsPagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_live))
+                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_live))
                 ) as? LiveFragment ?: batchDetails?.let {
                     LiveFragment.newInstance(it.batchId, AppConstants.EntityType.BATCH.value)
                 }
@@ -481,7 +482,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                 // once the fragment reports it is loaded.
                 val fragment = pagerAdapter.getItem(position) as BaseFragment
                 if (!fragment.isDataLoaded) {
-                    fragment.fetchData()
+                    fragment.loadData()
                 }
                 // This flag is read through isHomeworkTabOpen().
                 isHomeworkTabOpen = fragment is AssignmentsFragment
@@ -508,8 +509,8 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
             // before use.
             var videoKey = intent.getStringExtra("PARAM_THREE")
             if (videoKey != null) {
-                if (ViewUtils.isEncodedString(videoKey)) {
-                    videoKey = ViewUtils.decodeString(videoKey)
+                if (videoKey.needsDecoding()) {
+                    videoKey = videoKey.decode()
                 }
 
                 // A resource is opened only when both the key and the batch code are non-empty;
@@ -542,7 +543,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
         // Switches only when the announcements tab was actually built.
         if (announcementsFragment != null) {
             binding.viewPager.setCurrentItem(
-                pagerAdapter.getPositionForTitle(getString(R.string.view_pager_batch_details_announcements))
+                pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
             )
         }
     }
@@ -608,6 +609,8 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
 
         binding = ActivityBatchDetailsBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A link (SCREEN_BATCH_DETAILS) carries the batch code in its paramOne.
+        intent?.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.paramOne?.let { intent.putExtra("PARAM_BATCH_CODE", it) }
 
         // Without a batch code the screen cannot load anything, so it shows an error and closes.
         if (intent?.getStringExtra("PARAM_BATCH_CODE") != null) {
@@ -665,7 +668,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
     }
 
     override fun openAnnouncementPreview(noticeHistoryItem: NoticeHistoryItem?) {
-        val announcementPreviewIntent = Intent(this, AnnouncementPreviewActivity::class.java)
+        val announcementPreviewIntent = Intent().setClassName(this, "co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity")
         announcementPreviewIntent.putExtra(
             "param_notice_item", noticeHistoryItem
         )
@@ -680,7 +683,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
     override fun refreshOverview() {
         // The overview fetches only if it has not loaded yet; an already loaded overview is left
         // unchanged.
-        overviewFragment?.let { if (!it.isDataLoaded) it.fetchData() }
+        overviewFragment?.let { if (!it.isDataLoaded) it.loadData() }
     }
 
     override fun getCreatedDate(): String {
@@ -692,6 +695,6 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
         isLoading = loading
     }
 
-    companion object
+    companion object {}
 
 }

@@ -18,9 +18,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import announcements.AnnouncementHistoryFragment
 import attendance.AttendanceFragment
-import base.BaseFragment
-import base.ResourceState
-import bw.b_2
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.base.ResourceState
+import io.reactivex.disposables.Disposable
 import callbacks.BatchDetailsCallbacks
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -37,7 +37,6 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity
 import co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender.BatchTimingsWithCalender
-import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchDetailsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
@@ -46,8 +45,8 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActiv
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import databinding.ActivityBatchDetailsBinding
-import events.ActiveStatusChangedEvent
-import events.BatchRefreshEvent
+import ui.ActiveStatusChangedEvent
+import ui.BatchRefreshEvent
 import extensions.decode
 import extensions.hasValue
 import extensions.isEnabled
@@ -62,9 +61,9 @@ import resources.BatchResourcesFragment
 import share.ShareDialogBuilder
 import studymaterial.StudyMaterialFragment
 import tests.BatchDetailsTestsFragment
-import utils.AppConstants
-import utils.CurrencyFormatter
-import utils.DeeplinkNavigator
+import constants.AppConstants
+import utils.ResourceConstants
+import utilities.DeeplinkNavigator
 import utils.FileUtils
 import viewmodel.BatchDetailsViewModel
 import java.util.ArrayList
@@ -77,7 +76,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     private var archived: Boolean = false
     private lateinit var viewModel: BatchDetailsViewModel
     private lateinit var binding: ActivityBatchDetailsBinding
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     private var batchCode: String? = null
 
     private var pagerAdapter: BatchDetailsPagerAdapter? = null
@@ -161,7 +160,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
             // findFragment returns a fragment the FragmentManager already restored for this pager
             // slot, e.g. after recreation. Reusing it avoids a second instance. The slot is found
             // by the tab title, so the title must already be added.
-            announcementsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_announcements))) as? AnnouncementHistoryFragment
+            announcementsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_announcements))) as? AnnouncementHistoryFragment
             if (announcementsFragment == null) {
                 if (batch != null) {
                     announcementsFragment = AnnouncementHistoryFragment.newInstance(batch?.batchCode, batch?.batchId, (batch as BatchList).ownerId, coownerSettings, batch?.name)
@@ -173,7 +172,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupTestsTab() {
         if (pagerAdapter != null) {
-            testsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_tests)))
+            testsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_tests)))
                     as? BatchDetailsTestsFragment ?: BatchDetailsTestsFragment.newInstance(batch,coownerSettings)
             pagerAdapter!!.addFragment(testsFragment)
         }
@@ -181,7 +180,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupHomeworkTab() {
         if (pagerAdapter != null) {
-            assignmentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_homework)))
+            assignmentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_homework)))
                     as? AssignmentsFragment
             if (assignmentsFragment == null) {
                 if (batch != null) assignmentsFragment =
@@ -192,7 +191,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     }
     private fun setupLiveTab() {
         if (pagerAdapter != null) {
-            liveFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_live))) as LiveFragment?
+            liveFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_live))) as LiveFragment?
             if (liveFragment == null) {
                 liveFragment = liveFragment?:if (batch != null) LiveFragment.newInstance((batch as BatchList).batchId,AppConstants.EntityType.BATCH.value,batch?.name,hasStudentPermission(),batch?.currentStudentsCount)
                 else null
@@ -202,7 +201,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     }
     private fun setupOverviewTab() {
         if (pagerAdapter != null) {
-            overviewFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_overview)))
+            overviewFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_overview)))
                     as? BatchOverviewFragment
             if (overviewFragment == null) overviewFragment = BatchOverviewFragment.newInstance(batch,coownerSettings)
             pagerAdapter!!.addFragment(overviewFragment)
@@ -210,7 +209,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     }
     private fun setupVideosTab() {
         if (pagerAdapter != null) {
-            videosFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_resources)))
+            videosFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_resources)))
                     as? BatchResourcesFragment
             if (videosFragment == null) videosFragment = BatchResourcesFragment.newInstance(batch,coownerSettings,false,0)
             pagerAdapter!!.addFragment(videosFragment)
@@ -219,13 +218,13 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     override fun showAttendanceTab() {
         if (pagerAdapter != null) {
-            binding.viewPager.currentItem = pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_attendance))
+            binding.viewPager.currentItem = pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_attendance))
         }
     }
 
     private fun setupStudentsTab() {
         if (pagerAdapter != null) {
-            studentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_students))) as? BatchDetailsFragment
+            studentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_students))) as? BatchDetailsFragment
             if (studentsFragment == null) {
                 studentsFragment = if (batch != null) BatchDetailsFragment.
                 newInstance(batch?.shareMessage,batch?.batchCode,batch?.name,(batch as BatchList).batchId,viewModel.getDataManager().getUserId(),(batch as BatchList).ownerId,false,coownerSettings) else null
@@ -236,7 +235,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupStudyMaterialTab() {
         if (pagerAdapter != null) {
-            studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_study_material))) as? StudyMaterialFragment
+            studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_study_material))) as? StudyMaterialFragment
             if (studyMaterialFragment == null) {
                 studyMaterialFragment = StudyMaterialFragment.newInstance(if (batch != null) batch else null,coownerSettings,false,0)
             }
@@ -246,10 +245,10 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     override fun setStudentsRequestedMode(requested: Boolean) {
         if (studentsFragment != null) {
-            if (requested) studentsFragment!!.showStudentsOfType(AppConstants.StudentListType.REQUESTED.value)
-            else studentsFragment!!.showStudentsOfType(AppConstants.StudentListType.CURRENT.value)
+            if (requested) studentsFragment!!.showStudentsOfType(AppConstants.StudentsType.REQUESTED.value)
+            else studentsFragment!!.showStudentsOfType(AppConstants.StudentsType.CURRENT.value)
             if (pagerAdapter != null) {
-                binding.viewPager.currentItem = pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_students))
+                binding.viewPager.currentItem = pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_students))
             }
         }
     }
@@ -258,7 +257,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
         if (pagerAdapter != null) {
             // Both attendance setups return null when coownerSettings is null, and that null is
             // still passed to addFragment.
-            attendanceFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(tab.label)) as? AttendanceFragment
+            attendanceFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(tab.label)) as? AttendanceFragment
             if (attendanceFragment == null)
                 attendanceFragment = if (coownerSettings != null) {
                     AttendanceFragment.newInstance(coownerSettings!!)
@@ -272,7 +271,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupAttendanceTab() {
         if (pagerAdapter != null) {
-            attendanceFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_attendance))) as? AttendanceFragment
+            attendanceFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_attendance))) as? AttendanceFragment
             if (attendanceFragment == null)
                 attendanceFragment = if (coownerSettings != null) {
                     AttendanceFragment.newInstance(coownerSettings!!)
@@ -357,7 +356,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
                             val deeplinkModel = DeeplinkModel()
                             deeplinkModel.screen = "UTIL_VIDEO"
                             deeplinkModel.paramOne = it.data?.youtubeKey
-                            deeplinkModel.paramTwo = CurrencyFormatter.VideoType.YOUTUBE_HTML.type
+                            deeplinkModel.paramTwo = ResourceConstants.ResourceType.YOUTUBE_HTML.type
                             deeplinkModel.paramThree = "false"
                             DeeplinkNavigator.openDeeplink(this, deeplinkModel, null)
                         }
@@ -404,7 +403,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     override fun showAnnouncementsTab() {
         if (pagerAdapter != null) {
-            binding.viewPager.currentItem = pagerAdapter!!.getTabPosition(getString(R.string.view_pager_batch_details_announcements))
+            binding.viewPager.currentItem = pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
         }
     }
 
@@ -471,30 +470,30 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
             val adapter = pagerAdapter ?: return@post
             when (openTab) {
                 BatchOverviewFragment.getFragmentTag() ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_overview))
-                BatchStudentsFragment.FRAGMENT_TAG ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_students))
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_overview))
+                BatchStudentsFragment.TAG ->
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_students))
                 "TutorAttendanceFragment" ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_announcements))
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
                 "AnnouncementHistoryFragment" ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_announcements))
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
                 "BatchDetailsTestsFragment" ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_tests))
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_tests))
                 "ResourcesFragment" ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_resources))
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_resources))
                 // These three branches compare openTab with a tab's position written as text. For
                 // example, if the homework title sits at position 3, an openTab of "3" selects it.
                 // If a title is missing, its position text is whatever getTabPosition returns for
                 // an unknown title.
-                adapter.getTabPosition(getString(R.string.view_pager_batch_details_homework)).toString() ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_homework))
-                adapter.getTabPosition(getString(R.string.view_pager_batch_details_study_material)).toString() ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_study_material))
-                adapter.getTabPosition(getString(R.string.view_pager_batch_details_live)).toString() ->
-                    binding.viewPager.currentItem = adapter.getTabPosition(getString(R.string.view_pager_batch_details_live))
+                adapter.getPositionByName(getString(R.string.view_pager_batch_details_homework)).toString() ->
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_homework))
+                adapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material)).toString() ->
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material))
+                adapter.getPositionByName(getString(R.string.view_pager_batch_details_live)).toString() ->
+                    binding.viewPager.currentItem = adapter.getPositionByName(getString(R.string.view_pager_batch_details_live))
                 else -> {
                     // Otherwise the requested tab is matched against the upper-cased tab titles
-                    val position = adapter.getTabPosition(openTab?.toUpperCase())
+                    val position = adapter.getPositionByName(openTab?.toUpperCase())
                     // A fallback position is only applied when it differs from the adapter's "no"
                     // value and is below count, so an unmatched title never moves the pager.
                     if (position != AppConstants.YesNo.NO.value && position < adapter.count) {
@@ -623,7 +622,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
                         // Student lists and bus events are refreshed only when at least one
                         // student came back; overview and live refresh on any RESULT_OK.
                         if (students != null && students.size > 0) {
-                            studentsFragment?.showStudentsOfType(AppConstants.StudentListType.CURRENT.value)
+                            studentsFragment?.showStudentsOfType(AppConstants.StudentsType.CURRENT.value)
                             (applicationContext as ValmeraApplication).getRxBus().send(ActiveStatusChangedEvent(true))
                             (applicationContext as ValmeraApplication).getRxBus().send(BatchRefreshEvent())
                         }
@@ -696,7 +695,8 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     override fun openAnnouncementPreview(item: NoticeHistoryItem?) {
         if (hasEditPermission()) {
-            val intent = Intent(this, AnnouncementPreviewActivity::class.java)
+            // The preview screen comes with the notices area (not in the build yet).
+            val intent = Intent().setClassName(this, "co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity")
             intent.putExtra("param_notice_item", item)
             intent.putExtra("PARAM_BATCH_CODE", batch?.batchCode)
             intent.putExtra("PARAM_BATCH_ID", batch?.batchId)
@@ -763,6 +763,8 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
         binding = ActivityBatchDetailsBinding.inflate(layoutInflater)
         viewModel = ViewModelProvider(this, vmFactory).get(BatchDetailsViewModel::class.java)
         setContentView(binding.root)
+        // A link (SCREEN_BATCH_DETAILS) carries the batch code in its paramOne.
+        intent?.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.paramOne?.let { intent.putExtra("PARAM_BATCH_CODE", it) }
         // Without a batch code nothing can be loaded, so the screen closes at once.
         if (intent == null || intent.getStringExtra("PARAM_BATCH_CODE") == null) {
             showToast(getString(R.string.error_in_displaying_batch))
@@ -824,40 +826,40 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
                 // A tab is shown when isActive is null or non-zero; only an explicit 0 hides it.
                 if (it.isActive == null || it.isActive != 0) {
                     when (it.tabId) {
-                        AppConstants.BatchTab.ANNOUNCEMENTS.value -> {
+                        AppConstants.TabType.ANNOUNCEMENTS.value -> {
                             // Each title is added before its setup call because the setup looks up
                             // its position through getTabPosition on that title.
                             pagerAdapter?.addTitle(it.label)
                             setupAnnouncementsTab()
                         }
-                        AppConstants.BatchTab.ASSIGNMENTS.value -> {
+                        AppConstants.TabType.ASSIGNMENTS.value -> {
                             pagerAdapter?.addTitle(it.label)
                             setupHomeworkTab()
                         }
-                        AppConstants.BatchTab.ATTENDANCE.value -> {
+                        AppConstants.TabType.ATTENDANCE.value -> {
                             pagerAdapter?.addTitle(it.label)
                             // The attendance tab is looked up by the server-supplied label rather
                             // than the fixed attendance string, since that label is the title
                             // added for it.
                             setupCustomTab(it)
                         }
-                        AppConstants.BatchTab.STUDENTS.value -> {
+                        AppConstants.TabType.STUDENTS.value -> {
                             pagerAdapter?.addTitle(it.label)
                             setupStudentsTab()
                         }
-                        AppConstants.BatchTab.TESTS.value -> {
+                        AppConstants.TabType.TESTS.value -> {
                             pagerAdapter?.addTitle(it.label)
                             setupTestsTab()
                         }
-                        AppConstants.BatchTab.VIDEOS.value -> {
+                        AppConstants.TabType.VIDEOS.value -> {
                             pagerAdapter?.addTitle(it.label)
                             setupVideosTab()
                         }
-                        AppConstants.BatchTab.STUDY_MATERIAL.value -> {
+                        AppConstants.TabType.STUDY_MATERIAL.value -> {
                             pagerAdapter?.addTitle(it.label)
                             setupStudyMaterialTab()
                         }
-                        AppConstants.BatchTab.LIVE_VIDEOS.value -> {
+                        AppConstants.TabType.LIVE_VIDEOS.value -> {
                             pagerAdapter?.addTitle(it.label)
                             setupLiveTab()
                         }

@@ -17,14 +17,14 @@ import co.valmera.app.data.model.days.Day
 import co.valmera.app.data.model.days.DayV2
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
-import databinding.CreateBroadcastBinding
-import extensions.ViewUtils
-import pickers.DatePickerFragment
-import pickers.TimePickerFragment
+import databinding.ActivityCreateClassBinding
+import utils.ViewUtils
+import rb.DatePickerFragment
+import rb.TimePickerFragment
 import updateclass.UpdateClassPresenter
 import updateclass.UpdateClassView
-import utils.AppConstants
-import utils.DateFormatter
+import constants.AppConstants
+import pi.DateFormatter
 import utils.DateUtils2
 import utils.FileUtils
 import java.util.ArrayList
@@ -37,7 +37,7 @@ class CreateClassActivity : BaseActivity(), UpdateClassView, DayAdapter.DayListe
     @Inject
     lateinit var presenter: UpdateClassPresenter<UpdateClassView>
     var dayAdapter: DayAdapter? = null
-    lateinit var binding: CreateBroadcastBinding
+    lateinit var binding: ActivityCreateClassBinding
     lateinit var batchName: String
     var batchCode: String? = null
     private var courseId: Int = -1
@@ -47,11 +47,11 @@ class CreateClassActivity : BaseActivity(), UpdateClassView, DayAdapter.DayListe
     private var batchOwnerUid: Int = -1
     private var dateSelected: String? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = CreateBroadcastBinding.inflate(layoutInflater)
+        binding = ActivityCreateClassBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         // Injection must come before any presenter use below, since presenter is lateinit and
@@ -247,8 +247,8 @@ class CreateClassActivity : BaseActivity(), UpdateClassView, DayAdapter.DayListe
     private fun setupListeners() {
         binding.rgClassType.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
-                R.id.rb_regular_class -> showRegularClassView()
-                R.id.rb_one_time_class -> showOneTimeClassView()
+                R.id.rb_regular -> showRegularClassView()
+                R.id.rb_one_time -> showOneTimeClassView()
             }
         }
         // Day numbers run from 0 (Sunday) to 6 (Saturday)
@@ -280,7 +280,7 @@ class CreateClassActivity : BaseActivity(), UpdateClassView, DayAdapter.DayListe
         binding.llSelectDate.setOnClickListener {
             val calendar = Calendar.getInstance()
             val datePickerFragment = DatePickerFragment()
-            datePickerFragment.setInitialDate(
+            datePickerFragment.setDate(
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)

@@ -12,13 +12,13 @@ import co.valmera.app.data.model.days.Day
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import databinding.ActivityUpdateClassBinding
-import helpers.ViewUtils
-import pickers.DatePickerFragment
-import pickers.TimePickerFragment
+import utils.ViewUtils
+import rb.DatePickerFragment
+import rb.TimePickerFragment
 import updateclass.UpdateClassPresenter
 import updateclass.UpdateClassView
-import utils.AppConstants
-import utils.DateFormatter
+import constants.AppConstants
+import pi.DateFormatter
 import utils.DateUtils2
 import java.util.ArrayList
 import java.util.Calendar
@@ -38,7 +38,7 @@ class UpdateClassActivity : BaseActivity(), UpdateClassView {
     private var courseId = -1
     private lateinit var batchCode: String
 
-    companion object
+    companion object {}
 
     /**
      * View initialization which would be executed first in the chain of view creation

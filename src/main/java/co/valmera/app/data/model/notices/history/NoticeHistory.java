@@ -3,8 +3,8 @@ package co.valmera.app.data.model.notices.history;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import hs.a_2;
-import hs.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -15,40 +15,40 @@ import constants.AppConstants;
  * isEditable to the NO value.
  */
 public class NoticeHistory implements Parcelable {
-    @a_2
-    @c_2("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private int id;
 
-    @a_2
-    @c_2("attachment")
+    @Expose
+    @SerializedName("attachment")
     private ArrayList<Attachment> attachments = new ArrayList<>();
 
-    @a_2
-    @c_2("createdAt")
+    @Expose
+    @SerializedName("createdAt")
     private String time;
 
-    @a_2
-    @c_2("tutorName")
+    @Expose
+    @SerializedName("tutorName")
     private String tutorName;
 
-    @a_2
-    @c_2("userId")
+    @Expose
+    @SerializedName("userId")
     private String userId;
 
-    @a_2
-    @c_2("createdBy")
+    @Expose
+    @SerializedName("createdBy")
     private int createdByUser;
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private int status = -1;
 
-    @a_2
-    @c_2("isEditable")
+    @Expose
+    @SerializedName("isEditable")
     private int isEditable = AppConstants.YesNo.NO.getValue();
 
     public NoticeHistory() {

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import aw.AndroidSchedulers
-import bw.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.data.model.calendarview.VerticalDayModelSelected
@@ -22,23 +22,23 @@ import co.valmera.app.ui.custom.ScrollCenterLayoutManager
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import ee.BatchTimingsViewModel
-import i8.ResourceState
+import co.valmera.app.ui.base.ResourceState
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import ob.ViewUtils
-import pi.DateUtils2
-import pi.FileUtils
+import utils.ViewUtils
+import utils.DateUtils2
+import utils.FileUtils
 import pi.ImageLoader
-import p8.BottomSheetHelper
-import p8.BottomSheetListener
+import optionsheet.BottomSheetHelper
+import optionsheet.BottomSheetListener
 import qb.SpaceItemDecoration
-import rb.ConfirmDialog
+import dialogs.ConfirmDialog
 import rb.DatePickerFragment
-import s7.CreateBroadcastBinding
-import vw.Schedulers
-import ww.PublishSubject
+import databinding.CreateBroadcastBinding
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import pb.DayAdapter
 
 class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingActionListener, BottomSheetListener {
@@ -75,7 +75,7 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
         }
     })
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,7 +134,7 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
                     getString(R.string.remove_confirmation),
                     getString(R.string.are_you_sure_to_delete_class),
                     getString(R.string.yes_remove),
-                    object : ConfirmDialog.OnDialogClickListener {
+                    object : ConfirmDialog.ConfirmDialogListener {
                         override fun onPositiveClick(type: Int) {
                             viewModel.deleteTiming()
                         }
@@ -168,7 +168,7 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
 
         // The adapter position goes in as the bottom sheet tag; onBottomSheetItemClick does not
         // read it.
-        bottomSheetHelper?.showBottomSheet(menuItems, adapterPosition.toString())
+        bottomSheetHelper?.show(menuItems, adapterPosition.toString())
     }
 
     /**
@@ -498,7 +498,7 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
     private fun setupSearch() {
         val searchPlate =
             binding.searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
-        searchPlate.setBackgroundColor(
+        searchPlate?.setBackgroundColor(
             resources.getColor(
                 R.color.white
             )

@@ -5,7 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import co.valmera.app.R
+import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseFragment
+import constants.AppConstants
 import databinding.FragmentHomeTabBinding
 
 /**
@@ -25,6 +27,9 @@ class BatchDetailsFragment : BaseFragment() {
 
     override fun setUpViews(view: View) {
         showCounts()
+        if (arguments?.containsKey(ARG_BATCH_CODE) == true && childFragmentManager.findFragmentById(R.id.cards_layout) == null) {
+            showStudentsOfType(AppConstants.StudentsType.CURRENT.value)
+        }
     }
 
     /** The students list's counts, as loaded from the backend. */
@@ -40,8 +45,58 @@ class BatchDetailsFragment : BaseFragment() {
             ?: getString(R.string.tab_name_batch_details)
     }
 
+    /** Shows the batch's students of a type (AppConstants.StudentsType: current or requested) as the child list. */
+    fun showStudentsOfType(studentsType: String) {
+        val args = arguments ?: return
+        if (!isAdded || binding == null) return
+        val list = BatchStudentsFragment.newInstance(
+            args.getString(ARG_SHARE_MESSAGE), args.getString(ARG_BATCH_CODE), args.getString(ARG_BATCH_NAME),
+            args.getInt(ARG_BATCH_ID), args.getInt(ARG_BATCH_OWNER_ID), args.getBoolean(ARG_IS_ONLINE_BATCH),
+            studentsType, args.getParcelable(ARG_COOWNER_SETTINGS), true, true,
+            studentsType == AppConstants.StudentsType.REQUESTED.value
+        )
+        childFragmentManager.beginTransaction().replace(R.id.cards_layout, list).commitNowAllowingStateLoss()
+    }
+
+    fun updateCoownerSettings(coownerSettings: BatchCoownerSettings?) {
+        arguments?.putParcelable(ARG_COOWNER_SETTINGS, coownerSettings)
+    }
+
+    fun updateBatchDetails(batchCode: String?, ownerId: Int) {
+        arguments?.putString(ARG_BATCH_CODE, batchCode)
+        arguments?.putInt(ARG_BATCH_OWNER_ID, ownerId)
+        (childFragmentManager.findFragmentById(R.id.cards_layout) as? BatchStudentsFragment)?.setBatchCodeAndOwner(batchCode, ownerId)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
+    }
+
+    companion object {
+        private const val ARG_SHARE_MESSAGE = "ARG_SHARE_MESSAGE"
+        private const val ARG_BATCH_CODE = "ARG_BATCH_CODE"
+        private const val ARG_BATCH_NAME = "ARG_BATCH_NAME"
+        private const val ARG_BATCH_ID = "ARG_BATCH_ID"
+        private const val ARG_USER_ID = "ARG_USER_ID"
+        private const val ARG_BATCH_OWNER_ID = "ARG_BATCH_OWNER_ID"
+        private const val ARG_IS_ONLINE_BATCH = "ARG_IS_ONLINE_BATCH"
+        private const val ARG_COOWNER_SETTINGS = "ARG_COOWNER_SETTINGS"
+
+        @JvmStatic
+        fun newInstance(shareMessage: String?, batchCode: String?, batchName: String?, batchId: Int, userId: Int,
+                        batchOwnerId: Int, isOnlineBatch: Boolean, coownerSettings: BatchCoownerSettings?): BatchDetailsFragment =
+            BatchDetailsFragment().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_SHARE_MESSAGE, shareMessage)
+                    putString(ARG_BATCH_CODE, batchCode)
+                    putString(ARG_BATCH_NAME, batchName)
+                    putInt(ARG_BATCH_ID, batchId)
+                    putInt(ARG_USER_ID, userId)
+                    putInt(ARG_BATCH_OWNER_ID, batchOwnerId)
+                    putBoolean(ARG_IS_ONLINE_BATCH, isOnlineBatch)
+                    putParcelable(ARG_COOWNER_SETTINGS, coownerSettings)
+                }
+            }
     }
 }

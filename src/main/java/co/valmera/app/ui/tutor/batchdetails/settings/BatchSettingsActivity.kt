@@ -1,0 +1,19 @@
+package co.valmera.app.ui.tutor.batchdetails.settings
+
+import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import co.valmera.app.R
+
+/** A batch's settings: its screen is not in the project yet, so it says so. */
+class BatchSettingsActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        setContentView(TextView(this).apply {
+            setPadding(padding, padding, padding, padding)
+            setText(R.string.batch_screen_not_available)
+        })
+    }
+}
