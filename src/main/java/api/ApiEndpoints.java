@@ -272,4 +272,66 @@ public interface ApiEndpoints {
 
     @retrofit2.http.DELETE("v2/notifications/{id}")
     Observable<BaseResponseModel> deleteNotification(@Header("x-access-token") String token, @Path("id") String id);
+
+    // ---- chat window
+
+    /** lastMessageId (left out when null) pages back; parentMessageId and childMessageId ask for the span between them. */
+    @GET("v2/chat/conversations/{conversationId}/messages")
+    Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> conversationMessages(@Header("x-access-token") String token,
+                                                                   @Path("conversationId") String conversationId,
+                                                                   @Query("lastMessageId") String lastMessageId,
+                                                                   @Query("parentMessageId") String parentMessageId,
+                                                                   @Query("childMessageId") String childMessageId);
+
+    @GET("v2/chat/conversations/{conversationId}/participants")
+    Observable<co.valmera.app.data.model.chatV2.ParticipantsResponseModel> participants(@Header("x-access-token") String token,
+                                                        @Path("conversationId") String conversationId,
+                                                        @Query("search") String search, @Query("limit") int limit,
+                                                        @Query("offset") int offset);
+
+    @GET("v2/chat/conversations/check")
+    Observable<co.valmera.app.data.model.chat.CreateConversationResponse> checkConversation(@Header("x-access-token") String token,
+                                                               @Query("participantId") int participantId);
+
+    @POST("v2/chat/conversations")
+    Observable<co.valmera.app.data.model.chat.CreateConversationResponse> startConversation(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/chat/messages/delete")
+    Observable<BaseResponseModel> deleteMessages(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/chat/conversations/leave")
+    Observable<BaseResponseModel> leaveConversation(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/chat/conversations/update")
+    Observable<BaseResponseModel> updateConversation(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/chat/conversations/permission")
+    Observable<BaseResponseModel> updateConversationPermission(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @GET("v2/chat/report")
+    Observable<co.valmera.app.data.model.chatV2.ReportConversationModel> reportMeta(@Header("x-access-token") String token);
+
+    @POST("v2/chat/report")
+    Observable<BaseResponseModel> reportConversation(@Header("x-access-token") String token, @Body co.valmera.app.data.model.chatV2.ReportAbusiveChat body);
+
+    // ---- chat: recipients and groups
+
+    @GET("v2/chat/filters")
+    Observable<co.valmera.app.data.model.chatV2.filters.FiltersData> chatFilters(@Header("x-access-token") String token, @Query("type") String type,
+                                                 @Query("search") String search, @Query("offset") int offset);
+
+    @GET("v2/chat/recipients")
+    Observable<co.valmera.app.data.model.chatV2.RecipientsResponseModel> chatRecipients(@Header("x-access-token") String token,
+                                                        @Query("conversationId") String conversationId,
+                                                        @Query("search") String search, @Query("offset") int offset,
+                                                        @Query("limit") int limit, @Query("batchIds") String batchIds,
+                                                        @Query("courseIds") String courseIds,
+                                                        @Query("appDownloadIds") String appDownloadIds,
+                                                        @Query("userTypeIds") String userTypeIds);
+
+    @POST("v2/chat/groups/participants")
+    Observable<BaseResponseModel> addChatParticipants(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/chat/groups/update")
+    Observable<BaseResponseModel> updateGroup(@Header("x-access-token") String token, @Body JsonObject body);
 }

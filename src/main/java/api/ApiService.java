@@ -841,4 +841,66 @@ public interface ApiService {
     Observable<BaseResponseModel> markNotificationRead(String accessToken, String id);
 
     Observable<BaseResponseModel> deleteNotification(String accessToken, String id);
+
+    // ---- chat window
+
+    /** The file downloaded on this device for a chat message's attachment, or null. */
+    String getDownloadedFilePath(String messageId);
+
+    /** Keeps the last message seen in a conversation on this device. */
+    void updateMessageStatus(String conversationId, String messageId);
+
+    /** A page of a conversation's messages, newest first, older than lastMessageId (null: the newest). */
+    Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> getConversationMessages(String accessToken, String conversationId,
+                                                                      String lastMessageId, Integer orgId, int userId);
+
+    /** The messages of a conversation from a parent message up to a child message. */
+    Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> getParentMessages(String accessToken, String conversationId,
+                                                                String parentMessageId, String childMessageId,
+                                                                Integer orgId, int userId);
+
+    /** A page of a conversation's participants whose names contain search (null: all). */
+    Observable<co.valmera.app.data.model.chatV2.ParticipantsResponseModel> getParticipants(String accessToken, String conversationId, String search,
+                                                           int limit, int offset, int orgId, int userId);
+
+    /** The one-to-one conversation with the participant, if there is one (isExisting). */
+    Observable<co.valmera.app.data.model.chat.CreateConversationResponse> createConversation(String accessToken, int participantId,
+                                                                Integer orgId, int userId);
+
+    /** Starts a conversation: {conversationType, participantList, messageDetails}. */
+    Observable<co.valmera.app.data.model.chat.CreateConversationResponse> startConversation(String accessToken, JsonObject body,
+                                                               Integer orgId, int userId);
+
+    /** {_conversationId, _messageIdList}. */
+    Observable<BaseResponseModel> deleteMessages(String accessToken, JsonObject body, Integer orgId, int userId);
+
+    /** {_conversationId}. */
+    Observable<BaseResponseModel> leaveConversation(String accessToken, JsonObject body, Integer orgId, int userId);
+
+    /** {_conversationId, and one of deleteConversation, clearConversation, messageId, replyStatus}. */
+    Observable<BaseResponseModel> updateConversation(String accessToken, JsonObject body, Integer orgId, int userId);
+
+    /** {_conversationId, isMute}. */
+    Observable<BaseResponseModel> updateConversationPermission(String accessToken, JsonObject body, Integer orgId, int userId);
+
+    /** The reasons a conversation or message can be reported for. */
+    Observable<co.valmera.app.data.model.chatV2.ReportConversationModel> getReportConversationMeta(String accessToken, Integer orgId, int userId);
+
+    Observable<BaseResponseModel> reportConversation(String accessToken, co.valmera.app.data.model.chatV2.ReportAbusiveChat body, Integer orgId, int userId);
+
+    // ---- chat: recipients and groups
+
+    /** The recipients' filters' options (type null: all kinds; "1" a page of batches, "2" of courses). */
+    Observable<co.valmera.app.data.model.chatV2.filters.FiltersData> getChatFilters(String accessToken, String type, String search, int offset);
+
+    /** A page of the users that can be picked as recipients (ids comma-separated, empty for none). */
+    Observable<co.valmera.app.data.model.chatV2.RecipientsResponseModel> getChatRecipients(String accessToken, String conversationId, String search,
+                                                           int offset, int limit, String batchIds, String courseIds,
+                                                           String appDownloadIds, String userTypeIds);
+
+    /** {_conversationId, participantList, notify}. */
+    Observable<BaseResponseModel> addChatParticipants(String accessToken, JsonObject body);
+
+    /** {_conversationId, and conversationName, removeUserId, or replyUserId with canReply}. */
+    Observable<BaseResponseModel> updateGroup(String accessToken, JsonObject body);
 }

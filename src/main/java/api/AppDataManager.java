@@ -1773,4 +1773,103 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> deleteNotification(String accessToken, String id) {
         return api.deleteNotification(accessToken, id);
     }
+
+    // ---- chat window
+
+    @Override
+    public String getDownloadedFilePath(String messageId) {
+        String path = getString("chat_download_" + messageId);
+        return path != null && new java.io.File(path).exists() ? path : null;
+    }
+
+    @Override
+    public void updateMessageStatus(String conversationId, String messageId) {
+        prefs.edit().putString("chat_last_seen_" + conversationId, messageId).apply();
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> getConversationMessages(String accessToken, String conversationId,
+                                                                             String lastMessageId, Integer orgId, int userId) {
+        return api.conversationMessages(accessToken, conversationId, lastMessageId, null, null);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chatV2.ConversationMessagesResponse> getParentMessages(String accessToken, String conversationId,
+                                                                       String parentMessageId, String childMessageId,
+                                                                       Integer orgId, int userId) {
+        return api.conversationMessages(accessToken, conversationId, null, parentMessageId, childMessageId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chatV2.ParticipantsResponseModel> getParticipants(String accessToken, String conversationId, String search,
+                                                                  int limit, int offset, int orgId, int userId) {
+        return api.participants(accessToken, conversationId, search, limit, offset);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chat.CreateConversationResponse> createConversation(String accessToken, int participantId,
+                                                                       Integer orgId, int userId) {
+        return api.checkConversation(accessToken, participantId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chat.CreateConversationResponse> startConversation(String accessToken, JsonObject body,
+                                                                      Integer orgId, int userId) {
+        return api.startConversation(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteMessages(String accessToken, JsonObject body, Integer orgId, int userId) {
+        return api.deleteMessages(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> leaveConversation(String accessToken, JsonObject body, Integer orgId, int userId) {
+        return api.leaveConversation(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateConversation(String accessToken, JsonObject body, Integer orgId, int userId) {
+        return api.updateConversation(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateConversationPermission(String accessToken, JsonObject body, Integer orgId, int userId) {
+        return api.updateConversationPermission(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chatV2.ReportConversationModel> getReportConversationMeta(String accessToken, Integer orgId, int userId) {
+        return api.reportMeta(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> reportConversation(String accessToken, co.valmera.app.data.model.chatV2.ReportAbusiveChat body, Integer orgId, int userId) {
+        return api.reportConversation(accessToken, body);
+    }
+
+    // ---- chat: recipients and groups
+
+    @Override
+    public Observable<co.valmera.app.data.model.chatV2.filters.FiltersData> getChatFilters(String accessToken, String type, String search, int offset) {
+        return api.chatFilters(accessToken, type, search, offset);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.chatV2.RecipientsResponseModel> getChatRecipients(String accessToken, String conversationId, String search,
+                                                                  int offset, int limit, String batchIds, String courseIds,
+                                                                  String appDownloadIds, String userTypeIds) {
+        return api.chatRecipients(accessToken, conversationId, search, offset, limit, batchIds, courseIds, appDownloadIds,
+                userTypeIds);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> addChatParticipants(String accessToken, JsonObject body) {
+        return api.addChatParticipants(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateGroup(String accessToken, JsonObject body) {
+        return api.updateGroup(accessToken, body);
+    }
 }

@@ -273,4 +273,19 @@ public final class AppConstants {
             return dayNumber;
         }
     }
+
+    /** A conversation's kind, as the chat endpoints send conversationType. */
+    public enum ConversationType {
+        ONE_TO_ONE(1), GROUP(2), STUDENT_GROUP(3);
+
+        private final int value;
+
+        ConversationType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }

@@ -50,4 +50,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.notifications.recieve.NotificationListFragment fragment);
 
     void inject(co.valmera.app.ui.common.notifications.details.NotificationDetailActivity activity);
+
+    void inject(co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity activity);
 }

@@ -25,4 +25,22 @@ public final class DateFormatter {
     public static String format(long timeInMillis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeInMillis));
     }
+
+    /** The text with insert put in at index. */
+    public static String insertTransformation(String text, String insert, int index) {
+        return new StringBuilder(text).insert(index, insert).toString();
+    }
+
+    /** Whether date is the day before today, both written in pattern; false when either does not parse. */
+    public static boolean isYesterday(String pattern, String today, String date) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTime(format.parse(today));
+            day.add(java.util.Calendar.DAY_OF_YEAR, -1);
+            return format.format(day.getTime()).equals(format.format(format.parse(date)));
+        } catch (java.text.ParseException | NullPointerException e) {
+            return false;
+        }
+    }
 }

@@ -31,4 +31,13 @@ public final class ImageLoader {
         }
         Glide.with(imageView.getContext()).load(url).placeholder(placeholder).into(imageView);
     }
+
+    /** Colours the text (textColor) and tints its drawables (tintColor), both as "#RRGGBB". */
+    public static void setColors(android.widget.TextView view, String textColor, String tintColor) {
+        view.setTextColor(android.graphics.Color.parseColor(textColor));
+        int tint = android.graphics.Color.parseColor(tintColor);
+        for (android.graphics.drawable.Drawable drawable : view.getCompoundDrawables()) {
+            if (drawable != null) drawable.setTint(tint);
+        }
+    }
 }

@@ -16,6 +16,13 @@ public class ConfirmDialog extends dialogs.ConfirmDialog {
                 showNegative ? negativeText : "", false);
     }
 
+    /** The same, cancelable. */
+    public ConfirmDialog(Context context, int dialogId, int iconRes, String title, String message,
+                         String positiveText, ConfirmDialogListener listener, boolean showNegative,
+                         String negativeText) {
+        this(context, dialogId, iconRes, title, message, positiveText, listener, showNegative, negativeText, true);
+    }
+
     public interface ConfirmDialogListener extends dialogs.ConfirmDialog.ConfirmDialogListener {
     }
 }

@@ -33,4 +33,15 @@ object FileUtils2 {
     /** Whether the file exists, is not empty and is at most 10 MB. */
     @JvmStatic
     fun isWithinSizeLimit(file: File): Boolean = file.exists() && file.length() in 1..MAX_UPLOAD_BYTES
+
+    /** Opens the file with an app that views its type; nothing when no app takes it. */
+    @JvmStatic
+    fun openFile(context: Context, file: File) {
+        val type = android.webkit.MimeTypeMap.getSingleton()
+            .getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+            .setDataAndType(Uri.fromFile(file), type)
+            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        if (intent.resolveActivity(context.packageManager) != null) context.startActivity(intent)
+    }
 }

@@ -107,4 +107,8 @@ public final class ViewUtils {
     public static boolean isValidEmail(String email) {
         return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
     }
+
+    public static boolean isNotEmpty(java.util.Collection<?> value) {
+        return value != null && !value.isEmpty();
+    }
 }

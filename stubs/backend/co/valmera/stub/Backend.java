@@ -64,6 +64,7 @@ public final class Backend {
         batches = data.has("batches") ? data.getAsJsonArray("batches") : new JsonArray();
         tabs = data.has("tabs") ? data.getAsJsonArray("tabs") : new JsonArray();
         conversations = data.has("conversations") ? data.getAsJsonArray("conversations") : new JsonArray();
+        chatData = data;
         categories = data.has("categories") ? data.getAsJsonArray("categories") : new JsonArray();
         settings = data.has("settings") ? data.getAsJsonObject("settings") : new JsonObject();
         appVersion = data.has("appVersion") ? data.getAsJsonObject("appVersion") : new JsonObject();
@@ -108,6 +109,16 @@ public final class Backend {
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
         server.createContext("/v2/notifications", exchange -> handle(exchange, this::notifications));
+        server.createContext("/v2/chat/conversations/check", exchange -> handle(exchange, this::checkConversation));
+        server.createContext("/v2/chat/conversations/leave", exchange -> handle(exchange, this::leaveConversation));
+        server.createContext("/v2/chat/conversations/update", exchange -> handle(exchange, this::updateConversation));
+        server.createContext("/v2/chat/conversations/permission", exchange -> handle(exchange, this::muteConversation));
+        server.createContext("/v2/chat/messages/delete", exchange -> handle(exchange, this::deleteMessages));
+        server.createContext("/v2/chat/report", exchange -> handle(exchange, this::reportChat));
+        server.createContext("/v2/chat/filters", exchange -> handle(exchange, this::chatFilters));
+        server.createContext("/v2/chat/recipients", exchange -> handle(exchange, this::chatRecipients));
+        server.createContext("/v2/chat/groups/participants", exchange -> handle(exchange, this::addGroupParticipants));
+        server.createContext("/v2/chat/groups/update", exchange -> handle(exchange, this::updateGroup));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -444,6 +455,8 @@ public final class Backend {
     private Reply conversations(HttpExchange exchange, JsonObject body) {
         Integer userId = signedInUser(exchange);
         if (userId == null) return unauthorized(true);
+        Reply chatWindow = chatWindow(exchange, body, userId);
+        if (chatWindow != null) return chatWindow;
         String path = exchange.getRequestURI().getPath();
         String prefix = "/v2/chat/conversations/";
         if (path.startsWith(prefix) && path.length() > prefix.length()) {
@@ -1682,5 +1695,557 @@ public final class Backend {
             return data(new JsonObject());
         }
         return error(405, "Unsupported");
+    }
+
+    // ---- chat window
+
+    /** data.json as read: its "chatMessages" (each with its conversationId) and "chatReportReasons". */
+    private JsonObject chatData;
+    /** Reports received: conversationId, messageId (or null), reasonId, reason and the reporting user. */
+    private final JsonArray chatReports = new JsonArray();
+    private int nextChatId = 1;
+
+    /** The reports received so far. */
+    public synchronized int chatReportCount() {
+        return chatReports.size();
+    }
+
+    private JsonArray chatMessages() {
+        if (!chatData.has("chatMessages")) chatData.add("chatMessages", new JsonArray());
+        return chatData.getAsJsonArray("chatMessages");
+    }
+
+    private JsonObject findConversation(String id) {
+        for (JsonElement element : conversations) {
+            if (id != null && id.equals(text(element.getAsJsonObject(), "conversationId"))) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static boolean inArray(JsonObject object, String key, int userId) {
+        if (!object.has(key)) return false;
+        for (JsonElement id : object.getAsJsonArray(key)) if (id.getAsInt() == userId) return true;
+        return false;
+    }
+
+    private static void removeFromArray(JsonObject object, String key, int userId) {
+        if (!object.has(key)) return;
+        JsonArray kept = new JsonArray();
+        for (JsonElement id : object.getAsJsonArray(key)) if (id.getAsInt() != userId) kept.add(id);
+        object.add(key, kept);
+    }
+
+    /** The conversation as the chat window reads it: the viewer's isMute and hasLeft, without the per-user lists. */
+    private JsonObject chatConversationJson(JsonObject conversation, int viewer) {
+        JsonObject json = conversationJson(conversation, viewer);
+        json.addProperty("isMute", inArray(conversation, "mutedBy", viewer) ? 1 : 0);
+        json.addProperty("hasLeft", inArray(conversation, "leftParticipants", viewer) ? 1 : 0);
+        json.remove("mutedBy");
+        json.remove("leftParticipants");
+        json.remove("admins");
+        json.remove("mutedMembers");
+        JsonObject permissions = new JsonObject();
+        int admin = inArray(conversation, "admins", viewer) ? 1 : 0;
+        permissions.addProperty("isAdmin", admin);
+        permissions.addProperty("canTurnOffReply", admin);
+        permissions.addProperty("canDeleteMembers", admin);
+        permissions.addProperty("canAddMembers", admin);
+        json.add("permissions", permissions);
+        return json;
+    }
+
+    private JsonObject messageJson(JsonObject message) {
+        JsonObject json = message.deepCopy();
+        JsonObject sender = findUserById(message.get("userId").getAsInt());
+        json.add("userName", sender == null ? JsonNull.INSTANCE : sender.get("name"));
+        json.add("userImageUrl", sender != null && sender.has("imageUrl") ? sender.get("imageUrl") : JsonNull.INSTANCE);
+        return json;
+    }
+
+    /** The conversation's messages, oldest first. */
+    private java.util.List<JsonObject> messagesOf(String conversationId) {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonElement element : chatMessages()) {
+            if (conversationId.equals(text(element.getAsJsonObject(), "conversationId"))) list.add(element.getAsJsonObject());
+        }
+        list.sort((a, b) -> String.valueOf(text(a, "messageTime")).compareTo(String.valueOf(text(b, "messageTime"))));
+        return list;
+    }
+
+    /** The conversation's last message, as the chat list shows it (none when it has no messages left). */
+    private void updateLastMessage(JsonObject conversation) {
+        java.util.List<JsonObject> list = messagesOf(text(conversation, "conversationId"));
+        if (list.isEmpty()) {
+            conversation.add("lastMessageDetails", JsonNull.INSTANCE);
+            return;
+        }
+        JsonObject last = list.get(list.size() - 1);
+        JsonObject details = new JsonObject();
+        details.add("lastMessageId", last.get("messageId"));
+        details.add("lastMessage", last.get("messageText"));
+        details.add("lastMessageCreatedBy", last.get("userId"));
+        details.addProperty("lastMessageCreatedAt", java.time.Instant.parse(text(last, "messageTime")).toEpochMilli());
+        conversation.add("lastMessageDetails", details);
+    }
+
+    private static final int CHAT_PAGE = 20;
+
+    /**
+     * The chat window's calls under /v2/chat/conversations/: GET {id} (also for a user who left the
+     * group), GET {id}/messages (newest first: a page older than lastMessageId, or the span from
+     * parentMessageId to childMessageId), GET {id}/participants, and POST (no id): start a
+     * conversation. Null for the chat list's calls.
+     */
+    private Reply chatWindow(HttpExchange exchange, JsonObject body, int userId) {
+        String path = exchange.getRequestURI().getPath();
+        String prefix = "/v2/chat/conversations/";
+        if ("POST".equals(exchange.getRequestMethod()) && path.replaceAll("/+$", "").equals("/v2/chat/conversations")) {
+            return startConversation(body, userId);
+        }
+        if (!path.startsWith(prefix) || path.length() <= prefix.length()) return null;
+        String[] parts = path.substring(prefix.length()).split("/");
+        JsonObject conversation = findConversation(parts[0]);
+        if (conversation == null || !(hasParticipant(conversation, userId) || inArray(conversation, "leftParticipants", userId))) {
+            return error(404, "No such conversation");
+        }
+        if (parts.length == 1) return data(chatConversationJson(conversation, userId));
+        Map<String, String> query = query(exchange);
+        if (parts[1].equals("messages")) {
+            java.util.List<JsonObject> list = messagesOf(parts[0]);
+            JsonArray page = new JsonArray();
+            String parent = query.get("parentMessageId");
+            String child = query.get("childMessageId");
+            if (parent != null && child != null) {
+                boolean inSpan = false;
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    String id = text(list.get(i), "messageId");
+                    if (id.equals(child)) inSpan = true;
+                    if (inSpan) page.add(messageJson(list.get(i)));
+                    if (id.equals(parent)) break;
+                }
+            } else {
+                int end = list.size();
+                String last = query.get("lastMessageId");
+                if (last != null) {
+                    for (int i = 0; i < list.size(); i++) if (last.equals(text(list.get(i), "messageId"))) end = i;
+                }
+                for (int i = end - 1; i >= Math.max(0, end - CHAT_PAGE); i--) page.add(messageJson(list.get(i)));
+            }
+            JsonObject data = new JsonObject();
+            data.add("conversation", chatConversationJson(conversation, userId));
+            data.add("messages", page);
+            return data(data);
+        }
+        if (parts[1].equals("participants")) {
+            String search = query.getOrDefault("search", "").toLowerCase();
+            int limit = Integer.parseInt(query.getOrDefault("limit", "10"));
+            int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+            java.util.List<JsonObject> matching = new java.util.ArrayList<>();
+            for (JsonElement id : conversation.getAsJsonArray("participants")) {
+                JsonObject user = findUserById(id.getAsInt());
+                if (user != null && user.get("name").getAsString().toLowerCase().contains(search)) matching.add(user);
+            }
+            JsonArray page = new JsonArray();
+            for (int i = offset; i < Math.min(matching.size(), offset + limit); i++) {
+                JsonObject user = matching.get(i);
+                JsonObject participant = new JsonObject();
+                participant.add("userId", user.get("id"));
+                participant.add("name", user.get("name"));
+                participant.add("imageUrl", user.has("imageUrl") ? user.get("imageUrl") : JsonNull.INSTANCE);
+                participant.add("userType", user.get("type"));
+                JsonObject permissions = new JsonObject();
+                permissions.addProperty("isAdmin", inArray(conversation, "admins", user.get("id").getAsInt()) ? 1 : 0);
+                permissions.addProperty("canReply", inArray(conversation, "mutedMembers", user.get("id").getAsInt()) ? 0 : 1);
+                participant.add("permissions", permissions);
+                page.add(participant);
+            }
+            JsonObject data = new JsonObject();
+            data.add("participantList", page);
+            data.addProperty("totalCount", matching.size());
+            return data(data);
+        }
+        return error(404, "Not found");
+    }
+
+    private JsonObject conversationAnswer(String conversationId, boolean existing) {
+        JsonObject data = new JsonObject();
+        data.addProperty("_conversationId", conversationId);
+        data.addProperty("isExisting", existing ? 1 : 0);
+        return data;
+    }
+
+    private JsonObject oneToOne(int userId, int otherId) {
+        for (JsonElement element : conversations) {
+            JsonObject conversation = element.getAsJsonObject();
+            if (conversation.get("conversationType").getAsInt() == 1 && hasParticipant(conversation, userId)
+                    && hasParticipant(conversation, otherId)) return conversation;
+        }
+        return null;
+    }
+
+    /** GET /v2/chat/conversations/check?participantId: the one-to-one conversation with that user, if there is one. */
+    private Reply checkConversation(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        String other = query(exchange).get("participantId");
+        if (other == null) return error(400, "participantId is required");
+        JsonObject conversation = oneToOne(userId, Integer.parseInt(other));
+        if (conversation == null) {
+            JsonObject data = new JsonObject();
+            data.add("_conversationId", JsonNull.INSTANCE);
+            data.addProperty("isExisting", 0);
+            return data(data);
+        }
+        return data(conversationAnswer(text(conversation, "conversationId"), true));
+    }
+
+    /**
+     * POST /v2/chat/conversations {conversationType, participantList, conversationName, messageDetails
+     * {type, message, attachmentUrl, attachmentType}}: a one-to-one conversation that exists already
+     * is reused; the first message, if given, is stored.
+     */
+    private Reply startConversation(JsonObject body, int userId) {
+        if (!body.has("participantList") || body.getAsJsonArray("participantList").size() == 0) {
+            return error(400, "Pick who the conversation is with");
+        }
+        int type = body.has("conversationType") ? body.get("conversationType").getAsInt() : 1;
+        JsonArray participants = new JsonArray();
+        participants.add(userId);
+        for (JsonElement id : body.getAsJsonArray("participantList")) {
+            if (findUserById(id.getAsInt()) == null) return error(400, "No such user: " + id);
+            if (id.getAsInt() != userId) participants.add(id.getAsInt());
+        }
+        JsonObject conversation = type == 1 ? oneToOne(userId, participants.get(participants.size() - 1).getAsInt()) : null;
+        boolean existing = conversation != null;
+        if (conversation == null) {
+            if (type != 1 && (text(body, "conversationName") == null || text(body, "conversationName").trim().isEmpty())) {
+                return error(400, "Give the group a name");
+            }
+            conversation = new JsonObject();
+            conversation.addProperty("conversationId", "c-new-" + nextChatId++);
+            conversation.addProperty("conversationName", type == 1 ? null : text(body, "conversationName").trim());
+            conversation.add("conversationImage", JsonNull.INSTANCE);
+            conversation.addProperty("conversationType", type);
+            conversation.add("participants", participants);
+            JsonArray admins = new JsonArray();
+            admins.add(userId);
+            conversation.add("admins", admins);
+            conversation.addProperty("unreadMessageCount", 0);
+            conversation.add("lastMessageDetails", JsonNull.INSTANCE);
+            conversations.add(conversation);
+        }
+        JsonObject details = body.has("messageDetails") && body.get("messageDetails").isJsonObject()
+                ? body.getAsJsonObject("messageDetails") : null;
+        if (details != null && text(details, "message") != null) {
+            JsonObject message = new JsonObject();
+            message.addProperty("messageId", "m-new-" + nextChatId++);
+            message.add("conversationId", conversation.get("conversationId"));
+            message.addProperty("messageText", text(details, "message"));
+            message.addProperty("messageType", details.has("type") ? details.get("type").getAsInt() : 1);
+            message.addProperty("messageTime", java.time.Instant.now().toString().replaceAll("(\\.\\d{3})\\d*Z$", "$1Z")
+                    .replaceAll(":(\\d\\d)Z$", ":$1.000Z"));
+            message.addProperty("messageStatus", 1);
+            message.addProperty("messageAttachmentUrl", text(details, "attachmentUrl"));
+            message.addProperty("messageAttachmentType", text(details, "attachmentType"));
+            message.addProperty("userId", userId);
+            chatMessages().add(message);
+            updateLastMessage(conversation);
+            for (JsonElement id : conversation.getAsJsonArray("participants")) {
+                if (id.getAsInt() != userId) conversation.addProperty("unreadMessageCount",
+                        conversation.get("unreadMessageCount").getAsInt() + 1);
+            }
+        }
+        return data(conversationAnswer(text(conversation, "conversationId"), existing));
+    }
+
+    private JsonObject conversationOf(JsonObject body, int userId) {
+        JsonObject conversation = findConversation(text(body, "_conversationId"));
+        return conversation != null && hasParticipant(conversation, userId) ? conversation : null;
+    }
+
+    private static Reply done(String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", message);
+        return new Reply(200, reply);
+    }
+
+    /** POST /v2/chat/messages/delete {_conversationId, _messageIdList}: deletes the user's own messages among them. */
+    private Reply deleteMessages(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject conversation = conversationOf(body, userId);
+        if (conversation == null) return error(404, "No such conversation");
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        if (body.has("_messageIdList")) for (JsonElement id : body.getAsJsonArray("_messageIdList")) ids.add(id.getAsString());
+        JsonArray kept = new JsonArray();
+        int deleted = 0;
+        for (JsonElement element : chatMessages()) {
+            JsonObject message = element.getAsJsonObject();
+            if (ids.contains(text(message, "messageId")) && text(body, "_conversationId").equals(text(message, "conversationId"))) {
+                if (message.get("userId").getAsInt() != userId) return error(403, "You can delete only your own messages");
+                deleted++;
+            } else {
+                kept.add(message);
+            }
+        }
+        if (deleted == 0) return error(404, "No such message");
+        chatData.add("chatMessages", kept);
+        updateLastMessage(conversation);
+        return done(deleted == 1 ? "Message deleted" : deleted + " messages deleted");
+    }
+
+    /** POST /v2/chat/conversations/leave {_conversationId}: the user leaves the group (not a one-to-one chat). */
+    private Reply leaveConversation(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject conversation = conversationOf(body, userId);
+        if (conversation == null) return error(404, "No such conversation");
+        if (conversation.get("conversationType").getAsInt() == 1) return error(400, "A one-to-one chat cannot be left");
+        removeFromArray(conversation, "participants", userId);
+        removeFromArray(conversation, "admins", userId);
+        if (!conversation.has("leftParticipants")) conversation.add("leftParticipants", new JsonArray());
+        conversation.getAsJsonArray("leftParticipants").add(userId);
+        return done("You left the group");
+    }
+
+    /**
+     * POST /v2/chat/conversations/update {_conversationId, and deleteConversation 1 (the user's copy
+     * goes: they leave it), clearConversation 1 (its messages go), or replyStatus}.
+     */
+    private Reply updateConversation(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject conversation = conversationOf(body, userId);
+        if (conversation == null) return error(404, "No such conversation");
+        if (body.has("deleteConversation") && body.get("deleteConversation").getAsInt() == 1) {
+            removeFromArray(conversation, "participants", userId);
+            return done("Conversation deleted");
+        }
+        if (body.has("clearConversation") && body.get("clearConversation").getAsInt() == 1) {
+            JsonArray kept = new JsonArray();
+            for (JsonElement element : chatMessages()) {
+                if (!text(conversation, "conversationId").equals(text(element.getAsJsonObject(), "conversationId"))) kept.add(element);
+            }
+            chatData.add("chatMessages", kept);
+            updateLastMessage(conversation);
+            return done("Conversation cleared");
+        }
+        if (body.has("replyStatus")) {
+            conversation.add("replyStatus", body.get("replyStatus"));
+            return done("Reply setting saved");
+        }
+        return error(400, "Nothing to update");
+    }
+
+    /** POST /v2/chat/conversations/permission {_conversationId, isMute 1 or 0}: mutes or unmutes it for the user. */
+    private Reply muteConversation(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject conversation = conversationOf(body, userId);
+        if (conversation == null) return error(404, "No such conversation");
+        if (!body.has("isMute")) return error(400, "isMute is required");
+        removeFromArray(conversation, "mutedBy", userId);
+        if (body.get("isMute").getAsInt() == 1) {
+            if (!conversation.has("mutedBy")) conversation.add("mutedBy", new JsonArray());
+            conversation.getAsJsonArray("mutedBy").add(userId);
+        }
+        return done(body.get("isMute").getAsInt() == 1 ? "Conversation muted" : "Conversation unmuted");
+    }
+
+    /**
+     * GET /v2/chat/report: the reasons to pick (data.json's chatReportReasons); POST /v2/chat/report
+     * {conversationId, messageId, reasonId, reason}: keeps the report.
+     */
+    private Reply reportChat(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        if ("GET".equals(exchange.getRequestMethod())) {
+            JsonObject data = new JsonObject();
+            data.addProperty("title", "Why are you reporting this?");
+            data.add("reasons", chatData.has("chatReportReasons") ? chatData.get("chatReportReasons") : new JsonArray());
+            return data(data);
+        }
+        JsonObject conversation = findConversation(text(body, "conversationId"));
+        if (conversation == null || !(hasParticipant(conversation, userId) || inArray(conversation, "leftParticipants", userId))) {
+            return error(404, "No such conversation");
+        }
+        if (text(body, "reason") == null) return error(400, "Pick a reason");
+        JsonObject report = body.deepCopy();
+        report.addProperty("userId", userId);
+        chatReports.add(report);
+        return done("Thank you, we will look into it");
+    }
+
+    private static final String[][] CHAT_USER_TYPES = {{"1", "Tutors"}, {"2", "Students"}, {"3", "Parents"}};
+
+    private static java.util.Set<Integer> idSet(String list) {
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        if (list != null) for (String id : list.split(",")) if (!id.trim().isEmpty()) ids.add(Integer.parseInt(id.trim()));
+        return ids;
+    }
+
+    private static String userTypeName(int type) {
+        for (String[] kind : CHAT_USER_TYPES) if (kind[0].equals(String.valueOf(type))) return kind[1].substring(0, kind[1].length() - 1);
+        return "";
+    }
+
+    /**
+     * GET /v2/chat/filters?type&search&offset: the options of the recipients' filters (type absent:
+     * the kinds of user, the batches and the courses; "1" a page of batches, "2" of courses).
+     */
+    private Reply chatFilters(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        Map<String, String> query = query(exchange);
+        String type = query.get("type");
+        String search = query.getOrDefault("search", "").toLowerCase();
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        JsonObject data = new JsonObject();
+        if (type == null) {
+            JsonArray kinds = new JsonArray();
+            for (String[] kind : CHAT_USER_TYPES) {
+                JsonObject option = new JsonObject();
+                option.addProperty("id", Integer.parseInt(kind[0]));
+                option.addProperty("name", kind[1]);
+                kinds.add(option);
+            }
+            JsonObject userType = new JsonObject();
+            userType.add("userTypeList", kinds);
+            data.add("userType", userType);
+        }
+        JsonArray batchList = new JsonArray();
+        if (type == null || type.equals("1")) {
+            java.util.List<JsonObject> matching = new java.util.ArrayList<>();
+            for (JsonElement element : batches) {
+                JsonObject batch = element.getAsJsonObject();
+                if (batch.get("name").getAsString().toLowerCase().contains(search)) matching.add(batch);
+            }
+            for (int i = offset; i < Math.min(matching.size(), offset + CHAT_PAGE); i++) {
+                JsonObject option = new JsonObject();
+                option.add("id", matching.get(i).get("id"));
+                option.add("name", matching.get(i).get("name"));
+                batchList.add(option);
+            }
+            JsonObject batchData = new JsonObject();
+            batchData.add("batchesList", batchList);
+            batchData.addProperty("hasMore", matching.size() > offset + CHAT_PAGE);
+            data.add("batchData", batchData);
+        }
+        if (type == null || type.equals("2")) {
+            JsonObject courseData = new JsonObject();
+            courseData.add("coursesList", new JsonArray());
+            courseData.addProperty("hasMore", false);
+            data.add("courseData", courseData);
+        }
+        data.add("appDownloads", JsonNull.INSTANCE);
+        return data(data);
+    }
+
+    /**
+     * GET /v2/chat/recipients?conversationId&search&offset&limit&batchIds&userTypeIds: the other
+     * users of the org whose name or number contains search, of the kinds and batches picked, each
+     * with the one-to-one conversation the signed-in user has with them and whether they are in
+     * the conversation given already.
+     */
+    private Reply chatRecipients(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        Map<String, String> query = query(exchange);
+        String search = query.getOrDefault("search", "").toLowerCase();
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+        int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
+        java.util.Set<Integer> types = idSet(query.get("userTypeIds"));
+        java.util.Set<Integer> batchIds = idSet(query.get("batchIds"));
+        java.util.Set<Integer> inBatches = new java.util.HashSet<>();
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (!batchIds.contains(batch.get("id").getAsInt())) continue;
+            for (JsonElement student : batch.getAsJsonArray("students")) inBatches.add(student.getAsJsonObject().get("userId").getAsInt());
+        }
+        JsonObject conversation = findConversation(query.get("conversationId"));
+        java.util.List<JsonObject> matching = new java.util.ArrayList<>();
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            int id = user.get("id").getAsInt();
+            if (id == userId) continue;
+            if (!types.isEmpty() && !types.contains(user.get("type").getAsInt())) continue;
+            if (!batchIds.isEmpty() && !inBatches.contains(id)) continue;
+            if (!(user.get("name").getAsString().toLowerCase().contains(search) || String.valueOf(text(user, "mobile")).contains(search))) continue;
+            matching.add(user);
+        }
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(matching.size(), offset + limit); i++) {
+            JsonObject user = matching.get(i);
+            int id = user.get("id").getAsInt();
+            JsonObject recipient = new JsonObject();
+            recipient.addProperty("userId", id);
+            recipient.add("name", user.get("name"));
+            recipient.add("imageUrl", user.has("imageUrl") ? user.get("imageUrl") : JsonNull.INSTANCE);
+            recipient.add("userType", user.get("type"));
+            recipient.addProperty("subName", userTypeName(user.get("type").getAsInt()));
+            JsonObject existing = oneToOne(userId, id);
+            recipient.add("conversationId", existing == null ? JsonNull.INSTANCE : existing.get("conversationId"));
+            recipient.addProperty("isAdded", conversation != null && hasParticipant(conversation, id));
+            page.add(recipient);
+        }
+        JsonObject data = new JsonObject();
+        data.add("users", page);
+        data.addProperty("total", matching.size());
+        data.addProperty("maxRecipients", -1);
+        return data(data);
+    }
+
+    private JsonObject groupOf(JsonObject body, int userId) {
+        JsonObject conversation = conversationOf(body, userId);
+        return conversation != null && conversation.get("conversationType").getAsInt() != 1 ? conversation : null;
+    }
+
+    /** POST /v2/chat/groups/participants {_conversationId, participantList}: adds the users to the group. */
+    private Reply addGroupParticipants(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject conversation = groupOf(body, userId);
+        if (conversation == null) return error(404, "No such group");
+        if (!body.has("participantList")) return error(400, "Pick who to add");
+        for (JsonElement id : body.getAsJsonArray("participantList")) {
+            if (findUserById(id.getAsInt()) == null) return error(400, "No such user: " + id);
+            if (!hasParticipant(conversation, id.getAsInt())) conversation.getAsJsonArray("participants").add(id.getAsInt());
+            removeFromArray(conversation, "leftParticipants", id.getAsInt());
+        }
+        return done("Participants added");
+    }
+
+    /**
+     * POST /v2/chat/groups/update {_conversationId, and conversationName, removeUserId, or
+     * replyUserId with canReply}: renames the group, removes a member, or sets whether one may reply.
+     */
+    private Reply updateGroup(HttpExchange exchange, JsonObject body) {
+        Integer userId = signedInUser(exchange);
+        if (userId == null) return unauthorized(true);
+        JsonObject conversation = groupOf(body, userId);
+        if (conversation == null) return error(404, "No such group");
+        if (body.has("conversationName")) {
+            String name = text(body, "conversationName");
+            if (name == null || name.trim().isEmpty()) return error(400, "Give the group a name");
+            conversation.addProperty("conversationName", name.trim());
+            return done("Group name updated");
+        }
+        if (!inArray(conversation, "admins", userId)) return error(403, "Only the group's admins can change its members");
+        if (body.has("removeUserId")) {
+            int member = body.get("removeUserId").getAsInt();
+            if (!hasParticipant(conversation, member)) return error(404, "Not a member");
+            removeFromArray(conversation, "participants", member);
+            return done("Participant removed");
+        }
+        if (body.has("replyUserId")) {
+            int member = body.get("replyUserId").getAsInt();
+            removeFromArray(conversation, "mutedMembers", member);
+            if (body.has("canReply") && body.get("canReply").getAsInt() == 0) {
+                if (!conversation.has("mutedMembers")) conversation.add("mutedMembers", new JsonArray());
+                conversation.getAsJsonArray("mutedMembers").add(member);
+            }
+            return done("Reply setting saved");
+        }
+        return error(400, "Nothing to update");
     }
 }

@@ -20,7 +20,7 @@ public class Conversation implements Parcelable {
     @Expose @SerializedName("conversationImgUrl") private String imageUrl;
     @Expose @SerializedName("replyStatus") private int replyStatus;
     @Expose @SerializedName("lastMessage") private Message lastMessage;
-    @Expose @SerializedName("participants") private ArrayList<Participant> participants;
+    @Expose @SerializedName("participants") private ArrayList<DbParticipant> participants;
 
     public Conversation() {
     }
@@ -41,7 +41,7 @@ public class Conversation implements Parcelable {
         return name;
     }
 
-    public ArrayList<Participant> getParticipants() {
+    public ArrayList<DbParticipant> getParticipants() {
         return participants;
     }
 
@@ -69,7 +69,7 @@ public class Conversation implements Parcelable {
         this.name = name;
     }
 
-    public void setParticipants(ArrayList<Participant> participants) {
+    public void setParticipants(ArrayList<DbParticipant> participants) {
         this.participants = participants;
     }
 
@@ -120,9 +120,9 @@ public class Conversation implements Parcelable {
         // Only the marker value 1 restores a list; a list written empty still arrives as an empty
         // list, not null.
         if (in.readByte() == 0x01) {
-            participants = new ArrayList<Participant>();
-            // Participant must be parcelable for writeList and readList to carry its elements.
-            in.readList(participants, Participant.class.getClassLoader());
+            participants = new ArrayList<DbParticipant>();
+            // DbParticipant must be parcelable for writeList and readList to carry its elements.
+            in.readList(participants, DbParticipant.class.getClassLoader());
         } else {
             participants = null;
         }

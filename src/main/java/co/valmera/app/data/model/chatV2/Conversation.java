@@ -19,6 +19,13 @@ public class Conversation implements Parcelable {
     @Expose @SerializedName("isOnline") private int isOnline;
     @Expose @SerializedName("unreadMessageCount") private int unreadMessageCount;
     @Expose @SerializedName("lastMessageDetails") private LastMessageDetails lastMessageDetails;
+    /** 1 when the signed-in user muted the conversation. */
+    @Expose @SerializedName("isMute") private int isMute;
+    /** 1 when the signed-in user has left the group. */
+    @Expose @SerializedName("hasLeft") private int hasLeft;
+    @Expose @SerializedName("pinnedMessageDetails") private PinnedMessageDetails pinnedMessageDetails;
+    /** What the signed-in user may do in the group. */
+    @Expose @SerializedName("permissions") private Permissions permissions;
 
     public Conversation() {
     }
@@ -31,6 +38,9 @@ public class Conversation implements Parcelable {
         isOnline = in.readInt();
         unreadMessageCount = in.readInt();
         lastMessageDetails = in.readParcelable(LastMessageDetails.class.getClassLoader());
+        isMute = in.readInt();
+        hasLeft = in.readInt();
+        permissions = (Permissions) in.readSerializable();
     }
 
     @Override
@@ -42,6 +52,9 @@ public class Conversation implements Parcelable {
         dest.writeInt(isOnline);
         dest.writeInt(unreadMessageCount);
         dest.writeParcelable(lastMessageDetails, flags);
+        dest.writeInt(isMute);
+        dest.writeInt(hasLeft);
+        dest.writeSerializable(permissions);
     }
 
     @Override
@@ -100,6 +113,46 @@ public class Conversation implements Parcelable {
 
     public void setLastMessageDetails(LastMessageDetails lastMessageDetails) {
         this.lastMessageDetails = lastMessageDetails;
+    }
+
+    public int getIsMute() {
+        return isMute;
+    }
+
+    public int getHasLeft() {
+        return hasLeft;
+    }
+
+    public PinnedMessageDetails getPinnedMessageDetails() {
+        return pinnedMessageDetails;
+    }
+
+    public Permissions getPermissions() {
+        return permissions;
+    }
+
+    /** The signed-in user's rights in a group: 1 yes, 0 no. */
+    public static class Permissions implements java.io.Serializable {
+        @Expose @SerializedName("isAdmin") private int isAdmin;
+        @Expose @SerializedName("canTurnOffReply") private int canTurnOffReply;
+        @Expose @SerializedName("canDeleteMembers") private int canDeleteMembers;
+        @Expose @SerializedName("canAddMembers") private int canAddMembers;
+
+        public int getIsAdmin() {
+            return isAdmin;
+        }
+
+        public int getCanTurnOffReply() {
+            return canTurnOffReply;
+        }
+
+        public int getCanDeleteMembers() {
+            return canDeleteMembers;
+        }
+
+        public int getCanAddMembers() {
+            return canAddMembers;
+        }
     }
 
     /** The conversation's last message: its id, text, sender's user id and time (epoch ms). */

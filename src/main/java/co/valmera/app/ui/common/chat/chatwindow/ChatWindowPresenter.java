@@ -12,7 +12,7 @@ import co.valmera.app.data.model.chat.DbParticipant;
 import co.valmera.app.data.model.chatV2.ChatUser;
 import co.valmera.app.data.model.chatV2.Conversation;
 import co.valmera.app.data.model.chatV2.ConversationMessagesResponse;
-import co.valmera.app.data.model.chatV2.ConversationModelV2;
+import co.valmera.app.data.model.chatV2.ConversationDetailsModel;
 import co.valmera.app.data.model.chatV2.MessageStatus;
 import co.valmera.app.data.model.chatV2.MessageV2;
 import co.valmera.app.data.model.chatV2.ParentMessageDetails;
@@ -23,10 +23,10 @@ import co.valmera.app.data.model.notices.history.Attachment;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 
-import dw.f_2;
+import io.reactivex.functions.Consumer;
 
-import gs.h_2;
-import gs.m_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,22 +36,25 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import ob.ViewUtils;
+import utils.ViewUtils;
 
-import pi.AppConstants;
+import constants.AppConstants;
 import pi.AudioStorage;
 import pi.DateFormatter;
 import pi.DateTimeFormatter;
-import pi.FileUtils;
-import pi.FileUtils2;
+import utils.FileUtils;
+import utils.FileUtils2;
 
 import sb.FolderListFragment;
 
-import vk.g_2;
+import com.downloader.Error;
+import com.downloader.OnDownloadListener;
+import com.downloader.PRDownloader;
 
-import g7.ApiService;
-import yi.SchedulerProvider;
-import j7.Analytics;
+import api.ApiService;
+import schedulers.SchedulerProvider;
+import analytics.EventLogger;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Chat window presenter implementation
@@ -81,7 +84,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     public ArrayList<DbMessage> messages;
 
     @Inject
-    public ChatWindowPresenter(ApiService apiService, SchedulerProvider schedulerProvider, bw.a_2 compositeDisposable) {
+    public ChatWindowPresenter(ApiService apiService, SchedulerProvider schedulerProvider, CompositeDisposable compositeDisposable) {
         super(apiService, schedulerProvider, compositeDisposable);
     }
 
@@ -96,11 +99,9 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView()) {
             getMvpView().showLoading();
         }
-        getCompositeDisposable().b(getApiService().getConversation(
-                getApiService().getAccessToken(),
-                chatId,
-                getApiService().getOrgId() == -1 ? null : getApiService().getOrgId(),
-                getApiService().getUserId()
+        getCompositeDisposable().add(getDataManager().getConversation(
+                getDataManager().getAccessToken(),
+                chatId
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -108,16 +109,15 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     /**
-     * Only the first conversation in the list is shown. A null or empty response clears the
-     * message list instead.
+     * The conversation is shown; a null or empty response clears the message list instead.
      */
-    private void handleConversationSuccess(ConversationModelV2 conversationModel) throws Exception {
+    private void handleConversationSuccess(ConversationDetailsModel conversationModel) throws Exception {
         if (!hasView()) return;
 
         getMvpView().hideProgress();
 
-        if (conversationModel != null && conversationModel.getConversationResponse() != null && conversationModel.getConversationResponse().getConversationList() != null && conversationModel.getConversationResponse().getConversationList().size() > 0) {
-            getMvpView().showConversation(conversationModel.getConversationResponse().getConversationList().get(0));
+        if (conversationModel != null && conversationModel.getData() != null) {
+            getMvpView().showConversation(conversationModel.getData());
         } else {
             getMvpView().clearMessages();
         }
@@ -213,7 +213,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     @Override
     public String resolveUrl(String imagePath) {
         if (imagePath != null && !imagePath.isEmpty())
-            return getApiService().getDownloadedFilePath(imagePath);
+            return getDataManager().getDownloadedFilePath(imagePath);
         return null;
     }
 
@@ -233,13 +233,13 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView()) {
             getMvpView().showLoading();
         }
-        String userId = getApiService().getAccessToken();
+        String userId = getDataManager().getAccessToken();
         // Type 4 is fixed here, so mute is sent as the isMute flag.
-        getCompositeDisposable().b(getApiService().updateConversationPermission(
+        getCompositeDisposable().add(getDataManager().updateConversationPermission(
                 userId,
                 buildConversationUpdateParams(conversationId, mute, 4),
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
 
         )
                 .subscribeOn(getSchedulerProvider().io())
@@ -249,12 +249,12 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public String getUserId2() {
-        return getApiService().getAccessToken();
+        return getDataManager().getAccessToken();
     }
 
     @Override
     public void updateMessageStatus(String conversationId, String messageId) {
-        getApiService().updateMessageStatus(conversationId, messageId);
+        getDataManager().updateMessageStatus(conversationId, messageId);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public int getUnreadCount() {
-        return getApiService().getUserId();
+        return getDataManager().getUserId();
     }
 
     /**
@@ -316,11 +316,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (!hasView()) return;
 
         // Requests the first 10 participants starting at offset 0. Only this page is shown.
-        getCompositeDisposable().b(getApiService().getParticipants(getApiService().getAccessToken(), conversationId,
-                null, 10, 0, getApiService().getOrgId(), getApiService().getUserId())
+        getCompositeDisposable().add(getDataManager().getParticipants(getDataManager().getAccessToken(), conversationId,
+                null, 10, 0, getDataManager().getOrgId(), getDataManager().getUserId())
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
-                .subscribe(new f_2<ParticipantsResponseModel>() {
+                .subscribe(new Consumer<ParticipantsResponseModel>() {
                     @Override
                     public void accept(ParticipantsResponseModel participantsResponseModel) {
                         if (!hasView()) return;
@@ -332,7 +332,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                             getMvpView().showChatUsers(removeNullParticipants(chatUsers));
                         }
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         if (!hasView()) return;
@@ -356,11 +356,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView()) {
             getMvpView().showLoading();
         }
-        getCompositeDisposable().b(getApiService().leaveConversation(
-                getApiService().getAccessToken(),
+        getCompositeDisposable().add(getDataManager().leaveConversation(
+                getDataManager().getAccessToken(),
                 buildLeaveParams(chatId),
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -393,9 +393,9 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         } else {
             message.setMessageType(1);
         }
-        message.setUserId(getApiService().getUserId());
-        message.setUserName(getApiService().getUserName());
-        message.setUserImageUrl(getApiService().getUserImageUrl());
+        message.setUserId(getDataManager().getUserId());
+        message.setUserName(getDataManager().getUserName());
+        message.setUserImageUrl(getDataManager().getUserImageUrl());
         // Parent details are attached only when this is a reply and the details are present.
         if (isReply && parentMessageDetails != null) {
             message.setParentMessageDetails(parentMessageDetails);
@@ -406,7 +406,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         try {
             HashMap<String, Object> map = new HashMap<>();
             map.put("replied_message", isReply);
-            Analytics.EventLogger.logEvent("chat_message_sent", map, ValmeraApplication.appContext);
+            EventLogger.logEvent("chat_message_sent", map, ValmeraApplication.appContext);
         } catch (Exception e) {
             FileUtils.logError(e);
         }
@@ -426,11 +426,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         }
         // The request body lists every id in removedMessages under _messageIdList. An empty list
         // sends an empty array.
-        getCompositeDisposable().b(getApiService().deleteMessages(
-                getApiService().getAccessToken(),
+        getCompositeDisposable().add(getDataManager().deleteMessages(
+                getDataManager().getAccessToken(),
                 buildDeleteMessagesParams(chatId, removedMessages),
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -474,12 +474,12 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView()) {
             getMvpView().showLoading();
         }
-        String userId = getApiService().getAccessToken();
-        getCompositeDisposable().b(getApiService().updateConversation(
+        String userId = getDataManager().getAccessToken();
+        getCompositeDisposable().add(getDataManager().updateConversation(
                 userId,
                 buildConversationUpdateParams(messageId, action, type),
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -504,10 +504,10 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().showLoading();
         }
         String userId = getUserId2();
-        getCompositeDisposable().b(getApiService().getReportConversationMeta(
+        getCompositeDisposable().add(getDataManager().getReportConversationMeta(
                 userId,
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
 
         )
                 .subscribeOn(getSchedulerProvider().io())
@@ -543,7 +543,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
     @Override
     public int getScrollPosition() {
-        return getApiService().getUserType();
+        return getDataManager().getUserType();
     }
 
     /**
@@ -565,11 +565,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      */
     @Override
     public void reportAbuse(ReportAbusiveChat reportAbusiveChat) {
-        getCompositeDisposable().b(getApiService().reportConversation(
+        getCompositeDisposable().add(getDataManager().reportConversation(
                 getUserId2(),
                 reportAbusiveChat,
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
 
         )
                 .subscribeOn(getSchedulerProvider().io())
@@ -597,11 +597,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView()) {
             getMvpView().showLoading();
         }
-        getCompositeDisposable().b(getApiService().startConversation(
-                getApiService().getAccessToken(),
+        getCompositeDisposable().add(getDataManager().startConversation(
+                getDataManager().getAccessToken(),
                 buildStartConversationParams(getCurrentParticipant().getUserId(), message, photoUrl, conversationType, groupId),
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -630,14 +630,14 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView())
             getMvpView().showLoading();
 
-        String userId = getApiService().getAccessToken();
-        getCompositeDisposable().b(getApiService().getParentMessages(
+        String userId = getDataManager().getAccessToken();
+        getCompositeDisposable().add(getDataManager().getParentMessages(
                 userId,
                 parentMessageId,
                 lastMessage,
                 id,
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -653,15 +653,15 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         if (hasView())
             getMvpView().showLoading();
-        getCompositeDisposable().b(getApiService().createConversation(
-                getApiService().getAccessToken(),
+        getCompositeDisposable().add(getDataManager().createConversation(
+                getDataManager().getAccessToken(),
                 participantId,
-                ViewUtils.isValid(getApiService().getOrgId()) ? getApiService().getOrgId() : null,
-                getApiService().getUserId()
+                ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
-                .subscribe(new f_2<CreateConversationResponse>() {
+                .subscribe(new Consumer<CreateConversationResponse>() {
                     @Override
                     public void accept(CreateConversationResponse createConversationResponse) {
                         if (!hasView()) return;
@@ -677,7 +677,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                         }
                         getMvpView().hideProgress();
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         if (!hasView()) return;
@@ -714,19 +714,19 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         String fileName = attachment.getUrl().substring(attachment.getUrl().lastIndexOf("/") + 1);
 
         if (storagePath != null) {
-            g_2.c(imageUrl, storagePath, fileName).a().N(new vk.c_2() {
+            PRDownloader.download(imageUrl, storagePath, fileName).build().start(new OnDownloadListener() {
                 @Override
-                public void a(vk.a_2 result) {
+                public void onError(Error result) {
                     // The path passed on failure is never null; it falls back to "".
                     String path = "";
-                    if (result.b() != null) {
-                        path = result.b();
+                    if (result.getServerErrorMessage() != null) {
+                        path = result.getServerErrorMessage();
                     }
                     folderListFragment.onDownloadFailed(path);
                 }
 
                 @Override
-                public void b() {
+                public void onDownloadComplete() {
                     // Success reports the full saved path, built as the storage directory plus "/"
                     // plus the file name.
                     folderListFragment.onDownloadComplete(storagePath + "/" + fileName);
@@ -786,13 +786,13 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (hasView())
             getMvpView().showLoading();
 
-        String userId = getApiService().getAccessToken();
-        getCompositeDisposable().b(getApiService().getConversationMessages(
+        String userId = getDataManager().getAccessToken();
+        getCompositeDisposable().add(getDataManager().getConversationMessages(
                 userId,
                 chatId,
                 lastMsgId,
-                getApiService().getOrgId() == -1 ? null : getApiService().getOrgId(),
-                getApiService().getUserId()
+                getDataManager().getOrgId() == -1 ? null : getDataManager().getOrgId(),
+                getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -826,24 +826,24 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     // type selects which conversation flag receives the action value
-    public final m_2 buildConversationUpdateParams(String actionsId, int action, int type) {
-        m_2 object = new m_2();
-        object.r("_conversationId", actionsId);
+    public final JsonObject buildConversationUpdateParams(String actionsId, int action, int type) {
+        JsonObject object = new JsonObject();
+        object.addProperty("_conversationId", actionsId);
         switch (type) {
             case 4:
-                object.q("isMute", action);
+                object.addProperty("isMute", action);
                 break;
             case 5:
-                object.q("replyStatus", action);
+                object.addProperty("replyStatus", action);
                 break;
             case 2:
-                object.q("messageId", action);
+                object.addProperty("messageId", action);
                 break;
             case 3:
-                object.q("clearConversation", action);
+                object.addProperty("clearConversation", action);
                 break;
             case 1:
-                object.q("deleteConversation", action);
+                object.addProperty("deleteConversation", action);
                 break;
             default:
                 break;
@@ -851,20 +851,20 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         return object;
     }
 
-    public final m_2 buildLeaveParams(String actionsId) {
-        m_2 object = new m_2();
-        object.r("_conversationId", actionsId);
+    public final JsonObject buildLeaveParams(String actionsId) {
+        JsonObject object = new JsonObject();
+        object.addProperty("_conversationId", actionsId);
         return object;
     }
 
-    public final m_2 buildDeleteMessagesParams(String actionsId, List<String> removedMessages) {
-        m_2 object = new m_2();
-        object.r("_conversationId", actionsId);
-        h_2 array = new h_2();
+    public final JsonObject buildDeleteMessagesParams(String actionsId, List<String> removedMessages) {
+        JsonObject object = new JsonObject();
+        object.addProperty("_conversationId", actionsId);
+        JsonArray array = new JsonArray();
         for (String str : removedMessages) {
-            array.q(str);
+            array.add(str);
         }
-        object.o("_messageIdList", array);
+        object.add("_messageIdList", array);
         return object;
     }
 
@@ -873,31 +873,31 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * only when conversationType is not -1. The groupId is sent as conversationSourceId only
      * alongside a source.
      */
-    public final m_2 buildStartConversationParams(int userId, String message, String photoUrl, int conversationType, int groupId) {
-        m_2 object = new m_2();
-        object.q("conversationType", 1);
-        h_2 array = new h_2();
-        array.p(userId);
-        object.o("participantList", array);
+    public final JsonObject buildStartConversationParams(int userId, String message, String photoUrl, int conversationType, int groupId) {
+        JsonObject object = new JsonObject();
+        object.addProperty("conversationType", 1);
+        JsonArray array = new JsonArray();
+        array.add(userId);
+        object.add("participantList", array);
         if (conversationType != -1)
-            object.q("conversationSource", conversationType);
+            object.addProperty("conversationSource", conversationType);
         if (conversationType != -1)
-            object.q("conversationSourceId", groupId);
+            object.addProperty("conversationSourceId", groupId);
         // A first message is attached only when the text is non-empty. With a photo URL it becomes
         // type 2, otherwise type 1.
         if (ViewUtils.isNotEmpty(message)) {
-            m_2 object1 = new m_2();
+            JsonObject object1 = new JsonObject();
             if (ViewUtils.isNotEmpty(photoUrl)) {
-                object1.r("attachmentUrl", photoUrl);
+                object1.addProperty("attachmentUrl", photoUrl);
                 // The URL must contain a dot, or substring(-1) throws. For example, "files/a.pdf"
                 // gives attachmentType ".pdf", with the dot included.
-                object1.r("attachmentType", photoUrl.substring(photoUrl.lastIndexOf(".")));
-                object1.q("type", 2);
+                object1.addProperty("attachmentType", photoUrl.substring(photoUrl.lastIndexOf(".")));
+                object1.addProperty("type", 2);
             } else {
-                object1.q("type", 1);
+                object1.addProperty("type", 1);
             }
-            object1.r("message", message);
-            object.o("messageDetails", object1);
+            object1.addProperty("message", message);
+            object.add("messageDetails", object1);
         }
         return object;
     }
@@ -961,7 +961,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             getMvpView().addMessage(messageV2);
         }
 
-        ValmeraApplication.sessionId = conversationId;
+        ValmeraApplication.session = conversationId;
 
         setBlocked(true, conversationId, null);
     }

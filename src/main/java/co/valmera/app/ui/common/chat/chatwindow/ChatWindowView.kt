@@ -7,7 +7,7 @@ import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.data.model.chatV2.PinnedMessageDetails
 import co.valmera.app.data.model.chatV2.ReportChatModel
 import co.valmera.app.ui.base.BaseActivity
-import i8.BasePresenter2
+import mvp.BasePresenter2
 
 /**
  * Every member is abstract, so each screen implementing this must supply all of them.
@@ -63,5 +63,13 @@ interface ChatWindowView:BasePresenter2 {
     fun onMessageAction(type: Int,searchText: String,status: String)
 
     fun refreshChat()
+
+    fun isNetworkConnected(): Boolean
+
+    fun showErrorMessage(resId: Int)
+
+    fun hideProgress()
+
+    fun markAsRead(chatId: String)
 
 }

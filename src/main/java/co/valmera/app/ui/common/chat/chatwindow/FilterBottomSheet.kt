@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import databinding.BottomSheetFilterBinding
-import ob.toVisibility
+import extensions.toVisibility
 
 class FilterBottomSheet(
     recipientsList: MutableList<UserType>,

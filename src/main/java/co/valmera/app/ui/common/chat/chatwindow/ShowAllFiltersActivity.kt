@@ -14,8 +14,8 @@ import co.valmera.app.data.model.chatV2.filters.UserType
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter
 import javax.inject.Inject
-import s7.ShowAllFiltersBinding
-import z8.FiltersView
+import databinding.ShowAllFiltersBinding
+import views.FiltersView
 
 class ShowAllFiltersActivity : BaseActivity(), UserCheckAdapter.OnCheckChangeListener,FiltersView{
     lateinit var binding: ShowAllFiltersBinding
@@ -97,7 +97,7 @@ class ShowAllFiltersActivity : BaseActivity(), UserCheckAdapter.OnCheckChangeLis
                     // Loads the next page only when the last row is visible, no request is in
                     // flight and the presenter reports more. The current search text is sent so
                     // paging stays within the filtered results.
-                    if (lastVisibleItem + 1 == totalItemCount && !presenter.isLoading() && presenter.hasMore()) {
+                    if (lastVisibleItem + 1 == totalItemCount && !presenter.isLoading && presenter.hasMore()) {
                         presenter.fetchFilters(false,filterType.toString(),binding.layoutSearch.etSearch.text.toString())
                     }
                 }

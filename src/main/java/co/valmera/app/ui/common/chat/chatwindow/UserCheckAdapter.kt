@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.chatV2.filters.UserType
-import s7.ItemFilterBinding
+import databinding.ItemFilterBinding
 
 class UserCheckAdapter(
     private val context: Context,
@@ -16,7 +16,7 @@ class UserCheckAdapter(
     private val selectionLimit: Int,
     private val showAll: Boolean,
     private val onCheckBoxChangeListener: OnCheckChangeListener,
-    var onCheckBoxClicked: SelectionPolicy
+    var selectionPolicy: SelectionPolicy
 ) :
     RecyclerView.Adapter<UserCheckAdapter.UserViewHolder>() {
     interface OnCheckChangeListener {
@@ -59,7 +59,7 @@ class UserCheckAdapter(
             rootLayout.setOnClickListener {
 
                 // When the policy refuses, taps change nothing and no callback fires.
-                if (onCheckBoxClicked.isCheckable()) {
+                if (selectionPolicy.isCheckable()) {
                     // The decision follows the checkbox as last bound, which mirrors checkedUsers
                     // after each notifyItemChanged.
                     if (checkBox.isChecked) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.filters.UserType
 import pi.ImageLoader
-import s7.ItemOptionBinding
+import databinding.ItemOptionBinding
 
 class UserFilterAdapter(
     private val context: Context,

@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import bw.Disposable
+import io.reactivex.disposables.Disposable
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -27,8 +27,9 @@ import co.valmera.app.ui.common.userprofile.UserProfileActivity
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import aw.AndroidSchedulers
-import vw.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -36,17 +37,16 @@ import java.util.concurrent.TimeUnit
 
 import javax.inject.Inject
 
-import ob.setOnDebouncedClickListener
+import extensions.setOnDebouncedClickListener
 
-import pi.AppConstants
-import pi.AppConstants.YesNo
-import pi.FileUtils
+import constants.AppConstants
+import constants.AppConstants.YesNo
 
 import rb.ConfirmDialog
 
-import s7.ActivityCreateGroupBinding
+import databinding.ActivityCreateGroupBinding
 
-import ui.GroupCreatedEvent
+import ui.GroupCreatedSocketEvent
 
 import w8.CreateGroupPresenter
 import w8.CreateGroupView
@@ -68,7 +68,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
     var conversation: Conversation? = null
     var selectedParticipants = HashMap<Int, ChatUser>()
     private var searchEditText: EditText? = null
-    private var searchSubject: ww.a_2<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var searchDisposable: Disposable? = null
 
     @Inject
@@ -237,11 +237,11 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onGroupCreated(conversationId: String) {
-        (application as ValmeraApplication).socketEventBus.send(GroupCreatedEvent(conversationId))
+        (application as ValmeraApplication).socketEventBus.send(GroupCreatedSocketEvent(conversationId))
         val intent = Intent()
         intent.putExtra("extra_result_intent", 1)
         setResult(RESULT_OK, intent)
@@ -380,7 +380,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
 
         // Set group title and icon
         binding.tvGrpTitle.text = groupTitle
-        binding.rlIcon.setImageDrawable(FileUtils.getDrawable(R.drawable.ic_group_chat_black, this))
+        binding.rlIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_group_chat_black))
 
         binding.tvEdit.setOnClickListener { toggleEditMode(it) }
 
@@ -401,14 +401,14 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
             }
         })
 
-        searchSubject = ww.a_2.d()
+        searchSubject = PublishSubject.create()
         // Waits until typing has paused for 750 ms before fetching, so each keystroke does not
         // start its own request. Each fetch passes true and the trimmed text, so results replace
         // the list rather than extend it. Errors are only printed, and the subscription stays
         // alive until onDestroy disposes it.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(Schedulers.b())
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 {searchText ->
@@ -636,7 +636,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
          * conversation's permission. The sheet showed this option only when canDeleteMembers from
          * the intent was YES.
          */
-        override fun onConfirm(confirmDialog: Int) {
+        override fun onPositiveClick(confirmDialog: Int) {
             activity.selectedUser?.let {
                 activity.conversationId?.let { conversationId ->
                     activity.presenter.removeMember(conversationId, it.userId)
@@ -644,7 +644,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
             }
         }
 
-        override fun onDismiss(confirmDialog: Int) {
+        override fun onNegativeClick(confirmDialog: Int) {
         }
     }
 
@@ -652,7 +652,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
         private val activity: CreateGroupActivity,
         private val view: TextView
     ) : ConfirmDialog.ConfirmDialogListener {
-        override fun onConfirm(confirmDialog: Int) {
+        override fun onPositiveClick(confirmDialog: Int) {
             // Removal here goes ahead only on screen 2, or on screen 8 for an admin, and only if
             // the conversation grants canDeleteMembers. On any other screen, confirming does
             // nothing and shows no message.
@@ -673,7 +673,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
 
         }
 
-        override fun onDismiss(confirmDialog: Int) {
+        override fun onNegativeClick(confirmDialog: Int) {
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.ChatUser
-import utils.AppConstants
+import constants.AppConstants
 import utils.ImageLoader
 
 /**
@@ -52,7 +52,7 @@ class CreateGroupAdapter(
 
         holder.nameView.text = user.name
 
-        ImageLoader.loadUserImage(holder.imageView, user.imageUrl, user.name)
+        ImageLoader.load(holder.imageView, user.imageUrl, user.name)
 
         if (TextUtils.isEmpty(user.subName)) {
             holder.descriptionView.visibility = GONE
@@ -148,12 +148,12 @@ class CreateGroupAdapter(
      * With clearExisting false the new users are appended, so a user already present appears
      * twice; the whole list is then redrawn.
      */
-    fun updateList(users: ArrayList<ChatUser>, clearExisting: Boolean) {
+    fun updateList(users: ArrayList<ChatUser?>, clearExisting: Boolean) {
         if (clearExisting) {
             this.users.clear()
         }
 
-        this.users.addAll(users)
+        this.users.addAll(users.filterNotNull())
         notifyDataSetChanged()
     }
 

@@ -450,9 +450,7 @@ class SelectRecipientActivity : BaseActivity(), FiltersView {
         }
 
         adapter?.addUsers(isAppend, filteredList)
-        // The elvis operator binds looser than <=, so this reads as adapter?.itemCount ?: (0 <=
-        // 0). With a non-null adapter it passes itemCount itself, not a comparison.
-        setEmptyViewVisible(adapter?.itemCount ?: 0 <= 0)
+        setEmptyViewVisible((adapter?.itemCount ?: 0) <= 0)
         if (adapter?.itemCount == 0)
             binding.llNumbers.visibility = View.GONE
 
@@ -548,6 +546,8 @@ class SelectRecipientActivity : BaseActivity(), FiltersView {
         if (intent.hasExtra("extra_title")) {
             title = intent.getStringExtra("extra_title")
         }
+        // A link (the chat list's "+" options) names the kind of pick in its first parameter.
+        intent.getParcelableExtra<co.valmera.app.data.model.common.deeplink.DeeplinkModel>("PARAM_DEEPLINK")?.paramOne?.let { type = it }
         if (intent.hasExtra("extra_type")) {
             // A missing value becomes an empty string, which matches no known type. That gives the
             // generic title, and the Next button does nothing on it.

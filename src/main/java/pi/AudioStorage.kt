@@ -1,0 +1,28 @@
+package pi
+
+import android.content.Context
+import co.valmera.app.data.model.notices.history.Attachment
+import java.io.File
+
+/** Where attachments downloaded on this device are kept. */
+object AudioStorage {
+
+    object AudioStorageHelper {
+
+        /** The app's own directory for downloaded attachments, or null when there is none. */
+        @JvmStatic
+        fun getStorageDirectory(context: Context): String? {
+            val dir = File(context.getExternalFilesDir(null) ?: context.filesDir, "attachments")
+            return if (dir.isDirectory || dir.mkdirs()) dir.absolutePath else null
+        }
+
+        /** The downloaded copy of the attachment (named after its url's last part), or null when it is not here. */
+        @JvmStatic
+        fun getAttachmentFile(context: Context, attachment: Attachment): File? {
+            val url = attachment.url ?: return null
+            val dir = getStorageDirectory(context) ?: return null
+            val file = File(dir, url.substring(url.lastIndexOf('/') + 1))
+            return if (file.exists()) file else null
+        }
+    }
+}

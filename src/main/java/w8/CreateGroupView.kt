@@ -1,0 +1,18 @@
+package w8
+
+import co.valmera.app.data.model.chatV2.ChatUser
+import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
+import mvp.BasePresenter2
+
+/** The group screen (CreateGroupActivity) as CreateGroupPresenter sees it. */
+interface CreateGroupView : BasePresenter2 {
+    fun onGroupCreated(conversationId: String)
+
+    fun onGroupNameUpdated(name: String)
+
+    /** A page of members; hasNewSearchQuery: it replaces the rows shown. */
+    fun onParticipantsLoaded(data: ParticipantsResponseModel, hasNewSearchQuery: Boolean, filteredParticipantsList: ArrayList<ChatUser?>)
+
+    /** The members changed: the screen loads them again. */
+    fun onRefreshRequested()
+}
