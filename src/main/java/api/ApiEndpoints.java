@@ -334,4 +334,8 @@ public interface ApiEndpoints {
 
     @POST("v2/chat/groups/update")
     Observable<BaseResponseModel> updateGroup(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/files/signed")
+    retrofit2.Call<co.valmera.app.data.model.s3Upload.UploadResponseModel> signedUploadUrls(@Header("x-access-token") String token,
+                                                                                          @Body JsonObject body);
 }

@@ -903,4 +903,7 @@ public interface ApiService {
 
     /** {_conversationId, and conversationName, removeUserId, or replyUserId with canReply}. */
     Observable<BaseResponseModel> updateGroup(String accessToken, JsonObject body);
+
+    /** Signed upload urls for files (synchronous, for a background upload): {fileType, count, isPublic}. */
+    retrofit2.Call<co.valmera.app.data.model.s3Upload.UploadResponseModel> getSignedUploadUrls(String accessToken, JsonObject body);
 }

@@ -1872,4 +1872,9 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> updateGroup(String accessToken, JsonObject body) {
         return api.updateGroup(accessToken, body);
     }
+
+    @Override
+    public retrofit2.Call<co.valmera.app.data.model.s3Upload.UploadResponseModel> getSignedUploadUrls(String accessToken, JsonObject body) {
+        return api.signedUploadUrls(accessToken, body);
+    }
 }

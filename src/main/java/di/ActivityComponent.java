@@ -52,4 +52,10 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.notifications.details.NotificationDetailActivity activity);
 
     void inject(co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity activity);
+
+    void inject(co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
 }

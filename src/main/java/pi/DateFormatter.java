@@ -43,4 +43,13 @@ public final class DateFormatter {
             return false;
         }
     }
+
+    /** The body that asks the backend for count signed upload urls for files of fileType. */
+    public static com.google.gson.JsonObject buildUploadRequest(String fileType, int count, boolean isPublic) {
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("fileType", fileType);
+        body.addProperty("count", count);
+        body.addProperty("isPublic", isPublic);
+        return body;
+    }
 }

@@ -44,4 +44,14 @@ object FileUtils2 {
             .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (intent.resolveActivity(context.packageManager) != null) context.startActivity(intent)
     }
+
+    /** The kind of file, by its extension: image, video, audio, pdf or doc. */
+    @JvmStatic
+    fun getFileType(file: File): String = when (file.extension.lowercase()) {
+        "jpg", "jpeg", "png", "gif", "webp", "bmp", "heic" -> "image"
+        "mp4", "mkv", "mov", "3gp", "webm" -> "video"
+        "mp3", "m4a", "aac", "wav", "ogg", "amr" -> "audio"
+        "pdf" -> "pdf"
+        else -> "doc"
+    }
 }

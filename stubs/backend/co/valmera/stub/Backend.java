@@ -116,6 +116,7 @@ public final class Backend {
         server.createContext("/v2/chat/messages/delete", exchange -> handle(exchange, this::deleteMessages));
         server.createContext("/v2/chat/report", exchange -> handle(exchange, this::reportChat));
         server.createContext("/v2/chat/filters", exchange -> handle(exchange, this::chatFilters));
+        server.createContext("/v2/files/signed", exchange -> handle(exchange, this::signedUploadUrls));
         server.createContext("/v2/chat/recipients", exchange -> handle(exchange, this::chatRecipients));
         server.createContext("/v2/chat/groups/participants", exchange -> handle(exchange, this::addGroupParticipants));
         server.createContext("/v2/chat/groups/update", exchange -> handle(exchange, this::updateGroup));
@@ -502,7 +503,9 @@ public final class Backend {
         JsonArray options = new JsonArray();
         if (tutor) {
             options.add(option("New chat", "SCREEN_SELECT_RECIPIENT"));
-            options.add(option("New group", "SCREEN_CREATE_GROUP"));
+            JsonObject newGroup = option("New group", "SCREEN_CREATE_GROUP");
+            newGroup.getAsJsonObject("deeplink").addProperty("paramOne", "start_group_chat");
+            options.add(newGroup);
         }
         data.add("bottomSheetOptions", options);
         JsonObject studentGroups = new JsonObject();
@@ -1705,6 +1708,11 @@ public final class Backend {
     private final JsonArray chatReports = new JsonArray();
     private int nextChatId = 1;
 
+    /** Whether a file of that name was uploaded (POST /v2/files). */
+    public synchronized boolean hasFile(String fileName) {
+        return fileNames.containsValue(fileName);
+    }
+
     /** The reports received so far. */
     public synchronized int chatReportCount() {
         return chatReports.size();
@@ -2247,5 +2255,28 @@ public final class Backend {
             return done("Reply setting saved");
         }
         return error(400, "Nothing to update");
+    }
+
+    /**
+     * POST /v2/files/signed {fileType, count}: where to upload each of count files: a url of this
+     * backend's file store (POST /v2/files, with the session) and the key the file is kept under.
+     */
+    private Reply signedUploadUrls(HttpExchange exchange, JsonObject body) {
+        if (signedInUser(exchange) == null) return unauthorized(true);
+        int count = body.has("count") ? body.get("count").getAsInt() : 1;
+        if (count < 1) return error(400, "count must be at least 1");
+        String type = body.has("fileType") ? body.get("fileType").getAsString() : "doc";
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        JsonArray urls = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            String key = type + "-" + UUID.randomUUID();
+            JsonObject url = new JsonObject();
+            url.addProperty("uploadSignedUrl", "http://" + (host == null ? "127.0.0.1" : host) + "/v2/files?fileName=" + key);
+            url.addProperty("key", key);
+            urls.add(url);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("data", urls);
+        return new Reply(200, reply);
     }
 }

@@ -118,4 +118,13 @@ public class RetrofitException extends RuntimeException {
     public boolean isValidationError() {
         return validationError;
     }
+
+    /** The session is no longer valid: the login screen opens (for work that runs with no screen at hand). */
+    public void handleUnauthorized() {
+        android.content.Context context = co.valmera.app.ValmeraApplication.getAppContext();
+        if (context == null) return;
+        android.content.Intent intent = new android.content.Intent(context, co.valmera.app.ui.common.loginV2.LoginLandingActivity.class)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> context.startActivity(intent));
+    }
 }

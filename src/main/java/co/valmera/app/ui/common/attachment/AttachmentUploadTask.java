@@ -26,8 +26,7 @@ import listeners.S3UploadListener;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import utils.DateFormatter;
-import utils.FileUtils;
+import pi.DateFormatter;
 import utils.FileUtils2;
 import utils.S3Uploader;
 
@@ -158,7 +157,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
                               String title, JsonArray attachments) {
         for (int i = 0; i < audios.size(); i++) {
             File file = new File(audios.get(i));
-            if (file.exists() && FileUtils.isValidFile(file)) {
+            if (file.exists() && FileUtils2.isWithinSizeLimit(file)) {
                 uploadAttachment(file, uploadId, photos, docs, audios, title, attachments);
             }
         }
@@ -168,7 +167,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
             audios, String title, JsonArray attachments) {
         for (int i = 0; i < docs.size(); i++) {
             File file = new File(docs.get(i));
-            if (file.exists() && FileUtils.isValidFile(file)) {
+            if (file.exists() && FileUtils2.isWithinSizeLimit(file)) {
                 uploadAttachment(file, uploadId, photos, docs, audios, title, attachments);
             }
         }
@@ -241,7 +240,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
                     public void onUploadFailed(Exception e) {
                         // failed to upload file
 
-                        System.out.println(ValmeraApplication.context.getString(R.string.failed_to_upload));
+                        System.out.println(ValmeraApplication.appContext.getString(R.string.failed_to_upload));
 
                     }
                 });
@@ -259,7 +258,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
                 if (listener != null)
                     file = listener.processFile(file);
 
-                if (FileUtils.isValidFile(file)) {
+                if (FileUtils2.isWithinSizeLimit(file)) {
                     uploadImage(file, uploadId, photos, title, jsonObject);
                 }
             }
@@ -274,7 +273,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
                 if (listener != null)
                     file = listener.processFile(file);
 
-                if (FileUtils.isValidFile(file)) {
+                if (FileUtils2.isWithinSizeLimit(file)) {
                     uploadAttachment(file, uploadId, photos, docs, audios, title, attachments);
                 }
             }

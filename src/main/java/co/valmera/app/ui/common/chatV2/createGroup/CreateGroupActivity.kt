@@ -125,9 +125,9 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
 
         val sheetView = layoutInflater.inflate(R.layout.layout_bottomsheet_chats_new, null)
 
-        val tvOption1 = sheetView.findViewById<TextView>(R.id.tv_option_1)
-        val tvOption2 = sheetView.findViewById<TextView>(R.id.tv_option_2)
-        val tvOption3 = sheetView.findViewById<TextView>(R.id.tv_cancel)
+        val tvOption1 = sheetView.requireViewById<TextView>(R.id.tv_option_1)
+        val tvOption2 = sheetView.requireViewById<TextView>(R.id.tv_option_2)
+        val tvOption3 = sheetView.requireViewById<TextView>(R.id.tv_cancel)
 
         tvOption3.setOnClickListener {
             bottomSheetDialog?.dismiss()

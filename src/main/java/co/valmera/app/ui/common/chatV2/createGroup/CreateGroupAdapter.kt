@@ -159,18 +159,18 @@ class CreateGroupAdapter(
 
     inner class MemberViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        internal val nameView: TextView = itemView.findViewById(R.id.tv_participants_name)
+        internal val nameView: TextView = itemView.requireViewById(R.id.tv_participants_name)
 
-        internal val imageView: ImageView = itemView.findViewById(R.id.iv_user_image)
+        internal val imageView: ImageView = itemView.requireViewById(R.id.iv_user_image)
 
         internal val labelView: TextView? = itemView.findViewById(R.id.tv_permmission_label)
 
-        internal val optionsLayout: LinearLayout = itemView.findViewById(R.id.ll_options)
+        internal val optionsLayout: LinearLayout = itemView.requireViewById(R.id.ll_options)
 
-        internal val descriptionView: TextView = itemView.findViewById(R.id.tv_description)
+        internal val descriptionView: TextView = itemView.requireViewById(R.id.tv_description)
 
-        internal val replyStatusIcon: ImageView = itemView.findViewById(R.id.ic_reply_status)
+        internal val replyStatusIcon: ImageView = itemView.requireViewById(R.id.ic_reply_status)
 
-        internal val optionsIcon: ImageView = itemView.findViewById(R.id.ivOptions)
+        internal val optionsIcon: ImageView = itemView.requireViewById(R.id.ivOptions)
     }
 }

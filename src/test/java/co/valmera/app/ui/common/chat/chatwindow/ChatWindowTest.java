@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import co.valmera.app.R;
@@ -180,5 +185,20 @@ public class ChatWindowTest {
         waitFor(() -> texts(window).contains("Sir, I finished the algebra worksheet"));
         window.invalidateOptionsMenu();
         assertFalse(shadowOf(window).getOptionsMenu().findItem(R.id.action_leave).isVisible());
+    }
+
+    @Test
+    public void aFileIsUploadedAndShowsInTheConversation() throws Exception {
+        Activity window = openConversation("9000000001", "Ravi Kumar");
+        waitFor(() -> texts(window).contains("Sir, I finished the algebra worksheet"));
+        File file = new File(window.getCacheDir(), "worksheet.pdf");
+        Files.write(file.toPath(), "the worksheet".getBytes());
+        window.findViewById(R.id.ivAttach).performClick();
+        Intent pick = shadowOf(window).getNextStartedActivityForResult().intent;
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(file));
+        shadowOf(window).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", picked));
+        waitFor(() -> texts(window).contains("worksheet.pdf") && !texts(window).contains("Uploading…"));
+        assertTrue(backend.hasFile("worksheet.pdf"));
     }
 }
