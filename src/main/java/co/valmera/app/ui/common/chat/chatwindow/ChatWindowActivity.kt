@@ -257,7 +257,10 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
                 setResult(Activity.RESULT_OK, Intent().putExtra("PARAM_CONVERSATION_ID", conversationId))
                 finish()
             }
-            2 -> Toast.makeText(this, R.string.chat_message_deleted, Toast.LENGTH_SHORT).show()
+            2 -> {
+                Toast.makeText(this, R.string.chat_message_deleted, Toast.LENGTH_SHORT).show()
+                refreshChat()
+            }
             4 -> Toast.makeText(this, if (number == 1) R.string.chat_muted else R.string.chat_unmuted, Toast.LENGTH_SHORT).show()
         }
     }
