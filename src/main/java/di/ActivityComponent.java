@@ -57,4 +57,12 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.createclass.UpdateClassActivity activity);
 
     void inject(co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity activity);
+
+    void inject(co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
 }

@@ -36,4 +36,13 @@ public final class ImageLoader {
     public static int dpToPx(float dp) {
         return Math.round(dp * android.content.res.Resources.getSystem().getDisplayMetrics().density);
     }
+
+    /** Colours the text (textColor) and tints its drawables (tintColor), both as "#RRGGBB". */
+    public static void setColors(android.widget.TextView view, String textColor, String tintColor) {
+        view.setTextColor(android.graphics.Color.parseColor(textColor));
+        int tint = android.graphics.Color.parseColor(tintColor);
+        for (android.graphics.drawable.Drawable drawable : view.getCompoundDrawables()) {
+            if (drawable != null) drawable.setTint(tint);
+        }
+    }
 }

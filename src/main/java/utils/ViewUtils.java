@@ -122,4 +122,8 @@ public final class ViewUtils {
     public static boolean hasValue(Integer value, int above) {
         return value != null && value > above;
     }
+
+    public static boolean isNotEmpty(java.util.Collection<?> value) {
+        return value != null && !value.isEmpty();
+    }
 }

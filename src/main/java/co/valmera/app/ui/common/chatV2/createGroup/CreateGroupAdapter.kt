@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.ChatUser
-import utils.AppConstants
+import constants.AppConstants
 import utils.ImageLoader
 
 /**
@@ -52,7 +52,7 @@ class CreateGroupAdapter(
 
         holder.nameView.text = user.name
 
-        ImageLoader.loadUserImage(holder.imageView, user.imageUrl, user.name)
+        ImageLoader.load(holder.imageView, user.imageUrl, user.name)
 
         if (TextUtils.isEmpty(user.subName)) {
             holder.descriptionView.visibility = GONE
@@ -148,29 +148,29 @@ class CreateGroupAdapter(
      * With clearExisting false the new users are appended, so a user already present appears
      * twice; the whole list is then redrawn.
      */
-    fun updateList(users: ArrayList<ChatUser>, clearExisting: Boolean) {
+    fun updateList(users: ArrayList<ChatUser?>, clearExisting: Boolean) {
         if (clearExisting) {
             this.users.clear()
         }
 
-        this.users.addAll(users)
+        this.users.addAll(users.filterNotNull())
         notifyDataSetChanged()
     }
 
     inner class MemberViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        internal val nameView: TextView = itemView.findViewById(R.id.tv_participants_name)
+        internal val nameView: TextView = itemView.requireViewById(R.id.tv_participants_name)
 
-        internal val imageView: ImageView = itemView.findViewById(R.id.iv_user_image)
+        internal val imageView: ImageView = itemView.requireViewById(R.id.iv_user_image)
 
         internal val labelView: TextView? = itemView.findViewById(R.id.tv_permmission_label)
 
-        internal val optionsLayout: LinearLayout = itemView.findViewById(R.id.ll_options)
+        internal val optionsLayout: LinearLayout = itemView.requireViewById(R.id.ll_options)
 
-        internal val descriptionView: TextView = itemView.findViewById(R.id.tv_description)
+        internal val descriptionView: TextView = itemView.requireViewById(R.id.tv_description)
 
-        internal val replyStatusIcon: ImageView = itemView.findViewById(R.id.ic_reply_status)
+        internal val replyStatusIcon: ImageView = itemView.requireViewById(R.id.ic_reply_status)
 
-        internal val optionsIcon: ImageView = itemView.findViewById(R.id.ivOptions)
+        internal val optionsIcon: ImageView = itemView.requireViewById(R.id.ivOptions)
     }
 }
