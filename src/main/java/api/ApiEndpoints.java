@@ -272,4 +272,50 @@ public interface ApiEndpoints {
 
     @retrofit2.http.DELETE("v2/notifications/{id}")
     Observable<BaseResponseModel> deleteNotification(@Header("x-access-token") String token, @Path("id") String id);
+
+    // ---- fees
+
+    /** A student's instalments, due, upcoming and paid (categoryId: left out when null). */
+    @GET("v2/payments/users/{userId}")
+    Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel> userPayments(
+            @Header("x-access-token") String token, @Path("userId") int userId, @Query("categoryId") Integer categoryId);
+
+    /** Records an offline payment of an instalment: {"paymentMode", "receiptDate", "remarks", "sendSMS", "sendInvoice", "tutorId"}. */
+    @POST("v2/payments/instalments/{instalmentId}/payment")
+    Observable<BaseResponseModel> recordPayment(@Header("x-access-token") String token, @Path("instalmentId") int instalmentId,
+                                                @Body JsonObject body);
+
+    /** Reminds a student of an instalment: {"userFeeId", "instalmentId", "userId"}. */
+    @POST("v2/payments/reminders")
+    Observable<BaseResponseModel> feeReminder(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @GET("v2/payments/records/{recordId}")
+    Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> feeRecord(
+            @Header("x-access-token") String token, @Path("recordId") int recordId);
+
+    /** Replaces a fee record's instalments (the record as the app holds it). */
+    @PUT("v2/payments/records/{recordId}")
+    Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> updateFeeRecord(
+            @Header("x-access-token") String token, @Path("recordId") int recordId,
+            @Body co.valmera.app.data.model.payments.feerecord.FeeRecord body);
+
+    /** Changes the fee settings: {"tutorId", "notifications": {"1", "3", "7"}}. */
+    @PUT("v2/payments/settings")
+    Observable<FeeSettingsModel> updateFeeSettings(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** Turns EzCred EMI on or off: {"feeSettingsId", "status", "tutorId"}. */
+    @PUT("v2/payments/settings/ezcredit")
+    Observable<FeeSettingsModel> ezCreditStatus(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** The caretakers of a list: FEES or ENQUIRIES. */
+    @GET("v2/payments/caretakers")
+    Observable<co.valmera.app.data.model.caretaker.GetCaretakersModel> caretakers(
+            @Header("x-access-token") String token, @Query("type") String type);
+
+    /** Adds a caretaker ({"type", "name", "mobile"}) or, with its "id", changes one ({"isActive"}). */
+    @POST("v2/payments/caretakers")
+    Observable<BaseResponseModel> saveCaretaker(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @GET("v2/payments/structures")
+    Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> feeStructures(@Header("x-access-token") String token);
 }

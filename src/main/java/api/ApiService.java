@@ -841,4 +841,28 @@ public interface ApiService {
     Observable<BaseResponseModel> markNotificationRead(String accessToken, String id);
 
     Observable<BaseResponseModel> deleteNotification(String accessToken, String id);
+
+    // ---- fees
+
+    /** A student's instalments, due, upcoming and paid. */
+    Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel> fetchUserPayments(String accessToken, int userId, Integer categoryId);
+
+    Observable<BaseResponseModel> recordPayment(String accessToken, int instalmentId, JsonObject body);
+
+    Observable<BaseResponseModel> sendFeeReminder(String accessToken, JsonObject body);
+
+    Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> fetchFeeRecord(String accessToken, int recordId);
+
+    Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> updateFeeRecord(String accessToken, int recordId, co.valmera.app.data.model.payments.feerecord.FeeRecord record);
+
+    Observable<FeeSettingsModel> updateFeeSettings(String accessToken, JsonObject body);
+
+    Observable<FeeSettingsModel> updateEzCreditStatus(String accessToken, JsonObject body);
+
+    /** type: FEES or ENQUIRIES. */
+    Observable<co.valmera.app.data.model.caretaker.GetCaretakersModel> fetchCaretakers(String accessToken, String type);
+
+    Observable<BaseResponseModel> saveCaretaker(String accessToken, JsonObject body);
+
+    Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> fetchFeeStructures(String accessToken);
 }

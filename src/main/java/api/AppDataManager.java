@@ -1773,4 +1773,56 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> deleteNotification(String accessToken, String id) {
         return api.deleteNotification(accessToken, id);
     }
+
+    // ---- fees
+
+    @Override
+    public Observable<co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel> fetchUserPayments(String accessToken, int userId, Integer categoryId) {
+        return api.userPayments(accessToken, userId, categoryId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> recordPayment(String accessToken, int instalmentId, JsonObject body) {
+        return api.recordPayment(accessToken, instalmentId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> sendFeeReminder(String accessToken, JsonObject body) {
+        return api.feeReminder(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> fetchFeeRecord(String accessToken, int recordId) {
+        return api.feeRecord(accessToken, recordId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> updateFeeRecord(String accessToken, int recordId, co.valmera.app.data.model.payments.feerecord.FeeRecord record) {
+        return api.updateFeeRecord(accessToken, recordId, record);
+    }
+
+    @Override
+    public Observable<FeeSettingsModel> updateFeeSettings(String accessToken, JsonObject body) {
+        return api.updateFeeSettings(accessToken, body);
+    }
+
+    @Override
+    public Observable<FeeSettingsModel> updateEzCreditStatus(String accessToken, JsonObject body) {
+        return api.ezCreditStatus(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.caretaker.GetCaretakersModel> fetchCaretakers(String accessToken, String type) {
+        return api.caretakers(accessToken, type);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> saveCaretaker(String accessToken, JsonObject body) {
+        return api.saveCaretaker(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> fetchFeeStructures(String accessToken) {
+        return api.feeStructures(accessToken);
+    }
 }

@@ -82,7 +82,8 @@ public final class AppConstants {
 
     public enum HelpVideoType {
         CHAT("CHAT"),
-        NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM");
+        NOTIFICATION_BOTTOM("NOTIFICATION_BOTTOM"),
+        FEE_PAYMENT("FEE_PAYMENT");
 
         private final String value;
 
@@ -272,5 +273,173 @@ public final class AppConstants {
         public int getDayNumber() {
             return dayNumber;
         }
+    }
+
+    // ---- fees
+
+    /** How a fee's tax is applied (FeeTransaction.taxType, FeeRecord.taxType). */
+    public enum TaxType {
+        NO_TAX(0, "No tax"), FEES_INCLUDING_TAX(1, "Fees including tax"), FEES_EXCLUDING_TAX(2, "Fees excluding tax");
+
+        private final int value;
+        private final String name;
+
+        TaxType(int value, String name) {
+            this.value = value;
+            this.name = name;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        /** The type of a value; an unknown value is NO_TAX. */
+        public static TaxType valueOfTax(int value) {
+            for (TaxType type : values()) {
+                if (type.value == value) return type;
+            }
+            return NO_TAX;
+        }
+    }
+
+    /** An instalment's state, in the order a status spinner lists them. */
+    public enum ActiveStatus {
+        ACTIVE(1, "Active", 0), INACTIVE(0, "Inactive", 1);
+
+        private final int value;
+        private final String name;
+        private final int index;
+
+        ActiveStatus(int value, String name, int index) {
+            this.value = value;
+            this.name = name;
+            this.index = index;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        /** The status of an isActive value; any value but 1 is INACTIVE. */
+        public static ActiveStatus findStatusByValue(int value) {
+            return value == ACTIVE.value ? ACTIVE : INACTIVE;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** Whether the organisation offers EMI (FeeSettings.orgEMIAllowed). */
+    public static final class EmiAllowed {
+        public static final int DEFAULT = 0;
+        public static final int ALLOWED = 1;
+
+        private EmiAllowed() {
+        }
+    }
+
+    /** The state of the EzCred EMI service (FeeSettings.ezEMIAvailable; -1: not set up). */
+    public static final class EzCreditStatus {
+        public static final int OFF = 0;
+        public static final int ON = 1;
+        public static final int DISABLED = 0;
+        public static final int ENABLED = 1;
+
+        private EzCreditStatus() {
+        }
+    }
+
+    /** The GST a taxed fee record is charged under. */
+    public enum GstType {
+        S_C_GST(0, "SGST + CGST"), IGST(1, "IGST");
+
+        private final int value;
+        private final String name;
+
+        GstType(int value, String name) {
+            this.value = value;
+            this.name = name;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public static GstType valueOfGST(int value) {
+            return value == IGST.value ? IGST : S_C_GST;
+        }
+    }
+
+    /** Who pays the online payment's handling fee, in the order a spinner lists them. */
+    public enum HandlingFeePayerType {
+        BY_STUDENT(0, "Paid by student"), BY_INSTITUTE(1, "Paid by institute");
+
+        private final int index;
+        private final String name;
+
+        HandlingFeePayerType(int index, String name) {
+            this.index = index;
+            this.name = name;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** When a structure's instalment falls due, counted from the date of joining. */
+    public enum TriggerType {
+        NUMBER_OF_DAYS_AFTER_DOJ, NUMBER_OF_MONTHS_AFTER_DOJ
+    }
+
+    /** How an offline payment was made. */
+    public enum PaymentMode {
+        CASH("Cash"), CARD("Card"), CHEQUE("Cheque"), DD("DD"), OTHERS("Others");
+
+        private final String name;
+
+        PaymentMode(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        /** The mode of a name; an unknown name is OTHERS. */
+        public static PaymentMode valueOfName(String name) {
+            for (PaymentMode mode : values()) {
+                if (mode.name.equals(name)) return mode;
+            }
+            return OTHERS;
+        }
+    }
+
+    /** What a selection screen adds (SelectActivity's param_add_option_type). */
+    public enum AddOptionType {
+        Structure
     }
 }

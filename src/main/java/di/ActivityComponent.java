@@ -50,4 +50,26 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.notifications.recieve.NotificationListFragment fragment);
 
     void inject(co.valmera.app.ui.common.notifications.details.NotificationDetailActivity activity);
+
+    // ---- fees
+
+    void inject(co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity activity);
+
+    void inject(paymenttab.PaymentTabFragment fragment);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.settings.PaymentSettingsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity activity);
+
+    void injectCaretakerSettingsActivity(co.valmera.app.ui.tutor.feemanagement.settings.caretaker.CaretakerSettingsActivity activity);
+
+    void injectPaymentNotificationsActivity(co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity activity);
 }

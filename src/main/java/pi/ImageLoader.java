@@ -31,4 +31,10 @@ public final class ImageLoader {
         }
         Glide.with(imageView.getContext()).load(url).placeholder(placeholder).into(imageView);
     }
+
+    /** Tints a drawable (e.g. a status label's background) in the colour given. */
+    public static void setDrawableColor(android.graphics.drawable.Drawable drawable, int color) {
+        if (drawable == null) return;
+        drawable.mutate().setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
+    }
 }

@@ -2,6 +2,7 @@ package utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -43,5 +44,57 @@ public final class DateUtils2 {
         if (minutes < 24 * 60) return (minutes / 60) + " h ago";
         if (minutes < 7 * 24 * 60) return (minutes / (24 * 60)) + " d ago";
         return new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(parsed);
+    }
+
+    // ---- fees: dates as the fee screens show them
+
+    /** A day as the fee screens show it, e.g. "10 Dec 2026". */
+    public static final String DATE_FORMAT = "dd MMM yyyy";
+    public static final String DATE_FORMAT_4 = "dd MMM yyyy";
+    public static final String OUTPUT_DATE_FORMAT = "dd MMM yyyy";
+    public static final String DISPLAY_DATE_FORMAT = "dd MMM yyyy";
+    public static final String DISPLAY_PATTERN = "dd MMM yyyy";
+
+    /** A UTC date in one pattern written in another, in local time; null or unparseable text gives "". */
+    public static String getFormattedDate(String date, String inputPattern, String outputPattern) {
+        return DateTimeFormatter.formatDate(date, inputPattern, outputPattern);
+    }
+
+    /** Converts the backend's UTC dates (and times in ms) to and from the fee screens' patterns. */
+    public static final class DateTimeFormatter {
+
+        private DateTimeFormatter() {
+        }
+
+        /** A UTC date in inputPattern written in outputPattern, in local time; null or unparseable gives "". */
+        public static String formatDate(String date, String inputPattern, String outputPattern) {
+            if (date == null) return "";
+            Date parsed = parseUtc(date, inputPattern);
+            if (parsed == null) return "";
+            return new SimpleDateFormat(outputPattern, Locale.ENGLISH).format(parsed);
+        }
+
+        public static String convertDateFormat(String date, String inputPattern, String outputPattern) {
+            return formatDate(date, inputPattern, outputPattern);
+        }
+
+        public static String convert(String date, String inputPattern, String outputPattern) {
+            return formatDate(date, inputPattern, outputPattern);
+        }
+
+        /** The local calendar at a UTC date in the pattern; now when the date is null or does not parse. */
+        public static Calendar parseToCalendar(String date, String pattern) {
+            Calendar calendar = Calendar.getInstance();
+            Date parsed = date == null ? null : parseUtc(date, pattern);
+            if (parsed != null) calendar.setTime(parsed);
+            return calendar;
+        }
+
+        /** A time in ms written as UTC in the pattern. */
+        public static String formatTimestamp(long timeInMillis, String pattern) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(new Date(timeInMillis));
+        }
     }
 }

@@ -107,4 +107,9 @@ public final class ViewUtils {
     public static boolean isValidEmail(String email) {
         return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
     }
+
+    /** Lets a list inside a scrolling page scroll with the page (false) or on its own. */
+    public static void setNestedScrollingEnabled(android.view.View view, boolean enabled) {
+        view.setNestedScrollingEnabled(enabled);
+    }
 }

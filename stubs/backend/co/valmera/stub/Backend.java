@@ -70,6 +70,10 @@ public final class Backend {
         toolbarItems = data.has("toolbarItems") ? data.getAsJsonArray("toolbarItems") : new JsonArray();
         roadblocks = data.has("roadblocks") ? data.getAsJsonArray("roadblocks") : new JsonArray();
         notifications = data.has("notifications") ? data.getAsJsonArray("notifications") : new JsonArray();
+        feeRecords = data.has("feeRecords") ? data.getAsJsonArray("feeRecords") : new JsonArray();
+        feeSettings = data.has("feeSettings") ? data.getAsJsonObject("feeSettings") : new JsonObject();
+        feeStructures = data.has("feeStructures") ? data.getAsJsonArray("feeStructures") : new JsonArray();
+        caretakers = data.has("caretakers") ? data.getAsJsonArray("caretakers") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::resendOtp));
@@ -108,6 +112,13 @@ public final class Backend {
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
         server.createContext("/v2/notifications", exchange -> handle(exchange, this::notifications));
+        server.createContext("/v2/payments/settings", exchange -> handle(exchange, this::feeSettings));
+        server.createContext("/v2/payments/users/", exchange -> handle(exchange, this::userPayments));
+        server.createContext("/v2/payments/instalments/", exchange -> handle(exchange, this::recordPayment));
+        server.createContext("/v2/payments/reminders", exchange -> handle(exchange, this::feeReminder));
+        server.createContext("/v2/payments/records/", exchange -> handle(exchange, this::feeRecord));
+        server.createContext("/v2/payments/structures", exchange -> handle(exchange, this::feeStructures));
+        server.createContext("/v2/payments/caretakers", exchange -> handle(exchange, this::caretakers));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -1192,6 +1203,9 @@ public final class Backend {
             case 1:
                 tabsOfType = new String[][]{{"INFO", "Info"}, {"BATCHES", "Batches"}, {"COURSES", "Courses"}};
                 break;
+            case 3:
+                tabsOfType = new String[][]{{"INFO", "Info"}, {"PAYMENTS", "Payments"}};
+                break;
             default:
                 tabsOfType = new String[][]{{"INFO", "Info"}};
         }
@@ -1682,5 +1696,338 @@ public final class Backend {
             return data(new JsonObject());
         }
         return error(405, "Unsupported");
+    }
+
+    // ---- fees
+
+    /** Students' fee records (data.json's "feeRecords"): userId, name, taxType, instalments. */
+    private JsonArray feeRecords;
+    /** The org's fee settings: tax, EMI offer, reminders (data.json's "feeSettings"). */
+    private JsonObject feeSettings;
+    private JsonArray feeStructures;
+    /** The caretakers of the fees and of the enquiries (type FEES or ENQUIRIES). */
+    private JsonArray caretakers;
+    /** The fee reminders sent: userFeeId, instalmentId, userId, sentBy. */
+    private final JsonArray feeReminders = new JsonArray();
+    private int nextFeeId = 9000;
+    private static final String ISO = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
+    /** The fee records as the backend holds them now. */
+    public synchronized JsonArray feeRecords() {
+        return feeRecords;
+    }
+
+    public synchronized JsonObject feeSettings() {
+        return feeSettings;
+    }
+
+    public synchronized JsonArray caretakers() {
+        return caretakers;
+    }
+
+    private boolean isTutor(int userId) {
+        JsonObject user = findUserById(userId);
+        return user != null && user.get("type").getAsInt() == 1;
+    }
+
+    private static int intField(JsonObject object, String key, int fallback) {
+        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsInt() : fallback;
+    }
+
+    private static long isoTime(String date) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(ISO, java.util.Locale.ENGLISH);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(date).getTime();
+        } catch (java.text.ParseException | NullPointerException e) {
+            return -1;
+        }
+    }
+
+    private Reply settingsReply() {
+        JsonObject body = new JsonObject();
+        body.add("feeSettings", feeSettings.deepCopy());
+        return new Reply(200, body);
+    }
+
+    /**
+     * GET /v2/payments/settings: {"feeSettings"}; PUT {"notifications": {"1","3","7"}} changes the
+     * reminders; PUT /v2/payments/settings/ezcredit {"status": 1 or 0} turns EzCred EMI on or off
+     * (where the org offers EMI). Changes are a tutor's.
+     */
+    private Reply feeSettings(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String method = exchange.getRequestMethod();
+        if ("GET".equals(method)) return settingsReply();
+        if (!"PUT".equals(method)) return error(405, "Unsupported");
+        if (!isTutor(viewer)) return error(403, "Only tutors change the fee settings");
+        if (exchange.getRequestURI().getPath().endsWith("/ezcredit")) {
+            int status = intField(body, "status", -2);
+            if (status != 0 && status != 1) return error(400, "status must be 1 or 0");
+            if (intField(feeSettings, "orgEMIAllowed", 0) != 1) return error(403, "The organisation does not offer EMI");
+            feeSettings.addProperty("ezEMIAvailable", status);
+            return settingsReply();
+        }
+        if (!body.has("notifications") || !body.get("notifications").isJsonObject()) {
+            return error(400, "notifications are required");
+        }
+        JsonObject given = body.getAsJsonObject("notifications");
+        JsonObject kept = feeSettings.has("notifications") ? feeSettings.getAsJsonObject("notifications") : new JsonObject();
+        for (String days : new String[]{"1", "3", "7"}) {
+            int value = intField(given, days, intField(kept, days, 0));
+            if (value != 0 && value != 1) return error(400, "Reminder " + days + " must be 1 or 0");
+            kept.addProperty(days, value);
+        }
+        feeSettings.add("notifications", kept);
+        return settingsReply();
+    }
+
+    /** An instalment as the payments screens list it (FeeTransaction). */
+    private JsonObject transactionJson(JsonObject record, JsonObject instalment, int number) {
+        JsonObject transaction = new JsonObject();
+        transaction.add("id", instalment.get("id"));
+        transaction.add("userFeeId", record.get("id"));
+        transaction.add("transactionName", record.get("name"));
+        transaction.addProperty("instalmentNumber", number);
+        transaction.add("discountedAmount", instalment.get("discountedAmount"));
+        transaction.addProperty("taxType", intField(record, "taxType", 0));
+        boolean paid = intField(instalment, "isPaid", 0) == 1;
+        transaction.addProperty("taxValue", paid && instalment.has("taxValue") ? instalment.get("taxValue").getAsFloat()
+                : feeSettings.has("tax") ? feeSettings.get("tax").getAsFloat() : 0f);
+        for (String key : new String[]{"dueDate", "receiptDate", "paymentMode", "remarks", "receiptUrl"}) {
+            transaction.add(key, instalment.has(key) ? instalment.get(key) : JsonNull.INSTANCE);
+        }
+        transaction.addProperty("isPaid", paid ? 1 : 0);
+        transaction.addProperty("isActive", intField(instalment, "isActive", 1));
+        transaction.addProperty("ezEMIActive", intField(instalment, "ezEMIActive", 0));
+        JsonObject student = new JsonObject();
+        JsonObject user = findUserById(record.get("userId").getAsInt());
+        student.add("id", record.get("userId"));
+        student.add("name", user == null ? JsonNull.INSTANCE : user.get("name"));
+        transaction.add("student", student);
+        return transaction;
+    }
+
+    /** Whether the viewer may see the fees of the user: a tutor, the user, or the user's parent. */
+    private boolean canSeeFees(int viewer, JsonObject user) {
+        if (isTutor(viewer) || viewer == user.get("id").getAsInt()) return true;
+        return user.has("parentUserIds") && user.getAsJsonArray("parentUserIds").contains(new com.google.gson.JsonPrimitive(viewer));
+    }
+
+    /**
+     * GET /v2/payments/users/{userId}: the instalments of the user's fee records (a parent's: their
+     * children's), unpaid ones due by now, unpaid ones still to come, and paid ones.
+     */
+    private Reply userPayments(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject user = findUserById(intOr(exchange.getRequestURI().getPath().substring("/v2/payments/users/".length()), -1));
+        if (user == null) return error(404, "No such user");
+        java.util.List<Integer> students = new java.util.ArrayList<>();
+        if (user.has("childUserIds")) user.getAsJsonArray("childUserIds").forEach(id -> students.add(id.getAsInt()));
+        else students.add(user.get("id").getAsInt());
+        JsonArray due = new JsonArray(), upcoming = new JsonArray(), paid = new JsonArray();
+        long now = System.currentTimeMillis();
+        for (int studentId : students) {
+            JsonObject student = findUserById(studentId);
+            if (student == null || !canSeeFees(viewer, student) && !canSeeFees(viewer, user)) return error(403, "Not your fees");
+            for (JsonElement element : feeRecords) {
+                JsonObject record = element.getAsJsonObject();
+                if (record.get("userId").getAsInt() != studentId) continue;
+                JsonArray instalments = record.getAsJsonArray("instalments");
+                for (int i = 0; i < instalments.size(); i++) {
+                    JsonObject instalment = instalments.get(i).getAsJsonObject();
+                    JsonObject transaction = transactionJson(record, instalment, i + 1);
+                    if (intField(instalment, "isPaid", 0) == 1) paid.add(transaction);
+                    else if (isoTime(text(instalment, "dueDate")) <= now) due.add(transaction);
+                    else upcoming.add(transaction);
+                }
+            }
+        }
+        JsonObject instalmentData = new JsonObject();
+        instalmentData.add("dueInstalments", due);
+        instalmentData.add("upcomingInstalments", upcoming);
+        instalmentData.add("paidInstalments", paid);
+        JsonObject responseData = new JsonObject();
+        responseData.add("instalmentData", instalmentData);
+        JsonObject data = new JsonObject();
+        data.add("responseData", responseData);
+        return data(data);
+    }
+
+    /** The fee record holding the instalment of the id, and that instalment: {record, instalment}. */
+    private JsonObject[] findInstalment(int id) {
+        for (JsonElement element : feeRecords) {
+            for (JsonElement instalment : element.getAsJsonObject().getAsJsonArray("instalments")) {
+                if (intField(instalment.getAsJsonObject(), "id", -1) == id) {
+                    return new JsonObject[]{element.getAsJsonObject(), instalment.getAsJsonObject()};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * POST /v2/payments/instalments/{id}/payment {"paymentMode", "receiptDate", "remarks"}: a tutor
+     * records an offline payment; the instalment is then paid, with the tax of the day. An
+     * instalment already paid, inactive, or of no amount is refused.
+     */
+    private Reply recordPayment(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Unsupported");
+        if (!isTutor(viewer)) return error(403, "Only tutors record payments");
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/payments/instalments/".length()).split("/");
+        if (parts.length != 2 || !"payment".equals(parts[1])) return error(404, "Not found");
+        JsonObject[] found = findInstalment(intOr(parts[0], -1));
+        if (found == null) return error(404, "No such instalment");
+        JsonObject instalment = found[1];
+        if (intField(instalment, "isPaid", 0) == 1) return error(400, "This instalment is already paid");
+        if (intField(instalment, "isActive", 1) != 1) return error(400, "Make the instalment active first");
+        if (!instalment.has("discountedAmount") || instalment.get("discountedAmount").getAsDouble() <= 0) {
+            return error(400, "The instalment has no amount to pay");
+        }
+        String mode = field(body, "paymentMode");
+        if (mode == null || mode.isEmpty()) return error(400, "Select the payment mode");
+        String receiptDate = field(body, "receiptDate");
+        if (isoTime(receiptDate) == -1) return error(400, "Select the receipt date");
+        instalment.addProperty("isPaid", 1);
+        instalment.addProperty("paymentMode", mode);
+        instalment.addProperty("receiptDate", receiptDate);
+        instalment.add("remarks", body.has("remarks") ? body.get("remarks") : JsonNull.INSTANCE);
+        instalment.addProperty("taxValue", feeSettings.has("tax") ? feeSettings.get("tax").getAsFloat() : 0f);
+        instalment.addProperty("recordedBy", viewer);
+        return message("Payment recorded");
+    }
+
+    /** POST /v2/payments/reminders {"userFeeId", "instalmentId", "userId"}: a tutor reminds a student of an unpaid instalment. */
+    private Reply feeReminder(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!isTutor(viewer)) return error(403, "Only tutors send reminders");
+        JsonObject[] found = findInstalment(intField(body, "instalmentId", -1));
+        if (found == null) return error(404, "No such instalment");
+        if (intField(found[1], "isPaid", 0) == 1) return error(400, "This instalment is already paid");
+        JsonObject reminder = body.deepCopy();
+        reminder.addProperty("sentBy", viewer);
+        feeReminders.add(reminder);
+        return message("Reminder sent");
+    }
+
+    /**
+     * GET /v2/payments/records/{id}: a fee record with its instalments; PUT with the record replaces
+     * its unpaid instalments by the ones given (new ones have id -1). Each needs an amount above 0
+     * and a due date; paid instalments stay as they are.
+     */
+    private Reply feeRecord(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        int id = intOr(exchange.getRequestURI().getPath().substring("/v2/payments/records/".length()), -1);
+        JsonObject record = null;
+        for (JsonElement element : feeRecords) {
+            if (intField(element.getAsJsonObject(), "id", -2) == id) record = element.getAsJsonObject();
+        }
+        if (record == null) return error(404, "No such fee record");
+        JsonObject student = findUserById(record.get("userId").getAsInt());
+        if ("GET".equals(exchange.getRequestMethod())) {
+            if (student == null || !canSeeFees(viewer, student)) return error(403, "Not your fees");
+            return data(record.deepCopy());
+        }
+        if (!"PUT".equals(exchange.getRequestMethod())) return error(405, "Unsupported");
+        if (!isTutor(viewer)) return error(403, "Only tutors change fee records");
+        if (!body.has("instalments") || !body.get("instalments").isJsonArray()) return error(400, "instalments are required");
+        JsonArray given = body.getAsJsonArray("instalments");
+        JsonArray kept = new JsonArray();
+        for (JsonElement element : given) {
+            JsonObject instalment = element.getAsJsonObject();
+            int instalmentId = intField(instalment, "id", -1);
+            JsonObject[] stored = instalmentId == -1 ? null : findInstalment(instalmentId);
+            if (stored != null && stored[0] != record) return error(400, "Instalment " + instalmentId + " is not of this record");
+            if (stored != null && intField(stored[1], "isPaid", 0) == 1) {
+                kept.add(stored[1]);
+                continue;
+            }
+            if (!instalment.has("discountedAmount") || instalment.get("discountedAmount").getAsDouble() <= 0) {
+                return error(400, "Each instalment needs an amount above 0");
+            }
+            if (isoTime(text(instalment, "dueDate")) == -1) return error(400, "Each instalment needs a due date");
+            JsonObject saved = stored != null ? stored[1] : new JsonObject();
+            if (stored == null) saved.addProperty("id", nextFeeId++);
+            saved.add("discountedAmount", instalment.get("discountedAmount"));
+            saved.add("dueDate", instalment.get("dueDate"));
+            saved.addProperty("isActive", intField(instalment, "isActive", 1));
+            saved.addProperty("isPaid", 0);
+            saved.add("remarks", instalment.has("remarks") ? instalment.get("remarks") : JsonNull.INSTANCE);
+            saved.addProperty("excludeDiscount", instalment.has("excludeDiscount") && instalment.get("excludeDiscount").getAsBoolean());
+            kept.add(saved);
+        }
+        for (JsonElement element : record.getAsJsonArray("instalments")) {
+            if (intField(element.getAsJsonObject(), "isPaid", 0) == 1 && !kept.contains(element)) kept.add(element);
+        }
+        record.add("instalments", kept);
+        double total = 0;
+        for (JsonElement element : kept) total += element.getAsJsonObject().get("discountedAmount").getAsDouble();
+        record.addProperty("discountedAmount", total);
+        return data(record.deepCopy());
+    }
+
+    /** GET /v2/payments/structures: the fee structures. */
+    private Reply feeStructures(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        JsonObject reply = new JsonObject();
+        reply.add("data", feeStructures.deepCopy());
+        return new Reply(200, reply);
+    }
+
+    /**
+     * GET /v2/payments/caretakers?type=FEES|ENQUIRIES: the caretakers of that list; POST {"type",
+     * "name", "mobile", "isActive"} adds one, with its "id" changes whether its access is on.
+     * Tutors only; a number is a caretaker of a list once.
+     */
+    private Reply caretakers(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!isTutor(viewer)) return error(403, "Only tutors manage caretakers");
+        if ("GET".equals(exchange.getRequestMethod())) {
+            String type = query(exchange).getOrDefault("type", "FEES");
+            JsonArray list = new JsonArray();
+            for (JsonElement element : caretakers) {
+                if (type.equals(text(element.getAsJsonObject(), "type"))) list.add(element.deepCopy());
+            }
+            JsonObject data = new JsonObject();
+            data.add("caretakers", list);
+            return data(data);
+        }
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Unsupported");
+        int isActive = intField(body, "isActive", 1);
+        if (isActive != 0 && isActive != 1) return error(400, "isActive must be 1 or 0");
+        if (body.has("id")) {
+            for (JsonElement element : caretakers) {
+                JsonObject caretaker = element.getAsJsonObject();
+                if (intField(caretaker, "id", -1) == body.get("id").getAsInt()) {
+                    caretaker.addProperty("isActive", isActive);
+                    return message("Caretaker updated");
+                }
+            }
+            return error(404, "No such caretaker");
+        }
+        String type = field(body, "type"), name = field(body, "name"), mobile = field(body, "mobile");
+        if (!"FEES".equals(type) && !"ENQUIRIES".equals(type)) return error(400, "type must be FEES or ENQUIRIES");
+        if (name == null || name.isEmpty() || mobile == null || mobile.isEmpty()) return error(400, "Name and mobile are required");
+        for (JsonElement element : caretakers) {
+            JsonObject caretaker = element.getAsJsonObject();
+            if (type.equals(text(caretaker, "type")) && mobile.equals(text(caretaker, "mobile"))) {
+                return error(400, "This number is already a caretaker");
+            }
+        }
+        JsonObject caretaker = new JsonObject();
+        caretaker.addProperty("id", nextFeeId++);
+        caretaker.addProperty("type", type);
+        caretaker.addProperty("name", name);
+        caretaker.addProperty("mobile", mobile);
+        caretaker.addProperty("isActive", isActive);
+        caretakers.add(caretaker);
+        return message("Caretaker added");
     }
 }

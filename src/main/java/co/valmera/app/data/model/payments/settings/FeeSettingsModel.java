@@ -3,7 +3,7 @@ package co.valmera.app.data.model.payments.settings;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-/** The backend's fee settings of a tutor (or of the org): the tax applied to fees. */
+/** The backend's fee settings of a tutor (or of the org). */
 public class FeeSettingsModel {
 
     @SerializedName("feeSettings")
@@ -12,17 +12,5 @@ public class FeeSettingsModel {
 
     public FeeSettings getFeeSettings() {
         return feeSettings;
-    }
-
-    /** The settings themselves. */
-    public static class FeeSettings {
-
-        @SerializedName("tax")
-        @Expose
-        private float tax;
-
-        public float getTax() {
-            return tax;
-        }
     }
 }

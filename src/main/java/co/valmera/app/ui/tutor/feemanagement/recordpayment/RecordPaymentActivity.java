@@ -21,15 +21,15 @@ import java.util.Calendar;
 
 import javax.inject.Inject;
 
-import ob.ViewUtils;
-import pi.AppConstants;
-import pi.CurrencyFormatter;
+import utils.ViewUtils;
+import constants.AppConstants;
+import utils.CurrencyFormatter;
 import pi.DateFormatter;
-import pi.DateUtils;
+import utils.DateUtils2;
 
 import rb.DatePickerFragment;
 
-import s7.RecordPaymentBinding;
+import databinding.RecordPaymentBinding;
 
 public class RecordPaymentActivity extends BaseActivity implements RecordPaymentView, View.OnClickListener {
     @Inject
@@ -187,7 +187,7 @@ public class RecordPaymentActivity extends BaseActivity implements RecordPayment
 
         binding.tvAmount.setText(getPayableAmountText());
 
-        binding.tvDueDate.setText(DateUtils.DateTimeFormatter.convert(presenter.getTransaction().getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils.DISPLAY_PATTERN));
+        binding.tvDueDate.setText(DateUtils2.DateTimeFormatter.convert(presenter.getTransaction().getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DISPLAY_PATTERN));
         // Existing remarks are kept only when non-empty, so the field is never cleared here.
         if (!TextUtils.isEmpty(presenter.getTransaction().getRemarks())) {
             binding.etRemarks.setText(presenter.getTransaction().getRemarks());
@@ -196,7 +196,7 @@ public class RecordPaymentActivity extends BaseActivity implements RecordPayment
     }
 
     public final void updateReceiptDateText() {
-        binding.tvReceiptDate.setText(DateFormatter.format(presenter.getReceiptCalendar().getTime(), DateUtils.DISPLAY_PATTERN));
+        binding.tvReceiptDate.setText(DateFormatter.format(presenter.getReceiptCalendar().getTime(), DateUtils2.DISPLAY_PATTERN));
     }
 
     public final void bindClickListeners() {
@@ -234,13 +234,13 @@ public class RecordPaymentActivity extends BaseActivity implements RecordPayment
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.layout_bottom_sheet_unpaid_upcoming_details_tv_record_payment_text);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.layout_bottom_sheet_unpaid_upcoming_details_tv_record_payment_text);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void initViews() {
         setupToolbar();
-        binding.cbSendSms.setChecked(ViewUtils.toBoolean(presenter.getPrefs().getSmsPreference()));
+        binding.cbSendSms.setChecked(ViewUtils.toBoolean(presenter.getPrefs().getSmsSetting()));
         // A tax percent of -1 means it is not available yet; fee details and the spinner are then
         // left unbound here.
         if (presenter.getTaxPercent()!= -1)

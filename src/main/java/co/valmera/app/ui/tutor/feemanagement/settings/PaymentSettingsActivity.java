@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 
 import co.valmera.app.R;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
 import co.valmera.app.data.model.payments.settings.FeeSettings;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
@@ -23,17 +24,19 @@ import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActiv
 
 import fh.SettingsPresenter;
 
-import i8.BasePresenter;
+import mvp.BasePresenter2;
 
 import javax.inject.Inject;
 
-import pi.AppConstants;
+import constants.AppConstants;
 
-import s7.PaymentSettingsBinding;
+import utilities.DeeplinkNavigator;
+
+import databinding.PaymentSettingsBinding;
 
 public class PaymentSettingsActivity extends BaseActivity {
     @Inject
-    public SettingsPresenter<BasePresenter> presenter;
+    public SettingsPresenter<BasePresenter2> presenter;
 
     public int tutorId;
     public PaymentSettingsBinding binding;
@@ -47,7 +50,7 @@ public class PaymentSettingsActivity extends BaseActivity {
             // The toggle has already flipped, so b is the requested new state and the dialog asks
             // to confirm that change.
             if (!b) {
-                builder.f(R.string.turn_off_ezcred_do_you_agree);
+                builder.setMessage(R.string.turn_off_ezcred_do_you_agree);
                 builder.setPositiveButton(R.string.yes_turn_off, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -61,7 +64,7 @@ public class PaymentSettingsActivity extends BaseActivity {
                     }
                 });
             } else {
-                builder.f(R.string.turn_on_ezcred_are_you_sure);
+                builder.setMessage(R.string.turn_on_ezcred_are_you_sure);
                 builder.setPositiveButton(R.string.yes_turn_on, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -78,7 +81,7 @@ public class PaymentSettingsActivity extends BaseActivity {
 
             // Cancel sets the toggle back to !b, its state before the tap. The listener is removed
             // first so that revert does not open another dialog.
-            builder.h(getString(R.string.cancel_caps), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel_caps), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // revert the toggle without triggering this listener again
@@ -87,7 +90,7 @@ public class PaymentSettingsActivity extends BaseActivity {
                     binding.emiSection.emiToggle.setOnCheckedChangeListener(ezCreditToggleListener);
                 }
             });
-            builder.n();
+            builder.show();
         }
     };
 
@@ -155,8 +158,8 @@ public class PaymentSettingsActivity extends BaseActivity {
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.settings);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupView() {
@@ -240,8 +243,12 @@ public class PaymentSettingsActivity extends BaseActivity {
         // A missing tutor id closes the screen; a present extra is read with -1 as the fallback.
         if (getIntent().hasExtra("PARAM_CURRENT_TUTOR_ID")) {
             tutorId = getIntent().getIntExtra("PARAM_CURRENT_TUTOR_ID", -1);
+        } else if (getIntent().hasExtra(DeeplinkNavigator.EXTRA_DEEPLINK)) {
+            // Opened by a link (SCREEN_PAYMENT_SETTINGS): its paramOne names the tutor.
+            DeeplinkModel link = getIntent().getParcelableExtra(DeeplinkNavigator.EXTRA_DEEPLINK);
+            tutorId = link == null || link.getParamOne() == null ? -1 : Integer.parseInt(link.getParamOne());
         } else {
-            showErrorMessage(R.string.loading_error);
+            showError(R.string.loading_error);
             finish();
             return;
         }
@@ -278,7 +285,7 @@ public class PaymentSettingsActivity extends BaseActivity {
 
         // A missing or empty lead link shows an error instead of starting a view intent with it.
         if (response.getData() == null || TextUtils.isEmpty(response.getData().getLead_link())) {
-            showErrorMessage(R.string.invalid_lead_link);
+            showError(R.string.invalid_lead_link);
             return;
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.getData().getLead_link())));

@@ -13,9 +13,9 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
 
-import pi.AppConstants
-import pi.CurrencyFormatter
-import pi.DateUtils2
+import constants.AppConstants
+import utils.CurrencyFormatter
+import utils.DateUtils2
 import pi.ImageLoader
 
 /**
@@ -28,13 +28,13 @@ class InstalmentViewHolder(itemView: View, var status: Int, var listener: Instal
         // The click listener is set on every bind so a recycled view reports the transaction it
         // currently shows.
         itemView.setOnClickListener { listener?.onInstalmentClick(feeTransaction) }
-        val tvInstallmentName = itemView.findViewById<TextView>(R.id.tv_installment_name)
-        val tvAmount = itemView.findViewById<TextView>(R.id.tv_amount)
-        val tvDateLabel = itemView.findViewById<TextView>(R.id.tv_date_label)
-        val tvAmountDate = itemView.findViewById<TextView>(R.id.tv_amount_date)
-        val tvInstalmentStatus = itemView.findViewById<TextView>(R.id.tv_instalment_status)
-        val llPayViaEzCredAvailable = itemView.findViewById<LinearLayout>(R.id.llPayViaEzCredAvailable)
-        val tvInactiveLabel = itemView.findViewById<TextView>(R.id.tv_inactive_label)
+        val tvInstallmentName = itemView.findViewById<TextView>(R.id.tv_installment_name)!!
+        val tvAmount = itemView.findViewById<TextView>(R.id.tv_amount)!!
+        val tvDateLabel = itemView.findViewById<TextView>(R.id.tv_date_label)!!
+        val tvAmountDate = itemView.findViewById<TextView>(R.id.tv_amount_date)!!
+        val tvInstalmentStatus = itemView.findViewById<TextView>(R.id.tv_instalment_status)!!
+        val llPayViaEzCredAvailable = itemView.findViewById<LinearLayout>(R.id.llPayViaEzCredAvailable)!!
+        val tvInactiveLabel = itemView.findViewById<TextView>(R.id.tv_inactive_label)!!
 
         //set installment name
         tvInstallmentName.text = feeTransaction.transactionName

@@ -36,9 +36,9 @@ import javax.inject.Inject
 import mvp.MvpPresenter
 import mvp.MvpView
 
-import utils.AppConstants
+import constants.AppConstants
 import utils.CurrencyFormatter
-import utils.DateFormatter
+import pi.DateFormatter
 import utils.DateUtils2
 
 import databinding.ActivityPaymentsListingBinding
@@ -103,7 +103,7 @@ class PaymentsListingActivity : BaseActivity(), MvpView {
     private fun setupRecyclerView() {
         // The listing position is handed to the adapter. It is -1 when the extra is absent.
         adapter = InstalmentAdapter(intent.getIntExtra("EXTRA_POSITION", -1))
-        adapter.setListener(object : InstalmentAdapter.OnInstalmentClickListener {
+        adapter.setOnInstalmentClickListener(object : InstalmentAdapter.OnInstalmentClickListener {
             override fun onInstalmentClick(feeTransaction: FeeTransaction) {
                 try {
                     // Order matters here. A paid instalment always gets the paid sheet. Otherwise

@@ -16,9 +16,9 @@ import adapter.BaseViewHolder;
 
 import java.util.ArrayList;
 
-import utils.AppConstants;
-import utils.AppConstants.ActiveStatus;
-import utils.AppConstants.YesNo;
+import constants.AppConstants;
+import constants.AppConstants.ActiveStatus;
+import constants.AppConstants.YesNo;
 import utils.CurrencyFormatter;
 import utils.DateUtils2;
 

@@ -27,7 +27,7 @@ import javax.inject.Inject;
 
 import databinding.ActivityCaretakerSettingsBinding;
 
-import views.ViewUtils;
+import utils.ViewUtils;
 
 public class CaretakerSettingsActivity extends BaseActivity implements CaretakerSettingsView,
         CaretakerSettingsAdapter.CaretakerClickListener {
@@ -110,8 +110,8 @@ public class CaretakerSettingsActivity extends BaseActivity implements Caretaker
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.caretaker_settings);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.caretaker_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class CaretakerSettingsAdapter extends RecyclerView.Adapter<CaretakerSett
     @Override
     public void onBindViewHolder(@NonNull CaretakerViewHolder holder, int position) {
         final TutorBaseModel caretakerData = caretakers.get(position);
-        ImageLoader.loadProfileImage(holder.binding.profileImage, caretakerData.getImageUrl(), caretakerData.getName());
+        ImageLoader.load(holder.binding.profileImage, caretakerData.getImageUrl(), caretakerData.getName());
         holder.binding.nameText.setText(caretakerData.getName());
         holder.binding.mobileText.setText((caretakerData.getMobile()));
     }

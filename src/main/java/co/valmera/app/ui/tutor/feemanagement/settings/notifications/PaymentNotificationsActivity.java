@@ -14,7 +14,7 @@ import feesettings.PaymentNotificationsView;
 
 import javax.inject.Inject;
 
-import utils.AppConstants;
+import constants.AppConstants;
 
 import databinding.ActivityPaymentNotificationsBinding;
 
@@ -54,8 +54,8 @@ public class PaymentNotificationsActivity extends BaseActivity implements Paymen
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.notification_settings);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.notification_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void populateToggles(){
@@ -131,7 +131,7 @@ public class PaymentNotificationsActivity extends BaseActivity implements Paymen
 
     @Override
     public void onSettingsSaved() {
-        showMessage(R.string.settings_updated);
+        showMessageRes(R.string.settings_updated);
         // Goes through onBackPressed so the saved settings go back to the caller as the result.
         onBackPressed();
     }

@@ -19,12 +19,12 @@ import co.valmera.app.ui.base.BaseActivity;
 import java.util.Calendar;
 import java.util.Locale;
 
-import utils.AppConstants;
-import utils.AppConstants.ActiveStatus;
-import utils.DateFormatter;
+import constants.AppConstants;
+import constants.AppConstants.ActiveStatus;
+import pi.DateFormatter;
 import utils.DateUtils2;
 
-import datepicker.DatePickerFragment;
+import rb.DatePickerFragment;
 
 import databinding.AddEditInstalmentBinding;
 
@@ -150,8 +150,8 @@ public class AddEditInstallmentActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.instalments);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.instalments);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupStatusSpinner() {

@@ -1,0 +1,61 @@
+package co.valmera.app.ui.tutor.feemanagement.feerecord.installments
+
+import api.ApiService
+import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.data.network.retrofit.RetrofitException
+import io.reactivex.disposables.CompositeDisposable
+import schedulers.SchedulerProvider
+import javax.inject.Inject
+import co.valmera.app.data.model.payments.feerecord.FeeRecord
+import io.reactivex.Observable
+
+/** Loads a fee record with the tax of fees, and saves its instalments. */
+open class PaymentsInstallmentsPresenter<V : PaymentsInstallmentsView> @Inject constructor(
+    dataManager: ApiService,
+    schedulerProvider: SchedulerProvider,
+    compositeDisposable: CompositeDisposable
+) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+
+    fun attachView(view: V) = onAttach(view)
+
+    /** The stored record of the id (or the record given, when it is not stored yet) and the tax. */
+    fun loadFeeRecord(record: FeeRecord) {
+        val token = getDataManager().getAccessToken()
+        val recordSource: Observable<FeeRecord> = if (record.id == -1) Observable.just(record)
+        else getDataManager().fetchFeeRecord(token, record.id).map { it.feeRecord }
+        mvpView.showLoading()
+        compositeDisposable.add(Observable.zip(recordSource, getDataManager().requestFeeSettings(token, null)) { r, s -> Pair(r, s) }
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ (loaded, settings) ->
+                getDataManager().setTax(settings.feeSettings.tax)
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    mvpView.onFeeRecordLoaded(loaded, settings.feeSettings.tax)
+                }
+            }, { throwable ->
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    if (throwable is RetrofitException) handleError(throwable, null, null)
+                }
+            }))
+    }
+
+    fun saveFeeRecord(record: FeeRecord) {
+        mvpView.showLoading()
+        compositeDisposable.add(getDataManager().updateFeeRecord(getDataManager().getAccessToken(), record.id, record)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    mvpView.onFeeRecordSaved(response.feeRecord)
+                }
+            }, { throwable ->
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    if (throwable is RetrofitException) handleError(throwable, null, null)
+                }
+            }))
+    }
+}
