@@ -318,4 +318,9 @@ public interface ApiEndpoints {
 
     @GET("v2/payments/structures")
     Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> feeStructures(@Header("x-access-token") String token);
+
+    /** A new fee record, one for each of its students (localSelectedStudents). */
+    @POST("v2/payments/records")
+    Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> createFeeRecord(
+            @Header("x-access-token") String token, @Body co.valmera.app.data.model.payments.feerecord.FeeRecord body);
 }

@@ -865,4 +865,6 @@ public interface ApiService {
     Observable<BaseResponseModel> saveCaretaker(String accessToken, JsonObject body);
 
     Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> fetchFeeStructures(String accessToken);
+
+    Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> createFeeRecord(String accessToken, co.valmera.app.data.model.payments.feerecord.FeeRecord record);
 }

@@ -1825,4 +1825,9 @@ public class AppDataManager implements ApiService {
     public Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> fetchFeeStructures(String accessToken) {
         return api.feeStructures(accessToken);
     }
+
+    @Override
+    public Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> createFeeRecord(String accessToken, co.valmera.app.data.model.payments.feerecord.FeeRecord record) {
+        return api.createFeeRecord(accessToken, record);
+    }
 }

@@ -72,4 +72,12 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity activity);
 
     void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity activity);
 }

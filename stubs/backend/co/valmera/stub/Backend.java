@@ -116,7 +116,7 @@ public final class Backend {
         server.createContext("/v2/payments/users/", exchange -> handle(exchange, this::userPayments));
         server.createContext("/v2/payments/instalments/", exchange -> handle(exchange, this::recordPayment));
         server.createContext("/v2/payments/reminders", exchange -> handle(exchange, this::feeReminder));
-        server.createContext("/v2/payments/records/", exchange -> handle(exchange, this::feeRecord));
+        server.createContext("/v2/payments/records", exchange -> handle(exchange, this::feeRecord));
         server.createContext("/v2/payments/structures", exchange -> handle(exchange, this::feeStructures));
         server.createContext("/v2/payments/caretakers", exchange -> handle(exchange, this::caretakers));
     }
@@ -1923,7 +1923,12 @@ public final class Backend {
     private Reply feeRecord(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        int id = intOr(exchange.getRequestURI().getPath().substring("/v2/payments/records/".length()), -1);
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/v2/payments/records") || path.equals("/v2/payments/records/")) {
+            if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Unsupported");
+            return createFeeRecord(viewer, body);
+        }
+        int id = intOr(path.substring("/v2/payments/records/".length()), -1);
         JsonObject record = null;
         for (JsonElement element : feeRecords) {
             if (intField(element.getAsJsonObject(), "id", -2) == id) record = element.getAsJsonObject();
@@ -1970,6 +1975,61 @@ public final class Backend {
         for (JsonElement element : kept) total += element.getAsJsonObject().get("discountedAmount").getAsDouble();
         record.addProperty("discountedAmount", total);
         return data(record.deepCopy());
+    }
+
+    /**
+     * POST /v2/payments/records {"name", "taxType", "discount", "dateOfJoining", "instalments",
+     * "localSelectedStudents": [{"id"}]}: a tutor makes a fee record for each student picked; each
+     * instalment needs an amount above 0 and a due date. Answers with the first record made.
+     */
+    private Reply createFeeRecord(int viewer, JsonObject body) {
+        if (!isTutor(viewer)) return error(403, "Only tutors make fee records");
+        String name = field(body, "name");
+        if (name == null) return error(400, "Enter the fee record's name");
+        if (isoTime(text(body, "dateOfJoining")) == -1) return error(400, "Select the joining date");
+        if (!body.has("localSelectedStudents") || !body.get("localSelectedStudents").isJsonArray()
+                || body.getAsJsonArray("localSelectedStudents").size() == 0) return error(400, "Select the students");
+        if (!body.has("instalments") || !body.get("instalments").isJsonArray() || body.getAsJsonArray("instalments").size() == 0) {
+            return error(400, "instalments are required");
+        }
+        for (JsonElement element : body.getAsJsonArray("instalments")) {
+            JsonObject instalment = element.getAsJsonObject();
+            if (!instalment.has("discountedAmount") || instalment.get("discountedAmount").getAsDouble() <= 0) {
+                return error(400, "Each instalment needs an amount above 0");
+            }
+            if (isoTime(text(instalment, "dueDate")) == -1) return error(400, "Each instalment needs a due date");
+        }
+        JsonObject first = null;
+        for (JsonElement element : body.getAsJsonArray("localSelectedStudents")) {
+            JsonObject student = findUserById(intField(element.getAsJsonObject(), "id", -1));
+            if (student == null || student.get("type").getAsInt() != 2) return error(400, "No such student");
+            JsonObject record = new JsonObject();
+            record.addProperty("id", nextFeeId++);
+            record.add("userId", student.get("id"));
+            record.addProperty("name", name);
+            for (String key : new String[]{"taxType", "discount", "dateOfJoining", "ezEMIActive", "gstType", "structureId",
+                    "handlingFeePayerType"}) {
+                if (body.has(key)) record.add(key, body.get(key));
+            }
+            JsonArray instalments = new JsonArray();
+            double total = 0;
+            for (JsonElement given : body.getAsJsonArray("instalments")) {
+                JsonObject instalment = new JsonObject();
+                instalment.addProperty("id", nextFeeId++);
+                instalment.add("discountedAmount", given.getAsJsonObject().get("discountedAmount"));
+                instalment.add("dueDate", given.getAsJsonObject().get("dueDate"));
+                instalment.addProperty("isActive", intField(given.getAsJsonObject(), "isActive", 1));
+                instalment.addProperty("isPaid", 0);
+                instalment.addProperty("ezEMIActive", intField(given.getAsJsonObject(), "ezEMIActive", 0));
+                total += instalment.get("discountedAmount").getAsDouble();
+                instalments.add(instalment);
+            }
+            record.add("instalments", instalments);
+            record.addProperty("discountedAmount", total);
+            feeRecords.add(record);
+            if (first == null) first = record;
+        }
+        return data(first.deepCopy());
     }
 
     /** GET /v2/payments/structures: the fee structures. */

@@ -1,10 +1,14 @@
 package co.valmera.app.data.model.base;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /** A student: the user with the student's own id. */
-public class StudentBaseModel extends UserBaseModel {
+public class StudentBaseModel extends UserBaseModel implements Parcelable {
 
     @SerializedName("studentId")
     @Expose
@@ -21,4 +25,27 @@ public class StudentBaseModel extends UserBaseModel {
     public int getIsStudentActive() {
         return isStudentActive;
     }
+
+    // Parcelled as its JSON (the fee record's student list hands students on).
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    public static final Creator<StudentBaseModel> CREATOR = new Creator<StudentBaseModel>() {
+        @Override
+        public StudentBaseModel createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), StudentBaseModel.class);
+        }
+
+        @Override
+        public StudentBaseModel[] newArray(int size) {
+            return new StudentBaseModel[size];
+        }
+    };
 }

@@ -226,7 +226,7 @@ public class FeesTest {
     /** The tutor home's payment settings toolbar item (from the backend). */
     private static Activity paymentSettings(Activity home) throws Exception {
         ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() == 2);
+        waitFor(() -> items.getChildCount() >= 2);
         items.getChildAt(1).findViewById(R.id.toolbar_image).performClick();
         Activity settings = next(home);
         assertTrue(settings instanceof PaymentSettingsActivity);
@@ -336,5 +336,54 @@ public class FeesTest {
         waitFor(() -> "This instalment is already paid".equals(ShadowToast.getTextOfLatestToast())
                 || texts(second).contains("This instalment is already paid"));
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void aTutorMakesAFeeRecordForAStudentFromAStructure() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
+        waitFor(() -> items.getChildCount() == 3);
+        items.getChildAt(2).findViewById(R.id.toolbar_image).performClick();
+        Activity feeRecord = next(home);
+        assertTrue(feeRecord instanceof co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity);
+
+        // Nothing filled in: the students are asked for first.
+        feeRecord.findViewById(R.id.b_done).performClick();
+        waitFor(() -> texts(feeRecord).contains("Select the students"));
+
+        feeRecord.findViewById(R.id.ll_select_student).performClick();
+        Intent studentsIntent = started(feeRecord);
+        Activity students = open(studentsIntent);
+        android.widget.ListView list = students.findViewById(R.id.list_view);
+        waitFor(() -> list.getCount() == 1);
+        list.setItemChecked(0, true);
+        students.findViewById(R.id.b_done).performClick();
+        returnResult(students, feeRecord, studentsIntent);
+        assertTrue(texts(feeRecord).contains("Ravi Kumar"));
+
+        ((EditText) feeRecord.findViewById(R.id.et_name)).setText("Annual fees");
+        feeRecord.findViewById(R.id.tv_select_date).performClick();
+        pickDate(2027, 0, 10);
+        feeRecord.findViewById(R.id.ll_select_fee_structure).performClick();
+        Intent structuresIntent = started(feeRecord);
+        Activity structures = open(structuresIntent);
+        android.widget.ListView structureList = structures.findViewById(R.id.list_view);
+        waitFor(() -> structureList.getCount() == 1);
+        structureList.performItemClick(structureList.getAdapter().getView(0, null, structureList), 0, 0);
+        returnResult(structures, feeRecord, structuresIntent);
+        assertTrue(texts(feeRecord).contains("Class 10 annual"));
+
+        feeRecord.findViewById(R.id.b_done).performClick();
+        Activity record = next(feeRecord);
+        assertTrue(record instanceof PaymentsInstallmentsActivity);
+        // Two instalments of 10,000 with 18% tax: on joining and six months later.
+        waitFor(() -> texts(record).contains("₹23,600"));
+        assertTrue(texts(record).contains("10 Jul 2027"));
+        record.findViewById(R.id.btn_save).performClick();
+        waitFor(record::isFinishing);
+        com.google.gson.JsonObject made = backend.feeRecords().get(1).getAsJsonObject();
+        assertEquals("Annual fees", made.get("name").getAsString());
+        assertEquals(2, made.get("userId").getAsInt());
+        assertEquals(2, made.getAsJsonArray("instalments").size());
     }
 }

@@ -36,13 +36,14 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListAc
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import databinding.StudentHomeViewModel;
+import databinding.ActivityFeeRecordBinding;
 
 import dialogs.ConfirmDialog;
-import dialogs.DatePickerFragment;
 
 import feerecord.ErrorLogger;
 import feerecord.Presenter;
+
+import rb.DatePickerFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,24 +51,22 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import listeners.OnDateSetListener;
-
-import utils.AppConstants;
-import utils.AppConstants.EmiAllowed;
-import utils.AppConstants.EzCreditStatus;
-import utils.AppConstants.GstType;
-import utils.AppConstants.HandlingFeePayerType;
-import utils.AppConstants.HelpVideoType;
-import utils.AppConstants.TaxType;
-import utils.AppConstants.TriggerType;
-import utils.AppConstants.YesNo;
-import utils.DateFormatter;
+import constants.AppConstants;
+import constants.AppConstants.EmiAllowed;
+import constants.AppConstants.EzCreditStatus;
+import constants.AppConstants.GstType;
+import constants.AppConstants.HandlingFeePayerType;
+import constants.AppConstants.HelpVideoType;
+import constants.AppConstants.TaxType;
+import constants.AppConstants.TriggerType;
+import constants.AppConstants.YesNo;
+import pi.DateFormatter;
 import utils.DateUtils2;
-import utils.DeeplinkNavigator;
+import utils.DeeplinkUtils;
 
 public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View.OnClickListener {
 
-    public StudentHomeViewModel binding;
+    public ActivityFeeRecordBinding binding;
     public BottomSheetDialog gstBottomSheet;
     public int isAllSelected = 0;
     public ArrayList<StudentBaseModel> selectedStudents = new ArrayList<>();
@@ -160,7 +159,7 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
         feeRecord.setNumberOfInstalments(presenter.getFeeStructure().getInstalments().size());
 
         String dateOfJoining = DateFormatter.format(presenter.getCalendar().getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        dateOfJoining = DateUtils2.Companion.convert(dateOfJoining, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateOfJoining = DateUtils2.DateTimeFormatter.convert(dateOfJoining, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         feeRecord.setDateOfJoining(dateOfJoining);
         // The discount read back from the record is 0 when the field was empty, so every
         // instalment keeps its full amount in that case.
@@ -299,7 +298,7 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
         // A minimum date of 0 lets the picker go back to the epoch, so past joining dates are
         // allowed.
         mDatePickerFragment.setMinDate(0L);
-        mDatePickerFragment.setListener(new OnDateSetListener() {
+        mDatePickerFragment.setOnDateSetListener(new DatePickerFragment.OnDatePickerListener() {
             @Override
             public void onDateSet(int year, int month, int dayOfMonth) {
                 // The picked fields are written into the presenter's calendar in place. The time
@@ -342,12 +341,12 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
                     getString(R.string.ezcred_emi_services), message, getString(R.string.yes_turn_it_on),
                     new ConfirmDialog.ConfirmDialogListener() {
                         @Override
-                        public void onConfirm(int actionType) {
+                        public void onPositiveClick(int actionType) {
                             presenter.updateEzEmiStatus(feeSettingsId, EzCreditStatus.ON, presenter.getOrganisationId());
                         }
 
                         @Override
-                        public void onCancel(int actionType) {}
+                        public void onNegativeClick(int actionType) {}
                     }, true, getString(R.string.cancel_caps), true).show();
         }
     }
@@ -531,7 +530,7 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
     }
 
     private void onHelpVideoClicked(View view) {
-        DeeplinkNavigator.Companion.open(this, helpVideo);
+        DeeplinkUtils.openHelpVideo(this, helpVideo);
     }
 
     public final void setupFeeTypeSpinner() {
@@ -561,12 +560,12 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().v(R.string.payment_record);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.payment_record);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void initViews() {
-        binding.tvDiscountLabel.setText(String.format(getString(R.string.str_enter_discount), presenter.getOrgInfo().getCurrency()));
+        binding.tvDiscountLabel.setText(String.format(getString(R.string.str_enter_discount), presenter.getOrgInfo().getCurrencySymbol()));
         setupToolbar();
         setupGstBottomSheet();
         setupFeeTypeSpinner();
@@ -675,7 +674,7 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = StudentHomeViewModel.inflate(getLayoutInflater());
+        binding = ActivityFeeRecordBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         // Injection and presenter attach must come before initViews, which reads the presenter for
         // currency, calendar and help videos.

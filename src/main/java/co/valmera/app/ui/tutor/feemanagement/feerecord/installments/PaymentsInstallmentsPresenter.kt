@@ -43,7 +43,11 @@ open class PaymentsInstallmentsPresenter<V : PaymentsInstallmentsView> @Inject c
 
     fun saveFeeRecord(record: FeeRecord) {
         mvpView.showLoading()
-        compositeDisposable.add(getDataManager().updateFeeRecord(getDataManager().getAccessToken(), record.id, record)
+        val token = getDataManager().getAccessToken()
+        // A record not stored yet (id -1, from the new fee record screen) is created.
+        val save = if (record.id == -1) getDataManager().createFeeRecord(token, record)
+        else getDataManager().updateFeeRecord(token, record.id, record)
+        compositeDisposable.add(save
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({ response ->

@@ -1,0 +1,84 @@
+package co.valmera.app.ui.tutor.createbatch.selectitem;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+
+import co.valmera.app.R;
+import co.valmera.app.data.model.payments.structure.FeeStructure;
+import co.valmera.app.ui.base.BaseActivity;
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPresenter;
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresView;
+
+import java.util.ArrayList;
+
+import javax.inject.Inject;
+
+import databinding.ActivitySimpleListBinding;
+import utils.CurrencyFormatter;
+
+/**
+ * Picks one item from a list; with PARAM_IS_FEE_STRUCTURE_SELECTION, a fee structure (the one
+ * picked before is param_selected_item), with the header PARAM_HEADER_TEXT when PARAM_TO_SHOW_HEADER.
+ * The pick goes back as param_selected_item with RESULT_OK.
+ */
+public class SelectActivity extends BaseActivity implements StructuresView {
+
+    @Inject
+    public StructuresPresenter<StructuresView> presenter;
+
+    public ActivitySimpleListBinding binding;
+    private final ArrayList<FeeStructure> structures = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = ActivitySimpleListBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setSupportActionBar(binding.toolbar);
+        getSupportActionBar().setTitle(R.string.text_select_structure);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getIntent().getBooleanExtra("PARAM_TO_SHOW_HEADER", false) && getIntent().getStringExtra("PARAM_HEADER_TEXT") != null) {
+            binding.tvHeader.setText(getIntent().getStringExtra("PARAM_HEADER_TEXT"));
+            binding.tvHeader.setVisibility(View.VISIBLE);
+        }
+        getActivityComponent().inject(this);
+        presenter.onAttach(this);
+        binding.listView.setOnItemClickListener((parent, view, position, id) -> {
+            setResult(RESULT_OK, new Intent().putExtra("param_selected_item", structures.get(position)));
+            finish();
+        });
+        if (getIntent().getBooleanExtra("PARAM_IS_FEE_STRUCTURE_SELECTION", false)) presenter.fetchStructures();
+    }
+
+    @Override
+    public void onStructuresLoaded(ArrayList<FeeStructure> loaded) {
+        structures.clear();
+        structures.addAll(loaded);
+        ArrayList<String> rows = new ArrayList<>();
+        for (FeeStructure structure : structures) {
+            rows.add(getString(R.string.fee_structure_row, structure.getName(),
+                    CurrencyFormatter.getInstance().formatAmount(String.valueOf(structure.getAmount())),
+                    structure.getInstalments().size()));
+        }
+        binding.listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        binding.tvEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (presenter != null) presenter.onDetach();
+        super.onDestroy();
+    }
+}
