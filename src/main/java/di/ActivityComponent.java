@@ -65,4 +65,33 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity activity);
 
     void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
+    // ---- fees
+
+    void inject(co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity activity);
+
+    void inject(paymenttab.PaymentTabFragment fragment);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.settings.PaymentSettingsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity activity);
+
+    void injectCaretakerSettingsActivity(co.valmera.app.ui.tutor.feemanagement.settings.caretaker.CaretakerSettingsActivity activity);
+
+    void injectPaymentNotificationsActivity(co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity activity);
 }

@@ -97,4 +97,50 @@ object DateUtils2 {
     /** The weekday of a local date (getDayIndex). */
     @JvmStatic
     fun getDayOfWeek(date: String?, pattern: String): Int = getDayIndex(date, pattern)
+
+    // ---- fees: dates as the fee screens show them
+
+    const val DATE_FORMAT_4 = "dd MMM yyyy"
+    const val OUTPUT_DATE_FORMAT = "dd MMM yyyy"
+    const val DISPLAY_PATTERN = "dd MMM yyyy"
+
+    /** A UTC date in one pattern written in another, in local time; null or unparseable text gives "". */
+    @JvmStatic
+    fun getFormattedDate(date: String?, inputPattern: String, outputPattern: String): String =
+        DateTimeFormatter.formatDate(date, inputPattern, outputPattern)
+
+    /** Converts the backend's UTC dates (and times in ms) to and from the fee screens' patterns. */
+    object DateTimeFormatter {
+
+        /** A UTC date in inputPattern written in outputPattern, in local time; null or unparseable gives "". */
+        @JvmStatic
+        fun formatDate(date: String?, inputPattern: String, outputPattern: String): String {
+            val parsed = parseUtc(date, inputPattern) ?: return ""
+            return SimpleDateFormat(outputPattern, Locale.ENGLISH).format(parsed)
+        }
+
+        @JvmStatic
+        fun convertDateFormat(date: String?, inputPattern: String, outputPattern: String): String =
+            formatDate(date, inputPattern, outputPattern)
+
+        @JvmStatic
+        fun convert(date: String?, inputPattern: String, outputPattern: String): String =
+            formatDate(date, inputPattern, outputPattern)
+
+        /** The local calendar at a UTC date in the pattern; now when the date is null or does not parse. */
+        @JvmStatic
+        fun parseToCalendar(date: String?, pattern: String): Calendar {
+            val calendar = Calendar.getInstance()
+            parseUtc(date, pattern)?.let { calendar.time = it }
+            return calendar
+        }
+
+        /** A time in ms written as UTC in the pattern. */
+        @JvmStatic
+        fun formatTimestamp(timeInMillis: Long, pattern: String): String {
+            val format = SimpleDateFormat(pattern, Locale.ENGLISH)
+            format.timeZone = TimeZone.getTimeZone("UTC")
+            return format.format(Date(timeInMillis))
+        }
+    }
 }
