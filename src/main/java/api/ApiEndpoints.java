@@ -272,4 +272,80 @@ public interface ApiEndpoints {
 
     @retrofit2.http.DELETE("v2/notifications/{id}")
     Observable<BaseResponseModel> deleteNotification(@Header("x-access-token") String token, @Path("id") String id);
+    // ---- coupons (list, create, details, courses and students, history)
+
+    @GET("v2/coupons")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel> coupons(
+            @Header("x-access-token") String token, @Query("offset") int offset, @Query("limit") int limit,
+            @Query("search") String search);
+
+    @GET("v2/coupons/availability")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> couponAvailability(
+            @Header("x-access-token") String token, @Query("code") String code);
+
+    @GET("v2/coupons/{code}")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> coupon(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @GET("v2/coupons/{code}/details")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse> couponDetails(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @POST("v2/coupons")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> createCoupon(
+            @Header("x-access-token") String token, @Body JsonObject body);
+
+    @PUT("v2/coupons/{code}")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCoupon(
+            @Header("x-access-token") String token, @Path("code") String code, @Body JsonObject body);
+
+    @PUT("v2/coupons/{code}/status")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> couponStatus(
+            @Header("x-access-token") String token, @Path("code") String code, @Body JsonObject body);
+
+    @retrofit2.http.DELETE("v2/coupons/{code}")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> deleteCoupon(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @PUT("v2/coupons/{code}/limits")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> couponLimits(
+            @Header("x-access-token") String token, @Path("code") String code, @Body JsonObject body);
+
+    @PUT("v2/coupons/{code}/courses")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponCourses(
+            @Header("x-access-token") String token, @Path("code") String code, @Body JsonObject body);
+
+    @GET("v2/coupons/{code}/courses")
+    Observable<co.valmera.app.data.model.videostore.course.CourseListModel> couponCourses(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @PUT("v2/coupons/{code}/students")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponStudents(
+            @Header("x-access-token") String token, @Path("code") String code, @Body JsonObject body);
+
+    @GET("v2/coupons/{code}/students")
+    Observable<couponselection.CouponSelectionModel> couponStudents(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @GET("v2/coupons/{code}/history")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel> couponHistory(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @GET("v2/coupons/{code}/usage")
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel> couponUsage(
+            @Header("x-access-token") String token, @Path("code") String code);
+
+    @GET("v2/coupons/courses")
+    Observable<co.valmera.app.data.model.videostore.course.CourseListModel> couponCourseChoices(
+            @Header("x-access-token") String token, @Query("offset") int offset, @Query("search") String search,
+            @Query("filters") String filters);
+
+    @GET("v2/coupons/students")
+    Observable<couponselection.CouponSelectionModel> couponStudentChoices(
+            @Header("x-access-token") String token, @Query("offset") int offset, @Query("search") String search,
+            @Query("filters") String filters);
+
+    @GET("v2/coupons/filters")
+    Observable<genericfilters.GenericFiltersModel> couponFilters(
+            @Header("x-access-token") String token, @Query("type") String type);
 }

@@ -841,4 +841,51 @@ public interface ApiService {
     Observable<BaseResponseModel> markNotificationRead(String accessToken, String id);
 
     Observable<BaseResponseModel> deleteNotification(String accessToken, String id);
+
+    // ---- coupons
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel> coupons(String token, int offset, int limit, String search);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> couponAvailability(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> coupon(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse> couponDetails(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> createCoupon(String token, JsonObject body);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCoupon(String token, String code, JsonObject body);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> couponStatus(String token, String code, JsonObject body);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> deleteCoupon(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> couponLimits(String token, String code, JsonObject body);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponCourses(String token, String code, JsonObject body);
+
+    Observable<co.valmera.app.data.model.videostore.course.CourseListModel> couponCourses(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponStudents(String token, String code, JsonObject body);
+
+    Observable<couponselection.CouponSelectionModel> couponStudents(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel> couponHistory(String token, String code);
+
+    Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel> couponUsage(String token, String code);
+
+    Observable<co.valmera.app.data.model.videostore.course.CourseListModel> couponCourseChoices(String token, int offset, String search, String filters);
+
+    Observable<couponselection.CouponSelectionModel> couponStudentChoices(String token, int offset, String search, String filters);
+
+    Observable<genericfilters.GenericFiltersModel> couponFilters(String token, String type);
+
+    /** The currency symbol that amounts are shown with (from the org's details). */
+    String getCurrencySymbol();
+
+    /** 1 when the currency symbol goes after an amount (the org's international format). */
+    int getCurrencyFlag();
+
+    /** The org's share text settings; empty when the org has none. */
+    String getShareConfig();
 }

@@ -148,6 +148,7 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_RESTRICT_SCREEN_CAST = "PREF_KEY_RESTRICT_SCREEN_CAST";
     static final String PREF_KEY_CURRENCY_SYMBOL = "PREF_KEY_CURRENCY_SYMBOL";
     static final String PREF_KEY_INTERNATIONAL_FORMAT = "PREF_KEY_INTERNATIONAL_FORMAT";
+    static final String PREF_KEY_SHARE_CONFIG = "PREF_KEY_SHARE_CONFIG";
     static final String PREF_KEY_POSTFIX = "PREF_KEY_POSTFIX";
     static final String PREF_KEY_APP_ICON_URL = "PREF_KEY_APP_ICON_URL";
     static final String PREF_KEY_ORG_NAME = "PREF_KEY_ORG_NAME";
@@ -1772,5 +1773,112 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<BaseResponseModel> deleteNotification(String accessToken, String id) {
         return api.deleteNotification(accessToken, id);
+    }
+
+    // ---- coupons
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel> coupons(String token, int offset, int limit, String search) {
+        return api.coupons(token, offset, limit, search);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> couponAvailability(String token, String code) {
+        return api.couponAvailability(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> coupon(String token, String code) {
+        return api.coupon(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponDetailResponse> couponDetails(String token, String code) {
+        return api.couponDetails(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> createCoupon(String token, JsonObject body) {
+        return api.createCoupon(token, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCoupon(String token, String code, JsonObject body) {
+        return api.updateCoupon(token, code, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> couponStatus(String token, String code, JsonObject body) {
+        return api.couponStatus(token, code, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> deleteCoupon(String token, String code) {
+        return api.deleteCoupon(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse> couponLimits(String token, String code, JsonObject body) {
+        return api.couponLimits(token, code, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponCourses(String token, String code, JsonObject body) {
+        return api.updateCouponCourses(token, code, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.course.CourseListModel> couponCourses(String token, String code) {
+        return api.couponCourses(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel> updateCouponStudents(String token, String code, JsonObject body) {
+        return api.updateCouponStudents(token, code, body);
+    }
+
+    @Override
+    public Observable<couponselection.CouponSelectionModel> couponStudents(String token, String code) {
+        return api.couponStudents(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel> couponHistory(String token, String code) {
+        return api.couponHistory(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel> couponUsage(String token, String code) {
+        return api.couponUsage(token, code);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.course.CourseListModel> couponCourseChoices(String token, int offset, String search, String filters) {
+        return api.couponCourseChoices(token, offset, search, filters);
+    }
+
+    @Override
+    public Observable<couponselection.CouponSelectionModel> couponStudentChoices(String token, int offset, String search, String filters) {
+        return api.couponStudentChoices(token, offset, search, filters);
+    }
+
+    @Override
+    public Observable<genericfilters.GenericFiltersModel> couponFilters(String token, String type) {
+        return api.couponFilters(token, type);
+    }
+
+    @Override
+    public String getCurrencySymbol() {
+        return getString(PREF_KEY_CURRENCY_SYMBOL);
+    }
+
+    @Override
+    public int getCurrencyFlag() {
+        return getInt(PREF_KEY_INTERNATIONAL_FORMAT, 0);
+    }
+
+    @Override
+    public String getShareConfig() {
+        return getString(PREF_KEY_SHARE_CONFIG);
     }
 }

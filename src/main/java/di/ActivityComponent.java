@@ -50,4 +50,27 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.notifications.recieve.NotificationListFragment fragment);
 
     void inject(co.valmera.app.ui.common.notifications.details.NotificationDetailActivity activity);
+
+    // ---- coupons
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponSelectedCourses.CouponSelectedCourses activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponStudentDetails.CouponStudentDetails activity);
+
+    void inject(co.valmera.app.ui.tutor.couponManagement.couponUsageDetails.CouponUsageDetails activity);
+
+    void injectCouponHistory(co.valmera.app.ui.tutor.couponManagement.couponHistory.CouponHistory activity);
+
+    void injectCouponHelp(co.valmera.app.ui.tutor.couponManagement.couponHelp.CouponHelp activity);
 }

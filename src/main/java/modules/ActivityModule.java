@@ -57,4 +57,11 @@ public class ActivityModule {
     bi.MvpPresenter<bi.CreateEventView> provideCreateEventPresenter(bi.CreateEventPresenter<bi.CreateEventView> presenter) {
         return presenter;
     }
+
+    // ---- coupons
+
+    @Provides
+    rb.DatePickerFragment provideDatePickerFragment() {
+        return new rb.DatePickerFragment();
+    }
 }

@@ -29,6 +29,13 @@ public class DatePickerFragment extends DialogFragment {
         this.day = day;
     }
 
+    private String title;
+
+    /** The title the picker shows above the calendar. */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public void setMinDate(long minDate) {
         this.minDate = minDate;
     }
@@ -44,6 +51,7 @@ public class DatePickerFragment extends DialogFragment {
             if (listener != null) listener.onDateSet(y, m, d);
         }, year, month, day);
         if (minDate != null) dialog.getDatePicker().setMinDate(minDate);
+        if (title != null) dialog.setTitle(title);
         return dialog;
     }
 }

@@ -44,4 +44,23 @@ public final class DateUtils2 {
         if (minutes < 7 * 24 * 60) return (minutes / (24 * 60)) + " d ago";
         return new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(parsed);
     }
+
+    /** A date and time as the coupon screens keep them: "dd/MM/yyyy hh:mm a". */
+    public static final String DATE_TIME_FORMAT = "dd/MM/yyyy hh:mm a";
+    /** A day as shown, e.g. "1 Jun 2026". */
+    public static final String PATTERN_DATE = "d MMM yyyy";
+    /** A time of day as shown, e.g. "02:30 PM". */
+    public static final String PATTERN_TIME = "hh:mm a";
+
+    /** Shows epoch milliseconds as a local date and time. */
+    public static final class DateTimeFormatter {
+
+        private DateTimeFormatter() {
+        }
+
+        /** Epoch milliseconds in DATE_TIME_FORMAT, local time. */
+        public static String formatDateTime(long millis) {
+            return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault()).format(new Date(millis));
+        }
+    }
 }

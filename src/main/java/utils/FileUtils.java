@@ -86,4 +86,9 @@ public final class FileUtils {
             showToast(context, context.getString(R.string.no_app_to_open));
         }
     }
+
+    /** A drawable of the app's resources. */
+    public static android.graphics.drawable.Drawable loadDrawable(int drawableRes, Context context) {
+        return androidx.core.content.ContextCompat.getDrawable(context, drawableRes);
+    }
 }

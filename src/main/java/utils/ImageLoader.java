@@ -68,4 +68,20 @@ public final class ImageLoader {
             }
         }
     }
+
+    /** The text colour given as "#RRGGBB", or the default one when it is missing or does not parse. */
+    public static void setTextColorOrDefault(TextView view, String color, String defaultColor) {
+        int parsed;
+        try {
+            parsed = Color.parseColor(color);
+        } catch (RuntimeException e) {
+            parsed = Color.parseColor(defaultColor);
+        }
+        view.setTextColor(parsed);
+    }
+
+    /** Tints a background drawable with the colour given. */
+    public static void tintBackground(android.graphics.drawable.Drawable background, int color) {
+        if (background != null) androidx.core.graphics.drawable.DrawableCompat.setTint(background.mutate(), color);
+    }
 }

@@ -108,6 +108,9 @@ public final class Backend {
         server.createContext("/v2/files", this::files);
         server.createContext("/v2/events", exchange -> handle(exchange, this::events));
         server.createContext("/v2/notifications", exchange -> handle(exchange, this::notifications));
+        coupons = data.has("coupons") ? data.getAsJsonArray("coupons") : new JsonArray();
+        storeCourses = data.has("storeCourses") ? data.getAsJsonArray("storeCourses") : new JsonArray();
+        server.createContext("/v2/coupons", exchange -> handle(exchange, this::coupons));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -1682,5 +1685,518 @@ public final class Backend {
             return data(new JsonObject());
         }
         return error(405, "Unsupported");
+    }
+
+    // ---- coupons (the tutor's coupon codes: list, create, details, courses and students, history)
+
+    /** The org's coupons as stored (data.json's "coupons"). */
+    private JsonArray coupons;
+    /** The org's courses that a coupon can apply to (data.json's "storeCourses"). */
+    private JsonArray storeCourses;
+
+    private static final String[] COUPON_FIELDS = {"name", "couponType", "applicableToAllCourses",
+            "applicableToAllStudents", "totalLimit", "userLimit", "visible", "discountType", "creditMode", "amount",
+            "maxAmount", "startDateTime", "endDateTime", "minimumCartValueAllowed", "isActive"};
+
+    private JsonObject findCoupon(String code) {
+        for (JsonElement element : coupons) {
+            if (element.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static long longOf(JsonObject object, String key, long otherwise) {
+        String value = text(object, key);
+        if (value == null) return otherwise;
+        try {
+            return (long) Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    /** ACTIVE, INACTIVE, COMING SOON, EXPIRED or EXHAUSTED, from the coupon's switch, dates and uses. */
+    private static String couponStatus(JsonObject coupon) {
+        long now = System.currentTimeMillis();
+        if (coupon.has("isActive") && !coupon.get("isActive").isJsonNull() && !coupon.get("isActive").getAsBoolean()) return "INACTIVE";
+        if (longOf(coupon, "startDateTime", 0) > now) return "COMING SOON";
+        long end = longOf(coupon, "endDateTime", -1);
+        if (end != -1 && end < now) return "EXPIRED";
+        long total = longOf(coupon, "totalLimit", -1);
+        if (total != -1 && coupon.getAsJsonArray("uses").size() >= total) return "EXHAUSTED";
+        return "ACTIVE";
+    }
+
+    private static String statusTitle(String status) {
+        return status.charAt(0) + status.substring(1).toLowerCase();
+    }
+
+    private static String discountText(JsonObject coupon) {
+        long amount = longOf(coupon, "amount", 0);
+        return "PERCENTAGE".equals(text(coupon, "discountType")) ? amount + "% OFF" : "₹" + amount + " OFF";
+    }
+
+    private static void addHistory(JsonObject coupon, String title, String description) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("title", title);
+        entry.addProperty("description", description);
+        entry.addProperty("createdAt", System.currentTimeMillis());
+        coupon.getAsJsonArray("history").add(entry);
+    }
+
+    /** A stored filter value "[a,b]" (or "a,b") as its parts. */
+    private static java.util.List<String> filterValues(JsonObject filters, String key) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        String raw = filters == null ? null : text(filters, key);
+        if (raw == null) return values;
+        for (String part : raw.replace("[", "").replace("]", "").split(",")) {
+            if (!part.trim().isEmpty()) values.add(part.trim());
+        }
+        return values;
+    }
+
+    private static JsonObject parseFilters(String json) {
+        if (json == null || json.isEmpty()) return new JsonObject();
+        try {
+            return JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    /** The courses matching a search and the filters (categoryId, priceRange "[min,max]"). */
+    private java.util.List<JsonObject> matchingCourses(String search, JsonObject filters) {
+        java.util.List<String> categories = filterValues(filters, "categoryId");
+        java.util.List<String> range = filterValues(filters, "priceRange");
+        java.util.List<JsonObject> found = new java.util.ArrayList<>();
+        for (JsonElement element : storeCourses) {
+            JsonObject course = element.getAsJsonObject();
+            if (search != null && !search.isEmpty() && !course.get("name").getAsString().toLowerCase().contains(search.toLowerCase())) continue;
+            if (!categories.isEmpty() && !categories.contains(course.get("categoryId").getAsString())) continue;
+            double price = course.get("price").getAsDouble();
+            if (range.size() == 2 && (price < Double.parseDouble(range.get(0)) || price > Double.parseDouble(range.get(1)))) continue;
+            found.add(course);
+        }
+        return found;
+    }
+
+    private JsonObject couponStudentJson(JsonObject user) {
+        JsonObject student = new JsonObject();
+        int id = user.get("id").getAsInt();
+        student.addProperty("id", id);
+        student.addProperty("name", text(user, "name"));
+        student.addProperty("mobile", text(user, "mobile"));
+        JsonArray batchNames = new JsonArray();
+        for (JsonElement element : batches) {
+            for (JsonElement member : element.getAsJsonObject().getAsJsonArray("students")) {
+                if (member.getAsJsonObject().get("userId").getAsInt() == id) batchNames.add(text(element.getAsJsonObject(), "name"));
+            }
+        }
+        student.add("batches", batchNames);
+        JsonArray courseNames = new JsonArray();
+        if (user.has("course")) courseNames.add(text(user, "course"));
+        student.add("courses", courseNames);
+        return student;
+    }
+
+    private boolean inBatches(int userId, java.util.List<String> batchIds) {
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (!batchIds.contains(batch.get("id").getAsString())) continue;
+            for (JsonElement member : batch.getAsJsonArray("students")) {
+                if (member.getAsJsonObject().get("userId").getAsInt() == userId) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The students (users of type 2) matching a search and the filters (batchId "[id,...]"). */
+    private java.util.List<JsonObject> matchingStudents(String search, JsonObject filters) {
+        java.util.List<String> batchIds = filterValues(filters, "batchId");
+        if (filters != null && filters.has("batches")) {
+            for (JsonElement id : filters.getAsJsonArray("batches")) batchIds.add(id.getAsString());
+        }
+        java.util.List<JsonObject> found = new java.util.ArrayList<>();
+        for (JsonElement element : users) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("type").getAsInt() != 2) continue;
+            if (search != null && !search.isEmpty() && !text(user, "name").toLowerCase().contains(search.toLowerCase())) continue;
+            if (!batchIds.isEmpty() && !inBatches(user.get("id").getAsInt(), batchIds)) continue;
+            found.add(user);
+        }
+        return found;
+    }
+
+    /**
+     * Replays a screen's log of picks ({event, data}: SEARCH, FILTER, CHECK, UNCHECK, SELECT_ALL,
+     * DESELECT_ALL, SUBMIT) to the ids picked: select-all takes every item that the search and
+     * filters of that moment show.
+     */
+    private JsonArray replayPicks(JsonArray events, boolean courses) {
+        java.util.LinkedHashSet<String> picked = new java.util.LinkedHashSet<>();
+        String search = null;
+        JsonObject filters = new JsonObject();
+        for (JsonElement element : events) {
+            JsonObject event = element.getAsJsonObject();
+            String name = text(event, "event");
+            String value = text(event, "data");
+            if ("SEARCH".equals(name)) search = value;
+            else if ("FILTER".equals(name)) filters = parseFilters(value);
+            else if ("CHECK".equals(name)) picked.add(value);
+            else if ("UNCHECK".equals(name)) picked.remove(value);
+            else if ("DESELECT_ALL".equals(name)) picked.clear();
+            else if ("SELECT_ALL".equals(name)) {
+                for (JsonObject item : courses ? matchingCourses(search, filters) : matchingStudents(search, filters)) {
+                    picked.add(item.get("id").getAsString());
+                }
+            }
+        }
+        JsonArray ids = new JsonArray();
+        for (String id : picked) ids.add(Integer.parseInt(id));
+        return ids;
+    }
+
+    private JsonObject couponCourseList(JsonObject coupon) {
+        JsonArray list = new JsonArray();
+        boolean all = !coupon.has("applicableToAllCourses") || coupon.get("applicableToAllCourses").isJsonNull()
+                || coupon.get("applicableToAllCourses").getAsBoolean();
+        for (JsonElement element : storeCourses) {
+            JsonObject course = element.getAsJsonObject();
+            if (all || coupon.getAsJsonArray("courseIds").contains(course.get("id"))) list.add(course.deepCopy());
+        }
+        JsonObject data = new JsonObject();
+        data.add("courses", list);
+        return data;
+    }
+
+    private JsonObject couponStudentList(JsonObject coupon) {
+        JsonArray list = new JsonArray();
+        for (JsonElement id : coupon.getAsJsonArray("studentIds")) {
+            JsonObject user = findUserById(id.getAsInt());
+            if (user != null) list.add(couponStudentJson(user));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("totalCount", list.size());
+        data.add("students", list);
+        return data;
+    }
+
+    private JsonObject couponDetails(JsonObject coupon) {
+        String status = couponStatus(coupon);
+        boolean isPrivate = "PRIVATE".equals(text(coupon, "couponType"));
+        boolean allCourses = couponCourseList(coupon).getAsJsonArray("courses").size() == storeCourses.size()
+                && (!coupon.has("applicableToAllCourses") || coupon.get("applicableToAllCourses").getAsBoolean());
+        long userLimit = longOf(coupon, "userLimit", -1);
+        long totalLimit = longOf(coupon, "totalLimit", -1);
+        JsonObject data = new JsonObject();
+        data.addProperty("name", text(coupon, "name"));
+        data.addProperty("code", text(coupon, "code"));
+        data.addProperty("amount", longOf(coupon, "amount", 0));
+        data.addProperty("couponValue", discountText(coupon));
+        data.addProperty("minOrderValue", "On orders of ₹" + longOf(coupon, "minimumCartValueAllowed", 1) + " or more");
+        data.addProperty("label", text(coupon, "code") + " · " + text(coupon, "name"));
+        JsonObject visibility = new JsonObject();
+        visibility.addProperty("title", isPrivate ? "Private" : "Public");
+        visibility.addProperty("color", isPrivate ? "#7B1FA2" : "#1E5AA8");
+        visibility.addProperty("type", isPrivate ? "Private" : "Public");
+        data.add("visibility", visibility);
+        JsonObject statusInfo = new JsonObject();
+        statusInfo.addProperty("title", statusTitle(status));
+        statusInfo.addProperty("status", status);
+        statusInfo.addProperty("bgColor", "ACTIVE".equals(status) ? "#52B062" : "#9E9E9E");
+        data.add("statusInfo", statusInfo);
+        JsonObject selection = new JsonObject();
+        selection.addProperty("countText", "Applies to");
+        selection.addProperty("count", allCourses ? "All courses"
+                : coupon.getAsJsonArray("courseIds").size() + " courses");
+        data.add("courseSelectionType", selection);
+        data.addProperty("expiryDate", String.valueOf(longOf(coupon, "startDateTime", 0)));
+        data.addProperty("usageLimit", String.valueOf(longOf(coupon, "endDateTime", -1)));
+        JsonArray attributes = new JsonArray();
+        String[][] pairs = {
+                {"Usage per student", userLimit == -1 ? "No limit" : String.valueOf(userLimit)},
+                {"Usage till date", String.valueOf(coupon.getAsJsonArray("uses").size())},
+                {"Courses", allCourses ? "All" : String.valueOf(coupon.getAsJsonArray("courseIds").size())},
+                {"Minimum order value", String.valueOf(longOf(coupon, "minimumCartValueAllowed", 1))},
+                {"Coupon usage limit", totalLimit == -1 ? "No limit" : String.valueOf(totalLimit)},
+                {"Usage per student limit", userLimit == -1 ? "No limit" : String.valueOf(userLimit)}};
+        for (String[] pair : pairs) {
+            JsonObject attribute = new JsonObject();
+            attribute.addProperty("key", pair[0]);
+            attribute.addProperty("value", pair[1]);
+            attributes.add(attribute);
+        }
+        data.add("attributes", attributes);
+        return data;
+    }
+
+    private static JsonObject storedCoupon(JsonObject coupon) {
+        JsonObject copy = new JsonObject();
+        copy.addProperty("code", text(coupon, "code"));
+        for (String key : COUPON_FIELDS) {
+            if (coupon.has(key)) copy.add(key, coupon.get(key));
+        }
+        return copy;
+    }
+
+    /** Checks a coupon's fields as sent: null when they are fine, else what is wrong. */
+    private static String couponProblem(JsonObject body) {
+        String name = text(body, "name");
+        if (name == null || name.trim().length() < 3) return "The offer name should be at least 3 characters";
+        long amount = longOf(body, "amount", 0);
+        if (amount <= 0) return "The discount should be greater than 0";
+        if ("PERCENTAGE".equals(text(body, "discountType")) && amount > 100) return "A percentage is at most 100";
+        return null;
+    }
+
+    private Reply coupons(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors manage coupons");
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/coupons".length()).split("/");
+        String method = exchange.getRequestMethod();
+        Map<String, String> query = query(exchange);
+        if (parts.length <= 1) {
+            if ("POST".equals(method)) return createCoupon(viewer, body);
+            String search = query.get("search");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonElement element : coupons) {
+                JsonObject coupon = element.getAsJsonObject();
+                if (search != null && !search.isEmpty()
+                        && !(text(coupon, "code") + " " + text(coupon, "name")).toLowerCase().contains(search.toLowerCase())) continue;
+                found.add(coupon);
+            }
+            found.sort((x, y) -> Long.compare(longOf(y, "createdAt", 0), longOf(x, "createdAt", 0)));
+            int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
+            JsonArray page = new JsonArray();
+            for (int i = offset; i < Math.min(found.size(), offset + limit); i++) {
+                JsonObject coupon = found.get(i);
+                JsonObject row = new JsonObject();
+                row.addProperty("name", text(coupon, "name"));
+                JsonObject code = new JsonObject();
+                code.addProperty("code", text(coupon, "code"));
+                row.add("couponCode", code);
+                row.addProperty("isEditable", coupon.get("createdBy").getAsInt() == viewer ? 1 : 0);
+                String status = couponStatus(coupon);
+                JsonObject statusObject = new JsonObject();
+                statusObject.addProperty("status", status);
+                statusObject.addProperty("title", statusTitle(status));
+                row.add("status", statusObject);
+                JsonObject type = new JsonObject();
+                type.addProperty("type", "PRIVATE".equals(text(coupon, "couponType")) ? "Private" : "Public");
+                row.add("type", type);
+                row.addProperty("discountText", discountText(coupon));
+                page.add(row);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("count", found.size());
+            data.add("coupons", page);
+            return data(data);
+        }
+        if (parts.length == 2 && "availability".equals(parts[1])) {
+            String code = query.getOrDefault("code", "");
+            JsonObject data = new JsonObject();
+            data.addProperty("isAvailable", code.matches("[A-Za-z0-9]{5,}") && findCoupon(code) == null);
+            Reply reply = data(data);
+            reply.body.addProperty("message", data.get("isAvailable").getAsBoolean() ? "Available" : "Not available");
+            return reply;
+        }
+        if (parts.length == 2 && "courses".equals(parts[1])) {
+            java.util.List<JsonObject> found = matchingCourses(query.get("search"), parseFilters(query.get("filters")));
+            int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+            JsonArray page = new JsonArray();
+            for (int i = offset; i < Math.min(found.size(), offset + 20); i++) page.add(found.get(i).deepCopy());
+            JsonObject data = new JsonObject();
+            data.add("courses", page);
+            return data(data);
+        }
+        if (parts.length == 2 && "students".equals(parts[1])) {
+            java.util.List<JsonObject> found = matchingStudents(query.get("search"), parseFilters(query.get("filters")));
+            int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+            JsonArray page = new JsonArray();
+            for (int i = offset; i < Math.min(found.size(), offset + 20); i++) page.add(couponStudentJson(found.get(i)));
+            JsonObject data = new JsonObject();
+            data.addProperty("totalCount", found.size());
+            data.add("students", page);
+            return data(data);
+        }
+        if (parts.length == 2 && "filters".equals(parts[1])) {
+            JsonArray filters = new JsonArray();
+            if ("STUDENTS".equals(query.get("type"))) {
+                filters.add(listFilter("batchId", "BATCHES", batches));
+            } else {
+                filters.add(listFilter("categoryId", "CATEGORY", categories));
+                double max = 0;
+                for (JsonElement course : storeCourses) max = Math.max(max, course.getAsJsonObject().get("price").getAsDouble());
+                JsonObject range = new JsonObject();
+                range.addProperty("key", "priceRange");
+                range.addProperty("name", "PRICE RANGE");
+                range.addProperty("type", "range");
+                range.addProperty("minValue", 0);
+                range.addProperty("maxValue", (int) max);
+                JsonArray values = new JsonArray();
+                JsonObject value = new JsonObject();
+                value.addProperty("name", "0," + (int) max);
+                values.add(value);
+                range.add("values", values);
+                filters.add(range);
+            }
+            JsonObject data = new JsonObject();
+            data.add("filters", filters);
+            return data(data);
+        }
+        JsonObject coupon = findCoupon(parts[1]);
+        if (coupon == null) return error(404, "No such coupon");
+        boolean mine = coupon.get("createdBy").getAsInt() == viewer;
+        String action = parts.length > 2 ? parts[2] : "";
+        if ("GET".equals(method)) {
+            JsonObject data = new JsonObject();
+            switch (action) {
+                case "": data.add("coupon", storedCoupon(coupon)); return data(data);
+                case "details": return data(couponDetails(coupon));
+                case "courses": return data(couponCourseList(coupon));
+                case "students": return data(couponStudentList(coupon));
+                case "history":
+                case "usage": {
+                    java.util.List<JsonObject> entries = new java.util.ArrayList<>();
+                    if ("history".equals(action)) {
+                        for (JsonElement entry : coupon.getAsJsonArray("history")) entries.add(entry.getAsJsonObject().deepCopy());
+                    }
+                    java.util.Set<Integer> students = new java.util.HashSet<>();
+                    for (JsonElement element : coupon.getAsJsonArray("uses")) {
+                        JsonObject use = element.getAsJsonObject();
+                        students.add(use.get("userId").getAsInt());
+                        JsonObject entry = new JsonObject();
+                        JsonObject user = findUserById(use.get("userId").getAsInt());
+                        entry.addProperty("title", "Used by " + (user == null ? "a student" : text(user, "name")));
+                        entry.addProperty("description", "Order of ₹" + longOf(use, "orderAmount", 0) + ", ₹"
+                                + longOf(use, "discount", 0) + " off");
+                        entry.addProperty("createdAt", longOf(use, "usedAt", 0));
+                        entries.add(entry);
+                    }
+                    entries.sort((x, y) -> Long.compare(longOf(y, "createdAt", 0), longOf(x, "createdAt", 0)));
+                    JsonArray list = new JsonArray();
+                    entries.forEach(list::add);
+                    int uses = coupon.getAsJsonArray("uses").size();
+                    data.addProperty("summary", "Used " + uses + (uses == 1 ? " time" : " times") + " by "
+                            + students.size() + (students.size() == 1 ? " student" : " students"));
+                    data.add("historyList", list);
+                    return data(data);
+                }
+                default: return error(404, "Unsupported");
+            }
+        }
+        if (!mine) return error(403, "Only the tutor who created a coupon changes it");
+        JsonObject result = new JsonObject();
+        if ("DELETE".equals(method) && action.isEmpty()) {
+            if ("ACTIVE".equals(couponStatus(coupon))) return error(400, "Make the coupon inactive before deleting it");
+            coupons.remove(coupon);
+            result.addProperty("success", true);
+            result.addProperty("isDeleted", true);
+            return data(result);
+        }
+        if (!"PUT".equals(method)) return error(405, "Unsupported");
+        switch (action) {
+            case "": {
+                String problem = couponProblem(body);
+                if (problem != null) return error(400, problem);
+                for (String key : COUPON_FIELDS) {
+                    if (body.has(key) && !body.get(key).isJsonNull() && !"couponType".equals(key)) coupon.add(key, body.get(key));
+                }
+                applyPicks(coupon, body, false);
+                addHistory(coupon, "Edited", "The coupon was edited");
+                JsonObject data = new JsonObject();
+                data.add("coupon", storedCoupon(coupon));
+                return data(data);
+            }
+            case "status": {
+                boolean active = body.has("isActive") && body.get("isActive").getAsBoolean();
+                coupon.addProperty("isActive", active);
+                addHistory(coupon, active ? "Made active" : "Made inactive", "The coupon's status was changed");
+                result.addProperty("success", true);
+                result.addProperty("result", couponStatus(coupon));
+                result.addProperty("isActive", active);
+                return data(result);
+            }
+            case "limits": {
+                for (String key : new String[]{"totalLimit", "userLimit", "minimumCartValueAllowed"}) {
+                    if (body.has(key)) coupon.add(key, body.get(key));
+                }
+                addHistory(coupon, "Limits changed", "The coupon's limits were changed");
+                result.addProperty("success", true);
+                result.addProperty("isActive", !"INACTIVE".equals(couponStatus(coupon)));
+                return data(result);
+            }
+            case "courses":
+            case "students": {
+                applyPicks(coupon, body, "courses".equals(action));
+                addHistory(coupon, "Edited", "The coupon's " + action + " were changed");
+                JsonObject data = new JsonObject();
+                data.add("coupon", storedCoupon(coupon));
+                return data(data);
+            }
+            default: return error(404, "Unsupported");
+        }
+    }
+
+    private static JsonObject listFilter(String key, String name, JsonArray items) {
+        JsonObject filter = new JsonObject();
+        filter.addProperty("key", key);
+        filter.addProperty("name", name);
+        filter.addProperty("type", "list");
+        JsonArray values = new JsonArray();
+        for (JsonElement element : items) {
+            JsonObject value = new JsonObject();
+            value.addProperty("id", element.getAsJsonObject().get("id").getAsString());
+            value.addProperty("name", text(element.getAsJsonObject(), "name"));
+            values.add(value);
+        }
+        filter.add("values", values);
+        return filter;
+    }
+
+    /**
+     * The course and student picks of a save, replayed from the screens' logs where sent: courses
+     * when the coupon is for specific courses (or forced, when only its courses are replaced),
+     * students when it is private.
+     */
+    private void applyPicks(JsonObject coupon, JsonObject body, boolean forceCourses) {
+        if (forceCourses) coupon.addProperty("applicableToAllCourses", false);
+        boolean specificCourses = coupon.has("applicableToAllCourses") && !coupon.get("applicableToAllCourses").getAsBoolean();
+        if (specificCourses && body.has("appliedFiltersCourses") && body.get("appliedFiltersCourses").isJsonArray()) {
+            coupon.add("courseIds", replayPicks(body.getAsJsonArray("appliedFiltersCourses"), true));
+        }
+        if (body.has("appliedFiltersUsers") && body.get("appliedFiltersUsers").isJsonArray()) {
+            coupon.add("studentIds", replayPicks(body.getAsJsonArray("appliedFiltersUsers"), false));
+        }
+    }
+
+    private Reply createCoupon(int viewer, JsonObject body) {
+        String code = text(body, "code");
+        if (code == null || !code.matches("[A-Za-z0-9]{5,}")) {
+            return error(400, "A coupon code has at least 5 letters or digits");
+        }
+        if (findCoupon(code) != null) return error(409, "This coupon code is already taken");
+        String problem = couponProblem(body);
+        if (problem != null) return error(400, problem);
+        JsonObject coupon = new JsonObject();
+        coupon.addProperty("code", code.toUpperCase());
+        for (String key : COUPON_FIELDS) {
+            if (body.has(key) && !body.get(key).isJsonNull()) coupon.add(key, body.get(key));
+        }
+        coupon.addProperty("createdBy", viewer);
+        coupon.addProperty("createdAt", System.currentTimeMillis());
+        coupon.add("courseIds", new JsonArray());
+        coupon.add("studentIds", new JsonArray());
+        coupon.add("uses", new JsonArray());
+        coupon.add("history", new JsonArray());
+        if (!coupon.has("applicableToAllCourses")) coupon.addProperty("applicableToAllCourses", true);
+        applyPicks(coupon, body, false);
+        addHistory(coupon, "Created", "The coupon was created");
+        coupons.add(coupon);
+        JsonObject data = new JsonObject();
+        data.add("coupon", storedCoupon(coupon));
+        return data(data);
     }
 }

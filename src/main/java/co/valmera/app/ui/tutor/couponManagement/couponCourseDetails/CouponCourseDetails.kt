@@ -11,28 +11,31 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bw.b_2
+import io.reactivex.disposables.Disposable
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.data.model.videostore.course.CourseBaseModel
 import co.valmera.app.data.model.videostore.course.CourseListModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import d7.CouponRefreshEvent
-import gs.e_2
-import gs.h_2
-import gs.m_2
-import j7.Analytics
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import analytics.Analytics
 import lf.CouponCoursePresenter
 import lf.CouponCourseView
-import pc.FilterItem
-import pc.GenericFiltersBottomSheet
-import pc.GenericFiltersModel
-import s7.ActivityCouponCourseDetailsBinding
+import genericfilters.FilterItem
+import genericfilters.GenericFiltersBottomSheet
+import genericfilters.GenericFiltersModel
+import databinding.ActivityCouponCourseDetailsBinding
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -44,9 +47,9 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     @Inject
     lateinit var presenter: CouponCoursePresenter<CouponCourseView>
     private var courseAdapter: CouponCourseAdapter? = null
-    private var searchSubject: ww.a_2<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     var searchQuery: String? = null
-    private var searchDisposable: b_2? = null
+    private var searchDisposable: Disposable? = null
     private var filterBottomSheet: GenericFiltersBottomSheet? = null
 
     private var isSelectAllEnabled = false
@@ -56,7 +59,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     private var couponCode: String? = null
     private var skipMenuItem: MenuItem? = null
     private var filterParams = HashMap<String, String>()
-    private val gson = e_2()
+    private val gson = Gson()
     private var selectedCouponModel: CouponCreateModel? = null
     private var couponCreateModel: CouponCreateModel? = null
     private var tabCategoryName: String? = null
@@ -66,12 +69,12 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     private var priceRangeFilters = HashMap<String, String>()
     private var filters = ArrayList<FilterItem>()
 
-    private var requestParams = h_2()
+    private var requestParams = JsonArray()
     private var couponType=""
     private var minCartValueText="0"
     private var maxPriceText="2000000"
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +86,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
 
         // The coupon arrives as JSON in an extra. A missing extra leaves couponCreateModel null,
         // which skips the price setup below and makes the submit paths pass null on.
-        couponCreateModel = gson.k(intent.getStringExtra("PARAM_COUPON_BUNDLE"), CouponCreateModel::class.java)
+        couponCreateModel = gson.fromJson(intent.getStringExtra("PARAM_COUPON_BUNDLE"), CouponCreateModel::class.java)
         couponType=intent.getStringExtra("PARAM_COUPON_TYPE").orEmpty()
         //get minimum cart amount as string and use it in "priceRange": "[50,2000000]" format in filter data
         couponCreateModel?.let{
@@ -98,10 +101,10 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
 
         isEditingCoupon = intent.getBooleanExtra("PARAM_EDIT_COUPON", false)
         if(isEditingCoupon)
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
         isEditingCourseList = intent.getBooleanExtra("PARAM_COUPON_COURSE_EDIT", false)
         if(isEditingCourseList) {
-            supportActionBar?.w(getString(R.string.edit_course_list))
+            supportActionBar?.setTitle(getString(R.string.edit_course_list))
             // This value is read only when editing the course list. It goes to the adapter in
             // setupCourseList instead of the bundle's minimum.
             minimumCartValue = intent.getFloatExtra("PARAM_MINIMUM_CART_VALUE", 0f)
@@ -128,8 +131,8 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     private fun setupToolbar(){
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     private fun setupScreenMode(screenType: String){
@@ -141,7 +144,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
             binding.layoutHeader.visibility = View.GONE
 
             isSelectAllEnabled = false
-            supportActionBar?.w(getString(R.string.eligible_courses))
+            supportActionBar?.setTitle(getString(R.string.eligible_courses))
 
             // The string extra wins over the value taken from the coupon bundle. Without that
             // extra the minimum falls back to "0", not to the bundle's value.
@@ -229,8 +232,8 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
 
     private fun setupFilterSheet() {
         filterBottomSheet=GenericFiltersBottomSheet()
-        filterBottomSheet?.setFilterSelectionListener(object : GenericFiltersBottomSheet.FilterSelectionListener {
-            override fun onFiltersSelected(selectedFilters: ArrayList<FilterItem>) {
+        filterBottomSheet?.setFilterListener(object : GenericFiltersBottomSheet.FilterSelectionListener {
+            override fun onFiltersApplied(selectedFilters: ArrayList<FilterItem>) {
                 filters.clear()
                 filters.addAll(selectedFilters)
                 updateFilterState(filters)
@@ -259,11 +262,11 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
             override fun afterTextChanged(text: Editable?) {}
         })
 
-        searchSubject = ww.a_2.d()
+        searchSubject = PublishSubject.create()
         searchDisposable = searchSubject
                 ?.debounce(750, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(vw.a_2.b())
-                ?.observeOn(aw.a_2.a())
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ searchQuery ->
                     val map = HashMap<String, String>()
                     map["ACTION"] = "Courses Search"
@@ -333,7 +336,11 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     }
 
     override fun onCourseClicked(courseBaseModel: CourseBaseModel) {
-        Intent(this, OnlineBatchDetailActivity::class.java).also {
+        // The course's page (OnlineBatchDetailActivity) comes with the courses area; until it is in
+        // the app, the tap opens nothing.
+        val intent = Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
+        if (intent.resolveActivity(packageManager) == null) return
+        intent.also {
             it.putExtra("PARAM_COURSE_NAME", courseBaseModel.name)
             it.putExtra("PARAM_COURSE_ID", courseBaseModel.id)
             startActivity(it)
@@ -418,9 +425,9 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
                 // A range filter counts as applied only when currentMax is non-zero and either
                 // bound differs from its default. An untouched or zeroed range is removed from the
                 // map by the code below rather than sent.
-                if ("range".equals(f.type, ignoreCase = true) && f.currentMax!=0 && !(f.currentMin==f.defaultMin&&f.currentMax==f.defaultMax)) {
+                if ("range".equals(f.type, ignoreCase = true) && f.selectedMax!=0 && !(f.selectedMin==f.minValue&&f.selectedMax==f.maxValue)) {
                     isAnyFilterApplied=true
-                    priceRangeFilters[f.key] = "[" + f.currentMin + "," + f.currentMax + "]"
+                    priceRangeFilters[f.key] = "[" + f.selectedMin + "," + f.selectedMax + "]"
                     continue
                 }
                 priceRangeFilters.remove(f.key)
@@ -434,10 +441,10 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
             priceRangeFilters.put(f.key, selectedItems.toString().replace(" ",""))
         }
         if (isAnyFilterApplied) {
-            binding.ivFilter.setColorFilter(l3.b_2.c(this, R.color.colorPrimary))
+            binding.ivFilter.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
             binding.viewFilterIndicator.visibility=View.VISIBLE
         } else{
-            binding.ivFilter.setColorFilter(l3.b_2.c(this, R.color.colorSecondaryText))
+            binding.ivFilter.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryText))
             binding.viewFilterIndicator.visibility=View.INVISIBLE
         }
     }
@@ -516,7 +523,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
             "PRIVATE_STUDENT_ALL_COURSES" -> {
                 selectedCouponModel=buildCouponModel()
                 Intent(this, CouponStudentSelection::class.java).apply {
-                    putExtra("PARAM_COUPON_BUNDLE", gson.u(selectedCouponModel))
+                    putExtra("PARAM_COUPON_BUNDLE", gson.toJson(selectedCouponModel))
                     putExtra("PARAM_EDIT_COUPON", isEditingCoupon)
                 }.also {
                     startActivity(it)
@@ -525,7 +532,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
             "PRIVATE_STUDENT_SPECIFIC_COURSES" -> {
                 selectedCouponModel=buildCouponModel()
                 Intent(this, CouponStudentSelection::class.java).apply {
-                    putExtra("PARAM_COUPON_BUNDLE", gson.u(selectedCouponModel))
+                    putExtra("PARAM_COUPON_BUNDLE", gson.toJson(selectedCouponModel))
                     putExtra("PARAM_EDIT_COUPON", isEditingCoupon)
                 }.also {
                     startActivity(it)
@@ -561,10 +568,10 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
 
     private fun showSkipDialog(couponType: String) {
         val builder= AlertDialog.Builder(this)
-            .g(getString(R.string.coupon_skip_courses))
-            .b(false)
-            .k(getString(R.string.assign_courses)) { dialogInterface, _ -> dismissDialog(dialogInterface) }
-            .h(getString(R.string.skip_anyway)) { dialogInterface, _ -> onSkipAnywayClick(couponType, dialogInterface) }
+            .setMessage(getString(R.string.coupon_skip_courses))
+            .setCancelable(false)
+            .setPositiveButton(getString(R.string.assign_courses)) { dialogInterface, _ -> dismissDialog(dialogInterface) }
+            .setNegativeButton(getString(R.string.skip_anyway)) { dialogInterface, _ -> onSkipAnywayClick(couponType, dialogInterface) }
         val dialog = builder.create()
         // The dialog has just been created, so it is never showing yet and show() always runs.
         if (!dialog.isShowing) {
@@ -576,7 +583,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
         if("PRIVATE_STUDENT_SPECIFIC_COURSES".contentEquals(couponType)){
             selectedCouponModel=buildCouponModel(true)
             Intent(this, CouponStudentSelection::class.java).apply {
-                putExtra("PARAM_COUPON_BUNDLE", gson.u(selectedCouponModel))
+                putExtra("PARAM_COUPON_BUNDLE", gson.toJson(selectedCouponModel))
                 putExtra("PARAM_EDIT_COUPON", isEditingCoupon)
             }.also {
                 startActivity(it)
@@ -594,45 +601,45 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     }
 
     private fun onFilterClick(view: View) {
-        filterBottomSheet?.setSelectedFilters(filters)
+        filterBottomSheet?.setFilters(filters)
         filterBottomSheet?.show(supportFragmentManager, "GENERIC_FILTER_BOTTOM_SHEET")
     }
 
     private fun sendFilterEvent(action:String, value:String) {
-        val jsonObject=m_2()
-        jsonObject.r("event",action)
-        jsonObject.r("data",value)
+        val jsonObject=JsonObject()
+        jsonObject.addProperty("event",action)
+        jsonObject.addProperty("data",value)
         // requestParams only ever grows. Every check, uncheck, search, filter, select-all and
         // submit is appended in order as an {event, data} object. The whole log is sent as the
         // applied filters, so the order of calls here is the order the server receives them.
-        requestParams.o(jsonObject)
+        requestParams.add(jsonObject)
     }
 
     private fun sendFilterMap(filterParams: HashMap<String, String>?) {
-        val jsonObject=m_2()
-        jsonObject.r("event","FILTER")
-        val filtersObject=m_2()
-        filtersObject.r("tabCategoryId","1")
+        val jsonObject=JsonObject()
+        jsonObject.addProperty("event","FILTER")
+        val filtersObject=JsonObject()
+        filtersObject.addProperty("tabCategoryId","1")
 
         // values are stored as "[...]"; the surrounding brackets are dropped
         filterParams?.forEach { (key, value) ->
             val valueWithoutQuotes = value.substring(1, value.length - 1)
-            filtersObject.r(key, valueWithoutQuotes)
+            filtersObject.addProperty(key, valueWithoutQuotes)
         }
-        jsonObject.r("data",filtersObject.toString())
-        requestParams.o(jsonObject)
+        jsonObject.addProperty("data",filtersObject.toString())
+        requestParams.add(jsonObject)
     }
 
     private fun requestPriceFilter(minText:String) {
-        val jsonObject=m_2()
-        jsonObject.r("event","FILTER")
-        val filtersObject=m_2()
-        filtersObject.r("tabCategoryId","1")
+        val jsonObject=JsonObject()
+        jsonObject.addProperty("event","FILTER")
+        val filtersObject=JsonObject()
+        filtersObject.addProperty("tabCategoryId","1")
         // The upper bound here is always "2000000", even after onFiltersLoaded has replaced
         // maxPriceText. Only priceRangeFilters picks up the loaded ceiling.
-        filtersObject.r("priceRange", "["+minText+","+"2000000"+"]")
-        jsonObject.r("data",filtersObject.toString())
-        requestParams.o(jsonObject)
+        filtersObject.addProperty("priceRange", "["+minText+","+"2000000"+"]")
+        jsonObject.addProperty("data",filtersObject.toString())
+        requestParams.add(jsonObject)
     }
 
 }

@@ -25,7 +25,7 @@ import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import gs.Gson
+import com.google.gson.Gson
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -35,15 +35,15 @@ import javax.inject.Inject
 
 import kotlin.math.roundToInt
 
-import l3.ContextCompat
+import androidx.core.content.ContextCompat
 import mf.CouponCreateView
 import mf.MvpPresenter
-import ob.ViewUtils
-import pi.DateUtils2
-import pi.ImageLoader
+import utils.ViewUtils
+import utils.DateUtils2
+import utils.ImageLoader
 import rb.DatePickerFragment
 import rb.TimePickerFragment
-import s7.CouponCreateDiscountBinding
+import databinding.CouponCreateDiscountBinding
 
 class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
 
@@ -160,7 +160,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -244,7 +244,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     private fun setupBottomSheet() {
         bottomSheetDialog = BottomSheetDialog(this)
         val bottomSheetView = layoutInflater.inflate(R.layout.coupon_bottom_create0, null)
-        val applyButton = bottomSheetView.findViewById<Button>(R.id.tv_apply)
+        val applyButton = bottomSheetView.findViewById<Button>(R.id.tv_apply)!!
         applyButton.setOnClickListener { onBottomSheetApplyClicked(it) }
         bottomSheetDialog?.setContentView(bottomSheetView)
     }
@@ -531,7 +531,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             )
             // The end date cannot be earlier than the start day.
             setMinDate(startTimeMillis)
-            setDateSetListener { year, month, dayOfMonth ->
+            setOnDateSetListener { year, month, dayOfMonth ->
                 onEndDatePicked(calendar, year, month, dayOfMonth)
             }
         }
@@ -610,7 +610,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             calendarToUse[Calendar.DAY_OF_MONTH]
         )
         datePickerDialogFragment.setMinDate(calendarToUse.timeInMillis)
-        datePickerDialogFragment.setDateSetListener { year, month, dayOfMonth ->
+        datePickerDialogFragment.setOnDateSetListener { year, month, dayOfMonth ->
             onStartDatePicked(calendar, year, month, dayOfMonth)
         }
         datePickerDialogFragment.show(
@@ -648,7 +648,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 calendar[Calendar.MINUTE],
                 false
             )
-            timePickerFragment.setTimeSetListener { hour, minute ->
+            timePickerFragment.setOnTimeSetListener { hour, minute ->
                 onStartTimeSet(calendar, isStart, hour, minute)
             }
 
@@ -662,7 +662,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 startTimeCalendar[Calendar.MINUTE],
                 false
             )
-            timePickerFragment.setTimeSetListener { hour, minute ->
+            timePickerFragment.setOnTimeSetListener { hour, minute ->
                 onEndTimeSet(calendar, isStart, hour, minute)
 
             }
@@ -823,9 +823,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             disableView(binding.discountAmount)
 
             if (binding.flatDiscount.isChecked) {
-                ImageLoader.setColors(binding.discountCurrencyPrefix, "#9e9e9e", "#9e9e9e")
+                ImageLoader.setTextColor(binding.discountCurrencyPrefix, "#9e9e9e", "#9e9e9e")
             } else {
-                ImageLoader.setColors(binding.percentSymbol, "#9e9e9e", "#9e9e9e")
+                ImageLoader.setTextColor(binding.percentSymbol, "#9e9e9e", "#9e9e9e")
             }
         }
 

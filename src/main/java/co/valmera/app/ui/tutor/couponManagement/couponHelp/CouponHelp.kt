@@ -7,7 +7,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import javax.inject.Inject
 import couponhelp.MvpPresenter
-import bindings.ActivityCouponHelpBinding
+import databinding.ActivityCouponHelpBinding
 
 /**
  * Help screen made of four collapsible sections, each driven by an expand button, a collapse
@@ -85,8 +85,8 @@ class CouponHelp : BaseActivity() {
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.information))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.information))
     }
 
     /**

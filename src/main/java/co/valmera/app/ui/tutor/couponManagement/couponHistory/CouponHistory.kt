@@ -12,7 +12,7 @@ import javax.inject.Inject
 import couponhistory.CouponHistoryAdapter
 import couponhistory.CouponHistoryPresenter
 import couponhistory.CouponHistoryView
-import bindings.ActivityCouponHistoryBinding
+import databinding.ActivityCouponHistoryBinding
 
 /**
  * Lists the history of one coupon, whose code comes from the launching intent.
@@ -36,7 +36,7 @@ class CouponHistory : BaseActivity(),
     private var adapter: CouponHistoryAdapter? = null
 
     fun setupRecyclerView() {
-        val rv = findViewById<RecyclerView>(R.id.recycler_history)
+        val rv = findViewById<RecyclerView>(R.id.recycler_history)!!
 
         adapter = CouponHistoryAdapter(this)
 
@@ -60,8 +60,8 @@ class CouponHistory : BaseActivity(),
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.coupon_history))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.coupon_history))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -30,12 +30,12 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import analytics.Analytics
-import config.AppInfo
+import helpers.AppInfo
 import couponlisting.CouponListingPresenter
 import couponlisting.CouponListingView
-import helpers.CurrencyFormatter
-import helpers.DeeplinkNavigator
-import common.ViewUtils
+import utils.CurrencyFormatter
+import utilities.DeeplinkNavigator
+import utils.ViewUtils
 import databinding.ActivityCouponListingBinding
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -93,12 +93,12 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
             this["screen_name"] = "course"
         }
         binding.createCouponButton.setOnClickListener {
-            Analytics.EventLogger.logEvent("create_coupon_click", eventProps, this)
+            Analytics.logEvent("create_coupon_click", eventProps, this)
             val intent = Intent(this, CouponCreateDiscountType::class.java)
             startActivity(intent)
         }
         binding.loader.setOnClickListener {
-            Analytics.EventLogger.logEvent("create_coupon_click", eventProps, this)
+            Analytics.logEvent("create_coupon_click", eventProps, this)
             val intent = Intent(this, CouponCreateDiscountType::class.java)
             startActivity(intent)
         }
@@ -172,7 +172,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
         makeActiveLayout = viewBinding.findViewById(R.id.ll_make_active)
         historyLayout = viewBinding.findViewById(R.id.ll_view_edit_history)
         deleteLayout = viewBinding.findViewById(R.id.ll_delete)
-        val cancelTV = viewBinding.findViewById<TextView>(R.id.cancel)
+        val cancelTV = viewBinding.findViewById<TextView>(R.id.cancel)!!
         cancelTV.setOnClickListener {
             bottomSheetDialog?.dismiss()
         }
@@ -220,7 +220,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
         // search_plate is the SearchView's internal text background; painting it white hides the
         // default underline tint.
         val searchBackground =
-            binding.searchView.findViewById<android.view.View>(R.id.search_plate)
+            binding.searchView.findViewById<android.view.View>(R.id.search_plate)!!
         searchBackground.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
         binding.searchView.setOnSearchClickListener {
             binding.searchLayout.visibility = View.GONE
@@ -358,18 +358,18 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
                     bottomSheetDialog?.dismiss()
                     presenter.fetchCoupons(true, searchQuery)
                 } else {
-                    showMessage(R.string.something_went_wrong)
+                    showMessageRes(R.string.something_went_wrong)
                 }
             }
-                ?: run { showMessage(R.string.something_went_wrong) }
+                ?: run { showMessageRes(R.string.something_went_wrong) }
         } else {
             // Any non-null result counts as success; its content is not checked.
             couponStatusResponse?.data?.result?.let {
                 bottomSheetDialog?.dismiss()
-                if (isActive) showMessage(R.string.coupon_activated)
-                else showMessage(R.string.coupon_inactivated)
+                if (isActive) showMessageRes(R.string.coupon_activated)
+                else showMessageRes(R.string.coupon_inactivated)
                 presenter.fetchCoupons(true, searchQuery)
-            } ?: run { showMessage(R.string.something_went_wrong) }
+            } ?: run { showMessageRes(R.string.something_went_wrong) }
         }
     }
 
@@ -434,8 +434,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
                     }
                     // Exactly one share option is visible: the plain share when a share config
                     // exists, and the coupon share when it is empty.
-                    shareLayout?.visibility = ViewUtils.getVisibility(!ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
-                    shareCouponLayout?.visibility = ViewUtils.getVisibility(ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
+                    shareLayout?.visibility = ViewUtils.toVisibility(!ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
+                    shareCouponLayout?.visibility = ViewUtils.toVisibility(ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
                     historyLayout?.visibility = View.VISIBLE
                 } else if (type == "Private") {
                     if (editable) {
@@ -443,8 +443,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
                         makeInactiveLayout?.visibility = View.VISIBLE
                         deleteLayout?.visibility = View.VISIBLE
                     }
-                    shareLayout?.visibility = ViewUtils.getVisibility(!ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
-                    shareCouponLayout?.visibility = ViewUtils.getVisibility(ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
+                    shareLayout?.visibility = ViewUtils.toVisibility(!ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
+                    shareCouponLayout?.visibility = ViewUtils.toVisibility(ViewUtils.isEmpty(presenter.getDataManager().getShareConfig()))
                     historyLayout?.visibility = View.VISIBLE
                 }
             }
@@ -452,7 +452,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
         shareLayout?.setOnClickListener {
             val appText = getString(R.string.app_name) + " App" + " " + ":" + " " +
                     "http://" + getString(R.string.deeplink_base_url_org) +
-                    "/app/store?orgCode=" + AppInfo.orgCode()
+                    "/app/store?orgCode=" + AppInfo.getOrgCode()
             CurrencyFormatter.getInstance().share(this, appText, name, code)
         }
         deleteLayout?.setOnClickListener {
@@ -475,7 +475,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
         shareCouponLayout?.setOnClickListener {
             bottomSheetDialog?.dismiss()
             val appText = getString(R.string.app_name) + " App" + " " + ":" + " " +
-                    "http://" + getString(R.string.deeplink_base_url_org) + "/app/store?orgCode=" + AppInfo.orgCode()
+                    "http://" + getString(R.string.deeplink_base_url_org) + "/app/store?orgCode=" + AppInfo.getOrgCode()
             // When org details are missing, the generic-share flag falls back to 1.
             CurrencyFormatter.getInstance().share(this, appText, name, code, presenter.getOrgDetails()?.isGenericShare ?: 1)
         }
@@ -547,7 +547,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
             button,
             DialogDismissCallback(),
             false,
-            ""
+            "",
+            false
         ).apply {
             setCancelable(false)
             if (!isShowing) {
@@ -568,8 +569,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
     private fun createHelpDeeplink(): DeeplinkModel {
         val deeplinkModel = DeeplinkModel()
         try {
-            deeplinkModel.screen = "UTIL_WEBVIEW"
-            // The help page opens in the in-app web view screen through the deeplink navigator.
+            // The help page is the app's own coupon help screen, opened through the deeplink navigator.
+            deeplinkModel.screen = "SCREEN_COUPON_HELP"
             deeplinkModel.paramOne = "http://couponhelp.example/"
         } catch (e: Exception) {
             e.printStackTrace()

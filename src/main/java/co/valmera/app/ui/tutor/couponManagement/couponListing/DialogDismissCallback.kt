@@ -6,11 +6,11 @@ import dialogs.ConfirmDialog
  * Listener for information-only dialogs where neither confirm nor cancel needs any action.
  */
 class DialogDismissCallback : ConfirmDialog.ConfirmDialogListener {
-    override fun onConfirm(eventCode: Int) {
+    override fun onPositiveClick(eventCode: Int) {
         //Do nothing
     }
 
-    override fun onCancel(eventCode: Int) {
+    override fun onNegativeClick(eventCode: Int) {
         //Do nothing
     }
 }

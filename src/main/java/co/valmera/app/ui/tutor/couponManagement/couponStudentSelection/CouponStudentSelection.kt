@@ -66,7 +66,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Coupo
     // Log of the user's selection actions, sent along with the coupon
     private var eventsArray = JsonArray()
 
-    companion object
+    companion object {}
 
     override fun onStudentsUpdated(couponBaseModel: CouponBaseModel?) {
         if (couponBaseModel != null) {
@@ -76,7 +76,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Coupo
             intent.putExtra("PARAM_IS_EDITABLE", true)
             startActivity(intent)
         } else {
-            showMessage(R.string.something_went_wrong)
+            showMessageRes(R.string.something_went_wrong)
         }
     }
 
@@ -87,12 +87,12 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Coupo
             props["screen_name"] = "course"
 
             if (presenter.isTutor()) {
-                props["tutor_id"] = presenter.dataManager.tutorId
+                props["tutor_id"] = presenter.getDataManager().tutorId
             }
             if(isEditCoupon){
-                showMessage(R.string.coupon_updated_successfully)
+                showMessageRes(R.string.coupon_updated_successfully)
             } else {
-                showMessage(R.string.coupon_created_successfully)
+                showMessageRes(R.string.coupon_created_successfully)
                 Analytics.logEvent("coupon_created", props, this)
             }
 
@@ -102,7 +102,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Coupo
             intent.putExtra("PARAM_IS_EDITABLE",true)
             startActivity(intent)
         } else {
-            showMessage(R.string.something_went_wrong)
+            showMessageRes(R.string.something_went_wrong)
         }
     }
 
@@ -337,10 +337,10 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Coupo
         val view = layoutInflater.inflate(R.layout.coupon_about_student, null)
         aboutSheet?.setContentView(view)
 
-        val cancel: Button = view.findViewById(R.id.cancel)
-        val studName: TextView = view.findViewById(R.id.studentName)
-        val courses: TextView = view.findViewById(R.id.courses)
-        val batches: TextView = view.findViewById(R.id.batches)
+        val cancel: Button = view.findViewById(R.id.cancel)!!
+        val studName: TextView = view.findViewById(R.id.studentName)!!
+        val courses: TextView = view.findViewById(R.id.courses)!!
+        val batches: TextView = view.findViewById(R.id.batches)!!
 
         studName.text = adapter?.studentName
         courses.text = joinNames(adapter?.courses)

@@ -31,10 +31,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
-import common.ViewUtils
-import config.AppInfo
+import utils.ViewUtils
+import helpers.AppInfo
 import utils.CurrencyFormatter
-import utils.DateUtils
+import utils.DateUtils2
 import utils.FileUtils
 import utils.ImageLoader
 import dialogs.ConfirmDialog
@@ -114,7 +114,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         // The choice between a generic share button and a WhatsApp-styled one depends on the
         // organization setting. The same setting is passed to the share call, defaulting to 0 when
         // absent.
-        if (ViewUtils.isGenericShare(presenter.getOrganizationDetails()?.isGenericShare)) {
+        if (ViewUtils.isTrue(presenter.getOrganizationDetails()?.isGenericShare)) {
             binding.rlShareCoupon.background = ContextCompat.getDrawable(this,R.drawable.bg_btn_primary)
             binding.tvShare.text = getString(R.string.share_this_coupon)
             binding.shareIcon.setImageResource(R.drawable.ic_generic_share)
@@ -149,8 +149,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
     }
     private fun formatDateTime(timestamp: Long): String{
         val date = Date(timestamp)
-        val dateText = SimpleDateFormat(DateUtils.PATTERN_DATE, Locale.getDefault())
-        val timeText = SimpleDateFormat(DateUtils.PATTERN_TIME, Locale.getDefault())
+        val dateText = SimpleDateFormat(DateUtils2.PATTERN_DATE, Locale.getDefault())
+        val timeText = SimpleDateFormat(DateUtils2.PATTERN_TIME, Locale.getDefault())
         return String.format(getString(R.string.comma_separated_full_date_time), dateText.format(date), timeText.format(date))
     }
 
@@ -188,7 +188,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
 
     private fun shareCoupon(view: View) {
         // The org code is a query parameter in the store link that goes with the coupon text.
-        val shareText = "${getString(R.string.app_name)} App : http://${getString(R.string.deeplink_base_url_org)}/app/store?orgCode=${AppInfo.orgCode}"
+        val shareText = "${getString(R.string.app_name)} App : http://${getString(R.string.deeplink_base_url_org)}/app/store?orgCode=${AppInfo.getOrgCode()}"
         CurrencyFormatter.getInstance().share(this,shareText,couponValue,couponCode,presenter.getOrganizationDetails()?.isGenericShare ?: 0)
     }
 
@@ -282,7 +282,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         val message = getString(R.string.your_coupon_code_is_active_visible)
         val buttonText = getString(R.string.okay)
         // The callback does nothing, so the single button only closes the dialog.
-        val dialog = ConfirmDialog(this, 1, R.drawable.ic_close_cross_red_circle, title, message, buttonText, CouponDialogCallback(), false, "")
+        val dialog = ConfirmDialog(this, 1, R.drawable.ic_close_cross_red_circle, title, message, buttonText, CouponDialogCallback(), false, "", false)
         dialog.setCancelable(false)
         if (!dialog.isShowing) {
             dialog.show()
@@ -393,7 +393,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             // malformed value.
             ImageLoader.tintBackground(binding.viewTransparent.background,Color.parseColor(data?.getStatusInfo()?.getBgColor() ?: "#52B062"))
             binding.couponLabel.text=data?.getLabel()
-            binding.Applyon.text ="${data?.getCourseSelectionType()?.getCountText()} : "
+            binding.applyon.text ="${data?.getCourseSelectionType()?.getCountText()} : "
             binding.assignedCourses.text = data?.getCourseSelectionType()?.getCount()
 
             // Status is matched against localized string resources, so the server text must equal
@@ -462,7 +462,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
 
             binding.expiryDate.text = formatTimestamp(data?.getExpiryDate())
             // "-1" means no limit. Any other value is formatted as a timestamp.
-            binding.Usagelimit.text = if (data?.getUsageLimit() == "-1") {
+            binding.usagelimit.text = if (data?.getUsageLimit() == "-1") {
                 getString(R.string.unlimited_in_coupon)
             } else {
                 formatTimestamp(data?.getUsageLimit())
@@ -497,10 +497,10 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                     showToast(getString(R.string.coupon_code_deleted))
                     presenter.fetchCouponDetails(couponCode)
                 } else {
-                    showToastResource(R.string.something_went_wrong)
+                    showToastRes(R.string.something_went_wrong)
                 }
             } ?: run {
-                showToastResource(R.string.something_went_wrong)
+                showToastRes(R.string.something_went_wrong)
             }
         } else {
             statusResponse?.getData()?.let { data ->
@@ -514,10 +514,10 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                         presenter.fetchCouponDetails(couponCode) }!=null) {
                     // Handled inside the let block above
                 } else {
-                    showToastResource(R.string.something_went_wrong)
+                    showToastRes(R.string.something_went_wrong)
                 }
             } ?: run {
-                showToastResource(R.string.something_went_wrong)
+                showToastRes(R.string.something_went_wrong)
             }
 
         }
@@ -547,12 +547,12 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             // expanded rather than half-way.
             behavior.setPeekHeight(metrics.heightPixels, false)
         }
-        val tvSave: Button = view.findViewById(R.id. tvSave)
-        val editText: EditText = view.findViewById(R.id.value)
-        val tvAmount: TextView = view.findViewById(R.id.amount)
-        val tvCouponCode: TextView = view.findViewById(R.id.couponCode)
-        val unlimitedCheckbox: CheckBox = view.findViewById(R.id.unlimitedCheckbox)
-        val tvUnlimited: TextView = view.findViewById(R.id.tvUnlimited)
+        val tvSave: Button = view.findViewById(R.id. tvSave)!!
+        val editText: EditText = view.findViewById(R.id.value)!!
+        val tvAmount: TextView = view.findViewById(R.id.amount)!!
+        val tvCouponCode: TextView = view.findViewById(R.id.couponCode)!!
+        val unlimitedCheckbox: CheckBox = view.findViewById(R.id.unlimitedCheckbox)!!
+        val tvUnlimited: TextView = view.findViewById(R.id.tvUnlimited)!!
 
         // The field starts from the total-students label. The no-limit text, compared
         // case-insensitively, starts it in the unlimited state.
@@ -598,7 +598,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             else
                 presenter.updateUsageLimit(couponCode, -1)
         }
-        val tvCross : ImageView = view.findViewById(R.id.tvCross)
+        val tvCross : ImageView = view.findViewById(R.id.tvCross)!!
         tvCross.setOnClickListener {
             editOverallUsageSheet?.dismiss()
         }
@@ -621,12 +621,12 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             windowManager.defaultDisplay.getMetrics(metrics)
             behavior.setPeekHeight(metrics.heightPixels, false)
         }
-        val tvSave: Button = view.findViewById(R.id. tvSave)
-        val editText: EditText = view.findViewById(R.id.value)
-        val tvAmount: TextView = view.findViewById(R.id.amount)
-        val tvCouponCode: TextView = view.findViewById(R.id.couponCode)
-        val unlimitedCheckbox: CheckBox = view.findViewById(R.id.unlimitedCheckbox)
-        val tvUnlimited: TextView = view.findViewById(R.id.tvUnlimited)
+        val tvSave: Button = view.findViewById(R.id. tvSave)!!
+        val editText: EditText = view.findViewById(R.id.value)!!
+        val tvAmount: TextView = view.findViewById(R.id.amount)!!
+        val tvCouponCode: TextView = view.findViewById(R.id.couponCode)!!
+        val unlimitedCheckbox: CheckBox = view.findViewById(R.id.unlimitedCheckbox)!!
+        val tvUnlimited: TextView = view.findViewById(R.id.tvUnlimited)!!
         tvAmount.text = couponValue
         tvCouponCode.text = couponCode
         // The field starts from the remaining-usage label, which is attribute 5.
@@ -672,7 +672,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                     showToast(getString(R.string.usage_per_student_should_not_be_greater_than_coupon_usage))
             }
         }
-        val tvCross : ImageView = view.findViewById(R.id.tvCross)
+        val tvCross : ImageView = view.findViewById(R.id.tvCross)!!
         tvCross.setOnClickListener {
             editUsagePerStudentSheet?.dismiss()
         }
@@ -695,10 +695,10 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             windowManager.defaultDisplay.getMetrics(metrics)
             behavior.setPeekHeight(metrics.heightPixels, false)
         }
-        val editText: EditText = view.findViewById(R.id.value)
-        val tvamount : TextView = view.findViewById(R.id.amount)
-        val couponcode : TextView = view.findViewById(R.id.couponCode)
-        val tvSave : Button = view.findViewById(R.id.tvSave)
+        val editText: EditText = view.findViewById(R.id.value)!!
+        val tvamount : TextView = view.findViewById(R.id.amount)!!
+        val couponcode : TextView = view.findViewById(R.id.couponCode)!!
+        val tvSave : Button = view.findViewById(R.id.tvSave)!!
         tvamount.setText(couponValue)
         couponcode.setText(couponCode)
         editText.setText(binding.kycMotAmount.text.toString())
@@ -713,7 +713,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                 else
                 showToast(getString(R.string.min_order_value_not_be_empty))
         }
-        val tvCross : ImageView = view.findViewById(R.id.tvCross)
+        val tvCross : ImageView = view.findViewById(R.id.tvCross)!!
         tvCross.setOnClickListener {
             editMinOrderValueSheet?.dismiss()
         }
@@ -736,7 +736,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             else {
                 // toInt throws if the label is not a plain integer.
                 return if (binding.kycRemainingUsage.text.toString().toInt() > couponUsageLimit) {
-                    showToastResource(R.string.coupon_usage_limit_not_be_lesser_than_usage_per_student)
+                    showToastRes(R.string.coupon_usage_limit_not_be_lesser_than_usage_per_student)
                     return false
                 }
                 else true
@@ -767,7 +767,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                 true
              else {
                  if (binding.kycTotalStudents.text.toString().toInt() < usagePerStudent) {
-                    showToastResource(R.string.usage_per_student_should_not_be_greater_than_coupon_usage)
+                    showToastRes(R.string.usage_per_student_should_not_be_greater_than_coupon_usage)
                     return false
                 } else
                     true
@@ -801,7 +801,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
 
         }
         else
-            showToastResource(R.string.something_went_wrong)
+            showToastRes(R.string.something_went_wrong)
     }
 
     companion object

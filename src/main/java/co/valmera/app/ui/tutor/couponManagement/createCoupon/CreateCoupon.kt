@@ -514,9 +514,9 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         if (bottomSheetView != null) {
             // The title and heading views are looked up through the sheet's parent container.
             val parentView = bottomSheetView?.parent as View
-            val title: TextView = parentView.findViewById(R.id.tvTitle)
-            val heading: TextView = parentView.findViewById(R.id.tvHeading)
-            val subHeading: TextView = parentView.findViewById(R.id.tvSubHeading)
+            val title: TextView = parentView.findViewById(R.id.tvTitle)!!
+            val heading: TextView = parentView.findViewById(R.id.tvHeading)!!
+            val subHeading: TextView = parentView.findViewById(R.id.tvSubHeading)!!
 
             // Expects the three entries in the order getSheetTexts returns: title, heading,
             // subheading.
@@ -547,8 +547,8 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     private fun setupCodeSearch() {
@@ -561,10 +561,10 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
                 val regex = Regex("[^A-Za-z0-9]")
 
                 // Check if the input contains any invalid characters
-                if (regex.a(input)) {
+                if (regex.containsMatchIn(input)) {
 
                     // Remove invalid characters
-                    val sanitizedInput = regex.e(input, "")
+                    val sanitizedInput = regex.replace(input, "")
 
                     // Set the sanitized text back in the EditText
                     binding.couponCode.setText(sanitizedInput)
@@ -598,7 +598,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         searchSubject = PublishSubject.create()
         searchDisposable = searchSubject
             ?.debounce(0, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(Schedulers.b())
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ input ->
                 if (!input.isBlank()) {
@@ -627,7 +627,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
             gson.fromJson(intent.getStringExtra(PARAM_COUPON_BUNDLE), CouponCreateModel::class.java)
         isEditCoupon = intent.getBooleanExtra(PARAM_EDIT_COUPON, false)
         if (isEditCoupon) {
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
             existingCoupon = gson.fromJson(
                 intent.getStringExtra(PARAM_COUPON_CODE),
                 CouponListModel::class.java

@@ -1,0 +1,4 @@
+package d7
+
+/** Sent on the app's notification bus when a coupon has been saved, so coupon lists reload. */
+class CouponRefreshEvent
