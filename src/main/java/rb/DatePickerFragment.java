@@ -30,6 +30,13 @@ public class DatePickerFragment extends DialogFragment {
         this.day = day;
     }
 
+    private String title;
+
+    /** The title the picker shows above the calendar. */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public void setMinDate(long minDate) {
         this.minDate = minDate;
     }
@@ -50,6 +57,7 @@ public class DatePickerFragment extends DialogFragment {
         }, year, month, day);
         if (minDate != null) dialog.getDatePicker().setMinDate(minDate);
         if (maxDate != null) dialog.getDatePicker().setMaxDate(maxDate);
+        if (title != null) dialog.setTitle(title);
         return dialog;
     }
 }

@@ -98,6 +98,15 @@ object DateUtils2 {
     @JvmStatic
     fun getDayOfWeek(date: String?, pattern: String): Int = getDayIndex(date, pattern)
 
+    /** A date and time as the coupon screens keep them: "dd/MM/yyyy hh:mm a". */
+    const val DATE_TIME_FORMAT = "dd/MM/yyyy hh:mm a"
+
+    /** A day as shown, e.g. "1 Jun 2026". */
+    const val PATTERN_DATE = "d MMM yyyy"
+
+    /** A time of day as shown, e.g. "02:30 PM". */
+    const val PATTERN_TIME = "hh:mm a"
+
     // ---- fees: dates as the fee screens show them
 
     const val DATE_FORMAT_4 = "dd MMM yyyy"
@@ -134,6 +143,10 @@ object DateUtils2 {
             parseUtc(date, pattern)?.let { calendar.time = it }
             return calendar
         }
+
+        /** Epoch milliseconds in DATE_TIME_FORMAT, local time. */
+        @JvmStatic
+        fun formatDateTime(millis: Long): String = SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault()).format(Date(millis))
 
         /** A time in ms written as UTC in the pattern. */
         @JvmStatic

@@ -110,4 +110,9 @@ public final class FileUtils {
         }
         return days;
     }
+
+    /** A drawable of the app's resources. */
+    public static android.graphics.drawable.Drawable loadDrawable(int drawableRes, Context context) {
+        return androidx.core.content.ContextCompat.getDrawable(context, drawableRes);
+    }
 }
