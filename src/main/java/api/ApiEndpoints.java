@@ -376,6 +376,7 @@ public interface ApiEndpoints {
     @POST("v2/files/signed")
     retrofit2.Call<co.valmera.app.data.model.s3Upload.UploadResponseModel> signedUploadUrls(@Header("x-access-token") String token,
                                                                                           @Body JsonObject body);
+
     // ---- fees
 
     /** A student's instalments, due, upcoming and paid (categoryId: left out when null). */

@@ -925,6 +925,7 @@ public interface ApiService {
 
     /** Signed upload urls for files (synchronous, for a background upload): {fileType, count, isPublic}. */
     retrofit2.Call<co.valmera.app.data.model.s3Upload.UploadResponseModel> getSignedUploadUrls(String accessToken, JsonObject body);
+
     // ---- fees
 
     /** A student's instalments, due, upcoming and paid. */
@@ -950,6 +951,7 @@ public interface ApiService {
     Observable<co.valmera.app.data.model.payments.structure.FeeStructuresResponse> fetchFeeStructures(String accessToken);
 
     Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> createFeeRecord(String accessToken, co.valmera.app.data.model.payments.feerecord.FeeRecord record);
+
     // ---- coupons
 
     Observable<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel> coupons(String token, int offset, int limit, String search);

@@ -1920,6 +1920,8 @@ public class AppDataManager implements ApiService {
     @Override
     public retrofit2.Call<co.valmera.app.data.model.s3Upload.UploadResponseModel> getSignedUploadUrls(String accessToken, JsonObject body) {
         return api.signedUploadUrls(accessToken, body);
+    }
+
     // ---- fees
 
     @Override
@@ -1975,6 +1977,8 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> createFeeRecord(String accessToken, co.valmera.app.data.model.payments.feerecord.FeeRecord record) {
         return api.createFeeRecord(accessToken, record);
+    }
+
     // ---- coupons
 
     @Override

@@ -286,6 +286,33 @@ public final class AppConstants {
 
         EntityType(int value) {
             this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /** What a pick list (SelectActivity's param_add_option_type) picks: a class's subject or faculty, a fee structure. */
+    public enum AddOptionType {
+        Subject, Faculty, Structure
+    }
+
+    /** A conversation's kind, as the chat endpoints send conversationType. */
+    public enum ConversationType {
+        ONE_TO_ONE(1), GROUP(2), STUDENT_GROUP(3);
+
+        private final int value;
+
+        ConversationType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     // ---- fees
 
     /** How a fee's tax is applied (FeeTransaction.taxType, FeeRecord.taxType). */
@@ -298,26 +325,6 @@ public final class AppConstants {
         TaxType(int value, String name) {
             this.value = value;
             this.name = name;
-        }
-
-        public int getValue() {
-            return value;
-        }
-    }
-
-    /** What a class's pick list (SelectActivity) picks. */
-    public enum AddOptionType {
-        Subject, Faculty
-    }
-
-    /** A conversation's kind, as the chat endpoints send conversationType. */
-    public enum ConversationType {
-        ONE_TO_ONE(1), GROUP(2), STUDENT_GROUP(3);
-
-        private final int value;
-
-        ConversationType(int value) {
-            this.value = value;
         }
 
         public int getValue() {
@@ -467,10 +474,5 @@ public final class AppConstants {
             }
             return OTHERS;
         }
-    }
-
-    /** What a selection screen adds (SelectActivity's param_add_option_type). */
-    public enum AddOptionType {
-        Structure
     }
 }

@@ -65,6 +65,7 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity activity);
 
     void inject(co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity activity);
+
     // ---- fees
 
     void inject(co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity activity);
@@ -94,6 +95,7 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity activity);
 
     void inject(co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesActivity activity);
+
     // ---- coupons
     void inject(co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing activity);
 

@@ -77,6 +77,8 @@ public final class DateFormatter {
         body.addProperty("count", count);
         body.addProperty("isPublic", isPublic);
         return body;
+    }
+
     // ---- fees
 
     /** A date in the pattern, in the device's zone. */

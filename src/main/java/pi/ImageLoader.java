@@ -44,6 +44,8 @@ public final class ImageLoader {
         for (android.graphics.drawable.Drawable drawable : view.getCompoundDrawables()) {
             if (drawable != null) drawable.setTint(tint);
         }
+    }
+
     /** Tints a drawable (e.g. a status label's background) in the colour given. */
     public static void setDrawableColor(android.graphics.drawable.Drawable drawable, int color) {
         if (drawable == null) return;

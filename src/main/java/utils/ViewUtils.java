@@ -125,6 +125,8 @@ public final class ViewUtils {
 
     public static boolean isNotEmpty(java.util.Collection<?> value) {
         return value != null && !value.isEmpty();
+    }
+
     /** Lets a list inside a scrolling page scroll with the page (false) or on its own. */
     public static void setNestedScrollingEnabled(android.view.View view, boolean enabled) {
         view.setNestedScrollingEnabled(enabled);

@@ -1769,20 +1769,6 @@ public final class Backend {
     private JsonObject findById(JsonArray list, String key, int id) {
         for (JsonElement element : list) {
             if (element.getAsJsonObject().get(key).getAsInt() == id) return element.getAsJsonObject();
-    // ---- coupons (the tutor's coupon codes: list, create, details, courses and students, history)
-
-    /** The org's coupons as stored (data.json's "coupons"). */
-    private JsonArray coupons;
-    /** The org's courses that a coupon can apply to (data.json's "storeCourses"). */
-    private JsonArray storeCourses;
-
-    private static final String[] COUPON_FIELDS = {"name", "couponType", "applicableToAllCourses",
-            "applicableToAllStudents", "totalLimit", "userLimit", "visible", "discountType", "creditMode", "amount",
-            "maxAmount", "startDateTime", "endDateTime", "minimumCartValueAllowed", "isActive"};
-
-    private JsonObject findCoupon(String code) {
-        for (JsonElement element : coupons) {
-            if (element.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) return element.getAsJsonObject();
         }
         return null;
     }
@@ -2538,6 +2524,7 @@ public final class Backend {
         reply.add("data", urls);
         return new Reply(200, reply);
     }
+
     // ---- fees
 
     /** Students' fee records (data.json's "feeRecords"): userId, name, taxType, instalments. */
@@ -2929,6 +2916,26 @@ public final class Backend {
         caretaker.addProperty("isActive", isActive);
         caretakers.add(caretaker);
         return message("Caretaker added");
+    }
+
+    // ---- coupons (the tutor's coupon codes: list, create, details, courses and students, history)
+
+    /** The org's coupons as stored (data.json's "coupons"). */
+    private JsonArray coupons;
+    /** The org's courses that a coupon can apply to (data.json's "storeCourses"). */
+    private JsonArray storeCourses;
+
+    private static final String[] COUPON_FIELDS = {"name", "couponType", "applicableToAllCourses",
+            "applicableToAllStudents", "totalLimit", "userLimit", "visible", "discountType", "creditMode", "amount",
+            "maxAmount", "startDateTime", "endDateTime", "minimumCartValueAllowed", "isActive"};
+
+    private JsonObject findCoupon(String code) {
+        for (JsonElement element : coupons) {
+            if (element.getAsJsonObject().get("code").getAsString().equalsIgnoreCase(code)) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
     private static long longOf(JsonObject object, String key, long otherwise) {
         String value = text(object, key);
         if (value == null) return otherwise;

@@ -85,7 +85,7 @@ public class BatchesAndClassesTest {
         Intent request = started(screen);
         Activity select = open(request);
         assertTrue(select instanceof SelectActivity);
-        ListView list = select.findViewById(R.id.select_item_list);
+        ListView list = select.findViewById(R.id.list_view);
         waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getChildAt(i), i, i);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 
 import co.valmera.app.R;
+import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.payments.structure.FeeStructure;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPresenter;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
+import constants.AppConstants;
 import databinding.ActivitySimpleListBinding;
 import utils.CurrencyFormatter;
 
@@ -23,6 +25,8 @@ import utils.CurrencyFormatter;
  * Picks one item from a list; with PARAM_IS_FEE_STRUCTURE_SELECTION, a fee structure (the one
  * picked before is param_selected_item), with the header PARAM_HEADER_TEXT when PARAM_TO_SHOW_HEADER.
  * The pick goes back as param_selected_item with RESULT_OK.
+ * Otherwise one item (a subject or a faculty, param_add_option_type) of the list it is given
+ * (param_selectable_list); both answers, and going back (RESULT_CANCELED), carry the list and the type back.
  */
 public class SelectActivity extends BaseActivity implements StructuresView {
 
@@ -31,6 +35,8 @@ public class SelectActivity extends BaseActivity implements StructuresView {
 
     public ActivitySimpleListBinding binding;
     private final ArrayList<FeeStructure> structures = new ArrayList<>();
+    private ArrayList<NameId> items;
+    private AppConstants.AddOptionType optionType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +56,32 @@ public class SelectActivity extends BaseActivity implements StructuresView {
             setResult(RESULT_OK, new Intent().putExtra("param_selected_item", structures.get(position)));
             finish();
         });
-        if (getIntent().getBooleanExtra("PARAM_IS_FEE_STRUCTURE_SELECTION", false)) presenter.fetchStructures();
+        if (getIntent().getBooleanExtra("PARAM_IS_FEE_STRUCTURE_SELECTION", false)) {
+            presenter.fetchStructures();
+        } else {
+            showItems();
+        }
+    }
+
+    private void showItems() {
+        items = getIntent().getParcelableArrayListExtra("param_selectable_list");
+        if (items == null) items = new ArrayList<>();
+        optionType = (AppConstants.AddOptionType) getIntent().getSerializableExtra("param_add_option_type");
+        getSupportActionBar().setTitle(optionType == AppConstants.AddOptionType.Faculty
+                ? R.string.create_class_select_faculty : R.string.create_class_select_subject);
+        ArrayList<String> rows = new ArrayList<>();
+        for (NameId item : items) rows.add(item.getName());
+        binding.listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        binding.listView.setOnItemClickListener((parent, view, position, id) -> {
+            setResult(RESULT_OK, answer().putExtra("param_selected_item", items.get(position)));
+            finish();
+        });
+        setResult(RESULT_CANCELED, answer());
+    }
+
+    private Intent answer() {
+        return new Intent().putParcelableArrayListExtra("param_selectable_list", items)
+                .putExtra("param_add_option_type", optionType);
     }
 
     @Override
