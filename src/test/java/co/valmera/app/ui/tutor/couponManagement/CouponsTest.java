@@ -65,12 +65,12 @@ public class CouponsTest {
         backend.stop();
     }
 
-    /** Signs the tutor in and taps the home's coupons item (the second toolbar item the backend sends). */
+    /** Signs the tutor in and taps the home's coupons item (the fourth toolbar item the backend sends). */
     private Activity couponList() throws Exception {
         Activity home = signIn(backend, "9000000001");
         ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() > 1);
-        items.getChildAt(1).findViewById(R.id.toolbar_image).performClick();
+        waitFor(() -> items.getChildCount() > 3);
+        items.getChildAt(3).findViewById(R.id.toolbar_image).performClick();
         Activity list = next(home);
         assertEquals(CouponListing.class, list.getClass());
         waitFor(() -> texts(list).contains("WELCOME10"));
