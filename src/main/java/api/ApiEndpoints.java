@@ -307,6 +307,11 @@ public interface ApiEndpoints {
     @GET("v2/classes/subjects")
     Observable<JsonObject> classSubjects(@Header("x-access-token") String token, @Query("batchId") int batchId);
 
+    /** A student's batches with the student's progress in each (a profile's Batches tab). */
+    @GET("v2/batch-progress")
+    Observable<co.valmera.app.data.model.studentprofile.batch.BatchProgressModel.Response> batchProgress(
+            @Header("x-access-token") String token, @Query("userId") int userId);
+
     /** The faculties who can take a batch's classes: {"data": {"faculties": [{"id", "name"}]}}. */
     @GET("v2/classes/faculties")
     Observable<JsonObject> classFaculties(@Header("x-access-token") String token, @Query("batchCode") String batchCode);

@@ -860,4 +860,7 @@ public interface ApiService {
     Observable<JsonObject> fetchClassSubjects(String accessToken, int batchId);
 
     Observable<JsonObject> fetchClassFaculties(String accessToken, String batchCode);
+
+    Observable<co.valmera.app.data.model.studentprofile.batch.BatchProgressModel.Response> fetchBatchProgress(
+            String accessToken, int userId);
 }

@@ -1816,4 +1816,10 @@ public class AppDataManager implements ApiService {
     public Observable<JsonObject> fetchClassFaculties(String accessToken, String batchCode) {
         return api.classFaculties(accessToken, batchCode);
     }
+
+    @Override
+    public Observable<co.valmera.app.data.model.studentprofile.batch.BatchProgressModel.Response> fetchBatchProgress(
+            String accessToken, int userId) {
+        return api.batchProgress(accessToken, userId);
+    }
 }

@@ -111,6 +111,7 @@ public final class Backend {
         server.createContext("/v2/notifications", exchange -> handle(exchange, this::notifications));
         server.createContext("/v2/batch-tabs/", exchange -> handle(exchange, this::batchTabs));
         server.createContext("/v2/classes", exchange -> handle(exchange, this::classes));
+        server.createContext("/v2/batch-progress", exchange -> handle(exchange, this::batchProgress));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -1695,11 +1696,14 @@ public final class Backend {
     private JsonArray subjects;
     private JsonArray classes;
     private int nextClassId = 1000;
+    /** A student's progress in a batch (data.json's "batchProgress": userId, batchCode, progress). */
+    private JsonArray batchProgress;
 
     private void loadBatchesAndClasses(JsonObject data) {
         batchTabs = data.has("batchTabs") ? data.getAsJsonArray("batchTabs") : new JsonArray();
         subjects = data.has("subjects") ? data.getAsJsonArray("subjects") : new JsonArray();
         classes = data.has("classes") ? data.getAsJsonArray("classes") : new JsonArray();
+        batchProgress = data.has("batchProgress") ? data.getAsJsonArray("batchProgress") : new JsonArray();
         for (JsonElement element : classes) nextClassId = Math.max(nextClassId, element.getAsJsonObject().get("classId").getAsInt() + 1);
     }
 
@@ -1910,5 +1914,36 @@ public final class Backend {
             }
         }
         return error(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
+    }
+
+    /**
+     * GET /v2/batch-progress?userId: the batches the user is a student of, that the viewer may see,
+     * each with the user's progress in it (none yet: an empty list).
+     */
+    private Reply batchProgress(HttpExchange exchange, JsonObject body) {
+        JsonObject viewer = signedInAccount(exchange);
+        if (viewer == null) return unauthorized(true);
+        int userId = intOr(query(exchange).get("userId"), -1);
+        JsonArray list = new JsonArray();
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (batchStudent(batch, userId) == null || !canSee(viewer, batch)) continue;
+            JsonObject item = new JsonObject();
+            item.add("batchId", batch.get("id"));
+            item.add("batchCode", batch.get("batchCode"));
+            item.add("batchName", batch.get("name"));
+            JsonArray progress = new JsonArray();
+            for (JsonElement entry : batchProgress) {
+                JsonObject p = entry.getAsJsonObject();
+                if (p.get("userId").getAsInt() == userId && text(p, "batchCode").equalsIgnoreCase(text(batch, "batchCode"))) {
+                    progress = p.getAsJsonArray("progress").deepCopy();
+                }
+            }
+            item.add("progress", progress);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("batches", list);
+        return data(data);
     }
 }

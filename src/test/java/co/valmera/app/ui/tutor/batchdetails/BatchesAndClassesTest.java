@@ -8,6 +8,7 @@ import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
+import static co.valmera.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,5 +188,29 @@ public class BatchesAndClassesTest {
         waitFor(update::isFinishing);
         shadowOf(timings).receiveResult(updateIntent, Activity.RESULT_OK, new Intent());
         waitFor(() -> texts(timings).contains("04:00 PM - 05:30 PM"));
+    }
+
+    @Test
+    public void aStudentsProfileFromTheBatchListsTheirBatchesWithProgressAndItsEditRemovesOne() throws Exception {
+        Activity details = openBatch();
+        ((ViewPager) details.findViewById(R.id.view_pager)).setCurrentItem(1);
+        waitFor(() -> texts(details).contains("Ravi Kumar"));
+        View row = withText(details, "Ravi Kumar");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        Activity profile = next(details);
+        TabLayout tabs = profile.findViewById(R.id.profileTabs);
+        waitFor(() -> tabs.getTabCount() > 1);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Batches".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        waitFor(() -> texts(profile).contains("Attendance: 92%"));
+        assertTrue(texts(profile).contains("Class 10 Maths"));
+
+        profile.findViewById(R.id.editFab).performClick();
+        idle();
+        withText(profile, "Remove from batch").performClick();
+        waitFor(() -> "Removed from Class 10 Maths".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> texts(profile).contains("No batches"));
     }
 }

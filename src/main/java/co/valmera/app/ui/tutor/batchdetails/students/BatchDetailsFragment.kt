@@ -8,7 +8,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseFragment
 import constants.AppConstants
-import databinding.FragmentHomeTabBinding
+import databinding.FragmentBatchDetailsStudentsBinding
 
 /**
  * The batch details page that holds the batch's students list (BatchStudentsFragment, its child):
@@ -16,18 +16,18 @@ import databinding.FragmentHomeTabBinding
  */
 class BatchDetailsFragment : BaseFragment() {
 
-    private var binding: FragmentHomeTabBinding? = null
+    private var binding: FragmentBatchDetailsStudentsBinding? = null
     private var counts: Pair<Int, Int>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = FragmentHomeTabBinding.inflate(inflater, container, false)
+        val binding = FragmentBatchDetailsStudentsBinding.inflate(inflater, container, false)
         this.binding = binding
         return binding.root
     }
 
     override fun setUpViews(view: View) {
         showCounts()
-        if (arguments?.containsKey(ARG_BATCH_CODE) == true && childFragmentManager.findFragmentById(R.id.cards_layout) == null) {
+        if (arguments?.containsKey(ARG_BATCH_CODE) == true && childFragmentManager.findFragmentById(R.id.students_container) == null) {
             showStudentsOfType(AppConstants.StudentsType.CURRENT.value)
         }
     }
@@ -55,7 +55,7 @@ class BatchDetailsFragment : BaseFragment() {
             studentsType, args.getParcelable(ARG_COOWNER_SETTINGS), true, true,
             studentsType == AppConstants.StudentsType.REQUESTED.value
         )
-        childFragmentManager.beginTransaction().replace(R.id.cards_layout, list).commitNowAllowingStateLoss()
+        childFragmentManager.beginTransaction().replace(R.id.students_container, list).commitNowAllowingStateLoss()
     }
 
     fun updateCoownerSettings(coownerSettings: BatchCoownerSettings?) {
@@ -65,7 +65,7 @@ class BatchDetailsFragment : BaseFragment() {
     fun updateBatchDetails(batchCode: String?, ownerId: Int) {
         arguments?.putString(ARG_BATCH_CODE, batchCode)
         arguments?.putInt(ARG_BATCH_OWNER_ID, ownerId)
-        (childFragmentManager.findFragmentById(R.id.cards_layout) as? BatchStudentsFragment)?.setBatchCodeAndOwner(batchCode, ownerId)
+        (childFragmentManager.findFragmentById(R.id.students_container) as? BatchStudentsFragment)?.setBatchCodeAndOwner(batchCode, ownerId)
     }
 
     override fun onDestroyView() {
