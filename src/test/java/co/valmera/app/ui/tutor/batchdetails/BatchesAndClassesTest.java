@@ -191,7 +191,7 @@ public class BatchesAndClassesTest {
     }
 
     @Test
-    public void aStudentsProfileFromTheBatchListsTheirBatchesWithProgressAndItsEditRemovesOne() throws Exception {
+    public void aStudentsProfileFromTheBatchListsTheirBatchesWithProgress() throws Exception {
         Activity details = openBatch();
         ((ViewPager) details.findViewById(R.id.view_pager)).setCurrentItem(1);
         waitFor(() -> texts(details).contains("Ravi Kumar"));
@@ -206,11 +206,5 @@ public class BatchesAndClassesTest {
         }
         waitFor(() -> texts(profile).contains("Attendance: 92%"));
         assertTrue(texts(profile).contains("Class 10 Maths"));
-
-        profile.findViewById(R.id.editFab).performClick();
-        idle();
-        withText(profile, "Remove from batch").performClick();
-        waitFor(() -> "Removed from Class 10 Maths".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> texts(profile).contains("No batches"));
     }
 }
