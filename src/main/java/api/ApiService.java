@@ -998,4 +998,7 @@ public interface ApiService {
 
     /** The org's share text settings; empty when the org has none. */
     String getShareConfig();
+
+    Observable<co.valmera.app.data.model.studentprofile.batch.BatchProgressModel.Response> fetchBatchProgress(
+            String accessToken, int userId);
 }

@@ -2085,4 +2085,10 @@ public class AppDataManager implements ApiService {
     public String getShareConfig() {
         return getString(PREF_KEY_SHARE_CONFIG);
     }
+
+    @Override
+    public Observable<co.valmera.app.data.model.studentprofile.batch.BatchProgressModel.Response> fetchBatchProgress(
+            String accessToken, int userId) {
+        return api.batchProgress(accessToken, userId);
+    }
 }
