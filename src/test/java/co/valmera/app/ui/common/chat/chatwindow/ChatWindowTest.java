@@ -57,13 +57,23 @@ public class ChatWindowTest {
 
     /** Signs in, opens the Chats tab and taps the conversation with this name. */
     private Activity openConversation(String mobile, String name) throws Exception {
+        return openConversation(mobile, name, name);
+    }
+
+    /** The same, tapping the row by a text of its own (the name may show elsewhere on the home too). */
+    private Activity openConversation(String mobile, String name, String rowText) throws Exception {
         Activity home = signIn(backend, mobile);
         openTab(home, "Chats");
-        waitFor(() -> texts(home).contains(name));
-        tapRow(home, name);
+        waitFor(() -> texts(home).contains(name) && texts(home).contains(rowText));
+        tapRow(home, rowText);
         Activity window = next(home);
         assertEquals(ChatWindowActivity.class, window.getClass());
         return window;
+    }
+
+    /** The chat window's menu, on its toolbar. */
+    private static android.view.Menu menu(Activity window) {
+        return ((androidx.appcompat.widget.Toolbar) window.findViewById(R.id.toolbar)).getMenu();
     }
 
     private static View row(Activity activity, String text) {
@@ -163,7 +173,7 @@ public class ChatWindowTest {
         waitFor(() -> "Conversation muted".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> {
             window.invalidateOptionsMenu();
-            return "Unmute".equals(String.valueOf(shadowOf(window).getOptionsMenu().findItem(R.id.action_mute).getTitle()));
+            return "Unmute".equals(String.valueOf(menu(window).findItem(R.id.action_mute).getTitle()));
         });
         shadowOf(window).clickMenuItem(R.id.action_mute);
         waitFor(() -> "Conversation unmuted".equals(ShadowToast.getTextOfLatestToast()));
@@ -171,9 +181,9 @@ public class ChatWindowTest {
 
     @Test
     public void theTutorLeavesAGroupAndCanNoLongerWriteInIt() throws Exception {
-        Activity window = openConversation("9000000001", "Class 10 Maths");
+        Activity window = openConversation("9000000001", "Class 10 Maths", "Test on Friday, revise chapter 4");
         waitFor(() -> texts(window).contains("Test on Friday, revise chapter 4"));
-        assertTrue(shadowOf(window).getOptionsMenu().findItem(R.id.action_leave).isVisible());
+        assertTrue(menu(window).findItem(R.id.action_leave).isVisible());
         shadowOf(window).clickMenuItem(R.id.action_leave);
         waitFor(() -> texts(window).contains("You are no longer a participant of this group"));
         assertFalse(window.findViewById(R.id.etMessage).isShown());
@@ -184,7 +194,7 @@ public class ChatWindowTest {
         Activity window = openConversation("9000000001", "Ravi Kumar");
         waitFor(() -> texts(window).contains("Sir, I finished the algebra worksheet"));
         window.invalidateOptionsMenu();
-        assertFalse(shadowOf(window).getOptionsMenu().findItem(R.id.action_leave).isVisible());
+        assertFalse(menu(window).findItem(R.id.action_leave).isVisible());
     }
 
     @Test
