@@ -56,7 +56,9 @@ public class SelectRecipientTest {
     public void setUp() throws Exception {
         backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Opening a chat from here asks for the camera and storage (on SDK 33 and later, the media permissions).
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
     }
 
     @After
@@ -82,6 +84,13 @@ public class SelectRecipientTest {
         while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
         view.performClick();
         return next(home);
+    }
+
+    /** Measures and lays out a sheet's view, so that its lists make their rows. */
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     private Activity tutorChats() throws Exception {
@@ -175,6 +184,7 @@ public class SelectRecipientTest {
         FilterBottomSheet sheet = (FilterBottomSheet) ((FragmentActivity) pick).getSupportFragmentManager()
                 .findFragmentByTag("FILTER_BOTTOM_SHEET");
         View sheetView = sheet.requireView();
+        layOut(sheetView);
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         sheetView.findViewsWithText(found, "Students", View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
