@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,8 @@ import co.valmera.stub.Backend;
 
 /** The chat window, opened from the chat list after signing in against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
+// A phone of today's height, so that the lists and the chat list's sections show their rows.
+@Config(qualifiers = "h891dp")
 public class ChatWindowTest {
 
     private Backend backend;

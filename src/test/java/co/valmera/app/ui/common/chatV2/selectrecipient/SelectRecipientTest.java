@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,8 @@ import co.valmera.stub.Backend;
  * the recipients' filters.
  */
 @RunWith(RobolectricTestRunner.class)
+// A phone of today's height, so that the lists and the chat list's sections show their rows.
+@Config(qualifiers = "h891dp")
 public class SelectRecipientTest {
 
     private Backend backend;
