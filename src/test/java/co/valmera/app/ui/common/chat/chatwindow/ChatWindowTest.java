@@ -184,7 +184,10 @@ public class ChatWindowTest {
 
     @Test
     public void theTutorLeavesAGroupAndCanNoLongerWriteInIt() throws Exception {
-        Activity window = openConversation("9000000001", "Class 10 Maths", "Test on Friday, revise chapter 4");
+        // The group opened as the chat list opens a conversation it is told of (PARAM_CONVERSATION_ID).
+        Activity home = signIn(backend, "9000000001");
+        Activity window = co.valmera.app.Screens.open(new Intent(home, ChatWindowActivity.class)
+                .putExtra("PARAM_CONVERSATION_ID", "c-201"));
         waitFor(() -> texts(window).contains("Test on Friday, revise chapter 4"));
         assertTrue(menu(window).findItem(R.id.action_leave).isVisible());
         shadowOf(window).clickMenuItem(R.id.action_leave);
