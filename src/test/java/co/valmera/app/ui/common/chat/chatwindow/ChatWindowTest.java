@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,8 @@ import co.valmera.stub.Backend;
 
 /** The chat window, opened from the chat list after signing in against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
+// A phone of today's height, so that the lists and the chat list's sections show their rows.
+@Config(qualifiers = "h891dp")
 public class ChatWindowTest {
 
     private Backend backend;
@@ -57,13 +60,23 @@ public class ChatWindowTest {
 
     /** Signs in, opens the Chats tab and taps the conversation with this name. */
     private Activity openConversation(String mobile, String name) throws Exception {
+        return openConversation(mobile, name, name);
+    }
+
+    /** The same, tapping the row by a text of its own (the name may show elsewhere on the home too). */
+    private Activity openConversation(String mobile, String name, String rowText) throws Exception {
         Activity home = signIn(backend, mobile);
         openTab(home, "Chats");
-        waitFor(() -> texts(home).contains(name));
-        tapRow(home, name);
+        waitFor(() -> texts(home).contains(name) && texts(home).contains(rowText));
+        tapRow(home, rowText);
         Activity window = next(home);
         assertEquals(ChatWindowActivity.class, window.getClass());
         return window;
+    }
+
+    /** The chat window's menu, on its toolbar. */
+    private static android.view.Menu menu(Activity window) {
+        return ((androidx.appcompat.widget.Toolbar) window.findViewById(R.id.toolbar)).getMenu();
     }
 
     private static View row(Activity activity, String text) {
@@ -163,7 +176,7 @@ public class ChatWindowTest {
         waitFor(() -> "Conversation muted".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> {
             window.invalidateOptionsMenu();
-            return "Unmute".equals(String.valueOf(shadowOf(window).getOptionsMenu().findItem(R.id.action_mute).getTitle()));
+            return "Unmute".equals(String.valueOf(menu(window).findItem(R.id.action_mute).getTitle()));
         });
         shadowOf(window).clickMenuItem(R.id.action_mute);
         waitFor(() -> "Conversation unmuted".equals(ShadowToast.getTextOfLatestToast()));
@@ -171,9 +184,12 @@ public class ChatWindowTest {
 
     @Test
     public void theTutorLeavesAGroupAndCanNoLongerWriteInIt() throws Exception {
-        Activity window = openConversation("9000000001", "Class 10 Maths");
+        // The group opened as the chat list opens a conversation it is told of (PARAM_CONVERSATION_ID).
+        Activity home = signIn(backend, "9000000001");
+        Activity window = co.valmera.app.Screens.open(new Intent(home, ChatWindowActivity.class)
+                .putExtra("PARAM_CONVERSATION_ID", "c-201"));
         waitFor(() -> texts(window).contains("Test on Friday, revise chapter 4"));
-        assertTrue(shadowOf(window).getOptionsMenu().findItem(R.id.action_leave).isVisible());
+        assertTrue(menu(window).findItem(R.id.action_leave).isVisible());
         shadowOf(window).clickMenuItem(R.id.action_leave);
         waitFor(() -> texts(window).contains("You are no longer a participant of this group"));
         assertFalse(window.findViewById(R.id.etMessage).isShown());
@@ -184,7 +200,7 @@ public class ChatWindowTest {
         Activity window = openConversation("9000000001", "Ravi Kumar");
         waitFor(() -> texts(window).contains("Sir, I finished the algebra worksheet"));
         window.invalidateOptionsMenu();
-        assertFalse(shadowOf(window).getOptionsMenu().findItem(R.id.action_leave).isVisible());
+        assertFalse(menu(window).findItem(R.id.action_leave).isVisible());
     }
 
     @Test
