@@ -173,6 +173,8 @@ public class FeesTest {
         returnResult(record, listing, opened);
         assertTrue(listing.isFinishing());
         Activity reopened = open(new Intent(profile, UserProfileActivity.class).putExtra("EXTRA_USER_ID", "2"));
+        waitFor(() -> texts(reopened).stream().anyMatch(text -> text.equalsIgnoreCase("Payments")));
+        withText(reopened, "payments").performClick();
         waitFor(() -> texts(reopened).contains("Paid (2)"));
         Activity paid = listing(reopened, "Paid (2)", "PAID");
         tapRow(paid, 1);
