@@ -206,9 +206,11 @@ public class FeesTest {
         returnResult(add, record, addIntent);
         waitFor(() -> texts(record).contains("₹18,880"));
 
+        // The second instalment (the one due in December), scrolled to.
         RecyclerView rows = record.findViewById(R.id.recycler_view);
-        waitFor(() -> rows.getChildCount() >= 2);
-        rows.getChildAt(1).findViewById(R.id.edit_button).performClick();
+        rows.scrollToPosition(1);
+        waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_button).performClick();
         Intent editIntent = started(record);
         Activity edit = open(editIntent);
         assertEquals("5000.0", ((EditText) edit.findViewById(R.id.et_amount)).getText().toString());
@@ -379,12 +381,12 @@ public class FeesTest {
         assertTrue(record instanceof PaymentsInstallmentsActivity);
         // Two instalments of 10,000 with 18% tax: on joining and six months later.
         waitFor(() -> texts(record).contains("₹23,600"));
-        assertTrue(texts(record).contains("10 Jul 2027"));
         record.findViewById(R.id.btn_save).performClick();
         waitFor(record::isFinishing);
         com.google.gson.JsonObject made = backend.feeRecords().get(1).getAsJsonObject();
         assertEquals("Annual fees", made.get("name").getAsString());
         assertEquals(2, made.get("userId").getAsInt());
         assertEquals(2, made.getAsJsonArray("instalments").size());
+        assertTrue(made.getAsJsonArray("instalments").get(1).getAsJsonObject().get("dueDate").getAsString().startsWith("2027-07-10"));
     }
 }
