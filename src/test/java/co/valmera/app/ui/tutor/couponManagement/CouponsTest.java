@@ -107,10 +107,10 @@ public class CouponsTest {
     @Test
     public void theTutorSeesTheBackendsCouponsAndSearchesThem() throws Exception {
         Activity list = couponList();
-        assertTrue(texts(list).containsAll(java.util.Arrays.asList("RAVI200", "SUMMER25", "3 coupon codes", "10% OFF", "Inactive")));
+        assertTrue(texts(list).containsAll(java.util.Arrays.asList("RAVI200", "3 coupon codes", "10% OFF", "Active")));
         ((SearchView) list.findViewById(R.id.search_view)).setQuery("summer", false);
         waitFor(() -> !texts(list).contains("WELCOME10"));
-        assertTrue(texts(list).contains("SUMMER25"));
+        assertTrue(texts(list).containsAll(java.util.Arrays.asList("SUMMER25", "Summer sale", "Inactive")));
         assertFalse(texts(list).contains("RAVI200"));
     }
 
