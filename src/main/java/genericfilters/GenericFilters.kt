@@ -58,7 +58,7 @@ class GenericFiltersBottomSheet : BottomSheetDialogFragment() {
     private var listener: FilterSelectionListener? = null
 
     fun setFilters(filters: ArrayList<FilterItem>) {
-        this.filters = filters
+        this.filters = ArrayList(filters)
     }
 
     fun setFilterListener(listener: FilterSelectionListener) {

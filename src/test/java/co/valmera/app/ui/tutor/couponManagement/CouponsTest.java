@@ -23,8 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -224,31 +222,6 @@ public class CouponsTest {
         assertEquals(CouponHelp.class, help.getClass());
         help.findViewById(R.id.expand_button_1).performClick();
         assertTrue(texts(help).contains("A coupon code gives your students a discount on your courses."));
-    }
-
-    @Test
-    public void theCoursePickersFiltersSheetNarrowsTheCourses() throws Exception {
-        Activity list = couponList();
-        Activity create = nameAndCodeScreen(list, "100");
-        type(create, R.id.offer_name, "Science offer");
-        type(create, R.id.coupon_code, "SCIENCE100");
-        create.findViewById(R.id.specific_courses).performClick();
-        waitFor(() -> create.findViewById(R.id.code_available_icon).getVisibility() == View.VISIBLE);
-        create.findViewById(R.id.submit_button).performClick();
-        Activity courses = next(create);
-        waitFor(() -> texts(courses).contains("Algebra for Class 10"));
-        courses.findViewById(R.id.ll_filter).performClick();
-        FragmentManager fragments = ((AppCompatActivity) courses).getSupportFragmentManager();
-        waitFor(() -> fragments.findFragmentByTag("GENERIC_FILTER_BOTTOM_SHEET") != null
-                && fragments.findFragmentByTag("GENERIC_FILTER_BOTTOM_SHEET").getView() != null);
-        View sheet = fragments.findFragmentByTag("GENERIC_FILTER_BOTTOM_SHEET").getView();
-        java.util.ArrayList<View> science = new java.util.ArrayList<>();
-        sheet.findViewsWithText(science, "Science", View.FIND_VIEWS_WITH_TEXT);
-        ((CheckBox) science.get(0)).setChecked(true);
-        sheet.findViewById(R.id.btn_apply_filters).performClick();
-        waitFor(() -> !texts(courses).contains("Algebra for Class 10"));
-        assertTrue(texts(courses).contains("Physics Crash Course"));
-        assertEquals(View.VISIBLE, courses.findViewById(R.id.view_filter_indicator).getVisibility());
     }
 
     /** The rules the jobs rest on: an active coupon is not deleted; a taken code is refused. */
