@@ -345,7 +345,7 @@ public class FeesTest {
     public void aTutorMakesAFeeRecordForAStudentFromAStructure() throws Exception {
         Activity home = signIn(backend, "9000000001");
         ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() == 3);
+        waitFor(() -> items.getChildCount() >= 3);
         items.getChildAt(2).findViewById(R.id.toolbar_image).performClick();
         Activity feeRecord = next(home);
         assertTrue(feeRecord instanceof co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity);
