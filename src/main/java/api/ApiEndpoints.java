@@ -503,4 +503,22 @@ public interface ApiEndpoints {
     @GET("v2/coupons/filters")
     Observable<genericfilters.GenericFiltersModel> couponFilters(
             @Header("x-access-token") String token, @Query("type") String type);
+
+    // ---- recharge and pay
+
+    /** The organisation's SMS credits: {"data": {"smsLeft", "minimumSMS", "perSmsCost", "tax", ...}}. */
+    @GET("v2/sms/credits")
+    Observable<co.valmera.app.data.model.sms.SmsDetailsModel> smsDetails(@Header("x-access-token") String token);
+
+    /** Credits a paid SMS recharge: {"paymentId", "amount", "count"}. */
+    @POST("v2/sms/recharge")
+    Observable<BaseResponseModel> smsRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** The organisation's live-class hours: {"data": {"durationLeft", "minimumLive", "perLiveCost", "tax", ...}}. */
+    @GET("v2/live/credits")
+    Observable<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> liveStreamDetails(@Header("x-access-token") String token);
+
+    /** Credits a paid live-hours recharge: {"paymentId", "amount", "count"}. */
+    @POST("v2/live/recharge")
+    Observable<BaseResponseModel> liveStreamRecharge(@Header("x-access-token") String token, @Body JsonObject body);
 }

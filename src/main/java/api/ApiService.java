@@ -998,4 +998,18 @@ public interface ApiService {
 
     /** The org's share text settings; empty when the org has none. */
     String getShareConfig();
+
+    // ---- recharge and pay
+
+    /** The organisation's SMS credits and the price of more. */
+    Observable<co.valmera.app.data.model.sms.SmsDetailsModel> fetchSmsDetails(String accessToken);
+
+    /** Credits the SMS bought: {"paymentId", "amount", "count"}. */
+    Observable<BaseResponseModel> rechargeSms(String accessToken, JsonObject body);
+
+    /** The organisation's live-class hours and the price of more. */
+    Observable<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> fetchLiveStreamDetails(String accessToken);
+
+    /** Credits the live hours bought: {"paymentId", "amount", "count"}. */
+    Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body);
 }

@@ -2085,4 +2085,26 @@ public class AppDataManager implements ApiService {
     public String getShareConfig() {
         return getString(PREF_KEY_SHARE_CONFIG);
     }
+
+    // ---- recharge and pay
+
+    @Override
+    public Observable<co.valmera.app.data.model.sms.SmsDetailsModel> fetchSmsDetails(String accessToken) {
+        return api.smsDetails(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> rechargeSms(String accessToken, JsonObject body) {
+        return api.smsRecharge(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> fetchLiveStreamDetails(String accessToken) {
+        return api.liveStreamDetails(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body) {
+        return api.liveStreamRecharge(accessToken, body);
+    }
 }

@@ -118,4 +118,9 @@ public interface ActivityComponent {
     void injectCouponHistory(co.valmera.app.ui.tutor.couponManagement.couponHistory.CouponHistory activity);
 
     void injectCouponHelp(co.valmera.app.ui.tutor.couponManagement.couponHelp.CouponHelp activity);
+
+    // ---- recharge and pay
+    void inject(co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity activity);
+
+    void inject(co.valmera.app.ui.common.utils.CommonOnlinePayActivity activity);
 }

@@ -34,4 +34,8 @@ object AppInfo {
         val context = ValmeraApplication.appContext
         return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
     }
+
+    /** The API version that payments report: this build's version code. */
+    @JvmStatic
+    fun getApiVersion(): Int = getVersionCode()
 }

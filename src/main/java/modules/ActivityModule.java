@@ -64,4 +64,18 @@ public class ActivityModule {
     rb.DatePickerFragment provideDatePickerFragment() {
         return new rb.DatePickerFragment();
     }
+
+    // ---- recharge and pay
+
+    @Provides
+    recharge.MvpPresenter<recharge.SmsRechargeView> provideSmsRechargePresenter(
+            recharge.SmsRechargePresenter<recharge.SmsRechargeView> presenter) {
+        return presenter;
+    }
+
+    @Provides
+    mvp.DetachablePresenter<mvp.BasePresenter2> provideOnlinePayPresenter(
+            co.valmera.app.ui.base.BasePresenter<mvp.BasePresenter2> presenter) {
+        return presenter;
+    }
 }

@@ -20,4 +20,9 @@ public final class AppLogger {
     public static void logError(String tag, String message) {
         Log.e(tag, message);
     }
+
+    /** Logs an exception with a message. */
+    public static void logException(String tag, String message, Throwable e) {
+        Log.e(tag, message, e);
+    }
 }

@@ -76,6 +76,8 @@ public final class Backend {
         feeSettings = data.has("feeSettings") ? data.getAsJsonObject("feeSettings") : new JsonObject();
         feeStructures = data.has("feeStructures") ? data.getAsJsonArray("feeStructures") : new JsonArray();
         caretakers = data.has("caretakers") ? data.getAsJsonArray("caretakers") : new JsonArray();
+        smsCredits = data.has("smsCredits") ? data.getAsJsonObject("smsCredits") : new JsonObject();
+        liveCredits = data.has("liveCredits") ? data.getAsJsonObject("liveCredits") : new JsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::resendOtp));
@@ -137,6 +139,10 @@ public final class Backend {
         coupons = data.has("coupons") ? data.getAsJsonArray("coupons") : new JsonArray();
         storeCourses = data.has("storeCourses") ? data.getAsJsonArray("storeCourses") : new JsonArray();
         server.createContext("/v2/coupons", exchange -> handle(exchange, this::coupons));
+        server.createContext("/v2/sms/credits", exchange -> handle(exchange, this::smsCredits));
+        server.createContext("/v2/sms/recharge", exchange -> handle(exchange, this::smsRecharge));
+        server.createContext("/v2/live/credits", exchange -> handle(exchange, this::liveCredits));
+        server.createContext("/v2/live/recharge", exchange -> handle(exchange, this::liveRecharge));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -3429,5 +3435,75 @@ public final class Backend {
         JsonObject data = new JsonObject();
         data.add("coupon", storedCoupon(coupon));
         return data(data);
+    }
+
+    // ---- recharge and pay
+
+    /** The organisation's SMS credits (data.json's "smsCredits", "history" the recharges made). */
+    private JsonObject smsCredits;
+    /** The organisation's live-class hours (data.json's "liveCredits"). */
+    private JsonObject liveCredits;
+    /** The gateway payment ids already credited: a payment is credited once. */
+    private final java.util.Set<String> creditedPayments = new java.util.HashSet<>();
+
+    /** {"data": {"smsLeft", "minimumSMS", "perSmsCost", "tax", "averageSmsConsumed", "text", "creditsHistory"}}. */
+    private Reply smsCredits(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        JsonObject data = smsCredits.deepCopy();
+        data.remove("history");
+        data.add("creditsHistory", smsCredits.has("history") ? smsCredits.get("history").deepCopy() : new JsonArray());
+        return data(data);
+    }
+
+    /** Credits a paid SMS recharge {"paymentId", "amount", "count"}: the app sends it only on the gateway's success. */
+    private Reply smsRecharge(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        Reply refused = recordPayment(body, smsCredits.has("minimumSMS") ? smsCredits.get("minimumSMS").getAsLong() : 1);
+        if (refused != null) return refused;
+        long count = body.get("count").getAsLong();
+        smsCredits.addProperty("smsLeft", (smsCredits.has("smsLeft") ? smsCredits.get("smsLeft").getAsLong() : 0) + count);
+        if (!smsCredits.has("history")) smsCredits.add("history", new JsonArray());
+        JsonObject entry = new JsonObject();
+        entry.addProperty("action", "Recharge");
+        entry.addProperty("amount", count);
+        entry.addProperty("createdAt", java.time.Instant.now().toString());
+        entry.addProperty("type", "credit");
+        entry.addProperty("paymentId", body.get("paymentId").getAsString());
+        entry.addProperty("paid", body.get("amount").getAsLong());
+        smsCredits.getAsJsonArray("history").add(entry);
+        return message("SMS recharged");
+    }
+
+    /** {"data": {"durationLeft", "minimumLive", "perLiveCost", "tax", "negativeCredits", "text"}}. */
+    private Reply liveCredits(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        return data(liveCredits.deepCopy());
+    }
+
+    /** Credits paid live-class hours {"paymentId", "amount", "count"}. */
+    private Reply liveRecharge(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        Reply refused = recordPayment(body, 1);
+        if (refused != null) return refused;
+        long left = liveCredits.has("durationLeft") ? Long.parseLong(liveCredits.get("durationLeft").getAsString()) : 0;
+        liveCredits.addProperty("durationLeft", String.valueOf(left + body.get("count").getAsLong()));
+        return message("Live class hours recharged");
+    }
+
+    /** Marks the payment id as credited; a reply when the recharge is refused, else null. */
+    private Reply recordPayment(JsonObject body, long minimum) {
+        if (body == null || !body.has("paymentId") || body.get("paymentId").getAsString().isEmpty()) return error(400, "No payment");
+        if (!body.has("count") || body.get("count").getAsLong() < minimum) return error(400, "The minimum recharge is " + minimum);
+        if (!body.has("amount") || body.get("amount").getAsLong() <= 0) return error(400, "No amount paid");
+        if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
+        return null;
     }
 }

@@ -427,6 +427,15 @@ public class OrganizationDetails {
     @Expose
     private String privacyPolicyUrl;
 
+    /** Whether the organisation shows the cost of SMS (and the days a recharge lasts). */
+    @SerializedName("isSmsCostEnabled")
+    @Expose
+    private Boolean isSmsCostEnabled;
+
+    public Boolean getIsSmsCostEnabled() {
+        return isSmsCostEnabled;
+    }
+
     public HelpAndSupport getHelpAndSupport() {
         return helpAndSupport;
     }

@@ -10,10 +10,10 @@ import co.valmera.app.ui.base.BaseActivity
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 
-import i8.BasePresenter2
-import i8.DetachablePresenter
+import mvp.BasePresenter2
+import mvp.DetachablePresenter
 
-import j7.Analytics
+import analytics.Analytics
 
 import javax.inject.Inject
 
@@ -21,12 +21,12 @@ import org.json.JSONObject
 
 import ob.asBoolean
 import ob.isNotNullOrEmpty
-import ob.isValidId
+import utils.isValidId
 import ob.toAnalyticsValue
 
-import p7.AppInfo
+import helpers.AppInfo
 
-import pi.AppLogger
+import utils.AppLogger
 
 /**
  * Opens Razorpay checkout for one of three intent shapes and returns the outcome to the caller
@@ -162,8 +162,8 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
                 options.put("prefill", JSONObject(prefillData ?: ""))
             } else {
                 val prefill = JSONObject()
-                prefill.put("email", presenter.getUserEmail())
-                prefill.put("contact", presenter.getUserMobile())
+                prefill.put("email", presenter.getDataManager().getUserEmail())
+                prefill.put("contact", presenter.getDataManager().getUserMobile())
                 options.put("prefill", prefill)
             }
 
@@ -195,7 +195,7 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
                     offlineNotes.put("couponCode", couponCode)
                 }
                 offlineNotes.put("orgId", presenter.getOrganizationDetails()?.orgId)
-                offlineNotes.put("userId", presenter.getUser().id)
+                offlineNotes.put("userId", presenter.getUserBaseModel().id)
                 offlineNotes.put("orgCode", presenter.getOrganizationDetails()?.orgCode)
                 offlineNotes.put("deviceType", "Android - ${android.os.Build.VERSION.SDK_INT}")
                 offlineNotes.put("Api-Version", AppInfo.getApiVersion())
@@ -287,7 +287,7 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
 
             // Any status other than the exact failure string counts as success.
             val eventName = if (status == "Purchase failed") "course_payment_failed" else "course_payment_successful"
-            Analytics.trackEvent(eventName, params, this@CommonOnlinePayActivity)
+            Analytics.logEvent(eventName, params, this@CommonOnlinePayActivity)
         }
     }
 }

@@ -16,9 +16,9 @@ import recharge.MvpPresenter
 import recharge.SmsRechargeView
 import javax.inject.Inject
 import java.util.Locale
-import l3.b_2
+import androidx.core.content.ContextCompat
 import utils.CurrencyFormatter
-import utils.DeeplinkNavigator
+import utilities.DeeplinkNavigator
 import databinding.ActivitySmsRechargeBinding
 import extensions.getColoredString
 import extensions.gone
@@ -61,7 +61,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         if (mPresenter.shouldRedirectToHelpAndSupport()) {
             val deeplinkModel = mPresenter.getOrganizationDetails()?.helpAndSupport?.deeplink
             deeplinkModel?.let {
-                DeeplinkNavigator.openDeeplink(this, it, mPresenter.getCurrentUser().type)
+                DeeplinkNavigator.navigate(this, it, mPresenter.getCurrentUser().type)
             }
             finish()
         } else {
@@ -100,11 +100,11 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         binding.toolbar.apply {
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
-            supportActionBar!!.n(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             if (isLive)
-                supportActionBar!!.w(getString(R.string.recharge_live))
+                supportActionBar!!.title = getString(R.string.recharge_live)
             else
-                supportActionBar!!.w(getString(R.string.sms_recharge_header))
+                supportActionBar!!.title = getString(R.string.sms_recharge_header)
         }
     }
 
@@ -131,11 +131,11 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         binding.tvTaxAmount.text = CurrencyFormatter.getInstance().formatAmount(taxAmount.toString())
         binding.tvTotalAmount.text = CurrencyFormatter.getInstance().formatAmount((amountBeforeTax + taxAmount).toString())
         val result = roundToTwoDecimals(amountBeforeTax + taxAmount)
-        binding.btnRecharge.text = getString(R.string.recharge_for, CurrencyFormatter.getInstance().formatAmount(result.toString(), 2))
+        binding.btnRecharge.text = getString(R.string.recharge_for, CurrencyFormatter.getInstance().formatAmountWithPrecision(result.toString(), 2))
         if (amount == 0L) {
-            binding.tvClear.setTextColor(b_2.c(this@SmsRechargeActivity, R.color.colorSecondaryText))
+            binding.tvClear.setTextColor(ContextCompat.getColor(this@SmsRechargeActivity, R.color.colorSecondaryText))
         } else {
-            binding.tvClear.setTextColor(b_2.c(this@SmsRechargeActivity, R.color.colorPrimary))
+            binding.tvClear.setTextColor(ContextCompat.getColor(this@SmsRechargeActivity, R.color.colorPrimary))
         }
 
     }
@@ -149,14 +149,14 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         val taxAmount = roundToTwoDecimals(((smsDetails?.tax!!) * amountBeforeTax) / 100)
 
         // The base is passed with 0 as the second argument, while the button text passes 2.
-        binding.tvBaseAmount.text = CurrencyFormatter.getInstance().formatAmount(amountBeforeTax.toString(), 0)
+        binding.tvBaseAmount.text = CurrencyFormatter.getInstance().formatAmountWithPrecision(amountBeforeTax.toString(), 0)
         binding.tvTaxAmount.text = CurrencyFormatter.getInstance().formatAmount(taxAmount.toString())
         binding.tvTotalAmount.text = CurrencyFormatter.getInstance().formatAmount((amountBeforeTax + taxAmount).toString())
-        binding.btnRecharge.text = getString(R.string.recharge_for, CurrencyFormatter.getInstance().formatAmount((amountBeforeTax + taxAmount).toString(), 2))
+        binding.btnRecharge.text = getString(R.string.recharge_for, CurrencyFormatter.getInstance().formatAmountWithPrecision((amountBeforeTax + taxAmount).toString(), 2))
         if (amount == 0L) {
-            binding.tvClear.setTextColor(b_2.c(this@SmsRechargeActivity, R.color.colorSecondaryText))
+            binding.tvClear.setTextColor(ContextCompat.getColor(this@SmsRechargeActivity, R.color.colorSecondaryText))
         } else {
-            binding.tvClear.setTextColor(b_2.c(this@SmsRechargeActivity, R.color.colorPrimary))
+            binding.tvClear.setTextColor(ContextCompat.getColor(this@SmsRechargeActivity, R.color.colorPrimary))
         }
 
         binding.tvSmsDaysLeft.gone()
@@ -233,7 +233,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     private fun submitRecharge(v: View?) {
         // Paying for nothing is blocked before any payment data is needed.
         if (amount == 0L) {
-            showSnackBar(R.string.select_non_zero_value)
+            showMessage(R.string.select_non_zero_value)
         } else {
             if (isLiveRecharge) {
                 // A negative credit balance raises the minimum that can be bought. If the balance
@@ -352,7 +352,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
                     // call is made.
                     val paymentId: String = data?.getStringExtra("PARAM_RAZORPAY_ID")
                             ?: run {
-                                showSnackBar(R.string.error_occured)
+                                showMessage(R.string.error_occured)
                                 return
                             }
                     // The recharge count comes back from the payment screen as the PARAM_ID
