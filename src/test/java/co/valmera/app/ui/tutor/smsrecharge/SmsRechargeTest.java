@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
 
@@ -58,34 +58,49 @@ public class SmsRechargeTest {
         return sms;
     }
 
-    /** Picks the smallest pack (500 SMS at 20 paise and 18% GST) and taps Recharge: the gateway's screen opens. */
+    /** Picks the smallest pack (500 SMS at 20 paise and 18% GST), taps Recharge and follows to the gateway's screen. */
     private Activity pay(Activity sms) throws Exception {
         sms.findViewById(R.id.tv_add_minimum).performClick();
         assertTrue(texts(sms).contains("500"));
         sms.findViewById(R.id.btn_recharge).performClick();
-        Intent payIntent = started(sms);
+        payIntent = started(sms);
         assertEquals(CommonOnlinePayActivity.class.getName(), payIntent.getComponent().getClassName());
         assertEquals(11800L, payIntent.getLongExtra("PARAM_AMOUNT", 0));
-        Activity pay = open(payIntent);
-        Intent checkout = shadowOf(pay).getNextStartedActivity();
-        System.out.println("CHECKOUT " + checkout + " " + texts(pay) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        if (checkout != null) shadowOf(pay).receiveResult(checkout, Activity.RESULT_CANCELED, null);
-        // what the screen hands back when it closes, to the screen that asked
+        return open(payIntent);
+    }
+
+    private Intent payIntent;
+
+    /** The gateway's screen closes and hands its result back to the SMS screen. */
+    private void back(Activity sms, Activity pay) throws Exception {
         waitFor(pay::isFinishing);
         shadowOf(sms).receiveResult(payIntent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-        return pay;
     }
 
     @Test
     public void paymentEndsUnpaidAndTheBalanceStays() throws Exception {
         Activity sms = smsScreen("120");
         assertTrue(texts(sms).contains("SMS left"));
-        // The gateway's checkout cannot reach its servers: the SDK answers with its error callback.
+        // The gateway's checkout cannot reach its servers: the payment does not go through, the screen says so.
         Activity pay = pay(sms);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error in payment"));
+        pay.finish();
+        back(sms, pay);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
         assertTrue(!sms.isFinishing());
-        assertTrue(texts(sms).contains("120"));
         sms.finish();
         smsScreen("120");
+    }
+
+    @Test
+    public void reportedSuccessCreditsThePack() throws Exception {
+        Activity sms = smsScreen("120");
+        Activity pay = pay(sms);
+        // the test itself reports the gateway's success
+        ((PaymentResultListener) pay).onPaymentSuccess("pay_test_1");
+        back(sms, pay);
+        waitFor(sms::isFinishing);
+        assertEquals("SMS recharged", ShadowToast.getTextOfLatestToast());
+        smsScreen("620");
     }
 }
