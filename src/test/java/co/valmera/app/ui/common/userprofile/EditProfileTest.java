@@ -77,8 +77,8 @@ public class EditProfileTest {
         withText(reopened, "Edit Suresh Kumar").performClick();
         Activity edit = next(reopened);
         assertTrue(edit.findViewById(R.id.et_parent_mobile).isEnabled());
-        save(edit, "Suresh K Rao", "9000000005");
-        assertEquals("Suresh K Rao", backend.user("9000000005").get("name").getAsString());
+        save(edit, "Suresh K Rao", "9000000006");
+        assertEquals("Suresh K Rao", backend.user("9000000006").get("name").getAsString());
     }
 
     @Test

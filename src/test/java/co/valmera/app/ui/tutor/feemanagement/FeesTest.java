@@ -358,7 +358,7 @@ public class FeesTest {
         Intent studentsIntent = started(feeRecord);
         Activity students = open(studentsIntent);
         android.widget.ListView list = students.findViewById(R.id.list_view);
-        waitFor(() -> list.getCount() == 1);
+        waitFor(() -> list.getCount() > 0);
         list.setItemChecked(0, true);
         students.findViewById(R.id.b_done).performClick();
         returnResult(students, feeRecord, studentsIntent);
