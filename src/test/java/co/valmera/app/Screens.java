@@ -111,6 +111,8 @@ public final class Screens {
         View otpField = otpScreen.findViewById(R.id.et_otp);
         waitFor(() -> otpField.getVisibility() == View.VISIBLE);
         ((EditText) otpField).setText(backend.lastOtpFor(mobile));
+        // The screens that earlier screens opened and a test left unopened (one queue for the whole app).
+        while (shadowOf(otpScreen).getNextStartedActivity() != null) ;
         otpScreen.findViewById(R.id.btn_verify).performClick();
         waitFor(() -> shadowOf(otpScreen).peekNextStartedActivity() != null);
         return next(next(otpScreen));
