@@ -78,12 +78,7 @@ open class CouponStudentSelectionPresenter<V : CouponStudentSelectionView> @Inje
 
     /** Creates the coupon, or updates it when editing. */
     fun submitCoupon(model: CouponCreateModel?, isEdit: Boolean) {
-        val body = gson.toJsonTree(model ?: CouponCreateModel()).asJsonObject
-        val token = getDataManager().getAccessToken()
-        val call: Observable<CouponBaseModel> =
-            if (isEdit) getDataManager().updateCoupon(token, model?.code, body)
-            else getDataManager().createCoupon(token, body)
-        compositeDisposable.add(call
+        compositeDisposable.add(getDataManager().saveCoupon(gson, model, isEdit)
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({ response ->
@@ -109,4 +104,11 @@ open class CouponStudentSelectionPresenter<V : CouponStudentSelectionView> @Inje
     companion object {
         const val PAGE_SIZE = 20
     }
+}
+
+/** Creates the coupon, or updates it when editing (both coupon pickers save through this). */
+fun ApiService.saveCoupon(gson: Gson, model: CouponCreateModel?, isEdit: Boolean): Observable<CouponBaseModel> {
+    val body = gson.toJsonTree(model ?: CouponCreateModel()).asJsonObject
+    val token = getAccessToken()
+    return if (isEdit) updateCoupon(token, model?.code, body) else createCoupon(token, body)
 }

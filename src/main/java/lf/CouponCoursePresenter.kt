@@ -11,8 +11,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import genericfilters.GenericFiltersModel
-import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import couponselection.saveCoupon
 import mvp.BasePresenter2
 import schedulers.SchedulerProvider
 import javax.inject.Inject
@@ -96,12 +96,7 @@ open class CouponCoursePresenter<V : CouponCourseView> @Inject constructor(
 
     /** Creates the coupon, or updates it when editing. */
     fun saveCoupon(model: CouponCreateModel?, isEdit: Boolean) {
-        val body = gson.toJsonTree(model ?: CouponCreateModel()).asJsonObject
-        val token = getDataManager().getAccessToken()
-        val call: Observable<CouponBaseModel> =
-            if (isEdit) getDataManager().updateCoupon(token, model?.code, body)
-            else getDataManager().createCoupon(token, body)
-        compositeDisposable.add(call
+        compositeDisposable.add(getDataManager().saveCoupon(gson, model, isEdit)
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
             .subscribe({ response ->

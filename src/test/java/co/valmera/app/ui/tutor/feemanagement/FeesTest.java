@@ -303,6 +303,15 @@ public class FeesTest {
     }
 
     @Test
+    public void aParentSeesTheirChildsFeesOnTheirOwnProfile() throws Exception {
+        Activity home = signIn(backend, "9000000003");
+        openTab(home, "Profile");
+        withText(home, home.getString(R.string.profile_view)).performClick();
+        Activity profile = paymentsTab(next(home));
+        assertTrue(texts(profile).contains("Class 10 fees · ₹5,000 · 01 Dec 2026"));
+    }
+
+    @Test
     public void refusalsOfTheFeeScreensAndTheBackend() throws Exception {
         Activity home = signIn(backend, "9000000001");
         // An instalment without an amount is refused with the screen's message.

@@ -1,60 +1,16 @@
 package co.valmera.app.ui.tutor.couponManagement.couponUsageDetails
 
-import android.os.Bundle
-import android.view.MenuItem
-import android.view.View
-import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
-import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseModel
-import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryModel
-import couponhistory.CouponHistoryAdapter
-import couponhistory.CouponHistoryPresenter
-import couponhistory.CouponHistoryView
-import databinding.ActivityCouponAssignedListBinding
-import javax.inject.Inject
+import co.valmera.app.ui.tutor.couponManagement.CouponAssignedListActivity
 
 /** A coupon's uses till date: who used it, on what order, when (from its details' usage till date). */
-class CouponUsageDetails : BaseActivity(), CouponHistoryView {
+class CouponUsageDetails : CouponAssignedListActivity() {
 
-    private lateinit var binding: ActivityCouponAssignedListBinding
-    private var adapter: CouponHistoryAdapter? = null
+    override val titleRes = R.string.coupon_usage
 
-    @Inject
-    lateinit var presenter: CouponHistoryPresenter<CouponHistoryView>
+    override fun inject() = activityComponent.inject(this)
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        binding = ActivityCouponAssignedListBinding.inflate(layoutInflater)
-        setContentView(binding.root)
-        activityComponent.inject(this)
-        presenter.onAttach(this)
-        binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
-        setSupportActionBar(binding.toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.title = getString(R.string.coupon_usage)
-        val couponCode = intent.getStringExtra("PARAM_COUPON_CODE")
-        binding.tvCouponCode.text = couponCode
-        adapter = CouponHistoryAdapter(this)
-        binding.recyclerList.layoutManager = LinearLayoutManager(this)
-        binding.recyclerList.adapter = adapter
+    override fun load(couponCode: String?) {
         presenter.fetchCouponUsage(couponCode)
-    }
-
-    override fun showCouponHistory(model: CouponHistoryBaseModel?) {
-        show(model?.data?.historyList ?: ArrayList())
-    }
-
-    private fun show(rows: ArrayList<CouponHistoryModel>) {
-        adapter?.updateList(rows)
-        binding.tvEmpty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            onBackPressed()
-            return true
-        }
-        return super.onOptionsItemSelected(item)
     }
 }
