@@ -11,6 +11,7 @@ import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.payments.structure.FeeStructure;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPresenter;
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresView;
 
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import javax.inject.Inject;
 
 import constants.AppConstants;
 import databinding.ActivitySimpleListBinding;
-import utils.CurrencyFormatter;
 
 /**
  * Picks one item from a list; with PARAM_IS_FEE_STRUCTURE_SELECTION, a fee structure (the one
@@ -88,12 +88,7 @@ public class SelectActivity extends BaseActivity implements StructuresView {
     public void onStructuresLoaded(ArrayList<FeeStructure> loaded) {
         structures.clear();
         structures.addAll(loaded);
-        ArrayList<String> rows = new ArrayList<>();
-        for (FeeStructure structure : structures) {
-            rows.add(getString(R.string.fee_structure_row, structure.getName(),
-                    CurrencyFormatter.getInstance().formatAmount(String.valueOf(structure.getAmount())),
-                    structure.getInstalments().size()));
-        }
+        ArrayList<String> rows = StructuresSettingsActivity.rows(this, structures);
         binding.listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         binding.tvEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
     }

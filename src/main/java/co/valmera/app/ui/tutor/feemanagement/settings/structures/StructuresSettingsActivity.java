@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.feemanagement.settings.structures;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,14 +40,20 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
 
     @Override
     public void onStructuresLoaded(ArrayList<FeeStructure> structures) {
+        ArrayList<String> rows = rows(this, structures);
+        binding.listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        binding.tvEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** A row for each structure: its name, amount and number of instalments. */
+    public static ArrayList<String> rows(Context context, ArrayList<FeeStructure> structures) {
         ArrayList<String> rows = new ArrayList<>();
         for (FeeStructure structure : structures) {
-            rows.add(getString(R.string.fee_structure_row, structure.getName(),
+            rows.add(context.getString(R.string.fee_structure_row, structure.getName(),
                     CurrencyFormatter.getInstance().formatAmount(String.valueOf(structure.getAmount())),
                     structure.getInstalments().size()));
         }
-        binding.listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
-        binding.tvEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
+        return rows;
     }
 
     @Override
