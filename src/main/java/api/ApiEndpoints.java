@@ -526,4 +526,34 @@ public interface ApiEndpoints {
     /** Credits a paid live-hours recharge: {"paymentId", "amount", "count"}. */
     @POST("v2/live/recharge")
     Observable<BaseResponseModel> liveStreamRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- common recharge
+
+    /** What the organisation has left: {"data": {"smsCount", "emailCount", "liveCreditCount"}}. */
+    @GET("v2/recharge/header")
+    Observable<co.valmera.app.data.model.credit.HeaderResponseModel> rechargeHeader(@Header("x-access-token") String token);
+
+    /** The organisation's email credits, in the SMS credits' shape. */
+    @GET("v2/email/credits")
+    Observable<co.valmera.app.data.model.sms.SmsDetailsModel> emailDetails(@Header("x-access-token") String token);
+
+    /** Credits a paid email recharge: {"paymentId", "amount", "count"}. */
+    @POST("v2/email/recharge")
+    Observable<BaseResponseModel> emailRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** The wallet: {"data": {"availableCredits"}}. */
+    @GET("v2/wallet")
+    Observable<JsonObject> walletBalance(@Header("x-access-token") String token);
+
+    /** An order that adds money to the wallet: {"amount"} gives {"data": {"orderId", "amount"}}. */
+    @POST("v2/wallet/orders")
+    Observable<JsonObject> walletOrder(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** An order's status: {"data": {"status"}}. */
+    @GET("v2/wallet/orders/{orderId}")
+    Observable<JsonObject> walletOrderStatus(@Header("x-access-token") String token, @Path("orderId") String orderId);
+
+    /** Pays a recharge from the wallet: {"amount", "count", "rechargeTypeId"}. */
+    @POST("v2/wallet/pay")
+    Observable<BaseResponseModel> walletPay(@Header("x-access-token") String token, @Body JsonObject body);
 }

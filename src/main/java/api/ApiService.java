@@ -1015,4 +1015,23 @@ public interface ApiService {
 
     /** Credits the live hours bought: {"paymentId", "amount", "count"}. */
     Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body);
+
+    // ---- common recharge
+
+    /** What the organisation has left of each credit. */
+    Observable<co.valmera.app.data.model.credit.HeaderResponseModel> fetchRechargeHeader(String accessToken);
+
+    /** The organisation's email credits and the price of more. */
+    Observable<co.valmera.app.data.model.sms.SmsDetailsModel> fetchEmailDetails(String accessToken);
+
+    /** Credits the emails bought: {"paymentId", "amount", "count"}. */
+    Observable<BaseResponseModel> rechargeEmail(String accessToken, JsonObject body);
+
+    Observable<JsonObject> fetchWalletBalance(String accessToken);
+
+    Observable<JsonObject> createWalletOrder(String accessToken, JsonObject body);
+
+    Observable<JsonObject> fetchWalletOrderStatus(String accessToken, String orderId);
+
+    Observable<BaseResponseModel> payViaWallet(String accessToken, JsonObject body);
 }

@@ -2113,4 +2113,41 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body) {
         return api.liveStreamRecharge(accessToken, body);
     }
+
+    // ---- common recharge
+
+    @Override
+    public Observable<co.valmera.app.data.model.credit.HeaderResponseModel> fetchRechargeHeader(String accessToken) {
+        return api.rechargeHeader(accessToken);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.sms.SmsDetailsModel> fetchEmailDetails(String accessToken) {
+        return api.emailDetails(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> rechargeEmail(String accessToken, JsonObject body) {
+        return api.emailRecharge(accessToken, body);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchWalletBalance(String accessToken) {
+        return api.walletBalance(accessToken);
+    }
+
+    @Override
+    public Observable<JsonObject> createWalletOrder(String accessToken, JsonObject body) {
+        return api.walletOrder(accessToken, body);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchWalletOrderStatus(String accessToken, String orderId) {
+        return api.walletOrderStatus(accessToken, orderId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> payViaWallet(String accessToken, JsonObject body) {
+        return api.walletPay(accessToken, body);
+    }
 }

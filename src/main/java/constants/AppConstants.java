@@ -475,4 +475,19 @@ public final class AppConstants {
             return OTHERS;
         }
     }
+
+    /** An order's status, as the backend reports it. */
+    public enum PaymentStatus {
+        PENDING("pending"), SUCCESS("success"), FAILURE("failure");
+
+        private final String value;
+
+        PaymentStatus(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
 }

@@ -38,4 +38,15 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(ee.BatchTimingsViewModel::class)
     abstract fun batchTimingsViewModel(viewModel: ee.BatchTimingsViewModel): ViewModel
+
+    // ---- recharge and pay
+    @Binds
+    @IntoMap
+    @ViewModelKey(recharge.CommonRechargeViewModel::class)
+    abstract fun commonRechargeViewModel(viewModel: recharge.CommonRechargeViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(wallet.RechargeViewModel::class)
+    abstract fun rechargeViewModel(viewModel: wallet.RechargeViewModel): ViewModel
 }

@@ -131,4 +131,12 @@ public final class ViewUtils {
     public static void setNestedScrollingEnabled(android.view.View view, boolean enabled) {
         view.setNestedScrollingEnabled(enabled);
     }
+
+    public static void show(android.view.View view) {
+        view.setVisibility(android.view.View.VISIBLE);
+    }
+
+    public static void hide(android.view.View view) {
+        view.setVisibility(android.view.View.GONE);
+    }
 }

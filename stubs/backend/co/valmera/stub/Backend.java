@@ -144,6 +144,12 @@ public final class Backend {
         server.createContext("/v2/sms/recharge", exchange -> handle(exchange, this::smsRecharge));
         server.createContext("/v2/live/credits", exchange -> handle(exchange, this::liveCredits));
         server.createContext("/v2/live/recharge", exchange -> handle(exchange, this::liveRecharge));
+        emailCredits = data.has("emailCredits") ? data.getAsJsonObject("emailCredits") : new JsonObject();
+        wallet = data.has("wallet") ? data.getAsJsonObject("wallet") : new JsonObject();
+        server.createContext("/v2/recharge/header", exchange -> handle(exchange, this::rechargeHeader));
+        server.createContext("/v2/email/credits", exchange -> handle(exchange, this::emailCredits));
+        server.createContext("/v2/email/recharge", exchange -> handle(exchange, this::emailRecharge));
+        server.createContext("/v2/wallet", exchange -> handle(exchange, this::wallet));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -3540,5 +3546,97 @@ public final class Backend {
         if (!body.has("amount") || body.get("amount").getAsLong() <= 0) return error(400, "No amount paid");
         if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
         return null;
+    }
+
+    // ---- common recharge
+
+    /** The organisation's email credits (data.json's "emailCredits": "emailLeft" and the SMS credits' price fields). */
+    private JsonObject emailCredits;
+    /** The organisation's wallet (data.json's "wallet": "availableCredits", in whole currency units). */
+    private JsonObject wallet;
+    /** The wallet top-up orders by id: {"orderId", "amount" (smallest unit), "status"}. */
+    private final Map<String, JsonObject> walletOrders = new java.util.LinkedHashMap<>();
+
+    private Reply tutorOnly(HttpExchange exchange) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        return null;
+    }
+
+    private static long longOf(JsonObject object, String key) {
+        return object.has(key) && !object.get(key).isJsonNull() ? Long.parseLong(object.get(key).getAsString()) : 0;
+    }
+
+    /** {"data": {"smsCount", "emailCount", "liveCreditCount"}}: what the organisation has left now. */
+    private Reply rechargeHeader(HttpExchange exchange, JsonObject body) {
+        Reply refused = tutorOnly(exchange);
+        if (refused != null) return refused;
+        JsonObject data = new JsonObject();
+        data.addProperty("smsCount", longOf(smsCredits, "smsLeft"));
+        data.addProperty("emailCount", longOf(emailCredits, "emailLeft"));
+        data.addProperty("liveCreditCount", longOf(liveCredits, "durationLeft"));
+        return data(data);
+    }
+
+    private Reply emailCredits(HttpExchange exchange, JsonObject body) {
+        Reply refused = tutorOnly(exchange);
+        return refused != null ? refused : data(emailCredits.deepCopy());
+    }
+
+    /** Credits a paid email recharge {"paymentId", "amount", "count"}: the app sends it only on the gateway's success. */
+    private Reply emailRecharge(HttpExchange exchange, JsonObject body) {
+        Reply refused = tutorOnly(exchange);
+        if (refused == null) refused = recordPayment(body, emailCredits.has("minimumSMS") ? emailCredits.get("minimumSMS").getAsLong() : 1);
+        if (refused != null) return refused;
+        emailCredits.addProperty("emailLeft", longOf(emailCredits, "emailLeft") + body.get("count").getAsLong());
+        return message("Emails recharged");
+    }
+
+    /**
+     * GET /v2/wallet: {"availableCredits"}; POST /v2/wallet/orders {"amount"}: a top-up order to pay through the
+     * gateway (pending until the gateway confirms it, which it cannot here); GET /v2/wallet/orders/{id}: its status;
+     * POST /v2/wallet/pay {"amount" (smallest unit), "count", "rechargeTypeId" (1 SMS, 3 email, 5 live)}.
+     */
+    private Reply wallet(HttpExchange exchange, JsonObject body) {
+        Reply refused = tutorOnly(exchange);
+        if (refused != null) return refused;
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        double balance = wallet.has("availableCredits") ? wallet.get("availableCredits").getAsDouble() : 0;
+        if ("GET".equals(method) && path.equals("/v2/wallet")) {
+            JsonObject data = new JsonObject();
+            data.addProperty("availableCredits", balance);
+            return data(data);
+        }
+        if ("POST".equals(method) && path.equals("/v2/wallet/orders")) {
+            if (!body.has("amount") || body.get("amount").getAsDouble() <= 0) return error(400, "No amount to add");
+            JsonObject order = new JsonObject();
+            order.addProperty("orderId", "order_" + (walletOrders.size() + 1));
+            order.addProperty("amount", Math.round(body.get("amount").getAsDouble() * 100));
+            order.addProperty("status", "pending");
+            walletOrders.put(order.get("orderId").getAsString(), order);
+            return data(order.deepCopy());
+        }
+        if ("GET".equals(method) && path.startsWith("/v2/wallet/orders/")) {
+            JsonObject order = walletOrders.get(path.substring("/v2/wallet/orders/".length()));
+            if (order == null) return error(404, "No such order");
+            JsonObject data = new JsonObject();
+            data.add("status", order.get("status"));
+            return data(data);
+        }
+        if ("POST".equals(method) && path.equals("/v2/wallet/pay")) {
+            long amount = body.has("amount") ? body.get("amount").getAsLong() : 0;
+            long count = body.has("count") ? body.get("count").getAsLong() : 0;
+            if (amount <= 0 || count <= 0) return error(400, "Nothing to pay");
+            if (amount > Math.round(balance * 100)) return error(400, "Not enough in the wallet");
+            int type = body.has("rechargeTypeId") ? body.get("rechargeTypeId").getAsInt() : 1;
+            if (type == 3) emailCredits.addProperty("emailLeft", longOf(emailCredits, "emailLeft") + count);
+            else if (type == 5) liveCredits.addProperty("durationLeft", String.valueOf(longOf(liveCredits, "durationLeft") + count));
+            else smsCredits.addProperty("smsLeft", longOf(smsCredits, "smsLeft") + count);
+            wallet.addProperty("availableCredits", balance - amount / 100.0);
+            return message("Paid from the wallet");
+        }
+        return error(404, "Not found: " + method + " " + path);
     }
 }

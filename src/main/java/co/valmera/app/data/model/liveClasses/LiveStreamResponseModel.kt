@@ -5,28 +5,5 @@ import com.google.gson.annotations.SerializedName
 /** The organisation's live-class hours and the price of more: {"data": {...}}. */
 class LiveStreamResponseModel {
     @SerializedName("data")
-    var data: LiveStreamData? = null
-
-    class LiveStreamData {
-        @SerializedName("durationLeft")
-        var durationLeft: String? = null
-
-        /** The smallest number of hours that can be bought. */
-        @SerializedName("minimumLive")
-        var minimumLive: Int? = null
-
-        @SerializedName("perLiveCost")
-        var perLiveCost: Float? = null
-
-        /** The tax, a percentage. */
-        @SerializedName("tax")
-        var tax: Double? = null
-
-        /** Hours used beyond the balance; they are added to the smallest purchase. */
-        @SerializedName("negativeCredits")
-        var negativeCredits: Int? = null
-
-        @SerializedName("text")
-        var text: String? = null
-    }
+    var data: FetchLiveStreamData? = null
 }

@@ -436,6 +436,15 @@ public class OrganizationDetails {
         return isSmsCostEnabled;
     }
 
+    /** Whether the organisation's users pay from a wallet (the recharge screen's payment methods). */
+    @SerializedName("isWalletEnabled")
+    @Expose
+    private Boolean isWalletEnabled;
+
+    public Boolean getIsWalletEnabled() {
+        return isWalletEnabled;
+    }
+
     public HelpAndSupport getHelpAndSupport() {
         return helpAndSupport;
     }

@@ -14,7 +14,7 @@ class SmsDetailsModel {
 
         /** The smallest pack that can be bought. */
         @SerializedName("minimumSMS")
-        var minimumSMS: Int = 0
+        var minimumSMS: Long = 0
 
         /** The cost of one SMS, in hundredths of the currency unit. */
         @SerializedName("perSmsCost")

@@ -19,16 +19,17 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import core.ResourceState
+import co.valmera.app.ui.base.ResourceState
 import databinding.ActivityCommonRechargeBinding
 import databinding.PaymentMethodSheetBinding
-import extensions.ViewUtils
+import extensions.getColoredString
+import utils.ViewUtils
 import java.util.Locale
 import kotlin.math.ceil
 import recharge.CommonRechargeViewModel
-import utils.AppConstants
+import constants.AppConstants
 import utils.CurrencyFormatter
-import utils.DeeplinkNavigator
+import utilities.DeeplinkNavigator
 import utils.PaymentNavigator
 import wallet.PaymentStatusBottomSheet
 import wallet.RechargeViewModel
@@ -341,7 +342,7 @@ class CommonRechargeActivity : BaseActivity() {
 
         sheetBinding.tvAvailableBalance.text =
             "${CurrencyFormatter.getInstance()
-                .formatPrice(availableBalance.toString())} available"
+                .formatAmount(availableBalance.toString())} available"
 
         // When the balance is short, the user tops up the difference and pays. For example, a
         // balance of 40 and a total of 118 adds 78. Otherwise the wallet pays the whole total.
@@ -350,7 +351,7 @@ class CommonRechargeActivity : BaseActivity() {
             ViewUtils.show(sheetBinding.tvInsufficientFunds)
 
             sheetBinding.tvInsufficientFunds.text =
-                getString(R.string.insufficient_balance) + CurrencyFormatter.getInstance().formatPrice(
+                getString(R.string.insufficient_balance) + CurrencyFormatter.getInstance().formatAmount(
                     (viewModel.getTotalAmount() - availableBalance).toString())
 
             sheetBinding.btnPay.text =
@@ -435,7 +436,7 @@ class CommonRechargeActivity : BaseActivity() {
         // then closes. Nothing else is set up.
         if (viewModel.shouldShowHelpAndSupport()) {
             viewModel.getOrganizationDetails()?.helpAndSupport?.deeplink?.let {
-                DeeplinkNavigator.openDeeplink(
+                DeeplinkNavigator.navigateForUser(
                     this@CommonRechargeActivity,
                     it, viewModel.getCurrentUser().type)
             }
@@ -725,7 +726,7 @@ class CommonRechargeActivity : BaseActivity() {
             )
 
             val preSelectedType = getStringExtra(PARAM_TYPE_PRE_SELECTED)
-            if (ViewUtils.hasText(preSelectedType)) {
+            if (ViewUtils.hasValue(preSelectedType)) {
                 viewModel.setPreSelectedType(preSelectedType.toString())
             }
 
@@ -776,19 +777,19 @@ class CommonRechargeActivity : BaseActivity() {
         }
 
         binding.llPrimaryTab.visibility =
-            ViewUtils.visibleOrGone(viewModel.getTabOne() != null)
+            ViewUtils.toVisibility(viewModel.getTabOne() != null)
 
         binding.llSecondaryTab.visibility =
-            ViewUtils.visibleOrGone(viewModel.getTabTwo() != null)
+            ViewUtils.toVisibility(viewModel.getTabTwo() != null)
 
         binding.llLastTab.visibility =
-            ViewUtils.visibleOrGone(viewModel.getTabThree() != null)
+            ViewUtils.toVisibility(viewModel.getTabThree() != null)
 
         viewModel.fetchHeaderData()
 
         // Wallet observers and the balance fetch exist only when the organisation has the wallet
         // enabled. Otherwise availableBalance stays 0.
-        if (ViewUtils.isFlagEnabled(viewModel.getOrganizationDetails()?.isWalletEnabled)) {
+        if (ViewUtils.isTrue(viewModel.getOrganizationDetails()?.isWalletEnabled)) {
 
             observeWallet()
 
@@ -861,7 +862,7 @@ class CommonRechargeActivity : BaseActivity() {
             binding.tvDescription.text = it.text
             binding.tvSelectedCount.text = null
             it.tax?.toFloat()?.run {
-                binding.llGst.visibility = ViewUtils.visibleOrGone(this > 0.0f)
+                binding.llGst.visibility = ViewUtils.toVisibility(this > 0.0f)
                 if(this > 0.0f){
                     binding.tvGstPercent.text = getString(R.string.gst_percent, this)
                 }
@@ -1013,7 +1014,7 @@ class CommonRechargeActivity : BaseActivity() {
 
         // The method sheet only appears when the wallet holds a positive balance. Otherwise
         // payment goes straight online.
-        if (ViewUtils.isFlagEnabled(viewModel.getOrganizationDetails()?.isWalletEnabled) && availableBalance > 0.0) {
+        if (ViewUtils.isTrue(viewModel.getOrganizationDetails()?.isWalletEnabled) && availableBalance > 0.0) {
 
             showPaymentMethodSheet()
 
@@ -1082,23 +1083,23 @@ class CommonRechargeActivity : BaseActivity() {
         val tax = smsData?.tax?.let { it * cost / 100f } ?: 0f
         val roundTax = roundToTwoDecimals(tax)
 
-        binding.tvCost.text = CurrencyFormatter.getInstance().formatPrice(cost.toString(), 0)
-        binding.tvTaxAmount.text =  CurrencyFormatter.getInstance().formatPrice(roundTax.toString())
+        binding.tvCost.text = CurrencyFormatter.getInstance().formatAmountWithPrecision(cost.toString(), 0)
+        binding.tvTaxAmount.text =  CurrencyFormatter.getInstance().formatAmount(roundTax.toString())
         // toLong() truncates, so 100.0 + 18.45 is stored as 118. The whole-unit total is what gets
         // charged and shown on the button.
         viewModel.setAmount((cost + roundTax).toLong())
-        binding.tvTotalAmount.text =  CurrencyFormatter.getInstance().formatPrice(viewModel.getTotalAmount().toString())
+        binding.tvTotalAmount.text =  CurrencyFormatter.getInstance().formatAmount(viewModel.getTotalAmount().toString())
         binding.btnRecharge.text = getString(
             R.string.recharge_for,
-            CurrencyFormatter.getInstance().formatPrice(viewModel.getTotalAmount().toString(), 2)
+            CurrencyFormatter.getInstance().formatAmountWithPrecision(viewModel.getTotalAmount().toString(), 2)
         )
         binding.tvEstimatedDays.visibility = View.GONE
         val orgDetails = viewModel.getOrganizationDetails()
-        if (ViewUtils.isFlagEnabled(orgDetails?.isSmsCostEnabled)) {
-            if (ViewUtils.hasText(binding.tvSelectedCount.text.toString())) {
+        if (ViewUtils.isTrue(orgDetails?.isSmsCostEnabled)) {
+            if (ViewUtils.hasValue(binding.tvSelectedCount.text.toString())) {
                 val showEstimation = smsData != null &&
-                    ViewUtils.isGreaterThan(smsData.averageSmsConsumed, 0)
-                binding.tvEstimatedDays.visibility = ViewUtils.visibleOrGone(showEstimation)
+                    ViewUtils.hasValue(smsData.averageSmsConsumed, 0)
+                binding.tvEstimatedDays.visibility = ViewUtils.toVisibility(showEstimation)
                 if (showEstimation) {
                     // ceil rounds a partial day up. For example, 1000 selected with an average of
                     // 300 per day gives ceil(3.33) = 4 days. The divisor cannot be zero here,
@@ -1107,13 +1108,10 @@ class CommonRechargeActivity : BaseActivity() {
                         ceil(binding.tvSelectedCount.text.toString().toDouble() / (smsData?.averageSmsConsumed ?: 1))
                             .toInt()
                             .toString()
-                    binding.tvEstimatedDays.text = ViewUtils.highlight(
-                        getString(
+                    binding.tvEstimatedDays.text = getString(
                             R.string.sms_recharge_estimated_days,
                             daysCount
-                        ),
-                        daysCount
-                    )
+                        ).getColoredString(daysCount)
                 }
             }
         }
@@ -1137,15 +1135,15 @@ class CommonRechargeActivity : BaseActivity() {
         val tax = (liveStreamData?.tax ?: -1f) * roundCost / 100f
         val roundTax = roundToTwoDecimals(tax)
 
-        binding.tvCost.text =  CurrencyFormatter.getInstance().formatPrice(roundCost.toString())
-        binding.tvTaxAmount.text =  CurrencyFormatter.getInstance().formatPrice(roundTax.toString())
+        binding.tvCost.text =  CurrencyFormatter.getInstance().formatAmount(roundCost.toString())
+        binding.tvTaxAmount.text =  CurrencyFormatter.getInstance().formatAmount(roundTax.toString())
         // The sum is rounded to two decimals and then truncated by toLong(). For example, 250.0 +
         // 45.0 gives 295.
         viewModel.setAmount(roundToTwoDecimals(roundCost + roundTax).toLong())
-        binding.tvTotalAmount.text =  CurrencyFormatter.getInstance().formatPrice(viewModel.getTotalAmount().toString())
+        binding.tvTotalAmount.text =  CurrencyFormatter.getInstance().formatAmount(viewModel.getTotalAmount().toString())
         binding.btnRecharge.text = getString(
             R.string.recharge_for,
-            CurrencyFormatter.getInstance().formatPrice(viewModel.getTotalAmount().toString(), 2)
+            CurrencyFormatter.getInstance().formatAmountWithPrecision(viewModel.getTotalAmount().toString(), 2)
         )
 
         if (getAmount() == 0L) {
