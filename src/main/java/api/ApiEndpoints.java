@@ -526,4 +526,43 @@ public interface ApiEndpoints {
     /** Credits a paid live-hours recharge: {"paymentId", "amount", "count"}. */
     @POST("v2/live/recharge")
     Observable<BaseResponseModel> liveStreamRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- enquiries
+
+    /** One enquiry: {"data": Enquiry}; tutorId is the caretaker's picked tutor, absent for the user's own. */
+    @GET("v2/enquiries/{id}")
+    Observable<JsonObject> enquiry(@Header("x-access-token") String token, @Path("id") int id, @Query("tutorId") Integer tutorId);
+
+    /** Changes an enquiry's details: {"name", "mobile", "subject", "source", "notes"}; answers {"data": Enquiry}. */
+    @PUT("v2/enquiries/{id}")
+    Observable<JsonObject> updateEnquiry(@Header("x-access-token") String token, @Path("id") int id, @Body JsonObject body);
+
+    @retrofit2.http.DELETE("v2/enquiries/{id}")
+    Observable<BaseResponseModel> deleteEnquiry(@Header("x-access-token") String token, @Path("id") int id, @Query("tutorId") Integer tutorId);
+
+    /** The enquiry's batch text and activities: {"data": {"batchData", "enquiryActivities"}}. */
+    @GET("v2/enquiries/{id}/activities")
+    Observable<co.valmera.app.data.model.enquiry.EnquiryListActivityModel> enquiryActivities(
+            @Header("x-access-token") String token, @Path("id") int id, @Query("tutorId") Integer tutorId);
+
+    /** Adds an activity, or changes the one whose "id" is given: {"id", "type", "time", "tutorId"}. */
+    @POST("v2/enquiries/{id}/activities")
+    Observable<BaseResponseModel> updateEnquiryActivity(@Header("x-access-token") String token, @Path("id") int id, @Body JsonObject body);
+
+    /** Marks an activity: {"status": "done" | "missed", "tutorId"}. */
+    @PUT("v2/enquiries/{id}/activities/{activityId}/status")
+    Observable<BaseResponseModel> enquiryActivityStatus(@Header("x-access-token") String token, @Path("id") int id,
+                                                       @Path("activityId") int activityId, @Body JsonObject body);
+
+    /** Changes the enquiry's status: {"status", "tutorId"}. */
+    @PUT("v2/enquiries/{id}/status")
+    Observable<BaseResponseModel> enquiryStatus(@Header("x-access-token") String token, @Path("id") int id, @Body JsonObject body);
+
+    /** Adds the enquirer as a student to batches: {"name", "mobile", "batchIds"}. */
+    @POST("v2/enquiries/{id}/students")
+    Observable<BaseResponseModel> enquiryStudent(@Header("x-access-token") String token, @Path("id") int id, @Body JsonObject body);
+
+    /** The enquiry's history: {"data": [EnquiryHistory]}. */
+    @GET("v2/enquiries/{id}/history")
+    Observable<co.valmera.app.data.model.enquiry.EnquiryHistoryList> enquiryHistory(@Header("x-access-token") String token, @Path("id") int id);
 }

@@ -1015,4 +1015,29 @@ public interface ApiService {
 
     /** Credits the live hours bought: {"paymentId", "amount", "count"}. */
     Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body);
+
+    // ---- enquiries
+
+    /** One enquiry ({"data": Enquiry}); tutorId null for the user's own. */
+    Observable<JsonObject> fetchEnquiry(String accessToken, int enquiryId, Integer tutorId);
+
+    /** Changes the enquiry's details ({"name", "mobile", "subject", "source", "notes"}). */
+    Observable<JsonObject> updateEnquiry(String accessToken, int enquiryId, JsonObject body);
+
+    Observable<BaseResponseModel> deleteEnquiry(String accessToken, int enquiryId, Integer tutorId);
+
+    Observable<co.valmera.app.data.model.enquiry.EnquiryListActivityModel> fetchEnquiryActivities(
+            String accessToken, int enquiryId, Integer tutorId);
+
+    /** Adds an activity, or changes the one whose "id" is given. */
+    Observable<BaseResponseModel> updateEnquiryActivity(String accessToken, int enquiryId, JsonObject body);
+
+    Observable<BaseResponseModel> markEnquiryActivityStatus(String accessToken, int enquiryId, int activityId, JsonObject body);
+
+    Observable<BaseResponseModel> updateEnquiryStatus(String accessToken, int enquiryId, JsonObject body);
+
+    /** Adds the enquirer as a student to batches ({"name", "mobile", "batchIds"}). */
+    Observable<BaseResponseModel> addEnquiryStudent(String accessToken, int enquiryId, JsonObject body);
+
+    Observable<co.valmera.app.data.model.enquiry.EnquiryHistoryList> fetchEnquiryHistory(String accessToken, int enquiryId);
 }

@@ -2113,4 +2113,52 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body) {
         return api.liveStreamRecharge(accessToken, body);
     }
+
+    // ---- enquiries
+
+    @Override
+    public Observable<JsonObject> fetchEnquiry(String accessToken, int enquiryId, Integer tutorId) {
+        return api.enquiry(accessToken, enquiryId, tutorId);
+    }
+
+    @Override
+    public Observable<JsonObject> updateEnquiry(String accessToken, int enquiryId, JsonObject body) {
+        return api.updateEnquiry(accessToken, enquiryId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteEnquiry(String accessToken, int enquiryId, Integer tutorId) {
+        return api.deleteEnquiry(accessToken, enquiryId, tutorId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.enquiry.EnquiryListActivityModel> fetchEnquiryActivities(
+            String accessToken, int enquiryId, Integer tutorId) {
+        return api.enquiryActivities(accessToken, enquiryId, tutorId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateEnquiryActivity(String accessToken, int enquiryId, JsonObject body) {
+        return api.updateEnquiryActivity(accessToken, enquiryId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> markEnquiryActivityStatus(String accessToken, int enquiryId, int activityId, JsonObject body) {
+        return api.enquiryActivityStatus(accessToken, enquiryId, activityId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateEnquiryStatus(String accessToken, int enquiryId, JsonObject body) {
+        return api.enquiryStatus(accessToken, enquiryId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> addEnquiryStudent(String accessToken, int enquiryId, JsonObject body) {
+        return api.enquiryStudent(accessToken, enquiryId, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.enquiry.EnquiryHistoryList> fetchEnquiryHistory(String accessToken, int enquiryId) {
+        return api.enquiryHistory(accessToken, enquiryId);
+    }
 }

@@ -123,4 +123,11 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity activity);
 
     void inject(co.valmera.app.ui.common.utils.CommonOnlinePayActivity activity);
+
+    // ---- enquiries
+    void inject(co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity activity);
 }

@@ -31,13 +31,19 @@ class ConfirmationDialog : DialogFragment() {
         this.callback = callback
     }
 
+    private var listener: listeners.ActionCallback? = null
+
+    fun setListener(listener: listeners.ActionCallback) {
+        this.listener = listener
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         return AlertDialog.Builder(requireContext())
             .setTitle(args.getString("TITLE"))
             .setMessage(args.getString("MESSAGE"))
-            .setPositiveButton(args.getString("POSITIVE")) { _, _ -> callback?.onPositiveClick() }
-            .setNegativeButton(args.getString("NEGATIVE")) { _, _ -> callback?.onNegativeClick() }
+            .setPositiveButton(args.getString("POSITIVE")) { _, _ -> callback?.onPositiveClick(); listener?.onConfirm() }
+            .setNegativeButton(args.getString("NEGATIVE")) { _, _ -> callback?.onNegativeClick(); listener?.onCancel() }
             .create()
     }
 }

@@ -78,6 +78,7 @@ public final class Backend {
         caretakers = data.has("caretakers") ? data.getAsJsonArray("caretakers") : new JsonArray();
         smsCredits = data.has("smsCredits") ? data.getAsJsonObject("smsCredits") : new JsonObject();
         liveCredits = data.has("liveCredits") ? data.getAsJsonObject("liveCredits") : new JsonObject();
+        enquiries = data.has("enquiries") ? data.getAsJsonArray("enquiries") : new JsonArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/v2/otp/generate", exchange -> handle(exchange, this::generateOtp));
         server.createContext("/v2/otp/resend", exchange -> handle(exchange, this::resendOtp));
@@ -144,6 +145,7 @@ public final class Backend {
         server.createContext("/v2/sms/recharge", exchange -> handle(exchange, this::smsRecharge));
         server.createContext("/v2/live/credits", exchange -> handle(exchange, this::liveCredits));
         server.createContext("/v2/live/recharge", exchange -> handle(exchange, this::liveRecharge));
+        server.createContext("/v2/enquiries/", exchange -> handle(exchange, this::enquiries));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -3540,5 +3542,191 @@ public final class Backend {
         if (!body.has("amount") || body.get("amount").getAsLong() <= 0) return error(400, "No amount paid");
         if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
         return null;
+    }
+
+    // ---- enquiries
+
+    /** The tutors' enquiries (data.json's "enquiries"), each with its "activities" and "history". */
+    private JsonArray enquiries;
+
+    /** The enquiries as the backend keeps them now. */
+    public synchronized JsonArray enquiries() {
+        return enquiries.deepCopy();
+    }
+
+    /**
+     * /v2/enquiries/{id}: GET the enquiry, PUT {"name", "mobile", "subject", "source", "notes"}
+     * changes it, DELETE removes it. .../activities: GET {"batchData", "enquiryActivities"}, POST
+     * {"id"?, "type", "time"} adds an activity (or changes the one with the id);
+     * .../activities/{activityId}/status: PUT {"status": "done" | "missed"}. .../status: PUT
+     * {"status"}. .../students: POST {"name", "mobile", "batchIds"} adds the enquirer as a student to
+     * the tutor's batches. .../history: GET the entries, newest first. Only a tutor reaches the
+     * enquiries of their own, or of the tutor given as "tutorId" (query or body).
+     */
+    private Reply enquiries(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        if (user.get("type").getAsInt() != 1) return error(403, "Only tutors see enquiries");
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/enquiries/".length()).split("/");
+        String given = query(exchange).get("tutorId");
+        if (given == null && body.has("tutorId")) given = body.get("tutorId").getAsString();
+        int tutorId = given != null ? intOr(given, -1) : user.get("tutorId").getAsInt();
+        JsonObject enquiry = null;
+        for (JsonElement element : enquiries) {
+            JsonObject item = element.getAsJsonObject();
+            if (item.get("id").getAsInt() == intOr(parts[0], -1) && item.get("tutorId").getAsInt() == tutorId) enquiry = item;
+        }
+        if (enquiry == null) return error(404, "No enquiry with the id " + parts[0]);
+        String method = exchange.getRequestMethod();
+        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        if (parts.length == 1 && method.equals("GET")) {
+            return data(enquiryJson(enquiry));
+        }
+        if (parts.length == 1 && method.equals("PUT")) {
+            String name = text(body, "name");
+            if (name == null || name.trim().isEmpty()) return error(400, "Enter the enquirer's name");
+            for (String key : new String[]{"name", "mobile", "subject", "source", "notes"}) {
+                if (body.has(key)) enquiry.add(key, body.get(key));
+            }
+            enquiry.addProperty("modifiedAt", now);
+            addEnquiryHistory(enquiry, user, "Details edited", "Name: " + name.trim(), now);
+            return data(enquiryJson(enquiry));
+        }
+        if (parts.length == 1 && method.equals("DELETE")) {
+            enquiries.remove(enquiry);
+            return message("Enquiry deleted");
+        }
+        JsonArray activities = enquiry.getAsJsonArray("activities");
+        if (parts.length == 2 && parts[1].equals("activities") && method.equals("GET")) {
+            JsonObject data = new JsonObject();
+            data.add("batchData", enquiry.has("batchData") ? enquiry.get("batchData") : JsonNull.INSTANCE);
+            data.add("enquiryActivities", activities.deepCopy());
+            return data(data);
+        }
+        if (parts.length == 2 && parts[1].equals("activities") && method.equals("POST")) {
+            String type = text(body, "type");
+            String time = text(body, "time");
+            if (!java.util.Arrays.asList("call", "demo", "counselling").contains(type)) return error(400, "Choose a call, demo or counselling");
+            if (time == null) return error(400, "Pick a date and time");
+            JsonObject activity = null;
+            int nextId = 1;
+            for (JsonElement element : activities) {
+                JsonObject item = element.getAsJsonObject();
+                nextId = Math.max(nextId, item.get("id").getAsInt() + 1);
+                if (body.has("id") && item.get("id").getAsInt() == body.get("id").getAsInt()) activity = item;
+            }
+            if (activity == null) {
+                if (body.has("id")) return error(404, "No activity with the id " + body.get("id"));
+                activity = new JsonObject();
+                activity.addProperty("id", nextId);
+                activity.addProperty("enquiryId", enquiry.get("id").getAsInt());
+                activity.addProperty("status", "pending");
+                activity.addProperty("createdBy", user.get("tutorId").getAsInt());
+                activity.addProperty("createdAt", now);
+                activities.add(activity);
+            }
+            activity.addProperty("type", type);
+            activity.addProperty("time", time);
+            addEnquiryHistory(enquiry, user, "Activity added", type + " at " + time, now);
+            return message("Activity saved");
+        }
+        if (parts.length == 4 && parts[1].equals("activities") && parts[3].equals("status") && method.equals("PUT")) {
+            String status = text(body, "status");
+            if (!"done".equals(status) && !"missed".equals(status)) return error(400, "Mark it done or missed");
+            for (JsonElement element : activities) {
+                JsonObject item = element.getAsJsonObject();
+                if (item.get("id").getAsInt() != intOr(parts[2], -1)) continue;
+                item.addProperty("status", status);
+                addEnquiryHistory(enquiry, user, "Activity " + status, item.get("type").getAsString() + " at " + item.get("time").getAsString(), now);
+                return message("Activity marked " + status);
+            }
+            return error(404, "No activity with the id " + parts[2]);
+        }
+        if (parts.length == 2 && parts[1].equals("status") && method.equals("PUT")) {
+            String status = text(body, "status");
+            if (!java.util.Arrays.asList("high", "medium", "low", "converted", "lost", "open").contains(status)) return error(400, "No such status");
+            enquiry.addProperty("status", status);
+            addEnquiryHistory(enquiry, user, "Status changed", "Status: " + status, now);
+            return message("Status changed");
+        }
+        if (parts.length == 2 && parts[1].equals("students") && method.equals("POST")) {
+            String name = text(body, "name");
+            String mobile = text(body, "mobile");
+            if (name == null || mobile == null) return error(400, "The enquiry needs a name and a mobile number");
+            JsonArray batchIds = body.has("batchIds") ? body.getAsJsonArray("batchIds") : new JsonArray();
+            if (batchIds.size() == 0) return error(400, "Pick a batch");
+            java.util.List<JsonObject> picked = new java.util.ArrayList<>();
+            for (JsonElement id : batchIds) {
+                JsonObject batch = null;
+                for (JsonElement element : batches) {
+                    if (element.getAsJsonObject().get("id").getAsInt() == id.getAsInt()) batch = element.getAsJsonObject();
+                }
+                if (batch == null || batch.get("ownerUserId").getAsInt() != user.get("id").getAsInt()) return error(404, "No batch with the id " + id);
+                picked.add(batch);
+            }
+            JsonObject student = null;
+            int userId = 0;
+            for (JsonElement element : users) {
+                JsonObject item = element.getAsJsonObject();
+                userId = Math.max(userId, item.get("id").getAsInt());
+                if (mobile.equals(text(item, "mobile")) && item.get("type").getAsInt() == 2) student = item;
+            }
+            if (student == null) {
+                student = new JsonObject();
+                student.addProperty("id", userId + 1);
+                student.addProperty("name", name);
+                student.addProperty("mobile", mobile);
+                student.addProperty("type", 2);
+                student.addProperty("studentId", (userId + 1) * 10 + 1);
+                student.add("parentUserIds", new JsonArray());
+                users.add(student);
+            }
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (JsonObject batch : picked) {
+                if (batchStudent(batch, student.get("id").getAsInt()) == null) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("userId", student.get("id").getAsInt());
+                    entry.addProperty("isStudentActive", 1);
+                    batch.getAsJsonArray("students").add(entry);
+                }
+                names.add(batch.get("name").getAsString());
+            }
+            enquiry.addProperty("batchData", String.join(", ", names));
+            addEnquiryHistory(enquiry, user, "Added as a student", String.join(", ", names), now);
+            return message("Student added");
+        }
+        if (parts.length == 2 && parts[1].equals("history") && method.equals("GET")) {
+            JsonObject reply = new JsonObject();
+            reply.add("data", enquiry.getAsJsonArray("history").deepCopy());
+            return new Reply(200, reply);
+        }
+        return error(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
+    }
+
+    /** The enquiry as the app reads it: without its activities and history. */
+    private static JsonObject enquiryJson(JsonObject enquiry) {
+        JsonObject json = enquiry.deepCopy();
+        json.remove("activities");
+        json.remove("history");
+        return json;
+    }
+
+    /** Puts an entry at the top of the enquiry's history. */
+    private static void addEnquiryHistory(JsonObject enquiry, JsonObject user, String title, String text, String now) {
+        JsonArray history = enquiry.getAsJsonArray("history");
+        int id = 1;
+        for (JsonElement element : history) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt() + 1);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", id);
+        entry.addProperty("enquiryId", enquiry.get("id").getAsInt());
+        entry.addProperty("title", title);
+        entry.addProperty("messageText", text);
+        entry.addProperty("createdBy", user.get("id").getAsInt());
+        entry.addProperty("assignee", user.get("name").getAsString());
+        entry.addProperty("createdAt", now);
+        JsonArray updated = new JsonArray();
+        updated.add(entry);
+        updated.addAll(history);
+        enquiry.add("history", updated);
     }
 }

@@ -1,35 +1,35 @@
 package co.valmera.app.data.model.enquiry;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class EnquiryHistory {
-    @ApiField
-    @ApiKey("messageText")
+    @Expose
+    @SerializedName("messageText")
     private String messageText;
     /**
      * createdBy is read as an int, unlike assignee, which is read as text.
      */
-    @ApiField
-    @ApiKey("createdBy")
+    @Expose
+    @SerializedName("createdBy")
     private int createdBy;
-    @ApiField
-    @ApiKey("assignee")
+    @Expose
+    @SerializedName("assignee")
     private String assignee;
-    @ApiField
-    @ApiKey("title")
+    @Expose
+    @SerializedName("title")
     private String title;
-    @ApiField
-    @ApiKey("id")
+    @Expose
+    @SerializedName("id")
     private int id;
-    @ApiField
-    @ApiKey("enquiryId")
+    @Expose
+    @SerializedName("enquiryId")
     private int enquiryId;
     /**
      * createdAt is kept as the raw string from the response and is never parsed here.
      */
-    @ApiField
-    @ApiKey("createdAt")
+    @Expose
+    @SerializedName("createdAt")
     private String createdAt;
 
 

@@ -2,8 +2,8 @@ package co.valmera.app.data.model.enquiry;
 
 import co.valmera.app.data.model.base.BaseResponseModel;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -12,8 +12,8 @@ import java.util.ArrayList;
  * field is absent.
  */
 public class EnquiryHistoryList extends BaseResponseModel {
-    @ApiField
-    @ApiKey("data")
+    @Expose
+    @SerializedName("data")
     private ArrayList<EnquiryHistory> enquiryHistoryList;
 
     public ArrayList<EnquiryHistory> getEnquiryHistoryList() {

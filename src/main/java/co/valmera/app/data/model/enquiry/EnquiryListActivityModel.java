@@ -2,8 +2,8 @@ package co.valmera.app.data.model.enquiry;
 
 import co.valmera.app.data.model.base.BaseResponseModel;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * Response wrapper whose "data" object holds batch data and the activity list.
  */
 public class EnquiryListActivityModel extends BaseResponseModel {
-    @ApiField
-    @ApiKey("data")
+    @Expose
+    @SerializedName("data")
     private EnquiryActivityModel enquiryActivityModel;
 
     public EnquiryActivityModel getEnquiryActivityModel() {
@@ -23,15 +23,15 @@ public class EnquiryListActivityModel extends BaseResponseModel {
      * Inner class that is not static, so each instance is tied to an enclosing response object.
      */
     public class EnquiryActivityModel {
-        @ApiField
-        @ApiKey("batchData")
+        @Expose
+        @SerializedName("batchData")
         public String batchData;
 
         /**
          * Stays null when the response leaves this out; nothing here sets a default.
          */
-        @ApiField
-        @ApiKey("enquiryActivities")
+        @Expose
+        @SerializedName("enquiryActivities")
         public ArrayList<EnquiryActivity> enquiryActivities;
 
         public String getBatchData() {

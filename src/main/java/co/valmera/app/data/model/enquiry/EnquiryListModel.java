@@ -2,8 +2,8 @@ package co.valmera.app.data.model.enquiry;
 
 import co.valmera.app.data.model.base.BaseResponseModel;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -11,8 +11,8 @@ import java.util.ArrayList;
  * The constructor makes an empty model, so getEnquiryModel is not null before parsing.
  */
 public class EnquiryListModel extends BaseResponseModel {
-    @ApiField
-    @ApiKey("data")
+    @Expose
+    @SerializedName("data")
     private EnquiryModel enquiryModel;
 
     public EnquiryListModel() {
@@ -28,12 +28,12 @@ public class EnquiryListModel extends BaseResponseModel {
      * from the server and may exceed the size of the list.
      */
     public class EnquiryModel {
-        @ApiField
-        @ApiKey("totalCount")
+        @Expose
+        @SerializedName("totalCount")
         private int totalCount;
 
-        @ApiField
-        @ApiKey("enquiries")
+        @Expose
+        @SerializedName("enquiries")
         public ArrayList<Enquiry> enquiries;
 
         public EnquiryModel() {

@@ -17,27 +17,28 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TutorBaseModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.enquiry.Enquiry
 import co.valmera.app.data.model.enquiry.EnquiryActivity
 import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
 import co.valmera.app.data.model.enquiry.EnquiryStatus
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
-import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import databinding.ActivityEnquiryDetailsBinding
 import dialogs.ConfirmationDialog
-import dialogs.DatePickerFragment
-import dialogs.TimePickerFragment
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
+import utilities.DeeplinkNavigator
 import presentation.EnquiryDetailsView
 import presentation.EnquiryPresenter
-import utils.PhoneUtils
-import utils.TextUtil
+import rb.DatePickerFragment
+import rb.TimePickerFragment
+import utils.FileUtils
+import utils.StringUtils
 
 class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
@@ -62,6 +63,10 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         super.onCreate(savedInstanceState)
         binding=ActivityEnquiryDetailsBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A link (SCREEN_ENQUIRY_DETAILS) carries the enquiry's id in its paramOne; the enquiry is
+        // then loaded from the backend.
+        val link = intent?.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.paramOne?.toIntOrNull()
+        link?.let { intent.putExtra("param_enquiry", Enquiry().apply { id = it }).putExtra("PARAM_CURRENT_TUTOR", TutorBaseModel()).putExtra("PARAM_IS_EDITABLE", true) }
 
         // All three extras must be present, or the screen closes with a toast before injection, so
         // presenter stays uninitialized and onDestroy has to check it.
@@ -71,10 +76,11 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             return
         }
         enquiry = intent.getParcelableExtra("param_enquiry")
-        currentTutor = intent.getParcelableExtra("PARAM_CURRENT_TUTOR")
+        currentTutor = intent.getSerializableExtra("PARAM_CURRENT_TUTOR") as? TutorBaseModel
         isEditable = intent.getBooleanExtra("PARAM_IS_EDITABLE", false)
         injectDependencies()
         setupViews()
+        if (link != null) refresh()
     }
 
     override fun onDestroy() {
@@ -147,6 +153,12 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onEnquiryLoaded(enquiry: Enquiry?) {
+        this.enquiry = enquiry
+        supportActionBar?.title = enquiry?.name
+        bindEnquiry()
     }
 
     override fun onStatusChanged(status: EnquiryStatus?) {
@@ -246,7 +258,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         val details = binding.includeEnquiry
         details.tvName.text = enquiry?.name
         details.tvSubject.text = enquiry?.subject
-        if (TextUtil.isTextNotEmpty(enquiry?.source)) {
+        if (StringUtils.isTextNotEmpty(enquiry?.source)) {
             details.tvSource.visibility=View.VISIBLE
             details.tvSource.text=enquiry?.source
         } else {
@@ -255,7 +267,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             // either empty field hides llContact, and neither branch sets it visible again.
             details.llContact.visibility=View.GONE
         }
-        if (TextUtil.isTextNotEmpty(enquiry?.mobile)) {
+        if (StringUtils.isTextNotEmpty(enquiry?.mobile)) {
             details.tvMobile.visibility=View.VISIBLE
             details.tvMobile.text=enquiry?.mobile
         } else  {
@@ -291,7 +303,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         // The shared calendar carries the date chosen in showDatePicker; only hour and minute are
         // overwritten here.
         timePicker.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false)
-        timePicker.setListener(object : TimePickerFragment.TimeSetListener {
+        timePicker.setOnTimeSetListener(object : TimePickerFragment.OnTimePickerListener {
             override fun onTimeSet(hour: Int, minute: Int) {
                 // An overlapping time shows a toast and reopens the picker with the same activity,
                 // so the user loops until a free slot is chosen.
@@ -322,7 +334,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         // Dates after today cannot be picked, so new activities are only logged for the past or
         // today.
         datePicker.setMaxDate(Calendar.getInstance().timeInMillis)
-        datePicker.setListener(object : DatePickerFragment.DateSetListener {
+        datePicker.setOnDateSetListener(object : DatePickerFragment.OnDatePickerListener {
             // The calendar stores the date first, and the time picker then completes the activity,
             // so both pickers run in this order.
             override fun onDateSet(year: Int, month: Int, dayOfMonth: Int) {
@@ -360,11 +372,11 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     }
 
     private fun dialPhone() {
-        PhoneUtils.dial(this, enquiry?.mobile)
+        FileUtils.dialPhone(this, enquiry?.mobile)
     }
 
     private fun sendSms() {
-        val intent = Intent(this, CreateMessageActivity::class.java).putExtra("param_message_type", "TYPE_ENQUIRY_SMS")
+        val intent = Intent().setClassName(this, "co.valmera.app.ui.tutor.composemessage.CreateMessageActivity").putExtra("param_message_type", "TYPE_ENQUIRY_SMS")
         // Result code 69 is not handled in onActivityResult.
         startActivityForResult(intent.putExtra("PARAM_ENQUIRY_ID", enquiry?.id).putExtra("CARETAKER_TUTOR_ID", if (presenter.selectedTutorId == presenter.ownTutorId) -1 else presenter.selectedTutorId).putExtra("PARAM_ENQUIRY_MOBILE", enquiry?.mobile), 69)
     }
@@ -431,7 +443,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                 showToast(getString(R.string.not_enough_details))
             } else {
                 enquiry?.id?.let {
-                    presenter.addStudent(enquiry?.name, enquiry?.mobile, data?.getParcelableArrayListExtra<BatchBaseModel>("param_selected_items"), it)
+                    presenter.addStudent(enquiry?.name, enquiry?.mobile, data?.getParcelableArrayListExtra<BatchBaseModel>("PARAM_ITEMS"), it)
                 }
             }
         }
