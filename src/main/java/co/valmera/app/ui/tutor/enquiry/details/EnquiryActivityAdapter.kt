@@ -51,9 +51,9 @@ class EnquiryActivityAdapter(
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val icon: ImageView = view.findViewById(R.id.iv_activity_type)
-        val type: TextView = view.findViewById(R.id.tv_activity_type)
-        val time: TextView = view.findViewById(R.id.tv_activity_time)
-        val status: TextView = view.findViewById(R.id.tv_activity_status)
+        val icon: ImageView = view.findViewById(R.id.iv_activity_type)!!
+        val type: TextView = view.findViewById(R.id.tv_activity_type)!!
+        val time: TextView = view.findViewById(R.id.tv_activity_time)!!
+        val status: TextView = view.findViewById(R.id.tv_activity_status)!!
     }
 }

@@ -200,7 +200,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
         supportActionBar?.title = enquiry?.name
@@ -350,8 +350,8 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     private fun showActivityMarkSheet(activity: EnquiryActivity) {
         val markSheet = BottomSheetDialog(this)
         val inflate = layoutInflater.inflate(R.layout.layout_bottom_sheet_mark_activity, null)
-        val llDone: LinearLayout = inflate.findViewById(R.id.ll_mark_done)
-        val llMissed: LinearLayout = inflate.findViewById(R.id.ll_mark_missed)
+        val llDone: LinearLayout = inflate.findViewById(R.id.ll_mark_done)!!
+        val llMissed: LinearLayout = inflate.findViewById(R.id.ll_mark_missed)!!
         llDone.setOnClickListener {
             // Each choice dismisses the sheet first, then sends "done" or "missed" for this
             // activity id.
@@ -362,7 +362,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             markSheet.dismiss()
             enquiry?.id?.let { presenter.markActivityStatus(it, activity.id, "missed", if (presenter.selectedTutorId == presenter.ownTutorId) -1 else presenter.selectedTutorId) }
         }
-        inflate.findViewById<TextView>(R.id.tv_cancel).setOnClickListener { markSheet.dismiss() }
+        inflate.findViewById<TextView>(R.id.tv_cancel)!!.setOnClickListener { markSheet.dismiss() }
         markSheet.setContentView(inflate)
         markSheet.show()
     }
@@ -397,7 +397,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     private fun setupStatusSheet() {
         statusSheet = BottomSheetDialog(this)
         val inflate = layoutInflater.inflate(R.layout.layout_bottom_sheet_update_status, null)
-        val rv = inflate.findViewById<RecyclerView>(R.id.rv_statuses)
+        val rv = inflate.findViewById<RecyclerView>(R.id.rv_statuses)!!
         rv.setHasFixedSize(true)
         rv.layoutManager = LinearLayoutManager(this)
         val statusAdapter = EnquiryStatusAdapter(this, EnquiryStatus.getEnquiryStatuses(this))
@@ -408,7 +408,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             }
         })
         rv.adapter = statusAdapter
-        inflate.findViewById<TextView>(R.id.tv_cancel).setOnClickListener { statusSheet?.dismiss() }
+        inflate.findViewById<TextView>(R.id.tv_cancel)!!.setOnClickListener { statusSheet?.dismiss() }
         statusSheet?.setContentView(inflate)
     }
 

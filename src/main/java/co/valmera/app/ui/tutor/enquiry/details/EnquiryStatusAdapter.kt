@@ -40,7 +40,7 @@ class EnquiryStatusAdapter(
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val colour: ImageView = view.findViewById(R.id.iv_status)
-        val name: TextView = view.findViewById(R.id.tv_status_name)
+        val colour: ImageView = view.findViewById(R.id.iv_status)!!
+        val name: TextView = view.findViewById(R.id.tv_status_name)!!
     }
 }

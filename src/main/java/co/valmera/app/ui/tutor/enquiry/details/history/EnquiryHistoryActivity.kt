@@ -62,9 +62,9 @@ class EnquiryHistoryActivity : BaseActivity(), EnquiryHistoryView {
 
     private class HistoryAdapter(private val history: List<EnquiryHistory>) : RecyclerView.Adapter<HistoryAdapter.Holder>() {
         class Holder(view: View) : RecyclerView.ViewHolder(view) {
-            val title: TextView = view.findViewById(R.id.tv_title)
-            val message: TextView = view.findViewById(R.id.tv_message)
-            val time: TextView = view.findViewById(R.id.tv_time)
+            val title: TextView = view.findViewById(R.id.tv_title)!!
+            val message: TextView = view.findViewById(R.id.tv_message)!!
+            val time: TextView = view.findViewById(R.id.tv_time)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
