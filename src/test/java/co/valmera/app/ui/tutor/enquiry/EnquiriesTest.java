@@ -131,8 +131,8 @@ public class EnquiriesTest {
     @Test
     public void anEnquiryShowsItsDetailsStatusAndActivities() throws Exception {
         Activity details = openEnquiry();
-        assertTrue(texts(details).containsAll(java.util.List.of("Priya Nair", "9000000021", "Class 10 Maths", "Walk-in",
-                "High interest", "Wants weekend classes", "Call", "done")));
+        assertTrue(texts(details).toString(), texts(details).containsAll(java.util.List.of("Priya Nair", "9000000021",
+                "Class 10 Maths", "Walk-in", "High interest", "Wants weekend classes", "Call", "done")));
     }
 
     @Test

@@ -158,6 +158,8 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     override fun onEnquiryLoaded(enquiry: Enquiry?) {
         this.enquiry = enquiry
         supportActionBar?.title = enquiry?.name
+        // bindEnquiry only ever hides the contact row, so a loaded enquiry starts with it shown.
+        binding.includeEnquiry.llContact.visibility = View.VISIBLE
         bindEnquiry()
     }
 
