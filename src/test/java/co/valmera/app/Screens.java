@@ -137,4 +137,17 @@ public final class Screens {
         }
         fail("no tab " + name);
     }
+
+    /** Taps the tutor home's toolbar item whose link names the screen (the backend sends them in data.json's order). */
+    public static void tapToolbarItem(Activity home, String screen) throws Exception {
+        com.google.gson.JsonArray toolbarItems = com.google.gson.JsonParser.parseString(
+                java.nio.file.Files.readString(java.nio.file.Path.of("stubs/backend/data.json")))
+                .getAsJsonObject().getAsJsonArray("toolbarItems");
+        int index = 0;
+        while (!screen.equals(toolbarItems.get(index).getAsJsonObject().getAsJsonObject("deeplink").get("screen").getAsString())) index++;
+        int position = index;
+        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
+        waitFor(() -> items.getChildCount() > position);
+        items.getChildAt(position).findViewById(R.id.toolbar_image).performClick();
+    }
 }

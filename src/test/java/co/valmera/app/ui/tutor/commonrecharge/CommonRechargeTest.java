@@ -4,6 +4,7 @@ import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
+import static co.valmera.app.Screens.tapToolbarItem;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.razorpay.PaymentResultListener;
 
@@ -48,12 +48,10 @@ public class CommonRechargeTest {
         backend.stop();
     }
 
-    /** Signs the tutor in and taps the home's recharge item (the sixth toolbar item the backend sends). */
+    /** Signs the tutor in and taps the home's recharge item. */
     private Activity rechargeScreen(String liveHoursLeft) throws Exception {
         if (home == null) home = signIn(backend, "9000000001");
-        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() > 5);
-        items.getChildAt(5).findViewById(R.id.toolbar_image).performClick();
+        tapToolbarItem(home, "SCREEN_COMMON_RECHARGE");
         Activity recharge = next(home);
         assertEquals(CommonRechargeActivity.class, recharge.getClass());
         // the header counts and the SMS plan (the first tab) from the backend

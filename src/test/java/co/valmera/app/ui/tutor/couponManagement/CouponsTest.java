@@ -3,6 +3,7 @@ package co.valmera.app.ui.tutor.couponManagement;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.tapToolbarItem;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static co.valmera.app.Screens.withText;
@@ -65,12 +66,10 @@ public class CouponsTest {
         backend.stop();
     }
 
-    /** Signs the tutor in and taps the home's coupons item (the fourth toolbar item the backend sends). */
+    /** Signs the tutor in and taps the home's coupons item. */
     private Activity couponList() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() > 3);
-        items.getChildAt(3).findViewById(R.id.toolbar_image).performClick();
+        tapToolbarItem(home, "SCREEN_COUPONS");
         Activity list = next(home);
         assertEquals(CouponListing.class, list.getClass());
         waitFor(() -> texts(list).contains("WELCOME10"));

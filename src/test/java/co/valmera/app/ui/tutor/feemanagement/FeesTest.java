@@ -6,6 +6,7 @@ import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
+import static co.valmera.app.Screens.tapToolbarItem;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static co.valmera.app.Screens.withText;
@@ -20,7 +21,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -231,9 +231,7 @@ public class FeesTest {
 
     /** The tutor home's payment settings toolbar item (from the backend). */
     private static Activity paymentSettings(Activity home) throws Exception {
-        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() >= 2);
-        items.getChildAt(1).findViewById(R.id.toolbar_image).performClick();
+        tapToolbarItem(home, "SCREEN_PAYMENT_SETTINGS");
         Activity settings = next(home);
         assertTrue(settings instanceof PaymentSettingsActivity);
         return settings;
@@ -353,9 +351,7 @@ public class FeesTest {
     @Test
     public void aTutorMakesAFeeRecordForAStudentFromAStructure() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() >= 3);
-        items.getChildAt(2).findViewById(R.id.toolbar_image).performClick();
+        tapToolbarItem(home, "SCREEN_ADD_FEE_RECORD");
         Activity feeRecord = next(home);
         assertTrue(feeRecord instanceof co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity);
 

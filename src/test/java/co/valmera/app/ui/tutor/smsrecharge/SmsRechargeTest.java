@@ -4,6 +4,7 @@ import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
+import static co.valmera.app.Screens.tapToolbarItem;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.razorpay.PaymentResultListener;
 
@@ -46,12 +46,10 @@ public class SmsRechargeTest {
         backend.stop();
     }
 
-    /** Signs the tutor in and taps the home's SMS item (the fifth toolbar item the backend sends). */
+    /** Signs the tutor in and taps the home's SMS item. */
     private Activity smsScreen(String balance) throws Exception {
         if (home == null) home = signIn(backend, "9000000001");
-        ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
-        waitFor(() -> items.getChildCount() > 4);
-        items.getChildAt(4).findViewById(R.id.toolbar_image).performClick();
+        tapToolbarItem(home, "SCREEN_SMS_RECHARGE");
         Activity sms = next(home);
         assertEquals(SmsRechargeActivity.class, sms.getClass());
         waitFor(() -> texts(sms).contains(balance));
