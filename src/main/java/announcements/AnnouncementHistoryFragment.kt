@@ -1,14 +1,29 @@
 package announcements
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
+import co.valmera.app.data.model.notices.history.NoticeHistory
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem
-import co.valmera.app.ui.base.MessageTabFragment
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
+import io.reactivex.disposables.CompositeDisposable
+import pi.DateFormatter
 
-/** A batch's announcements tab; the announcements come with the notices area, so it shows its name. */
-class AnnouncementHistoryFragment : MessageTabFragment(R.string.view_pager_batch_details_announcements) {
+/**
+ * A batch's announcements tab: the batch's announcements, newest first; tapping one opens its
+ * preview (through the host screen), and the host's add button writes a new one.
+ */
+class AnnouncementHistoryFragment : BaseFragment() {
 
     /** The batch screen that hosts the tab. */
     interface AnnouncementHistoryListener {
@@ -16,15 +31,61 @@ class AnnouncementHistoryFragment : MessageTabFragment(R.string.view_pager_batch
         fun openAnnouncementPreview(item: NoticeHistoryItem?)
     }
 
-    fun reloadAnnouncements() {}
+    private val disposables = CompositeDisposable()
+    private val notices = ArrayList<NoticeHistory>()
+    private var list: RecyclerView? = null
+    private var empty: TextView? = null
 
-    fun onFabClicked() {}
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_announcement_history, container, false)
 
-    fun onNoticeUpdated() {}
+    override fun setUpViews(view: View) {
+        list = view.findViewById(R.id.rv_announcements)
+        empty = view.findViewById(R.id.tv_empty_announcements)
+        list?.layoutManager = LinearLayoutManager(requireContext())
+        list?.adapter = NoticesAdapter()
+        reloadAnnouncements()
+    }
 
-    fun onNoticeRemoved() {}
+    override fun onDestroyView() {
+        disposables.clear()
+        list = null
+        empty = null
+        super.onDestroyView()
+    }
 
-    fun onNoticeAdded() {}
+    fun reloadAnnouncements() {
+        val batchCode = arguments?.getString(ARG_BATCH_CODE) ?: return
+        val component = ValmeraApplication.getInstance().tracingComponent
+        val dataManager = component.dataManager()
+        disposables.add(dataManager.fetchAnnouncements(dataManager.getAccessToken(), batchCode)
+            .subscribeOn(component.schedulerProvider().io())
+            .observeOn(component.schedulerProvider().ui())
+            .subscribe({ response ->
+                notices.clear()
+                response.data?.notices?.let { notices.addAll(it) }
+                list?.adapter?.notifyDataSetChanged()
+                empty?.visibility = if (notices.isEmpty()) View.VISIBLE else View.GONE
+            }, { throwable -> android.util.Log.e("Announcements", "Not loaded", throwable) }))
+    }
+
+    /** The host's add button: a new announcement to this batch. */
+    fun onFabClicked() {
+        val args = arguments ?: return
+        startActivity(Intent(requireContext(), CreateMessageActivity::class.java)
+            .putExtra("param_message_type", "type_announcement")
+            .putExtra("PARAM_BATCH_CODE", args.getString(ARG_BATCH_CODE))
+            .putExtra("PARAM_BATCH_ID", args.getInt(ARG_BATCH_ID, -1))
+            .putExtra("PARAM_BATCH_NAME", args.getString(ARG_BATCH_NAME)))
+    }
+
+    fun refreshList() = reloadAnnouncements()
+
+    fun onNoticeUpdated() = reloadAnnouncements()
+
+    fun onNoticeRemoved() = reloadAnnouncements()
+
+    fun onNoticeAdded() = reloadAnnouncements()
 
     fun updateBatchDetails(batchCode: String?, ownerId: Int) {
         arguments?.putString(ARG_BATCH_CODE, batchCode)
@@ -32,15 +93,45 @@ class AnnouncementHistoryFragment : MessageTabFragment(R.string.view_pager_batch
 
     fun updateCoownerSettings(coownerSettings: BatchCoownerSettings?) {}
 
+    private inner class NoticesAdapter : RecyclerView.Adapter<NoticesAdapter.Row>() {
+        inner class Row(view: View) : RecyclerView.ViewHolder(view) {
+            val description: TextView = view.findViewById(R.id.tv_notice_description)!!
+            val timeAndTutor: TextView = view.findViewById(R.id.tv_notice_time)!!
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Row =
+            Row(LayoutInflater.from(parent.context).inflate(R.layout.item_announcement, parent, false))
+
+        override fun onBindViewHolder(holder: Row, position: Int) {
+            val notice = notices[position]
+            holder.description.text = notice.description
+            val date = DateFormatter.parseDate(notice.time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            holder.timeAndTutor.text = listOfNotNull(date?.let { DateFormatter.formatDate(it, "dd MMM yyyy, hh:mm a") }, notice.tutorName).joinToString(", ")
+            holder.itemView.setOnClickListener {
+                (activity as? AnnouncementHistoryListener)?.openAnnouncementPreview(NoticeHistoryItem(notice))
+            }
+        }
+
+        override fun getItemCount(): Int = notices.size
+    }
+
     companion object {
         private const val ARG_BATCH_CODE = "ARG_BATCH_CODE"
+        private const val ARG_BATCH_ID = "ARG_BATCH_ID"
+        private const val ARG_BATCH_NAME = "ARG_BATCH_NAME"
+
+        private fun arguments(batchCode: String?, batchId: Int?, batchName: String?) = Bundle().apply {
+            putString(ARG_BATCH_CODE, batchCode)
+            putInt(ARG_BATCH_ID, batchId ?: -1)
+            putString(ARG_BATCH_NAME, batchName)
+        }
 
         @JvmStatic
         fun newInstance(batchCode: String?, batchId: Int?, ownerId: Int, coownerSettings: BatchCoownerSettings?, batchName: String?) =
-            AnnouncementHistoryFragment().apply { arguments = Bundle().apply { putString(ARG_BATCH_CODE, batchCode) } }
+            AnnouncementHistoryFragment().apply { arguments = arguments(batchCode, batchId, batchName) }
 
         @JvmStatic
         fun newInstance(batchCode: String?, batchId: Int?, ownerId: Int, sharedAnnouncement: NoticeHistoryItem?, batchDetails: BatchList?) =
-            AnnouncementHistoryFragment().apply { arguments = Bundle().apply { putString(ARG_BATCH_CODE, batchCode) } }
+            AnnouncementHistoryFragment().apply { arguments = arguments(batchCode, batchId, batchDetails?.name) }
     }
 }

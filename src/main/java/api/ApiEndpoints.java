@@ -526,4 +526,47 @@ public interface ApiEndpoints {
     /** Credits a paid live-hours recharge: {"paymentId", "amount", "count"}. */
     @POST("v2/live/recharge")
     Observable<BaseResponseModel> liveStreamRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- notices and messages
+
+    /** {"data": {"responseData": {"appDownloads", "batchData", "courseData"}}}, each [{"name", "value"}]. */
+    @GET("v2/notification-recipients")
+    Observable<co.valmera.app.data.model.notifications.NotificationRecipientsModel> notificationRecipients(@Header("x-access-token") String token);
+
+    /** {"data": {"landingPages": [{"name", "value", "type", "paramOne": {"label", "values"}}], "totalNotificationsSent"}}. */
+    @GET("v2/notification-landing-screens")
+    Observable<co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel.Response> notificationLandingScreens(@Header("x-access-token") String token);
+
+    @POST("v2/custom-notifications")
+    Observable<BaseResponseModel> createNotification(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @PUT("v2/custom-notifications/{id}")
+    Observable<BaseResponseModel> editNotification(@Header("x-access-token") String token, @Path("id") String id, @Body JsonObject body);
+
+    /** {"data": {"smsLength", "smsPercentage", "showInfoMessage", "infoMessage", "infoMessageList"}}. */
+    @POST("v2/sms/count")
+    Observable<co.valmera.app.data.model.sms.SmsCountDetailModel.Response> smsCount(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** {"data": {"batchesList": [{"id", "batchCode", "name"}]}}. */
+    @GET("v2/announcements/batches")
+    Observable<co.valmera.app.data.model.batch.list.GetBatchesModel> announcementBatches(@Header("x-access-token") String token);
+
+    /** {"data": {"notices": [{"id", "description", "time", "tutorName", "createdByUser", "isEditable", "attachments"}]}}. */
+    @GET("v2/announcements")
+    Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> announcements(@Header("x-access-token") String token, @Query("batchCode") String batchCode);
+
+    @POST("v2/announcements")
+    Observable<BaseResponseModel> createAnnouncement(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @PUT("v2/announcements/{id}")
+    Observable<BaseResponseModel> editAnnouncement(@Header("x-access-token") String token, @Path("id") int id, @Body JsonObject body);
+
+    @retrofit2.http.DELETE("v2/announcements/{id}")
+    Observable<BaseResponseModel> deleteAnnouncement(@Header("x-access-token") String token, @Path("id") int id);
+
+    @POST("v2/chat/broadcast")
+    Observable<BaseResponseModel> sendBroadcast(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/enquiries/sms")
+    Observable<BaseResponseModel> sendEnquirySms(@Header("x-access-token") String token, @Body JsonObject body);
 }

@@ -1015,4 +1015,41 @@ public interface ApiService {
 
     /** Credits the live hours bought: {"paymentId", "amount", "count"}. */
     Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body);
+
+    // ---- notices and messages
+
+    /** Whom a notification can go to: app downloads, the tutor's batches and courses. */
+    Observable<co.valmera.app.data.model.notifications.NotificationRecipientsModel> fetchNotificationRecipients(String accessToken);
+
+    /** The screens a notification can open when tapped. */
+    Observable<co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel.Response> fetchLandingScreens(String accessToken);
+
+    /** Sends (or schedules, with "scheduledAt") a notification: its JSON as the create screen builds it. */
+    Observable<BaseResponseModel> createNotification(String accessToken, JsonObject body);
+
+    /** Changes a sent or scheduled notification the user created. */
+    Observable<BaseResponseModel> editNotification(String accessToken, String id, JsonObject body);
+
+    /** How many SMS a message takes: {"message", "type"}. */
+    Observable<co.valmera.app.data.model.sms.SmsCountDetailModel.Response> fetchSmsCount(String accessToken, JsonObject body);
+
+    /** The tutor's batches to announce to. */
+    Observable<co.valmera.app.data.model.batch.list.GetBatchesModel> fetchAnnouncementBatches(String accessToken);
+
+    /** A batch's announcements, newest first. */
+    Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> fetchAnnouncements(String accessToken, String batchCode);
+
+    /** Posts an announcement: {"message", "sendSms", "attachments", and "batchIds", or "batchCode", or "courseId"}. */
+    Observable<BaseResponseModel> createAnnouncement(String accessToken, JsonObject body);
+
+    /** Changes an announcement's text and attachments: {"message", "attachments"}. */
+    Observable<BaseResponseModel> editAnnouncement(String accessToken, int id, JsonObject body);
+
+    Observable<BaseResponseModel> deleteAnnouncement(String accessToken, int id);
+
+    /** Sends a message to the recipients picked (a chat broadcast). */
+    Observable<BaseResponseModel> sendBroadcast(String accessToken, JsonObject body);
+
+    /** Sends an SMS to an enquiry (or, with the enquiries' filter, to several). */
+    Observable<BaseResponseModel> sendEnquirySms(String accessToken, JsonObject body);
 }

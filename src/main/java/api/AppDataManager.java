@@ -2113,4 +2113,66 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body) {
         return api.liveStreamRecharge(accessToken, body);
     }
+
+    // ---- notices and messages
+
+    @Override
+    public Observable<co.valmera.app.data.model.notifications.NotificationRecipientsModel> fetchNotificationRecipients(String accessToken) {
+        return api.notificationRecipients(accessToken);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel.Response> fetchLandingScreens(String accessToken) {
+        return api.notificationLandingScreens(accessToken);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createNotification(String accessToken, JsonObject body) {
+        return api.createNotification(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> editNotification(String accessToken, String id, JsonObject body) {
+        return api.editNotification(accessToken, id, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.sms.SmsCountDetailModel.Response> fetchSmsCount(String accessToken, JsonObject body) {
+        return api.smsCount(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.batch.list.GetBatchesModel> fetchAnnouncementBatches(String accessToken) {
+        return api.announcementBatches(accessToken);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> fetchAnnouncements(String accessToken, String batchCode) {
+        return api.announcements(accessToken, batchCode);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createAnnouncement(String accessToken, JsonObject body) {
+        return api.createAnnouncement(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> editAnnouncement(String accessToken, int id, JsonObject body) {
+        return api.editAnnouncement(accessToken, id, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteAnnouncement(String accessToken, int id) {
+        return api.deleteAnnouncement(accessToken, id);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> sendBroadcast(String accessToken, JsonObject body) {
+        return api.sendBroadcast(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> sendEnquirySms(String accessToken, JsonObject body) {
+        return api.sendEnquirySms(accessToken, body);
+    }
 }

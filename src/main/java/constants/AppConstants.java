@@ -112,11 +112,26 @@ public final class AppConstants {
     }
 
     /** The "type" of a push notification, as the intent that opens the app carries it. */
+    /** The kind of a screen a notification can open: URL asks for the address to open. */
+    public enum ScreenType {
+        URL("URL");
+
+        private final String value;
+
+        ScreenType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
     public enum PushType {
         BATCH_ANNOUNCEMENT("batch_announcement"), OFFLINE_PAY("offline_pay"),
         BATCH_ATTENDANCE("batch_attendance"), CLASS_FEEDBACK("class_feedback"), TEST_MARKS("test_marks"),
         BATCH_TEST("batch_test"), BATCH_TIMING("batch_timing"), NEW_MESSAGE("new_message"),
-        RESOURCE_ADDED("resource_added");
+        RESOURCE_ADDED("resource_added"), NEW_PUSH("new_push");
 
         private final String value;
 

@@ -123,4 +123,19 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity activity);
 
     void inject(co.valmera.app.ui.common.utils.CommonOnlinePayActivity activity);
+
+    // ---- notices and messages
+    void inject(co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity activity);
+
+    void inject(co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity activity);
+
+    void inject(co.valmera.app.ui.common.notifications.create.notificationRecipients.notificationRecipientsDetails.RecipientDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.common.notifications.landing.LandingActivity activity);
+
+    void inject(co.valmera.app.ui.common.deeplink.NotificationLandingActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.composemessage.CreateMessageActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity activity);
 }

@@ -72,4 +72,17 @@ open class MvpPresenter<V : MvpView> @Inject constructor(
                 }
             }))
     }
+
+    /** The screens a notification can open, for the landing screen picker. */
+    fun fetchLandingScreens() {
+        mvpView.showLoading()
+        compositeDisposable.add(getDataManager().fetchLandingScreens(getDataManager().getAccessToken())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                if (hasView()) { mvpView.hideLoading(); mvpView.showLandingScreens(response.data) }
+            }, { throwable ->
+                if (hasView()) { mvpView.hideLoading(); if (throwable is RetrofitException) handleError(throwable, null, null) }
+            }))
+    }
 }

@@ -1,9 +1,15 @@
 package mvp
 
+import co.valmera.app.data.model.notifications.landing.LandingScreenResponseModel
 import co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel
 
-/** A screen that shows a student's instalments (the payments listing, the profile's payments tab). */
+/**
+ * A screen that shows a student's instalments (the payments listing, the profile's payments tab),
+ * or the screens a notification can open (the notification's landing screen picker); each screen
+ * takes what it shows.
+ */
 interface MvpView : BasePresenter2 {
-    fun onPaymentsLoaded(data: PaymentsResponseModel.Data.ResponseData?)
-    fun onNoData()
+    fun onPaymentsLoaded(data: PaymentsResponseModel.Data.ResponseData?) {}
+    fun onNoData() {}
+    fun showLandingScreens(response: LandingScreenResponseModel?) {}
 }

@@ -25,4 +25,11 @@ object AudioStorage {
             return if (file.exists()) file else null
         }
     }
+
+    /** A new file for a voice recording (m4a) in the app's attachments directory, or null when there is none. */
+    @JvmStatic
+    fun createRecordingFile(context: Context): File? {
+        val dir = AudioStorageHelper.getStorageDirectory(context) ?: return null
+        return File(dir, "recording_${System.currentTimeMillis()}.m4a")
+    }
 }

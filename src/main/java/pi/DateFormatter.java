@@ -103,4 +103,21 @@ public final class DateFormatter {
         }
         return amount;
     }
+
+    /** A notification's type as its title shows it (the sender's own words). */
+    public static String getNotificationTypeName(android.content.Context context, String type) {
+        return type;
+    }
+
+    /** A UTC time in the pattern, or null when it does not parse. */
+    public static Date parseDate(String date, String pattern) {
+        if (date == null) return null;
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(date);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
 }

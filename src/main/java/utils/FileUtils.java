@@ -115,4 +115,29 @@ public final class FileUtils {
     public static android.graphics.drawable.Drawable loadDrawable(int drawableRes, Context context) {
         return androidx.core.content.ContextCompat.getDrawable(context, drawableRes);
     }
+
+    /** The progress dialog that showProgressDialog shows, until hideProgressDialog. */
+    private static ProgressDialog progressDialog;
+
+    /** Shows a progress dialog with the title and message (replacing one already shown). */
+    public static void showProgressDialog(Activity activity, String message, String title) {
+        hideProgressDialog();
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    public static void hideProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        progressDialog = null;
+    }
+
+    /** An alert with the message and an OK button. */
+    public static void showAlertDialog(Activity activity, String message) {
+        new androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
 }

@@ -54,4 +54,9 @@ object FileUtils2 {
         "pdf" -> "pdf"
         else -> "doc"
     }
+
+    /** The uris of the picked attachments, in order. */
+    @JvmStatic
+    fun toUriList(attachments: List<co.valmera.app.data.model.notices.history.Attachment>?): List<Uri> =
+        attachments?.mapNotNull { it.pathUri } ?: emptyList()
 }

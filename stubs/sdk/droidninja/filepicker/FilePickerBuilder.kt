@@ -15,6 +15,7 @@ class FilePickerBuilder {
     private var themeRes = 0
     private var cameraSupport = false
     private var sortingType = SortingTypes.NONE
+    private var selectedFiles: ArrayList<android.net.Uri> = ArrayList()
 
     fun setMaxCount(maxCount: Int): FilePickerBuilder = apply { this.maxCount = maxCount }
 
@@ -23,6 +24,18 @@ class FilePickerBuilder {
     fun enableCameraSupport(enabled: Boolean): FilePickerBuilder = apply { cameraSupport = enabled }
 
     fun sortDocumentsBy(type: SortingTypes): FilePickerBuilder = apply { sortingType = type }
+
+    /** The files already picked (the library shows them ticked; the stand-in's system picker does not). */
+    fun setSelectedFiles(files: ArrayList<android.net.Uri>): FilePickerBuilder = apply { selectedFiles = files }
+
+    /** Picks documents: any type, returned to requestCode 234 in "SELECTED_DOCS". */
+    fun pickFile(activity: Activity) {
+        val intent = Intent(activity, FilePickerActivity::class.java)
+            .putExtra(FilePickerActivity.EXTRA_MAX_COUNT, maxCount)
+            .putExtra(FilePickerActivity.EXTRA_THEME, themeRes)
+            .putExtra(FilePickerActivity.EXTRA_DOCS, true)
+        activity.startActivityForResult(intent, REQUEST_CODE_DOC)
+    }
 
     fun pickPhoto(activity: Activity) {
         val intent = Intent(activity, FilePickerActivity::class.java)
@@ -33,6 +46,7 @@ class FilePickerBuilder {
 
     companion object {
         const val REQUEST_CODE_PHOTO = 233
+        const val REQUEST_CODE_DOC = 234
 
         /** A new builder, as the library's FilePickerBuilder.instance gives. */
         @JvmStatic

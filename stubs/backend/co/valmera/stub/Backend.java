@@ -144,6 +144,11 @@ public final class Backend {
         server.createContext("/v2/sms/recharge", exchange -> handle(exchange, this::smsRecharge));
         server.createContext("/v2/live/credits", exchange -> handle(exchange, this::liveCredits));
         server.createContext("/v2/live/recharge", exchange -> handle(exchange, this::liveRecharge));
+        server.createContext("/v2/notification-recipients", exchange -> handle(exchange, this::notificationRecipients));
+        server.createContext("/v2/notification-landing-screens", exchange -> handle(exchange, this::notificationLandingScreens));
+        server.createContext("/v2/custom-notifications", exchange -> handle(exchange, this::customNotifications));
+        server.createContext("/v2/sms/count", exchange -> handle(exchange, this::smsCount));
+        server.createContext("/v2/announcements", exchange -> handle(exchange, this::announcements));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -530,6 +535,11 @@ public final class Backend {
             JsonObject newGroup = option("New group", "SCREEN_CREATE_GROUP");
             newGroup.getAsJsonObject("deeplink").addProperty("paramOne", "start_group_chat");
             options.add(newGroup);
+            // The announcement to several batches (notices and messages), with its batch picker opened at once.
+            JsonObject announcement = option("Announcement", "SCREEN_CREATE_MESSAGE");
+            announcement.getAsJsonObject("deeplink").addProperty("paramOne", "TYPE_MULTI_ANNOUNCEMENT");
+            announcement.getAsJsonObject("deeplink").addProperty("paramTwo", "1");
+            options.add(announcement);
         }
         data.add("bottomSheetOptions", options);
         JsonObject studentGroups = new JsonObject();
@@ -1688,13 +1698,17 @@ public final class Backend {
             String type = query(exchange).getOrDefault("type", "RECEIVED");
             JsonArray list = new JsonArray();
             int scheduled = 0;
+            java.util.Set<String> sentOnce = new java.util.HashSet<>();
+            java.util.Set<String> scheduledOnce = new java.util.HashSet<>();
             for (JsonElement element : notifications) {
                 JsonObject n = element.getAsJsonObject();
                 boolean mine = n.has("createdBy") && n.get("createdBy").getAsInt() == viewer;
                 boolean isScheduled = n.has("scheduled") && n.get("scheduled").getAsInt() == 1;
-                if (mine && isScheduled) scheduled++;
+                if (mine && isScheduled && (!n.has("sendId") || scheduledOnce.add(text(n, "sendId")))) scheduled++;
                 boolean wanted = "RECEIVED".equals(type) ? n.get("userId").getAsInt() == viewer && !isScheduled
                         : mine && ("SCHEDULED".equals(type) == isScheduled);
+                // The copies of one sent notification (one a receiver) are listed once to their sender.
+                if (wanted && !"RECEIVED".equals(type) && n.has("sendId") && !sentOnce.add(text(n, "sendId"))) wanted = false;
                 if (wanted) list.add(n.deepCopy());
             }
             java.util.List<JsonElement> sorted = new java.util.ArrayList<>();
@@ -3540,5 +3554,313 @@ public final class Backend {
         if (!body.has("amount") || body.get("amount").getAsLong() <= 0) return error(400, "No amount paid");
         if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
         return null;
+    }
+
+    // ---- notices and messages (a tutor's notifications: recipients, landing screens, create, edit; SMS counts)
+
+    /** The screens a notification can open (data.json's "notificationLandingScreens"). */
+    private JsonArray landingScreens() {
+        return chatData.has("notificationLandingScreens") ? chatData.getAsJsonArray("notificationLandingScreens") : new JsonArray();
+    }
+
+    private int nextNotificationId = 1000;
+
+    private static JsonObject nameValue(String name, int value) {
+        JsonObject item = new JsonObject();
+        item.addProperty("name", name);
+        item.addProperty("value", value);
+        return item;
+    }
+
+    /**
+     * GET /v2/notification-recipients: whom the signed-in tutor can notify: everyone who has the app
+     * (value 1), their batches (value: the batch id) and the org's courses (value: the course id).
+     */
+    private Reply notificationRecipients(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonArray appDownloads = new JsonArray();
+        appDownloads.add(nameValue("All app downloads", 1));
+        JsonArray batchData = new JsonArray();
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (batch.get("ownerUserId").getAsInt() == viewer) batchData.add(nameValue(text(batch, "name"), batch.get("id").getAsInt()));
+        }
+        JsonArray courseData = new JsonArray();
+        for (JsonElement element : storeCourses) {
+            JsonObject course = element.getAsJsonObject();
+            courseData.add(nameValue(text(course, "name"), course.get("id").getAsInt()));
+        }
+        JsonObject responseData = new JsonObject();
+        responseData.add("appDownloads", appDownloads);
+        responseData.add("batchData", batchData);
+        responseData.add("courseData", courseData);
+        JsonObject data = new JsonObject();
+        data.add("responseData", responseData);
+        return data(data);
+    }
+
+    /** GET /v2/notification-landing-screens: the screens, and how many notifications the user has sent. */
+    private Reply notificationLandingScreens(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        java.util.Set<String> sent = new java.util.HashSet<>();
+        for (JsonElement element : notifications) {
+            JsonObject n = element.getAsJsonObject();
+            if (n.has("createdBy") && n.get("createdBy").getAsInt() == viewer) sent.add(n.has("sendId") ? text(n, "sendId") : text(n, "_id"));
+        }
+        JsonObject data = new JsonObject();
+        data.add("landingPages", landingScreens().deepCopy());
+        data.addProperty("totalNotificationsSent", sent.size());
+        return data(data);
+    }
+
+    /** The users a notification goes to: the students of its batches (or of all the sender's batches), or everyone for app downloads. */
+    private java.util.Set<Integer> notificationReceivers(int sender, JsonObject body) {
+        java.util.Set<Integer> receivers = new java.util.LinkedHashSet<>();
+        if (body.has("appDownloads") && !body.get("appDownloads").isJsonNull()) {
+            for (JsonElement element : users) {
+                int id = element.getAsJsonObject().get("id").getAsInt();
+                if (id != sender) receivers.add(id);
+            }
+        }
+        java.util.Set<Integer> batchIds = new java.util.HashSet<>();
+        boolean allBatches = body.has("allBatches") && body.get("allBatches").getAsInt() == 1;
+        if (body.has("batchIdArr")) body.getAsJsonArray("batchIdArr").forEach(id -> batchIds.add(id.getAsInt()));
+        for (JsonElement element : batches) {
+            JsonObject batch = element.getAsJsonObject();
+            if (batch.get("ownerUserId").getAsInt() != sender) continue;
+            if (!allBatches && !batchIds.contains(batch.get("id").getAsInt())) continue;
+            for (JsonElement student : batch.getAsJsonArray("students")) receivers.add(student.getAsJsonObject().get("userId").getAsInt());
+        }
+        return receivers;
+    }
+
+    /**
+     * POST /v2/custom-notifications: sends the notification (a "scheduledAt" time schedules it) to
+     * its receivers, one copy each sharing a sendId; PUT /v2/custom-notifications/{id} changes the
+     * text, time, SMS flag, landing screen and image of a notification the user sent, in every copy.
+     */
+    private Reply customNotifications(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/custom-notifications".length()).split("/");
+        String type = text(body, "notificationType");
+        String message = text(body, "notificationText");
+        if (type == null || type.trim().length() < 3) return error(400, "Enter a title of at least 3 characters");
+        String scheduledAt = text(body, "scheduledAt");
+        boolean scheduled = scheduledAt != null && !scheduledAt.isEmpty();
+        String now = java.time.Instant.now().toString();
+        if ("POST".equals(exchange.getRequestMethod()) && parts.length <= 1) {
+            java.util.Set<Integer> receivers = notificationReceivers(viewer, body);
+            if (receivers.isEmpty()) return error(400, "Select at least one recipient");
+            JsonObject sender = findUserById(viewer);
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (int id : receivers) names.add(text(findUserById(id), "name"));
+            String sendId = "s" + (nextNotificationId++);
+            for (int id : receivers) {
+                JsonObject n = new JsonObject();
+                n.addProperty("_id", "n" + (nextNotificationId++));
+                n.addProperty("sendId", sendId);
+                n.addProperty("userId", id);
+                n.addProperty("createdBy", viewer);
+                n.addProperty("type", type);
+                n.addProperty("message", message);
+                n.addProperty("notificationDate", scheduled ? scheduledAt : now);
+                n.addProperty("createdAt", now);
+                n.addProperty("tutorName", text(sender, "name"));
+                n.addProperty("recipients", String.join(", ", names));
+                n.addProperty("isRead", 0);
+                if (scheduled) {
+                    n.addProperty("scheduled", 1);
+                    n.addProperty("scheduledAt", scheduledAt);
+                }
+                for (String key : new String[]{"sendSMS", "deeplinkForEdit", "imageUrl", "imageName"}) {
+                    if (body.has(key)) n.add(key, body.get(key));
+                }
+                notifications.add(n);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("sendId", sendId);
+            return data(data);
+        }
+        if ("PUT".equals(exchange.getRequestMethod()) && parts.length == 2) {
+            JsonObject found = null;
+            for (JsonElement element : notifications) {
+                if (parts[1].equals(text(element.getAsJsonObject(), "_id"))) found = element.getAsJsonObject();
+            }
+            if (found == null) return error(404, "No such notification");
+            if (!found.has("createdBy") || found.get("createdBy").getAsInt() != viewer) return error(403, "Only its sender edits a notification");
+            String sendId = found.has("sendId") ? text(found, "sendId") : text(found, "_id");
+            for (JsonElement element : notifications) {
+                JsonObject n = element.getAsJsonObject();
+                if (!sendId.equals(n.has("sendId") ? text(n, "sendId") : text(n, "_id"))) continue;
+                n.addProperty("type", type);
+                n.addProperty("message", message);
+                if (scheduled) {
+                    n.addProperty("scheduled", 1);
+                    n.addProperty("scheduledAt", scheduledAt);
+                    n.addProperty("notificationDate", scheduledAt);
+                } else {
+                    n.remove("scheduled");
+                    n.remove("scheduledAt");
+                    n.addProperty("notificationDate", now);
+                }
+                for (String key : new String[]{"sendSMS", "deeplinkForEdit", "imageUrl", "imageName"}) {
+                    if (body.has(key)) n.add(key, body.get(key));
+                }
+            }
+            return data(new JsonObject());
+        }
+        return error(405, "Unsupported");
+    }
+
+    /** POST /v2/sms/count {"message"}: 160 characters an SMS; the percentage is how full the last one is. */
+    private Reply smsCount(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String message = text(body, "message");
+        int length = message == null ? 0 : message.trim().length();
+        int count = length == 0 ? 0 : (length + 159) / 160;
+        JsonObject data = new JsonObject();
+        data.addProperty("smsLength", count);
+        data.addProperty("smsPercentage", length == 0 ? 0 : ((length - 1) % 160 + 1) * 100 / 160);
+        data.addProperty("showInfoMessage", 1);
+        data.addProperty("infoMessage", "An SMS holds 160 characters; longer messages go as several.");
+        JsonArray list = new JsonArray();
+        list.add("An SMS holds 160 characters; longer messages go as several.");
+        data.add("infoMessageList", list);
+        return data(data);
+    }
+
+    /** Every announcement (data.json's "announcements"): id, batchId, description, createdAt, createdBy, tutorName, attachment, sendSms. */
+    private JsonArray announcements() {
+        if (!chatData.has("announcements")) chatData.add("announcements", new JsonArray());
+        return chatData.getAsJsonArray("announcements");
+    }
+
+    private int nextAnnouncementId = 500;
+
+    /**
+     * GET /v2/announcements/batches: the batches the tutor owns; GET /v2/announcements?batchCode=:
+     * a batch's announcements, newest first (to its tutor and students); POST /v2/announcements
+     * {"message", "sendSms", "attachments", "batchIds" | "batchCode"}: one announcement a batch;
+     * PUT /v2/announcements/{id} {"message", "attachments"} and DELETE /v2/announcements/{id}: by
+     * its author.
+     */
+    private Reply announcements(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/announcements".length()).split("/");
+        String method = exchange.getRequestMethod();
+        if (parts.length == 2 && "batches".equals(parts[1]) && "GET".equals(method)) {
+            JsonArray list = new JsonArray();
+            for (JsonElement element : batches) {
+                JsonObject batch = element.getAsJsonObject();
+                if (batch.get("ownerUserId").getAsInt() != viewer) continue;
+                JsonObject item = new JsonObject();
+                for (String key : new String[]{"id", "batchCode", "name"}) item.add(key, batch.get(key));
+                list.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("batchesList", list);
+            return data(data);
+        }
+        if (parts.length <= 1 && "GET".equals(method)) {
+            String code = query(exchange).get("batchCode");
+            JsonObject batch = code == null ? null : findBatch(code);
+            if (batch == null) return error(404, "No such batch");
+            if (!canSee(findUserById(viewer), batch)) return error(403, "Not your batch");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonElement element : announcements()) {
+                if (element.getAsJsonObject().get("batchId").getAsInt() == batch.get("id").getAsInt()) found.add(element.getAsJsonObject());
+            }
+            found.sort((x, y) -> text(y, "createdAt").compareTo(text(x, "createdAt")));
+            JsonArray list = new JsonArray();
+            for (JsonObject notice : found) {
+                JsonObject copy = notice.deepCopy();
+                copy.addProperty("isEditable", notice.get("createdBy").getAsInt() == viewer ? 1 : 0);
+                list.add(copy);
+            }
+            JsonObject data = new JsonObject();
+            data.add("notices", list);
+            return data(data);
+        }
+        String message = text(body, "message");
+        if (parts.length <= 1 && "POST".equals(method)) {
+            if (message == null || message.trim().isEmpty()) return error(400, "Enter a message");
+            java.util.List<JsonObject> targets = new java.util.ArrayList<>();
+            if (body.has("batchIds")) {
+                for (JsonElement id : body.getAsJsonArray("batchIds")) {
+                    JsonObject batch = findBatchById(id.getAsInt());
+                    if (batch != null) targets.add(batch);
+                }
+            } else if (text(body, "batchCode") != null && findBatch(text(body, "batchCode")) != null) {
+                targets.add(findBatch(text(body, "batchCode")));
+            }
+            if (targets.isEmpty()) return error(400, "Select at least one batch");
+            for (JsonObject batch : targets) {
+                if (batch.get("ownerUserId").getAsInt() != viewer) return error(403, "Not your batch");
+            }
+            String now = java.time.Instant.now().toString();
+            JsonArray ids = new JsonArray();
+            for (JsonObject batch : targets) {
+                JsonObject notice = new JsonObject();
+                int id = nextAnnouncementId++;
+                notice.addProperty("id", id);
+                notice.add("batchId", batch.get("id"));
+                notice.addProperty("description", message);
+                notice.addProperty("createdAt", now);
+                notice.addProperty("createdBy", viewer);
+                notice.addProperty("tutorName", text(findUserById(viewer), "name"));
+                notice.add("attachment", body.has("attachments") ? body.get("attachments") : new JsonArray());
+                notice.addProperty("sendSms", body.has("sendSms") ? body.get("sendSms").getAsInt() : 0);
+                announcements().add(notice);
+                ids.add(id);
+            }
+            JsonObject data = new JsonObject();
+            data.add("ids", ids);
+            return data(data);
+        }
+        if (parts.length == 2) {
+            JsonObject found = null;
+            for (JsonElement element : announcements()) {
+                if (parts[1].equals(text(element.getAsJsonObject(), "id"))) found = element.getAsJsonObject();
+            }
+            if (found == null) return error(404, "No such announcement");
+            if (found.get("createdBy").getAsInt() != viewer) return error(403, "Only its author changes an announcement");
+            if ("PUT".equals(method)) {
+                if (message == null || message.trim().isEmpty()) return error(400, "Enter a message");
+                found.addProperty("description", message);
+                if (body.has("attachments")) found.add("attachment", body.get("attachments"));
+                return data(new JsonObject());
+            }
+            if ("DELETE".equals(method)) {
+                announcements().remove(found);
+                return data(new JsonObject());
+            }
+        }
+        return error(405, "Unsupported");
+    }
+
+    /** The announcements of a batch, as kept (for the tests). */
+    public synchronized JsonArray announcementsOf(String batchCode) {
+        JsonArray list = new JsonArray();
+        JsonObject batch = findBatch(batchCode);
+        if (batch == null) return list;
+        for (JsonElement element : announcements()) {
+            if (element.getAsJsonObject().get("batchId").getAsInt() == batch.get("id").getAsInt()) list.add(element.deepCopy());
+        }
+        return list;
+    }
+
+    /** The notifications the user sent or scheduled, one copy a receiver (for the tests). */
+    public synchronized JsonArray notificationsFrom(int userId) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : notifications) {
+            JsonObject n = element.getAsJsonObject();
+            if (n.has("createdBy") && n.get("createdBy").getAsInt() == userId) list.add(n.deepCopy());
+        }
+        return list;
     }
 }

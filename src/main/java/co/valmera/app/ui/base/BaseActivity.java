@@ -1458,4 +1458,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     public AppPermission[] buildPermissionRequests(String... permissions) {
         return PermissionUtils.getPermissionEnums(permissions);
     }
+
+    /** Shows the message of the string resource (a snackbar, shown long). */
+    public void showMessageResLong(int res) {
+        this.showMessage(getString(res));
+    }
+
+    /** The screen's name, for what it reports; none unless the screen gives one. */
+    public String getScreenTitle() {
+        return null;
+    }
 }

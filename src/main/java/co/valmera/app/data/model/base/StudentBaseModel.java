@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /** A student: the user with the student's own id. */
-public class StudentBaseModel extends UserBaseModel implements Parcelable {
+public class StudentBaseModel extends UserBaseModel implements Parcelable, co.valmera.app.ui.base.Selectable {
 
     @SerializedName("studentId")
     @Expose
@@ -24,6 +24,29 @@ public class StudentBaseModel extends UserBaseModel implements Parcelable {
 
     public int getIsStudentActive() {
         return isStudentActive;
+    }
+
+    // A student in a selection list (the students picked to message): by student id and name.
+    private transient boolean selected;
+
+    @Override
+    public String getItemId() {
+        return String.valueOf(studentId);
+    }
+
+    @Override
+    public String getItemName() {
+        return getName() == null ? "" : getName();
+    }
+
+    @Override
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public void setIsSelected(boolean selected) {
+        this.selected = selected;
     }
 
     // Parcelled as its JSON (the fee record's student list hands students on).

@@ -21,6 +21,11 @@ public class NotificationData implements Parcelable {
     @SerializedName("isRead") private int isRead;
     /** Where a received notification takes the user when opened. */
     @SerializedName("deeplink") public DeeplinkModel deeplink;
+    /** A sent or scheduled one: whether it also went as SMS (1), its landing screen (a LandingModel's JSON), its time and image name. */
+    @SerializedName("sendSMS") public Integer sendSMS;
+    @SerializedName("deeplinkForEdit") public String deeplinkForEdit;
+    @SerializedName("scheduledAt") public String scheduledAt;
+    @SerializedName("imageName") public String imageName;
 
     public NotificationData() {}
 
@@ -39,6 +44,10 @@ public class NotificationData implements Parcelable {
         recipients = in.readString();
         isRead = in.readInt();
         deeplink = in.readParcelable(DeeplinkModel.class.getClassLoader());
+        sendSMS = (Integer) in.readValue(Integer.class.getClassLoader());
+        deeplinkForEdit = in.readString();
+        scheduledAt = in.readString();
+        imageName = in.readString();
     }
 
     @Override
@@ -55,6 +64,10 @@ public class NotificationData implements Parcelable {
         dest.writeString(recipients);
         dest.writeInt(isRead);
         dest.writeParcelable(deeplink, flags);
+        dest.writeValue(sendSMS);
+        dest.writeString(deeplinkForEdit);
+        dest.writeString(scheduledAt);
+        dest.writeString(imageName);
     }
 
     @Override

@@ -12,12 +12,12 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import e9.NotificationLandingPresenter
-import gs.Gson
+import com.google.gson.Gson
 import javax.inject.Inject
-import ls.TypeToken
+import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
-import pi.AppConstants
-import pi.DeeplinkUtils
+import constants.AppConstants
+import utils.DeeplinkUtils
 
 class NotificationLandingActivity : BaseActivity() {
 

@@ -1,7 +1,5 @@
 package co.valmera.app.ui.common.notifications
 
-import android.content.Context
-import android.content.Intent
 import api.ApiService
 import co.valmera.app.data.model.notifications.NotificationsResponse
 import co.valmera.app.data.network.retrofit.RetrofitException
@@ -54,11 +52,3 @@ open class NotificationsPresenter<V : BasePresenter2> @Inject constructor(
     }
 }
 
-/**
- * The create-notification screen (also used to edit a scheduled one), or null while no activity of
- * that name is in the app: CreateNotificationsActivity is still listed in build/pending.txt.
- */
-fun createNotificationIntent(context: Context): Intent? {
-    val intent = Intent().setClassName(context, "co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity")
-    return if (intent.resolveActivity(context.packageManager) != null) intent else null
-}

@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import announcements.AnnouncementHistoryFragment
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import attendance.AttendanceFragment
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.ResourceState
@@ -695,8 +696,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     override fun openAnnouncementPreview(item: NoticeHistoryItem?) {
         if (hasEditPermission()) {
-            // The preview screen comes with the notices area (not in the build yet).
-            val intent = Intent().setClassName(this, "co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity")
+            val intent = Intent(this, AnnouncementPreviewActivity::class.java)
             intent.putExtra("param_notice_item", item)
             intent.putExtra("PARAM_BATCH_CODE", batch?.batchCode)
             intent.putExtra("PARAM_BATCH_ID", batch?.batchId)

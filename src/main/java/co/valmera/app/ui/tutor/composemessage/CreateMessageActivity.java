@@ -29,10 +29,12 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import bw.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
+import utilities.DeeplinkNavigator;
 import co.valmera.app.data.model.base.StudentBaseModel;
 import co.valmera.app.data.model.batch.list.BatchList;
 import co.valmera.app.data.model.batch.list.GetBatchesModel;
@@ -50,8 +52,8 @@ import co.valmera.app.ui.tutor.composemessage.selectstudents.SelectStudentFromBa
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import gs.Gson;
-import gs.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,32 +66,32 @@ import javax.inject.Inject;
 import jf.MessageView;
 import jf.Presenter;
 
-import lv.FilePickerBuilder;
+import droidninja.filepicker.FilePickerBuilder;
 
-import ob.ConversionUtils;
+import utils.ViewUtils;
 
-import ov.SortingTypes;
+import droidninja.filepicker.models.sort.SortingTypes;
 
-import pi.AppConstants;
-import pi.AttachmentUploadTask;
+import constants.AppConstants;
+import utils.AttachmentUploadTask;
 import pi.AudioStorage;
-import pi.FileUtils;
-import pi.FileUtils2;
-import pi.PermissionRequest2;
+import utils.FileUtils;
+import utils.FileUtils2;
+import utils.PermissionRequest2;
 
-import s7.ActivityCreateMessageBinding;
+import databinding.ActivityCreateMessageBinding;
 
-import w3.ViewCompat;
+import androidx.core.view.ViewCompat;
 
-import sb.UploadCallback;
+import upload.UploadCallback;
 
-import vw.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import aw.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import ww.PublishSubject;
+import io.reactivex.subjects.PublishSubject;
 
-import j7.Analytics;
+import analytics.Analytics;
 
 /**
  * Compose screen for announcements (single batch, multi batch, online course, edit), broadcasts
@@ -155,6 +157,9 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         // The presenter is injected and attached here. It must come before the switch below, which
         // calls presenter.isTutor().
         injectDependencies();
+        // Reached by a link: its paramOne is the message type and its paramTwo the PARAM_TWO flag.
+        DeeplinkModel link = getIntent().getParcelableExtra(DeeplinkNavigator.EXTRA_DEEPLINK);
+        if (link != null && link.getParamOne() != null) getIntent().putExtra("param_message_type", link.getParamOne()).putExtra("PARAM_TWO", link.getParamTwo());
         // Without a message type nothing can be set up, so the screen reports an error and closes.
         // "type_broadcast" has no case in the switch and reads no extras.
         if (getIntent() != null && getIntent().getStringExtra("param_message_type") != null) {
@@ -405,19 +410,19 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
 
         // Each request type resumes the action that was waiting for the permission; a denial only
         // shows a toast.
-        if (permissionRequest instanceof PermissionRequest2.CameraRequest) {
+        if (permissionRequest instanceof PermissionRequest2.Request1007) {
             if (permissionRequest.isGranted()) {
                 pickImages();
             } else {
                 showToast(getString(R.string.camera_storage_permission_required));
             }
-        } else if (permissionRequest instanceof PermissionRequest2.StorageRequest) {
+        } else if (permissionRequest instanceof PermissionRequest2.Request1006) {
             if (permissionRequest.isGranted()) {
                 pickDocuments();
             } else {
                 showToast(getString(R.string.storage_permission_required));
             }
-        } else if (permissionRequest instanceof PermissionRequest2.AudioRequest) {
+        } else if (permissionRequest instanceof PermissionRequest2.Request1005) {
             if (permissionRequest.isGranted()) {
                 showRecordDialog();
             } else {
@@ -533,7 +538,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         switch (messageType) {
             case "type_announcement":
             case "type_announcement_edit":
-                Analytics.EventLogger.logEvent(eventName, eventMap, this);
+                Analytics.logEvent(eventName, eventMap, this);
                 break;
         }
     }
@@ -549,7 +554,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         switch (messageType) {
             case "type_announcement":
             case "type_announcement_edit":
-                Analytics.EventLogger.logEvent(eventName, eventMap, this);
+                Analytics.logEvent(eventName, eventMap, this);
                 break;
         }
     }
@@ -610,7 +615,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
             if (isPermissionGranted(Manifest.permission.RECORD_AUDIO) && isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showRecordDialog();
             } else {
-                requestPermissions(new PermissionRequest2.AudioRequest(1005,
+                requestPermissions(new PermissionRequest2.Request1005(1005,
                         presenter.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
             }
         }
@@ -640,7 +645,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pickDocuments();
         } else {
-            requestPermissions(new PermissionRequest2.StorageRequest(1006,
+            requestPermissions(new PermissionRequest2.Request1006(1006,
                     presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         }
     }
@@ -650,7 +655,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && isPermissionGranted(Manifest.permission.CAMERA)) {
             pickImages();
         } else {
-            requestPermissions(new PermissionRequest2.CameraRequest(1007,
+            requestPermissions(new PermissionRequest2.Request1007(1007,
                     presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)));
         }
     }
@@ -672,7 +677,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
             // and docs already attached are not subtracted; they are handed to the picker as its
             // current selection. For example, a limit of 10 with 2 prefilled and 1 audio lets the
             // picker hold 7 photos and docs in total.
-            FilePickerBuilder.Companion.getInstance().setMaxCount(maxAttachments - prefilledAttachments.size() - audios.size())
+            FilePickerBuilder.getInstance().setMaxCount(maxAttachments - prefilledAttachments.size() - audios.size())
                     .setSelectedFiles(currentPhotosUri).enableCameraSupport(true)
                     .sortDocumentsBy(SortingTypes.NAME).setActivityTheme(R.style.FilePickerTheme)
                     .pickFile(CreateMessageActivity.this);
@@ -690,7 +695,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
             currentPhotosUri.addAll(oldPhotoUris);
             currentPhotosUri.addAll(oldDocUris);
 
-            FilePickerBuilder.Companion.getInstance().setMaxCount(maxAttachments - prefilledAttachments.size() - audios.size())
+            FilePickerBuilder.getInstance().setMaxCount(maxAttachments - prefilledAttachments.size() - audios.size())
                     .setSelectedFiles(currentPhotosUri).enableCameraSupport(true)
                     .sortDocumentsBy(SortingTypes.NAME).setActivityTheme(R.style.FilePickerTheme)
                     .pickPhoto(CreateMessageActivity.this);
@@ -721,9 +726,9 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
 
     public final void trackScreenEvent(String eventName) {
         HashMap<String, Object> eventAttribute = new HashMap<>();
-        eventAttribute.put("tutor_id", presenter.getDataManager().getCurrentUserId());
+        eventAttribute.put("tutor_id", presenter.getDataManager().getUserId());
         eventAttribute.put("screen_name", "chat");
-        Analytics.EventLogger.logEvent(eventName, eventAttribute, this);
+        Analytics.logEvent(eventName, eventAttribute, this);
     }
 
     public final void onSendClicked() {
@@ -795,7 +800,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         String messageType = getIntent().getStringExtra("param_message_type");
         if (messageType.equals("type_announcement") || messageType.equals("type_announcement_edit") || messageType.equals("type_online_course_announcement") || messageType.equals("TYPE_MULTI_ANNOUNCEMENT")) {
             this.binding.layoutSmsCount.setVisibility(View.GONE);
-            this.binding.cbSendSms.setChecked(ConversionUtils.toBoolean(presenter.getDataManager().getSmsPreference()));
+            this.binding.cbSendSms.setChecked(ViewUtils.toBoolean(presenter.getDataManager().getSmsSetting()));
         }
     }
 
@@ -927,7 +932,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
                     HashMap<String, Object> eventMap = new HashMap<>();
                     eventMap.put("batch_id", batchId);
                     eventMap.put("batch_name", batchName);
-                    eventMap.put("tutor_id", presenter.getDataManager().getCurrentUserId());
+                    eventMap.put("tutor_id", presenter.getDataManager().getUserId());
                     if (attachmentType != null) {
                         eventMap.put("attachment_type", attachmentType);
                     }
@@ -1006,7 +1011,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
     public final ArrayList<Attachment> toAttachments(ArrayList<Uri> uris) {
         ArrayList<Attachment> attachments = new ArrayList<>();
         for (Uri uri : uris) {
-            String localPath = FileUtils2.getFilePath(this, uri.toString());
+            String localPath = FileUtils2.getPath(this, uri.toString());
             Attachment attachment = new Attachment();
             attachment.setPathUri(uri);
             attachment.setLocalPath(localPath);
@@ -1364,7 +1369,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
 
     public final void startRecording() {
 
-        File file = AudioStorage.Companion.createRecordingFile(CreateMessageActivity.this);
+        File file = AudioStorage.createRecordingFile(CreateMessageActivity.this);
         if (file == null) return;
         // MediaRecorder needs this order: audio source, then output format, then output file and
         // encoder, then prepare(), then start(). Reordering these calls makes the recorder throw.
@@ -1441,17 +1446,17 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
     }
 
     public final void uploadFile(final File file) {
-        uploadTask = new AttachmentUploadTask(file, presenter.getDataManager());
-        uploadTask.setUploadListener(new UploadCallback() {
+        uploadTask = new AttachmentUploadTask(file, presenter.getLoggedInTutor());
+        uploadTask.setCallback(new UploadCallback<Long>() {
             @Override
-            public void onUploadError(Exception exception) {
+            public void onFailure(Exception exception) {
                 // The error is posted to the handler created in onCreate, so the UI work runs on
                 // the main looper. onDestroy removes any such pending callback.
                 handler.post(this::showUploadError);
             }
 
             @Override
-            public void onUploadSuccess(Attachment attachment) {
+            public void onSuccess(Attachment attachment) {
                 // Step two: the uploaded file's URL makes createMessage mark the message as
                 // multimedia.
                 showProgress(getString(R.string.step_2_of_2), getString(R.string.sending_broadcast_message));

@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import co.valmera.app.R;
+import co.valmera.app.ValmeraApplication;
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity;
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity;
 import co.valmera.stub.Backend;
@@ -50,16 +51,12 @@ public class NotificationsTest {
     }
 
     /** The tutor home's toolbar item (from the backend) opens the notification panel. */
-    private Activity panelFromTutorHome() throws Exception {
+    static Activity panelFromTutorHome(Backend backend) throws Exception {
         Activity home = signIn(backend, "9000000001");
+        // The launcher has fetched the org's details (its notification panel setting) on the way.
+        waitFor(() -> ((ValmeraApplication) home.getApplication()).getTracingComponent().dataManager().getOrgDetailsJson() != null);
         ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
         waitFor(() -> items.findViewById(R.id.toolbar_image) != null);
-        items.findViewById(R.id.toolbar_image).performClick();
-        NotificationPanelActivity panel = (NotificationPanelActivity) next(home);
-        // The sign-in flow stores no org details yet, so the org's notification setting is fetched
-        // here (the app's own org-details fetch) and the panel is opened again.
-        panel.presenter.fetchOrgDetails(false);
-        waitFor(() -> panel.presenter.getDataManager().getOrgDetailsJson() != null);
         items.findViewById(R.id.toolbar_image).performClick();
         return next(home);
     }
@@ -72,7 +69,7 @@ public class NotificationsTest {
 
     @Test
     public void aTutorSeesTheirReceivedNotificationsAndOpensASentOnesDetail() throws Exception {
-        Activity panel = panelFromTutorHome();
+        Activity panel = panelFromTutorHome(backend);
         assertEquals(NotificationPanelActivity.class, panel.getClass());
         waitFor(() -> texts(panel).contains("The institute is closed on Monday"));
         assertTrue(texts(panel).contains("The June fee is due on Friday"));
@@ -89,7 +86,7 @@ public class NotificationsTest {
 
     @Test
     public void deletingASentNotificationTakesItFromTheSentList() throws Exception {
-        Activity panel = panelFromTutorHome();
+        Activity panel = panelFromTutorHome(backend);
         ((ViewPager) panel.findViewById(R.id.view_pager_notifications)).setCurrentItem(1);
         waitFor(() -> texts(panel).contains("Physics moves to 5 pm"));
         tapRow(panel, "Physics moves to 5 pm");

@@ -41,8 +41,16 @@ public class BatchList implements Parcelable {
     private String subjectName;
     @SerializedName("batchCoownerSettings")
     private BatchCoownerSettings batchCoownerSettings;
+    /** The batch's students (the batches with their students that a message's students are picked from). */
+    @SerializedName("students")
+    private ArrayList<co.valmera.app.data.model.base.StudentBaseModel> students;
+
     @SerializedName("timings")
     private ArrayList<Timing> timings;
+
+    public ArrayList<co.valmera.app.data.model.base.StudentBaseModel> getStudents() {
+        return students == null ? new ArrayList<>() : students;
+    }
 
     public int getBatchId() {
         return batchId;

@@ -27,7 +27,6 @@ import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.data.model.notifications.RecipientModel
 import co.valmera.app.data.model.sms.SmsCountDetailModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.attachment.AttachmentUploadService
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
@@ -47,20 +46,20 @@ import notificationpresenter.CreateNotificationsView
 
 import analytics.Analytics
 
-import extensions.ViewUtils
+import utils.ViewUtils
 
 import bottomsheet.MyBottomSheetFragment
 import bottomsheet.MyBottomSheetListener
 
-import utils.DateFormatter
+import pi.DateFormatter
 import utils.DateUtils2
-import utils.DeeplinkNavigator
-import utils.ErrorLogger
+import utilities.DeeplinkNavigator
+import utils.FileUtils as ErrorLogger
 import utils.FileUtils2
-import utils.ImageLoader
+import pi.ImageLoader
 
-import pickers.DatePickerFragment
-import pickers.TimePickerFragment
+import rb.DatePickerFragment
+import rb.TimePickerFragment
 
 import adapters.RecipientsAdapter
 
@@ -79,6 +78,8 @@ import kotlin.math.roundToInt
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
 
 class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, RecipientsAdapter.Listener,
     MyBottomSheetListener {
@@ -123,7 +124,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     private var imageUrl: String = ""
     private var imageName: String? = ""
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -285,7 +286,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         if (ViewUtils.isNotNullOrEmpty(notification.imageUrl)) {
             imageUrl = notification.imageUrl.toString()
             binding.attachmentLayout.root.visibility = View.VISIBLE
-            ImageLoader.loadImageWithPlaceholder(binding.attachmentLayout.attachmentImage, notification.imageUrl, R.drawable.course_placeholder)
+            ImageLoader.loadImage(binding.attachmentLayout.attachmentImage, notification.imageUrl, R.drawable.course_placeholder)
 
             this.imageName = notification.imageName
             binding.attachmentLayout.attachmentActionView.visibility = View.GONE
@@ -379,7 +380,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                         // overwrites imageName. The picker is opened with a limit of one, so
                         // normally there is a single entry.
                         for (photoUri in photos) {
-                            this.imageName = FileUtils2.getFilePath(this, photoUri.toString())
+                            this.imageName = FileUtils2.getPath(this, photoUri.toString())
                         }
                         isImageFromUrl = false
                         this.imageUrl = ""
@@ -625,7 +626,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     private fun showTimePicker() {
         TimePickerFragment().apply {
             scheduleCalendar?.let { setTime(it.get(Calendar.HOUR_OF_DAY), it.get(Calendar.MINUTE), false) }
-            setTimeSetListener { hourOfDay, minute -> onTimeSet(hourOfDay, minute) }
+            setOnTimeSetListener { hourOfDay, minute -> onTimeSet(hourOfDay, minute) }
             show(supportFragmentManager, TimePickerFragment.TAG)
         }
     }
@@ -663,7 +664,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         // The date picker can't go earlier than today. A past time on today is rejected later, in
         // sendNotification.
         datePickerFragment.setMinDate(Calendar.getInstance().timeInMillis)
-        datePickerFragment.setDateSetListener { year, month, dayOfMonth ->
+        datePickerFragment.setOnDateSetListener { year, month, dayOfMonth ->
             onDateSet(
                 year,
                 month,
@@ -726,12 +727,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     }
 
     private fun openFilePicker() {
-        lv.b_2.b.a()
-            .l(1)
-            .k(R.style.FilePickerTheme)
-            .d(false)
-            .n(ov.b_2.NAME)
-            .h(this)
+        FilePickerBuilder.instance
+            .setMaxCount(1)
+            .setActivityTheme(R.style.FilePickerTheme)
+            .enableCameraSupport(false)
+            .sortDocumentsBy(SortingTypes.NAME)
+            .pickPhoto(this)
     }
 
 
@@ -755,8 +756,9 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                 if (isImageFromUrl) {
                     submitNotification()
                 } else {
+                    // The upload service comes with the homework area (build/pending.txt until then).
                     val attachmentUploadIntent: Intent =
-                        Intent(this@CreateNotificationsActivity, AttachmentUploadService::class.java)
+                        Intent().setClassName(this@CreateNotificationsActivity, "co.valmera.app.ui.common.attachment.AttachmentUploadService")
                     val attachmentUploadBundle: Bundle? = Bundle()
                     if (!TextUtils.isEmpty(imageName)) {
                         val attachmentsList: ArrayList<String>? = arrayListOf<String>()
@@ -784,7 +786,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                     val map = HashMap<String, Any>()
                     map["tutor_id"] = presenter.getDataManager().getTutorId()
                     map["screen_name"] = "notification"
-                    Analytics.EventLogger.logEvent(
+                    Analytics.logEvent(
                         "send_notification_click",
                         map,
                         this@CreateNotificationsActivity
@@ -907,11 +909,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                     "scheduledAt",
                     DateUtils2.DateTimeFormatter.convertDateFormat(
                         binding.scheduledTime.text.toString(),
-                    String.format(
-                    getString(R.string.comma_separated_full_date_time),
-                    DateUtils2.FULL_DATE_FORMAT,
-                    DateUtils2.TIME_FORMAT
-                ), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                    DateUtils2.DATE_TIME_FORMAT, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 )
 
 
@@ -936,7 +934,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
             screen = "UTIL_WEBVIEW"
             paramOne = "http://library.example/?token={hash}"
         }
-        DeeplinkNavigator.DeeplinkUtils.getDeeplinkIntent(this, deeplinkModel, presenter.getLoggedInUser().type)
+        DeeplinkNavigator.buildIntent(this, deeplinkModel)
             ?.let { startActivityForResult(it, 236) }
     }
 
@@ -1023,7 +1021,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         smsCheckBox.setOnCheckedChangeListener { compoundButton, isChecked -> onSmsToggled(compoundButton, isChecked) }
         // This setter runs after the listener is attached, so a restored true fires onSmsToggled
         // and starts the SMS counting.
-        smsCheckBox.isChecked = ViewUtils.isTrue(presenter.getDataManager().getNotificationSmsSetting())
+        smsCheckBox.isChecked = ViewUtils.isTrue(presenter.getDataManager().getSmsSetting())
     }
 
     private fun onIconPick(view: View) {

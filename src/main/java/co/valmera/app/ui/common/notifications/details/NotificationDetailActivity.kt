@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.notifications.createNotificationIntent
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import utils.DateUtils2 as DateUtils
 import pi.ImageLoader
 import databinding.ActivityNotificationDetailBinding
@@ -184,7 +184,7 @@ class NotificationDetailActivity : BaseActivity(), RecipientsAdapter.Listener, N
             }
             R.id.option_edit -> {
                 notificationData?.let {
-                    val intent = createNotificationIntent(this) ?: return true
+                    val intent = Intent(this, CreateNotificationsActivity::class.java)
                     intent.putExtra("PARAM_NOTIFICATION_DATA", notificationData)
                     editLauncher.launch(intent)
                 }

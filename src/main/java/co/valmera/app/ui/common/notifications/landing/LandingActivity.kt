@@ -122,21 +122,21 @@ class LandingActivity : BaseActivity(), MvpView {
             val view = inflater?.inflate(R.layout.layout_landing_screen_group,
                     binding.llScreens, false) as LinearLayout
             // The index tag lets one shared listener serve every row.
-            view.findViewById<RelativeLayout>(R.id.rlScreenName).let {
+            view.findViewById<RelativeLayout>(R.id.rlScreenName)!!.let {
                 it.tag = index
                 it.setOnClickListener(onRowClickListener)
             }
-            view.findViewById<TextView>(R.id.tvLandingScreen).text = landingPages?.get(index)?.name
+            view.findViewById<TextView>(R.id.tvLandingScreen)!!.text = landingPages?.get(index)?.name
 
-            view.findViewById<RadioButton>(R.id.rbLandingScreen).let {
+            view.findViewById<RadioButton>(R.id.rbLandingScreen)!!.let {
                 it.tag = index
                 it.setOnCheckedChangeListener(onRadioCheckedListener)
             }
 
             if (landingPages?.get(index)?.type == ScreenType.URL.value) {
                 val urlView = inflater?.inflate(R.layout.layout_landing_screen_param_edit_text, view, false) as LinearLayout
-                val etTextUrl = urlView.findViewById<EditText>(R.id.et_url)
-                val tvInvalidUrl = urlView.findViewById<TextView>(R.id.tv_invalid_url)
+                val etTextUrl = urlView.findViewById<EditText>(R.id.et_url)!!
+                val tvInvalidUrl = urlView.findViewById<TextView>(R.id.tv_invalid_url)!!
                 // A single `NameId` belongs to this URL row and is mutated on every text change.
                 // `landingModel.paramOne` is pointed at this same object.
                 val id = NameId()
@@ -164,31 +164,31 @@ class LandingActivity : BaseActivity(), MvpView {
                     }
 
                 })
-                view.findViewById<LinearLayout>(R.id.llParamContainer).addView(urlView)
+                view.findViewById<LinearLayout>(R.id.llParamContainer)!!.addView(urlView)
             } else if (landingPages?.get(index)?.paramOne != null &&  landingPages?.get(index)?.paramOne?.values?.isNotEmpty() == true) {
                 val paramView = inflater?.inflate(R.layout.layout_landing_screen_param, view, false) as LinearLayout
-                paramView.findViewById<TextView>(R.id.tvTitle).text = landingPages?.get(index)?.paramOne?.label
-                paramView.findViewById<TextView>(R.id.tvParamName).text = landingPages?.get(index)?.paramOne?.values?.get(0)?.name
+                paramView.findViewById<TextView>(R.id.tvTitle)!!.text = landingPages?.get(index)?.paramOne?.label
+                paramView.findViewById<TextView>(R.id.tvParamName)!!.text = landingPages?.get(index)?.paramOne?.values?.get(0)?.name
                 val values = landingPages?.get(index)?.paramOne?.values
-                paramView.findViewById<RelativeLayout>(R.id.rlParamName).let {
+                paramView.findViewById<RelativeLayout>(R.id.rlParamName)!!.let {
                     it.setOnClickListener { v ->
                         onParamOneClicked(values, paramView, v)
                     }
                 }
-                view.findViewById<LinearLayout>(R.id.llParamContainer).addView(paramView)
+                view.findViewById<LinearLayout>(R.id.llParamContainer)!!.addView(paramView)
             }
 
             if (landingPages?.get(index)?.paramTwo != null &&  landingPages?.get(index)?.paramTwo?.values?.isNotEmpty() == true) {
                 val paramView = inflater?.inflate(R.layout.layout_landing_screen_param, view, false) as LinearLayout
-                paramView.findViewById<TextView>(R.id.tvTitle).text = landingPages?.get(index)?.paramTwo?.label
-                paramView.findViewById<TextView>(R.id.tvParamName).text = landingPages?.get(index)?.paramTwo?.values?.get(0)?.name
+                paramView.findViewById<TextView>(R.id.tvTitle)!!.text = landingPages?.get(index)?.paramTwo?.label
+                paramView.findViewById<TextView>(R.id.tvParamName)!!.text = landingPages?.get(index)?.paramTwo?.values?.get(0)?.name
                 val values = landingPages?.get(index)?.paramTwo?.values
-                paramView.findViewById<RelativeLayout>(R.id.rlParamName).let {
+                paramView.findViewById<RelativeLayout>(R.id.rlParamName)!!.let {
                     it.setOnClickListener { v ->
                         onParamTwoClicked(values, paramView, v)
                     }
                 }
-                view.findViewById<LinearLayout>(R.id.llParamContainer).addView(paramView)
+                view.findViewById<LinearLayout>(R.id.llParamContainer)!!.addView(paramView)
             }
             binding.llScreens.addView(view)
         }
@@ -227,7 +227,7 @@ class LandingActivity : BaseActivity(), MvpView {
                     // The stored entry is taken from `values` at the picked position, the same
                     // item the sheet passed as `param`.
                     landingModel.paramOne = values[position]
-                    paramView.findViewById<TextView>(R.id.tvParamName).text = param.name
+                    paramView.findViewById<TextView>(R.id.tvParamName)!!.text = param.name
                 }
             })
         }
@@ -238,7 +238,7 @@ class LandingActivity : BaseActivity(), MvpView {
             showParamSelectionSheet(values, object : OnParamSelectedListener {
                 override fun onParamSelected(position: Int, param: NameId) {
                     landingModel.paramTwo = values[position]
-                    paramView.findViewById<TextView>(R.id.tvParamName).text = param.name
+                    paramView.findViewById<TextView>(R.id.tvParamName)!!.text = param.name
                 }
             })
         }
@@ -335,7 +335,7 @@ class LandingActivity : BaseActivity(), MvpView {
     private fun updateRadioSelection() {
         for (i in 0 until binding.llScreens.childCount) {
             val view = binding.llScreens.getChildAt(i) as LinearLayout
-            val radioButton = view.findViewById<RadioButton>(R.id.rbLandingScreen)
+            val radioButton = view.findViewById<RadioButton>(R.id.rbLandingScreen)!!
             if (i == selectedPosition) {
                 radioButton.isChecked = true
                 updateSubmitState()
@@ -356,7 +356,7 @@ class LandingActivity : BaseActivity(), MvpView {
         // further down.
         for (i in 0 until binding.llScreens.childCount) {
             val view = binding.llScreens.getChildAt(i) as LinearLayout
-            view.findViewById<LinearLayout>(R.id.llParamContainer).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.llParamContainer)!!.visibility = View.GONE
         }
 
         var dataExists = false
@@ -380,7 +380,7 @@ class LandingActivity : BaseActivity(), MvpView {
                     val subContainer = getSubContainer(selectedPosition)
                     subContainer.visibility = View.VISIBLE
                     if (it[selectedPosition].type == ScreenType.URL.value) {
-                        val etText = subContainer.getChildAt(0).findViewById<EditText>(R.id.et_url)
+                        val etText = subContainer.getChildAt(0).findViewById<EditText>(R.id.et_url)!!
                         // Uses the same two checks as the URL text watcher, so the Save state
                         // matches whether the user typed or just switched screens.
                         if (!URLUtil.isValidUrl(etText.text.toString().trim()) || !Patterns.WEB_URL.matcher(etText.text.toString().trim()).matches()) {
@@ -437,7 +437,7 @@ class LandingActivity : BaseActivity(), MvpView {
 
     private fun getSubContainer(index: Int): LinearLayout {
         val view = binding.llScreens.getChildAt(index) as LinearLayout
-        return view.findViewById<LinearLayout>(R.id.llParamContainer)
+        return view.findViewById<LinearLayout>(R.id.llParamContainer)!!
     }
 
     interface OnParamSelectedListener {

@@ -11,7 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.notifications.createNotificationIntent
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import databinding.NotificationPanelBinding
 import dialogs.HelpChatDialog
 import mvp.BasePresenter2
@@ -198,7 +198,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.View 
             }
             HelpChatDialog(this, model).show()
         } else {
-            createNotificationIntent(this)?.let { startActivity(it) }
+            startActivity(Intent(this, CreateNotificationsActivity::class.java))
         }
     }
 

@@ -377,7 +377,7 @@ class NotificationRecipientsActivity : BaseActivity(), NotificationRecipientsVie
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         binding.toolbar.title = getString(R.string.select_recipients)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun onDoneClick(view: View) {

@@ -30,10 +30,10 @@ import dialogs.EditDialogFragment;
 
 import databinding.ActivityAnnouncementPreviewBinding;
 
-import callbacks.ActionCallback;
+import dialogcallbacks.ActionCallback;
 import callbacks.EditListener;
 
-import w3.n0_2;
+import androidx.core.view.ViewCompat;
 
 import premium.PremiumDialog;
 
@@ -107,10 +107,9 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
     private void setupViews() {
         setupToolbar();
 
-        // Nested scrolling is turned off for both views. The flag false is passed to n0_2.D0 for
-        // each of them.
-        n0_2.D0(binding.layoutNotice.scrollableContent, false);
-        n0_2.D0(binding.rvAttachments, false);
+        // Nested scrolling is turned off for both views.
+        ViewCompat.setNestedScrollingEnabled(binding.layoutNotice.scrollableContent, false);
+        ViewCompat.setNestedScrollingEnabled(binding.rvAttachments, false);
 
         populateNotice();
         // The notice's attachments list is used without a null check, both here and in
@@ -162,11 +161,11 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
         // same test sets the edit title, delete title and both result toasts, so they must stay in
         // agreement.
         if (onlineCourse && presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getBuildType() == 6) {
-            getSupportActionBar().v(R.string.notice_details);
+            getSupportActionBar().setTitle(R.string.notice_details);
         } else {
-            getSupportActionBar().v(R.string.announcement_details);
+            getSupportActionBar().setTitle(R.string.announcement_details);
         }
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -1,0 +1,114 @@
+package co.valmera.app.ui.tutor.batchdetails.announcements;
+
+import static co.valmera.app.Screens.idle;
+import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.openTab;
+import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.texts;
+import static co.valmera.app.Screens.waitFor;
+import static co.valmera.app.Screens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Path;
+
+import co.valmera.app.R;
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity;
+import co.valmera.app.ui.tutor.batchdetails.announcements.sendservice.SendNewNoticeService;
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
+import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity;
+import co.valmera.stub.Backend;
+
+/** A batch's announcement: its preview from the batch's Announcements tab, edited and sent again, or deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncementPreviewTest {
+
+    private static final String NOTICE = "Bring your geometry box on Monday";
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The tutor's batch (Batches tab), its Announcements tab, then the announcement: its preview. */
+    private Activity preview() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        openTab(home, "Batches");
+        waitFor(() -> home.findViewById(R.id.batch_card) != null);
+        home.findViewById(R.id.batch_card).performClick();
+        Activity details = next(home);
+        assertTrue(details instanceof BatchDetailsActivity);
+        waitFor(() -> texts(details).contains("Announcements"));
+        ViewPager pager = details.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if ("Announcements".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
+        }
+        waitFor(() -> texts(details).contains(NOTICE));
+        View row = withText(details, NOTICE);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        Activity preview = next(details);
+        assertEquals(AnnouncementPreviewActivity.class, preview.getClass());
+        return preview;
+    }
+
+    @Test
+    public void aTutorPreviewsAnAnnouncementThenSendsItChanged() throws Exception {
+        Activity preview = preview();
+        assertTrue(texts(preview).contains(NOTICE));
+        assertTrue(texts(preview).stream().anyMatch(t -> t.endsWith("Asha Rao")));
+
+        shadowOf(preview).clickMenuItem(R.id.option_edit);
+        Activity compose = next(preview);
+        assertEquals(CreateMessageActivity.class, compose.getClass());
+        EditText message = compose.findViewById(R.id.et_message);
+        assertEquals(NOTICE, message.getText().toString());
+        message.setText("Bring your geometry box and a compass on Monday");
+        shadowOf(compose).clickMenuItem(R.id.option_1);
+        assertTrue(compose.isFinishing());
+
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SendNewNoticeService.class, service).create().startCommand(0, 1);
+        waitFor(() -> backend.announcementsOf("MATH10").get(0).getAsJsonObject().get("description").getAsString()
+                .equals("Bring your geometry box and a compass on Monday"));
+        assertEquals(1, backend.announcementsOf("MATH10").size());
+    }
+
+    @Test
+    public void aDeletedAnnouncementLeavesTheBatch() throws Exception {
+        Activity preview = preview();
+        shadowOf(preview).clickMenuItem(R.id.option_delete);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(preview::isFinishing);
+        assertEquals(768, shadowOf(preview).getResultCode());
+        assertEquals(0, backend.announcementsOf("MATH10").size());
+    }
+}
