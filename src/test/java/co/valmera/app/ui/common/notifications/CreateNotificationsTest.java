@@ -104,7 +104,7 @@ public class CreateNotificationsTest {
     public void aTutorCreatesANotificationForABatchAndSendsIt() throws Exception {
         Activity create = createScreen();
         pickBatch(create, "Class 9 Science");
-        assertTrue(texts(create).contains("1 Batch(s)"));
+        waitFor(() -> texts(create).contains("1 Batch(s)"));
         ((EditText) create.findViewById(R.id.notification_title)).setText("Science fair");
         ((EditText) create.findViewById(R.id.notification_detail)).setText("Bring your models on Saturday");
         pickLanding(create);
