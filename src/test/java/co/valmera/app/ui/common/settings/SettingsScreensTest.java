@@ -100,9 +100,10 @@ public class SettingsScreensTest {
         packages.addIntentFilterForActivity(browser, web);
 
         Activity settings = settingsOf("9000000001");
+        // The launcher has loaded the organization's details on the way: its policy page opens.
+        waitFor(() -> app.getTracingComponent().dataManager().getOrgDetailsJson() != null);
         settings.findViewById(R.id.tvPrivacyPolicy).performClick();
-        // No organization details are loaded by then, so the default policy page opens.
-        assertEquals("https://privacy-policy.example", started(settings).getDataString());
+        assertEquals("https://valmera.test/privacy", started(settings).getDataString());
         settings.findViewById(R.id.tvTermsOfUse).performClick();
         assertEquals("https://terms.example/termsOfUse.html", started(settings).getDataString());
 
