@@ -186,6 +186,12 @@ public class EnquiriesTest {
         assertEquals("co.valmera.app.ui.tutor.composemessage.CreateMessageActivity", sms.getComponent().getClassName());
         assertEquals("TYPE_ENQUIRY_SMS", sms.getStringExtra("param_message_type"));
         assertEquals("9000000021", sms.getStringExtra("PARAM_ENQUIRY_MOBILE"));
+        Activity compose = open(sms);
+        ((EditText) compose.findViewById(R.id.et_message)).setText("Demo class on Saturday at 10");
+        shadowOf(compose).clickMenuItem(R.id.option_1);
+        waitFor(compose::isFinishing);
+        assertEquals(compose.getString(R.string.sms_sent_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.enquiries().get(0).toString().contains("Demo class on Saturday at 10"));
     }
 
     @Test

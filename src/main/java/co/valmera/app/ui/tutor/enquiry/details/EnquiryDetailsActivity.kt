@@ -24,6 +24,7 @@ import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
 import co.valmera.app.data.model.enquiry.EnquiryStatus
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
+import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -378,7 +379,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     }
 
     private fun sendSms() {
-        val intent = Intent().setClassName(this, "co.valmera.app.ui.tutor.composemessage.CreateMessageActivity").putExtra("param_message_type", "TYPE_ENQUIRY_SMS")
+        val intent = Intent(this, CreateMessageActivity::class.java).putExtra("param_message_type", "TYPE_ENQUIRY_SMS")
         // Result code 69 is not handled in onActivityResult.
         startActivityForResult(intent.putExtra("PARAM_ENQUIRY_ID", enquiry?.id).putExtra("CARETAKER_TUTOR_ID", if (presenter.selectedTutorId == presenter.ownTutorId) -1 else presenter.selectedTutorId).putExtra("PARAM_ENQUIRY_MOBILE", enquiry?.mobile), 69)
     }
