@@ -526,4 +526,21 @@ public interface ApiEndpoints {
     /** Credits a paid live-hours recharge: {"paymentId", "amount", "count"}. */
     @POST("v2/live/recharge")
     Observable<BaseResponseModel> liveStreamRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- courses
+
+    /** A course's detail: {"data": {"id", "name", "price", "discount", "batches", ...}}. */
+    @GET("v2/courses/detail")
+    Observable<co.valmera.app.data.model.videostore.course.CourseDetailModel.Response> courseDetail(
+            @Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId);
+
+    /** Reports a course paid through the gateway: {"courseId", "paymentId", "amount"}. */
+    @POST("v2/courses/payment")
+    Observable<BaseResponseModel> coursePayment(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** A folder of a course's content: {"data": {"contents": [...]}}. */
+    @GET("v2/courses/contents")
+    Observable<co.valmera.app.data.model.videostore.content.ContentListModel> courseContents(
+            @Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId,
+            @retrofit2.http.Query("batchCode") String batchCode, @retrofit2.http.Query("folderId") int folderId);
 }

@@ -1015,4 +1015,16 @@ public interface ApiService {
 
     /** Credits the live hours bought: {"paymentId", "amount", "count"}. */
     Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body);
+
+    // ---- courses
+
+    /** A course's detail: {"data": course}. */
+    Observable<co.valmera.app.data.model.videostore.course.CourseDetailModel.Response> getCourseDetail(String accessToken, int courseId);
+
+    /** Reports a course paid through the gateway: {"courseId", "paymentId", "amount"}. */
+    Observable<BaseResponseModel> verifyCoursePayment(String accessToken, JsonObject body);
+
+    /** A folder of a course's content (folderId -1: the top folder of the batch or course). */
+    Observable<co.valmera.app.data.model.videostore.content.ContentListModel> getCourseContents(
+            String accessToken, int courseId, String batchCode, int folderId);
 }

@@ -2113,4 +2113,22 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body) {
         return api.liveStreamRecharge(accessToken, body);
     }
+
+    // ---- courses
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.course.CourseDetailModel.Response> getCourseDetail(String accessToken, int courseId) {
+        return api.courseDetail(accessToken, courseId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> verifyCoursePayment(String accessToken, JsonObject body) {
+        return api.coursePayment(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.content.ContentListModel> getCourseContents(
+            String accessToken, int courseId, String batchCode, int folderId) {
+        return api.courseContents(accessToken, courseId, batchCode, folderId);
+    }
 }

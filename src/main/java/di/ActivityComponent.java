@@ -123,4 +123,9 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity activity);
 
     void inject(co.valmera.app.ui.common.utils.CommonOnlinePayActivity activity);
+
+    // ---- courses
+    void inject(co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
 }

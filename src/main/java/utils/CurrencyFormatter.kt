@@ -24,6 +24,9 @@ class CurrencyFormatter private constructor() {
         return SYMBOL + DecimalFormat(pattern, DecimalFormatSymbols(Locale.ENGLISH)).format(value)
     }
 
+    /** The units of a course's validity by their ids (a course's expiryDateType). */
+    val expiryDateTypes: HashMap<Int, String> = hashMapOf(1 to "Days", 2 to "Months", 3 to "Years")
+
     /** Shares a coupon: its name and code with the app's store link, by any app or by WhatsApp. */
     fun share(activity: Activity, appText: String, name: String?, code: String?) =
         share(activity, appText, name, code, 1)

@@ -118,6 +118,9 @@ object DateUtils2 {
     fun getFormattedDate(date: String?, inputPattern: String, outputPattern: String): String =
         DateTimeFormatter.formatDate(date, inputPattern, outputPattern)
 
+    /** The pattern a purchase date is shown in, in the device's zone. */
+    const val defaultZone = DATE_FORMAT
+
     /** Converts the backend's UTC dates (and times in ms) to and from the fee screens' patterns. */
     object DateTimeFormatter {
 
@@ -130,6 +133,10 @@ object DateUtils2 {
 
         @JvmStatic
         fun convertDateFormat(date: String?, inputPattern: String, outputPattern: String): String =
+            formatDate(date, inputPattern, outputPattern)
+
+        @JvmStatic
+        fun format(date: String?, inputPattern: String, outputPattern: String): String =
             formatDate(date, inputPattern, outputPattern)
 
         @JvmStatic

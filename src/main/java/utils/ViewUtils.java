@@ -131,4 +131,9 @@ public final class ViewUtils {
     public static void setNestedScrollingEnabled(android.view.View view, boolean enabled) {
         view.setNestedScrollingEnabled(enabled);
     }
+
+    /** A web page has loaded: its view takes the focus, so the page gets the keys and taps. */
+    public static void handlePageLoaded(android.view.View view) {
+        view.requestFocus();
+    }
 }

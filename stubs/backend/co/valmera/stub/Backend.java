@@ -144,6 +144,11 @@ public final class Backend {
         server.createContext("/v2/sms/recharge", exchange -> handle(exchange, this::smsRecharge));
         server.createContext("/v2/live/credits", exchange -> handle(exchange, this::liveCredits));
         server.createContext("/v2/live/recharge", exchange -> handle(exchange, this::liveRecharge));
+        courseDetails = data.has("courseDetails") ? data.getAsJsonArray("courseDetails") : new JsonArray();
+        courseContents = data.has("courseContents") ? data.getAsJsonArray("courseContents") : new JsonArray();
+        server.createContext("/v2/courses/detail", exchange -> handle(exchange, this::courseDetail));
+        server.createContext("/v2/courses/payment", exchange -> handle(exchange, this::coursePayment));
+        server.createContext("/v2/courses/contents", exchange -> handle(exchange, this::courseContents));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -3540,5 +3545,101 @@ public final class Backend {
         if (!body.has("amount") || body.get("amount").getAsLong() <= 0) return error(400, "No amount paid");
         if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
         return null;
+    }
+
+    // ---- courses
+
+    /** The courses' details beside their name and price in "storeCourses" (data.json's "courseDetails"). */
+    private JsonArray courseDetails;
+    /** The courses' folders, videos, documents and tests (data.json's "courseContents", "folderId" the parent, -1 the top). */
+    private JsonArray courseContents;
+    /** The courses bought: {"userId", "courseId", "paymentId", "amount", "date"}. */
+    private final JsonArray coursePurchases = new JsonArray();
+
+    private JsonObject storeCourse(int id) {
+        for (JsonElement element : storeCourses) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject coursePurchase(int userId, int courseId) {
+        for (JsonElement element : coursePurchases) {
+            JsonObject purchase = element.getAsJsonObject();
+            if (purchase.get("userId").getAsInt() == userId && purchase.get("courseId").getAsInt() == courseId) return purchase;
+        }
+        return null;
+    }
+
+    /** A course as the viewer sees it: "isPurchased" for a student who bought it (and the receipt), 1 for its tutors. */
+    private Reply courseDetail(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String id = query(exchange, "courseId");
+        JsonObject course = id == null ? null : storeCourse(Integer.parseInt(id));
+        if (course == null) return error(404, "This course is not available");
+        JsonObject data = course.deepCopy();
+        for (JsonElement element : courseDetails) {
+            JsonObject detail = element.getAsJsonObject();
+            if (detail.get("id").getAsInt() != course.get("id").getAsInt()) continue;
+            for (Map.Entry<String, JsonElement> entry : detail.entrySet()) data.add(entry.getKey(), entry.getValue().deepCopy());
+        }
+        long price = data.get("price").getAsLong();
+        long discount = data.has("discount") ? data.get("discount").getAsLong() : 0;
+        data.addProperty("discount", discount);
+        data.addProperty("totalPayableAmount", (price - discount) * 100);
+        if (!data.has("batches")) data.add("batches", new JsonArray());
+        int type = findUserById(viewer).get("type").getAsInt();
+        JsonObject purchase = coursePurchase(viewer, course.get("id").getAsInt());
+        data.addProperty("isPurchased", type == 1 || purchase != null ? 1 : 0);
+        if (purchase != null) {
+            data.addProperty("receiptDate", purchase.get("date").getAsString());
+            data.addProperty("receiptUrl", "http://127.0.0.1:18080/v2/courses/receipt?paymentId=" + purchase.get("paymentId").getAsString());
+        }
+        return data(data);
+    }
+
+    /** Records a course bought {"courseId", "paymentId", "amount"}: the app sends it only on the gateway's success. */
+    private Reply coursePayment(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (body == null || !body.has("paymentId") || body.get("paymentId").getAsString().isEmpty()) return error(400, "No payment");
+        JsonObject course = body.has("courseId") ? storeCourse(body.get("courseId").getAsInt()) : null;
+        if (course == null) return error(404, "This course is not available");
+        if (coursePurchase(viewer, course.get("id").getAsInt()) != null) return error(409, "This course is already bought");
+        if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
+        JsonObject purchase = new JsonObject();
+        purchase.addProperty("userId", viewer);
+        purchase.addProperty("courseId", course.get("id").getAsInt());
+        purchase.addProperty("paymentId", body.get("paymentId").getAsString());
+        purchase.addProperty("amount", body.has("amount") ? body.get("amount").getAsLong() : 0);
+        purchase.addProperty("date", java.time.Instant.now().toString());
+        coursePurchases.add(purchase);
+        return message("Course bought");
+    }
+
+    /** {"data": {"contents": [...]}}: a folder of the course (folderId -1: the top; batchCode, when given, the batch's items). */
+    private Reply courseContents(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        int courseId = Integer.parseInt(query(exchange, "courseId"));
+        String folder = query(exchange, "folderId");
+        int folderId = folder == null ? -1 : Integer.parseInt(folder);
+        String batchCode = query(exchange, "batchCode");
+        boolean bought = findUserById(viewer).get("type").getAsInt() == 1 || coursePurchase(viewer, courseId) != null;
+        JsonArray contents = new JsonArray();
+        for (JsonElement element : courseContents) {
+            JsonObject content = element.getAsJsonObject();
+            if (content.get("courseId").getAsInt() != courseId || content.get("folderId").getAsInt() != folderId) continue;
+            if (batchCode != null && folderId == -1 && content.has("batchCode") && !batchCode.equals(content.get("batchCode").getAsString())) continue;
+            JsonObject item = content.deepCopy();
+            boolean preview = item.has("isPreview") && item.get("isPreview").getAsInt() == 1;
+            item.addProperty("isLocked", bought || preview ? 0 : 1);
+            if (!bought && !preview) item.remove("url");
+            contents.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("contents", contents);
+        return data(data);
     }
 }

@@ -376,6 +376,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
                 .subscribe((Consumer<BaseResponseModel>) response -> {
                 }, (Consumer<Throwable>) throwable -> {
                 });
+        // Then the link's screen opens.
+        utilities.DeeplinkNavigator.navigate(this, deeplinkModel);
     }
 
     /**

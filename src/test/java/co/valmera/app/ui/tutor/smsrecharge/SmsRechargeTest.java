@@ -46,12 +46,12 @@ public class SmsRechargeTest {
         backend.stop();
     }
 
-    /** Signs the tutor in and taps the home's SMS item (the last toolbar item the backend sends). */
+    /** Signs the tutor in and taps the home's SMS item (the fifth toolbar item the backend sends). */
     private Activity smsScreen(String balance) throws Exception {
         if (home == null) home = signIn(backend, "9000000001");
         ViewGroup items = home.findViewById(R.id.toolbar_items_layout);
         waitFor(() -> items.getChildCount() > 4);
-        items.getChildAt(items.getChildCount() - 1).findViewById(R.id.toolbar_image).performClick();
+        items.getChildAt(4).findViewById(R.id.toolbar_image).performClick();
         Activity sms = next(home);
         assertEquals(SmsRechargeActivity.class, sms.getClass());
         waitFor(() -> texts(sms).contains(balance));

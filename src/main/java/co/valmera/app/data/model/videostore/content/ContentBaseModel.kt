@@ -1,9 +1,9 @@
 package co.valmera.app.data.model.videostore.content
 
 import co.valmera.app.data.model.videostore.course.Label
-import hs.a_2
-import hs.c_2
-import pi.AppConstants
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import constants.AppConstants
 import java.io.Serializable
 
 /**
@@ -16,97 +16,97 @@ class ContentBaseModel: Serializable {
     /**
      * The id of the content
      */
-    @c_2("id")
+    @SerializedName("id")
     var id: Int = -1
 
     /**
      * The number of live videos of the course
      */
-    @c_2("courseLiveVideos")
+    @SerializedName("courseLiveVideos")
     var courseLiveVideos: Int? = -1
 
     /**
      * The type of content
      */
-    @c_2("contentType")
+    @SerializedName("contentType")
     var type: Int = -1
 
     /**
      * The name of the content if any can be provided here
      */
-    @c_2("name")
+    @SerializedName("name")
     var name: String? = null
 
     /**
      * The course id of the content
      */
-    @c_2("courseId")
+    @SerializedName("courseId")
     var courseId: Int = -1
 
     /**
      * The description of the content if any can be provided here
      */
-    @c_2("description")
+    @SerializedName("description")
     var description: String? = null
 
     /**
      * A tag can be provided for the content which would be shown next to the content
      */
-    @c_2("tag")
+    @SerializedName("tag")
     var tag: Label? = null
 
     /**
      * A first emblem can be provided for the content which would be shown next to the content
      */
-    @c_2("emblem", alternate = ["emblem1"])
+    @SerializedName("emblem", alternate = ["emblem1"])
     var emblem: Label? = null
 
     /**
      * A second emblem can be provided for the content which would be shown next to the content
      */
-    @c_2("emblem2")
+    @SerializedName("emblem2")
     var emblem2: Label? = null
 
     /**
      * A third emblem can be provided for the content which would be shown next to the content
      */
-    @c_2("emblem3")
+    @SerializedName("emblem3")
     var emblem3: Label? = null
 
     /**
      * A separate emblem for trial content
      */
-    @c_2("emblemTrial")
+    @SerializedName("emblemTrial")
     var emblemTrial: Label? = null
 
     /**
      * A scheduled message for the content
      */
-    @c_2("scheduledMessage")
+    @SerializedName("scheduledMessage")
     var scheduledMessage: String? = null
 
     /**
      * For the content like assessment URLs we also need some identifier which is dealt by vidKey
      */
-    @c_2("vidKey")
+    @SerializedName("vidKey")
     var vidKey: String? = null
 
     /**
      * Whether the content is a preview
      */
-    @c_2("isPreview")
+    @SerializedName("isPreview")
     var isPreview: Int = -1
 
     /**
      * Whether the content is locked
      */
-    @c_2("isLocked")
+    @SerializedName("isLocked")
     var locked: Int = AppConstants.YesNo.YES.value
 
     /**
      * A downloadable content can be downloaded
      */
-    @c_2("isDownloadable")
+    @SerializedName("isDownloadable")
     var isDownloadable: Int? = 0
 
     /**
@@ -117,68 +117,68 @@ class ContentBaseModel: Serializable {
     /**
      * The expiry date of content
      */
-    @c_2("expiryDate")
+    @SerializedName("expiryDate")
     var expiryDate: Long? = null
 
     /**
      * In case of content such as video or pdf we need the url for the content to be played or downloaded
      */
-    @c_2("url")
+    @SerializedName("url")
     var url: String? = null
 
     /**
      * The watermark image URL, kept apart from url so the content and its overlay can be loaded
      * separately.
      */
-    @c_2("watermarkUrl")
+    @SerializedName("watermarkUrl")
     var watermarkUrl: String? = null
 
     /**
      * The thumbnail url is the image carrier url to be shown as thumbnail of the content
      */
-    @c_2("thumbnailUrl")
+    @SerializedName("thumbnailUrl")
     var thumbnailUrl: String? = null
 
     /**
      * The duration of the content if any can be provided here
      */
-    @c_2("duration")
+    @SerializedName("duration")
     var duration: String? = null
 
     /**
      * For a content we can have a last seek time which says the time till the user has played the content
      */
-    @c_2("lastSeek")
+    @SerializedName("lastSeek")
     var lastSeek: Long? = null
 
     /**
      * For doubt and assessment type of content we need the number of attempts
      */
-    @c_2("totalAttempts")
+    @SerializedName("totalAttempts")
     var totalAttempts: Int = 0
 
     /**
      * For doubt and assessment type of content we need the number of attempts remaining
      */
-    @c_2("numberOfAttemptsRemaining")
+    @SerializedName("numberOfAttemptsRemaining")
     var numberOfAttemptsRemaining: Int = 0
 
     /**
      * For doubt and assessment type of content the name of the creator if needed
      */
-    @c_2("createdByText")
+    @SerializedName("createdByText")
     var createdByText: String? = null
 
     /**
      * For doubt and assessment type of content needs the time when it is created
      */
-    @c_2("createdAt")
+    @SerializedName("createdAt")
     var createdAt: String? = null
 
     /**
      * For assessment we can have custom tag which can be specified to shown next to the assessment
      */
-    @c_2("thresholdText")
+    @SerializedName("thresholdText")
     var thresholdText: String? = null
 
 
@@ -186,232 +186,232 @@ class ContentBaseModel: Serializable {
      * Colour paired with thresholdText; both are nullable, so callers must fall back when either
      * is absent.
      */
-    @c_2("thresholdColor")
+    @SerializedName("thresholdColor")
     var thresholdColor: String? = null
     /**
      * The maximum marks of the assessment
      */
-    @c_2("maxMarks")
+    @SerializedName("maxMarks")
     var maxMarks: Float? = null
 
     /**
      * The marks scored in the assessment
      */
-    @c_2("scoredMarks")
+    @SerializedName("scoredMarks")
     var scoredMarks: Float? = null
 
     /**
      * The url of the test
      */
-    @c_2("URL")
+    @SerializedName("URL")
     var testUrl: String? = null
 
     /**
      * Nullable like testUrl; a null value means there is no solution link to show.
      */
-    @c_2("solutionUrl")
+    @SerializedName("solutionUrl")
     var solutionUrl: String? = null
 
     /**
      * Test id is used for specifying the test id of the test which is required when the type of the video is a test
      */
-    @c_2("testId")
+    @SerializedName("testId")
     var testId: String? = null
 
     /**
      * The type of the video, such as test or live video
      */
-    @c_2("videoType")
+    @SerializedName("videoType")
     var videoType: String? = null
 
     /**
      * Action type is used to specifying the action button and its text for a content
      */
-    @c_2("actionType")
+    @SerializedName("actionType")
     var actionType: String? = null
 
     /**
      * The type of the format such as pdf, doc, xls and so on
      */
-    @c_2("format")
+    @SerializedName("format")
     var format: String? = null
 
     /**
      * Whether the content is owned
      */
-    @c_2("isOwn")
+    @SerializedName("isOwn")
     var isOwn: Int = -1
 
     /**
      * The order of the content
      */
-    @c_2("orderData")
+    @SerializedName("orderData")
     var orderData: Int = -1
 
     /**
      * The course id of the content's course
      */
-    @c_2("contentCourseId")
+    @SerializedName("contentCourseId")
     var contentCourseId: Int = -1
 
     /**
      * The name of the course to which the test belong
      */
-    @c_2("courseName")
+    @SerializedName("courseName")
     var courseName: String? = null
 
     /**
      * The color of the video count
      */
-    @c_2("videoCountColor")
+    @SerializedName("videoCountColor")
     var videoCountColor: String? = null
 
     /**
      * The color of the video duration
      */
-    @c_2("videoDurationColor")
+    @SerializedName("videoDurationColor")
     var videoDurationColor: String? = null
 
     /**
      * The text to be shown for video count
      */
-    @c_2("videoCountKey")
+    @SerializedName("videoCountKey")
     var videoCountKey: String? = null
 
     /**
      * The text to be shown for video duration
      */
-    @c_2("videoDurationKey")
+    @SerializedName("videoDurationKey")
     var videoDurationKey: String? = null
 
     /**
      * Nullable with a -1 default, so callers must handle null as well as -1 when no source type
      * was given.
      */
-    @c_2("sourceType")
+    @SerializedName("sourceType")
     var sourceType: Int? = -1
 
     /**
      * Whether the content can be deleted by this app or not
      */
-    @c_2("isDeletable")
+    @SerializedName("isDeletable")
     var isDeletable: Int = -1
 
     /**
      * Whether the content can be edited by this app or not
      */
-    @c_2("isEditable")
+    @SerializedName("isEditable")
     var isEditable: Int = -1
 
     /**
      * built specific for folder type
      */
-    @c_2("resources")
+    @SerializedName("resources")
     var contentFolderResourceModel: ContentFolderResourceModel? = null
 
     /**
      * The duration of the content in milliseconds
      */
-    @c_2("durationInMiliSecond")
+    @SerializedName("durationInMiliSecond")
     var durationInMiliSecond: Long = -1
 
     /**
      * Nullable; callers must check for null before passing it on with a request.
      */
-    @c_2("cmsAccessToken")
+    @SerializedName("cmsAccessToken")
     var cmsAccessToken: String? = null
 
     /**
      * Int flag, not Boolean, so the value may be -1, null, or a yes/no value; compare it against
      * AppConstants.YesNo rather than testing truthiness.
      */
-    @c_2("isAgora")
+    @SerializedName("isAgora")
     var isAgora: Int? = -1
 
     /**
      * Same tri-state Int flag as isAgora: -1 when unset, null if the key is sent as null.
      */
-    @c_2("securedDownloads")
+    @SerializedName("securedDownloads")
     var securedDownloads: Int? = -1
 
     /**
      * The number of videos available in a folder
      */
-    @c_2("videoCountAvailable")
+    @SerializedName("videoCountAvailable")
     var videoCountAvailable: Int? = -1
 
     /**
      * The max number of videos available
      */
-    @c_2("videoMaxCount")
+    @SerializedName("videoMaxCount")
     var videoMaxCount: Int? = -1
 
     /**
      * The max duration available in a folder
      */
-    @c_2("videoDurationAvailable")
+    @SerializedName("videoDurationAvailable")
     var videoDurationAvailable: Long? = -1
 
     /**
      * The max duration available
      */
-    @c_2("videoMaxDuration")
+    @SerializedName("videoMaxDuration")
     var videoMaxDuration: Long? = -1
 
     /**
      * If this flag is yes then we have to specify the max limit
      */
-    @c_2("isSamplingEnabled")
+    @SerializedName("isSamplingEnabled")
     var isSamplingEnabled: Int = -1
 
     /**
      * The sampling duration to be used for preview of a module if any is present
      */
-    @c_2("samplingDuration")
+    @SerializedName("samplingDuration")
     var samplingDuration: Long = -1
 
     /**
      * Defaults to NO rather than -1, so a missing key reads as a definite "no".
      */
-    @c_2("host")
+    @SerializedName("host")
     var host = AppConstants.YesNo.NO.value
 
     /**
      * Defaults to NO, like host, so an absent key is treated as not global.
      */
-    @c_2("isGlobalCourse")
+    @SerializedName("isGlobalCourse")
     var isGlobalCourse = AppConstants.YesNo.NO.value
 
     /**
      * The Kotlin name differs from the key "isNative"; renaming the property does not change the
      * key it maps to.
      */
-    @c_2("isNative")
+    @SerializedName("isNative")
     var isTestNative = AppConstants.YesNo.NO.value
 
     /**
      * The type is inferred as Int from -1, which marks an unset test type.
      */
-    @c_2("typeOfTest")
+    @SerializedName("typeOfTest")
     var typeOfTest = -1
 
     /**
      * Kept apart from courseId and contentCourseId; all three default to -1 independently.
      */
-    @c_2("originalCourseId")
+    @SerializedName("originalCourseId")
     var originalCourseId:Int = -1
 
     /**
      * Separate from locked, which defaults to YES; this one defaults to -1, so the two can
      * disagree when keys are missing.
      */
-    @c_2("isLockedForStudent")
+    @SerializedName("isLockedForStudent")
     var isLockedForStudent:Int = -1
 
     /**
      * A value of -1 means no live session id was supplied.
      */
-    @c_2("liveSessionId")
+    @SerializedName("liveSessionId")
     var liveSessionId:Int = -1
 
     /**
@@ -424,13 +424,13 @@ class ContentBaseModel: Serializable {
      * Defaults to NO, so a missing key is read as not allowing the PDF to be downloaded outside
      * the app.
      */
-    @c_2("isAllowOutSideAppPdfDownload")
+    @SerializedName("isAllowOutSideAppPdfDownload")
     var isAllowOutSideAppPdfDownload = AppConstants.YesNo.NO.value
 
     /**
      * Plain 0 default instead of -1 or a YesNo value, so an absent key reads as 0.
      */
-    @c_2("isNewService")
+    @SerializedName("isNewService")
     var isNewService: Int = 0
 
 
@@ -443,22 +443,22 @@ class ContentBaseModel: Serializable {
         /**
          * Counts default to 0, so an empty folder and an absent key look the same.
          */
-        @a_2
-        @c_2("videos")
+        @Expose
+        @SerializedName("videos")
         var videos: Int = 0
 
         /**
          * Defaults to 0, the same as videos.
          */
-        @a_2
-        @c_2("tests")
+        @Expose
+        @SerializedName("tests")
         var tests: Int = 0
 
         /**
          * Defaults to 0, the same as videos.
          */
-        @a_2
-        @c_2("files")
+        @Expose
+        @SerializedName("files")
         var files: Int = 0
     }
 }

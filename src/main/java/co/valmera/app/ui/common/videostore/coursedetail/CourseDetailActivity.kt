@@ -21,23 +21,23 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.videostore.course.CourseDetailModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
-import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import javax.inject.Inject
 import kc.CourseDetailPresenter
 import kc.CourseDetailView
-import pi.AppConstants
-import pi.CurrencyFormatter
-import pi.DateUtils2
-import pi.FileUtils
+import constants.AppConstants
+import utils.CurrencyFormatter
+import utils.DateUtils2
+import utils.FileUtils
 import pi.ImageLoader
-import s7.ActivityCourseDetailBinding
+import databinding.ActivityCourseDetailBinding
 
 class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapter.Listener {
 
@@ -88,7 +88,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
         // Sharing is skipped while offline. shareUrl is force-unwrapped, and the share icon is
         // only shown when it is non-empty.
         if (presenter.isNetworkConnected())
-            CurrencyFormatter.getInstance().share(this, model.shareUrl!!, null)
+            CurrencyFormatter.getInstance().share(this, model.shareUrl!!, null, null)
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -112,7 +112,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
             bundle.putString("param_download_url", url)
             startService(Intent(this, DownloadPaymentReceiptService::class.java)
                 .putExtra("param_bundle", bundle))
-            showToastById(R.string.receipt_being_downloaded_check_notification)
+            showToastRes(R.string.receipt_being_downloaded_check_notification)
         } else {
             val permissions = presenter.getPermissionRequests("android.permission.WRITE_EXTERNAL_STORAGE")
             requestPermissionsLegacy(69, *permissions)
@@ -161,9 +161,9 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
     private fun showPaymentSuccessSheet(courseName: String?) {
         val paymentSuccessBottomSheet = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_success_payment, null)
-        val courseNameView = view.findViewById<TextView>(R.id.tv_course_name)
-        val courseButton = view.findViewById<Button>(R.id.btn_sheet_course)
-        val laterView = view.findViewById<TextView>(R.id.tv_check_later)
+        val courseNameView = view.findViewById<TextView>(R.id.tv_course_name)!!
+        val courseButton = view.findViewById<Button>(R.id.btn_sheet_course)!!
+        val laterView = view.findViewById<TextView>(R.id.tv_check_later)!!
 
         courseNameView.text = courseName
         courseButton.setOnClickListener { onPaymentSheetCourseClick(paymentSuccessBottomSheet, it) }
@@ -234,7 +234,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
             binding.layoutThumbnail.foreground = null
             binding.tvThumbnailName.visibility = View.GONE
         }
-        ImageLoader.load(binding.ivThumbnail, model?.thumbnail, R.drawable.course_placeholder)
+        ImageLoader.loadImage(binding.ivThumbnail, model?.thumbnail, R.drawable.course_placeholder)
 
         supportActionBar!!.title = model?.name
         binding.tvCourseName.text = model?.name
@@ -285,7 +285,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
                 // The amount paid is price minus discount, for example 1000 - 200 shows 800. The
                 // receipt date is parsed as a UTC-style ISO timestamp with milliseconds and shown
                 // in the default zone.
-                binding.tvAmountPaid.text = String.format("%s", CurrencyFormatter.getInstance().formatCurrency((model.price - model.discount).toString()))
+                binding.tvAmountPaid.text = String.format("%s", CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString()))
                 binding.tvPurchaseDate.text = DateUtils2.DateTimeFormatter.format(model.receiptDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.defaultZone)
                 binding.tvDownloadReceipt.setOnClickListener { onDownloadReceiptClick(model, it) }
             } else {
@@ -293,9 +293,9 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
                 binding.layoutPriceBreakup.visibility = View.VISIBLE
                 binding.layoutBuyNow.visibility = View.GONE
 
-                binding.tvPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatCurrency(model.price.toString()))
-                binding.tvDiscount.text = String.format("-%s", CurrencyFormatter.getInstance().formatCurrency(model.discount.toString()))
-                binding.tvTotalPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatCurrency((model.price - model.discount).toString()))
+                binding.tvPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatAmount(model.price.toString()))
+                binding.tvDiscount.text = String.format("-%s", CurrencyFormatter.getInstance().formatAmount(model.discount.toString()))
+                binding.tvTotalPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString()))
             }
         } else {
             isPurchased = false
@@ -303,12 +303,12 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
             binding.layoutPriceBreakup.visibility = View.VISIBLE
             binding.layoutBuyNow.visibility = View.VISIBLE
 
-            binding.tvPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatCurrency(model.price.toString()))
-            binding.tvDiscount.text = String.format("-%s", CurrencyFormatter.getInstance().formatCurrency(model.discount.toString()))
-            binding.tvTotalPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatCurrency((model.price - model.discount).toString()))
+            binding.tvPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatAmount(model.price.toString()))
+            binding.tvDiscount.text = String.format("-%s", CurrencyFormatter.getInstance().formatAmount(model.discount.toString()))
+            binding.tvTotalPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString()))
 
-            // formatAmount is given 2, while the breakup labels above use formatCurrency.
-            binding.btnBuyNow.text = String.format(getString(R.string.buy_now_for_string), CurrencyFormatter.getInstance().formatAmount((model.price - model.discount).toString(), 2))
+            // The button shows two decimals, while the breakup labels above show at most two.
+            binding.btnBuyNow.text = String.format(getString(R.string.buy_now_for_string), CurrencyFormatter.getInstance().formatAmountWithPrecision((model.price - model.discount).toString(), 2))
             binding.btnBuyNow.setOnClickListener { onBuyNowClick(model, it) }
             // These keep their last unpurchased values. On a purchased course they stay at 0,
             // which is what onBatchClicked forwards.
@@ -330,7 +330,11 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
      */
     override fun onBatchClicked(courseDetailBatchModel: CourseDetailModel.CourseDetailBatchModel) {
         if (isPurchased) {
-            startActivity(Intent(this, OnlineBatchDetailActivity::class.java)
+            // The batch's page (OnlineBatchDetailActivity) is not in the app yet; until it is, the
+            // tap opens nothing.
+            val batchPage = Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
+            if (batchPage.resolveActivity(packageManager) == null) return
+            startActivity(batchPage
                     .putExtra("PARAM_FOLDER_ID", -1)
                     .putExtra("PARAM_BATCH_CODE", courseDetailBatchModel.batchCode)
                     .putExtra("PARAM_BATCH_NAME", courseDetailBatchModel.name)
@@ -371,7 +375,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
             val amount = intent?.getLongExtra("PARAM_AMOUNT", 0L)?:0L
             if(razorpayPaymentId != null)
             presenter.verifyPayment(courseId, razorpayPaymentId, amount)
-            else showToastById(R.string.error_occurred)
+            else showToastRes(R.string.error_occurred)
         } else if (requestCode == 6008 && resultCode == Activity.RESULT_OK) {
             startActivity(Intent(this, CourseDetailActivity::class.java)
                     .putExtra("PARAM_COURSE_ID", courseId)
@@ -420,9 +424,11 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
             }
         } else if (intent.hasExtra("PARAM_COURSE_ID"))
             courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
+        else if (intent.hasExtra("PARAM_DEEPLINK")) // a link: the course id is its paramOne
+            courseId = (intent.getParcelableExtra<DeeplinkModel>("PARAM_DEEPLINK"))?.paramOne?.toIntOrNull() ?: -1
 
         if (courseId == -1) {
-            showToastById(R.string.error_loading_try_again)
+            showToastRes(R.string.error_loading_try_again)
             finish()
         } else presenter.getCourseDetail(courseId)
     }

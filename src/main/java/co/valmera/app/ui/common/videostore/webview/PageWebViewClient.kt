@@ -7,8 +7,8 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import ob.ViewUtils
-import pi.NetworkUtils
+import utils.NetworkUtils
+import utils.ViewUtils
 
 class PageWebViewClient(private val listener: PageListener?) : WebViewClient() {
 

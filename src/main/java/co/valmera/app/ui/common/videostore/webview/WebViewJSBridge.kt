@@ -7,9 +7,9 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.event.EventModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
-import ob.ViewUtils
-import pi.FileUtils
-import uz.PermissionRequest2
+import common.FileUtils
+import permissions.AppPermission
+import utils.ViewUtils
 import vc.BridgeHelper
 import vc.ModelParser
 
@@ -141,7 +141,7 @@ class WebViewJSBridge(
             }
 
             "ACTION_DOWNLOAD_FILE", "ACTION_DOWNLOAD_PDF_OFFLINE" -> {
-                ModelParser.parseContentModel(data)?.let { model ->
+                ModelParser.parseContentModel(data)?.also { model ->
                     if (ViewUtils.isTrue(callbacks?.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))) {
                         if (model.format == "pdf") {
                             val attachment = Attachment().apply {
@@ -221,7 +221,7 @@ class WebViewJSBridge(
 
     interface WebViewJSBridgeCallbacks {
         fun hasPermission(permission: String): Boolean
-        fun requestPermissions(code: Int, vararg permissions: PermissionRequest2)
+        fun requestPermissions(code: Int, vararg permissions: AppPermission)
         fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean)
         fun handleOfflineVideo(model: ContentBaseModel, isRemove: Boolean)
         fun showTestStats(model: ContentBaseModel)

@@ -1,0 +1,182 @@
+package co.valmera.app.ui.common.aboutus
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.data.model.event.EventModel
+import co.valmera.app.data.model.notices.history.Attachment
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.pickcontact.PickContactActivity
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.videostore.webview.PageWebViewClient
+import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
+import databinding.ActivityCommonWebViewBinding
+import permissions.AppPermission
+import utilities.DeeplinkNavigator
+import utils.AppLogger
+import utils.FileUtils
+import vc.BridgeHelper
+
+/**
+ * The in-app web page (a course's pages, terms, help): the URL of PARAM_URL, or of a UTIL_WEBVIEW
+ * link's paramOne. The page talks to the app through WebViewJSBridge ("Android" in its JavaScript):
+ * its links open their screens, and its actions run here.
+ */
+class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCallbacks, PageWebViewClient.PageListener {
+
+    companion object {
+        /** The name the page's JavaScript calls the bridge by. */
+        const val BRIDGE_NAME = "Android"
+
+        fun createIntent(context: Context, url: String?): Intent =
+            Intent(context, CommonWebViewActivity::class.java).putExtra("PARAM_URL", url)
+    }
+
+    private lateinit var binding: ActivityCommonWebViewBinding
+    private var url: String? = null
+    /** The page handles the back key itself (it said so with ACTION_WEB_BACK_EVENT_ADDED). */
+    private var webHandlesBack = false
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityCommonWebViewBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        url = intent.getStringExtra("PARAM_URL")
+            ?: intent.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.paramOne
+        if (url.isNullOrEmpty()) {
+            showToast(getString(R.string.invalid_link))
+            finish()
+            return
+        }
+        binding.webView.settings.javaScriptEnabled = true
+        binding.webView.settings.domStorageEnabled = true
+        binding.webView.webViewClient = PageWebViewClient(this)
+        binding.webView.addJavascriptInterface(WebViewJSBridge(this, BridgeHelper()), BRIDGE_NAME)
+        binding.webView.loadUrl(url!!)
+    }
+
+    // ---- the page's loading (PageWebViewClient)
+
+    override fun onLoadingChanged(isLoading: Boolean) {
+        binding.progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
+    }
+
+    override fun onLoadError() {
+        binding.webView.visibility = View.GONE
+        binding.tvError.visibility = View.VISIBLE
+    }
+
+    override fun onExternalUrl(url: String?) {
+        FileUtils.openUrl(this, url)
+    }
+
+    // ---- the page's calls (WebViewJSBridge)
+
+    override fun hasPermission(permission: String): Boolean = isPermissionGranted(permission)
+
+    override fun requestPermissions(code: Int, vararg permissions: AppPermission) {
+        requestPermissionsLegacy(code, *permissions)
+    }
+
+    override fun requestStoragePermission(withRequest: Boolean) {
+        if (withRequest && !isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE"))
+            requestPermissionsLegacy(2585, *common.FileUtils.getPermissionEnums("android.permission.WRITE_EXTERNAL_STORAGE"))
+    }
+
+    // openDeeplink (a link the page opens) is BaseActivity's: it reports the link and opens its screen.
+
+    /** A payment the page asks for: paramOne the amount, paramTwo the payment's data. */
+    override fun onPaymentDeeplink(model: DeeplinkModel) {
+        startActivity(Intent(this, CommonOnlinePayActivity::class.java)
+            .putExtra("PARAM_AMOUNT", model.paramOne)
+            .putExtra("PARAM_UTIL_PAYMENT_DATA", model.paramTwo))
+    }
+
+    override fun openWebView(model: DeeplinkModel) {
+        startActivity(createIntent(this, model.paramOne))
+    }
+
+    override fun openContacts(model: DeeplinkModel) {
+        startActivity(Intent(this, PickContactActivity::class.java))
+    }
+
+    /** The page's Buy now: the screen that opened the page takes the purchase on. */
+    override fun onBuyNowClicked() {
+        setResult(Activity.RESULT_OK, Intent().putExtra("PARAM_BUY_NOW", true))
+        finish()
+    }
+
+    /** Hands the page the session's access token (its function onRefreshToken, when it has one). */
+    override fun getRefreshToken() {
+        val token = dataManager.getAccessToken() ?: ""
+        runOnUiThread {
+            binding.webView.evaluateJavascript("window.onRefreshToken && window.onRefreshToken('" + token.replace("'", "") + "')", null)
+        }
+    }
+
+    override fun onWebBackEventAdded() {
+        webHandlesBack = true
+    }
+
+    override fun close() {
+        finish()
+    }
+
+    override fun trackEvent(event: EventModel) {
+        AppLogger.log("CommonWebView", "web page event " + event.event)
+    }
+
+    // Players, downloads, test screens, live classes and the image picker are not in the app yet
+    // (the media, tests and live-class areas): the page is told so.
+
+    override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) = notAvailable()
+
+    override fun handleOfflineVideo(model: ContentBaseModel, isRemove: Boolean) = notAvailable()
+
+    override fun showTestStats(model: ContentBaseModel) = notAvailable()
+
+    override fun downloadZipFile(model: ContentBaseModel) = notAvailable()
+
+    override fun downloadPdf(model: ContentBaseModel, attachment: Attachment, isPdf: Boolean) = notAvailable()
+
+    override fun loadOfflineDownloadList(downloadItems: String?) = notAvailable()
+
+    override fun playVideo(model: ContentBaseModel) = notAvailable()
+
+    override fun openGoLive(model: DeeplinkModel) = notAvailable()
+
+    override fun openImagePicker(bundle: Bundle) = notAvailable()
+
+    override fun fetchDefaultState2() = notAvailable()
+
+    override fun selectDefaultState(state_id: String) = notAvailable()
+
+
+    private fun notAvailable() {
+        runOnUiThread { showToast(getString(R.string.webview_action_not_available)) }
+    }
+
+    override fun onBackPressed() {
+        if (webHandlesBack && binding.webView.canGoBack()) binding.webView.goBack()
+        else super.onBackPressed()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,18 @@
+package kc
+
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import mvp.BasePresenter2
+
+/** The course detail screen. */
+interface CourseDetailView : BasePresenter2 {
+    fun showCourseDetails(model: CourseDetailModel?)
+    fun showError(message: String)
+    /** The purchase is verified: the screen reloads as bought. */
+    fun restartAfterPurchase()
+}
+
+/** A folder's content screen (ContentActivity). */
+interface ContentView : BasePresenter2 {
+    fun showContents(contents: ArrayList<ContentBaseModel>)
+}
