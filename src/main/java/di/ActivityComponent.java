@@ -145,4 +145,9 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.composemessage.CreateMessageActivity activity);
 
     void inject(co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity activity);
+
+    // ---- courses
+    void inject(co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity activity);
+
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
 }

@@ -139,4 +139,9 @@ public final class ViewUtils {
     public static void hide(android.view.View view) {
         view.setVisibility(android.view.View.GONE);
     }
+
+    /** A web page has loaded: its view takes the focus, so the page gets the keys and taps. */
+    public static void handlePageLoaded(android.view.View view) {
+        view.requestFocus();
+    }
 }
