@@ -3691,11 +3691,11 @@ public final class Backend {
         // POST /v2/enquiries/sms {"messageText", "mobile", "enquiryId"}: the SMS to the enquirer, kept in its history.
         boolean sms = parts[0].equals("sms") && exchange.getRequestMethod().equals("POST");
         if (sms && (text(body, "messageText") == null || text(body, "messageText").trim().isEmpty())) return error(400, "Type a message");
-        String id = sms ? String.valueOf(intField(body, "enquiryId", -1)) : parts[0];
+        String enquiryId = sms ? String.valueOf(intField(body, "enquiryId", -1)) : parts[0];
         JsonObject enquiry = null;
         for (JsonElement element : enquiries) {
             JsonObject item = element.getAsJsonObject();
-            if (item.get("id").getAsInt() == intOr(id, -1) && item.get("tutorId").getAsInt() == tutorId) enquiry = item;
+            if (item.get("id").getAsInt() == intOr(enquiryId, -1) && item.get("tutorId").getAsInt() == tutorId) enquiry = item;
         }
         if (sms && enquiry != null) {
             addEnquiryHistory(enquiry, user, "SMS sent", text(body, "messageText"), java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
