@@ -526,4 +526,51 @@ public interface ApiEndpoints {
     /** Credits a paid live-hours recharge: {"paymentId", "amount", "count"}. */
     @POST("v2/live/recharge")
     Observable<BaseResponseModel> liveStreamRecharge(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- homework and tests
+
+    @GET("v2/homework")
+    Observable<co.valmera.app.data.model.homework.AssignmentDetail.ListResponse> batchHomework(@Header("x-access-token") String token, @Query("batchCode") String batchCode);
+
+    @GET("v2/homework")
+    Observable<co.valmera.app.data.model.homework.AssignmentDetail.ListResponse> userHomework(@Header("x-access-token") String token, @Query("userId") int userId);
+
+    @GET("v2/homework/{homeworkId}")
+    Observable<co.valmera.app.data.model.homework.AssignmentDetail.Response> homeworkDetail(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId);
+
+    @GET("v2/homework/{homeworkId}/students")
+    Observable<co.valmera.app.data.model.homework.AssignmentStudentDetailsModel.Response> homeworkStudents(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId,
+            @Query("page") int page, @Query("search") String search, @Query("status") String status);
+
+    @retrofit2.http.DELETE("v2/homework/{homeworkId}")
+    Observable<BaseResponseModel> deleteHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId);
+
+    @GET("v2/homework/{homeworkId}/students/{studentHwId}")
+    Observable<co.valmera.app.data.model.homework.AssignmentStudentDetail.Response> studentHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId,
+            @Path("studentHwId") int studentHwId);
+
+    @POST("v2/homework/{homeworkId}/students/{studentHwId}")
+    Observable<BaseResponseModel> reviewStudentHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId,
+            @Path("studentHwId") int studentHwId, @Body JsonObject body);
+
+    @GET("v2/homework/{homeworkId}/mine")
+    Observable<co.valmera.app.data.model.homework.AssignmentStudentDetail.Response> myHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId);
+
+    @POST("v2/homework/{homeworkId}/submit")
+    Observable<BaseResponseModel> submitHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId, @Body JsonObject body);
+
+    @POST("v2/homework")
+    Observable<BaseResponseModel> createHomework(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @PUT("v2/homework/{homeworkId}")
+    Observable<BaseResponseModel> updateHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId, @Body JsonObject body);
+
+    @POST("v2/notifications/create")
+    Observable<BaseResponseModel> createNotification(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @PUT("v2/notifications/create/{notificationId}")
+    Observable<BaseResponseModel> editNotification(@Header("x-access-token") String token, @Path("notificationId") String notificationId, @Body JsonObject body);
+
+    @POST("v2/free-resources/folders")
+    Observable<BaseResponseModel> createFreeResourceFolder(@Header("x-access-token") String token, @Body JsonObject body);
 }

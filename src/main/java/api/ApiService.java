@@ -1015,4 +1015,47 @@ public interface ApiService {
 
     /** Credits the live hours bought: {"paymentId", "amount", "count"}. */
     Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body);
+
+    // ---- homework and tests
+
+    /** A batch's homework (for a student, each with their own state). */
+    Observable<co.valmera.app.data.model.homework.AssignmentDetail.ListResponse> fetchBatchHomework(String accessToken, String batchCode);
+
+    /** A student's homework in all their batches (a profile's assignments tab), each with their state. */
+    Observable<co.valmera.app.data.model.homework.AssignmentDetail.ListResponse> fetchUserHomework(String accessToken, int userId);
+
+    Observable<co.valmera.app.data.model.homework.AssignmentDetail.Response> fetchAssignmentDetail(String accessToken, int homeworkId);
+
+    /** A page (from 1) of a homework's students, by name search and status key (either may be null). */
+    Observable<co.valmera.app.data.model.homework.AssignmentStudentDetailsModel.Response> fetchAssignmentStudents(String accessToken, int homeworkId,
+            int page, String search, String status);
+
+    Observable<BaseResponseModel> deleteAssignment(String accessToken, int homeworkId);
+
+    /** One student's submission of a homework, as its tutor reviews it. */
+    Observable<co.valmera.app.data.model.homework.AssignmentStudentDetail.Response> fetchStudentHomework(String accessToken, int homeworkId, int studentHwId);
+
+    /** The tutor's review of a submission: {"status", "tutorRemarks", "remarksAttachments"}. */
+    Observable<BaseResponseModel> reviewStudentHomework(String accessToken, int homeworkId, int studentHwId, JsonObject body);
+
+    /** A homework as the signed-in student (or a parent's child, by studentId) sees it, with their answers. */
+    Observable<co.valmera.app.data.model.homework.AssignmentStudentDetail.Response> fetchMyHomework(String accessToken, int homeworkId);
+
+    /** A student's answer: {"attachments": [...], "removedAttachments": [...]}. */
+    Observable<BaseResponseModel> submitHomework(String accessToken, int homeworkId, JsonObject body);
+
+    /** A new homework of a batch (the upload service's API_CREATE_TUTOR_HW). */
+    Observable<BaseResponseModel> createHomework(String accessToken, JsonObject body);
+
+    /** A homework's changes (the upload service's API_UPDATE_HW). */
+    Observable<BaseResponseModel> updateHomework(String accessToken, int homeworkId, JsonObject body);
+
+    /** A new notification (the upload service's API_CREATE_NEW_NOTIFICATION). */
+    Observable<BaseResponseModel> createNotification(String accessToken, JsonObject body);
+
+    /** An edited notification (the upload service's API_CREATE_EDIT_NEW_NOTIFICATION). */
+    Observable<BaseResponseModel> editNotification(String accessToken, String notificationId, JsonObject body);
+
+    /** A new folder of free resources (the upload service's API_CREATE_FREE_RES_FOLDER). */
+    Observable<BaseResponseModel> createFreeResourceFolder(String accessToken, JsonObject body);
 }

@@ -2113,4 +2113,77 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> rechargeLiveStream(String accessToken, JsonObject body) {
         return api.liveStreamRecharge(accessToken, body);
     }
+
+    // ---- homework and tests
+
+    @Override
+    public Observable<co.valmera.app.data.model.homework.AssignmentDetail.ListResponse> fetchBatchHomework(String accessToken, String batchCode) {
+        return api.batchHomework(accessToken, batchCode);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.homework.AssignmentDetail.ListResponse> fetchUserHomework(String accessToken, int userId) {
+        return api.userHomework(accessToken, userId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.homework.AssignmentDetail.Response> fetchAssignmentDetail(String accessToken, int homeworkId) {
+        return api.homeworkDetail(accessToken, homeworkId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.homework.AssignmentStudentDetailsModel.Response> fetchAssignmentStudents(String accessToken, int homeworkId,
+            int page, String search, String status) {
+        return api.homeworkStudents(accessToken, homeworkId, page, search, status);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteAssignment(String accessToken, int homeworkId) {
+        return api.deleteHomework(accessToken, homeworkId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.homework.AssignmentStudentDetail.Response> fetchStudentHomework(String accessToken, int homeworkId, int studentHwId) {
+        return api.studentHomework(accessToken, homeworkId, studentHwId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> reviewStudentHomework(String accessToken, int homeworkId, int studentHwId, JsonObject body) {
+        return api.reviewStudentHomework(accessToken, homeworkId, studentHwId, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.homework.AssignmentStudentDetail.Response> fetchMyHomework(String accessToken, int homeworkId) {
+        return api.myHomework(accessToken, homeworkId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> submitHomework(String accessToken, int homeworkId, JsonObject body) {
+        return api.submitHomework(accessToken, homeworkId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createHomework(String accessToken, JsonObject body) {
+        return api.createHomework(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateHomework(String accessToken, int homeworkId, JsonObject body) {
+        return api.updateHomework(accessToken, homeworkId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createNotification(String accessToken, JsonObject body) {
+        return api.createNotification(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> editNotification(String accessToken, String notificationId, JsonObject body) {
+        return api.editNotification(accessToken, notificationId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> createFreeResourceFolder(String accessToken, JsonObject body) {
+        return api.createFreeResourceFolder(accessToken, body);
+    }
 }

@@ -1,14 +1,85 @@
 package assignmenttab
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.Tab
-import co.valmera.app.ui.common.userprofile.EmptyProfileTabFragment
-import co.valmera.app.ui.common.userprofile.EmptyProfileTabFragment.Companion.withProfile
+import co.valmera.app.ui.base.BaseFragment
+import databinding.FragmentAssignmentsBinding
+import databinding.ItemHomeworkBinding
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import utils.DateUtils
 
-/** A profile's assignments tab: the student's homework (none is listed yet; the homework area brings it). */
-class AssignmentTabFragment : EmptyProfileTabFragment() {
+/** A profile's assignments tab: the student's homework in their batches, each with its state, from the backend. */
+class AssignmentTabFragment : BaseFragment() {
+
+    private var binding: FragmentAssignmentsBinding? = null
+    private val disposables = CompositeDisposable()
+    private val homework = ArrayList<AssignmentDetail>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = FragmentAssignmentsBinding.inflate(inflater, container, false)
+        this.binding = binding
+        return binding.root
+    }
+
+    override fun setUpViews(view: View) {
+        binding?.rvHomework?.apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = HomeworkAdapter()
+        }
+        val metaData = arguments?.getSerializable(ARG_META_DATA) as? MetaData ?: return
+        val dataManager = baseActivity?.dataManager ?: return
+        disposables.add(dataManager.fetchUserHomework(dataManager.getAccessToken(), metaData.userId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                homework.clear()
+                homework.addAll(response.homework)
+                binding?.rvHomework?.adapter?.notifyDataSetChanged()
+                binding?.tvEmpty?.visibility = if (homework.isEmpty()) View.VISIBLE else View.GONE
+            }, { it.printStackTrace() }))
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+        binding = null
+    }
+
+    private inner class HomeworkAdapter : RecyclerView.Adapter<HomeworkAdapter.Holder>() {
+
+        inner class Holder(val item: ItemHomeworkBinding) : RecyclerView.ViewHolder(item.root)
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            Holder(ItemHomeworkBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            val item = homework[position]
+            holder.item.tvHomeworkTopic.text = item.topic
+            holder.item.tvHomeworkDue.text = if (item.submissionDate != -1L) DateUtils.formatDate(item.submissionDate) else ""
+            holder.item.tvHomeworkStatus.text = item.status
+        }
+
+        override fun getItemCount() = homework.size
+    }
 
     companion object {
-        fun newInstance(metaData: MetaData, tab: Tab): AssignmentTabFragment = AssignmentTabFragment().withProfile(metaData, tab)
+        private const val ARG_META_DATA = "ARG_META_DATA"
+        private const val ARG_TAB = "ARG_TAB"
+
+        fun newInstance(metaData: MetaData, tab: Tab): AssignmentTabFragment = AssignmentTabFragment().apply {
+            arguments = Bundle().apply {
+                putSerializable(ARG_META_DATA, metaData)
+                putSerializable(ARG_TAB, tab)
+            }
+        }
     }
 }

@@ -123,4 +123,11 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity activity);
 
     void inject(co.valmera.app.ui.common.utils.CommonOnlinePayActivity activity);
+
+    // ---- homework and tests
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity activity);
+
+    void inject(co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
 }

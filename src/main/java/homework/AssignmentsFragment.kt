@@ -1,28 +1,134 @@
 package homework
 
-import co.valmera.app.R
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
-import co.valmera.app.ui.base.MessageTabFragment
+import co.valmera.app.data.model.homework.AssignmentDetail
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
+import databinding.FragmentAssignmentsBinding
+import databinding.ItemHomeworkBinding
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import utils.DateUtils
 
-/** A batch's homework tab; the homework comes with the homework and tests area, so it shows its name. */
-class AssignmentsFragment : MessageTabFragment(R.string.view_pager_batch_details_homework) {
+/**
+ * A batch's homework tab: the batch's homework from the backend; a tap opens the homework (the
+ * tutor's detail with its students' submissions, or the student's own homework).
+ */
+class AssignmentsFragment : BaseFragment() {
 
     /** The batch screen that hosts the tab. */
     interface HomeworkListener
 
-    fun refreshHomework() {}
+    private var binding: FragmentAssignmentsBinding? = null
+    private val disposables = CompositeDisposable()
+    private val homework = ArrayList<AssignmentDetail>()
+
+    private val batchCode get() = arguments?.getString(ARG_BATCH_CODE)
+    private val batchId get() = arguments?.getInt(ARG_BATCH_ID) ?: 0
+    private val isTutorView get() = arguments?.getBoolean(ARG_TUTOR) ?: false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = FragmentAssignmentsBinding.inflate(inflater, container, false)
+        this.binding = binding
+        return binding.root
+    }
+
+    override fun setUpViews(view: View) {
+        binding?.rvHomework?.apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = HomeworkAdapter()
+        }
+        refreshHomework()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_HOMEWORK) refreshHomework()
+    }
+
+    fun refreshHomework() {
+        val dataManager = baseActivity?.dataManager ?: return
+        disposables.add(dataManager.fetchBatchHomework(dataManager.getAccessToken(), batchCode)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                homework.clear()
+                homework.addAll(response.homework)
+                binding?.rvHomework?.adapter?.notifyDataSetChanged()
+                binding?.tvEmpty?.visibility = if (homework.isEmpty()) View.VISIBLE else View.GONE
+            }, { it.printStackTrace() }))
+    }
+
+    private fun openHomework(item: AssignmentDetail) {
+        val activity = activity ?: return
+        val intent = if (isTutorView) {
+            Intent(activity, HomeworkDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", batchCode)
+        } else {
+            Intent(activity, StudentHomeworkDetailActivity::class.java)
+        }
+        intent.putExtra("PARAM_HOMEWORK_ID", item.id).putExtra("PARAM_BATCH_ID", batchId)
+        startActivityForResult(intent, REQUEST_HOMEWORK)
+    }
 
     fun onFabClicked() {}
 
     fun updateCoownerSettings(coownerSettings: BatchCoownerSettings?) {}
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+        binding = null
+    }
+
+    private inner class HomeworkAdapter : RecyclerView.Adapter<HomeworkAdapter.Holder>() {
+
+        inner class Holder(val item: ItemHomeworkBinding) : RecyclerView.ViewHolder(item.root)
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            Holder(ItemHomeworkBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            val item = homework[position]
+            holder.item.tvHomeworkTopic.text = item.topic
+            holder.item.tvHomeworkDue.text = if (item.submissionDate != -1L) DateUtils.formatDate(item.submissionDate) else ""
+            holder.item.tvHomeworkStatus.text = item.status
+            holder.item.root.setOnClickListener { openHomework(item) }
+        }
+
+        override fun getItemCount() = homework.size
+    }
+
     companion object {
+        private const val ARG_BATCH_CODE = "PARAM_BATCH_CODE"
+        private const val ARG_BATCH_ID = "PARAM_BATCH_ID"
+        private const val ARG_TUTOR = "PARAM_IS_TUTOR"
+        private const val REQUEST_HOMEWORK = 920
+
+        /** The tutor's tab (the batch's owner). */
         @JvmStatic
         fun newInstance(batchCode: String?, batchName: String?, batchId: Int, ownerId: Int, coownerSettings: BatchCoownerSettings?) =
-            AssignmentsFragment()
+            create(batchCode, batchId, true)
 
+        /** The student's (or parent's) tab. */
         @JvmStatic
         fun newInstance(batchCode: String?, batchName: String?, batchId: Int, assignmentId: Int, selectedUserType: Int?) =
-            AssignmentsFragment()
+            create(batchCode, batchId, false)
+
+        private fun create(batchCode: String?, batchId: Int, tutor: Boolean) = AssignmentsFragment().apply {
+            arguments = Bundle().apply {
+                putString(ARG_BATCH_CODE, batchCode)
+                putInt(ARG_BATCH_ID, batchId)
+                putBoolean(ARG_TUTOR, tutor)
+            }
+        }
     }
 }

@@ -115,4 +115,14 @@ public final class FileUtils {
     public static android.graphics.drawable.Drawable loadDrawable(int drawableRes, Context context) {
         return androidx.core.content.ContextCompat.getDrawable(context, drawableRes);
     }
+
+    /** The file to upload for a picked photo: the app sends it as it is (it has no image compressor). */
+    public static java.io.File prepareForUpload(Context context, java.io.File file) {
+        return file;
+    }
+
+    /** Whether a file may be uploaded: not empty and at most 40 MB. */
+    public static boolean isValidFileSize(java.io.File file) {
+        return file.length() >= 1 && file.length() <= 40L * 1024 * 1024;
+    }
 }

@@ -54,4 +54,46 @@ object FileUtils2 {
         "pdf" -> "pdf"
         else -> "doc"
     }
+
+    private val IMAGE_TYPES = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic")
+    private val AUDIO_TYPES = setOf("mp3", "m4a", "aac", "wav", "ogg", "amr")
+    private val DOCUMENT_TYPES = setOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt")
+
+    /** The lower-case extension of a path, or the text itself when it is an extension already. */
+    private fun extensionOf(pathOrExtension: String?): String =
+        (pathOrExtension ?: "").substringAfterLast('/').substringAfterLast('.').lowercase()
+
+    /** Whether a path or an extension is an image's. */
+    @JvmStatic
+    fun isImage(pathOrExtension: String?): Boolean = extensionOf(pathOrExtension) in IMAGE_TYPES
+
+    /** Whether a path or an extension is a document's (pdf, office files, text). */
+    @JvmStatic
+    fun isDocument(pathOrExtension: String?): Boolean = extensionOf(pathOrExtension) in DOCUMENT_TYPES
+
+    /** Whether a path or an extension is a recording's. */
+    @JvmStatic
+    fun isAudio(pathOrExtension: String?): Boolean = extensionOf(pathOrExtension) in AUDIO_TYPES
+
+    /** The file path of a picked file's uri (see getPath), "" when it cannot be read. */
+    @JvmStatic
+    fun resolveUriPath(context: Context, uriString: String): String = getPath(context, uriString) ?: ""
+
+    /** A picked file (its uri or path) as an answer that is still to be uploaded: its local path, no url. */
+    @JvmStatic
+    fun toAttachment(uriOrPath: String, context: Context): co.valmera.app.data.model.notices.history.Attachment {
+        val path = if (uriOrPath.startsWith("/")) uriOrPath else resolveUriPath(context, uriOrPath)
+        val file = File(path)
+        return co.valmera.app.data.model.notices.history.Attachment().apply {
+            localPath = path
+            fileName = file.name
+            format = file.extension.lowercase()
+            url = ""
+        }
+    }
+
+    /** The uris of the files of these attachments that are on the device. */
+    @JvmStatic
+    fun toUris(attachments: List<co.valmera.app.data.model.notices.history.Attachment>): List<Uri> =
+        attachments.mapNotNull { it.localPath?.takeIf { path -> path.isNotEmpty() }?.let { path -> Uri.fromFile(File(path)) } }
 }

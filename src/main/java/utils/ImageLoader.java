@@ -84,4 +84,10 @@ public final class ImageLoader {
     public static void tintBackground(android.graphics.drawable.Drawable background, int color) {
         if (background != null) androidx.core.graphics.drawable.DrawableCompat.setTint(background.mutate(), color);
     }
+
+    /** Whether a text view cuts its text short (an ellipsis on its last line). */
+    public static boolean isEllipsized(TextView view) {
+        android.text.Layout layout = view.getLayout();
+        return layout != null && layout.getLineCount() > 0 && layout.getEllipsisCount(layout.getLineCount() - 1) > 0;
+    }
 }

@@ -131,4 +131,9 @@ public final class ViewUtils {
     public static void setNestedScrollingEnabled(android.view.View view, boolean enabled) {
         view.setNestedScrollingEnabled(enabled);
     }
+
+    /** Whether a local path names a file that is on the device. */
+    public static boolean hasLocalFile(String path) {
+        return path != null && !path.isEmpty() && new java.io.File(path).exists();
+    }
 }

@@ -7,7 +7,8 @@ import android.os.Bundle
 
 /**
  * The stand-in picker's screen: opens the system's image picker and hands back up to the
- * maximum count of picked images in "SELECTED_PHOTOS"; backing out returns RESULT_CANCELED.
+ * maximum count of picked images in "SELECTED_PHOTOS" (documents, with EXTRA_DOCS: any file, in
+ * "SELECTED_DOCS"); backing out returns RESULT_CANCELED.
  */
 class FilePickerActivity : Activity() {
 
@@ -18,7 +19,7 @@ class FilePickerActivity : Activity() {
         if (savedInstanceState != null) return
         val maxCount = intent.getIntExtra(EXTRA_MAX_COUNT, 1)
         val pick = Intent(Intent.ACTION_GET_CONTENT)
-            .setType("image/*")
+            .setType(if (intent.getBooleanExtra(EXTRA_DOCS, false)) "*/*" else "image/*")
             .addCategory(Intent.CATEGORY_OPENABLE)
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
         if (pick.resolveActivity(packageManager) == null) {
@@ -42,7 +43,8 @@ class FilePickerActivity : Activity() {
         }
         if (resultCode == Activity.RESULT_OK && picked.isNotEmpty()) {
             val selected = ArrayList(picked.take(maxCount))
-            setResult(RESULT_OK, Intent().putParcelableArrayListExtra(SELECTED_PHOTOS, selected))
+            val key = if (intent.getBooleanExtra(EXTRA_DOCS, false)) SELECTED_DOCS else SELECTED_PHOTOS
+            setResult(RESULT_OK, Intent().putParcelableArrayListExtra(key, selected))
         } else {
             setResult(RESULT_CANCELED)
         }
@@ -53,6 +55,8 @@ class FilePickerActivity : Activity() {
         const val EXTRA_MAX_COUNT = "EXTRA_MAX_COUNT"
         const val EXTRA_THEME = "EXTRA_THEME"
         const val SELECTED_PHOTOS = "SELECTED_PHOTOS"
+        const val SELECTED_DOCS = "SELECTED_DOCS"
+        const val EXTRA_DOCS = "EXTRA_DOCS"
         private const val PICK = 1
     }
 }

@@ -8,13 +8,15 @@ import droidninja.filepicker.models.sort.SortingTypes
  * Stand-in for the droidninja file picker (the library is not served here): pickPhoto opens
  * FilePickerActivity, which lets the user pick photos with the system's picker and returns them
  * as the library does, to requestCode 233 with the uris in the "SELECTED_PHOTOS" extra. Taking a
- * photo with the camera is not offered.
+ * photo with the camera is not offered. pickFile does the same for documents: requestCode 234, the
+ * uris in "SELECTED_DOCS". The picks already made (setSelectedFiles) are not shown again.
  */
 class FilePickerBuilder {
     private var maxCount = 1
     private var themeRes = 0
     private var cameraSupport = false
     private var sortingType = SortingTypes.NONE
+    private var selectedFiles = ArrayList<android.net.Uri>()
 
     fun setMaxCount(maxCount: Int): FilePickerBuilder = apply { this.maxCount = maxCount }
 
@@ -23,6 +25,16 @@ class FilePickerBuilder {
     fun enableCameraSupport(enabled: Boolean): FilePickerBuilder = apply { cameraSupport = enabled }
 
     fun sortDocumentsBy(type: SortingTypes): FilePickerBuilder = apply { sortingType = type }
+
+    fun setSelectedFiles(selected: ArrayList<android.net.Uri>): FilePickerBuilder = apply { selectedFiles = selected }
+
+    fun pickFile(activity: Activity) {
+        val intent = Intent(activity, FilePickerActivity::class.java)
+            .putExtra(FilePickerActivity.EXTRA_MAX_COUNT, maxCount)
+            .putExtra(FilePickerActivity.EXTRA_THEME, themeRes)
+            .putExtra(FilePickerActivity.EXTRA_DOCS, true)
+        activity.startActivityForResult(intent, REQUEST_CODE_DOC)
+    }
 
     fun pickPhoto(activity: Activity) {
         val intent = Intent(activity, FilePickerActivity::class.java)
@@ -33,6 +45,7 @@ class FilePickerBuilder {
 
     companion object {
         const val REQUEST_CODE_PHOTO = 233
+        const val REQUEST_CODE_DOC = 234
 
         /** A new builder, as the library's FilePickerBuilder.instance gives. */
         @JvmStatic

@@ -72,6 +72,7 @@ public final class Backend {
         roadblocks = data.has("roadblocks") ? data.getAsJsonArray("roadblocks") : new JsonArray();
         notifications = data.has("notifications") ? data.getAsJsonArray("notifications") : new JsonArray();
         loadBatchesAndClasses(data);
+        loadHomework(data);
         feeRecords = data.has("feeRecords") ? data.getAsJsonArray("feeRecords") : new JsonArray();
         feeSettings = data.has("feeSettings") ? data.getAsJsonObject("feeSettings") : new JsonObject();
         feeStructures = data.has("feeStructures") ? data.getAsJsonArray("feeStructures") : new JsonArray();
@@ -144,6 +145,7 @@ public final class Backend {
         server.createContext("/v2/sms/recharge", exchange -> handle(exchange, this::smsRecharge));
         server.createContext("/v2/live/credits", exchange -> handle(exchange, this::liveCredits));
         server.createContext("/v2/live/recharge", exchange -> handle(exchange, this::liveRecharge));
+        server.createContext("/v2/homework", exchange -> handle(exchange, this::homework));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -3540,5 +3542,338 @@ public final class Backend {
         if (!body.has("amount") || body.get("amount").getAsLong() <= 0) return error(400, "No amount paid");
         if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
         return null;
+    }
+
+    // ---- homework and tests
+
+    /**
+     * The batches' homework (data.json's "homework"): each with its batchCode, topic, notes, due
+     * date (submissionDate, ms), lateSubmission, the tutor's attachments and one submission for each
+     * student of the batch ("submissions": id, userId, status, answers, submittedOn, tutorRemarks,
+     * remarksAttachments). A student's status: "pending" ("not submitted" once the homework is
+     * closed without an answer), then "submitted", which the tutor
+     * may turn to "approved" or "rejected" (a rejected answer cannot be submitted again).
+     */
+    private JsonArray homework;
+    private int nextHomeworkId = 1;
+
+    private void loadHomework(JsonObject data) {
+        homework = data.has("homework") ? data.getAsJsonArray("homework") : new JsonArray();
+        for (JsonElement element : homework) {
+            JsonObject hw = element.getAsJsonObject();
+            nextHomeworkId = Math.max(nextHomeworkId, hw.get("id").getAsInt() + 1);
+            if (hw.has("submissions")) {
+                for (JsonElement sub : hw.getAsJsonArray("submissions")) {
+                    nextHomeworkId = Math.max(nextHomeworkId, sub.getAsJsonObject().get("id").getAsInt() + 1);
+                }
+            }
+        }
+    }
+
+    private JsonObject findHomework(int id) {
+        for (JsonElement element : homework) {
+            if (element.getAsJsonObject().get("id").getAsInt() == id) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The homework's submissions, one for each student of its batch (made when first asked for). */
+    private JsonArray submissions(JsonObject hw) {
+        if (!hw.has("submissions")) hw.add("submissions", new JsonArray());
+        JsonArray list = hw.getAsJsonArray("submissions");
+        JsonObject batch = findBatch(text(hw, "batchCode"));
+        if (batch != null) {
+            for (JsonElement element : batch.getAsJsonArray("students")) {
+                int userId = element.getAsJsonObject().get("userId").getAsInt();
+                if (submissionOf(hw, userId) == null) {
+                    JsonObject sub = new JsonObject();
+                    sub.addProperty("id", nextHomeworkId++);
+                    sub.addProperty("userId", userId);
+                    sub.addProperty("status", "pending");
+                    sub.add("answers", new JsonArray());
+                    list.add(sub);
+                }
+            }
+        }
+        return list;
+    }
+
+    private static JsonObject submissionOf(JsonObject hw, int userId) {
+        if (!hw.has("submissions")) return null;
+        for (JsonElement element : hw.getAsJsonArray("submissions")) {
+            if (element.getAsJsonObject().get("userId").getAsInt() == userId) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static String statusLabel(String status) {
+        switch (status) {
+            case "submitted": return "Submitted";
+            case "approved": return "Approved";
+            case "rejected": return "Rejected";
+            case "pending": return "Pending";
+            default: return "Not submitted";
+        }
+    }
+
+    private static String statusColor(String status) {
+        switch (status) {
+            case "submitted": return "#009AE0";
+            case "approved": return "#00A65A";
+            case "rejected": return "#FF4058";
+            default: return "#757575";
+        }
+    }
+
+    /** A submission's status; one still pending when the homework is closed is "not submitted". */
+    private String statusOf(JsonObject hw, JsonObject sub) {
+        String status = text(sub, "status");
+        return "pending".equals(status) && isClosed(hw) ? "not submitted" : status;
+    }
+
+    private boolean isClosed(JsonObject hw) {
+        return hw.get("submissionDate").getAsLong() < System.currentTimeMillis()
+                && (!hw.has("lateSubmission") || hw.get("lateSubmission").getAsInt() != 1);
+    }
+
+    /** The homework's own keys, as both its tutor and its students see them. */
+    private JsonObject homeworkBase(JsonObject hw) {
+        JsonObject item = new JsonObject();
+        item.add("id", hw.get("id"));
+        item.add("topic", hw.get("topic"));
+        item.addProperty("notes", hw.has("notes") ? text(hw, "notes") : "");
+        item.add("submissionDate", hw.get("submissionDate"));
+        item.addProperty("lateSubmission", hw.has("lateSubmission") ? hw.get("lateSubmission").getAsInt() : 0);
+        JsonObject tutor = findUserById(hw.get("tutorUserId").getAsInt());
+        item.addProperty("tutorName", tutor == null ? null : text(tutor, "name"));
+        item.add("attachments", hw.has("attachments") ? hw.get("attachments").deepCopy() : new JsonArray());
+        return item;
+    }
+
+    /** A student's submission as AssignmentStudentDetail (with the homework's keys). */
+    private JsonObject submissionDetail(JsonObject hw, JsonObject sub) {
+        JsonObject item = homeworkBase(hw);
+        String status = statusOf(hw, sub);
+        JsonObject student = findUserById(sub.get("userId").getAsInt());
+        item.add("studentHwId", sub.get("id"));
+        item.add("userId", sub.get("userId"));
+        item.addProperty("studentName", student == null ? null : text(student, "name"));
+        item.add("imageUrl", JsonNull.INSTANCE);
+        item.addProperty("status", status);
+        item.addProperty("statusValueToShow", statusLabel(status));
+        item.addProperty("statusColor", statusColor(status));
+        item.addProperty("submissionDate", hw.get("submissionDate").getAsString());
+        item.add("submittedOn", sub.has("submittedOn") ? new com.google.gson.JsonPrimitive(sub.get("submittedOn").getAsString()) : JsonNull.INSTANCE);
+        item.add("tutorRemarks", sub.has("tutorRemarks") ? sub.get("tutorRemarks") : JsonNull.INSTANCE);
+        item.add("answers", sub.has("answers") ? sub.get("answers").deepCopy() : new JsonArray());
+        item.add("remarksAttachments", sub.has("remarksAttachments") ? sub.get("remarksAttachments").deepCopy() : new JsonArray());
+        item.addProperty("showOnPendingState", 0);
+        item.addProperty("canSubmit", !isClosed(hw) && ("pending".equals(status) || "submitted".equals(status)));
+        JsonObject batch = findBatch(text(hw, "batchCode"));
+        item.add("batchOwnerUserId", batch == null ? JsonNull.INSTANCE : batch.get("ownerUserId"));
+        return item;
+    }
+
+    /** The user whose submission a viewer sees: a student their own, a parent their first child's in the batch. */
+    private int submitterOf(JsonObject viewer, JsonObject batch) {
+        int userId = viewer.get("id").getAsInt();
+        if (batchStudent(batch, userId) != null) return userId;
+        if (viewer.has("childUserIds")) {
+            for (JsonElement child : viewer.getAsJsonArray("childUserIds")) {
+                if (batchStudent(batch, child.getAsInt()) != null) return child.getAsInt();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * GET /v2/homework?batchCode=: a batch's homework (?userId=: a student's, in all their batches,
+     * with their state); POST /v2/homework: the owner adds one
+     * ({batchCode, topic, notes, submissionDate, lateSubmission, attachments}); under
+     * /v2/homework/{id}: GET its detail (owner), PUT changes (owner), DELETE (owner);
+     * /students (GET a page: page, search, status), /students/{studentHwId} (GET; POST the
+     * owner's review {status, remarks, remarkAttachments: [{attachment, filename}]}); /mine (GET the student's
+     * view); /submit (POST the student's answer {attachments, removedAttachments}).
+     */
+    private Reply homework(HttpExchange exchange, JsonObject body) {
+        JsonObject viewer = signedInAccount(exchange);
+        if (viewer == null) return unauthorized(true);
+        int viewerId = viewer.get("id").getAsInt();
+        String method = exchange.getRequestMethod();
+        String rest = exchange.getRequestURI().getPath().substring("/v2/homework".length());
+        String[] parts = rest.replaceAll("^/+", "").split("/");
+        if (rest.replaceAll("/", "").isEmpty()) {
+            if ("POST".equals(method)) {
+                JsonObject batch = findBatch(text(body, "batchCode"));
+                if (batch == null) return error(404, "No such batch");
+                if (batch.get("ownerUserId").getAsInt() != viewerId) return error(403, "Only the batch's tutor adds homework");
+                if (text(body, "topic") == null || text(body, "topic").trim().isEmpty()) return error(400, "Enter the topic");
+                JsonObject hw = new JsonObject();
+                hw.addProperty("id", nextHomeworkId++);
+                hw.add("batchCode", batch.get("batchCode"));
+                hw.addProperty("topic", text(body, "topic"));
+                hw.addProperty("notes", text(body, "notes"));
+                hw.addProperty("submissionDate", body.has("submissionDate") ? body.get("submissionDate").getAsLong() : -1);
+                hw.addProperty("lateSubmission", body.has("lateSubmission") ? body.get("lateSubmission").getAsInt() : 0);
+                hw.addProperty("tutorUserId", viewerId);
+                hw.add("attachments", body.has("attachments") ? body.get("attachments").deepCopy() : new JsonArray());
+                homework.add(hw);
+                return done("Homework added");
+            }
+            if (query(exchange).containsKey("userId")) {
+                int userId = intOr(query(exchange).get("userId"), -1);
+                JsonArray list = new JsonArray();
+                for (JsonElement element : homework) {
+                    JsonObject hw = element.getAsJsonObject();
+                    JsonObject batch = findBatch(text(hw, "batchCode"));
+                    if (batch == null || batchStudent(batch, userId) == null || !canSee(viewer, batch)) continue;
+                    submissions(hw);
+                    JsonObject item = homeworkBase(hw);
+                    item.addProperty("status", statusLabel(statusOf(hw, submissionOf(hw, userId))));
+                    list.add(item);
+                }
+                JsonObject data = new JsonObject();
+                data.add("homework", list);
+                return data(data);
+            }
+            JsonObject batch = findBatch(query(exchange).get("batchCode"));
+            if (batch == null) return error(404, "No such batch");
+            if (!canSee(viewer, batch)) return error(403, "Not your batch");
+            boolean owner = batch.get("ownerUserId").getAsInt() == viewerId;
+            int submitter = submitterOf(viewer, batch);
+            JsonArray list = new JsonArray();
+            for (JsonElement element : homework) {
+                JsonObject hw = element.getAsJsonObject();
+                if (!text(hw, "batchCode").equalsIgnoreCase(text(batch, "batchCode"))) continue;
+                JsonObject item = homeworkBase(hw);
+                if (owner) {
+                    item.addProperty("status", isClosed(hw) ? "Closed" : "Open");
+                } else {
+                    submissions(hw);
+                    JsonObject sub = submissionOf(hw, submitter);
+                    item.addProperty("status", statusLabel(sub == null ? "" : statusOf(hw, sub)));
+                }
+                list.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("homework", list);
+            return data(data);
+        }
+        JsonObject hw = findHomework(intOr(parts[0], -1));
+        if (hw == null) return error(404, "No such homework");
+        JsonObject batch = findBatch(text(hw, "batchCode"));
+        if (batch == null || !canSee(viewer, batch)) return error(403, "Not your batch");
+        boolean owner = batch.get("ownerUserId").getAsInt() == viewerId;
+        JsonArray subs = submissions(hw);
+        if (parts.length == 1) {
+            if (!owner) return error(403, "Only the batch's tutor sees this");
+            if ("DELETE".equals(method)) {
+                homework.remove(hw);
+                return done("Homework deleted");
+            }
+            if ("PUT".equals(method)) {
+                for (String key : new String[]{"topic", "notes", "submissionDate", "lateSubmission", "attachments"}) {
+                    if (body.has(key)) hw.add(key, body.get(key).deepCopy());
+                }
+                return done("Homework updated");
+            }
+            JsonObject item = homeworkBase(hw);
+            item.addProperty("status", isClosed(hw) ? "Closed" : "Open");
+            item.addProperty("approveAssignment", 1);
+            item.addProperty("totalStudents", subs.size());
+            JsonArray filters = new JsonArray();
+            for (String key : new String[]{null, "pending", "not submitted", "submitted", "approved", "rejected"}) {
+                JsonObject filter = new JsonObject();
+                filter.addProperty("key", key);
+                filter.addProperty("name", key == null ? "All" : statusLabel(key));
+                filters.add(filter);
+            }
+            item.add("filters", filters);
+            return data(item);
+        }
+        if ("mine".equals(parts[1])) {
+            JsonObject sub = submissionOf(hw, submitterOf(viewer, batch));
+            if (sub == null) return error(403, "Not a student of this batch");
+            return data(submissionDetail(hw, sub));
+        }
+        if ("submit".equals(parts[1])) {
+            JsonObject sub = submissionOf(hw, viewerId);
+            if (sub == null) return error(403, "Only the batch's students submit");
+            if (isClosed(hw)) return error(400, "Submission is closed");
+            if ("approved".equals(text(sub, "status")) || "rejected".equals(text(sub, "status"))) return error(400, "This homework is already reviewed");
+            JsonArray answers = new JsonArray();
+            if (sub.has("answers")) {
+                for (JsonElement answer : sub.getAsJsonArray("answers")) {
+                    boolean removed = false;
+                    if (body.has("removedAttachments")) {
+                        for (JsonElement r : body.getAsJsonArray("removedAttachments")) {
+                            if (text(r.getAsJsonObject(), "url") != null && text(r.getAsJsonObject(), "url").equals(text(answer.getAsJsonObject(), "url"))) removed = true;
+                        }
+                    }
+                    if (!removed) answers.add(answer);
+                }
+            }
+            if (body.has("attachments")) {
+                for (JsonElement answer : body.getAsJsonArray("attachments")) {
+                    boolean kept = false;
+                    for (JsonElement a : answers) {
+                        if (text(a.getAsJsonObject(), "url") != null && text(a.getAsJsonObject(), "url").equals(text(answer.getAsJsonObject(), "url"))) kept = true;
+                    }
+                    if (!kept) answers.add(answer);
+                }
+            }
+            if (answers.size() == 0) return error(400, "Add your answer before submitting");
+            sub.add("answers", answers);
+            sub.addProperty("status", "submitted");
+            sub.addProperty("submittedOn", System.currentTimeMillis());
+            return done("Homework submitted");
+        }
+        if (!"students".equals(parts[1])) return error(404, "Not found");
+        if (!owner) return error(403, "Only the batch's tutor sees this");
+        if (parts.length == 2) {
+            Map<String, String> q = query(exchange);
+            String search = q.get("search");
+            String status = q.get("status");
+            int page = Math.max(1, intOr(q.get("page"), 1));
+            java.util.List<JsonObject> matching = new java.util.ArrayList<>();
+            for (JsonElement element : subs) {
+                JsonObject sub = element.getAsJsonObject();
+                JsonObject student = findUserById(sub.get("userId").getAsInt());
+                String name = student == null ? "" : text(student, "name");
+                if (search != null && !name.toLowerCase().contains(search.toLowerCase())) continue;
+                if (status != null && !status.equals(statusOf(hw, sub))) continue;
+                matching.add(submissionDetail(hw, sub));
+            }
+            JsonArray students = new JsonArray();
+            for (int i = (page - 1) * 20; i < Math.min(matching.size(), page * 20); i++) students.add(matching.get(i));
+            JsonObject data = new JsonObject();
+            data.add("students", students);
+            data.addProperty("totalStudents", matching.size());
+            return data(data);
+        }
+        JsonObject sub = null;
+        for (JsonElement element : subs) {
+            if (element.getAsJsonObject().get("id").getAsInt() == intOr(parts[2], -1)) sub = element.getAsJsonObject();
+        }
+        if (sub == null) return error(404, "No such submission");
+        if ("POST".equals(method)) {
+            String status = text(body, "status");
+            if (!"submitted".equals(status) && !"approved".equals(status) && !"rejected".equals(status)) return error(400, "Choose a status");
+            if ("pending".equals(text(sub, "status"))) return error(400, "Nothing is submitted yet");
+            sub.addProperty("status", status);
+            if (body.has("remarks")) sub.add("tutorRemarks", body.get("remarks"));
+            if (body.has("remarkAttachments")) {
+                JsonArray files = new JsonArray();
+                for (JsonElement element : body.getAsJsonArray("remarkAttachments")) {
+                    JsonObject file = new JsonObject();
+                    file.add("url", element.getAsJsonObject().get("attachment"));
+                    file.add("fileName", element.getAsJsonObject().get("filename"));
+                    files.add(file);
+                }
+                sub.add("remarksAttachments", files);
+            }
+            return done("Status saved");
+        }
+        return data(submissionDetail(hw, sub));
     }
 }

@@ -9,6 +9,7 @@ public class DbParticipant implements Parcelable {
     private int userId;
     private String name;
     private String imageUrl;
+    private String conversationId;
 
     public DbParticipant() {
     }
@@ -17,6 +18,7 @@ public class DbParticipant implements Parcelable {
         userId = in.readInt();
         name = in.readString();
         imageUrl = in.readString();
+        conversationId = in.readString();
     }
 
     @Override
@@ -24,6 +26,7 @@ public class DbParticipant implements Parcelable {
         dest.writeInt(userId);
         dest.writeString(name);
         dest.writeString(imageUrl);
+        dest.writeString(conversationId);
     }
 
     @Override
@@ -65,5 +68,14 @@ public class DbParticipant implements Parcelable {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+    }
+
+    /** The conversation with this person, when one is known (null: the chat window finds or starts it). */
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public void setConversationId(String conversationId) {
+        this.conversationId = conversationId;
     }
 }

@@ -159,7 +159,7 @@ public class AttachmentUploadService extends Service implements AttachmentUpload
     public final void injectDependencies() {
         DaggerComponentBuilder.builder()
                 .uploadServiceModule(new UploadServiceModule(this))
-                .applicationComponent(((ValmeraApplication) getApplication()).getApplicationComponent()).build()
+                .applicationComponent(((ValmeraApplication) getApplication()).getTracingComponent()).build()
                 .inject(this);
     }
 

@@ -31,25 +31,26 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
-import confirmdialog.ConfirmDialog
-import databinding.ActivityHomeworkDetailBinding2
+import dialogs.ConfirmDialog
+import databinding.ActivityHomeworkDetailStudentBinding
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
 import helpers.PathHelper
 import java.io.File
 import java.util.HashSet
 import java.util.Locale
 import javax.inject.Inject
-import lv.b_2
 import studenthomework.Presenter
 import studenthomework.StudentHomeworkDetailView
 import upload.AttachmentUploadDialog
-import utils.AppConstants
+import constants.AppConstants
 import utils.AudioStorage
 import utils.DateUtils
 import utils.FileUtils
 import utils.FileUtils2
 import utils.ImageLoader
-import utils.PermissionRequest
-import w3.n0_2
+import utils.PermissionRequest2 as PermissionRequest
+import androidx.core.view.ViewCompat
 
 class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
     AttachmentAdapter.OnAttachmentRemovedListener {
@@ -58,7 +59,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
 
     @set:Inject
     lateinit var presenter: Presenter<StudentHomeworkDetailView>
-    private lateinit var binding: ActivityHomeworkDetailBinding2
+    private lateinit var binding: ActivityHomeworkDetailStudentBinding
     private lateinit var answersAdapter: AttachmentAdapter
     private var attachmentsAdapter: AttachmentAdapter? = null
     private var remarksAdapter: AttachmentAdapter? = null
@@ -83,7 +84,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityHomeworkDetailBinding2.inflate(layoutInflater)
+        binding = ActivityHomeworkDetailStudentBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Both ids are required. Without them the screen closes before injection, so presenter is
         // never used on this path.
@@ -107,9 +108,9 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
         setupToolbar()
         binding.layoutHeader.optionsView.visibility = View.GONE
 
-        n0_2.D0(binding.rvAttachments, false)
-        n0_2.D0(binding.rvAnswers, false)
-        n0_2.D0(binding.rvRemarkAttachments, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAttachments, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAnswers, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvRemarkAttachments, false)
 
         attachmentsAdapter = AttachmentAdapter(
             this,
@@ -306,10 +307,10 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
                 binding.tvSubmittedOn.text = getString(
                     R.string.date_late_submission, DateUtils.formatDate(submittedOn)
                 )
-                ImageLoader.setTextColors(binding.tvSubmittedOn, "#FF4058", "#FF4058")
+                ImageLoader.setTextColor(binding.tvSubmittedOn, "#FF4058", "#FF4058")
             } else {
                 binding.tvSubmittedOn.text = DateUtils.formatDate(submittedOn)
-                ImageLoader.setTextColors(binding.tvSubmittedOn, "#DE000000", "#DE000000")
+                ImageLoader.setTextColor(binding.tvSubmittedOn, "#DE000000", "#DE000000")
             }
         } else {
             binding.submittedOnLayout.visibility = View.GONE
@@ -556,14 +557,14 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
 
     override fun unlockSubmit() {
         isSubmitting = false
-        findViewById<View>(R.id.b_submit).apply {
+        findViewById<View>(R.id.b_submit)!!.apply {
             isEnabled = true
         }
     }
 
     private fun disableSubmit() {
         isSubmitting = true
-        findViewById<View>(R.id.b_submit).apply {
+        findViewById<View>(R.id.b_submit)!!.apply {
             isEnabled = false
         }
     }
@@ -598,11 +599,11 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
             this, 3, R.drawable.ic_blue_circle_tick,
             title, message, getString(R.string.dismiss),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onRetry(source: Int) {
+                override fun onPositiveClick(source: Int) {
                     finishWithResult()
                 }
 
-                override fun onDismiss(source: Int) {
+                override fun onNegativeClick(source: Int) {
                 }
             }, false, "", false
         )
@@ -642,11 +643,11 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
         bottomSheetDialog = BottomSheetDialog(this)
         val bottomSheetLayout =
             layoutInflater.inflate(R.layout.layout_bottom_sheet_attach_new, null)
-        val voiceMemoLayout = bottomSheetLayout.findViewById<LinearLayout>(R.id.ll_voice_memo)
-        val docLayout = bottomSheetLayout.findViewById<LinearLayout>(R.id.ll_doc)
-        val imageLayout = bottomSheetLayout.findViewById<LinearLayout>(R.id.ll_image)
-        val cancelButton = bottomSheetLayout.findViewById<Button>(R.id.tv_cancel)
-        val closeImage = bottomSheetLayout.findViewById<ImageView>(R.id.iv_close)
+        val voiceMemoLayout = bottomSheetLayout.findViewById<LinearLayout>(R.id.ll_voice_memo)!!
+        val docLayout = bottomSheetLayout.findViewById<LinearLayout>(R.id.ll_doc)!!
+        val imageLayout = bottomSheetLayout.findViewById<LinearLayout>(R.id.ll_image)!!
+        val cancelButton = bottomSheetLayout.findViewById<Button>(R.id.tv_cancel)!!
+        val closeImage = bottomSheetLayout.findViewById<ImageView>(R.id.iv_close)!!
 
         // The voice memo option is shown and wired only when the recording setting equals YES.
         val allowRecording = presenter.getAudioRecordingSetting() == AppConstants.YesNo.YES.value
@@ -771,6 +772,11 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
         super.handlePermissionResult(permissionUseCase)
     }
 
+    /** Before a picker opens: the keyboard goes away. */
+    private fun prepareForFilePicking() {
+        hideKeyboard()
+    }
+
     private fun openStoragePicker() {
         if (answersAdapter.getItemCount() >= 20) {
             showToast(R.string.cant_add_more_than_20_file)
@@ -783,11 +789,11 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
             // The picker limit is the free slots plus the images and docs already picked, because
             // those are passed back in as preselected. For example, 5 rows of which 2 are picked
             // images gives 20 - 5 + 2 = 17.
-            b_2.b.a()
-                .l(20 - answersAdapter.getItemCount() + imageAttachments.size + docAttachments.size).m(
+            FilePickerBuilder.instance
+                .setMaxCount(20 - answersAdapter.getItemCount() + imageAttachments.size + docAttachments.size).setSelectedFiles(
                     alreadySelectedUris
-                ).d(true).n(ov.b_2.NAME)
-                .k(R.style.FilePickerTheme).e(this)
+                ).enableCameraSupport(true).sortDocumentsBy(SortingTypes.NAME)
+                .setActivityTheme(R.style.FilePickerTheme).pickFile(this)
         }
     }
 
@@ -802,11 +808,11 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
                 addAll(FileUtils2.toUris(docAttachments))
             }
 
-            b_2.b.a()
-                .l(20 - answersAdapter.getItemCount() + imageAttachments.size + docAttachments.size).m(
+            FilePickerBuilder.instance
+                .setMaxCount(20 - answersAdapter.getItemCount() + imageAttachments.size + docAttachments.size).setSelectedFiles(
                     alreadySelectedUris
-                ).d(true).n(ov.b_2.NAME)
-                .k(R.style.FilePickerTheme).h(this)
+                ).enableCameraSupport(true).sortDocumentsBy(SortingTypes.NAME)
+                .setActivityTheme(R.style.FilePickerTheme).pickPhoto(this)
         }
     }
 
@@ -843,13 +849,13 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
 
                             val maxItemsToShowInDoodleUi = 20 - answersAdapter.getItemCount()
 
-                            b_2.b.a()
-                                .l(if (maxItemsToShowInDoodleUi >= 0) maxItemsToShowInDoodleUi else 0)
-                                .k(R.style.FilePickerTheme)
-                                .d(true)
-                                .m(alreadySelectedUris)
-                                .n(ov.b_2.NONE)
-                                .h(this)
+                            FilePickerBuilder.instance
+                                .setMaxCount(if (maxItemsToShowInDoodleUi >= 0) maxItemsToShowInDoodleUi else 0)
+                                .setActivityTheme(R.style.FilePickerTheme)
+                                .enableCameraSupport(true)
+                                .setSelectedFiles(alreadySelectedUris)
+                                .sortDocumentsBy(SortingTypes.NONE)
+                                .pickPhoto(this)
                         }else{
                             requestPermissions(
                                 PermissionRequest.CameraStoragePermissionRequest(
@@ -1041,12 +1047,12 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
             message,
             getString(R.string.try_again_caps),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onRetry(source: Int) {
+                override fun onPositiveClick(source: Int) {
                     disableSubmit()
                     uploadLocalFiles()
                 }
 
-                override fun onDismiss(source: Int) {}
+                override fun onNegativeClick(source: Int) {}
             },
             true,
             getString(R.string.dismiss),
@@ -1164,7 +1170,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
 
         voiceAnimationView = recordDialog.findViewById(R.id.lavVoice)
 
-        val btnStartStopRecording = recordDialog.findViewById<Button>(R.id.btnStartStopRecording)
+        val btnStartStopRecording = recordDialog.findViewById<Button>(R.id.btnStartStopRecording)!!
         // The button works as press-and-hold: pressing starts the recording, and releasing
         // dismisses the dialog and then stops. Returning true consumes DOWN and UP so a click is
         // never delivered.
@@ -1225,7 +1231,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
                     recordedAttachment = Attachment().apply {
                         localPath = audioFile.path
                     }
-                    voiceAnimationView?.p()
+                    voiceAnimationView?.playAnimation()
                     val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                     // The VibrationEffect overload exists from API 26; older devices use the
                     // millisecond overload. Passing -1 as amplitude selects the device default
@@ -1248,7 +1254,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
 
     fun stopRecording() {
         isRecording = false
-        voiceAnimationView?.f()
+        voiceAnimationView?.cancelAnimation()
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(100)
 

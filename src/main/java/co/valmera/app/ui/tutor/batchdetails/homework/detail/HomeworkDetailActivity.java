@@ -27,16 +27,16 @@ import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 
 import analytics.Analytics;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import corecontent.ContextCompat;
-import coreview.ViewCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import databinding.ActivityHomeworkDetailBinding;
 import dialogs.ConfirmDialog;
 import homework.HomeworkDetailPresenter;
 import homework.HomeworkDetailView;
-import rxandroid.AndroidSchedulers;
-import rxdisposables.CompositeDisposable;
-import rxschedulers.Schedulers;
-import rxsubjects.PublishSubject;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import utils.DateUtils;
 import utils.FileUtils;
 import utils.ImageLoader;
@@ -93,13 +93,13 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
         binding.searchView.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(R.color.white));
         // Each keystroke is pushed into this subject, and only the text left standing for 750 ms
         // reaches applySearch, so fast typing triggers one fetch rather than one per character.
-        searchSubject = PublishSubject.d();
+        searchSubject = PublishSubject.create();
         disposables = new CompositeDisposable();
         // The subscription is held in disposables so onDestroy can end it; without that a pending
         // debounce could call applySearch after the activity is gone.
-        disposables.b(searchSubject.debounce(750, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.b())
-                .observeOn(AndroidSchedulers.a())
+        disposables.add(searchSubject.debounce(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> applySearch(s), throwable -> throwable.printStackTrace())
         );
         binding.searchView.setOnCloseListener(() -> onSearchClosed());
@@ -174,14 +174,14 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().w(getString(R.string.assignment));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(getString(R.string.assignment));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupViews() {
         setupToolbar();
         setupSearch();
-        ViewCompat.D0(binding.rvAttachments, false);
+        ViewCompat.setNestedScrollingEnabled(binding.rvAttachments, false);
         // The attachment adapter gets batch and homework ids as strings, with no second id, and
         // starts with an empty list that showAssignmentDetail fills.
         attachmentAdapter = new AttachmentAdapter(this, new ArrayList<>(), String.valueOf(batchId),this);
@@ -457,12 +457,12 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
                 getString(R.string.assignment_will_be_deleted), getString(R.string.delete),
                 new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onConfirm(int from) {
+                    public void onPositiveClick(int from) {
                         presenter.deleteAssignment(homeworkId);
                     }
 
                     @Override
-                    public void onCancel(int from) {
+                    public void onNegativeClick(int from) {
                     }
                 }, true, getString(R.string.cancel), true).show();
     }
@@ -583,9 +583,9 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
                 // Position 0 is the no-filter entry. The clear control is greyed out there and
                 // shown in the active colour for any other choice.
                 if (position == 0) {
-                    ImageLoader.setColors(tvClear, "#E5E5E5", "#E5E5E5");
+                    ImageLoader.setTextColor(tvClear, "#E5E5E5", "#E5E5E5");
                 } else {
-                    ImageLoader.setColors(tvClear, "#009AE0", "#009AE0");
+                    ImageLoader.setTextColor(tvClear, "#009AE0", "#009AE0");
                 }
             }
         });
@@ -594,7 +594,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
             @Override
             public void onClick(View view) {
                 filterAdapter.setSelectedPosition(0);
-                ImageLoader.setColors(tvClear, "#E5E5E5", "#E5E5E5");
+                ImageLoader.setTextColor(tvClear, "#E5E5E5", "#E5E5E5");
             }
         });
         ivClose.setOnClickListener(new View.OnClickListener() {

@@ -39,8 +39,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
-import common.ViewUtils
-import data.ApiService
+import utils.ViewUtils
+import api.ApiService
 import databinding.ActivityStudentHwBinding
 import dialogs.ConfirmDialog
 import droidninja.filepicker.FilePickerBuilder
@@ -49,13 +49,12 @@ import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.max
-import mvp.MvpPresenter
+import mvp.StudentHwPresenter
 import mvp.StudentHwView
-import recipients.SelectRecipientPresenter
 import upload.AttachmentUploadDialog
-import utils.AppConstants
+import constants.AppConstants
 import utils.AudioStorage
-import utils.DateUtils2
+import utils.DateUtils
 import utils.FileUtils
 import utils.FileUtils2
 import utils.ImageLoader
@@ -76,7 +75,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     lateinit var binding: ActivityStudentHwBinding
 
     @Inject
-    lateinit var presenter: MvpPresenter<StudentHwView>
+    lateinit var presenter: StudentHwPresenter<StudentHwView>
 
     @Inject
     lateinit var dataManager: ApiService
@@ -86,9 +85,9 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     var studentHwId: Int = 0
     var hwId: Int = 0
 
-    private var imageAdapter: SelectRecipientPresenter? = null
-    private var docAdapter: SelectRecipientPresenter? = null
-    private var audioAdapter: SelectRecipientPresenter? = null
+    private var imageAdapter: RemarkAttachmentAdapter? = null
+    private var docAdapter: RemarkAttachmentAdapter? = null
+    private var audioAdapter: RemarkAttachmentAdapter? = null
 
     var attachDialog: BottomSheetDialog? = null
     var canSubmit: Boolean = false
@@ -165,68 +164,68 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         answersAdapter = AttachmentAdapter(this, ArrayList(), batchId.toString(), this).apply {
             setHomeworkIds(hwId.toString(), studentHwId.toString())
         }
-        binding.o.apply {
+        binding.rvAnswers.apply {
             layoutManager = LinearLayoutManager(this@StudentHwActivity)
             adapter = answersAdapter
         }
         // Nested scrolling is turned off on the remarks field and every list so they scroll with
         // the outer container instead of on their own.
-        ViewCompat.setNestedScrollingEnabled(binding.d, false)
-        ViewCompat.setNestedScrollingEnabled(binding.o, false)
-        ViewCompat.setNestedScrollingEnabled(binding.r, false)
-        ViewCompat.setNestedScrollingEnabled(binding.q, false)
-        ViewCompat.setNestedScrollingEnabled(binding.p, false)
+        ViewCompat.setNestedScrollingEnabled(binding.etRemarks, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAnswers, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvImages, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvDocs, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAudio, false)
         setupAttachDialog()
         setupStatusDialog()
         setupAttachmentLists()
         presenter.loadDetail(hwId, studentHwId)
 
-        binding.v.setOnClickListener {
-            binding.v.visibility = View.GONE
-            binding.u.visibility = View.VISIBLE
+        binding.tvAnswersViewMore.setOnClickListener {
+            binding.tvAnswersViewMore.visibility = View.GONE
+            binding.tvAnswersViewLess.visibility = View.VISIBLE
             answersAdapter?.setExpanded(true)
         }
 
-        binding.u.setOnClickListener {
-            binding.v.visibility = View.VISIBLE
-            binding.u.visibility = View.GONE
+        binding.tvAnswersViewLess.setOnClickListener {
+            binding.tvAnswersViewMore.visibility = View.VISIBLE
+            binding.tvAnswersViewLess.visibility = View.GONE
             answersAdapter?.setExpanded(false)
         }
 
-        binding.C.setOnClickListener {
+        binding.btnSubmittedStatus.setOnClickListener {
             selectedStatus = "submitted"
-            ImageLoader.setColors(binding.C, "#FFFFFF", "#FFFFFF")
-            ImageLoader.setColors(binding.w, "#000000", "#000000")
-            ImageLoader.setColors(binding.A, "#000000", "#000000")
-            binding.C.setBackgroundResource(R.drawable.shape_rectangle_filled_blue_r6)
-            binding.w.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
-            binding.A.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
+            ImageLoader.setTextColor(binding.btnSubmittedStatus, "#FFFFFF", "#FFFFFF")
+            ImageLoader.setTextColor(binding.btnApproved, "#000000", "#000000")
+            ImageLoader.setTextColor(binding.btnRejected, "#000000", "#000000")
+            binding.btnSubmittedStatus.setBackgroundResource(R.drawable.shape_rectangle_filled_blue_r6)
+            binding.btnApproved.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
+            binding.btnRejected.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
             updateSubmitButton()
         }
 
-        binding.w.setOnClickListener {
+        binding.btnApproved.setOnClickListener {
             selectedStatus = "approved"
-            ImageLoader.setColors(binding.w, "#FFFFFF", "#FFFFFF")
-            ImageLoader.setColors(binding.C, "#000000", "#000000")
-            ImageLoader.setColors(binding.A, "#000000", "#000000")
-            binding.w.setBackgroundResource(R.drawable.shape_rectangle_filled_green_r6)
-            binding.C.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
-            binding.A.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
+            ImageLoader.setTextColor(binding.btnApproved, "#FFFFFF", "#FFFFFF")
+            ImageLoader.setTextColor(binding.btnSubmittedStatus, "#000000", "#000000")
+            ImageLoader.setTextColor(binding.btnRejected, "#000000", "#000000")
+            binding.btnApproved.setBackgroundResource(R.drawable.shape_rectangle_filled_green_r6)
+            binding.btnSubmittedStatus.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
+            binding.btnRejected.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
             updateSubmitButton()
         }
 
-        binding.A.setOnClickListener {
+        binding.btnRejected.setOnClickListener {
             selectedStatus = "rejected"
-            ImageLoader.setColors(binding.A, "#FFFFFF", "#FFFFFF")
-            ImageLoader.setColors(binding.w, "#000000", "#000000")
-            ImageLoader.setColors(binding.C, "#000000", "#000000")
-            binding.A.setBackgroundResource(R.drawable.shape_rectangle_filled_red_r6)
-            binding.w.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
-            binding.C.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
+            ImageLoader.setTextColor(binding.btnRejected, "#FFFFFF", "#FFFFFF")
+            ImageLoader.setTextColor(binding.btnApproved, "#000000", "#000000")
+            ImageLoader.setTextColor(binding.btnSubmittedStatus, "#000000", "#000000")
+            binding.btnRejected.setBackgroundResource(R.drawable.shape_rectangle_filled_red_r6)
+            binding.btnApproved.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
+            binding.btnSubmittedStatus.setBackgroundResource(R.drawable.shape_rectangle_filled_white_outline_gray_r6)
             updateSubmitButton()
         }
 
-        binding.d.addTextChangedListener(object : TextWatcher {
+        binding.etRemarks.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -235,13 +234,13 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             }
         })
 
-        binding.z.setOnClickListener {
+        binding.llNotify.setOnClickListener {
             // The notify checkbox can only be toggled through its row while it is enabled.
             // updateSubmitButton disables it and forces it checked when nothing has changed.
-            if (binding.c.isEnabled) binding.c.isChecked = !binding.c.isChecked
+            if (binding.cbNotify.isEnabled) binding.cbNotify.isChecked = !binding.cbNotify.isChecked
         }
 
-        binding.b.setOnClickListener {
+        binding.btnSubmit.setOnClickListener {
             // The button stays clickable even when greyed out, so this flag is what actually
             // blocks a submit with no changes.
             if (canSubmit == false) return@setOnClickListener
@@ -254,7 +253,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             }
         }
 
-        binding.h.setOnClickListener {
+        binding.btnAttach.setOnClickListener {
             clearRemarksFocus()
             // Attachment limit across all three kinds. With 20 existing files the sheet is not
             // opened.
@@ -265,33 +264,33 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             }
         }
 
-        binding.j.setOnClickListener { presenter.retryLoadDetail(hwId, studentHwId) }
-        binding.f.setOnClickListener { statusDialog?.show() }
+        binding.btnRemind.setOnClickListener { presenter.retryLoadDetail(hwId, studentHwId) }
+        binding.ivStatusInfo.setOnClickListener { statusDialog?.show() }
     }
 
     private fun clearRemarksFocus() {
-        binding.d.clearFocus()
+        binding.etRemarks.clearFocus()
         hideKeyboard()
     }
 
     override fun showAssignmentDetail(detail: AssignmentStudentDetail?) {
-        binding.i.visibility = View.VISIBLE
+        binding.llContent.visibility = View.VISIBLE
         detail?.let { itData ->
-            ImageLoader.loadProfileImage(binding.e, itData.imageUrl, itData.studentName)
-            binding.B.text = itData.studentName
+            ImageLoader.load(binding.ivStudent, itData.imageUrl, itData.studentName)
+            binding.tvStudentName.text = itData.studentName
             itData.answers?.let { answers ->
                 if (answers.isNotEmpty()) {
-                    binding.t.text = getString(R.string.answers_counts, answers.size)
+                    binding.tvAnswersCount.text = getString(R.string.answers_counts, answers.size)
                     answersAdapter?.updateAnswers(answers)
                     // With fewer than 3 answers there is nothing to collapse, so both expand and
                     // collapse toggles are hidden.
                     if (answers.size < 3) {
-                        binding.v.visibility = View.GONE
-                        binding.u.visibility = View.GONE
+                        binding.tvAnswersViewMore.visibility = View.GONE
+                        binding.tvAnswersViewLess.visibility = View.GONE
                     }
                 } else {
-                    binding.v.visibility = View.GONE
-                    binding.u.visibility = View.GONE
+                    binding.tvAnswersViewMore.visibility = View.GONE
+                    binding.tvAnswersViewLess.visibility = View.GONE
                 }
             }
             // The date only shows when both timestamps are present. A submission is marked late
@@ -299,94 +298,94 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             itData.submittedOn?.toLong()?.let { dateTime ->
                 itData.submissionDate?.let { submissionDate ->
                     if (submissionDate.toLong() < dateTime) {
-                        binding.D.text = getString(R.string.date_late_submission, DateUtils2.formatDate(dateTime))
-                        ImageLoader.setColors(binding.D, "#FF4058", "#FF4058")
+                        binding.tvSubmittedOn.text = getString(R.string.date_late_submission, DateUtils.formatDate(dateTime))
+                        ImageLoader.setTextColor(binding.tvSubmittedOn, "#FF4058", "#FF4058")
                     } else {
-                        binding.D.text = DateUtils2.formatDate(dateTime)
-                        ImageLoader.setColors(binding.D, "#DE000000", "#DE000000")
+                        binding.tvSubmittedOn.text = DateUtils.formatDate(dateTime)
+                        ImageLoader.setTextColor(binding.tvSubmittedOn, "#DE000000", "#DE000000")
                     }
                 }
             }
             tutorRemarks = itData.tutorRemarks ?: ""
-            binding.d.setText(tutorRemarks)
+            binding.etRemarks.setText(tutorRemarks)
             // Places the cursor after the prefilled remarks.
-            binding.d.setSelection(binding.d.text.toString().length)
+            binding.etRemarks.setSelection(binding.etRemarks.text.toString().length)
             // Lowercased so the when branches and the change checks compare against lowercase
             // literals.
             serverStatus = itData.status?.lowercase(Locale.getDefault()) ?: ""
-            ImageLoader.setTint(binding.x.background, Color.parseColor(itData.statusColor))
-            binding.x.text = itData.statusValueToShow
+            ImageLoader.tintBackground(binding.tvStatus.background, Color.parseColor(itData.statusColor))
+            binding.tvStatus.text = itData.statusValueToShow
             // The selection starts equal to the server status, so updateSubmitButton sees no
             // change until the tutor picks another status or edits remarks.
             selectedStatus = serverStatus
 
             when (selectedStatus) {
                 "pending" -> {
-                    binding.m.visibility = View.GONE
-                    binding.g.visibility = View.GONE
-                    binding.y.visibility = View.VISIBLE
-                    binding.j.visibility = View.VISIBLE
-                    binding.k.visibility = View.GONE
-                    binding.l.visibility = View.GONE
+                    binding.llStatus.visibility = View.GONE
+                    binding.llRemarks.visibility = View.GONE
+                    binding.tvNotSubmitted.visibility = View.VISIBLE
+                    binding.btnRemind.visibility = View.VISIBLE
+                    binding.llAnswers.visibility = View.GONE
+                    binding.llSubmittedOn.visibility = View.GONE
                     // When the server flags showOnPendingState == 1, a pending submission shows
                     // the review controls instead of the pending message.
                     if (itData.showOnPendingState == 1) {
-                        binding.l.visibility = View.VISIBLE
-                        binding.k.visibility = View.VISIBLE
-                        binding.t.visibility = View.GONE
-                        binding.y.visibility = View.GONE
+                        binding.llSubmittedOn.visibility = View.VISIBLE
+                        binding.llAnswers.visibility = View.VISIBLE
+                        binding.tvAnswersCount.visibility = View.GONE
+                        binding.tvNotSubmitted.visibility = View.GONE
                     }
                 }
 
                 "approved" -> {
-                    binding.k.visibility = View.VISIBLE
-                    binding.m.visibility = View.VISIBLE
-                    binding.g.visibility = View.VISIBLE
-                    binding.l.visibility = View.VISIBLE
-                    binding.y.visibility = View.GONE
-                    binding.j.visibility = View.GONE
-                    binding.w.apply {
+                    binding.llAnswers.visibility = View.VISIBLE
+                    binding.llStatus.visibility = View.VISIBLE
+                    binding.llRemarks.visibility = View.VISIBLE
+                    binding.llSubmittedOn.visibility = View.VISIBLE
+                    binding.tvNotSubmitted.visibility = View.GONE
+                    binding.btnRemind.visibility = View.GONE
+                    binding.btnApproved.apply {
                         setBackgroundResource(R.drawable.shape_rectangle_filled_green_r6)
-                        ImageLoader.setColors(this, "#FFFFFF", "#FFFFFF")
+                        ImageLoader.setTextColor(this, "#FFFFFF", "#FFFFFF")
                         text = itData.statusValueToShow
                     }
                 }
 
                 "rejected" -> {
-                    binding.k.visibility = View.VISIBLE
-                    binding.m.visibility = View.VISIBLE
-                    binding.g.visibility = View.VISIBLE
-                    binding.l.visibility = View.VISIBLE
-                    binding.y.visibility = View.GONE
-                    binding.j.visibility = View.GONE
-                    binding.A.apply {
+                    binding.llAnswers.visibility = View.VISIBLE
+                    binding.llStatus.visibility = View.VISIBLE
+                    binding.llRemarks.visibility = View.VISIBLE
+                    binding.llSubmittedOn.visibility = View.VISIBLE
+                    binding.tvNotSubmitted.visibility = View.GONE
+                    binding.btnRemind.visibility = View.GONE
+                    binding.btnRejected.apply {
                         setBackgroundResource(R.drawable.shape_rectangle_filled_red_r6)
-                        ImageLoader.setColors(this, "#FFFFFF", "#FFFFFF")
+                        ImageLoader.setTextColor(this, "#FFFFFF", "#FFFFFF")
                         text = itData.statusValueToShow
                     }
                 }
 
                 "submitted" -> {
-                    binding.k.visibility = View.VISIBLE
-                    binding.m.visibility = View.VISIBLE
-                    binding.g.visibility = View.VISIBLE
-                    binding.l.visibility = View.VISIBLE
-                    binding.y.visibility = View.GONE
-                    binding.j.visibility = View.GONE
-                    binding.C.apply {
+                    binding.llAnswers.visibility = View.VISIBLE
+                    binding.llStatus.visibility = View.VISIBLE
+                    binding.llRemarks.visibility = View.VISIBLE
+                    binding.llSubmittedOn.visibility = View.VISIBLE
+                    binding.tvNotSubmitted.visibility = View.GONE
+                    binding.btnRemind.visibility = View.GONE
+                    binding.btnSubmittedStatus.apply {
                         setBackgroundResource(R.drawable.shape_rectangle_filled_blue_r6)
-                        ImageLoader.setColors(this, "#FFFFFF", "#FFFFFF")
+                        ImageLoader.setTextColor(this, "#FFFFFF", "#FFFFFF")
                         text = itData.statusValueToShow
                     }
                 }
 
                 "not submitted" -> {
-                    binding.k.visibility = View.GONE
-                    binding.m.visibility = View.GONE
-                    binding.g.visibility = View.GONE
-                    binding.l.visibility = View.GONE
-                    binding.y.visibility = View.VISIBLE
-                    binding.j.visibility = View.GONE
+                    binding.llAnswers.visibility = View.GONE
+                    binding.llStatus.visibility = View.GONE
+                    binding.llRemarks.visibility = View.GONE
+                    binding.llSubmittedOn.visibility = View.GONE
+                    binding.tvNotSubmitted.visibility = View.VISIBLE
+                    binding.btnRemind.visibility = View.GONE
                 }
             }
             itData.remarksAttachments?.let { remarksAttachments ->
@@ -427,11 +426,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             getString(R.string.status_of_student_assignment_saved),
             getString(R.string.dismiss),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(any: Int) {
+                override fun onPositiveClick(any: Int) {
                     finishWithResult()
                 }
 
-                override fun onCancel(any: Int) {}
+                override fun onNegativeClick(any: Int) {}
             },
             false,
             "",
@@ -454,8 +453,8 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     }
 
     private fun setupToolbar() {
-        binding.s.setNavigationIcon(R.drawable.ic_arrow_back)
-        setSupportActionBar(binding.s)
+        binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.title = getString(R.string.assignment)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
@@ -469,15 +468,15 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         statusDialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_student_hw, null)
         view.run {
-            val cancelTxt = findViewById<Button>(R.id.tv_cancel)
-            val picClick = findViewById<ImageView>(R.id.iv_close)
-            val submitted = findViewById<TextView>(R.id.tv_submitted)
-            val approved = findViewById<TextView>(R.id.tv_approved)
-            val rejected = findViewById<TextView>(R.id.tv_rejected)
+            val cancelTxt = findViewById<Button>(R.id.tv_cancel)!!
+            val picClick = findViewById<ImageView>(R.id.iv_close)!!
+            val submitted = findViewById<TextView>(R.id.tv_submitted)!!
+            val approved = findViewById<TextView>(R.id.tv_approved)!!
+            val rejected = findViewById<TextView>(R.id.tv_rejected)!!
 
-            ImageLoader.setTint(submitted.background, Color.parseColor("#B6F0FF"))
-            ImageLoader.setTint(approved.background, Color.parseColor("#B4F0BD"))
-            ImageLoader.setTint(rejected.background, Color.parseColor("#FFC2C2"))
+            ImageLoader.tintBackground(submitted.background, Color.parseColor("#B6F0FF"))
+            ImageLoader.tintBackground(approved.background, Color.parseColor("#B4F0BD"))
+            ImageLoader.tintBackground(rejected.background, Color.parseColor("#FFC2C2"))
 
             cancelTxt.setOnClickListener { statusDialog?.dismiss() }
             picClick.setOnClickListener { statusDialog?.dismiss() }
@@ -495,10 +494,10 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     }
 
     private fun setupAttachmentLists() {
-        binding.r.apply {
+        binding.rvImages.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@StudentHwActivity)
-            imageAdapter = SelectRecipientPresenter(this@StudentHwActivity, imageAttachments, presenter, false, true)
+            imageAdapter = RemarkAttachmentAdapter(this@StudentHwActivity, imageAttachments, presenter, false, true)
             adapter = imageAdapter
             imageAdapter?.setOnRemoveListener { item ->
                 if (item != null && item.id != -1) {
@@ -509,10 +508,10 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                 imageAdapter?.notifyDataSetChanged()
             }
         }
-        binding.q.apply {
+        binding.rvDocs.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@StudentHwActivity)
-            docAdapter = SelectRecipientPresenter(this@StudentHwActivity, docAttachments, presenter, false, true)
+            docAdapter = RemarkAttachmentAdapter(this@StudentHwActivity, docAttachments, presenter, false, true)
             adapter = docAdapter
             docAdapter?.setOnRemoveListener { item ->
                 if (item != null && item.id != -1) {
@@ -523,10 +522,10 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                 docAdapter?.notifyDataSetChanged()
             }
         }
-        binding.p.apply {
+        binding.rvAudio.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@StudentHwActivity)
-            audioAdapter = SelectRecipientPresenter(this@StudentHwActivity, audioAttachments, presenter, false, true)
+            audioAdapter = RemarkAttachmentAdapter(this@StudentHwActivity, audioAttachments, presenter, false, true)
             adapter = audioAdapter
             audioAdapter?.setOnRemoveListener { item ->
                 attachmentCount--
@@ -541,11 +540,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         attachDialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_attach_new, null)
         view.run {
-            val voiceMemo = findViewById<LinearLayout>(R.id.ll_voice_memo)
-            val doc = findViewById<LinearLayout>(R.id.ll_doc)
-            val img = findViewById<LinearLayout>(R.id.ll_image)
-            val cancelTxt = findViewById<Button>(R.id.tv_cancel)
-            val picClick = findViewById<ImageView>(R.id.iv_close)
+            val voiceMemo = findViewById<LinearLayout>(R.id.ll_voice_memo)!!
+            val doc = findViewById<LinearLayout>(R.id.ll_doc)!!
+            val img = findViewById<LinearLayout>(R.id.ll_image)!!
+            val cancelTxt = findViewById<Button>(R.id.tv_cancel)!!
+            val picClick = findViewById<ImageView>(R.id.iv_close)!!
 
             // The voice memo option is hidden by default and only shown and wired when the
             // presenter reports YES.
@@ -577,10 +576,10 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
      */
     private fun enableSubmit() {
         if (canSubmit == false) {
-            binding.b.isEnabled = true
-            binding.c.isEnabled = true
+            binding.btnSubmit.isEnabled = true
+            binding.cbNotify.isEnabled = true
             canSubmit = true
-            binding.b.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
+            binding.btnSubmit.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         }
     }
 
@@ -596,16 +595,16 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         if (!statusChanged && !remarksChanged) {
             canSubmit = false
             // Left enabled on purpose. Clicks are rejected through canSubmit instead.
-            binding.b.isEnabled = true
-            binding.b.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
-            binding.c.isEnabled = false
+            binding.btnSubmit.isEnabled = true
+            binding.btnSubmit.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
+            binding.cbNotify.isEnabled = false
             // With no changes, notification is forced on and locked.
-            binding.c.isChecked = true
+            binding.cbNotify.isChecked = true
         } else if (!selectedStatus.equals("pending", ignoreCase = true)) {
             canSubmit = true
-            binding.b.isEnabled = true
-            binding.c.isEnabled = true
-            binding.b.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
+            binding.btnSubmit.isEnabled = true
+            binding.cbNotify.isEnabled = true
+            binding.btnSubmit.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         }
     }
 
@@ -664,11 +663,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             msg,
             getString(R.string.try_again_caps),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(any: Int) {
+                override fun onPositiveClick(any: Int) {
                     uploadAndSubmit()
                 }
 
-                override fun onCancel(any: Int) {
+                override fun onNegativeClick(any: Int) {
                 }
             },
             true,
@@ -718,15 +717,16 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             getString(R.string.rejected_assignment_cant_be_resubmitted),
             getString(R.string.yes_reject),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onConfirm(any: Int) {
+                override fun onPositiveClick(any: Int) {
                     submitAssignment()
                 }
 
-                override fun onCancel(any: Int) {
+                override fun onNegativeClick(any: Int) {
                 }
             },
             true,
-            getString(R.string.cancel_caps)
+            getString(R.string.cancel_caps),
+            false
         ).show()
     }
 
@@ -742,7 +742,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                     // A set, so a URI picked twice is only handled once.
                     val selectedUris = hashSetOf<Uri>()
                     uriList?.forEach { path ->
-                        val fullPath = FileUtils2.getRealPath(this@StudentHwActivity, path.toString())
+                        val fullPath = FileUtils2.resolveUriPath(this@StudentHwActivity, path.toString())
                         if (FileUtils2.isImage(presenter.resolveStoragePath(fullPath))) {
                             selectedUris.add(path)
                         }
@@ -758,7 +758,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                     }
                     val list = ArrayList<SelectedFile>()
                     selectedUris.forEach {
-                        val files = File(FileUtils2.getRealPath(this@StudentHwActivity, it.toString()))
+                        val files = File(FileUtils2.resolveUriPath(this@StudentHwActivity, it.toString()))
                         list.add(SelectedFile(files.absolutePath, it))
                         enableSubmit()
                     }
@@ -775,7 +775,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                     // above already passed.
                     val listUri = data.getParcelableArrayListExtra<Uri>("SELECTED_DOCS")!!
                     for (path in listUri) {
-                        val fullPath = FileUtils2.getRealPath(this@StudentHwActivity, path.toString())
+                        val fullPath = FileUtils2.resolveUriPath(this@StudentHwActivity, path.toString())
                         if (FileUtils2.isDocument(presenter.resolveStoragePath(fullPath))) {
                             selectedUris.add(path)
                         }
@@ -796,7 +796,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                     }
                     docAttachments.removeAll(removedDocAtt)
                     selectedUris.forEach {
-                        val att = FileUtils2.createAttachment(it.toString(), this@StudentHwActivity)
+                        val att = FileUtils2.toAttachment(it.toString(), this@StudentHwActivity)
                         docAttachments.add(att)
                         enableSubmit()
                     }
@@ -817,21 +817,21 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                     // permission is requested instead, and the grant path opens a plain picker.
                     if (!isPermissionGranted(Manifest.permission.CAMERA) || !isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         requestPermissions(
-                            PermissionRequest2.CameraStorage(
+                            PermissionRequest2.CameraStoragePermissionRequest(
                                 1017,
                                 presenter.getMissingPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             )
                         )
                         return
                     }
-                    openImagePickerWithInitiallySelected(updatedUris.mapNotNull { it.c() }.toList())
+                    openImagePickerWithInitiallySelected(updatedUris.mapNotNull { it.uri }.toList())
 
                     return
                 }
                 // Edited images from the editor become new local attachments with no url, so they
                 // will be uploaded on submit.
                 updatedUris.forEach {
-                    imageAttachments.add(FileUtils2.createAttachment(it.b().toString(), this@StudentHwActivity))
+                    imageAttachments.add(FileUtils2.toAttachment(it.path.toString(), this@StudentHwActivity))
                 }
                 imageAdapter?.notifyDataSetChanged()
             }
@@ -839,19 +839,19 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     }
 
     override fun handlePermissionResult(permissionUseCase: PermissionRequest2) {
-        if (permissionUseCase is PermissionRequest2.CameraStorage) {
+        if (permissionUseCase is PermissionRequest2.CameraStoragePermissionRequest) {
             if (permissionUseCase.isGranted()) {
                 openImagePicker()
             } else {
                 showToast(getString(R.string.camera_storage_permission_required))
             }
-        } else if (permissionUseCase is PermissionRequest2.Storage) {
+        } else if (permissionUseCase is PermissionRequest2.StoragePermissionRequest) {
             if (permissionUseCase.isGranted()) {
                 openFilePicker()
             } else {
                 showToast(getString(R.string.storage_permission_required))
             }
-        } else if (permissionUseCase is PermissionRequest2.MicrophoneStorage) {
+        } else if (permissionUseCase is PermissionRequest2.MicrophonePermissionRequest) {
             if (permissionUseCase.isGranted()) {
                 showRecordingDialog()
             } else {
@@ -887,7 +887,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                 pendingAudio = Attachment().apply {
                     localPath = outputFile.path
                 }
-                recordingAnimation?.p()
+                recordingAnimation?.playAnimation()
                 val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
@@ -905,7 +905,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
 
     private fun stopRecording() {
         isRecording = false
-        recordingAnimation?.f()
+        recordingAnimation?.cancelAnimation()
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(100)
         mediaRecorder?.apply {
@@ -938,7 +938,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.layout_dialog_audio_record)
         recordingAnimation = dialog.findViewById(R.id.lavVoice)
-        val startStopBtn = dialog.findViewById<Button>(R.id.btnStartStopRecording)
+        val startStopBtn = dialog.findViewById<Button>(R.id.btnStartStopRecording)!!
         // Hold-to-record: press starts and release stops. Returning false does not consume the
         // event, so the button still gets its normal touch handling.
         startStopBtn.setOnTouchListener { _, event ->
@@ -972,7 +972,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         } else if (isPermissionGranted(Manifest.permission.RECORD_AUDIO) && isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showRecordingDialog()
         } else {
-            requestPermissions(PermissionRequest2.MicrophoneStorage(1019, presenter.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+            requestPermissions(PermissionRequest2.MicrophonePermissionRequest(1019, presenter.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
@@ -981,7 +981,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openFilePicker()
         } else {
-            requestPermissions(PermissionRequest2.Storage(1018, presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+            requestPermissions(PermissionRequest2.StoragePermissionRequest(1018, presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
@@ -990,7 +990,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && isPermissionGranted(Manifest.permission.CAMERA)) {
             openImagePicker()
         } else {
-            requestPermissions(PermissionRequest2.CameraStorage(1017, presenter.getMissingPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+            requestPermissions(PermissionRequest2.CameraStoragePermissionRequest(1017, presenter.getMissingPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
@@ -999,11 +999,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             showToast(R.string.cant_add_more_than_20_file)
         } else {
             val list = ArrayList<Uri>()
-            list.addAll(FileUtils2.toUriList(imageAttachments))
-            list.addAll(FileUtils2.toUriList(docAttachments))
+            list.addAll(FileUtils2.toUris(imageAttachments))
+            list.addAll(FileUtils2.toUris(docAttachments))
             // The remaining slots come from attachmentCount, not from the list sizes. Example: 20
             // minus 5 counted leaves at most 15 picks.
-            FilePickerBuilder.instance.setMaxCount(maxAttachments - attachmentCount).setSelectedFiles(list).setActivityTheme(R.style.FilePickerTheme).d(true)
+            FilePickerBuilder.instance.setMaxCount(maxAttachments - attachmentCount).setSelectedFiles(list).setActivityTheme(R.style.FilePickerTheme).enableCameraSupport(true)
                 .sortDocumentsBy(SortingTypes.NAME).pickPhoto(this)
         }
 
@@ -1013,7 +1013,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         // Clamped at zero so the count is never negative. Example: 20 minus 22 attached gives 0.
         FilePickerBuilder.instance.setMaxCount(max(0, maxAttachments - (audioAttachments.size + imageAttachments.size + docAttachments.size))).setActivityTheme(
             R.style.FilePickerTheme
-        ).d(true).setSelectedFiles(ArrayList(selectedList)).sortDocumentsBy(SortingTypes.NONE).pickPhoto(this@StudentHwActivity)
+        ).enableCameraSupport(true).setSelectedFiles(ArrayList(selectedList)).sortDocumentsBy(SortingTypes.NONE).pickPhoto(this@StudentHwActivity)
     }
 
     private fun openDoodleEditor(selectedImages: ArrayList<SelectedFile>) {
@@ -1028,9 +1028,9 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             showToast(R.string.cant_add_more_than_20_file)
         } else {
             val list = ArrayList<Uri>()
-            list.addAll(FileUtils2.toUriList(imageAttachments))
-            list.addAll(FileUtils2.toUriList(docAttachments))
-            FilePickerBuilder.instance.setMaxCount(maxAttachments - attachmentCount).setSelectedFiles(list).setActivityTheme(R.style.FilePickerTheme).d(true)
+            list.addAll(FileUtils2.toUris(imageAttachments))
+            list.addAll(FileUtils2.toUris(docAttachments))
+            FilePickerBuilder.instance.setMaxCount(maxAttachments - attachmentCount).setSelectedFiles(list).setActivityTheme(R.style.FilePickerTheme).enableCameraSupport(true)
                 .sortDocumentsBy(SortingTypes.NAME).pickFile(this)
         }
 
@@ -1038,11 +1038,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
 
     private fun buildSubmitPayload(): JsonObject {
         // The checkbox decides whether the student is notified.
-        val sendNotify = binding.c.isChecked
+        val sendNotify = binding.cbNotify.isChecked
         val remarkAttachments = getAllAttachments()
         return JsonObject().apply {
             addProperty("sendSMS", sendNotify)
-            addProperty("remarks", binding.d.text.toString())
+            addProperty("remarks", binding.etRemarks.text.toString())
             addProperty("status", selectedStatus)
             add("remarkAttachments", JsonArray().apply {
                 remarkAttachments.forEach {
@@ -1149,7 +1149,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
             // Files that no longer exist are skipped, not rejected. Only existing files are
             // checked against the size limit.
             if (file.exists()) {
-                val isFileValid = FileUtils.isValidSize(file)
+                val isFileValid = FileUtils.isValidFileSize(file)
                 if (!isFileValid) {
                     return false
                 }

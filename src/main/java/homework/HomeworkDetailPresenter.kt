@@ -1,0 +1,76 @@
+package homework
+
+import api.ApiService
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BasePresenter
+import io.reactivex.disposables.CompositeDisposable
+import schedulers.SchedulerProvider
+import javax.inject.Inject
+
+/** Loads a homework's detail and its students page by page (search and status filter), and deletes it. */
+open class HomeworkDetailPresenter<V : HomeworkDetailView> @Inject constructor(
+    dataManager: ApiService,
+    schedulerProvider: SchedulerProvider,
+    compositeDisposable: CompositeDisposable
+) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+
+    private var loading = false
+    private var more = true
+    private var page = 1
+
+    fun isLoading(): Boolean = loading
+
+    fun hasMore(): Boolean = more
+
+    fun fetchAssignmentDetail(homeworkId: Int, batchCode: String?) {
+        compositeDisposable.add(getDataManager().fetchAssignmentDetail(getDataManager().getAccessToken(), homeworkId)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                if (hasView()) response.data?.let { mvpView.showAssignmentDetail(it) }
+            }, { throwable ->
+                if (hasView() && throwable is RetrofitException) handleError(throwable, null, null)
+            }))
+    }
+
+    /** replace: the first page, replacing the list; else the next page, appended. */
+    fun fetchStudents(replace: Boolean, homeworkId: Int, search: String?, filterKey: String?) {
+        if (replace) {
+            page = 1
+            more = true
+        }
+        loading = true
+        compositeDisposable.add(getDataManager().fetchAssignmentStudents(getDataManager().getAccessToken(), homeworkId, page, search, filterKey)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                loading = false
+                val data = response.data ?: return@subscribe
+                val students = data.students
+                more = students != null && students.isNotEmpty()
+                page++
+                if (hasView()) mvpView.showStudents(replace, data)
+            }, { throwable ->
+                loading = false
+                if (hasView() && throwable is RetrofitException) handleError(throwable, null, null)
+            }))
+    }
+
+    fun deleteAssignment(homeworkId: Int) {
+        mvpView.showLoading()
+        compositeDisposable.add(getDataManager().deleteAssignment(getDataManager().getAccessToken(), homeworkId)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    mvpView.onAssignmentDeleted()
+                }
+            }, { throwable ->
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    if (throwable is RetrofitException) handleError(throwable, null, null)
+                }
+            }))
+    }
+}
