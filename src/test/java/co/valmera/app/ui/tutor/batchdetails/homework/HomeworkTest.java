@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -166,7 +165,7 @@ public class HomeworkTest {
         waitFor(() -> texts(screen).contains("ravi-trigonometry.pdf"));
 
         screen.findViewById(R.id.b_submit).performClick();
-        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Assignment submitted"));
+        waitFor(() -> dialogTexts(ShadowDialog.getLatestDialog()).contains("Assignment submitted"));
 
         // The homework again, from the tab: submitted, with the file the backend keeps.
         Activity again = open(request);
@@ -181,7 +180,7 @@ public class HomeworkTest {
         Activity screen = next(batch);
         waitFor(() -> texts(screen).contains("Pending"));
         screen.findViewById(R.id.b_submit).performClick();
-        waitFor(() -> "Add your answer before submitting".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> texts(screen).contains("Add your answer before submitting"));
         assertTrue(screen.findViewById(R.id.b_submit).isEnabled());
     }
 
@@ -224,7 +223,7 @@ public class HomeworkTest {
         assertTrue(texts(detail).contains("Attachments (1)"));
     }
 
-    private static java.util.List<String> texts(Dialog dialog) {
+    private static java.util.List<String> dialogTexts(Dialog dialog) {
         java.util.List<String> texts = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), texts);
         return texts;

@@ -18,11 +18,11 @@ class RemarkAttachmentAdapter(
     private val removable: Boolean
 ) : RecyclerView.Adapter<RemarkAttachmentAdapter.Holder>() {
 
-    private var onRemove: ((Attachment?) -> Unit)? = null
+    private var onRemove: ((Attachment) -> Unit)? = null
 
     class Holder(val binding: ItemHomeworkAttachmentBinding) : RecyclerView.ViewHolder(binding.root)
 
-    fun setOnRemoveListener(listener: (Attachment?) -> Unit) {
+    fun setOnRemoveListener(listener: (Attachment) -> Unit) {
         onRemove = listener
     }
 
