@@ -9,7 +9,6 @@ import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static co.valmera.app.Screens.withText;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -144,8 +141,8 @@ public class HomeworkTest {
 
     @Test
     public void aStudentSubmitsAnAnswerWithAFileAndSeesItSubmitted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.CAMERA);
         Activity batch = homeworkTab("9000000002");
         assertTrue(batch instanceof StudentBatchDetailsActivity);
         tap(batch, "Trigonometry practice");
@@ -214,6 +211,14 @@ public class HomeworkTest {
                 + "\"submissionDate\":1924992000000,\"lateSubmission\":0,\"attachments\":[]}");
         Intent start = new Intent(batch, AttachmentUploadService.class).putExtra("PARAM_BUNDLE", bundle);
         Robolectric.buildService(AttachmentUploadService.class, start).create().startCommand(0, 1);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Sent".contentEquals(shadowOf(n).getBigText())));
+        // The batch's screen hears of it: its Homework tab lists the new homework.
+        androidx.recyclerview.widget.RecyclerView list = batch.findViewById(R.id.rv_homework);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        list.scrollToPosition(2);
         waitFor(() -> texts(batch).contains("Circles"));
         tap(batch, "Circles");
         Activity detail = next(batch);
