@@ -150,4 +150,11 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity activity);
 
     void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
+
+    // ---- homework and tests
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity activity);
+
+    void inject(co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
 }

@@ -140,4 +140,14 @@ public final class FileUtils {
         new androidx.appcompat.app.AlertDialog.Builder(activity).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
     }
+
+    /** The file to upload for a picked photo: the app sends it as it is (it has no image compressor). */
+    public static java.io.File prepareForUpload(Context context, java.io.File file) {
+        return file;
+    }
+
+    /** Whether a file may be uploaded: not empty and at most 40 MB. */
+    public static boolean isValidFileSize(java.io.File file) {
+        return file.length() >= 1 && file.length() <= 40L * 1024 * 1024;
+    }
 }

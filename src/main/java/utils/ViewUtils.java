@@ -144,4 +144,9 @@ public final class ViewUtils {
     public static void handlePageLoaded(android.view.View view) {
         view.requestFocus();
     }
+
+    /** Whether a local path names a file that is on the device. */
+    public static boolean hasLocalFile(String path) {
+        return path != null && !path.isEmpty() && new java.io.File(path).exists();
+    }
 }

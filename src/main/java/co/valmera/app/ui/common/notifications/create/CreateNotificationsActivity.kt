@@ -27,6 +27,7 @@ import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.data.model.notifications.RecipientModel
 import co.valmera.app.data.model.sms.SmsCountDetailModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.attachment.AttachmentUploadService
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
@@ -756,9 +757,8 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                 if (isImageFromUrl) {
                     submitNotification()
                 } else {
-                    // The upload service comes with the homework area (build/pending.txt until then).
                     val attachmentUploadIntent: Intent =
-                        Intent().setClassName(this@CreateNotificationsActivity, "co.valmera.app.ui.common.attachment.AttachmentUploadService")
+                        Intent(this@CreateNotificationsActivity, AttachmentUploadService::class.java)
                     val attachmentUploadBundle: Bundle? = Bundle()
                     if (!TextUtils.isEmpty(imageName)) {
                         val attachmentsList: ArrayList<String>? = arrayListOf<String>()
