@@ -29,12 +29,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Path;
 
 import co.valmera.app.R;
+import co.valmera.app.ui.common.attachment.AttachmentUploadService;
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity;
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity;
 import co.valmera.app.ui.common.notifications.landing.LandingActivity;
@@ -93,10 +95,11 @@ public class CreateNotificationsTest {
         shadowOf(create).receiveResult(request, shadowOf(landing).getResultCode(), shadowOf(landing).getResultIntent());
     }
 
-    /** What the screen handed to the upload service: its bundle. */
+    /** What the screen handed to the upload service, which then runs (Robolectric only records a started service). */
     private static Bundle sentToUploadService() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("co.valmera.app.ui.common.attachment.AttachmentUploadService", service.getComponent().getClassName());
+        assertEquals(AttachmentUploadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(AttachmentUploadService.class, service).create().startCommand(0, 1);
         return service.getBundleExtra("PARAM_BUNDLE");
     }
 
@@ -119,6 +122,8 @@ public class CreateNotificationsTest {
         assertEquals(42, json.getAsJsonArray("batchIdArr").get(0).getAsInt());
         assertEquals("", json.get("scheduledAt").getAsString());
         assertTrue(create.isFinishing());
+        // The service sends it: the backend keeps it for the batch's students, as sent by the tutor.
+        waitFor(() -> backend.notificationsFrom(1).toString().contains("Bring your models on Saturday"));
     }
 
     @Test
@@ -145,6 +150,7 @@ public class CreateNotificationsTest {
         JsonObject json = JsonParser.parseString(bundle.getString("PARAM_JSON_OBJECT")).getAsJsonObject();
         assertEquals("Chapter 4 and 5 test at 10 am", json.get("notificationText").getAsString());
         assertTrue(json.get("scheduledAt").getAsString().startsWith("2027-06-06T"));
+        waitFor(() -> backend.notificationsFrom(1).toString().contains("Chapter 4 and 5 test at 10 am"));
     }
 
     @Test
