@@ -44,6 +44,17 @@ public final class Screens {
         fail("the screen did not get there in time");
     }
 
+    /**
+     * Lets the requests that the screens still have in flight answer while the backend is up, so that
+     * no answer (or error, with its snackbar) lands on the main looper of the next test.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Opens the activity that the intent names (or that takes it), as the host would. */
     public static Activity open(Intent intent) throws Exception {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()

@@ -37,7 +37,8 @@ public class NotificationLandingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
         backend.stop();
     }
 

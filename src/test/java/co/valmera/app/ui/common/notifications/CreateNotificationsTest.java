@@ -58,7 +58,8 @@ public class CreateNotificationsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
         backend.stop();
     }
 

@@ -54,7 +54,8 @@ public class ChatWindowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
         backend.stop();
     }
 

@@ -39,7 +39,8 @@ public class CategoryScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
         backend.stop();
     }
 

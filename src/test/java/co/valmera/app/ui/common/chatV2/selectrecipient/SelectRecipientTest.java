@@ -65,7 +65,8 @@ public class SelectRecipientTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
         backend.stop();
     }
 
