@@ -130,4 +130,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity activity);
 
     void inject(co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity activity);
+
+    void inject(co.valmera.app.ui.common.profile.EditProfileActivity activity);
 }

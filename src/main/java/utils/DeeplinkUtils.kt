@@ -2,6 +2,7 @@ package utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import utilities.DeeplinkNavigator
@@ -12,6 +13,11 @@ object DeeplinkUtils {
     fun openDeeplink(context: Context, deeplinkModel: DeeplinkModel, userType: Int?) {
         DeeplinkNavigator.navigateForUser(context, deeplinkModel, userType)
     }
+
+    /** The intent for the link's screen (see DeeplinkNavigator.buildIntent), or null when none takes it. */
+    @JvmStatic
+    fun createIntent(context: Context, deeplinkModel: DeeplinkModel): Intent? =
+        DeeplinkNavigator.buildIntent(context, deeplinkModel)
 
     /** Opens the screen that plays the help video (its deeplink); a video with none opens nothing. */
     @JvmStatic

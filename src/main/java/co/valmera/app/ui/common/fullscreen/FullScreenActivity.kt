@@ -8,8 +8,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
-import com.google.gson.Gson
 import databinding.ActivityFullScreenBinding
+import utilities.DeeplinkNavigator
 import utils.DeeplinkUtils
 import utils.loadImage
 
@@ -29,7 +29,7 @@ class FullScreenActivity : BaseActivity() {
         private fun openDeeplink(model: DeeplinkModel, activity: FullScreenActivity, view: View) {
             val ptModel = model
             if (!TextUtils.isEmpty(ptModel.paramTwo)) {
-                activity.startActivity(DeeplinkUtils.createIntent(activity, ptModel))
+                DeeplinkUtils.createIntent(activity, ptModel)?.let { activity.startActivity(it) }
             }
         }
     }
@@ -69,10 +69,9 @@ class FullScreenActivity : BaseActivity() {
 
         // A missing extra, unparsable JSON or any other failure leaves the screen through
         // onBackPressed instead of showing a blank page.
-        if (intent.hasExtra("PARAM_DEEP_LINK")) {
+        if (intent.hasExtra(DeeplinkNavigator.EXTRA_DEEPLINK)) {
             try {
-                val deepLinkString = intent.getStringExtra("PARAM_DEEP_LINK")
-                val ptModel: DeeplinkModel = Gson().fromJson(deepLinkString, DeeplinkModel::class.java)
+                val ptModel: DeeplinkModel = intent.getParcelableExtra(DeeplinkNavigator.EXTRA_DEEPLINK)!!
                 bindDeeplink(ptModel)
             } catch (e: Exception) {
                 onBackPressed()

@@ -17,9 +17,11 @@ import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import ob.isTrue
 import pi.ImageLoader
 import vi.FileDecryptor
-import vk.a_2
-import vk.c_2
-import vk.g_2
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.DownloadListener
+import com.github.barteksc.pdfviewer.link.DefaultLinkHandler
+import com.github.barteksc.pdfviewer.util.FitPolicy
 import java.io.File
 import java.util.Locale
 
@@ -151,9 +153,9 @@ class PdfViewerActivity : BaseActivity() {
                 toolbar?.visibility = View.VISIBLE
                 setSupportActionBar(toolbar)
                 if (supportActionBar != null) {
-                    supportActionBar?.w(docName)
+                    supportActionBar?.title = docName
 
-                    supportActionBar?.n(true)
+                    supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 }
             }
 
@@ -164,7 +166,7 @@ class PdfViewerActivity : BaseActivity() {
 
             docImageView?.visibility = View.VISIBLE
             docImageView?.setOnClickListener { toggleDescription() }
-            ImageLoader.loadImage(docImageView, docUrl, this@PdfViewerActivity.resources.getDrawable(R.drawable.image_placeholder))
+            ImageLoader.loadImage(docImageView, docUrl, R.drawable.image_placeholder)
             progressBarLayout?.visibility = View.GONE
         }
     }
@@ -187,16 +189,16 @@ class PdfViewerActivity : BaseActivity() {
             tempFile = File.createTempFile(FILE_PREFIX, "pdf", cacheDir)
             // The download goes into cacheDir under the temp file's name, so it lands on the same
             // path that tempFile points to.
-            g_2.c(docUrl, cacheDir.path, tempFile?.name)
-                .a()
-                .N(object : c_2 {
-                    override fun a(anError: a_2) {
+            AndroidNetworking.download(docUrl, cacheDir.path, tempFile?.name)
+                .build()
+                .startDownload(object : DownloadListener {
+                    override fun onError(anError: ANError) {
                         // A failed download only shows a toast. The progress bar stays up and the
                         // activity is not finished.
-                        Toast.makeText(this@PdfViewerActivity, anError.a().toString() + ": " + (anError.b() ?: ""), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@PdfViewerActivity, anError.errorCode.toString() + ": " + (anError.errorDetail ?: ""), Toast.LENGTH_SHORT).show()
                     }
 
-                    override fun b() {
+                    override fun onDownloadComplete() {
                         showPdf(tempFile)
                     }
                 })
@@ -207,27 +209,27 @@ class PdfViewerActivity : BaseActivity() {
 
     fun showPdf(file: File?) {
         // Rendering is asynchronous; load and page errors both close the screen.
-        pdfView?.v(file)
-            ?.f(true)
-            ?.t(false)
-            ?.e(true)
-            ?.b(0)
-            ?.j { t -> onPdfLoadError(t) }
-            ?.l { page, t -> onPdfPageError(page, t) }
-            ?.m { page -> onPageChanged(page) }
-            ?.k { page -> onPdfLoaded(page) }
-            ?.c(true)
-            ?.q(null)
-            ?.r(DefaultScrollHandle(this, true))
-            ?.d(true)
-            ?.s(0)
-            ?.a(false)
-            ?.g(xi.a_2(pdfView))
-            ?.n(sm.b_2.WIDTH)
-            ?.p(true)
-            ?.o(false)
-            ?.i(false)
-            ?.h()
+        pdfView?.fromFile(file)
+            ?.enableSwipe(true)
+            ?.swipeHorizontal(false)
+            ?.enableDoubletap(true)
+            ?.defaultPage(0)
+            ?.onError { t -> onPdfLoadError(t) }
+            ?.onPageError { page, t -> onPdfPageError(page, t) }
+            ?.onPageChange { page, _ -> onPageChanged(page) }
+            ?.onLoad { page -> onPdfLoaded(page) }
+            ?.enableAnnotationRendering(true)
+            ?.password(null)
+            ?.scrollHandle(DefaultScrollHandle(this, true))
+            ?.enableAntialiasing(true)
+            ?.spacing(0)
+            ?.autoSpacing(false)
+            ?.linkHandler(DefaultLinkHandler(pdfView))
+            ?.pageFitPolicy(FitPolicy.WIDTH)
+            ?.pageSnap(true)
+            ?.pageFling(false)
+            ?.nightMode(false)
+            ?.load()
     }
 
     fun onPageChanged(page: Int) {}
