@@ -32,9 +32,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import co.valmera.app.R;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.fullscreen.FullScreenActivity;
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity;
 import co.valmera.stub.Backend;
+import utilities.DeeplinkNavigator;
 
 /** Editing the signed-in tutor's profile and the full-screen image, from the tutor home's toolbar items (links the backend sends). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +105,11 @@ public class EditProfileTest {
         View image = fullScreen.findViewById(R.id.imageView);
         assertTrue(image.isShown());
         image.performClick();
-        assertEquals("co.valmera.app.deeplink.SCREEN_NOTIFICATIONS", started(fullScreen).getAction());
+        Intent target = started(fullScreen);
+        assertEquals("co.valmera.app.deeplink.SCREEN_BATCH_DETAILS", target.getAction());
+        DeeplinkModel link = target.getParcelableExtra(DeeplinkNavigator.EXTRA_DEEPLINK);
+        assertEquals("MATH10", link.getParamOne());
+        assertEquals("OVERVIEW", link.getParamTwo());
     }
 
     @Test
