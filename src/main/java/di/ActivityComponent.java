@@ -157,4 +157,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity activity);
 
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
+
+    void inject(co.valmera.app.ui.common.profile.EditProfileActivity activity);
 }
