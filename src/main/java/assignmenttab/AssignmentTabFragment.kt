@@ -5,17 +5,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.Tab
 import co.valmera.app.ui.base.BaseFragment
 import databinding.FragmentAssignmentsBinding
-import databinding.ItemHomeworkBinding
+import homework.HomeworkAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import utils.DateUtils
 
 /** A profile's assignments tab: the student's homework in their batches, each with its state, from the backend. */
 class AssignmentTabFragment : BaseFragment() {
@@ -33,7 +31,7 @@ class AssignmentTabFragment : BaseFragment() {
     override fun setUpViews(view: View) {
         binding?.rvHomework?.apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = HomeworkAdapter()
+            adapter = HomeworkAdapter(homework)
         }
         val metaData = arguments?.getSerializable(ARG_META_DATA) as? MetaData ?: return
         val dataManager = baseActivity?.dataManager ?: return
@@ -52,23 +50,6 @@ class AssignmentTabFragment : BaseFragment() {
         disposables.clear()
         super.onDestroyView()
         binding = null
-    }
-
-    private inner class HomeworkAdapter : RecyclerView.Adapter<HomeworkAdapter.Holder>() {
-
-        inner class Holder(val item: ItemHomeworkBinding) : RecyclerView.ViewHolder(item.root)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(ItemHomeworkBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-
-        override fun onBindViewHolder(holder: Holder, position: Int) {
-            val item = homework[position]
-            holder.item.tvHomeworkTopic.text = item.topic
-            holder.item.tvHomeworkDue.text = if (item.submissionDate != -1L) DateUtils.formatDate(item.submissionDate) else ""
-            holder.item.tvHomeworkStatus.text = item.status
-        }
-
-        override fun getItemCount() = homework.size
     }
 
     companion object {

@@ -6,18 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
 import databinding.FragmentAssignmentsBinding
-import databinding.ItemHomeworkBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import utils.DateUtils
 
 /**
  * A batch's homework tab: the batch's homework from the backend; a tap opens the homework (the
@@ -45,7 +42,7 @@ class AssignmentsFragment : BaseFragment() {
     override fun setUpViews(view: View) {
         binding?.rvHomework?.apply {
             layoutManager = LinearLayoutManager(context)
-            adapter = HomeworkAdapter()
+            adapter = HomeworkAdapter(homework, ::openHomework)
         }
         refreshHomework()
     }
@@ -87,24 +84,6 @@ class AssignmentsFragment : BaseFragment() {
         disposables.clear()
         super.onDestroyView()
         binding = null
-    }
-
-    private inner class HomeworkAdapter : RecyclerView.Adapter<HomeworkAdapter.Holder>() {
-
-        inner class Holder(val item: ItemHomeworkBinding) : RecyclerView.ViewHolder(item.root)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            Holder(ItemHomeworkBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-
-        override fun onBindViewHolder(holder: Holder, position: Int) {
-            val item = homework[position]
-            holder.item.tvHomeworkTopic.text = item.topic
-            holder.item.tvHomeworkDue.text = if (item.submissionDate != -1L) DateUtils.formatDate(item.submissionDate) else ""
-            holder.item.tvHomeworkStatus.text = item.status
-            holder.item.root.setOnClickListener { openHomework(item) }
-        }
-
-        override fun getItemCount() = homework.size
     }
 
     companion object {
