@@ -159,4 +159,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
 
     void inject(co.valmera.app.ui.common.profile.EditProfileActivity activity);
+
+    void inject(app.ui.studentselect.StudentSelectionFragment fragment);
 }

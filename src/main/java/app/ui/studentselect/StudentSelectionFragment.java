@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import base.BaseFragment;
+import co.valmera.app.ui.base.BaseFragment;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.StudentBaseModel;
@@ -99,7 +99,7 @@ public class StudentSelectionFragment extends BaseFragment
         // fills it.
         getActivityComponent().inject(this);
         presenter.attachView(this);
-        initRootView((ViewGroup) root);
+        setupRootView((ViewGroup) root);
     }
 
     private void populateStudents(StudentListModel.StudentList students) {
@@ -110,13 +110,13 @@ public class StudentSelectionFragment extends BaseFragment
     public final void addSelectorFragment() {
         // The selector is created with an empty list; the real students are only set once it
         // reports ready, in showStudents.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().m();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         studentSelector = SelectRecipientPresenter.newInstance(new ArrayList<>(), getString(R.string.save_and_continue), true);
         studentSelector.setOnSubmitListener(this::submitSelection);
         // The child is added under its TAG and put on the back stack, so back removes the selector
         // before leaving this fragment.
-        fragmentTransaction.c(R.id.frame_layout, studentSelector, SelectRecipientPresenter.TAG).addToBackStack(SelectRecipientPresenter.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.add(R.id.frame_layout, studentSelector, SelectRecipientPresenter.TAG).addToBackStack(SelectRecipientPresenter.TAG);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -149,7 +149,7 @@ public class StudentSelectionFragment extends BaseFragment
     }
 
     @Override
-    public void fetchStudents(View view) {
+    public void setUpViews(View view) {
         presenter.loadStudents(getArguments().getString(PARAM_BATCH_CODE));
     }
 
@@ -166,13 +166,13 @@ public class StudentSelectionFragment extends BaseFragment
     @Override
     public void showLoading() {
         binding.layoutProgress.progressBar.setVisibility(View.VISIBLE);
-        showProgress();
+        super.showLoading();
     }
 
     @Override
     public void hideLoading() {
         binding.layoutProgress.progressBar.setVisibility(View.GONE);
-        hideProgress();
+        super.hideLoading();
     }
 
     /* Listener */

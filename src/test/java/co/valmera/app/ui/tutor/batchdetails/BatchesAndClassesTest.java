@@ -203,9 +203,15 @@ public class BatchesAndClassesTest {
         TabLayout tabs = profile.findViewById(R.id.profileTabs);
         waitFor(() -> tabs.getTabCount() > 1);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Batches".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if ("batches".contentEquals(tabs.getTabAt(i).getText())) ((ViewPager) profile.findViewById(R.id.viewPager)).setCurrentItem(i);
         }
         waitFor(() -> texts(profile).contains("Attendance: 92%"));
         assertTrue(texts(profile).contains("Class 10 Maths"));
+
+        // Its edit: each row offers to remove the student from that batch, which the backend does.
+        profile.findViewById(R.id.editFab).performClick();
+        waitFor(() -> texts(profile).contains("Remove from batch"));
+        withText(profile, "Remove from batch").performClick();
+        waitFor(() -> !texts(profile).contains("Class 10 Maths"));
     }
 }
