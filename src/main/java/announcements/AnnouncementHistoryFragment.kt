@@ -27,8 +27,11 @@ class AnnouncementHistoryFragment : BaseFragment() {
 
     /** The batch screen that hosts the tab. */
     interface AnnouncementHistoryListener {
-        fun showAnnouncementsTab()
-        fun openAnnouncementPreview(item: NoticeHistoryItem?)
+        fun showAnnouncementsTab() {}
+        fun openAnnouncementPreview(item: NoticeHistoryItem?) = onNoticeClicked(item)
+        /** A course page's name for opening the preview. */
+        fun onNoticeClicked(item: NoticeHistoryItem?) {}
+        fun onNoticeEdited() {}
     }
 
     private val disposables = CompositeDisposable()
@@ -125,6 +128,11 @@ class AnnouncementHistoryFragment : BaseFragment() {
             putInt(ARG_BATCH_ID, batchId ?: -1)
             putString(ARG_BATCH_NAME, batchName)
         }
+
+        /** A course's announcements tab (the course page): no batch, so it lists none until the course's announcements are served. */
+        @JvmStatic
+        fun newInstance(isOnlineCourse: Boolean, courseId: Int) =
+            AnnouncementHistoryFragment().apply { arguments = Bundle().apply { putInt(ARG_BATCH_ID, courseId) } }
 
         @JvmStatic
         fun newInstance(batchCode: String?, batchId: Int?, ownerId: Int, coownerSettings: BatchCoownerSettings?, batchName: String?) =

@@ -656,6 +656,38 @@ public interface ApiEndpoints {
             @Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId,
             @retrofit2.http.Query("batchCode") String batchCode, @retrofit2.http.Query("folderId") int folderId);
 
+    // ---- a course's page (online batch detail) and its recommended bundle
+
+    @GET("v2/courses/overview")
+    Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel> courseOverview(@Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId);
+
+    @GET("v2/courses/tabs")
+    Observable<co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings> courseTabs(
+            @Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId);
+
+    @POST("v2/courses/orders")
+    Observable<co.valmera.app.data.model.bundlerecommendation.DataCart.Response> courseOrder(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @GET("v2/payments/gateways")
+    Observable<co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse> paymentGateways(@Header("x-access-token") String token,
+            @retrofit2.http.Query("orgId") int orgId, @retrofit2.http.Query("type") String paymentType);
+
+    @POST("v2/courses/settings")
+    Observable<BaseResponseModel> courseSettings(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @retrofit2.http.DELETE("v2/courses/detail")
+    Observable<BaseResponseModel> removeCourse(@Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId);
+
+    @GET("v2/courses/state")
+    Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel.StateResponse> courseState(@Header("x-access-token") String token);
+
+    @GET("v2/courses/bundle")
+    Observable<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel> courseBundle(@Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId);
+
+    @GET("v2/courses/coupons")
+    Observable<co.valmera.app.data.model.videostore.overview.CourseCouponsModel> courseCoupons(@Header("x-access-token") String token,
+            @retrofit2.http.Query("courseId") int courseId, @retrofit2.http.Query("courseIds") String courseIds);
+
     // ---- homework and tests
 
     @GET("v2/homework")

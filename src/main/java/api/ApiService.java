@@ -1109,6 +1109,44 @@ public interface ApiService {
     Observable<co.valmera.app.data.model.videostore.content.ContentListModel> getCourseContents(
             String accessToken, int courseId, String batchCode, int folderId);
 
+    // ---- a course's page (online batch detail) and its recommended bundle
+
+    /** A course's overview: {"data": {"metaData", "course"}}. */
+    Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel> getCourseOverview(String accessToken, int courseId);
+
+    /** A course page's tabs: {"data": {"tabs": [...]}}. */
+    Observable<co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings> getCourseTabs(String accessToken, int courseId);
+
+    /** Makes (or, with "orderId", changes the courses of) a course's order: {"data": cart, "recommendBundle"}. */
+    Observable<co.valmera.app.data.model.bundlerecommendation.DataCart.Response> createCourseOrder(String accessToken, JsonObject body);
+
+    /** The org's payment gateways for a kind of payment. */
+    Observable<co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse> getPaymentGateways(String accessToken, int orgId, String paymentType);
+
+    /** Changes a course's settings: {"courseId", and "isPublished", "isFeatured", "dismissedInstallmentId" or "sharedPermissions"}. */
+    Observable<BaseResponseModel> updateCourseSettings(String accessToken, JsonObject body);
+
+    /** Removes a course. */
+    Observable<BaseResponseModel> removeCourse(String accessToken, int courseId);
+
+    /** The buyer's state as chosen before. */
+    Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel.StateResponse> getCourseState(String accessToken);
+
+    /** The courses recommended with a course. */
+    Observable<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel> getCourseBundle(String accessToken, int courseId);
+
+    /** The coupons for a course and the courses picked with it (ids, comma separated, or null). */
+    Observable<co.valmera.app.data.model.videostore.overview.CourseCouponsModel> getCourseCoupons(String accessToken, int courseId, String courseIds);
+
+    /** The best coupon of the courses, as JSON (CourseMaxCouponModel), or null. */
+    String getMaxCouponJson();
+
+    /** 1 when a course page that closes unbought is reported (ScreenClosedEvent). */
+    int getScreenCloseEventFlag();
+
+    /** The course whose payment was cancelled last. */
+    void setFailedPaymentCourseId(int courseId);
+
     // ---- homework and tests
 
     /** A batch's homework (for a student, each with their own state). */

@@ -84,6 +84,9 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_DIY_SUBADMIN = "PREF_KEY_DIY_SUBADMIN";
     static final String PREF_KEY_BATCH_FULL_PERMISSION = "PREF_KEY_BATCH_FULL_PERMISSION";
     static final String PREF_KEY_COURSE_FULL_PERMISSION = "PREF_KEY_COURSE_FULL_PERMISSION";
+    static final String PREF_KEY_MAX_COUPON_JSON = "PREF_KEY_MAX_COUPON_JSON";
+    static final String PREF_KEY_SCREEN_CLOSE_EVENT_FLAG = "PREF_KEY_SCREEN_CLOSE_EVENT_FLAG";
+    static final String PREF_KEY_FAILED_PAYMENT_COURSE_ID = "PREF_KEY_FAILED_PAYMENT_COURSE_ID";
     static final String PREF_KEY_FREE_MATERIAL_ENABLED = "PREF_KEY_FREE_MATERIAL_ENABLED";
     static final String PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED = "PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED";
     static final String PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS = "PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS";
@@ -2277,6 +2280,68 @@ public class AppDataManager implements ApiService {
     public Observable<co.valmera.app.data.model.videostore.content.ContentListModel> getCourseContents(
             String accessToken, int courseId, String batchCode, int folderId) {
         return api.courseContents(accessToken, courseId, batchCode, folderId);
+    }
+
+    // ---- a course's page (online batch detail) and its recommended bundle
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel> getCourseOverview(String accessToken, int courseId) {
+        return api.courseOverview(accessToken, courseId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings> getCourseTabs(String accessToken, int courseId) {
+        return api.courseTabs(accessToken, courseId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.bundlerecommendation.DataCart.Response> createCourseOrder(String accessToken, JsonObject body) {
+        return api.courseOrder(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse> getPaymentGateways(String accessToken, int orgId, String paymentType) {
+        return api.paymentGateways(accessToken, orgId, paymentType);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateCourseSettings(String accessToken, JsonObject body) {
+        return api.courseSettings(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> removeCourse(String accessToken, int courseId) {
+        return api.removeCourse(accessToken, courseId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel.StateResponse> getCourseState(String accessToken) {
+        return api.courseState(accessToken);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel> getCourseBundle(String accessToken, int courseId) {
+        return api.courseBundle(accessToken, courseId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.videostore.overview.CourseCouponsModel> getCourseCoupons(String accessToken, int courseId, String courseIds) {
+        return api.courseCoupons(accessToken, courseId, courseIds);
+    }
+
+    @Override
+    public String getMaxCouponJson() {
+        return getString(PREF_KEY_MAX_COUPON_JSON);
+    }
+
+    @Override
+    public int getScreenCloseEventFlag() {
+        return getInt(PREF_KEY_SCREEN_CLOSE_EVENT_FLAG, 0);
+    }
+
+    @Override
+    public void setFailedPaymentCourseId(int courseId) {
+        putInt(PREF_KEY_FAILED_PAYMENT_COURSE_ID, courseId);
     }
 
     // ---- homework and tests

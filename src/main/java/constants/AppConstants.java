@@ -247,7 +247,9 @@ public final class AppConstants {
         ASSIGNMENTS("ASSIGNMENTS"),
         // a batch's tabs (BatchTabsOrderSettings' tabId)
         STUDENTS("STUDENTS"), ATTENDANCE("ATTENDANCE"), ANNOUNCEMENTS("ANNOUNCEMENTS"), TESTS("TESTS"),
-        VIDEOS("VIDEOS"), STUDY_MATERIAL("STUDY_MATERIAL"), LIVE_VIDEOS("LIVE_VIDEOS");
+        VIDEOS("VIDEOS"), STUDY_MATERIAL("STUDY_MATERIAL"), LIVE_VIDEOS("LIVE_VIDEOS"),
+        // a course's tabs (besides its students and announcements)
+        CONTENT("CONTENT"), LIVE("LIVE"), UPDATES("UPDATES");
 
         private final String value;
 
@@ -502,6 +504,41 @@ public final class AppConstants {
         }
 
         public String getValue() {
+            return value;
+        }
+    }
+
+    /** The payment gateways a course's order (cart) names. */
+    public enum GatewayCode {
+        RAZORPAY("RAZORPAY"), TAZAPAY("TAZAPAY"), RAPIDPAY("RAPIDPAY");
+
+        private final String value;
+
+        GatewayCode(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** The apps a course's link is shared to (a share link's type). */
+    public enum ShareType {
+        WHATSAPP, FACEBOOK, TELEGRAM, LINKEDIN, TWITTER, MOREAPPS
+    }
+
+    /** Kinds of course: one course, or a course of several (a course's live classes tab). */
+    public enum CourseType {
+        SINGLE_COURSE(1), MULTIPLE_COURSE(2);
+
+        private final int value;
+
+        CourseType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
             return value;
         }
     }

@@ -151,6 +151,10 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.common.videostore.batchdetail.ContentActivity activity);
 
+    void inject(co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity activity);
+
+    void inject(co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity activity);
+
     // ---- homework and tests
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity activity);
 

@@ -10,7 +10,7 @@ import utilities.DeeplinkNavigator
 /** Opens a deeplink's screen for a user type (see DeeplinkNavigator), or a help video's. */
 object DeeplinkUtils {
     @JvmStatic
-    fun openDeeplink(context: Context, deeplinkModel: DeeplinkModel, userType: Int?) {
+    fun openDeeplink(context: Context, deeplinkModel: DeeplinkModel, userType: Int? = null) {
         DeeplinkNavigator.navigateForUser(context, deeplinkModel, userType)
     }
 

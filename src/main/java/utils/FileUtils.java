@@ -130,6 +130,21 @@ public final class FileUtils {
         progressDialog.show();
     }
 
+    /** Shows a plain progress dialog and hands it back (the caller dismisses it). */
+    public static ProgressDialog showProgressDialog(Activity activity) {
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.setIndeterminate(true);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    /** Copies a text to the clipboard. */
+    public static void copyToClipboard(Context context, String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) clipboard.setPrimaryClip(android.content.ClipData.newPlainText("link", text));
+    }
+
     public static void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         progressDialog = null;

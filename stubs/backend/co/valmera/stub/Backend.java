@@ -164,6 +164,15 @@ public final class Backend {
         server.createContext("/v2/courses/payment", exchange -> handle(exchange, this::coursePayment));
         server.createContext("/v2/courses/contents", exchange -> handle(exchange, this::courseContents));
         server.createContext("/v2/homework", exchange -> handle(exchange, this::homework));
+        loadCoursePages(data);
+        server.createContext("/v2/courses/overview", exchange -> handle(exchange, this::courseOverview));
+        server.createContext("/v2/courses/tabs", exchange -> handle(exchange, this::courseTabs));
+        server.createContext("/v2/courses/orders", exchange -> handle(exchange, this::courseOrder));
+        server.createContext("/v2/courses/bundle", exchange -> handle(exchange, this::courseBundle));
+        server.createContext("/v2/courses/coupons", exchange -> handle(exchange, this::courseCoupons));
+        server.createContext("/v2/courses/state", exchange -> handle(exchange, this::courseBuyerState));
+        server.createContext("/v2/courses/settings", exchange -> handle(exchange, this::courseSettings));
+        server.createContext("/v2/payments/gateways", exchange -> handle(exchange, this::paymentGateways));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -4191,6 +4200,7 @@ public final class Backend {
 
     /** A course as the viewer sees it: "isPurchased" for a student who bought it (and the receipt), 1 for its tutors. */
     private Reply courseDetail(HttpExchange exchange, JsonObject body) {
+        if ("DELETE".equals(exchange.getRequestMethod())) return removeCourse(exchange);
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
         String id = query(exchange, "courseId");
@@ -4222,6 +4232,8 @@ public final class Backend {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
         if (body == null || !body.has("paymentId") || body.get("paymentId").getAsString().isEmpty()) return error(400, "No payment");
+        Reply orderPaid = orderPayment(viewer, body);
+        if (orderPaid != null) return orderPaid;
         JsonObject course = body.has("courseId") ? storeCourse(body.get("courseId").getAsInt()) : null;
         if (course == null) return error(404, "This course is not available");
         if (coursePurchase(viewer, course.get("id").getAsInt()) != null) return error(409, "This course is already bought");
@@ -4592,5 +4604,369 @@ public final class Backend {
             return done("Status saved");
         }
         return data(submissionDetail(hw, sub));
+    }
+
+    // ---- courses: a course's page (online batch detail: overview, tabs, orders) and its recommended bundle
+
+    /** A course page's tabs besides its overview (data.json's "courseTabs"). */
+    private JsonArray courseTabs;
+    /** The courses recommended with a course: {"courseId", "courseIds"} (data.json's "courseBundles"). */
+    private JsonArray courseBundles;
+    /** The buyers' states as they chose them: {"userId", "key", "name"} (data.json's "courseBuyerStates"). */
+    private JsonArray courseBuyerStates;
+    /** Orders of courses: {"orderId", "userId", "courseIds", "amount", "installmentId", "status"}. */
+    private final JsonArray courseOrders = new JsonArray();
+
+    private void loadCoursePages(JsonObject data) {
+        courseTabs = data.has("courseTabs") ? data.getAsJsonArray("courseTabs") : new JsonArray();
+        courseBundles = data.has("courseBundles") ? data.getAsJsonArray("courseBundles") : new JsonArray();
+        courseBuyerStates = data.has("courseBuyerStates") ? data.getAsJsonArray("courseBuyerStates") : new JsonArray();
+        if (data.has("coursePurchases")) coursePurchases.addAll(data.getAsJsonArray("coursePurchases").deepCopy());
+    }
+
+    private JsonObject courseDetailOf(int courseId) {
+        for (JsonElement element : courseDetails) {
+            if (element.getAsJsonObject().get("id").getAsInt() == courseId) return element.getAsJsonObject();
+        }
+        return new JsonObject();
+    }
+
+    /** A course's price to pay, in paise (its price less its discount). */
+    private long payableOf(JsonObject course) {
+        JsonObject detail = courseDetailOf(course.get("id").getAsInt());
+        long discount = detail.has("discount") ? detail.get("discount").getAsLong() : 0;
+        return (course.get("price").getAsLong() - discount) * 100;
+    }
+
+    private JsonElement buyerState(int userId) {
+        for (JsonElement element : courseBuyerStates) {
+            if (element.getAsJsonObject().get("userId").getAsInt() == userId) {
+                JsonObject state = new JsonObject();
+                state.add("key", element.getAsJsonObject().get("key"));
+                state.add("name", element.getAsJsonObject().get("name"));
+                return state;
+            }
+        }
+        return null;
+    }
+
+    /** The instalments of a purchase made through instalments: the paid numbers and the next one's amount. */
+    private JsonObject installmentsOf(JsonObject purchase) {
+        JsonObject installments = new JsonObject();
+        if (purchase == null || !purchase.has("installments")) {
+            installments.addProperty("installmentId", -1);
+            installments.addProperty("purchasedViaInstallment", 0);
+            installments.addProperty("installmentAlertState", 0);
+            return installments;
+        }
+        installments.add("installmentId", purchase.get("installmentId"));
+        installments.addProperty("purchasedViaInstallment", 1);
+        installments.addProperty("installmentAlertState", 0);
+        JsonArray paid = new JsonArray();
+        JsonObject next = null;
+        for (JsonElement element : purchase.getAsJsonArray("installments")) {
+            JsonObject installment = element.getAsJsonObject();
+            if (installment.get("paid").getAsBoolean()) paid.add(installment.get("number"));
+            else if (next == null) next = installment;
+        }
+        JsonObject summary = new JsonObject();
+        summary.add("installmentNumbers", paid);
+        installments.add("paidInstallmentSummary", summary);
+        if (next != null) {
+            JsonObject paymentData = new JsonObject();
+            paymentData.addProperty("purchaseAmount", next.get("amount").getAsLong() * 100);
+            installments.add("installmentPaymentData", paymentData);
+            installments.add("activeInstallmentId", next.get("number"));
+        }
+        return installments;
+    }
+
+    /** {"data": {"metaData", "course"}}: what the viewer may do with the course and has of it, and the course. */
+    private Reply courseOverview(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String id = query(exchange, "courseId");
+        JsonObject course = id == null ? null : storeCourse(Integer.parseInt(id));
+        if (course == null) return error(404, "This course is not available");
+        JsonObject detail = courseDetailOf(course.get("id").getAsInt());
+        boolean tutor = isTutor(viewer);
+        JsonObject purchase = coursePurchase(viewer, course.get("id").getAsInt());
+        int flag = tutor ? 1 : 0;
+        JsonObject metaData = new JsonObject();
+        metaData.addProperty("isPurchased", tutor || purchase != null ? 1 : 0);
+        metaData.addProperty("isOwn", flag);
+        metaData.addProperty("isMoreOptionEnabled", flag);
+        metaData.addProperty("canEditCourse", flag);
+        metaData.addProperty("canPublishCourse", flag);
+        metaData.addProperty("canDeleteCourse", flag);
+        metaData.addProperty("canMarkAsFeatured", flag);
+        metaData.addProperty("isPublished", course.has("isPublished") ? course.get("isPublished").getAsInt() : 1);
+        metaData.addProperty("isFeatured", course.has("isFeatured") ? course.get("isFeatured").getAsInt() : 0);
+        metaData.addProperty("price", course.get("price").getAsLong());
+        if (detail.has("tncUrl")) metaData.add("tncUrl", detail.get("tncUrl"));
+        JsonObject details = new JsonObject();
+        details.add("id", course.get("id"));
+        details.add("name", course.get("name"));
+        for (String key : new String[]{"description", "thumbnail", "discount", "shareUrl"}) {
+            if (detail.has(key)) details.add(key, detail.get(key));
+        }
+        JsonObject prices = new JsonObject();
+        long discount = detail.has("discount") ? detail.get("discount").getAsLong() : 0;
+        prices.addProperty("coursePrice", course.get("price").getAsLong() * 100);
+        prices.addProperty("discount", discount * 100);
+        prices.addProperty("totalAmount", payableOf(course));
+        prices.addProperty("totalPayableAmount", payableOf(course));
+        JsonObject model = new JsonObject();
+        model.add("details", details);
+        model.add("priceDetails", prices);
+        model.add("metadata", metaData.deepCopy());
+        model.add("installments", installmentsOf(purchase));
+        JsonElement state = buyerState(viewer);
+        if (state != null) model.add("selectedState", state);
+        JsonObject data = new JsonObject();
+        data.add("metaData", metaData);
+        data.add("course", model);
+        return data(data);
+    }
+
+    /** {"data": {"tabs": [...]}}: the tabs of a course's page after its overview. */
+    private Reply courseTabs(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        String id = query(exchange, "courseId");
+        if (id == null || storeCourse(Integer.parseInt(id)) == null) return error(404, "This course is not available");
+        JsonObject data = new JsonObject();
+        data.add("tabs", courseTabs.deepCopy());
+        return data(data);
+    }
+
+    private JsonObject courseOrder(String orderId, int userId) {
+        for (JsonElement element : courseOrders) {
+            JsonObject order = element.getAsJsonObject();
+            if (order.get("orderId").getAsString().equals(orderId) && order.get("userId").getAsInt() == userId) return order;
+        }
+        return null;
+    }
+
+    private boolean hasBundle(int courseId) {
+        for (JsonElement element : courseBundles) {
+            if (element.getAsJsonObject().get("courseId").getAsInt() == courseId) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Makes an order of a course {"courseId", "amount", "installmentId"} (a tutor buys nothing; a bought
+     * course only its next instalment), or, with "orderId", puts the courses {"courseIds"} into that order.
+     * {"data": {"orderId", "gatewayCode"}, "recommendBundle": 1 when the course has a bundle}.
+     */
+    private Reply courseOrder(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (isTutor(viewer)) return error(403, "A tutor does not buy courses");
+        JsonObject order;
+        if (body.has("orderId")) {
+            order = courseOrder(body.get("orderId").getAsString(), viewer);
+            if (order == null) return error(404, "No such order");
+            JsonArray courseIds = new JsonArray();
+            long amount = 0;
+            for (JsonElement element : body.getAsJsonArray("courseIds")) {
+                JsonObject course = storeCourse(element.getAsInt());
+                if (course == null) return error(404, "This course is not available");
+                courseIds.add(element.getAsInt());
+                amount += payableOf(course);
+            }
+            order.add("courseIds", courseIds);
+            order.addProperty("amount", amount);
+        } else {
+            JsonObject course = body.has("courseId") ? storeCourse(body.get("courseId").getAsInt()) : null;
+            if (course == null) return error(404, "This course is not available");
+            JsonObject purchase = coursePurchase(viewer, course.get("id").getAsInt());
+            if (purchase != null && !body.has("installmentId")) return error(409, "This course is already bought");
+            order = new JsonObject();
+            order.addProperty("orderId", "order_" + (courseOrders.size() + 1));
+            order.addProperty("userId", viewer);
+            JsonArray courseIds = new JsonArray();
+            courseIds.add(course.get("id").getAsInt());
+            order.add("courseIds", courseIds);
+            order.addProperty("amount", body.has("amount") ? body.get("amount").getAsLong() : payableOf(course));
+            if (body.has("installmentId")) order.add("installmentId", body.get("installmentId"));
+            order.addProperty("status", "created");
+            courseOrders.add(order);
+        }
+        JsonObject cart = new JsonObject();
+        cart.add("orderId", order.get("orderId"));
+        cart.addProperty("gatewayCode", "RAZORPAY");
+        JsonObject reply = new JsonObject();
+        reply.add("data", cart);
+        reply.addProperty("recommendBundle", hasBundle(order.getAsJsonArray("courseIds").get(0).getAsInt()) ? 1 : 0);
+        return new Reply(200, reply);
+    }
+
+    /** {"data": {"courses": [...]}}: the courses recommended with a course, with their prices (paise). */
+    private Reply courseBundle(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        int courseId = Integer.parseInt(query(exchange, "courseId"));
+        JsonArray courses = new JsonArray();
+        for (JsonElement element : courseBundles) {
+            if (element.getAsJsonObject().get("courseId").getAsInt() != courseId) continue;
+            for (JsonElement id : element.getAsJsonObject().getAsJsonArray("courseIds")) {
+                JsonObject course = storeCourse(id.getAsInt());
+                if (course == null) continue;
+                JsonObject item = new JsonObject();
+                item.add("id", course.get("id"));
+                item.add("name", course.get("name"));
+                item.addProperty("price", course.get("price").getAsLong() * 100);
+                item.addProperty("discountedPrice", payableOf(course));
+                courses.add(item);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("courses", courses);
+        return data(data);
+    }
+
+    /**
+     * {"data": {"couponsList", "label"}}: the first active public coupon that applies to the course, its
+     * price lines for the course and the courses picked with it ("courseIds"), and the pay button's amount.
+     */
+    private Reply courseCoupons(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        int courseId = Integer.parseInt(query(exchange, "courseId"));
+        java.util.LinkedHashSet<Integer> ids = new java.util.LinkedHashSet<>();
+        ids.add(courseId);
+        String picked = query(exchange, "courseIds");
+        if (picked != null && !picked.isEmpty()) for (String id : picked.split(",")) ids.add(Integer.parseInt(id.trim()));
+        long price = 0, payable = 0;
+        for (int id : ids) {
+            JsonObject course = storeCourse(id);
+            if (course == null) return error(404, "This course is not available");
+            price += course.get("price").getAsLong() * 100;
+            payable += payableOf(course);
+        }
+        JsonObject coupon = null;
+        for (JsonElement element : coupons) {
+            JsonObject candidate = element.getAsJsonObject();
+            boolean applies = candidate.get("applicableToAllCourses").getAsBoolean()
+                    || candidate.getAsJsonArray("courseIds").contains(new com.google.gson.JsonPrimitive(courseId));
+            if (applies && candidate.get("isActive").getAsBoolean() && "PUBLIC".equals(candidate.get("couponType").getAsString())
+                    && payable >= candidate.get("minimumCartValueAllowed").getAsLong() * 100) {
+                coupon = candidate;
+                break;
+            }
+        }
+        long discount = 0;
+        if (coupon != null) {
+            long amount = coupon.get("amount").getAsLong();
+            discount = "PERCENTAGE".equals(coupon.get("discountType").getAsString()) ? payable * amount / 100 : amount * 100;
+            if (coupon.has("maxAmount")) discount = Math.min(discount, coupon.get("maxAmount").getAsLong() * 100);
+        }
+        long total = payable - discount;
+        JsonObject data = new JsonObject();
+        if (coupon != null) {
+            JsonObject prices = new JsonObject();
+            prices.addProperty("coursePrice", payable);
+            prices.addProperty("discount", discount);
+            prices.addProperty("totalAmount", total);
+            JsonObject item = new JsonObject();
+            item.add("code", coupon.get("code"));
+            item.add("priceDetails", prices);
+            JsonArray list = new JsonArray();
+            list.add(item);
+            data.add("couponsList", list);
+        }
+        JsonObject button = new JsonObject();
+        button.addProperty("text", "Pay ₹" + (total / 100));
+        button.addProperty("value", total);
+        JsonObject label = new JsonObject();
+        label.add("submitButton", button);
+        data.add("label", label);
+        return data(data);
+    }
+
+    /** {"data": state or null}: the state the buyer chose before. */
+    private Reply courseBuyerState(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject reply = new JsonObject();
+        reply.add("data", buyerState(viewer));
+        return new Reply(200, reply);
+    }
+
+    /** {"data": {"response": {"defaultGatewayCode"}}}: the org's gateway for a kind of payment. */
+    private Reply paymentGateways(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        JsonObject response = new JsonObject();
+        response.addProperty("defaultGatewayCode", "RAZORPAY");
+        JsonObject data = new JsonObject();
+        data.add("response", response);
+        return data(data);
+    }
+
+    /** A course's owner changes it {"courseId", and "isPublished", "isFeatured", "sharedPermissions" or "dismissedInstallmentId"}. */
+    private Reply courseSettings(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject course = body.has("courseId") ? storeCourse(body.get("courseId").getAsInt()) : null;
+        if (course == null) return error(404, "This course is not available");
+        if (!isTutor(viewer)) {
+            if (body.has("dismissedInstallmentId")) return message("Alert dismissed");
+            return error(403, "Only the course's tutors change it");
+        }
+        for (String key : new String[]{"isPublished", "isFeatured", "sharedPermissions"}) {
+            if (body.has(key)) course.add(key, body.get(key));
+        }
+        return message("Course updated");
+    }
+
+    /** DELETE v2/courses/detail?courseId: a course's tutor removes it. */
+    private Reply removeCourse(HttpExchange exchange) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!isTutor(viewer)) return error(403, "Only the course's tutors remove it");
+        JsonObject course = storeCourse(Integer.parseInt(query(exchange, "courseId")));
+        if (course == null) return error(404, "This course is not available");
+        storeCourses.remove(course);
+        return message("Course removed");
+    }
+
+    /** A payment reported for an order or an instalment ({"orderId"} or {"installmentId"}); null: a plain course payment. */
+    private Reply orderPayment(int viewer, JsonObject body) {
+        if (body.has("installmentId") && body.has("courseId")) {
+            JsonObject purchase = coursePurchase(viewer, body.get("courseId").getAsInt());
+            if (purchase == null || !purchase.has("installments")) return error(404, "No instalments");
+            if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
+            for (JsonElement element : purchase.getAsJsonArray("installments")) {
+                JsonObject installment = element.getAsJsonObject();
+                if (!installment.get("paid").getAsBoolean()) {
+                    installment.addProperty("paid", true);
+                    return message("Instalment paid");
+                }
+            }
+            return error(409, "All instalments are paid");
+        }
+        if (!body.has("orderId")) return null;
+        JsonObject order = courseOrder(body.get("orderId").getAsString(), viewer);
+        if (order == null) return error(404, "No such order");
+        if (!"created".equals(order.get("status").getAsString())) return error(409, "This order is already paid");
+        if (!creditedPayments.add(body.get("paymentId").getAsString())) return error(409, "This payment is already credited");
+        order.addProperty("status", "paid");
+        if (order.has("installmentId")) {
+            JsonObject installmentBody = new JsonObject();
+            installmentBody.add("installmentId", order.get("installmentId"));
+            installmentBody.add("courseId", order.getAsJsonArray("courseIds").get(0));
+            installmentBody.addProperty("paymentId", body.get("paymentId").getAsString() + "#instalment");
+            orderPayment(viewer, installmentBody);
+        }
+        for (JsonElement id : order.getAsJsonArray("courseIds")) {
+            if (coursePurchase(viewer, id.getAsInt()) != null) continue;
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("userId", viewer);
+            purchase.addProperty("courseId", id.getAsInt());
+            purchase.add("paymentId", body.get("paymentId"));
+            purchase.add("amount", order.get("amount"));
+            purchase.addProperty("date", java.time.Instant.now().toString());
+            coursePurchases.add(purchase);
+        }
+        return message("Order paid");
     }
 }

@@ -50,6 +50,11 @@ public abstract class BaseFragment extends Fragment implements BasePresenter2 {
         loadData();
     }
 
+    /** Loads the fragment's data again (a tab shown before its data was loaded). */
+    public void onRetry() {
+        loadData();
+    }
+
     public boolean isDataLoaded() {
         return dataLoaded;
     }

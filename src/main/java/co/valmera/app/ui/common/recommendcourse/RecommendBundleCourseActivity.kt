@@ -104,8 +104,8 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleCourseView,
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.purchase_course))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = getString(R.string.purchase_course)
     }
 
     private fun setupRecyclerViews() {
@@ -169,10 +169,10 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleCourseView,
         courseOverview?.states?.let {
             val sheetView = layoutInflater.inflate(R.layout.layout_bottom_sheet_state_picker, null)
             stateBottomSheet = BottomSheetDialog(this)
-            val rvState = sheetView.findViewById<RecyclerView>(R.id.rv_country)
-            val ivClose = sheetView.findViewById<ImageView>(R.id.iv_close)
-            val btnBottom = sheetView.findViewById<Button>(R.id.btn_bottom)
-            val cbSetAsDefault = sheetView.findViewById<CheckBox>(R.id.cb_set_def)
+            val rvState = sheetView.findViewById<RecyclerView>(R.id.rv_country)!!
+            val ivClose = sheetView.findViewById<ImageView>(R.id.iv_close)!!
+            val btnBottom = sheetView.findViewById<Button>(R.id.btn_bottom)!!
+            val cbSetAsDefault = sheetView.findViewById<CheckBox>(R.id.cb_set_def)!!
             val stateAdapter = StateAdapter(
                 it,
                 it,

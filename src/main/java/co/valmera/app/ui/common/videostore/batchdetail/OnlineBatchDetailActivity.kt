@@ -42,7 +42,6 @@ import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.batchdetail.overview.StateAdapter
 import co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity
-import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchDetailsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
@@ -54,7 +53,7 @@ import com.google.gson.Gson
 
 import analytics.EventLogger
 import announcements.AnnouncementHistoryFragment
-import assignments.AssignmentsFragment
+import homework.AssignmentsFragment
 import coursecontent.ContentFragment
 import coursecontent.OnlineCourseCallbacks
 import coursefeatures.CourseFeaturesFragment
@@ -69,18 +68,18 @@ import extensions.hasValue
 import extensions.isDefined
 import extensions.isDisabled
 import extensions.isEnabled
-import fragments.BaseFragment
+import co.valmera.app.ui.base.BaseFragment
 import javax.inject.Inject
 import livesessions.LiveFragment
 import onlinecourse.OnlineBatchDetailView
-import pager.BatchDetailsPagerAdapter
+import adapters.BatchDetailsPagerAdapter
 import shareoptions.ShareCourseAdapter
 import tracking.AnalyticsTracker
 import ui.CourseDeletedEvent
 import ui.ScreenClosedEvent
-import utils.AppConstants
+import constants.AppConstants
 import utils.AppLogger
-import utils.DeeplinkNavigator
+import utils.DeeplinkUtils as DeeplinkNavigator
 import utils.FileUtils
 import utils.ImageLoader
 import utils.ShareHelper
@@ -393,10 +392,10 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
     private fun showPaymentSuccessSheet(name: String?) {
         val bottomSheetDialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_success_payment, null)
-        val tvCourseName = view.findViewById<TextView>(R.id.tv_course_name)
-        val btnCourse = view.findViewById<Button>(R.id.btn_sheet_course)
-        val btnLater = view.findViewById<TextView>(R.id.tv_check_later)
-        val btnShare = view.findViewById<LinearLayout>(R.id.sharecoupon_button)
+        val tvCourseName = view.findViewById<TextView>(R.id.tv_course_name)!!
+        val btnCourse = view.findViewById<Button>(R.id.btn_sheet_course)!!
+        val btnLater = view.findViewById<TextView>(R.id.tv_check_later)!!
+        val btnShare = view.findViewById<LinearLayout>(R.id.sharecoupon_button)!!
         tvCourseName.text = name
         btnShare.setOnClickListener {
             if (isEnabled(overViewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
@@ -448,9 +447,9 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         } else {
             shareSheet = BottomSheetDialog(this)
             val view = this.layoutInflater.inflate(R.layout.layout_bottom_sheet_share_course_new, null)
-            val tvCopyLink = view.findViewById<TextView>(R.id.tv_copy_link)
-            val tvCourseUrl = view.findViewById<TextView>(R.id.tv_share_url_text)
-            val ivClosePopup = view.findViewById<ImageView>(R.id.iv_close_share)
+            val tvCopyLink = view.findViewById<TextView>(R.id.tv_copy_link)!!
+            val tvCourseUrl = view.findViewById<TextView>(R.id.tv_share_url_text)!!
+            val ivClosePopup = view.findViewById<ImageView>(R.id.iv_close_share)!!
 
             tvCourseUrl.text = links.copyUrl
             tvCopyLink.setOnClickListener {
@@ -458,12 +457,12 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
                 showToast(getString(R.string.copied_to_clipboard))
             }
 
-            val rvShareIcons = view.findViewById<RecyclerView>(R.id.rv_share_icons)
+            val rvShareIcons = view.findViewById<RecyclerView>(R.id.rv_share_icons)!!
             val layoutManager = FlexboxLayoutManager(this)
-            layoutManager.U(4)
-            co.valmera.app.R(0)
-            layoutManager.S(0)
-            layoutManager.T(1)
+            layoutManager.justifyContent = 4
+            layoutManager.alignItems = 0
+            layoutManager.flexDirection = 0
+            layoutManager.flexWrap = 1
             rvShareIcons?.layoutManager = layoutManager
             shareCourseAdapter = ShareCourseAdapter(this)
             rvShareIcons?.adapter = shareCourseAdapter
@@ -492,14 +491,14 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
     private fun setupActionsSheet() {
         actionsSheet = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.layout_bottomsheet_chats_new, null)
-        val editCourse = view.findViewById<TextView>(R.id.tv_option_1)
-        val editPermissions = view.findViewById<TextView>(R.id.tv_option_2)
-        val publishCourse = view.findViewById<TextView>(R.id.tv_option_3)
-        val deleteCourse = view.findViewById<TextView>(R.id.tv_option_4)
-        val markFeatured = view.findViewById<TextView>(R.id.tv_option_5)
-        val tncCourse = view.findViewById<TextView>(R.id.tv_option_6)
-        val shareCourse = view.findViewById<TextView>(R.id.tv_option_7)
-        val tvCancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val editCourse = view.findViewById<TextView>(R.id.tv_option_1)!!
+        val editPermissions = view.findViewById<TextView>(R.id.tv_option_2)!!
+        val publishCourse = view.findViewById<TextView>(R.id.tv_option_3)!!
+        val deleteCourse = view.findViewById<TextView>(R.id.tv_option_4)!!
+        val markFeatured = view.findViewById<TextView>(R.id.tv_option_5)!!
+        val tncCourse = view.findViewById<TextView>(R.id.tv_option_6)!!
+        val shareCourse = view.findViewById<TextView>(R.id.tv_option_7)!!
+        val tvCancel = view.findViewById<TextView>(R.id.tv_cancel)!!
         editCourse.apply {
             text = getText(R.string.label_course_edit)
             setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_edit_course, 0, 0, 0)
@@ -827,12 +826,14 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
     }
 
     override fun openEditCourse() {
-        startActivityForResult(
-            EditCourseActivity.createIntent(this, courseId,
-                isEnabled(overViewModel?.overViewCourseModel?.metadata?.isReselling),
-                isEnabled(overViewModel?.overViewCourseModel?.metadata?.isShareable)),
-            1875
-        )
+        // EditCourseActivity is not in the build yet: its screen is opened by name with the extras of
+        // its createIntent (course id, reselling, shareable); until it is in the app, nothing opens.
+        val editCourse = Intent().setClassName(this, "co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity")
+            .putExtra("PARAM_COURSE_ID", courseId)
+            .putExtra("PARAM_IS_RESELLER", isEnabled(overViewModel?.overViewCourseModel?.metadata?.isReselling))
+            .putExtra("PARAM_IS_SHAREABLE", isEnabled(overViewModel?.overViewCourseModel?.metadata?.isShareable))
+        if (editCourse.resolveActivity(packageManager) == null) return
+        startActivityForResult(editCourse, 1875)
     }
 
     override fun setOrderDetails(orderId: String?, gatewayOrderId: String?, timeout: Int?) {
@@ -847,7 +848,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         val message = String.format(getString(R.string.you_are_about_to_publish), courseName)
         val positiveBtnText = getString(R.string.publish_caps)
         val publishConfirmListener = object : ConfirmDialog.ConfirmDialogListener {
-            override fun onConfirm(id: Int) {
+            override fun onPositiveClick(id: Int) {
                 presenter.updateCourseStatus(courseId, 1)
                 try {
                     val attr = hashMapOf<String, Any>()
@@ -869,7 +870,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
                 }
             }
 
-            override fun onCancel(id: Int) {}
+            override fun onNegativeClick(id: Int) {}
         }
         ConfirmDialog(
             this,
@@ -941,12 +942,12 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         overViewModel?.overViewCourseModel?.states?.let {
             val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_state_picker, null)
             statePickerSheet = BottomSheetDialog(this)
-            val rvCountrySelector = view.findViewById<RecyclerView>(R.id.rv_country)
-            val ivClose = view.findViewById<ImageView>(R.id.iv_close)
-            val btnDone = view.findViewById<Button>(R.id.btn_bottom)
-            val setDefault = view.findViewById<CheckBox>(R.id.cb_set_def)
+            val rvCountrySelector = view.findViewById<RecyclerView>(R.id.rv_country)!!
+            val ivClose = view.findViewById<ImageView>(R.id.iv_close)!!
+            val btnDone = view.findViewById<Button>(R.id.btn_bottom)!!
+            val setDefault = view.findViewById<CheckBox>(R.id.cb_set_def)!!
             val adapter = StateAdapter(it, it, selectedState, object :
-                StateAdapter.StateSelectListener {
+                StateAdapter.OnStateSelectedListener {
                 override fun onStateSelected(countryResponse: GetOverviewModel.States) {
                     selectedState = countryResponse
                     overviewFragment?.updateSelectedState(selectedState)
@@ -1030,7 +1031,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         overviewFragment = BatchDetailsPagerAdapter.findFragment(
             supportFragmentManager,
             binding.viewPager.id,
-            batchDetailsPagerAdapter?.indexOf(getString(R.string.view_pager_batch_details_overview)) ?: 0
+            batchDetailsPagerAdapter?.getPositionByName(getString(R.string.view_pager_batch_details_overview)) ?: 0
         ) as? CourseOverviewFragment
         if (overviewFragment == null) {
             overviewFragment = CourseOverviewFragment.newInstance(courseId, openedAsPurchased, intent.getStringExtra("PARAM_COURSE_NAME"))
@@ -1044,7 +1045,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
             if (it.data.tabs.size > 0) {
                 for (tab in it.data.tabs) {
                     if (tab.isActive == null || tab.isActive != 0) {
-                        when (tab.tabType) {
+                        when (tab.tabId) {
                             AppConstants.TabType.ANNOUNCEMENTS.value -> this.addAnnouncementsTab(tab.label)
                             AppConstants.TabType.CONTENT.value -> this.addContentTab(tab.label)
                             AppConstants.TabType.LIVE.value -> this.addLiveTab(tab.label)
@@ -1144,8 +1145,8 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
             }
 
             if (tabName != null) {
-                if (batchDetailsPagerAdapter?.indexOf(tabName.uppercase(Locale.ROOT)) != -1)
-                    binding.viewPager.currentItem = batchDetailsPagerAdapter?.indexOf(tabName.uppercase(Locale.ROOT)) ?: 0
+                if (batchDetailsPagerAdapter?.getPositionByName(tabName.uppercase(Locale.ROOT)) != -1)
+                    binding.viewPager.currentItem = batchDetailsPagerAdapter?.getPositionByName(tabName.uppercase(Locale.ROOT)) ?: 0
             }
         }
 
@@ -1298,14 +1299,14 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         val bottomSheetDialog = BottomSheetDialog(this)
         val view =
             layoutInflater.inflate(R.layout.layout_bottom_sheet_share_course, null)
-        val tvCourseName = view.findViewById<TextView>(R.id.tv_course_name)
-        val tvCourseImage = view.findViewById<ImageView>(R.id.ic_course_image)
+        val tvCourseName = view.findViewById<TextView>(R.id.tv_course_name)!!
+        val tvCourseImage = view.findViewById<ImageView>(R.id.ic_course_image)!!
         val tvShareWhatsapp =
-            view.findViewById<TextView>(R.id.tv_share_whatsapp)
-        val tvCopyLink = view.findViewById<TextView>(R.id.tv_copy_link)
+            view.findViewById<TextView>(R.id.tv_share_whatsapp)!!
+        val tvCopyLink = view.findViewById<TextView>(R.id.tv_copy_link)!!
         val llShareWhatsapp =
-            view.findViewById<LinearLayout>(R.id.ll_share_whatsapp)
-        val llCopyLink = view.findViewById<LinearLayout>(R.id.ll_copy_link)
+            view.findViewById<LinearLayout>(R.id.ll_share_whatsapp)!!
+        val llCopyLink = view.findViewById<LinearLayout>(R.id.ll_copy_link)!!
         tvShareWhatsapp.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_whatsapp_outline, 0, 0, 0)
         tvCopyLink.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_copy_link, 0, 0, 0)
         tvCourseName.text = overViewModel?.overViewCourseModel?.details?.name
@@ -1339,7 +1340,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         batchDetailsPagerAdapter?.let {
             announcementFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
-                binding.viewPager.id, it.indexOf(label)
+                binding.viewPager.id, it.getPositionByName(label)
             ) as? AnnouncementHistoryFragment
             if (announcementFragment == null) {
                 announcementFragment = AnnouncementHistoryFragment.newInstance(true, courseId)
@@ -1377,7 +1378,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         } else if (requestCode == 69) {
             if (resultCode == 70) {
                 setResult(RESULT_OK)
-                startActivity(LoginLandingActivity.newIntent(this))
+                startActivity(LoginLandingActivity.loginIntent(this))
                 finish()
             }
         } else if (requestCode == 6008 && resultCode == RESULT_OK) {
@@ -1592,7 +1593,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         batchDetailsPagerAdapter?.let {
             contentFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
-                binding.viewPager.id, it.indexOf(label)
+                binding.viewPager.id, it.getPositionByName(label)
             ) as? ContentFragment
             if (contentFragment == null) {
                 contentFragment = ContentFragment.newInstance(folderId, courseId)
@@ -1601,7 +1602,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
             it.addFragment(contentFragment, label)
             // This remembers the content tab's position so that restoreSelectedTab can return to
             // it.
-            selectedTabIndex = it.indexOf(label)
+            selectedTabIndex = it.getPositionByName(label)
         }
     }
 
@@ -1613,7 +1614,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         batchDetailsPagerAdapter?.let {
             liveFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
-                binding.viewPager.id, it.indexOf(label)
+                binding.viewPager.id, it.getPositionByName(label)
             ) as? LiveFragment
             if (liveFragment == null) {
                 liveFragment = LiveFragment.newInstance(courseId, AppConstants.CourseType.MULTIPLE_COURSE.value)
@@ -1637,7 +1638,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         batchDetailsPagerAdapter?.let {
             batchDetailsFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
-                binding.viewPager.id, it.indexOf(label)
+                binding.viewPager.id, it.getPositionByName(label)
             ) as? BatchDetailsFragment
 
             if (batchDetailsFragment == null) {
@@ -1652,7 +1653,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         batchDetailsPagerAdapter?.let {
             courseFeaturesFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
-                binding.viewPager.id, it.indexOf(label)
+                binding.viewPager.id, it.getPositionByName(label)
             ) as? CourseFeaturesFragment
             if (courseFeaturesFragment == null) {
                 courseFeaturesFragment = CourseFeaturesFragment.newInstance(courseId, courseName ?: "")
@@ -1907,21 +1908,21 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
 
     inner class UnpublishConfirmListener :
         ConfirmDialog.ConfirmDialogListener {
-        override fun onConfirm(id: Int) {
+        override fun onPositiveClick(id: Int) {
             presenter.updateCourseStatus(courseId, 0)
         }
 
-        override fun onCancel(id: Int) {
+        override fun onNegativeClick(id: Int) {
         }
     }
 
     inner class PublishConfirmListener :
         ConfirmDialog.ConfirmDialogListener {
-        override fun onConfirm(id: Int) {
+        override fun onPositiveClick(id: Int) {
             presenter.updateCourseStatus(courseId, 1)
         }
 
-        override fun onCancel(id: Int) {
+        override fun onNegativeClick(id: Int) {
         }
 
 
@@ -1929,19 +1930,19 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
 
     inner class RemoveConfirmListener :
         ConfirmDialog.ConfirmDialogListener {
-        override fun onConfirm(id: Int) {
+        override fun onPositiveClick(id: Int) {
             presenter.removeCourse(courseId)
         }
 
-        override fun onCancel(id: Int) {
+        override fun onNegativeClick(id: Int) {
         }
     }
 
     class PaymentSuccessListener : ConfirmDialog.ConfirmDialogListener {
-        override fun onConfirm(id: Int) {
+        override fun onPositiveClick(id: Int) {
         }
 
-        override fun onCancel(id: Int) {
+        override fun onNegativeClick(id: Int) {
         }
     }
 

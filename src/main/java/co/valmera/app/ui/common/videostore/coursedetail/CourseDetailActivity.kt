@@ -27,6 +27,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import javax.inject.Inject
@@ -330,11 +331,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
      */
     override fun onBatchClicked(courseDetailBatchModel: CourseDetailModel.CourseDetailBatchModel) {
         if (isPurchased) {
-            // The batch's page (OnlineBatchDetailActivity) is not in the app yet; until it is, the
-            // tap opens nothing.
-            val batchPage = Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
-            if (batchPage.resolveActivity(packageManager) == null) return
-            startActivity(batchPage
+            startActivity(Intent(this, OnlineBatchDetailActivity::class.java)
                     .putExtra("PARAM_FOLDER_ID", -1)
                     .putExtra("PARAM_BATCH_CODE", courseDetailBatchModel.batchCode)
                     .putExtra("PARAM_BATCH_NAME", courseDetailBatchModel.name)

@@ -83,6 +83,17 @@ class BatchDetailsFragment : BaseFragment() {
         private const val ARG_IS_ONLINE_BATCH = "ARG_IS_ONLINE_BATCH"
         private const val ARG_COOWNER_SETTINGS = "ARG_COOWNER_SETTINGS"
 
+        /** A course's students tab (the course page): the course's id, no batch. */
+        @JvmStatic
+        fun newInstance(isOnlineCourse: Boolean, courseId: Int, coownerSettings: BatchCoownerSettings?): BatchDetailsFragment =
+            BatchDetailsFragment().apply {
+                arguments = Bundle().apply {
+                    putInt(ARG_BATCH_ID, courseId)
+                    putBoolean(ARG_IS_ONLINE_BATCH, isOnlineCourse)
+                    putParcelable(ARG_COOWNER_SETTINGS, coownerSettings)
+                }
+            }
+
         @JvmStatic
         fun newInstance(shareMessage: String?, batchCode: String?, batchName: String?, batchId: Int, userId: Int,
                         batchOwnerId: Int, isOnlineBatch: Boolean, coownerSettings: BatchCoownerSettings?): BatchDetailsFragment =

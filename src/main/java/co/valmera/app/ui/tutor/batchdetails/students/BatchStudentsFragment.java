@@ -683,7 +683,9 @@ public class BatchStudentsFragment extends BaseFragment implements StudentsView,
     public interface BatchStudentsListener {
         void setBatchActionsVisible(boolean visible);
 
-        boolean hasEditPermission();
+        default boolean hasEditPermission() {
+            return false;
+        }
 
         void updateStudentCount(int count);
 

@@ -18,6 +18,7 @@ import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.data.model.videostore.course.CourseBaseModel
 import co.valmera.app.data.model.videostore.course.CourseListModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
@@ -336,11 +337,7 @@ class CouponCourseDetails : BaseActivity(), CouponCourseAdapter.CourseCallback, 
     }
 
     override fun onCourseClicked(courseBaseModel: CourseBaseModel) {
-        // The course's page (OnlineBatchDetailActivity) comes with the courses area; until it is in
-        // the app, the tap opens nothing.
-        val intent = Intent().setClassName(this, "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity")
-        if (intent.resolveActivity(packageManager) == null) return
-        intent.also {
+        Intent(this, OnlineBatchDetailActivity::class.java).also {
             it.putExtra("PARAM_COURSE_NAME", courseBaseModel.name)
             it.putExtra("PARAM_COURSE_ID", courseBaseModel.id)
             startActivity(it)

@@ -1,0 +1,16 @@
+package recommendbundle
+
+import co.valmera.app.data.model.bundlerecommendation.BaseBundleModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import mvp.BasePresenter2
+
+/** The recommended bundle screen (RecommendBundleCourseActivity). */
+interface RecommendBundleCourseView : BasePresenter2 {
+    fun onStateFetched(states: GetOverviewModel.States?)
+    fun onBundleLoaded(bundleDataModel: BaseBundleModel)
+    fun onCouponsLoaded(model: CourseCouponsModel?)
+    fun onPriceUpdated()
+    fun onOrderCreated(orderId: String, response: String)
+    fun closeWithResult()
+}
