@@ -92,7 +92,11 @@ public class OnlineBatchDetailTest {
         assertFalse(page.findViewById(R.id.btn_overview_buy).isShown());
         assertTrue(page.findViewById(R.id.more_options).isShown());
 
-        ((View) withText(page, "Linear equations").getParent()).performClick();
+        RecyclerView contents = page.findViewById(R.id.rv_course_contents);
+        for (int i = 0; i < contents.getChildCount(); i++) {
+            View row = contents.getChildAt(i);
+            if ("Linear equations".contentEquals(((android.widget.TextView) row.findViewById(R.id.tv_content_name)).getText())) row.performClick();
+        }
         Activity folder = next(page);
         assertEquals(ContentActivity.class, folder.getClass());
         waitFor(() -> texts(folder).contains("Solving for x"));
