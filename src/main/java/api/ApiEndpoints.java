@@ -696,4 +696,21 @@ public interface ApiEndpoints {
 
     @POST("v2/free-resources/folders")
     Observable<BaseResponseModel> createFreeResourceFolder(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- a profile's info sections (EditUserProfile)
+
+    @GET("v2/profiles/{userId}/sections")
+    Observable<JsonObject> profileSections(@Header("x-access-token") String token, @Path("userId") int userId);
+
+    @POST("v2/profiles/sections")
+    Observable<BaseResponseModel> saveProfileSections(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/profiles/email/verify")
+    Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> verifyProfileEmail(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/profiles/otp")
+    Observable<JsonObject> sendProfileOtp(@Header("x-access-token") String token, @Body JsonObject body);
+
+    @POST("v2/profiles/otp/verify")
+    Observable<BaseResponseModel> verifyProfileOtp(@Header("x-access-token") String token, @Body JsonObject body);
 }

@@ -1145,4 +1145,21 @@ public interface ApiService {
 
     /** A new folder of free resources (the upload service's API_CREATE_FREE_RES_FOLDER). */
     Observable<BaseResponseModel> createFreeResourceFolder(String accessToken, JsonObject body);
+
+    // ---- a profile's info sections (EditUserProfile)
+
+    /** A user's info sections: {"data": {"sections": [InfoAdapterModel]}}. */
+    Observable<JsonObject> fetchProfileSections(String accessToken, int userId);
+
+    /** Saves a section's rows: {"userId", "sectionName", "values": {key: value}}. */
+    Observable<BaseResponseModel> saveProfileSections(String accessToken, JsonObject body);
+
+    /** Whether another account has this email: {"email"}. */
+    Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> verifyProfileEmail(String accessToken, JsonObject body);
+
+    /** Sends an OTP to the email given, or else to the user's mobile: {"email"}; {"data": {"sessionId"}}. */
+    Observable<JsonObject> sendProfileOtp(String accessToken, JsonObject body);
+
+    /** Checks the OTP {"sessionId", "otp", "updateType"}; with an "email" it becomes the user's email. */
+    Observable<BaseResponseModel> verifyProfileOtp(String accessToken, JsonObject body);
 }

@@ -2341,4 +2341,31 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> createFreeResourceFolder(String accessToken, JsonObject body) {
         return api.createFreeResourceFolder(accessToken, body);
     }
+
+    // ---- a profile's info sections (EditUserProfile)
+
+    @Override
+    public Observable<JsonObject> fetchProfileSections(String accessToken, int userId) {
+        return api.profileSections(accessToken, userId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> saveProfileSections(String accessToken, JsonObject body) {
+        return api.saveProfileSections(accessToken, body);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> verifyProfileEmail(String accessToken, JsonObject body) {
+        return api.verifyProfileEmail(accessToken, body);
+    }
+
+    @Override
+    public Observable<JsonObject> sendProfileOtp(String accessToken, JsonObject body) {
+        return api.sendProfileOtp(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> verifyProfileOtp(String accessToken, JsonObject body) {
+        return api.verifyProfileOtp(accessToken, body);
+    }
 }

@@ -161,4 +161,6 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.profile.EditProfileActivity activity);
 
     void inject(app.ui.studentselect.StudentSelectionFragment fragment);
+
+    void inject(co.valmera.app.ui.common.edituserprofile.EditUserProfile activity);
 }

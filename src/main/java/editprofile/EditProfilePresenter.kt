@@ -8,12 +8,17 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
+import mvp.BasePresenter2
 import permissions.AppPermission
+import co.valmera.app.data.model.studentprofile.info.InfoItemModel
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
-/** The signed-in user's own profile: what it shows, and saving its edits to the backend. */
-class EditProfilePresenter<V : HomeFeedFragment> @Inject constructor(
+/**
+ * The signed-in user's own profile: what it shows, and saving its edits to the backend (HomeFeedFragment);
+ * and a profile's info section edits (EditProfileView).
+ */
+class EditProfilePresenter<V : BasePresenter2> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
@@ -56,7 +61,7 @@ class EditProfilePresenter<V : HomeFeedFragment> @Inject constructor(
             .observeOn(schedulerProvider.ui())
             .subscribe({ response ->
                 val details = response.data ?: return@subscribe
-                if (hasView()) mvpView.showBankDetails(details)
+                if (hasView()) (mvpView as HomeFeedFragment).showBankDetails(details)
             }, { throwable ->
                 if (hasView()) handleError(throwable as? RetrofitException, null, null)
             }))
@@ -87,7 +92,62 @@ class EditProfilePresenter<V : HomeFeedFragment> @Inject constructor(
                 }
                 if (!hasView()) return@subscribe
                 mvpView.hideLoading()
-                mvpView.onProfileUpdated()
+                (mvpView as HomeFeedFragment).onProfileUpdated()
+            }, { throwable ->
+                if (!hasView()) return@subscribe
+                mvpView.hideLoading()
+                handleError(throwable as? RetrofitException, null, null)
+            }))
+    }
+
+    // ---- a profile's info section (EditUserProfile)
+
+    fun attachView(view: V) = onAttach(view)
+
+    val mobileNumber: String?
+        get() = getDataManager().getUserMobile()
+
+    fun getCurrentEmail(): String? = getDataManager().getUserEmail()
+
+    fun getPermissionRequests(vararg permissions: String): Array<AppPermission> = getPermissionArray(*permissions)
+
+    /** Asks whether the new email is free; the view goes on from onEmailVerified. */
+    fun sendEmailOtp(email: String?) {
+        val body = JsonObject()
+        body.addProperty("email", email?.trim())
+        mvpView.showLoading()
+        compositeDisposable.add(getDataManager().verifyProfileEmail(getDataManager().getAccessToken(), body)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                if (!hasView()) return@subscribe
+                mvpView.hideLoading()
+                (mvpView as EditProfileView).onEmailVerified(email?.trim(), response)
+            }, { throwable ->
+                if (!hasView()) return@subscribe
+                mvpView.hideLoading()
+                handleError(throwable as? RetrofitException, null, null)
+            }))
+    }
+
+    /** Saves the section's rows for the user; the signed-in user's own name and email follow. */
+    fun saveSection(userId: Int, items: List<InfoItemModel>) {
+        val values = JsonObject()
+        items.forEach { item -> item.key?.let { values.addProperty(it, item.value ?: "") } }
+        val body = JsonObject()
+        body.addProperty("userId", userId)
+        body.add("values", values)
+        compositeDisposable.add(getDataManager().saveProfileSections(getDataManager().getAccessToken(), body)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                if (userId == getDataManager().getUserId()) {
+                    values.get("name")?.asString?.let { getDataManager().setUserName(it) }
+                    values.get("email")?.asString?.let { getDataManager().setUserEmail(it) }
+                }
+                if (!hasView()) return@subscribe
+                mvpView.hideLoading()
+                (mvpView as EditProfileView).onSaveSuccess(response)
             }, { throwable ->
                 if (!hasView()) return@subscribe
                 mvpView.hideLoading()

@@ -49,4 +49,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(wallet.RechargeViewModel::class)
     abstract fun rechargeViewModel(viewModel: wallet.RechargeViewModel): ViewModel
+
+    // ---- media and profile
+    @Binds
+    @IntoMap
+    @ViewModelKey(bottomsheet.OtpVerifyViewModel::class)
+    abstract fun otpVerifyViewModel(viewModel: bottomsheet.OtpVerifyViewModel): ViewModel
 }

@@ -90,4 +90,20 @@ public final class ImageLoader {
         android.text.Layout layout = view.getLayout();
         return layout != null && layout.getLineCount() > 0 && layout.getEllipsisCount(layout.getLineCount() - 1) > 0;
     }
+
+    /** A text colour given as "#RRGGBB", or the default colour when none is given. */
+    public static void setTextColor(TextView view, String color, int defaultColor) {
+        view.setTextColor(color != null && !color.isEmpty() ? Color.parseColor(color) : defaultColor);
+    }
+
+    public static int getColor(android.content.Context context, int colorRes) {
+        return androidx.core.content.ContextCompat.getColor(context, colorRes);
+    }
+
+    /** Sets the background, tinted with the colour given as "#RRGGBB" or else the default colour. */
+    public static void setBackgroundTint(android.graphics.drawable.Drawable background, android.view.View view,
+                                         String color, int defaultColor) {
+        tintBackground(background, color != null && !color.isEmpty() ? Color.parseColor(color) : defaultColor);
+        view.setBackground(background);
+    }
 }

@@ -164,6 +164,9 @@ public final class Backend {
         server.createContext("/v2/courses/payment", exchange -> handle(exchange, this::coursePayment));
         server.createContext("/v2/courses/contents", exchange -> handle(exchange, this::courseContents));
         server.createContext("/v2/homework", exchange -> handle(exchange, this::homework));
+        server.createContext("/v2/profiles/sections", exchange -> handle(exchange, this::saveProfileSections));
+        server.createContext("/v2/profiles/email/verify", exchange -> handle(exchange, this::verifyProfileEmail));
+        server.createContext("/v2/profiles/otp", exchange -> handle(exchange, this::profileOtp));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -1245,6 +1248,7 @@ public final class Backend {
             user.addProperty("imageUrl", url);
             return data(profileMeta(user));
         }
+        if ("sections".equals(parts[1])) return data(profileSections(user, canEdit));
         if (!"tabs".equals(parts[1])) return error(404, "No such profile page");
         JsonObject meta = profileMeta(user);
         meta.addProperty("hasProfileEditingPermission", canEdit ? 1 : 0);
@@ -4592,5 +4596,100 @@ public final class Backend {
             return done("Status saved");
         }
         return data(submissionDetail(hw, sub));
+    }
+
+    // ---- a profile's info sections
+
+    /** An international organisation asks for an OTP before a profile's email changes (a test's own call). */
+    public synchronized void setOrganizationInternational(boolean international) {
+        organization.addProperty("isInternational", international ? 1 : 0);
+    }
+
+    private static JsonObject infoRow(JsonObject user, String key, String label, String type, boolean editable, boolean mandatory) {
+        JsonObject row = new JsonObject();
+        row.addProperty("key", key);
+        row.addProperty("subSectionName", label);
+        row.addProperty("type", type);
+        row.addProperty("value", text(user, key));
+        row.addProperty("isValueEditable", editable);
+        row.addProperty("isMandatory", mandatory);
+        return row;
+    }
+
+    /** GET /v2/profiles/{userId}/sections: the user's "Basic Information" (name, email, mobile, city). */
+    private JsonObject profileSections(JsonObject user, boolean canEdit) {
+        JsonObject section = new JsonObject();
+        section.addProperty("sectionName", "Basic Information");
+        section.addProperty("sectionNameToShow", "Basic Information");
+        section.addProperty("isEditable", canEdit);
+        JsonArray rows = new JsonArray();
+        rows.add(infoRow(user, "name", "Name", "text", canEdit, true));
+        rows.add(infoRow(user, "email", "Email", "text", canEdit, false));
+        rows.add(infoRow(user, "mobile", "Mobile", "mobile", false, false));
+        rows.add(infoRow(user, "city", "City", "text", canEdit, false));
+        section.add("subSections", rows);
+        JsonArray sections = new JsonArray();
+        sections.add(section);
+        JsonObject data = new JsonObject();
+        data.add("sections", sections);
+        return data;
+    }
+
+    /** Sets the user's editable info values (mobile, id and type stay). */
+    private static void setInfoValues(JsonObject user, JsonObject values) {
+        for (Map.Entry<String, JsonElement> entry : values.entrySet()) {
+            if (!java.util.Set.of("mobile", "id", "type").contains(entry.getKey())) user.add(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /** POST /v2/profiles/sections {userId, values: {key: value}}: the signed-in user's own, or a tutor's edit. */
+    private Reply saveProfileSections(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject user = findUserById(intOr(text(body, "userId"), -1));
+        if (user == null) return error(404, "No such profile");
+        if (viewer != user.get("id").getAsInt() && findUserById(viewer).get("type").getAsInt() != 1) {
+            return error(403, "You cannot edit this profile");
+        }
+        if (body.has("values")) setInfoValues(user, body.getAsJsonObject("values"));
+        return message("Profile updated");
+    }
+
+    /** POST /v2/profiles/email/verify {email}: whether another account has the email. */
+    private Reply verifyProfileEmail(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        String email = text(body, "email");
+        JsonObject other = email == null ? null : findUser(email);
+        boolean exists = other != null && other.get("id").getAsInt() != viewer;
+        JsonObject data = new JsonObject();
+        data.addProperty("exists", exists);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", exists ? "This email is already registered" : "");
+        reply.add("data", data);
+        return new Reply(200, reply);
+    }
+
+    /**
+     * POST /v2/profiles/otp {email}: an OTP to the email, or (none) to the user's mobile.
+     * POST /v2/profiles/otp/verify {sessionId, otp, email, values}: a right OTP with an email makes
+     * it the user's email and sets the values given.
+     */
+    private Reply profileOtp(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        JsonObject user = findUserById(viewer);
+        if (!exchange.getRequestURI().getPath().endsWith("/verify")) {
+            String email = text(body, "email");
+            JsonObject contact = new JsonObject();
+            contact.addProperty(email != null ? "email" : "mobile", email != null ? email : text(user, "mobile"));
+            return generateOtp(exchange, contact);
+        }
+        String[] session = sessions.get((long) intOr(text(body, "sessionId"), -1));
+        if (session == null || !session[1].equals(text(body, "otp"))) return error(400, "Invalid OTP");
+        sessions.remove((long) intOr(text(body, "sessionId"), -1));
+        if (text(body, "email") != null) user.addProperty("email", text(body, "email"));
+        if (body.has("values")) setInfoValues(user, body.getAsJsonObject("values"));
+        return message("Verified");
     }
 }

@@ -23,7 +23,7 @@ import com.downloader.Error
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
 import databinding.ActivityEditUserProfileBinding
-import decoration.SpacingItemDecoration
+import qb.SpaceItemDecoration
 import dialog.ConfirmDialog
 import dialog.EmailUpdateDialog
 import editprofile.EditProfilePresenter
@@ -112,7 +112,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, SelectRecipientPresente
         // presenter.
         injectAndAttach()
         binding.recyclerView.addItemDecoration(
-            SpacingItemDecoration(
+            SpaceItemDecoration(
                 resources.getDimension(R.dimen.ayp_16dp).toInt(),
                 1
             )
@@ -739,7 +739,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, SelectRecipientPresente
             // An empty or missing selection, or a request code with no matching row, leaves the
             // row untouched.
             if (selectedFiles != null && selectedFiles.size > 0 && model != null) {
-                model.value = FileUtils2.getPathFromUri(this@EditUserProfile, selectedFiles.first().toString())
+                model.value = FileUtils2.getPath(this@EditUserProfile, selectedFiles.first().toString())
                 model.uploadFile = true
                 sectionModel?.subSections!!.set(requestCode, model)
                 infoItemAdapter.notifyItemChanged(requestCode)

@@ -1,0 +1,14 @@
+package editprofile
+
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.editProfile.VerifyEmailResponseModel
+import mvp.BasePresenter2
+
+/** The edit screen of a profile's info section, as its presenter sees it. */
+interface EditProfileView : BasePresenter2 {
+    /** The backend saved the section. */
+    fun onSaveSuccess(baseResponseModel: BaseResponseModel)
+
+    /** The backend answered whether the new email is taken. */
+    fun onEmailVerified(email: String?, verifyEmailResponseModel: VerifyEmailResponseModel)
+}
