@@ -129,7 +129,8 @@ public class HomeworkTest {
         review.findViewById(R.id.btn_approved).performClick();
         ((EditText) review.findViewById(R.id.et_remarks)).setText("Well done");
         review.findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && dialogTexts(ShadowDialog.getLatestDialog()).contains("Dismiss"));
         Dialog saved = ShadowDialog.getLatestDialog();
         ArrayList<View> found = new ArrayList<>();
         saved.getWindow().getDecorView().findViewsWithText(found, "Dismiss", View.FIND_VIEWS_WITH_TEXT);
