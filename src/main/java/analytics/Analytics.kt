@@ -11,4 +11,10 @@ object Analytics {
     fun logEvent(eventName: String, properties: Map<String, Any?>, context: Context) {
         Log.d(TAG, "$eventName $properties (${context.packageName})")
     }
+
+    /** The same log under the name some screens call it by. */
+    object EventLogger {
+        @JvmStatic
+        fun logEvent(eventName: String, properties: Map<String, Any?>, context: Context) = Analytics.logEvent(eventName, properties, context)
+    }
 }

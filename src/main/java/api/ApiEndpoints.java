@@ -729,6 +729,29 @@ public interface ApiEndpoints {
     @POST("v2/free-resources/folders")
     Observable<BaseResponseModel> createFreeResourceFolder(@Header("x-access-token") String token, @Body JsonObject body);
 
+    // ---- tests of a batch
+
+    @GET("v2/tests")
+    Observable<co.valmera.app.data.model.tests.TestsResponse> batchTests(@Header("x-access-token") String token, @Query("batchCode") String batchCode);
+
+    @GET("v2/tests")
+    Observable<co.valmera.app.data.model.tests.TestsResponse> userTests(@Header("x-access-token") String token, @Query("userId") int userId);
+
+    @POST("v2/tests")
+    Observable<co.valmera.app.data.model.tests.TestResponse> createTest(@Header("x-access-token") String token, @Body co.valmera.app.data.model.base.TestBaseModel test);
+
+    @GET("v2/tests/{batchTestId}/stats")
+    Observable<co.valmera.app.data.model.tests.stats.BatchStats.Response> testStats(@Header("x-access-token") String token, @Path("batchTestId") int batchTestId);
+
+    @POST("v2/tests/{batchTestId}/marks")
+    Observable<BaseResponseModel> uploadTestMarks(@Header("x-access-token") String token, @Path("batchTestId") int batchTestId, @Body JsonObject body);
+
+    @PUT("v2/tests/{batchTestId}")
+    Observable<BaseResponseModel> updateTest(@Header("x-access-token") String token, @Path("batchTestId") int batchTestId, @Body JsonObject body);
+
+    @retrofit2.http.DELETE("v2/tests/{batchTestId}")
+    Observable<BaseResponseModel> deleteTest(@Header("x-access-token") String token, @Path("batchTestId") int batchTestId);
+
     // ---- a profile's info sections (EditUserProfile)
 
     @GET("v2/profiles/{userId}/sections")

@@ -1184,6 +1184,28 @@ public interface ApiService {
     /** A new folder of free resources (the upload service's API_CREATE_FREE_RES_FOLDER). */
     Observable<BaseResponseModel> createFreeResourceFolder(String accessToken, JsonObject body);
 
+    // ---- tests of a batch (create, performance, marks, update)
+
+    /** A batch's tests. */
+    Observable<co.valmera.app.data.model.tests.TestsResponse> fetchBatchTests(String accessToken, String batchCode);
+
+    /** A student's tests in all their batches, each with the marks they were given (a profile's performance tab). */
+    Observable<co.valmera.app.data.model.tests.TestsResponse> fetchUserTests(String accessToken, int userId);
+
+    /** A new test of a batch; the backend answers with the stored test. */
+    Observable<co.valmera.app.data.model.tests.TestResponse> createTest(String accessToken, co.valmera.app.data.model.base.TestBaseModel test);
+
+    /** A test's results in its batch. */
+    Observable<co.valmera.app.data.model.tests.stats.BatchStats.Response> fetchTestStats(String accessToken, int batchTestId);
+
+    /** The marks of a test's students ({"marks": [{userId, marks}]}). */
+    Observable<BaseResponseModel> uploadTestMarks(String accessToken, int batchTestId, JsonObject body);
+
+    /** A test's changed times, sections or files. */
+    Observable<BaseResponseModel> updateTest(String accessToken, int batchTestId, JsonObject body);
+
+    Observable<BaseResponseModel> deleteTest(String accessToken, int batchTestId);
+
     // ---- a profile's info sections (EditUserProfile)
 
     /** A user's info sections: {"data": {"sections": [InfoAdapterModel]}}. */

@@ -2407,6 +2407,43 @@ public class AppDataManager implements ApiService {
         return api.createFreeResourceFolder(accessToken, body);
     }
 
+    // ---- tests of a batch
+
+    @Override
+    public Observable<co.valmera.app.data.model.tests.TestsResponse> fetchBatchTests(String accessToken, String batchCode) {
+        return api.batchTests(accessToken, batchCode);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.tests.TestsResponse> fetchUserTests(String accessToken, int userId) {
+        return api.userTests(accessToken, userId);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.tests.TestResponse> createTest(String accessToken, co.valmera.app.data.model.base.TestBaseModel test) {
+        return api.createTest(accessToken, test);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.tests.stats.BatchStats.Response> fetchTestStats(String accessToken, int batchTestId) {
+        return api.testStats(accessToken, batchTestId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> uploadTestMarks(String accessToken, int batchTestId, JsonObject body) {
+        return api.uploadTestMarks(accessToken, batchTestId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> updateTest(String accessToken, int batchTestId, JsonObject body) {
+        return api.updateTest(accessToken, batchTestId, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> deleteTest(String accessToken, int batchTestId) {
+        return api.deleteTest(accessToken, batchTestId);
+    }
+
     // ---- a profile's info sections (EditUserProfile)
 
     @Override

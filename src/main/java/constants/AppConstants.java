@@ -542,4 +542,64 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** A test's kind: a class test held offline (marks entered by the tutor), online, or a practice paper. */
+    public enum TestType {
+        Offline(1), Online(2), Practice(3);
+
+        private final int value;
+
+        TestType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /** Where an online test's questions come from. */
+    public enum OnlineTestType {
+        DEFAULT(0), CLP_CMS(1), TB_CMS(2), PRO_PROFS(3);
+
+        private final int value;
+
+        OnlineTestType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /** The screen the CMS test pages ask to return to. */
+    public enum TestScreenState {
+        TEST_LISTING_SCREEN("TEST_LISTING_SCREEN");
+
+        private final String value;
+
+        TestScreenState(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** An attachment's upload state (as the upload dialog reports it). */
+    public enum AttachmentStatus {
+        NOT_UPLOADED(0), UPLOADED(1), UPLOAD_FAILED(2);
+
+        private final int value;
+
+        AttachmentStatus(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }

@@ -162,6 +162,12 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity activity);
 
+    void inject(co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.createtest.CreateTestActivity activity);
+
     void inject(co.valmera.app.ui.common.profile.EditProfileActivity activity);
 
     void inject(app.ui.studentselect.StudentSelectionFragment fragment);

@@ -17,9 +17,19 @@ import databinding.DialogConfirmBinding;
 public class ConfirmDialog extends Dialog {
 
     public interface ConfirmDialogListener {
-        void onPositiveClick(int dialogType);
+        default void onPositiveClick(int dialogType) {
+            onPositive(dialogType);
+        }
 
-        void onNegativeClick(int dialogType);
+        default void onNegativeClick(int dialogType) {
+            onNegative(dialogType);
+        }
+
+        default void onPositive(int dialogType) {
+        }
+
+        default void onNegative(int dialogType) {
+        }
     }
 
     private final int type;

@@ -33,8 +33,10 @@ class AttachmentUploadDialog @JvmOverloads constructor(
     interface AttachmentUploadCallback {
         fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) = onUploaded(attachmentsArray)
         fun onUploaded(attachmentsArray: ArrayList<Attachment>) = onCompleted(attachmentsArray)
-        fun onCompleted(attachmentsArray: ArrayList<Attachment>) {}
-        fun onCancelled()
+        fun onCompleted(attachmentsArray: ArrayList<Attachment>) = onUploadFinished(attachmentsArray)
+        fun onUploadFinished(attachmentsArray: ArrayList<Attachment>) {}
+        fun onCancelled() = onCancel()
+        fun onCancel() {}
     }
 
     private lateinit var binding: DialogAttachmentUploadBinding

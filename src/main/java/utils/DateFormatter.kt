@@ -3,6 +3,10 @@ package utils
 /** Checks of values typed into a profile's info rows. */
 object DateFormatter {
 
+    /** A time in ms as the backend keeps times: UTC "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'". */
+    @JvmStatic
+    fun format(timeInMillis: Long): String = DateUtils2.DateTimeFormatter.formatDate(timeInMillis)
+
     @JvmStatic
     fun isValidEmail(email: String?): Boolean = ViewUtils.isValidEmail(email)
 

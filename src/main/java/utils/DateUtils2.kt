@@ -55,6 +55,24 @@ object DateUtils2 {
         return SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(parsed)
     }
 
+    /** The pattern a date and time is shown in on the device. */
+    val dateTimeFormat: String
+        get() = "d MMM yyyy, hh:mm a"
+
+    /** A UTC date from one pattern to another, in UTC; null when it is missing, as is when it does not parse. */
+    @JvmStatic
+    fun reformatDate(date: String?, inputPattern: String, outputPattern: String): String? {
+        val parsed = parseUtc(date, inputPattern) ?: return date
+        val format = SimpleDateFormat(outputPattern, Locale.ENGLISH)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(parsed)
+    }
+
+    /** A UTC date in inputPattern written in outputPattern, in local time (note the order: output, then input). */
+    @JvmStatic
+    fun formatDate(date: String?, outputPattern: String, inputPattern: String): String =
+        DateTimeFormatter.formatDate(date, inputPattern, outputPattern)
+
     /** A local date in a pattern. */
     @JvmStatic
     fun format(date: Date, pattern: String): String = SimpleDateFormat(pattern, Locale.ENGLISH).format(date)
@@ -150,6 +168,14 @@ object DateUtils2 {
             parseUtc(date, pattern)?.let { calendar.time = it }
             return calendar
         }
+
+        /** The local calendar at a UTC date in the pattern (parseToCalendar). */
+        @JvmStatic
+        fun parseDate(date: String?, pattern: String): Calendar = parseToCalendar(date, pattern)
+
+        /** A time in ms as the backend keeps times: UTC "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'". */
+        @JvmStatic
+        fun formatDate(timeInMillis: Long): String = formatTimestamp(timeInMillis, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
         /** Epoch milliseconds in DATE_TIME_FORMAT, local time. */
         @JvmStatic

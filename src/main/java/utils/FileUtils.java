@@ -24,6 +24,11 @@ public final class FileUtils {
         Log.e("Valmera", "Error: " + e.getMessage(), e);
     }
 
+    /** A file that can be uploaded: from 1 KB to 40 MB. */
+    public static boolean isFileValid(java.io.File file) {
+        return file.length() >= 1024 && file.length() <= 40L * 1024 * 1024;
+    }
+
     /** Shows and returns a "Loading…" dialog that the user cannot cancel. */
     public static ProgressDialog createLoadingDialog(Activity activity) {
         return showDialog(activity, activity.getString(R.string.loading));

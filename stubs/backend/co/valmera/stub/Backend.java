@@ -164,6 +164,8 @@ public final class Backend {
         server.createContext("/v2/courses/payment", exchange -> handle(exchange, this::coursePayment));
         server.createContext("/v2/courses/contents", exchange -> handle(exchange, this::courseContents));
         server.createContext("/v2/homework", exchange -> handle(exchange, this::homework));
+        loadTests(data);
+        server.createContext("/v2/tests", exchange -> handle(exchange, this::tests));
         loadCoursePages(data);
         server.createContext("/v2/courses/overview", exchange -> handle(exchange, this::courseOverview));
         server.createContext("/v2/courses/tabs", exchange -> handle(exchange, this::courseTabs));
@@ -1792,6 +1794,7 @@ public final class Backend {
     private void addBatchDetails(JsonObject batch, JsonObject details) {
         JsonObject owner = findUserById(batch.get("ownerUserId").getAsInt());
         details.add("ownerId", batch.get("ownerUserId"));
+        if (owner != null && owner.has("premiumStatus")) details.add("ownerPremiumStatus", owner.get("premiumStatus"));
         details.addProperty("ownerName", owner == null ? null : text(owner, "name"));
         for (String key : new String[]{"createdDate", "subjectName", "courseName", "shareMessage", "batchCoownerSettings"}) {
             if (batch.has(key)) details.add(key, batch.get(key));
@@ -5067,5 +5070,191 @@ public final class Backend {
         if (text(body, "email") != null) user.addProperty("email", text(body, "email"));
         if (body.has("values")) setInfoValues(user, body.getAsJsonObject("values"));
         return message("Verified");
+    }
+
+    // ---- tests of a batch
+
+    /**
+     * The batches' tests (data.json's "tests"): each with its batchTestId, batchCode, name, testType
+     * (1: a class test whose marks the tutor enters), subjectName, times (startTime, endTime,
+     * resultTime, UTC ISO), maxMarks, sendSMS, and the students' marks ("marks": userId, marks).
+     */
+    private JsonArray tests;
+    private int nextTestId = 1;
+
+    private void loadTests(JsonObject data) {
+        tests = data.has("tests") ? data.getAsJsonArray("tests") : new JsonArray();
+        for (JsonElement element : tests) nextTestId = Math.max(nextTestId, element.getAsJsonObject().get("batchTestId").getAsInt() + 1);
+    }
+
+    private JsonObject findTest(int batchTestId) {
+        for (JsonElement element : tests) {
+            if (element.getAsJsonObject().get("batchTestId").getAsInt() == batchTestId) return element.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** A student's marks in a test, or null when they have none. */
+    private static JsonElement marksOf(JsonObject test, int userId) {
+        for (JsonElement element : test.getAsJsonArray("marks")) {
+            if (element.getAsJsonObject().get("userId").getAsInt() == userId) return element.getAsJsonObject().get("marks");
+        }
+        return null;
+    }
+
+    private static final String[] TEST_KEYS = {"batchTestId", "name", "batchCode", "testType", "onlineTestType", "subjectName",
+            "startTime", "endTime", "resultTime", "maxMarks", "sendSMS", "resultSMS", "resultCheck", "numberOfAttempts"};
+
+    /** A test as the app's TestBaseModel (with its batch's id and name). */
+    private JsonObject testItem(JsonObject test) {
+        JsonObject item = new JsonObject();
+        for (String key : TEST_KEYS) {
+            if (test.has(key)) item.add(key, test.get(key).deepCopy());
+        }
+        JsonObject batch = findBatch(text(test, "batchCode"));
+        if (batch != null) {
+            item.add("batchId", batch.get("id"));
+            item.add("batchName", batch.get("name"));
+        }
+        item.addProperty("isAllSelected", 1);
+        return item;
+    }
+
+    /**
+     * GET /v2/tests?batchCode=: a batch's tests (a student, or a parent, sees their own marks in
+     * each); GET /v2/tests?userId=: a student's tests in all their batches with their marks; POST
+     * /v2/tests: the batch's owner adds one (TestBaseModel: batchCode, name, testType, maxMarks,
+     * times, sendSMS) and gets it back with its batchTestId. Under /v2/tests/{batchTestId} (the
+     * owner): GET /stats (its students' marks, how many appeared, average, highest), POST /marks
+     * ({"marks": [{userId, marks}]}; null clears a student's marks), PUT (changed times, SMS flag,
+     * sections, files), DELETE.
+     */
+    private Reply tests(HttpExchange exchange, JsonObject body) {
+        JsonObject viewer = signedInAccount(exchange);
+        if (viewer == null) return unauthorized(true);
+        int viewerId = viewer.get("id").getAsInt();
+        String method = exchange.getRequestMethod();
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/tests".length()).replaceAll("^/+", "").split("/");
+        if (parts[0].isEmpty()) {
+            if ("POST".equals(method)) {
+                JsonObject batch = findBatch(text(body, "batchCode"));
+                if (batch == null) return error(404, "No such batch");
+                if (batch.get("ownerUserId").getAsInt() != viewerId) return error(403, "Only the batch's tutor adds tests");
+                if (text(body, "name") == null || text(body, "name").trim().isEmpty()) return error(400, "Enter the test's name");
+                if (!body.has("maxMarks") || body.get("maxMarks").getAsDouble() <= 0) return error(400, "Enter the maximum marks");
+                JsonObject test = new JsonObject();
+                test.addProperty("batchTestId", nextTestId++);
+                test.add("batchCode", batch.get("batchCode"));
+                for (String key : TEST_KEYS) {
+                    if (!key.equals("batchTestId") && !key.equals("batchCode") && body.has(key)) test.add(key, body.get(key).deepCopy());
+                }
+                test.addProperty("tutorUserId", viewerId);
+                test.add("marks", new JsonArray());
+                tests.add(test);
+                return data(testItem(test));
+            }
+            Map<String, String> query = query(exchange);
+            JsonArray list = new JsonArray();
+            if (query.containsKey("userId")) {
+                int userId = intOr(query.get("userId"), -1);
+                for (JsonElement element : tests) {
+                    JsonObject test = element.getAsJsonObject();
+                    JsonObject batch = findBatch(text(test, "batchCode"));
+                    if (batch == null || batchStudent(batch, userId) == null || !canSee(viewer, batch)) continue;
+                    JsonObject item = testItem(test);
+                    item.add("marks", marksOf(test, userId));
+                    list.add(item);
+                }
+            } else {
+                JsonObject batch = findBatch(query.get("batchCode"));
+                if (batch == null) return error(404, "No such batch");
+                if (!canSee(viewer, batch)) return error(403, "Not your batch");
+                int student = batch.get("ownerUserId").getAsInt() == viewerId ? -1 : submitterOf(viewer, batch);
+                for (JsonElement element : tests) {
+                    JsonObject test = element.getAsJsonObject();
+                    if (!text(test, "batchCode").equalsIgnoreCase(text(batch, "batchCode"))) continue;
+                    JsonObject item = testItem(test);
+                    if (student != -1) item.add("marks", marksOf(test, student));
+                    list.add(item);
+                }
+            }
+            JsonObject data = new JsonObject();
+            data.add("tests", list);
+            return data(data);
+        }
+        JsonObject test = findTest(intOr(parts[0], -1));
+        if (test == null) return error(404, "No such test");
+        JsonObject batch = findBatch(text(test, "batchCode"));
+        if (batch == null || batch.get("ownerUserId").getAsInt() != viewerId) return error(403, "Only the batch's tutor sees this");
+        String action = parts.length > 1 ? parts[1] : "";
+        if ("stats".equals(action)) {
+            JsonArray students = new JsonArray();
+            JsonArray ids = new JsonArray();
+            int appeared = 0;
+            double sum = 0, highest = 0;
+            for (JsonElement element : batch.getAsJsonArray("students")) {
+                int userId = element.getAsJsonObject().get("userId").getAsInt();
+                JsonObject user = findUserById(userId);
+                JsonElement marks = marksOf(test, userId);
+                JsonObject row = new JsonObject();
+                row.addProperty("userId", userId);
+                row.addProperty("name", user == null ? null : text(user, "name"));
+                row.add("marks", marks);
+                students.add(row);
+                ids.add(userId);
+                if (marks != null && !marks.isJsonNull()) {
+                    appeared++;
+                    sum += marks.getAsDouble();
+                    highest = Math.max(highest, marks.getAsDouble());
+                }
+            }
+            JsonObject stats = new JsonObject();
+            stats.addProperty("totalStudents", students.size());
+            stats.addProperty("appearedStudents", appeared);
+            stats.add("maxMarks", test.has("maxMarks") ? test.get("maxMarks") : new com.google.gson.JsonPrimitive(0));
+            stats.addProperty("averageMarks", appeared == 0 ? 0 : Math.round(sum / appeared * 100) / 100.0);
+            stats.addProperty("highestMarks", highest);
+            stats.addProperty("isEditable", 1);
+            stats.addProperty("isAllSelected", 1);
+            stats.add("selectedStudentsIds", ids);
+            stats.add("unselectedStudentsIds", new JsonArray());
+            stats.add("students", students);
+            return data(stats);
+        }
+        if ("marks".equals(action) && "POST".equals(method)) {
+            double maxMarks = test.has("maxMarks") ? test.get("maxMarks").getAsDouble() : Double.MAX_VALUE;
+            JsonArray given = body.has("marks") ? body.getAsJsonArray("marks") : new JsonArray();
+            for (JsonElement element : given) {
+                JsonObject row = element.getAsJsonObject();
+                if (batchStudent(batch, row.get("userId").getAsInt()) == null) return error(400, "Not a student of this batch");
+                JsonElement marks = row.get("marks");
+                if (marks != null && !marks.isJsonNull() && (marks.getAsDouble() < 0 || marks.getAsDouble() > maxMarks)) {
+                    return error(400, "Marks must be from 0 to " + test.get("maxMarks").getAsString());
+                }
+            }
+            for (JsonElement element : given) {
+                JsonObject row = element.getAsJsonObject();
+                int userId = row.get("userId").getAsInt();
+                JsonArray kept = new JsonArray();
+                for (JsonElement old : test.getAsJsonArray("marks")) {
+                    if (old.getAsJsonObject().get("userId").getAsInt() != userId) kept.add(old);
+                }
+                if (row.get("marks") != null && !row.get("marks").isJsonNull()) kept.add(row.deepCopy());
+                test.add("marks", kept);
+            }
+            return done("Marks saved");
+        }
+        if (action.isEmpty() && "PUT".equals(method)) {
+            for (String key : new String[]{"startTime", "endTime", "resultTime", "numberOfAttempts", "sendSMS", "sections",
+                    "duration", "attachments", "correctMarks", "incorrectMarks", "partialMarks", "numberOfQuestions"}) {
+                if (body.has(key)) test.add(key, body.get(key).deepCopy());
+            }
+            return done("Test updated");
+        }
+        if (action.isEmpty() && "DELETE".equals(method)) {
+            tests.remove(test);
+            return done("Test deleted");
+        }
+        return error(404, "No such call");
     }
 }

@@ -21,6 +21,24 @@ public class BatchBaseModel implements Selectable {
 
     private boolean selected;
 
+    @SerializedName("batchId")
+    private int batchId;
+
+    @SerializedName("ownerId")
+    private int ownerId;
+
+    @SerializedName("ownerPremiumStatus")
+    private int ownerPremiumStatus;
+
+    @SerializedName("subjectId")
+    private int subjectId;
+
+    @SerializedName("subjectName")
+    private String subjectName;
+
+    @SerializedName("courseId")
+    private int courseId;
+
     public BatchBaseModel(int id, String batchCode, String name) {
         this.id = id;
         this.batchCode = batchCode;
@@ -32,6 +50,55 @@ public class BatchBaseModel implements Selectable {
         batchCode = in.readString();
         name = in.readString();
         selected = in.readByte() != 0;
+        batchId = in.readInt();
+        ownerId = in.readInt();
+        ownerPremiumStatus = in.readInt();
+        subjectId = in.readInt();
+        subjectName = in.readString();
+        courseId = in.readInt();
+    }
+
+    /** A batch of the batch screens as the test screens take it. */
+    public static BatchBaseModel of(co.valmera.app.data.model.batch.list.BatchList batch) {
+        BatchBaseModel model = new BatchBaseModel(batch.getBatchId(), batch.getBatchCode(), batch.getName());
+        model.batchId = batch.getBatchId();
+        model.ownerId = batch.getOwnerId();
+        model.ownerPremiumStatus = batch.getOwnerPremiumStatus() == null ? 0 : batch.getOwnerPremiumStatus();
+        model.subjectName = batch.getSubjectName();
+        model.courseId = batch.getCourseId();
+        return model;
+    }
+
+    public int getBatchId() {
+        return batchId;
+    }
+
+    public String getBatchCode() {
+        return batchCode;
+    }
+
+    public void setBatchCode(String batchCode) {
+        this.batchCode = batchCode;
+    }
+
+    public int getOwnerId() {
+        return ownerId;
+    }
+
+    public int getOwnerPremiumStatus() {
+        return ownerPremiumStatus;
+    }
+
+    public int getSubjectId() {
+        return subjectId;
+    }
+
+    public String getSubjectName() {
+        return subjectName;
+    }
+
+    public int getCourseId() {
+        return courseId;
     }
 
     public int getId() {
@@ -68,6 +135,12 @@ public class BatchBaseModel implements Selectable {
         dest.writeString(batchCode);
         dest.writeString(name);
         dest.writeByte((byte) (selected ? 1 : 0));
+        dest.writeInt(batchId);
+        dest.writeInt(ownerId);
+        dest.writeInt(ownerPremiumStatus);
+        dest.writeInt(subjectId);
+        dest.writeString(subjectName);
+        dest.writeInt(courseId);
     }
 
     @Override

@@ -6,14 +6,36 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /** An item picked from a list (a subject, a faculty): its id and name. */
-public class NameId implements Parcelable {
+public class NameId implements co.valmera.app.ui.base.Selectable {
 
     @SerializedName("id")
     private int id = -1;
     @SerializedName("name")
     private String name;
 
+    private boolean selected;
+
     public NameId() {
+    }
+
+    @Override
+    public String getItemId() {
+        return String.valueOf(id);
+    }
+
+    @Override
+    public String getItemName() {
+        return name == null ? "" : name;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public void setIsSelected(boolean selected) {
+        this.selected = selected;
     }
 
     protected NameId(Parcel in) {

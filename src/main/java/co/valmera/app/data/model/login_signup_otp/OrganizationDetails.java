@@ -23,6 +23,10 @@ public class OrganizationDetails {
     @Expose
     private String orgName;
 
+    /** 1: a new test's sections are defined after its time (the create test screen's define-test step). */
+    @SerializedName("isDefineTest")
+    private int isDefineTest;
+
     @SerializedName("buildType")
     @Expose
     private int buildType;
@@ -225,6 +229,10 @@ public class OrganizationDetails {
 
     public String getOrgName() {
         return orgName;
+    }
+
+    public int getIsDefineTest() {
+        return isDefineTest;
     }
 
     public int getBuildType() {

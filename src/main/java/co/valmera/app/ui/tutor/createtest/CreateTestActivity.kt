@@ -36,7 +36,7 @@ import subject.SubjectSelectionFragment
 import testdetails.TestDetailsFragment
 import topic.TopicSelectionFragment
 import upload.AttachmentUploadDialog
-import utils.AppConstants
+import constants.AppConstants
 import utils.DateFormatter
 import utils.FileUtils
 import java.io.File

@@ -26,13 +26,13 @@ import java.util.HashSet;
 
 import javax.inject.Inject;
 
-import utils.AppConstants;
+import constants.AppConstants;
 import utils.DateUtils2;
 import utils.ErrorLogger;
 
-import dialog.ConfirmationDialog;
+import dialogs.ConfirmationDialog;
 
-import callback.ActionCallback;
+import listeners.ActionCallback;
 
 import databinding.ActivityCreateTestBinding;
 
@@ -182,8 +182,8 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void showDeleteConfirmation() {
@@ -312,20 +312,20 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
 
     // The results fragment is always created without stats
     public final void showResultsFragment(BatchStats batchStats, boolean isOnline) {
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         TestResultsFragment resultsFragment = TestResultsFragment.newInstance(null, test, isOnline);
         // Each call replaces the frame and adds a back-stack entry, so repeated refetches pile up
         // entries. onBackPressed ends the activity directly, so those entries are never popped by
         // the back button.
-        fragmentTransaction.s(R.id.frame_layout, resultsFragment, TestResultsFragment.TAG).addToBackStack(TestResultsFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.frame_layout, resultsFragment, TestResultsFragment.TAG).addToBackStack(TestResultsFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public final void showStatsFragment(BatchStats batchStats) {
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         TestStatsFragment statsFragment = TestStatsFragment.newInstance(test, batchStats);
-        fragmentTransaction.s(R.id.frame_layout, statsFragment, TestStatsFragment.TAG).addToBackStack(TestStatsFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.frame_layout, statsFragment, TestStatsFragment.TAG).addToBackStack(TestStatsFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public final void setTestTime(String time) {

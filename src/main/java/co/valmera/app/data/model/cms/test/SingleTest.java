@@ -2,7 +2,7 @@ package co.valmera.app.data.model.cms.test;
 
 import android.os.Parcel;
 
-import co.valmera.app.data.model.cms.base.TestBaseModel;
+import co.valmera.app.data.model.base.TestBaseModel;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;

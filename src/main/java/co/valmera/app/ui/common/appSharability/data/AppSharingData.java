@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * An achievement the user may share (for example a number of students reached): the feature it
  * belongs to, the dialog's title, the message shared, and the number achieved.
  */
-public class AppSharingData {
+public class AppSharingData implements java.io.Serializable {
 
     @SerializedName("featureName")
     private String featureName;

@@ -16,7 +16,7 @@ import co.valmera.app.data.model.tests.TestSections;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity;
 
-import practicepaper.PracticePaperFragment;
+import practice.PracticePaperFragment;
 
 import stepintro.StepIntroFragment;
 
@@ -33,13 +33,13 @@ import testupdate.UpdateTestView;
 
 import assigntest.AssignTestFragment;
 
-import attachmentupload.AttachmentUploadDialog;
+import upload.AttachmentUploadDialog;
 
-import utils.AppConstants.AttachmentStatus;
-import utils.AppConstants.OnlineTestType;
-import utils.AppConstants.TestScreenState;
-import utils.AppConstants.TestType;
-import utils.AppConstants.YesNo;
+import constants.AppConstants.AttachmentStatus;
+import constants.AppConstants.OnlineTestType;
+import constants.AppConstants.TestScreenState;
+import constants.AppConstants.TestType;
+import constants.AppConstants.YesNo;
 import utils.DateUtils2;
 import utils.FileUtils;
 
@@ -192,7 +192,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
                 failedCount++;
             }
 
-            ((PracticePaperFragment) getSupportFragmentManager().h0("PracticeTestQuestionPaperFragment")).updateAttachment(attachment);
+            ((PracticePaperFragment) getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment")).updateAttachment(attachment);
         }
 
         return failedCount;
@@ -267,17 +267,17 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     public final void showQuestionPaperFragment() {
-        fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.frame_layout, PracticePaperFragment.newInstance(batch, test,
-          true, isEditable, attachments, correctMarks, incorrectMarks, totalQuestions), "PracticeTestQuestionPaperFragment").g("PracticeTestQuestionPaperFragment");
-        fragmentTransaction.i();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frame_layout, PracticePaperFragment.newInstance(batch, test,
+          true, isEditable, attachments, correctMarks, incorrectMarks, totalQuestions), "PracticeTestQuestionPaperFragment").addToBackStack("PracticeTestQuestionPaperFragment");
+        fragmentTransaction.commit();
     }
 
     public final void showTimingsFragment() {
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The fragment is replaced and added to the back stack under its tag.
-        fragmentTransaction.s(R.id.frame_layout, TestDetailsFragment.newInstance(batch, test, startDate, endDate, startTime, endTime, resultTime, true), TestDetailsFragment.TAG).g(TestDetailsFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.frame_layout, TestDetailsFragment.newInstance(batch, test, startDate, endDate, startTime, endTime, resultTime, true), TestDetailsFragment.TAG).addToBackStack(TestDetailsFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -290,11 +290,11 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
      * This fragment is not added to the back stack, so it is the base screen for this activity.
      */
     public final void showTestDetailsFragment() {
-        fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.frame_layout, AssignTestFragment.newInstance(test,
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frame_layout, AssignTestFragment.newInstance(test,
                 null, batch, true, studentsInTest)
                 , AssignTestFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -314,8 +314,8 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(title);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -513,7 +513,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
         // The practice-paper fragment is looked up by its tag and given every activity result
         // first, so results it started itself reach it. It is absent on the timings flows, hence
         // the null check.
-        PracticePaperFragment fragment = (PracticePaperFragment) getSupportFragmentManager().h0("PracticeTestQuestionPaperFragment");
+        PracticePaperFragment fragment = (PracticePaperFragment) getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -1,0 +1,4 @@
+package extensions
+
+/** Text that is there: not null and not blank. */
+fun String?.isValidString(): Boolean = !isNullOrBlank()

@@ -1,0 +1,7 @@
+package utils
+
+/** Logs an error that a screen goes on after (FileUtils.logError). */
+object ErrorLogger {
+    @JvmStatic
+    fun logException(e: Exception) = FileUtils.logError(e)
+}

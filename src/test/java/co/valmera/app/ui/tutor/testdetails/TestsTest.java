@@ -1,0 +1,158 @@
+package co.valmera.app.ui.tutor.testdetails;
+
+import static co.valmera.app.Screens.idle;
+import static co.valmera.app.Screens.open;
+import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.started;
+import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.openTab;
+import static co.valmera.app.Screens.texts;
+import static co.valmera.app.Screens.waitFor;
+import static co.valmera.app.Screens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import co.valmera.app.R;
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity;
+import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
+import co.valmera.stub.Backend;
+
+/** Tests from a batch's Tests tab: a new test, a test's performance, its marks and time, and a student's results. */
+@RunWith(RobolectricTestRunner.class)
+public class TestsTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
+        backend.stop();
+    }
+
+    private static void showPage(Activity batch, String title) throws Exception {
+        ViewPager pager = batch.findViewById(R.id.view_pager);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
+        }
+        idle();
+    }
+
+    private static void tap(Activity screen, String text) {
+        View view = withText(screen, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The tutor's Maths batch, from the home's Batches tab. */
+    private Activity mathsBatch() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        openTab(home, "Batches");
+        waitFor(() -> texts(home).contains("Class 10 Maths"));
+        if (home.findViewById(R.id.batch_card) != null) home.findViewById(R.id.batch_card).performClick();
+        else tap(home, "Class 10 Maths");
+        return next(home);
+    }
+
+    private Activity testsTab() throws Exception {
+        Activity batch = mathsBatch();
+        showPage(batch, "Tests");
+        waitFor(() -> texts(batch).contains("Algebra unit test"));
+        return batch;
+    }
+
+    @Test
+    public void theTutorCreatesATestForTheBatchAndTheBatchListsIt() throws Exception {
+        Activity batch = testsTab();
+        batch.findViewById(R.id.btn_add_test).performClick();
+        Intent createIntent = started(batch);
+        Activity create = open(createIntent);
+        assertTrue(create instanceof CreateTestActivity);
+        ((EditText) create.findViewById(R.id.et_test_name)).setText("Mid-term test");
+        ((EditText) create.findViewById(R.id.et_max_marks)).setText("80");
+        create.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> create.findViewById(R.id.btn_submit) != null);
+        create.findViewById(R.id.btn_submit).performClick();
+        waitFor(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        shadowOf(batch).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+        waitFor(() -> texts(batch).contains("Mid-term test"));
+    }
+
+    @Test
+    public void theTutorSeesEachStudentsMarksChangesThemAndMovesTheTest() throws Exception {
+        Activity batch = testsTab();
+        tap(batch, "Algebra unit test");
+        Intent performanceIntent = started(batch);
+        Activity performance = open(performanceIntent);
+        assertTrue(performance instanceof TestPerformanceActivity);
+        waitFor(() -> texts(performance).contains("Ravi Kumar"));
+        assertTrue(texts(performance).contains("42"));
+
+        ((EditText) performance.findViewById(R.id.et_marks)).setText("45");
+        performance.findViewById(R.id.btn_save_marks).performClick();
+        waitFor(() -> texts(performance).contains("Appeared: 1 of 1 · Average 45 · Highest 45 · Out of 50"));
+
+        shadowOf(performance).clickMenuItem(R.id.option_edit);
+        Intent updateIntent = started(performance);
+        Activity update = open(updateIntent);
+        assertTrue(update instanceof UpdateTestActivity);
+        update.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> update.findViewById(R.id.tv_test_date) != null);
+        update.findViewById(R.id.tv_test_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 3, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        update.findViewById(R.id.btn_submit).performClick();
+        waitFor(update::isFinishing);
+        assertEquals(5022, shadowOf(update).getResultCode());
+
+        shadowOf(performance).receiveResult(updateIntent, 5022, shadowOf(update).getResultIntent());
+        assertTrue(performance.isFinishing());
+        shadowOf(batch).receiveResult(performanceIntent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> texts(batch).stream().anyMatch(text -> text.startsWith("20 Apr 2026")));
+    }
+
+    @Test
+    public void aStudentsProfileListsTheirTestMarksInItsPerformanceTab() throws Exception {
+        Activity batch = mathsBatch();
+        showPage(batch, "Students");
+        waitFor(() -> texts(batch).contains("Ravi Kumar"));
+        tap(batch, "Ravi Kumar");
+        Activity profile = next(batch);
+        TabLayout tabs = profile.findViewById(R.id.profileTabs);
+        waitFor(() -> tabs.getTabCount() > 1);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Performance".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        waitFor(() -> texts(profile).contains("Algebra unit test"));
+        assertTrue(texts(profile).containsAll(List.of("42 / 50", "Geometry quiz", "Marks not given yet")));
+    }
+}
