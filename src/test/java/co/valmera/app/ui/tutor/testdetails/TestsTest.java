@@ -35,6 +35,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import co.valmera.app.R;
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity;
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity;
 import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
 import co.valmera.stub.Backend;
@@ -57,8 +58,10 @@ public class TestsTest {
     }
 
     private static void showPage(Activity batch, String title) throws Exception {
+        waitFor(() -> batch.findViewById(R.id.view_pager) != null
+                && ((ViewPager) batch.findViewById(R.id.view_pager)).getAdapter() != null
+                && ((ViewPager) batch.findViewById(R.id.view_pager)).getAdapter().getCount() > 1);
         ViewPager pager = batch.findViewById(R.id.view_pager);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             if (title.contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
         }
@@ -78,7 +81,10 @@ public class TestsTest {
         waitFor(() -> texts(home).contains("Class 10 Maths"));
         if (home.findViewById(R.id.batch_card) != null) home.findViewById(R.id.batch_card).performClick();
         else tap(home, "Class 10 Maths");
-        return next(home);
+        Activity batch = next(home);
+        // The home may have opened another screen on the way (the started-activity stack is app-wide).
+        while (!(batch instanceof BatchDetailsActivity)) batch = next(home);
+        return batch;
     }
 
     private Activity testsTab() throws Exception {
@@ -130,6 +136,7 @@ public class TestsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 3, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         update.findViewById(R.id.btn_submit).performClick();
         waitFor(update::isFinishing);
         assertEquals(5022, shadowOf(update).getResultCode());
@@ -138,6 +145,18 @@ public class TestsTest {
         assertTrue(performance.isFinishing());
         shadowOf(batch).receiveResult(performanceIntent, Activity.RESULT_CANCELED, null);
         waitFor(() -> texts(batch).stream().anyMatch(text -> text.startsWith("20 Apr 2026")));
+    }
+
+    @Test
+    public void marksAboveTheTestsMaximumAreRefusedAndTheOldMarksStay() throws Exception {
+        Activity batch = testsTab();
+        tap(batch, "Algebra unit test");
+        Activity performance = next(batch);
+        waitFor(() -> texts(performance).contains("Ravi Kumar"));
+        ((EditText) performance.findViewById(R.id.et_marks)).setText("60");
+        performance.findViewById(R.id.btn_save_marks).performClick();
+        waitFor(() -> texts(performance).contains("Marks must be from 0 to 50"));
+        assertTrue(texts(performance).contains("Appeared: 1 of 1 · Average 42 · Highest 42 · Out of 50"));
     }
 
     @Test
