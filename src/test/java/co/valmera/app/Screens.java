@@ -107,6 +107,34 @@ public final class Screens {
         return null;
     }
 
+    /**
+     * Taps the shown views with this text (their clickable parents) until one opens a screen of
+     * this class, and opens it: a pager keeps its neighbour pages shown, so the same text may stand
+     * on another tab's page too.
+     */
+    public static Activity openFrom(Activity screen, String text, Class<? extends Activity> wanted) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            ArrayList<View> found = new ArrayList<>();
+            screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (!view.isShown()) continue;
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
+                idle();
+                for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                    String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                            : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+                    if (name.equals(wanted.getName())) return open(intent);
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("no " + text + " opens " + wanted.getSimpleName());
+        return null;
+    }
+
     /** From the login screen's Continue, the sign-in screen. */
     public static Activity signInScreen() throws Exception {
         Activity login = launch();

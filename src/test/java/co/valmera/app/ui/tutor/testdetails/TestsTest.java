@@ -78,13 +78,7 @@ public class TestsTest {
     private Activity mathsBatch() throws Exception {
         Activity home = signIn(backend, "9000000001");
         openTab(home, "Batches");
-        waitFor(() -> texts(home).contains("Class 10 Maths"));
-        if (home.findViewById(R.id.batch_card) != null) home.findViewById(R.id.batch_card).performClick();
-        else tap(home, "Class 10 Maths");
-        Activity batch = next(home);
-        // The home may have opened another screen on the way (the started-activity stack is app-wide).
-        while (!(batch instanceof BatchDetailsActivity)) batch = next(home);
-        return batch;
+        return co.valmera.app.Screens.openFrom(home, "Class 10 Maths", BatchDetailsActivity.class);
     }
 
     private Activity testsTab() throws Exception {

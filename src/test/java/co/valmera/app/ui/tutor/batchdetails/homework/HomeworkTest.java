@@ -91,10 +91,8 @@ public class HomeworkTest {
     private Activity homeworkTab(String mobile) throws Exception {
         Activity home = signIn(backend, mobile);
         openTab(home, "Batches");
-        waitFor(() -> texts(home).contains("Class 10 Maths"));
-        if (home.findViewById(R.id.batch_card) != null) home.findViewById(R.id.batch_card).performClick();
-        else tap(home, "Class 10 Maths");
-        Activity batch = next(home);
+        Activity batch = co.valmera.app.Screens.openFrom(home, "Class 10 Maths",
+                mobile.equals("9000000001") ? BatchDetailsActivity.class : StudentBatchDetailsActivity.class);
         showPage(batch, "Homework");
         waitFor(() -> texts(batch).contains("Trigonometry practice"));
         return batch;
