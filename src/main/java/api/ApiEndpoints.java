@@ -675,6 +675,9 @@ public interface ApiEndpoints {
     @POST("v2/courses/settings")
     Observable<BaseResponseModel> courseSettings(@Header("x-access-token") String token, @Body JsonObject body);
 
+    @POST("v2/courses/edit")
+    Observable<BaseResponseModel> editCourse(@Header("x-access-token") String token, @Body JsonObject body);
+
     @retrofit2.http.DELETE("v2/courses/detail")
     Observable<BaseResponseModel> removeCourse(@Header("x-access-token") String token, @retrofit2.http.Query("courseId") int courseId);
 

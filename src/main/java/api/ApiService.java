@@ -522,6 +522,9 @@ public interface ApiService {
 
     void setCourseMultipleValidityEnabled(int enabled);
 
+    /** 1 when the org offers courses with several plans (multiple validities). */
+    int getCourseMultipleValidityEnabled();
+
     default void setIsCourseMultipleValidityEnabled(int enabled) {
         setCourseMultipleValidityEnabled(enabled);
     }
@@ -1128,6 +1131,9 @@ public interface ApiService {
 
     /** Removes a course. */
     Observable<BaseResponseModel> removeCourse(String accessToken, int courseId);
+
+    /** Saves a course as its tutor edited it: {"courseId", "name", "description", "price", "discount", validity, ...}. */
+    Observable<BaseResponseModel> editCourse(String accessToken, JsonObject body);
 
     /** The buyer's state as chosen before. */
     Observable<co.valmera.app.data.model.videostore.overview.GetOverviewModel.StateResponse> getCourseState(String accessToken);

@@ -1162,6 +1162,11 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public int getCourseMultipleValidityEnabled() {
+        return getInt(PREF_KEY_COURSE_MULTIPLE_VALIDITY_ENABLED, 0);
+    }
+
+    @Override
     public void setAllowExceedsCapabilitiesExo(int allow) {
         putInt(PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO, allow);
     }
@@ -2307,6 +2312,11 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<BaseResponseModel> updateCourseSettings(String accessToken, JsonObject body) {
         return api.courseSettings(accessToken, body);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> editCourse(String accessToken, JsonObject body) {
+        return api.editCourse(accessToken, body);
     }
 
     @Override

@@ -189,6 +189,22 @@ public final class AppConstants {
         }
     }
 
+    /** A course's validity kinds, as its edit screen offers them (their labels). */
+    public enum ValidityType {
+        SINGLE_VALIDITY("Single validity"), COURSE_WITH_EXPIRY_DATE("Course with expiry date"), LIFETIME_VALIDITY("Lifetime validity"),
+        MULTIPLE_VALIDITY("Multiple validity");
+
+        private final String value;
+
+        ValidityType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
     /** What the app bus asks the media player to do (ui.PlayerEvent). */
     public enum PlayerActionType {
         PLAYER_ACTION_PAUSE, PLAYER_ACTION_RESUME, PLAYER_ACTION_STOP

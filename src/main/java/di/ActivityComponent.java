@@ -153,6 +153,8 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity activity);
 
+    void inject(co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity activity);
+
     void inject(co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity activity);
 
     // ---- homework and tests

@@ -149,4 +149,16 @@ public final class ViewUtils {
     public static boolean hasLocalFile(String path) {
         return path != null && !path.isEmpty() && new java.io.File(path).exists();
     }
+
+    public static boolean isNullOrEmpty(Integer value) {
+        return value == null;
+    }
+
+    public static boolean isGreaterThan(int value, int limit) {
+        return value > limit;
+    }
+
+    public static int boolToInt(boolean value) {
+        return value ? 1 : 0;
+    }
 }

@@ -172,6 +172,7 @@ public final class Backend {
         server.createContext("/v2/courses/coupons", exchange -> handle(exchange, this::courseCoupons));
         server.createContext("/v2/courses/state", exchange -> handle(exchange, this::courseBuyerState));
         server.createContext("/v2/courses/settings", exchange -> handle(exchange, this::courseSettings));
+        server.createContext("/v2/courses/edit", exchange -> handle(exchange, this::editCourse));
         server.createContext("/v2/payments/gateways", exchange -> handle(exchange, this::paymentGateways));
         server.createContext("/v2/profiles/sections", exchange -> handle(exchange, this::saveProfileSections));
         server.createContext("/v2/profiles/email/verify", exchange -> handle(exchange, this::verifyProfileEmail));
@@ -4708,6 +4709,14 @@ public final class Backend {
         metaData.addProperty("isFeatured", course.has("isFeatured") ? course.get("isFeatured").getAsInt() : 0);
         metaData.addProperty("price", course.get("price").getAsLong());
         if (detail.has("tncUrl")) metaData.add("tncUrl", detail.get("tncUrl"));
+        // What the course's editor fills its form from: the discount, what may be edited, the kept settings.
+        metaData.addProperty("discount", detail.has("discount") ? detail.get("discount").getAsLong() : 0);
+        for (String key : new String[]{"isNameEditable", "isDescriptionEditable", "isImageEditable", "isPriceEditable"}) {
+            metaData.addProperty(key, flag);
+        }
+        for (String key : new String[]{"isDocDownloadable", "isPhysicalDeliveryEnabled", "tentativeDeliveryDays"}) {
+            metaData.addProperty(key, course.has(key) ? course.get(key).getAsInt() : 0);
+        }
         JsonObject details = new JsonObject();
         details.add("id", course.get("id"));
         details.add("name", course.get("name"));
@@ -4725,6 +4734,22 @@ public final class Backend {
         model.add("priceDetails", prices);
         model.add("metadata", metaData.deepCopy());
         model.add("installments", installmentsOf(purchase));
+        JsonObject duration = new JsonObject();
+        duration.addProperty("lifetime", detail.has("lifetime") ? detail.get("lifetime").getAsInt() : 0);
+        duration.addProperty("isExpiryFixed", detail.has("fixedExpiryDate") ? 1 : 0);
+        for (String key : new String[]{"fixedExpiryDate", "expiryDateValue", "expiryDateType"}) {
+            if (detail.has(key)) duration.add(key, detail.get(key));
+        }
+        model.add("duration", duration);
+        JsonArray courseCategories = new JsonArray();
+        for (JsonElement element : categories) {
+            if (course.has("categoryId") && element.getAsJsonObject().get("id").getAsInt() == course.get("categoryId").getAsInt()) {
+                JsonObject category = element.getAsJsonObject().deepCopy();
+                category.add("subCat", new JsonArray());
+                courseCategories.add(category);
+            }
+        }
+        model.add("categories", courseCategories);
         JsonElement state = buyerState(viewer);
         if (state != null) model.add("selectedState", state);
         JsonObject data = new JsonObject();
@@ -4917,6 +4942,53 @@ public final class Backend {
             return error(403, "Only the course's tutors change it");
         }
         for (String key : new String[]{"isPublished", "isFeatured", "sharedPermissions"}) {
+            if (body.has(key)) course.add(key, body.get(key));
+        }
+        return message("Course updated");
+    }
+
+    /**
+     * A course's tutor saves it as edited: {"courseId", "name", "description", "price", "discount" (rupees), its
+     * validity ("lifetime" 1, "isExpiryFixed" 1 with "fixedExpiryDate" MM-dd-yyyy, or "dateValue" of "dateType"),
+     * "categoryMap" {categoryId: [subcategory ids]}, "isDocDownloadable", "isPhysicalDeliveryEnabled", "tentativeDeliveryDays"}.
+     */
+    private Reply editCourse(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!isTutor(viewer)) return error(403, "Only the course's tutors change it");
+        JsonObject course = body.has("courseId") ? storeCourse(body.get("courseId").getAsInt()) : null;
+        if (course == null) return error(404, "This course is not available");
+        if (!body.has("name") || body.get("name").getAsString().trim().isEmpty() || !body.has("price")) return error(400, "The name and the price are needed");
+        long price = Math.round(body.get("price").getAsDouble());
+        long discount = body.has("discount") ? Math.round(body.get("discount").getAsDouble()) : 0;
+        if (discount < 0 || discount >= price) return error(400, "The discount must be less than the price");
+        JsonObject detail = courseDetailOf(course.get("id").getAsInt());
+        if (!detail.has("id")) {
+            detail.add("id", course.get("id"));
+            courseDetails.add(detail);
+        }
+        course.addProperty("name", body.get("name").getAsString().trim());
+        course.addProperty("price", price);
+        if (body.has("description")) detail.add("description", body.get("description"));
+        detail.addProperty("discount", discount);
+        detail.remove("fixedExpiryDate");
+        detail.remove("expiryDateValue");
+        detail.remove("expiryDateType");
+        if (body.has("lifetime") && body.get("lifetime").getAsInt() == 1) {
+            detail.addProperty("lifetime", 1);
+        } else {
+            detail.addProperty("lifetime", 0);
+            if (body.has("isExpiryFixed") && body.get("isExpiryFixed").getAsInt() == 1) {
+                detail.add("fixedExpiryDate", body.get("fixedExpiryDate"));
+            } else if (body.has("dateValue") && body.has("dateType")) {
+                detail.add("expiryDateValue", body.get("dateValue"));
+                detail.add("expiryDateType", body.get("dateType"));
+            }
+        }
+        if (body.has("categoryMap") && !body.getAsJsonObject("categoryMap").keySet().isEmpty()) {
+            course.addProperty("categoryId", Integer.parseInt(body.getAsJsonObject("categoryMap").keySet().iterator().next()));
+        }
+        for (String key : new String[]{"isDocDownloadable", "isPhysicalDeliveryEnabled", "tentativeDeliveryDays"}) {
             if (body.has(key)) course.add(key, body.get(key));
         }
         return message("Course updated");

@@ -16,6 +16,11 @@ public class NameId implements Parcelable {
     public NameId() {
     }
 
+    public NameId(String name, int id) {
+        this.name = name;
+        this.id = id;
+    }
+
     protected NameId(Parcel in) {
         id = in.readInt();
         name = in.readString();
@@ -41,6 +46,12 @@ public class NameId implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
+    }
+
+    /** A spinner shows the name. */
+    @Override
+    public String toString() {
+        return name;
     }
 
     @Override

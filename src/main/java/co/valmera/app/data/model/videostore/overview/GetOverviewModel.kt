@@ -40,6 +40,20 @@ class GetOverviewModel {
         @SerializedName("hasCoupon") var hasCoupon: Int? = null
         @SerializedName("hasViewed") var hasViewed: Int? = null
         @SerializedName("price") var price: Long? = null
+        // What the course's editor (EditCourseActivity) fills its form from and locks: 0 not editable.
+        @SerializedName("discount") var discount: Long? = null
+        @SerializedName("isNameEditable") var isNameEditable: Int? = null
+        @SerializedName("isDescriptionEditable") var isDescriptionEditable: Int? = null
+        @SerializedName("isImageEditable") var isImageEditable: Int? = null
+        @SerializedName("isPriceEditable") var isPriceEditable: Int? = null
+        @SerializedName("isPhysicalDeliveryEnabled") var isPhysicalDeliveryEnabled: Int? = null
+        @SerializedName("tentativeDeliveryDays") var tentativeDeliveryDays: Int? = null
+        @SerializedName("isDocDownloadable") var isDocDownloadable: Int? = null
+        @SerializedName("taxGSTValue") var taxGSTValue: Int? = null
+        @SerializedName("taxGSTEnabled") var taxGSTEnabled: Int? = null
+        @SerializedName("enableTax") var enableTax: Int? = null
+        @SerializedName("enableHandlingFee") var enableHandlingFee: Int? = null
+        @SerializedName("contentMarketAccessStatus") var contentMarketAccessStatus: Int? = null
     }
 
     class OverViewCourseModel {
@@ -49,10 +63,46 @@ class GetOverviewModel {
         @SerializedName("installments") var installments: Installments? = null
         @SerializedName("socialLinks") var socialLinks: SocialLinks? = null
         @SerializedName("createdBy") var createdBy: CreatedBy? = null
-        @SerializedName("categories") var categories: ArrayList<Category>? = null
+        @SerializedName("categories") var categories: ArrayList<co.valmera.app.data.model.videostore.categories.CategoryResponseModel.CategoryResponse>? = null
         @SerializedName("states") var states: ArrayList<States>? = null
         /** The viewer's state, when they chose one before. */
         @SerializedName("selectedState") var selectedState: States? = null
+        @SerializedName("duration") var duration: Duration? = null
+        @SerializedName("taxDetails") var taxDetails: TaxDetails? = null
+        @SerializedName("videoRestrictions") var videoRestrictionModel: VideoRestrictions? = null
+        @SerializedName("multipleValiditySelected") var multipleValiditySelected: Int? = null
+        @SerializedName("multipleValidity") var multipleValidity: ArrayList<co.valmera.app.data.model.videostore.course.MultipleValidityModel>? = null
+
+        /** A course with a price (not a free one). */
+        fun isPricingEnabled(): Boolean = (priceDetails?.coursePrice ?: 0L) > 0L
+    }
+
+    /** A course's validity: lifetime (1), until a fixed date (MM-dd-yyyy), or expiryDateValue of expiryDateType (1 days, 2 months, 3 years). */
+    class Duration {
+        @SerializedName("lifetime") var isLifetime: Int? = null
+        @SerializedName("isExpiryFixed") var isExpiryFixed: Int? = null
+        @SerializedName("fixedExpiryDate") var fixedExpiryDate: String? = null
+        @SerializedName("expiryDateValue") var expiryDateValue: Int? = null
+        @SerializedName("expiryDateType") var expiryDateType: Int? = null
+    }
+
+    class TaxDetails {
+        @SerializedName("ifInclude") var ifInclude: Int? = null
+    }
+
+    /** How the course's videos may be watched: maxCount -1 and maxDuration -1 are no limit. */
+    class VideoRestrictions {
+        @SerializedName("isWebVideoAllowed") var isWebVideoAllowed: Int? = null
+        @SerializedName("isVideoRestricted") var isVideoRestricted: Int? = null
+        @SerializedName("maxCount") var videoMaxCount: Int = -1
+        @SerializedName("maxDuration") var videoMaxDuration: Long = -1L
+    }
+
+    /** What a reseller of the course earns and may sell it for. */
+    class ResalePricing {
+        @SerializedName("resellerMinimumPrice") var resellerMinimumPrice: String? = null
+        @SerializedName("minPrice") var minPrice: String? = null
+        @SerializedName("priceShare") var priceShare: String? = null
     }
 
     class OverviewCourseDetailModel {
@@ -77,10 +127,16 @@ class GetOverviewModel {
         @SerializedName("discount") var discount: Long? = null
         @SerializedName("totalAmount") var totalAmount: Long? = null
         @SerializedName("totalPayableAmount") var totalPayableAmount: Float? = null
+        @SerializedName("resalePricing") var resalePricing: ResalePricing? = null
+        /** The internet handling charge, in percent. */
+        @SerializedName("handlingFactor") var handlingFactor: Float? = null
+        @SerializedName("ifFeeHandledByTutor") var ifFeeHandledByTutor: Int? = null
     }
 
     class Installments {
         @SerializedName("installmentId") var installmentId: Int? = null
+        @SerializedName("isInstallmentEnabled") var isInstallmentEnabled: Int? = null
+        @SerializedName("isInstallmentActive") var isInstallmentActive: Int? = null
         @SerializedName("activeInstallmentId") var activeInstallmentId: Int? = null
         @SerializedName("purchasedViaInstallment") var purchasedViaInstallment: Int? = null
         /** 0: no alert; 3: the alert waits for the back press. */
@@ -130,10 +186,6 @@ class GetOverviewModel {
     class CreatedBy {
         @SerializedName("name") var name: String? = null
         @SerializedName("sharedPermissions") var sharedPermissions: ArrayList<SharedPermission>? = null
-    }
-
-    class Category {
-        @SerializedName("name") var name: String? = null
     }
 
     class States(

@@ -42,6 +42,7 @@ import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.batchdetail.overview.StateAdapter
 import co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity
+import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchDetailsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
@@ -826,14 +827,12 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
     }
 
     override fun openEditCourse() {
-        // EditCourseActivity is not in the build yet: its screen is opened by name with the extras of
-        // its createIntent (course id, reselling, shareable); until it is in the app, nothing opens.
-        val editCourse = Intent().setClassName(this, "co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity")
-            .putExtra("PARAM_COURSE_ID", courseId)
-            .putExtra("PARAM_IS_RESELLER", isEnabled(overViewModel?.overViewCourseModel?.metadata?.isReselling))
-            .putExtra("PARAM_IS_SHAREABLE", isEnabled(overViewModel?.overViewCourseModel?.metadata?.isShareable))
-        if (editCourse.resolveActivity(packageManager) == null) return
-        startActivityForResult(editCourse, 1875)
+        startActivityForResult(
+            EditCourseActivity.createIntent(this, courseId,
+                isEnabled(overViewModel?.overViewCourseModel?.metadata?.isReselling),
+                isEnabled(overViewModel?.overViewCourseModel?.metadata?.isShareable)),
+            1875
+        )
     }
 
     override fun setOrderDetails(orderId: String?, gatewayOrderId: String?, timeout: Int?) {

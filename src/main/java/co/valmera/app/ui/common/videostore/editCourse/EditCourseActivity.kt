@@ -34,7 +34,7 @@ import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
 import co.valmera.app.data.model.videostore.course.MultipleValidityModel
 import co.valmera.app.data.model.videostore.course.PlanValidity
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
-import co.valmera.app.data.model.videostore.overview.ResellPermissionModel
+import co.valmera.app.data.model.videostore.overview.SharedPermission
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity
 import co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity
@@ -50,18 +50,17 @@ import com.google.gson.reflect.TypeToken
 import constants.AppConstants
 import databinding.ActivityEditCourseBinding
 import databinding.BottomSheetImageBinding
-import databinding.ImageSheetBinding
 import dialogs.ConfirmDialog
 import helpers.isFlagOn
 import helpers.isTrue
 import helpers.toVisibility
-import j7.Analytics
+import analytics.Analytics
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
-import lv.FilePickerBuilder
+import droidninja.filepicker.FilePickerBuilder
 import mc.CourseEditView
 import mc.MultipleValidityAdapter
 import mc.MultipleValidityCallback
@@ -72,14 +71,14 @@ import ob.isEqualTo
 import ob.isFeatureEnabled
 import ob.isValid
 import ob.show
-import ov.SortingTypes
+import droidninja.filepicker.models.sort.SortingTypes
 import pi.DrawableUtils
 import pi.ExceptionLogger
 import pi.ImageLoader
 import pi.TimeUtils
 import rb.DatePickerFragment
 import rb.TimePickerFragment
-import sb.UploadCallback
+import upload.UploadCallback
 import utils.AttachmentUploadTask
 import utils.CurrencyFormatter
 import utils.DateUtils2
@@ -91,7 +90,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     private var isFirstLoad: Boolean = false
     private var imageBottomSheet: BottomSheetDialog? = null
     private var categoryBottomSheet: BottomSheetDialog? = null
-    private var categoriesAdapter: CategoriesAdapter? = null
+    private var categoriesAdapter: CategoryPicker? = null
     private var basePrice: Float = 0f
     private var calendar: Calendar? = null
     private var courseId: Int? = null
@@ -122,7 +121,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     private var selectedCategory: NameId = NameId("", -1)
     private var categories: ArrayList<CategoryResponseModel.CategoryResponse> = ArrayList()
     private var subCategories: ArrayList<CategoryResponseModel.CategoryResponse> = ArrayList()
-    private var resellPermissions: ArrayList<ResellPermissionModel> = ArrayList()
+    private var resellPermissions: ArrayList<SharedPermission> = ArrayList()
     /**
      * Fallback card image used whenever no custom image is set; onRemoveImageClicked restores this
      * same URL, so the remove option in the image sheet stays visible.
@@ -155,19 +154,18 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 getString(R.string.delete_plan_title),
                 getString(R.string.are_you_sure_you_want_to_delete),
                 getString(R.string.yes_continue),
-                object : ConfirmDialog.OnConfirmListener {
+                object : ConfirmDialog.ConfirmDialogListener {
                     // The adapter is refilled from the presenter after deleting, so the list shown
                     // always matches the presenter's copy rather than being edited in place.
-                    override fun onConfirmClicked() {
+                    override fun onPositiveClick(dialogType: Int) {
                         presenter.deleteMultipleValidity(model)
                         multipleValidityAdapter?.updateList(presenter.getMultipleValidities())
                     }
 
-                    override fun onCancelClicked() {}
+                    override fun onNegativeClick(dialogType: Int) {}
                 },
                 false,
                 "",
-                true,
                 true
             ).show()
         }
@@ -181,7 +179,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 .putExtra("PARAM_IS_EDIT", true)
                 .putExtra("PARAM_EXISTING_PLANS_LIST", getOtherValidities(model.id))
                 .putExtra("PARAM_CURRENCY_SYMBOL", presenter.getOrganizationDetails()?.currencySymbol)
-            if (!binding.layoutCourseDetails.checkboxInternetHandling.isChecked) {
+            if (!binding.llCourseDetailsSection.switchFeeHandledByTutor.isChecked) {
                 intent.putExtra("PARAM_INTERNET_HANDLING_CHARGES", handlingFactor)
             }
             editPlanLauncher.launch(intent)
@@ -193,7 +191,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 .putExtra("PARAM_IS_EDIT", false)
                 .putExtra("PARAM_EXISTING_PLANS_LIST", getOtherValidities())
                 .putExtra("PARAM_CURRENCY_SYMBOL", presenter.getOrganizationDetails()?.currencySymbol)
-            if (!binding.layoutCourseDetails.checkboxInternetHandling.isChecked) {
+            if (!binding.llCourseDetailsSection.switchFeeHandledByTutor.isChecked) {
                 intent.putExtra("PARAM_INTERNET_HANDLING_CHARGES", handlingFactor)
             }
             editPlanLauncher.launch(intent)
@@ -226,12 +224,12 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     private var hasChanges = false
     private var taxGstList = ArrayList<TaxGstModel>()
     private var categoryAdapter: CategoryPicker? = null
-    private lateinit var selectedNameId: NameId
+    private var selectedNameId: NameId = NameId("", -1)
     private var effectivePrice: Float = 0f
     private var hasPendingChanges: Boolean = false
     private var maximumPrice: Int? = null
     private var discountValue: Float = 0f
-    private var isAllowed = false
+    private var isAllowed = true
     private var courseStatus: Int? = null
     private var expiryDateTypes: ArrayList<NameId> = arrayListOf()
     private var nameIdList: ArrayList<NameId> = arrayListOf()
@@ -283,19 +281,19 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
      * flagged international.
      */
     private fun onTaxCheckboxClicked() {
-        binding.layoutCourseDetails.taxTitle.visibility = toVisibility(
-            binding.layoutCourseDetails.checkboxTax.isChecked &&
+        binding.llCourseDetailsSection.taxTitle.visibility = toVisibility(
+            binding.llCourseDetailsSection.switchTax.isChecked &&
                 isFlagOn(presenter.getOrganizationDetails()?.isInternational)
         )
-        binding.layoutCourseDetails.taxInfo.visibility = toVisibility(
-            binding.layoutCourseDetails.checkboxTax.isChecked &&
+        binding.llCourseDetailsSection.taxInfo.visibility = toVisibility(
+            binding.llCourseDetailsSection.switchTax.isChecked &&
                 isFlagOn(presenter.getOrganizationDetails()?.isInternational)
         )
-        binding.layoutCourseDetails.spinnerTax.visibility = toVisibility(
-            binding.layoutCourseDetails.checkboxTax.isChecked &&
+        binding.llCourseDetailsSection.spinnerTax.visibility = toVisibility(
+            binding.llCourseDetailsSection.switchTax.isChecked &&
                 isFlagOn(presenter.getOrganizationDetails()?.isInternational)
         )
-        if (binding.layoutCourseDetails.checkboxTax.isChecked &&
+        if (binding.llCourseDetailsSection.switchTax.isChecked &&
             isFlagOn(presenter.getOrganizationDetails()?.isInternational)
         ) {
             // Preselect the 18% tax slab
@@ -307,7 +305,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                     selectedIndex = index
                 }
             }
-            binding.layoutCourseDetails.spinnerTax.setSelection(selectedIndex)
+            binding.llCourseDetailsSection.spinnerTax.setSelection(selectedIndex)
         }
     }
 
@@ -349,29 +347,29 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         selected.set(Calendar.YEAR, year)
         selected.set(Calendar.MONTH, month)
         selected.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-        binding.layoutCourseDetails.tvDate.text =
-            DateUtils2.formatDate(calendar?.time, DateUtils2.DATE_FORMAT)
+        binding.llCourseDetailsSection.tvExpiryDate.text =
+            DateUtils2.formatDate(calendar!!.time, DateUtils2.DATE_FORMAT)
     }
 
     /**
      * Routes the click through the selector layout so both entry points share its click handler.
      */
     private fun onDateSelectorClicked() {
-        binding.layoutCourseDetails.layoutDateSelector.performClick()
+        binding.llCourseDetailsSection.layoutDateSelector.performClick()
     }
 
     private fun onPickImageClicked() {
         imageBottomSheet?.dismiss()
         // The picker opens only when both storage and camera are already granted; otherwise both
         // are requested under code 346.
-        if (hasPermission("android.permission.WRITE_EXTERNAL_STORAGE") && hasPermission("android.permission.CAMERA")) {
+        if (isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE") && isPermissionGranted("android.permission.CAMERA")) {
             openFilePicker()
         } else {
-            val permissions = presenter.getPermissionRequests(
+            val permissions = buildPermissionRequests(
                 "android.permission.CAMERA",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             )
-            askPermissions(346, *permissions)
+            requestPermissionsLegacy(346, *permissions)
         }
     }
 
@@ -383,7 +381,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         imageBottomSheet?.dismiss()
         imagePath = ""
         imageUrl = "https://cdn.app-assets.example/cards-icon/default_course.png"
-        binding.layoutCourseDetails.ivCourseImage.setImageDrawable(
+        binding.llCourseDetailsSection.ivCourseImage.setImageDrawable(
             ContextCompat.getDrawable(this, R.drawable.course_placeholder)
         )
         showToast(textView.context.getString(R.string.image_removed_successfully))
@@ -402,16 +400,16 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     /**
      * The remove option is hidden only when imageUrl is null or empty.
      */
-    private fun onImageSheetShown(sheetBinding: ImageSheetBinding) {
+    private fun onImageSheetShown(sheetBinding: BottomSheetImageBinding) {
         if (imageUrl.isNullOrEmpty()) {
-            sheetBinding.tvRemoveImage.visibility = View.GONE
+            sheetBinding.tvDelete.visibility = View.GONE
         } else {
-            sheetBinding.tvRemoveImage.visibility = View.VISIBLE
+            sheetBinding.tvDelete.visibility = View.VISIBLE
         }
     }
 
     private fun onCategorySheetCloseClicked() {
-        categoryBottomSheet?.dismiss()
+        categoriesBottomSheet?.dismiss()
     }
 
     /**
@@ -419,7 +417,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
      * handler.
      */
     private fun onDurationSelectorClicked() {
-        binding.layoutCourseDetails.layoutDurationSelector.performClick()
+        binding.llCourseDetailsSection.layoutDurationSelector.performClick()
     }
 
     /**
@@ -436,67 +434,67 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     }
 
     fun onOption1Checked(button: CompoundButton, isChecked: Boolean) {
-        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled()
-        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive()
+        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled
+        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive
         // The warning appears only when the course has enabled, active instalments and this switch
         // now differs from its loaded state.
         if (ViewUtils.isTrue(isInstallmentEnabled) && ViewUtils.isTrue(isInstallmentActive)
                 && isFreeCourse != isChecked) {
-            binding.layoutValidity.tvInstallmentWarning.visibility = View.VISIBLE
-        } else if (isFreeCourse == isChecked && hasPendingChanges == binding.layoutValidity.switchOption2.isChecked
-                && initialFlagC == binding.layoutValidity.switchOption3.isChecked) {
-            binding.layoutValidity.tvInstallmentWarning.visibility = View.GONE
+            binding.llCourseDetailsSection.tvInstallmentWarning.visibility = View.VISIBLE
+        } else if (isFreeCourse == isChecked && hasPendingChanges == binding.llCourseDetailsSection.swOption2.isChecked
+                && initialFlagC == binding.llCourseDetailsSection.swOption3.isChecked) {
+            binding.llCourseDetailsSection.tvInstallmentWarning.visibility = View.GONE
         }
 
         if (isChecked) {
             // Turning one validity switch on turns the other two off, so at most one of the three
             // stays on and validityType follows the last one turned on.
             validityType = 0
-            binding.layoutValidity.switchOption2.isChecked = false
-            binding.layoutValidity.switchOption3.isChecked = false
-            binding.layoutValidity.layoutOption1Details.visibility = View.VISIBLE
+            binding.llCourseDetailsSection.swOption2.isChecked = false
+            binding.llCourseDetailsSection.swOption3.isChecked = false
+            binding.llCourseDetailsSection.layoutOption1Details.visibility = View.VISIBLE
         } else {
-            binding.layoutValidity.layoutOption1Details.visibility = View.GONE
+            binding.llCourseDetailsSection.layoutOption1Details.visibility = View.GONE
         }
     }
 
     fun onOption2Checked(button: CompoundButton, isChecked: Boolean) {
-        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled()
-        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive()
+        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled
+        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive
         if (ViewUtils.isTrue(isInstallmentEnabled) && ViewUtils.isTrue(isInstallmentActive)
                 && hasPendingChanges != isChecked) {
-            binding.layoutValidity.tvInstallmentWarning.visibility = View.VISIBLE
-        } else if (isFreeCourse == binding.layoutValidity.switchOption1.isChecked
-                && initialFlagC == binding.layoutValidity.switchOption3.isChecked && hasPendingChanges == isChecked) {
-            binding.layoutValidity.tvInstallmentWarning.visibility = View.GONE
+            binding.llCourseDetailsSection.tvInstallmentWarning.visibility = View.VISIBLE
+        } else if (isFreeCourse == binding.llCourseDetailsSection.swOption1.isChecked
+                && initialFlagC == binding.llCourseDetailsSection.swOption3.isChecked && hasPendingChanges == isChecked) {
+            binding.llCourseDetailsSection.tvInstallmentWarning.visibility = View.GONE
         }
 
         if (isChecked) {
             validityType = 1
-            binding.layoutValidity.switchOption1.isChecked = false
-            binding.layoutValidity.switchOption3.isChecked = false
-            binding.layoutValidity.layoutOption2Details.visibility = View.VISIBLE
+            binding.llCourseDetailsSection.swOption1.isChecked = false
+            binding.llCourseDetailsSection.swOption3.isChecked = false
+            binding.llCourseDetailsSection.layoutOption2Details.visibility = View.VISIBLE
         } else {
-            binding.layoutValidity.layoutOption2Details.visibility = View.GONE
+            binding.llCourseDetailsSection.layoutOption2Details.visibility = View.GONE
         }
     }
 
     fun onOption3Checked(button: CompoundButton, isChecked: Boolean) {
-        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled()
-        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive()
+        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled
+        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive
         if (ViewUtils.isTrue(isInstallmentEnabled) && ViewUtils.isTrue(isInstallmentActive)
                 && initialFlagC != isChecked) {
-            binding.layoutValidity.tvInstallmentWarning.visibility = View.VISIBLE
-        } else if (isFreeCourse == binding.layoutValidity.switchOption1.isChecked
-                && hasPendingChanges == binding.layoutValidity.switchOption2.isChecked && initialFlagC == isChecked) {
-            binding.layoutValidity.tvInstallmentWarning.visibility = View.GONE
+            binding.llCourseDetailsSection.tvInstallmentWarning.visibility = View.VISIBLE
+        } else if (isFreeCourse == binding.llCourseDetailsSection.swOption1.isChecked
+                && hasPendingChanges == binding.llCourseDetailsSection.swOption2.isChecked && initialFlagC == isChecked) {
+            binding.llCourseDetailsSection.tvInstallmentWarning.visibility = View.GONE
         }
 
         // Unlike the other two options, this one has no details layout to show or hide.
         if (isChecked) {
             validityType = 2
-            binding.layoutValidity.switchOption1.isChecked = false
-            binding.layoutValidity.switchOption2.isChecked = false
+            binding.llCourseDetailsSection.swOption1.isChecked = false
+            binding.llCourseDetailsSection.swOption2.isChecked = false
         }
     }
 
@@ -517,28 +515,28 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     fun onCouponCodeToggled(button: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            binding.layoutCouponCode.layoutCouponCodeDetails.visibility = View.VISIBLE
+            binding.includedCoupon.layoutCouponCodeDetails.visibility = View.VISIBLE
         } else {
-            binding.layoutCouponCode.layoutCouponCodeDetails.visibility = View.GONE
+            binding.includedCoupon.layoutCouponCodeDetails.visibility = View.GONE
             // Hiding the coupon code details also clears both fields inside them.
-            binding.layoutCouponCode.etCouponCode.setText("")
-            binding.layoutCouponCode.etCouponText.setText("")
+            binding.includedCoupon.etCouponCode.setText("")
+            binding.includedCoupon.etCouponText.setText("")
         }
     }
 
     fun onCouponTextToggled(button: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
-            binding.layoutCouponCode.etCouponText.isEnabled = true
+            binding.includedCoupon.etCouponText.isEnabled = true
         } else {
             // The text field is locked and emptied while its switch is off.
-            binding.layoutCouponCode.etCouponText.isEnabled = false
-            binding.layoutCouponCode.etCouponText.setText("")
+            binding.includedCoupon.etCouponText.isEnabled = false
+            binding.includedCoupon.etCouponText.setText("")
         }
     }
 
     fun onCouponCodeCleared(button: CompoundButton, isChecked: Boolean) {
         if (!isChecked) {
-            binding.layoutCouponCode.etCouponCode.setText("")
+            binding.includedCoupon.etCouponCode.setText("")
         }
     }
 
@@ -551,8 +549,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         // The check compares against initialValidityType, so switching away and back to the loaded
         // type saves without the confirmation.
         if (validityType != initialValidityType) {
-            val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled()
-            val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive()
+            val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled
+            val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive
             if (ViewUtils.isTrue(isInstallmentEnabled) && ViewUtils.isTrue(isInstallmentActive)) {
                 // Saving stops here and resumes only through the dialog's listener, so
                 // onSaveClicked is not called directly on this path.
@@ -560,7 +558,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                         getString(R.string.instalments_will_be_removed),
                         getString(R.string.due_to_change_in_course_validity_instalments_will_be_removed),
                         getString(R.string.yes_continue), EditCourseActivityRemovalListener(this@EditCourseActivity),
-                        false, "", false, true).show()
+                        false, "", false).show()
                 return
             }
         }
@@ -568,8 +566,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     }
 
     fun onPaymentTypeChanged(button: CompoundButton, isOneTimeChecked: Boolean) {
-        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled()
-        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive()
+        val isInstallmentEnabled = overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled
+        val isInstallmentActive = overViewModel?.overViewCourseModel?.installments?.isInstallmentActive
         // Shown when the course has enabled, active instalments and the one-time choice differs
         // from hasChanges.
         binding.layoutPayment.tvInstallmentWarning.visibility = ViewUtils.toVisibility(ViewUtils.isTrue(isInstallmentEnabled) && ViewUtils.isTrue(isInstallmentActive) && hasChanges != isOneTimeChecked)
@@ -592,31 +590,31 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         expiryDateTypes.add(NameId(getString(R.string.day), 1))
 
         val languageAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, expiryDateTypes)
-        binding.layoutCourseInfo.spinnerValidityType.adapter = languageAdapter
-        binding.layoutCourseInfo.spinnerValidityType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        binding.llCourseDetailsSection.spinnerValidityType.adapter = languageAdapter
+        binding.llCourseDetailsSection.spinnerValidityType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 selectedNameId = expiryDateTypes[position]
-                binding.layoutCourseInfo.tvValidityType.text = selectedNameId.getItemName()
+                binding.llCourseDetailsSection.tvValidityType.text = selectedNameId.name
                 // Limit the value length for the chosen unit and cap a longer value at its maximum
                 when (position) {
                     // Year allows at most 2 digits; a longer value already in the field is
                     // replaced by 99 rather than cut.
                     0 -> {
-                        binding.layoutCourseInfo.etValidity.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2))
-                        if (ViewUtils.isGreaterThan(binding.layoutCourseInfo.etValidity.text.toString().trim().length, 2)) {
-                            binding.layoutCourseInfo.etValidity.setText("99")
+                        binding.llCourseDetailsSection.etValidity.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2))
+                        if (ViewUtils.isGreaterThan(binding.llCourseDetailsSection.etValidity.text.toString().trim().length, 2)) {
+                            binding.llCourseDetailsSection.etValidity.setText("99")
                         }
                     }
                     // Month allows 3 digits and caps a longer value at 999.
                     1 -> {
-                        binding.layoutCourseInfo.etValidity.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(3))
-                        if (ViewUtils.isGreaterThan(binding.layoutCourseInfo.etValidity.text.toString().trim().length, 3)) {
-                            binding.layoutCourseInfo.etValidity.setText("999")
+                        binding.llCourseDetailsSection.etValidity.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(3))
+                        if (ViewUtils.isGreaterThan(binding.llCourseDetailsSection.etValidity.text.toString().trim().length, 3)) {
+                            binding.llCourseDetailsSection.etValidity.setText("999")
                         }
                     }
                     // Day allows 5 digits; nothing already typed is capped, because the filter
                     // only limits new input.
-                    2 -> binding.layoutCourseInfo.etValidity.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(5))
+                    2 -> binding.llCourseDetailsSection.etValidity.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(5))
                 }
             }
 
@@ -624,7 +622,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         }
         // selectedNameId is lateinit and read here before any spinner selection is delivered, so
         // it must already be set before setupSpinners runs or this throws.
-        binding.layoutCourseInfo.tvValidityType.text = selectedNameId.getItemName()
+        binding.llCourseDetailsSection.tvValidityType.text = selectedNameId.name
 
         // Each entry's id is the number of days in its label, so the label and the stored value
         // stay the same.
@@ -634,13 +632,13 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         nameIdList.add(NameId("${getString(R.string.within)} 10 ${getString(R.string.days).lowercase()}", 10))
         nameIdList.add(NameId("${getString(R.string.within)} 12 ${getString(R.string.days).lowercase()}", 12))
         nameIdList.add(NameId("${getString(R.string.within)} 15 ${getString(R.string.days).lowercase()}", 15))
-        binding.layoutTentativeDays.spinnerTentativeDays.adapter =
+        binding.llDeliverySettings.spinnerTentativeDays.adapter =
             ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, nameIdList)
-        binding.layoutTentativeDays.spinnerTentativeDays.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        binding.llDeliverySettings.spinnerTentativeDays.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 // The tentative-days choice goes through setSelectedCategory, the same path used
                 // for categories.
-                setSelectedCategory(nameIdList[position])
+                selectedCategory = nameIdList[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -669,13 +667,13 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             resellerEarning = discountedPrice - minPrice
         }
 
-        binding.layoutCourseInfo.tvMyShare.text = "${CurrencyFormatter.getInstance().formatPrice(myShare.toString())} "
+        binding.llCourseDetailsSection.tvMyShare.text = "${CurrencyFormatter.getInstance().format(myShare.toString())} "
         // With minPrice above the discounted price the earning is negative; it is shown as zero,
         // but the owner's share still shows minPrice.
         if (resellerEarning< 0) {
-            binding.layoutCourseInfo.tvResellerEarning.text = "${CurrencyFormatter.getInstance().formatPrice(0.toString())} "
+            binding.llCourseDetailsSection.tvResellerEarning.text = "${CurrencyFormatter.getInstance().format(0.toString())} "
         } else {
-            binding.layoutCourseInfo.tvResellerEarning.text = "${CurrencyFormatter.getInstance().formatPrice(resellerEarning.toString())} "
+            binding.llCourseDetailsSection.tvResellerEarning.text = "${CurrencyFormatter.getInstance().format(resellerEarning.toString())} "
         }
         // isAllowed is rewritten on every call, and validateInputs checks it right after
         // updatePriceDisplay, so the selling price must be recomputed before any validation
@@ -683,18 +681,18 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         if (discountedPrice >= resellerMinimumPrice) {
             isAllowed = true
         }else{
-            showMessage("${getString(R.string.reseller_selling_price_should_be_greater_than)} ${CurrencyFormatter.getInstance().formatPrice(resellerMinimumPrice.toString())}")
+            showMessage("${getString(R.string.reseller_selling_price_should_be_greater_than)} ${CurrencyFormatter.getInstance().format(resellerMinimumPrice.toString())}")
             isAllowed = false
         }
     }
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.v(R.string.label_course_edit)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.label_course_edit)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    fun getOtherValidities(currentId: Int): ArrayList<PlanValidity> {
+    fun getOtherValidities(currentId: Int = -1): ArrayList<PlanValidity> {
         val result = ArrayList<PlanValidity>()
         presenter.getMultipleValidities().forEach {
             val dateValue = it.dateValue
@@ -711,14 +709,14 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     fun setupUi() {
         showImageOptions()
-        binding.layoutCourseInfo.tvValidityType.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_down_gray, 0)
+        binding.llCourseDetailsSection.tvValidityType.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_keyboard_arrow_down_gray, 0)
         // Details are fetched only once injection has set the presenter and a course id is known.
         if (::presenter.isInitialized) {
             courseId?.let { presenter.fetchCourseDetails(it, false) }
         }
         categoryAdapter = CategoryPicker(arrayListOf(), object : CategoryPicker.CategoryActionListener {
             override fun onCategoryAlreadySelected(name: String) {
-                getInfoSheet()?.dismiss()
+                categoriesBottomSheet?.dismiss()
                 showToast(
                     String.format(
                         getString(R.string.name_already_selected_category),
@@ -748,12 +746,12 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             }
 
             override fun onCategoryUpdated(categoryPosition: Int) {
-                updateCategories(getSubCategoryList(), categoryPosition)
+                showCategoryPicker(categories2, categoryPosition)
             }
         })
-        binding.layoutCourseInfo.rvCategories.layoutManager = LinearLayoutManager(this@EditCourseActivity, LinearLayoutManager.VERTICAL, false)
-        binding.layoutCourseInfo.rvCategories.adapter = categoryAdapter
-        binding.layoutCourseInfo.rvCategories.isNestedScrollingEnabled = false
+        binding.llCourseDetailsSection.rvCategories.layoutManager = LinearLayoutManager(this@EditCourseActivity, LinearLayoutManager.VERTICAL, false)
+        binding.llCourseDetailsSection.rvCategories.adapter = categoryAdapter
+        binding.llCourseDetailsSection.rvCategories.isNestedScrollingEnabled = false
         // These run after the adapter is attached; setupSpinners must run after selectedNameId is
         // set.
         setStepLabels()
@@ -781,8 +779,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         val timePickerFragment = TimePickerFragment()
         // The picker opens only when calendar has been set; otherwise the call does nothing.
         if (calendar != null) {
-            timePickerFragment.setInitialValues(0, 1, true)
-            timePickerFragment.setOnTimeSetListener { year, month -> onDurationSet(year, month) }
+            timePickerFragment.setTime(0, 1, true)
+            timePickerFragment.setOnTimeSetListener { year, month -> onDurationSelected(year, month) }
             timePickerFragment.show(supportFragmentManager, TimePickerFragment.TAG)
         }
     }
@@ -814,18 +812,18 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         if (isAllowed ) {
             // Resell fields are checked only for a course with status 1 and resell ticked; every
             // other case goes straight to validateRestrictions.
-            if (courseStatus == 1 && binding.layoutResell.cbAllowResell.isChecked) {
-                if (binding.layoutResell.etMinPrice.text.toString().isNotEmpty()) {
+            if (courseStatus == 1 && binding.llResellSettings.switchShareable.isChecked) {
+                if (binding.llResellSettings.etMinPrice.text.toString().isNotEmpty()) {
                     // The field is known to be non-empty here, but parseInt still throws on text
                     // that is not a whole number or is out of Int range.
-                    val minPrice = Integer.parseInt(binding.layoutResell.etMinPrice.text.toString())
-                    if (binding.layoutResell.etSharePercent.text.toString().isNotEmpty()) {
+                    val minPrice = Integer.parseInt(binding.llResellSettings.etMinPrice.text.toString())
+                    if (binding.llResellSettings.etPriceShare.text.toString().isNotEmpty()) {
                         val selling: Int =
-                            Integer.parseInt(binding.layoutResell.etSharePercent.text.toString())
+                            Integer.parseInt(binding.llResellSettings.etPriceShare.text.toString())
                         // Status of the "price" permission; 0 when no such permission exists
                         val priceStatus = resellPermissions.find {
-                            it.label?.lowercase(Locale.getDefault()) == "price"
-                        }?.status ?: 0
+                            it.name?.lowercase(Locale.getDefault()) == "price"
+                        }?.isEnabled ?: 0
                         // The share percentage is checked before the minimum price, so an
                         // out-of-range share is reported even when the minimum price is also
                         // invalid.
@@ -860,7 +858,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             }
         }else{
             if (maximumPrice == 1) {
-                binding.layoutCourseInfo.etPrice.requestFocus()
+                binding.llCourseDetailsSection.etPrice.requestFocus()
             }
         }
     }
@@ -880,12 +878,12 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
      * detect whether validity or delivery settings changed since this snapshot was taken.
      */
     fun readFormFields() {
-        courseName = binding.llCourseDetailsSection.etValidityDuration.text.toString()
-        courseDescription = binding.llCourseDetailsSection.tvValidity.text.toString()
+        courseName = binding.llCourseDetailsSection.etValidity.text.toString()
+        courseDescription = binding.llCourseDetailsSection.tvValidityType.text.toString()
         courseSlug = binding.llCourseDetailsSection.tvExpiryDate.text.toString()
-        isFreeCourse = binding.llCourseDetailsSection.rbValidityDuration.isChecked
-        hasPendingChanges = binding.llCourseDetailsSection.rbValidityFixedDate.isChecked
-        initialFlagC = binding.llCourseDetailsSection.rbValidityLifetime.isChecked
+        isFreeCourse = binding.llCourseDetailsSection.swOption1.isChecked
+        hasPendingChanges = binding.llCourseDetailsSection.swOption2.isChecked
+        initialFlagC = binding.llCourseDetailsSection.swOption3.isChecked
         hasChanges = binding.llDeliverySettings.switchPhysicalDelivery.isChecked
     }
 
@@ -896,7 +894,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     fun showExpiryDatePicker() {
         val datePickerFragment = DatePickerFragment()
         calendar?.let {
-            datePickerFragment.setInitialDate(it[Calendar.YEAR], it[Calendar.MONTH], it[Calendar.DAY_OF_MONTH])
+            datePickerFragment.setDate(it[Calendar.YEAR], it[Calendar.MONTH], it[Calendar.DAY_OF_MONTH])
             // The minimum date is now, so past expiry dates cannot be picked. With a null
             // calendar, the picker opens with no initial date, no limit and no listener.
             datePickerFragment.setMinDate(Calendar.getInstance().timeInMillis)
@@ -905,7 +903,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 it.set(Calendar.MONTH, month)
                 it.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 binding.llCourseDetailsSection.tvExpiryDate.text =
-                        SimpleDateFormat(DateUtils2.inputFormat, Locale.getDefault()).format(it.time)
+                        SimpleDateFormat(DateUtils2.DATE_FORMAT, Locale.getDefault()).format(it.time)
             }
         }
         datePickerFragment.show(supportFragmentManager, DatePickerFragment.TAG)
@@ -956,8 +954,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         // Non-numeric text throws from toFloat.
         val finalPrice = if (binding.llCourseDetailsSection.etPrice.text.toString().isEmpty()) 0.0f else
             binding.llCourseDetailsSection.etPrice.text.toString().toFloat()
-        val discount = if (binding.llCourseDetailsSection.etDiscount.text.toString().isEmpty()) 0.0f else
-            binding.llCourseDetailsSection.etDiscount.text.toString().toFloat()
+        val discount = if (binding.llCourseDetailsSection.etCoursePriceDiff.text.toString().isEmpty()) 0.0f else
+            binding.llCourseDetailsSection.etCoursePriceDiff.text.toString().toFloat()
         when {
             binding.llCourseDetailsSection.etPrice.text.toString().isNotEmpty() -> {
                 params.addProperty("price", finalPrice)
@@ -966,11 +964,11 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 // validities. Any other value aborts the save with no message.
                 when (validityType) {
                     0 -> {
-                        if (binding.llCourseDetailsSection.etValidityDuration.text.toString().isNotEmpty()) {
+                        if (binding.llCourseDetailsSection.etValidity.text.toString().isNotEmpty()) {
                             // A duration of zero or less, or an empty field, returns silently
                             // without a message. Non-numeric text throws from toInt.
-                            if(binding.llCourseDetailsSection.etValidityDuration.text.toString().toInt() > 0){
-                                params.addProperty("dateValue", binding.llCourseDetailsSection.etValidityDuration.text.toString().toInt())
+                            if(binding.llCourseDetailsSection.etValidity.text.toString().toInt() > 0){
+                                params.addProperty("dateValue", binding.llCourseDetailsSection.etValidity.text.toString().toInt())
                                 params.addProperty("dateType", (binding.llCourseDetailsSection.spinnerValidityType.selectedItem as NameId).id)
                                 params.addProperty("isExpiryFixed", 0)
                                 params.addProperty("fixedExpiryDate", "")
@@ -986,8 +984,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
                     1 -> {
                         params.addProperty("isExpiryFixed", 1)
-                        params.addProperty("fixedExpiryDate", DateUtils2.reformat(
-                                binding.llCourseDetailsSection.tvExpiryDate.text.toString(), DateUtils2.inputFormat, "MM-dd-yyyy"))
+                        params.addProperty("fixedExpiryDate", DateUtils2.convert(
+                                binding.llCourseDetailsSection.tvExpiryDate.text.toString(), DateUtils2.DATE_FORMAT, "MM-dd-yyyy"))
                         params.addProperty("dateValue", 0)
                         // This key ends in a space, so it is a different JSON property from
                         // "dateType" written in the other branches.
@@ -1083,7 +1081,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 // Each permission entry adds its status under its own key. A key matching
                 // "minPrice" or "priceShare" replaces those values.
                 resellPermissions.forEach {
-                    newPermission.addProperty(it.key, it.status)
+                    newPermission.addProperty(it.key, it.isEnabled)
                 }
                 val categories = categoryAdapter?.getCategories()
 
@@ -1124,11 +1122,11 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                     // active and at least one snapshot field from readFormFields differs from the
                     // current view state; otherwise the course is submitted directly.
                     if (ViewUtils.isTrue(overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled) && ViewUtils.isTrue(overViewModel?.overViewCourseModel?.installments?.isInstallmentActive) &&
-                            (isFreeCourse != binding.llCourseDetailsSection.rbValidityDuration.isChecked ||
-                                    hasPendingChanges != binding.llCourseDetailsSection.rbValidityFixedDate.isChecked ||
-                                    initialFlagC != binding.llCourseDetailsSection.rbValidityLifetime.isChecked ||
-                                    courseName != binding.llCourseDetailsSection.etValidityDuration.text.toString() ||
-                                    courseDescription != binding.llCourseDetailsSection.tvValidity.text.toString() ||
+                            (isFreeCourse != binding.llCourseDetailsSection.swOption1.isChecked ||
+                                    hasPendingChanges != binding.llCourseDetailsSection.swOption2.isChecked ||
+                                    initialFlagC != binding.llCourseDetailsSection.swOption3.isChecked ||
+                                    courseName != binding.llCourseDetailsSection.etValidity.text.toString() ||
+                                    courseDescription != binding.llCourseDetailsSection.tvValidityType.text.toString() ||
                                     courseSlug != binding.llCourseDetailsSection.tvExpiryDate.text.toString() || hasChanges != binding.llDeliverySettings.switchPhysicalDelivery.isChecked)) {
                         showInstalmentRemovalDialog(params)
                     } else {
@@ -1149,8 +1147,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     }
 
     private fun uploadPicture(file: File, body: JsonObject) {
-        val attachmentUploadTask = AttachmentUploadTask(file, presenter.uploadUrl)
-        attachmentUploadTask.setUploadCallback(object : UploadCallback {
+        val attachmentUploadTask = AttachmentUploadTask(file, presenter.getTutor())
+        attachmentUploadTask.setCallback(object : UploadCallback<Long> {
             override fun onProgress(currentProgress: Long) {
             }
 
@@ -1164,7 +1162,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
             // Errors are posted through handler so the UI is touched on its thread; if handler is
             // null the progress and toast are skipped.
-            override fun onError(ex: Exception) {
+            override fun onFailure(ex: Exception) {
                 handler?.post {
                     hideProgress()
                     showToast(getString(R.string.error_uploading_picture))
@@ -1180,16 +1178,16 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         // When the course status is 1 all fields keep their current enabled state; otherwise a
         // flag of 0 locks the field, and any other value, or missing metadata, leaves it editable.
         if (courseStatus != 1) {
-            binding.llCourseDetailsSection.etCourseName.isEnabled = data?.isNameEditable() != 0
+            binding.llCourseDetailsSection.etCourseName.isEnabled = data?.isNameEditable != 0
             binding.llCourseDetailsSection.etCourseDescription.isEnabled =
-                data?.isDescriptionEditable() != 0
-            if (data?.isImageEditable() != 0) {
+                data?.isDescriptionEditable != 0
+            if (data?.isImageEditable != 0) {
                 binding.llCourseDetailsSection.uploadPicture.visibility = View.VISIBLE
             } else {
                 binding.llCourseDetailsSection.uploadPicture.visibility = View.GONE
             }
-            binding.llCourseDetailsSection.etPrice.isEnabled = data?.isPriceEditable() != 0
-            binding.llCourseDetailsSection.etCoursePriceDiff.isEnabled = data?.isPriceEditable() != 0
+            binding.llCourseDetailsSection.etPrice.isEnabled = data?.isPriceEditable != 0
+            binding.llCourseDetailsSection.etCoursePriceDiff.isEnabled = data?.isPriceEditable != 0
         }
     }
 
@@ -1197,7 +1195,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         val currFile = File(data)
         // Progress is shown before the size check, so the invalid-size branch leaves it showing.
         showProgress2()
-        if (FileUtils2.isSizeValid(currFile)) {
+        if (FileUtils2.isWithinSizeLimit(currFile)) {
             uploadPicture(currFile,body)
         } else {
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
@@ -1215,7 +1213,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     private fun openFilePicker(){
         FilePickerBuilder
-            .getInstance()
+            .instance
             .setMaxCount(1)
             .setActivityTheme(R.style.FilePickerTheme)
             .enableCameraSupport(false)
@@ -1267,7 +1265,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 }
             }
             1 -> {
-                if (binding.llCourseDetailsSection.etSelectExpiryDate.text.toString().isEmpty()) {
+                if (binding.llCourseDetailsSection.tvExpiryDate.text.toString().isEmpty()) {
                     showMessage(getString(R.string.please_select_expiry_date))
                     return
                 }
@@ -1279,19 +1277,19 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     }
 
     private fun validateRestrictions() {
-        if (binding.llCourseRestrictionSection.switchRestriction.isChecked) {
+        if (binding.llVideoSettings.switchVideoRestriction.isChecked) {
             var restrictionsCount = 0
-            if (binding.llCourseRestrictionSection.cbMaxViews.isChecked) {
-                if (binding.llCourseRestrictionSection.etNoOfViews.text.isEmpty()) {
+            if (binding.llVideoSettings.cbMaxCount.isChecked) {
+                if (binding.llVideoSettings.etMaxCount.text.isEmpty()) {
                     showMessage(getString(R.string.max_no_of_view_cant_empty))
                     return
-                } else if (binding.llCourseRestrictionSection.etNoOfViews.text.toString().toInt() <= 0) {
+                } else if (binding.llVideoSettings.etMaxCount.text.toString().toInt() <= 0) {
                     showMessage(getString(R.string.max_no_of_view_cant_zero))
                     return
                 }
                 restrictionsCount++
             }
-            if (binding.llCourseRestrictionSection.cbMaxDuration.isChecked) {
+            if (binding.llVideoSettings.cbMaxDuration.isChecked) {
                 // maxDuration stays -1 until a duration is picked, so -1 marks an unset value.
                 if (maxDuration == -1L) {
                     showMessage(getString(R.string.max_duration_cant_empty))
@@ -1375,7 +1373,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         else
             binding.llCourseDetailsSection.tvInternetCharges.text = String.format(
                 getString(R.string.label_internet_charges_info) + " (%s)",
-                CurrencyFormatter.getInstance().formatDecimal((coursePriceDiff * handlingFactor / 100).toString(), 2)
+                CurrencyFormatter.getInstance().formatAmountWithPrecision((coursePriceDiff * handlingFactor / 100).toString(), 2)
             )
         // The breakdown is drawn only when maximumPrice is exactly 1; null or any other value
         // skips it.
@@ -1387,11 +1385,11 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     /**
      * Logs the edit event before validation, so it is sent even when the form is rejected.
      */
-    private fun onSaveClicked() {
+    internal fun onSaveClicked() {
         val map = HashMap<String, Any?>()
         courseId?.let { id -> map["course_id"] = id }
         map["course_name"] = "${overViewModel?.overViewCourseModel?.details?.name}"
-        map["has_coupon"] = ViewUtils.toBoolean(overViewModel?.overViewCourseModel?.metadata?.hasCoupon)
+        map["has_coupon"] = ViewUtils.isTrue(overViewModel?.overViewCourseModel?.metadata?.hasCoupon)
         map["screen_name"] = "course"
         Analytics.logEvent("course_edit_done", map, this)
         validateAndSubmit()
@@ -1401,7 +1399,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         val map = HashMap<String, Any?>()
         courseId?.let { id -> map["course_id"] = id }
         map["course_name"] = "${overViewModel?.overViewCourseModel?.details?.name}"
-        map["has_coupon"] = ViewUtils.toBoolean(overViewModel?.overViewCourseModel?.metadata?.hasCoupon)
+        map["has_coupon"] = ViewUtils.isTrue(overViewModel?.overViewCourseModel?.metadata?.hasCoupon)
         map["screen_name"] = "course"
         Analytics.logEvent(eventName, map, this)
     }
@@ -1497,8 +1495,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
      * is shown only when the validity type differs from the one first loaded.
      */
     private fun updateInstallmentVisibility() {
-        if (ViewUtils.toBoolean((overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled())) && ViewUtils.toBoolean(
-                (overViewModel?.overViewCourseModel?.installments?.isInstallmentActive())
+        if (ViewUtils.isTrue((overViewModel?.overViewCourseModel?.installments?.isInstallmentEnabled)) && ViewUtils.isTrue(
+                (overViewModel?.overViewCourseModel?.installments?.isInstallmentActive)
             ))
             binding.llCourseDetailsSection.groupInstallment.visibility =
                 ViewUtils.toVisibility(validityType != initialValidityType)
@@ -1507,7 +1505,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     fun setupMultipleValidities() {
         // The adapter is created, and plans are fetched, only when the multiple-validity flag is
         // enabled. Otherwise multipleValidityAdapter stays null, and callers must handle null.
-        if(isFeatureEnabled(presenter.getDataManager().getMultipleValidityStatus())) {
+        if(isFeatureEnabled(presenter.getDataManager().getCourseMultipleValidityEnabled())) {
             // If no organization details or symbol are available, an empty string is passed, so
             // prices show without a currency symbol.
             val symbol = presenter.getOrganizationDetails()?.currencySymbol.orEmpty()
@@ -1527,7 +1525,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     fun setupValidityDropdown() {
         binding.llCourseDetailsSection.tvValidityType.setOnClickListener {
-            onUploadClick(it)
+            binding.llCourseDetailsSection.spValidity.performClick()
         }
         // The spinner positions follow the order of validityTypeList. validityTypeList is
         // lateinit, so it must be set before this runs, or the first access throws.
@@ -1540,7 +1538,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 // All option sections are hidden first, so each branch below only shows the
                 // sections it needs. Without this, sections from the previous choice would stay
                 // visible.
-                hideValidityOptions()
+                hideValidityFields()
                 // The multiple-validity hint is shown for resellers on every selection. The
                 // multiple-validity branch hides it again.
                 if (isResellerEnabled()) binding.llMultipleValidityHint.visibility = View.VISIBLE
@@ -1573,18 +1571,18 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                     // For resellers, choosing multiple validity also turns the shareable switch
                     // off. This fires that switch's change listener.
                     if (isResellerEnabled()) { binding.llMultipleValidityHint.visibility = View.GONE
-                            binding.layoutShareable.swShareable.isChecked = false}
+                            binding.llResellSettings.switchShareable.isChecked = false}
                     binding.llCourseDetailsSection.tvValidityDescription.text = getString(R.string.label_multiple_validity_description)
                     binding.llCourseDetailsSection.rvMultipleValidities.show()
                     // A free course passes 0f as the charge, so the international toggle never
                     // reflects handling charges when the course is free.
-                    updateInternationalToggle(if (binding.llCourseDetailsSection.swFreeCourse.isChecked) 0f else getInternetHandlingCharges())
+                    onTaxPercentChanged(if (binding.llCourseDetailsSection.swFreeCourse.isChecked) 0f else handlingFactor)
 
                 }
                 // The summary and change callback run after validityType is set, so they see the
                 // new type.
-                refreshSummary()
-                onValidityTypeChanged()
+                updatePriceDisplay()
+                updateInstallmentVisibility()
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {
@@ -1593,6 +1591,9 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
         }
     }
+
+    /** A reseller's copy of the course (opened with PARAM_IS_RESELLER). */
+    private fun isResellerEnabled(): Boolean = intent.getBooleanExtra(PARAM_IS_RESELLER, false)
 
     fun setValidityType(type: Int) {
         this@EditCourseActivity.validityType = type
@@ -1603,14 +1604,16 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
      * updated. In every other case the text is left alone and maxDuration is set to -1L instead.
      * The function's value is Unit in all branches.
      */
-    fun setPriceValue(price: String) = if (binding.includedCoupon.swCouponCode.isChecked) {
-        if (binding.includedCoupon.swCouponCodeCleared.isChecked) {
-            binding.includedCoupon.tvPrice.text = price
+    fun setPriceValue(price: String) {
+        if (binding.includedCoupon.swCouponCode.isChecked) {
+            if (binding.includedCoupon.swCouponCodeCleared.isChecked) {
+                binding.includedCoupon.tvPrice.text = price
+            } else {
+                maxDuration = -1L
+            }
         } else {
             maxDuration = -1L
         }
-    } else {
-        maxDuration = -1L
     }
 
     fun showImageOptions() {
@@ -1622,19 +1625,19 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         uploadImageTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_upload_gray, 0, 0, 0)
         uploadImageTextView.visibility = View.VISIBLE
 
-        uploadImageTextView.setOnClickListener { v -> onCameraPermissionClick(v) }
+        uploadImageTextView.setOnClickListener { v -> onPickImageClicked() }
 
         val deleteImageTextView = dialogImage.tvDelete
         deleteImageTextView.text = getText(R.string.label_delete_image)
         deleteImageTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_delete_new, 0, 0, 0)
         deleteImageTextView.visibility = View.VISIBLE
 
-        deleteImageTextView.setOnClickListener { v -> onRemoveImageClick(deleteImageTextView, v) }
-        dialogImage.ivClose.setOnClickListener { v -> onDismissClick(v) }
+        deleteImageTextView.setOnClickListener { v -> onRemoveImageClicked(deleteImageTextView) }
+        dialogImage.ivClose.setOnClickListener { v -> onImageSheetCancelClicked() }
 
         // The listener is attached before setContentView. This method only builds the sheet and
         // does not show it.
-        imageBottomSheet?.setOnShowListener { di -> onImageSheetShow(dialogImage, di) }
+        imageBottomSheet?.setOnShowListener { di -> onImageSheetShown(dialogImage) }
 
         imageBottomSheet?.setContentView(dialogImage.root)
     }
@@ -1644,20 +1647,20 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         categoriesBottomSheet = BottomSheetDialog(this)
 
         val view = getLayoutInflater().inflate(R.layout.layout_categories_bottom_sheet_list, null)
-        val rvCategories = view.findViewById<RecyclerView>(R.id.rv_categories)
-        val ivClose = view.findViewById<ImageView>(R.id.close)
+        val rvCategories = view.findViewById<RecyclerView>(R.id.rv_categories)!!
+        val ivClose = view.findViewById<ImageView>(R.id.close)!!
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val adapter = SelectRecipientPresenter(this@EditCourseActivity, categories, false, object : SelectRecipientPresenter.OnItemClickListener {
             override fun onCategoryClick(id: String?) {
-                this@EditCourseActivity.getInfoSheet()?.dismiss()
+                this@EditCourseActivity.categoriesBottomSheet?.dismiss()
                 // Every subcategory with a matching id is passed to selectCategory for the given
                 // position. If ids are duplicated, the call repeats.
-                for (category in this@EditCourseActivity.getSubCategoryList()) {
+                for (category in this@EditCourseActivity.categories2) {
                     // An empty or null id never matches. A non-numeric id would throw from
                     // toInt().
                     if (!id.isNullOrEmpty() && category.id == id.toInt()) {
-                        this@EditCourseActivity.getAdapter()?.selectCategory(position, category)
+                        this@EditCourseActivity.categoryAdapter?.selectCategory(position, category)
                     }
                 }
             }
@@ -1666,7 +1669,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         rvCategories.layoutManager = layoutManager
         rvCategories.adapter = adapter
 
-        ivClose.setOnClickListener { v -> onInfoDismiss(v) }
+        ivClose.setOnClickListener { onCategorySheetCloseClicked() }
 
         categoriesBottomSheet?.setContentView(view)
         categoriesBottomSheet?.show()
@@ -1702,21 +1705,18 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
     }
 
     fun setupListeners() {
-        binding.llCourseDetailsSection.tvInternational.setOnClickListener { onLanguageClicked(it) }
-        binding.llCourseDetailsSection.ivCourseImage.setOnClickListener { onCourseImageClicked(it) }
+        binding.llCourseDetailsSection.tvInternational.setOnClickListener { onTaxCheckboxClicked() }
+        binding.llCourseDetailsSection.ivCourseImage.setOnClickListener { imageBottomSheet?.show() }
 
-        binding.includedCoupon.tvPrice.setOnClickListener { onSubmitClicked(it) }
+        binding.includedCoupon.tvPrice.setOnClickListener { showDatePicker() }
 
-        binding.stepTwo.tvStepAction.setOnClickListener { onResellPermissionsClick(it) }
+        binding.stepTwo.tvStepAction.setOnClickListener { openResellPermissions() }
 
-        binding.llCourseDetailsSection.btnAddPlan.setOnClickListener { onAddPlanClick(it) }
+        binding.llCourseDetailsSection.btnAddPlan.setOnClickListener { multipleValidityListener.onAddClicked() }
 
         // Detail Section
         binding.llCourseDetailsSection.swFreeCourse.setOnCheckedChangeListener { buttonView, isCheck ->
-            onPricingToggle(
-                buttonView,
-                isCheck
-            )
+            onInternetHandlingChecked(isCheck)
         }
         binding.llCourseDetailsSection.swOption1.setOnCheckedChangeListener { buttonView, isCheck ->
             onOption1Checked(
@@ -1738,7 +1738,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         }
 
         // Coupon Section
-        binding.layoutShareable.swShareable.setOnCheckedChangeListener { buttonView, isCheck ->
+        binding.llResellSettings.switchShareable.setOnCheckedChangeListener { buttonView, isCheck ->
             onCouponToggled(
                 buttonView,
                 isCheck
@@ -1763,7 +1763,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             )
         }
 
-        binding.llCourseDetailsSection.etCourseTitle.addTextChangedListener(object :
+        binding.llCourseDetailsSection.etCourseName.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -1775,7 +1775,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
             // Every edit to the title or description rebuilds the summary.
             override fun afterTextChanged(s: Editable?) {
-                refreshSummary()
+                updatePriceDisplay()
             }
         })
 
@@ -1790,20 +1790,20 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             }
 
             override fun afterTextChanged(s: Editable?) {
-                refreshSummary()
+                updatePriceDisplay()
             }
         })
 
-        binding.llCourseDetailsSection.btnCourseInfo.setOnClickListener { onCourseInfoClicked(it) }
-        binding.stepFour.tvStepAction.setOnClickListener { onIgnoreClicked(it) }
-        binding.btnSave.setOnClickListener { onSaveClicked(it) }
-        binding.featureSection.swPaymentType.setOnCheckedChangeListener { buttonView, isCheck ->
+        binding.llCourseDetailsSection.btnCourseInfo.setOnClickListener { onExpiryDateClicked(it) }
+        binding.stepFour.tvStepAction.setOnClickListener { ignoreClick(it) }
+        binding.btnSave.setOnClickListener { onSaveButtonClicked(it) }
+        binding.layoutPayment.swPaymentType.setOnCheckedChangeListener { buttonView, isCheck ->
             onPaymentTypeChanged(
                 buttonView,
                 isCheck
             )
         }
-        binding.featureSection.swFeature.setOnCheckedChangeListener { buttonView, isCheck ->
+        binding.layoutPayment.swFeature.setOnCheckedChangeListener { buttonView, isCheck ->
             onFeatureToggled(
                 buttonView,
                 isCheck
@@ -1824,10 +1824,10 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                     // Each picked uri overwrites courseUniqueId, so with several photos only the
                     // last one's path is kept, shown and ratio-checked.
                     selectedAttachmentPath.forEach { uri ->
-                        val uFile = FileUtils2.getFilePathFromUri(this, uri.toString())
+                        val uFile = FileUtils2.getPath(this, uri.toString()) ?: ""
                         courseUniqueId = uFile
                     }
-                    ImageLoader.loadImage(binding.layoutEditCourse.ivCourseImage, courseUniqueId)
+                    ImageLoader.loadImage(binding.llCourseDetailsSection.ivCourseImage, courseUniqueId)
                     val courseImageOptions = BitmapFactory.Options()
                     courseImageOptions.inJustDecodeBounds = true
                     // inJustDecodeBounds makes decodeFile fill only outWidth/outHeight and return
@@ -1854,7 +1854,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             }
 
             12323 -> if (resultCode == Activity.RESULT_OK && intent != null) {
-                val permissions = intent.getParcelableArrayListExtra<ResellPermissionModel>("PARAM_PERMISSIONS_LIST")
+                val permissions = intent.getParcelableArrayListExtra<SharedPermission>("PARAM_PERMISSIONS_LIST")
                 // An empty or missing list keeps the previous permissions instead of clearing
                 // them.
                 if (!permissions.isNullOrEmpty()) {
@@ -1881,7 +1881,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         initPresenter()
 
         // Multiple validity is only offered for own courses when the flag is set
-        stringList = if (getPresenter().getDataManager().getMultipleValidityFlag().isValid() && !intent.getBooleanExtra(PARAM_IS_RESELLER, false) && !intent.getBooleanExtra(PARAM_IS_SHAREABLE, false)) {
+        validityTypeList = if (presenter.getDataManager().getCourseMultipleValidityEnabled().asBoolean() && !intent.getBooleanExtra(PARAM_IS_RESELLER, false) && !intent.getBooleanExtra(PARAM_IS_SHAREABLE, false)) {
             // The order matters: later code may pick the validity type by its index in this list,
             // and MULTIPLE_VALIDITY is only ever last.
             arrayListOf(AppConstants.ValidityType.SINGLE_VALIDITY.value, AppConstants.ValidityType.COURSE_WITH_EXPIRY_DATE.value, AppConstants.ValidityType.LIFETIME_VALIDITY.value, AppConstants.ValidityType.MULTIPLE_VALIDITY.value)
@@ -1893,9 +1893,9 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
         // selectedSubCategoryId is still null here unless fetchDetails set it synchronously, so
         // these three views start in their hidden state.
-        binding.layoutEditCourse.subCategoryTitle.visibility = selectedSubCategoryId.isValid().toVisibility()
-        binding.layoutEditCourse.subCategoryField.visibility = selectedSubCategoryId.isValid().toVisibility()
-        binding.layoutEditCourse.subCategoryDivider.visibility = selectedSubCategoryId.isValid().toVisibility()
+        binding.llCourseDetailsSection.subCategoryTitle.visibility = selectedSubCategoryId.isValid().toVisibility()
+        binding.llCourseDetailsSection.subCategoryField.visibility = selectedSubCategoryId.isValid().toVisibility()
+        binding.llCourseDetailsSection.subCategoryDivider.visibility = selectedSubCategoryId.isValid().toVisibility()
         // Created after setup, so anything in onCreate that posts to the handler before this line
         // sees null and posts nothing.
         handler = Handler(Looper.getMainLooper())
@@ -1903,7 +1903,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     override fun onDestroy() {
         super.onDestroy()
-        getPresenter().onDetach()
+        presenter.onDetach()
         // Drops pending posts on the main looper so none runs after the activity is destroyed.
         handler?.removeCallbacksAndMessages(null)
 
@@ -1921,7 +1921,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     override fun showOverview(overViewModel: GetOverviewModel.OverViewModel?) {
         this.overViewModel = overViewModel
-        courseStatus = overViewModel?.overViewCourseModel?.metadata?.isOwn()
+        courseStatus = overViewModel?.overViewCourseModel?.metadata?.isOwn
         selectedCategoryId = overViewModel?.overViewCourseModel?.metadata?.taxGSTValue
         selectedSubCategoryId = overViewModel?.overViewCourseModel?.metadata?.taxGSTEnabled
 
@@ -1937,8 +1937,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
         }
 
-        binding.e.x.setSelection(categorySelectedIndex)
-        maximumPrice = overViewModel?.overViewCourseModel?.metadata?.isReselling()
+        binding.llCourseDetailsSection.spinnerTax.setSelection(categorySelectedIndex)
+        maximumPrice = overViewModel?.overViewCourseModel?.metadata?.isReselling
 
         // priceShare is a percentage; multiplying by 0.01 stores it as a fraction, so a share of
         // 25 gives discountValue 0.25. A missing share gives 0.
@@ -1946,12 +1946,12 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         priceShare?.toFloat())?:0f
         discountValue = (sharePercentage * 0.01f)
 
-        applyEditability(overViewModel?.overViewCourseModel?.metadata)
+        updateEditableFields(overViewModel?.overViewCourseModel?.metadata)
 
         if (maximumPrice != 1) {
-            binding.i.k.visibility = View.VISIBLE
+            binding.llVideoSettings.tvRestrictionNote.visibility = View.VISIBLE
         } else {
-            binding.i.k.visibility = View.GONE
+            binding.llVideoSettings.tvRestrictionNote.visibility = View.GONE
         }
 
         overViewModel?.overViewCourseModel?.let { overViewCourseModel ->
@@ -1972,34 +1972,34 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?
                         ) {
-                            binding.e.h.setImageBitmap(resource)
+                            binding.llCourseDetailsSection.ivCourseImage.setImageBitmap(resource)
                             // Width over height, so a 1280 by 720 thumbnail yields about 1.78.
                             val imageRatio = resource.width.toFloat() / resource.height.toFloat()
-                            onThumbnailRatioLoaded(imageRatio)
+                            checkImageAspectRatio(imageRatio)
                         }
                     })
-                binding.e.c.setText(it.name)
-                binding.e.b.setText(it.description)
+                binding.llCourseDetailsSection.etCourseName.setText(it.name)
+                binding.llCourseDetailsSection.etCourseDescription.setText(it.description)
             }
         }
 
         overViewModel?.overViewCourseModel?.let { overViewCourseModel ->
             overViewCourseModel.metadata?.let { metaData ->
-                binding.e.e.setText(metaData.price.toString())
-                binding.e.d.setText(metaData.discount.toString())
+                binding.llCourseDetailsSection.etPrice.setText(metaData.price.toString())
+                binding.llCourseDetailsSection.etCoursePriceDiff.setText(metaData.discount.toString())
 
-                binding.g.g.isChecked = metaData.isPhysicalDeliveryEnabled().asBoolean()
-                binding.g.b.isChecked = metaData.tentativeDeliveryDays.isEqualTo(1)
-                binding.g.f.isEnabled = metaData.tentativeDeliveryDays.isEqualTo(1)
+                binding.llDeliverySettings.switchPhysicalDelivery.isChecked = metaData.isPhysicalDeliveryEnabled.asBoolean()
+                binding.llDeliverySettings.cbTentativeDelivery.isChecked = metaData.tentativeDeliveryDays.isEqualTo(1)
+                binding.llDeliverySettings.spinnerTentativeDays.isEnabled = metaData.tentativeDeliveryDays.isEqualTo(1)
                 // Only these day counts map to a spinner position; any other value leaves the
                 // current selection unchanged.
                 when (metaData.tentativeDeliveryDays) {
-                    3 -> binding.g.f.setSelection(0)
-                    5 -> binding.g.f.setSelection(1)
-                    7 -> binding.g.f.setSelection(2)
-                    10 -> binding.g.f.setSelection(3)
-                    12 -> binding.g.f.setSelection(4)
-                    15 -> binding.g.f.setSelection(5)
+                    3 -> binding.llDeliverySettings.spinnerTentativeDays.setSelection(0)
+                    5 -> binding.llDeliverySettings.spinnerTentativeDays.setSelection(1)
+                    7 -> binding.llDeliverySettings.spinnerTentativeDays.setSelection(2)
+                    10 -> binding.llDeliverySettings.spinnerTentativeDays.setSelection(3)
+                    12 -> binding.llDeliverySettings.spinnerTentativeDays.setSelection(4)
+                    15 -> binding.llDeliverySettings.spinnerTentativeDays.setSelection(5)
                 }
             }
         }
@@ -2009,31 +2009,31 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 priceDetails.handlingFactor?.let {
                    handlingFactor  = it.toFloat()
                 }
-                if (priceDetails.ifFeeHandledByTutor == 1) binding.e.A.isChecked = true
+                if (priceDetails.ifFeeHandledByTutor == 1) binding.llCourseDetailsSection.switchFeeHandledByTutor.isChecked = true
             }
         }
 
         overViewModel?.overViewCourseModel?.let { overViewCourseModel ->
             overViewCourseModel.duration?.let { duration ->
-                if (duration.isLifetime() == 1) {
-                    binding.e.t.isChecked = true
-                    binding.e.g.visibility = View.GONE
-                } else if (duration.isExpiryFixed() == 1) {
-                    binding.e.s.isChecked = true
-                    binding.e.G.text = DateUtils2.convertDate(duration.fixedExpiryDate, "MM-dd-yyyy", DateUtils2.DEFAULT_DATE_FORMAT)
-                    binding.e.g.visibility = View.GONE
+                if (duration.isLifetime == 1) {
+                    binding.llCourseDetailsSection.swOption3.isChecked = true
+                    binding.llCourseDetailsSection.groupInstallment.visibility = View.GONE
+                } else if (duration.isExpiryFixed == 1) {
+                    binding.llCourseDetailsSection.swOption2.isChecked = true
+                    binding.llCourseDetailsSection.tvExpiryDate.text = DateUtils2.convert(duration.fixedExpiryDate, "MM-dd-yyyy", DateUtils2.DATE_FORMAT)
+                    binding.llCourseDetailsSection.groupInstallment.visibility = View.GONE
                 } else {
-                    binding.e.u.isChecked = true
-                    binding.e.g.visibility = View.GONE
+                    binding.llCourseDetailsSection.swOption1.isChecked = true
+                    binding.llCourseDetailsSection.groupInstallment.visibility = View.GONE
                     val expiryDateValue = duration.expiryDateValue
-                    binding.e.f.setText(expiryDateValue.toString())
+                    binding.llCourseDetailsSection.etValidity.setText(expiryDateValue.toString())
 
                     expiryDateTypes.forEachIndexed { index, s ->
                         if (s.id == duration.expiryDateType) {
                             selectedNameId = s
-                            binding.e.M.text = s.name
+                            binding.llCourseDetailsSection.tvValidityType.text = s.name
 
-                            binding.e.y.setSelection(index)
+                            binding.llCourseDetailsSection.spinnerValidityType.setSelection(index)
                             // Returns from the duration let block once the matching expiry type is
                             // found, so later entries are not scanned and the first match wins.
                             return@let
@@ -2047,34 +2047,34 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         overViewModel?.overViewCourseModel?.let { overViewCourseModel ->
             overViewCourseModel.taxDetails?.let { taxDetails ->
                 if (taxDetails.ifInclude == 1) {
-                    binding.e.m.visibility = View.VISIBLE
-                    binding.e.J.visibility = View.VISIBLE
-                    binding.e.x.visibility = View.VISIBLE
-                    binding.e.B.isChecked = true
+                    binding.llCourseDetailsSection.taxTitle.visibility = View.VISIBLE
+                    binding.llCourseDetailsSection.taxInfo.visibility = View.VISIBLE
+                    binding.llCourseDetailsSection.spinnerTax.visibility = View.VISIBLE
+                    binding.llCourseDetailsSection.switchTax.isChecked = true
                 }
             }
         }
 
         overViewModel?.overViewCourseModel?.let { overViewCourseModel ->
             overViewCourseModel.videoRestrictionModel?.let { videoRestrictionModel ->
-                if (videoRestrictionModel.isWebVideoAllowed() == 1) binding.i.g.isChecked =
+                if (videoRestrictionModel.isWebVideoAllowed == 1) binding.llVideoSettings.switchWebVideo.isChecked =
                     true
-                if (videoRestrictionModel.isVideoRestricted() == 1) {
-                    binding.i.h.isChecked = true
+                if (videoRestrictionModel.isVideoRestricted == 1) {
+                    binding.llVideoSettings.switchVideoRestriction.isChecked = true
                     val videoMaxCount = videoRestrictionModel.videoMaxCount
                     // A value of -1 means no count limit, so the count checkbox and field stay
                     // untouched.
                     if (videoMaxCount != -1) {
-                        binding.i.c.isChecked = true
-                        binding.i.e.setText(videoMaxCount.toString())
+                        binding.llVideoSettings.cbMaxCount.isChecked = true
+                        binding.llVideoSettings.etMaxCount.setText(videoMaxCount.toString())
                     }
                     val videoMaxDuration = videoRestrictionModel.videoMaxDuration
                     // A value of -1L means no duration limit; otherwise the duration is kept in
                     // maxDuration for later use.
                     if (videoMaxDuration != -1L) {
-                        binding.i.b.isChecked = true
+                        binding.llVideoSettings.cbMaxDuration.isChecked = true
                         maxDuration = videoMaxDuration
-                        binding.i.j.text = TimeUtils.formatDuration(this, videoMaxDuration)
+                        binding.llVideoSettings.tvMaxDuration.text = TimeUtils.formatDuration(this, videoMaxDuration)
                     }
                 }
             }
@@ -2083,15 +2083,15 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         // Branches on the isOwn value: 1 fills sharing fields, any other value takes the reselling
         // path and disables the video and document controls.
         if (courseStatus == 1) {
-            overViewModel?.overViewCourseModel?.metadata?.isShareable()?.let {
+            overViewModel?.overViewCourseModel?.metadata?.isShareable?.let {
                 if (it == 1) {
-                    binding.k.b.isChecked = true
+                    binding.llResellSettings.switchShareable.isChecked = true
                     overViewModel?.overViewCourseModel?.priceDetails?.resalePricing?.let { resalePricing ->
                         resalePricing.minPrice?.let { value ->
-                            binding.k.c.setText(value)
+                            binding.llResellSettings.etMinPrice.setText(value)
                         }
                         resalePricing.priceShare?.let { value ->
-                            binding.k.d.setText(value)
+                            binding.llResellSettings.etPriceShare.setText(value)
                         }
                     }
                 }
@@ -2099,18 +2099,18 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
             // Physical delivery cannot be toggled while the course is shareable; a null shareable
             // flag leaves it enabled.
-            binding.g.g.isEnabled = !(overViewModel?.overViewCourseModel?.metadata?.isShareable().asBoolean())
+            binding.llDeliverySettings.switchPhysicalDelivery.isEnabled = !(overViewModel?.overViewCourseModel?.metadata?.isShareable.asBoolean())
 
-            binding.e.o.visibility = View.GONE
+            binding.llCourseDetailsSection.llResellerShare.visibility = View.GONE
 
         } else {
             if (maximumPrice == 1) {
 
-                binding.e.p.visibility = View.GONE
+                binding.llCourseDetailsSection.llTaxSection.visibility = View.GONE
 
                 overViewModel?.overViewCourseModel?.priceDetails?.let { priceDetails ->
                     val isPriceEditable =
-                        overViewModel?.overViewCourseModel?.metadata?.isPriceEditable() == 1
+                        overViewModel?.overViewCourseModel?.metadata?.isPriceEditable == 1
                     // When the price is not editable, the breakdown uses the reseller minimum
                     // price instead of the course price; if that is null, no breakdown is
                     // computed.
@@ -2131,19 +2131,19 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                     }
                 }
 
-                binding.e.o.visibility = View.VISIBLE
+                binding.llCourseDetailsSection.llResellerShare.visibility = View.VISIBLE
             }
-            binding.j.visibility = View.GONE
-            binding.i.g.isEnabled = false
-            binding.i.h.isEnabled = false
-            binding.f.c.isEnabled = false
-            binding.i.c.isEnabled = false
-            binding.i.e.isEnabled = false
-            binding.i.b.isEnabled = false
-            binding.i.d.visibility = View.GONE
+            binding.llCourseSharing.visibility = View.GONE
+            binding.llVideoSettings.switchWebVideo.isEnabled = false
+            binding.llVideoSettings.switchVideoRestriction.isEnabled = false
+            binding.llDocSettings.switchDocDownloadable.isEnabled = false
+            binding.llVideoSettings.cbMaxCount.isEnabled = false
+            binding.llVideoSettings.etMaxCount.isEnabled = false
+            binding.llVideoSettings.cbMaxDuration.isEnabled = false
+            binding.llVideoSettings.cbUpdateExistingVideo.visibility = View.GONE
 
-            binding.o.e.setText("2")
-            binding.n.e.setText("3")
+            binding.stepThree.tvStepNumber.setText("2")
+            binding.stepFour.tvStepNumber.setText("3")
         }
 
         // A null category list leaves the existing categories in place; a non-null list replaces
@@ -2177,65 +2177,65 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         // The permissions section shows only when editing is allowed and at least one permission
         // exists.
         if (isEditable && resellPermissions.size > 0) {
-            binding.p.c.visibility = View.VISIBLE
+            binding.stepTwo.tvStepAction.visibility = View.VISIBLE
         } else {
-            binding.p.c.visibility = View.GONE
+            binding.stepTwo.tvStepAction.visibility = View.GONE
         }
 
-        binding.f.c.isChecked =
-            overViewModel?.overViewCourseModel?.metadata?.isDocDownloadable().asBoolean()
+        binding.llDocSettings.switchDocDownloadable.isChecked =
+            overViewModel?.overViewCourseModel?.metadata?.isDocDownloadable.asBoolean()
         // Runs after every field above is filled, so the values it reads reflect the loaded
         // course.
         readFormFields()
 
         overViewModel?.overViewCourseModel?.metadata?.let { metaData ->
 
-            binding.e.p.visibility = (metaData.enableTax == null || metaData.enableTax != 0).toVisibility()
-            binding.e.A.visibility = (metaData.enableHandlingFee == null || metaData.enableHandlingFee != 0).toVisibility()
-            binding.e.P.visibility = (metaData.enableHandlingFee == null || metaData.enableHandlingFee != 0).toVisibility()
-            binding.j.visibility = (metaData.contentMarketAccessStatus == null || metaData.contentMarketAccessStatus != 0).toVisibility()
+            binding.llCourseDetailsSection.llTaxSection.visibility = (metaData.enableTax == null || metaData.enableTax != 0).toVisibility()
+            binding.llCourseDetailsSection.switchFeeHandledByTutor.visibility = (metaData.enableHandlingFee == null || metaData.enableHandlingFee != 0).toVisibility()
+            binding.llCourseDetailsSection.tvInternetCharges.visibility = (metaData.enableHandlingFee == null || metaData.enableHandlingFee != 0).toVisibility()
+            binding.llCourseSharing.visibility = (metaData.contentMarketAccessStatus == null || metaData.contentMarketAccessStatus != 0).toVisibility()
 
             // Read after the visibility is set just above, so it matches what the user sees.
-            courseSharingVisible = binding.j.visibility == View.VISIBLE
+            courseSharingVisible = binding.llCourseSharing.visibility == View.VISIBLE
 
             lastSelectedMode = metaData.enableTax
             feeHandledByTutor = metaData.enableHandlingFee
         }
 
-        if ((presenter.getOrganizationDetails())?.isInternational.asBoolean()) binding.q.hide() else binding.q.show()
+        if ((presenter.getOrganizationDetails())?.isInternational.asBoolean()) binding.llTaxSettings.hide() else binding.llTaxSettings.show()
 
         // Values outside 0 to 2 leave the spinner and initialValidityType unchanged.
         when (validityType) {
             0 -> {
                 initialValidityType = 0
-                binding.e.z.setSelection(0)
+                binding.llCourseDetailsSection.spValidity.setSelection(0)
             }
 
             1 -> {
                 initialValidityType = 1
-                binding.e.z.setSelection(1)
+                binding.llCourseDetailsSection.spValidity.setSelection(1)
             }
 
             2 -> {
                 initialValidityType = 2
-                binding.e.z.setSelection(2)
+                binding.llCourseDetailsSection.spValidity.setSelection(2)
             }
         }
 
         // Multiple validity needs both the feature flag and the course selection; it then
         // overrides the selection made just above with index 3.
-        if (presenter.getDataManager().getMultipleValidityEnabled().asBoolean() && overViewModel?.overViewCourseModel?.multipleValiditySelected.asBoolean()) {
+        if (presenter.getDataManager().getCourseMultipleValidityEnabled().asBoolean() && overViewModel?.overViewCourseModel?.multipleValiditySelected.asBoolean()) {
 
             initialValidityType = 3
 
-            binding.e.z.setSelection(3)
+            binding.llCourseDetailsSection.spValidity.setSelection(3)
 
             overViewModel?.overViewCourseModel?.multipleValidity?.let {
                 presenter.setMultipleValidity(it)
 
                 // The handling factor applies only when the fee is not handled by the tutor;
                 // otherwise 0 is passed.
-                val selectedFactor = if(!binding.e.A.isChecked) handlingFactor else 0f
+                val selectedFactor = if(!binding.llCourseDetailsSection.switchFeeHandledByTutor.isChecked) handlingFactor else 0f
                 onTaxPercentChanged(selectedFactor)
             }
         }

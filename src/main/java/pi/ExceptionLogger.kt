@@ -1,0 +1,10 @@
+package pi
+
+import android.util.Log
+
+object ExceptionLogger {
+    @JvmStatic
+    fun log(e: Throwable) {
+        Log.e("ExceptionLogger", e.message, e)
+    }
+}
