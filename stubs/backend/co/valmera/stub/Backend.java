@@ -1546,6 +1546,15 @@ public final class Backend {
     }
 
     /** The chat category ids that the user of this mobile chose (empty before a choice). */
+    /** A course as the backend keeps it, with its detail (description, discount, validity). */
+    public synchronized JsonObject courseOf(int id) {
+        JsonObject course = storeCourse(id).deepCopy();
+        for (java.util.Map.Entry<String, JsonElement> entry : courseDetailOf(id).entrySet()) {
+            if (!course.has(entry.getKey())) course.add(entry.getKey(), entry.getValue());
+        }
+        return course;
+    }
+
     public synchronized JsonArray categoriesOf(String mobile) {
         JsonArray chosen = userCategories.get(findUser(mobile).get("id").getAsInt());
         return chosen == null ? new JsonArray() : chosen.deepCopy();

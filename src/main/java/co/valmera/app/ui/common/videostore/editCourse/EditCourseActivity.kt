@@ -592,7 +592,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         val languageAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, expiryDateTypes)
         binding.llCourseDetailsSection.spinnerValidityType.adapter = languageAdapter
         binding.llCourseDetailsSection.spinnerValidityType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedNameId = expiryDateTypes[position]
                 binding.llCourseDetailsSection.tvValidityType.text = selectedNameId.name
                 // Limit the value length for the chosen unit and cap a longer value at its maximum
@@ -635,7 +635,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         binding.llDeliverySettings.spinnerTentativeDays.adapter =
             ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, nameIdList)
         binding.llDeliverySettings.spinnerTentativeDays.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The tentative-days choice goes through setSelectedCategory, the same path used
                 // for categories.
                 selectedCategory = nameIdList[position]
@@ -1533,7 +1533,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             binding.llCourseDetailsSection.spValidity.adapter = it
         }
         binding.llCourseDetailsSection.spValidity.onItemSelectedListener = object:AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 binding.llCourseDetailsSection.tvValidityType.text = validityTypeList[position]
                 // All option sections are hidden first, so each branch below only shows the
                 // sections it needs. Without this, sections from the previous choice would stay
