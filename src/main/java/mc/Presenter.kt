@@ -3,6 +3,7 @@ package mc
 import api.ApiService
 import co.valmera.app.data.model.base.TaxGstModel
 import co.valmera.app.data.model.base.TutorBaseModel
+import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
 import co.valmera.app.data.model.videostore.course.MultipleValidityModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.data.network.retrofit.RetrofitException
@@ -65,6 +66,20 @@ class Presenter<V : CourseEditView> @Inject constructor(
             it.data?.overViewCourseModel?.let { model -> courseModel = model }
             mvpView.V1(taxSlabs())
             mvpView.showOverview(it.data)
+            fetchCategories()
+        }
+    }
+
+    /** The org's course categories, for the categories sheet. */
+    private fun fetchCategories() {
+        load(getDataManager().fetchCategories(getDataManager().getAccessToken(), null)) { response ->
+            mvpView.Ta(ArrayList(response.data?.categories.orEmpty().map { category ->
+                CategoryResponseModel.CategoryResponse().apply {
+                    id = category.id
+                    name = category.name
+                    subCat = ArrayList()
+                }
+            }))
         }
     }
 

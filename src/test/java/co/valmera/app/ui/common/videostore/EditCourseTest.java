@@ -86,6 +86,14 @@ public class EditCourseTest {
         type(edit, R.id.et_price, "1800");
         type(edit, R.id.et_course_price_diff, "400");
         type(edit, R.id.et_validity, "12");
+        // The course's category is changed from the categories sheet.
+        withText(edit, "Mathematics").performClick();
+        co.valmera.app.Screens.idle();
+        androidx.recyclerview.widget.RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.rv_categories);
+        for (int i = 0; i < sheet.getChildCount(); i++) {
+            if ("Science".contentEquals(((android.widget.TextView) sheet.getChildAt(i)).getText())) sheet.getChildAt(i).performClick();
+        }
+        co.valmera.app.Screens.idle();
         edit.findViewById(R.id.btn_save).performClick();
         waitFor(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -96,6 +104,7 @@ public class EditCourseTest {
         assertEquals(400, course.get("discount").getAsInt());
         assertEquals(12, course.get("expiryDateValue").getAsInt());
         assertEquals(2, course.get("expiryDateType").getAsInt());
+        assertEquals(2, course.get("categoryId").getAsInt());
 
         // The page hears the edit and opens the course again.
         shadowOf(page).receiveResult(new Intent(page, EditCourseActivity.class), Activity.RESULT_OK, new Intent());
