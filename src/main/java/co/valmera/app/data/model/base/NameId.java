@@ -38,6 +38,11 @@ public class NameId implements co.valmera.app.ui.base.Selectable {
         this.selected = selected;
     }
 
+    public NameId(String name, int id) {
+        this.name = name;
+        this.id = id;
+    }
+
     protected NameId(Parcel in) {
         id = in.readInt();
         name = in.readString();
@@ -63,6 +68,12 @@ public class NameId implements co.valmera.app.ui.base.Selectable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
+    }
+
+    /** A spinner shows the name. */
+    @Override
+    public String toString() {
+        return name;
     }
 
     @Override
