@@ -385,6 +385,20 @@ public interface ApiService {
 
     Observable<List<Object>> getOfflineItems();
 
+    /** The downloaded items of a course (all when courseName is null), newest first. */
+    List<models.CourseItem> getOfflineCourseItems(String courseName);
+
+    /** Keeps a downloaded item (replaces the one of its id). */
+    void saveOfflineItem(models.CourseItem item);
+
+    void removeOfflineItem(String id);
+
+    long getOfflineSyncInterval();
+
+    long getLastSyncTime();
+
+    void setLastSyncTime(long time);
+
     /** The org's flag for asynchronous media codec queueing, read with ViewUtils.isEnabled. */
     int getAsyncQueueingConfig();
 

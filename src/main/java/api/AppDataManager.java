@@ -170,6 +170,7 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_NEW_LIVE_SERVICE_ENABLED = "PREF_KEY_NEW_LIVE_SERVICE_ENABLED";
     static final String PREF_KEY_OFFLINE_DELETION_ON_LOGOUT = "PREF_KEY_OFFLINE_DELETION_ON_LOGOUT";
     static final String PREF_KEY_OFFLINE_CHECK_MAX_HOURS = "PREF_KEY_OFFLINE_CHECK_MAX_HOURS";
+    static final String PREF_KEY_OFFLINE_LAST_SYNC_TIME = "PREF_KEY_OFFLINE_LAST_SYNC_TIME";
     static final String PREF_KEY_CAN_ASSIGN_LIVE_CLASS = "PREF_KEY_CAN_ASSIGN_LIVE_CLASS";
     static final String PREF_KEY_COURSE_MULTIPLE_VALIDITY_ENABLED = "PREF_KEY_COURSE_MULTIPLE_VALIDITY_ENABLED";
     static final String PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO = "PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO";
@@ -230,7 +231,11 @@ public class AppDataManager implements ApiService {
     public AppDataManager(Context context, ApiEndpoints api) {
         prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         this.api = api;
+        offlineStore = new storage.OfflineStore(context);
     }
+
+    /** The downloaded items (the app's own database). */
+    private final storage.OfflineStore offlineStore;
 
     private String getString(String key) {
         return prefs.getString(key, null);
@@ -925,10 +930,40 @@ public class AppDataManager implements ApiService {
         return getLong(PREF_KEY_OFFLINE_DELETION_ON_LOGOUT, 0L);
     }
 
-    // The offline store comes with the media area; until then there is nothing offline.
     @Override
     public long getOfflineItemCount() {
-        return 0L;
+        return offlineStore.count();
+    }
+
+    @Override
+    public List<models.CourseItem> getOfflineCourseItems(String courseName) {
+        return offlineStore.list(courseName);
+    }
+
+    @Override
+    public void saveOfflineItem(models.CourseItem item) {
+        offlineStore.save(item);
+    }
+
+    @Override
+    public void removeOfflineItem(String id) {
+        offlineStore.remove(id);
+    }
+
+    /** The org's offline check interval (its hours) in milliseconds; 0 when it sets none. */
+    @Override
+    public long getOfflineSyncInterval() {
+        return java.util.concurrent.TimeUnit.HOURS.toMillis(getInt(PREF_KEY_OFFLINE_CHECK_MAX_HOURS, 0));
+    }
+
+    @Override
+    public long getLastSyncTime() {
+        return getLong(PREF_KEY_OFFLINE_LAST_SYNC_TIME, 0L);
+    }
+
+    @Override
+    public void setLastSyncTime(long time) {
+        putLong(PREF_KEY_OFFLINE_LAST_SYNC_TIME, time);
     }
 
     @Override
@@ -941,16 +976,15 @@ public class AppDataManager implements ApiService {
         return getLong(PREF_KEY_OFFLINE_DELETION_START_TIME, 0L);
     }
 
-    // The offline store comes with the media area; until then the course list is empty.
+    /** The downloaded items, read from the offline store when subscribed. */
     @Override
     public Observable<List<Object>> getCourseList() {
-        return Observable.just(new ArrayList<>());
+        return Observable.fromCallable(() -> new ArrayList<Object>(offlineStore.list(null)));
     }
 
-    // The offline store comes with the media area; until then there are no offline items.
     @Override
     public Observable<List<Object>> getOfflineItems() {
-        return Observable.just(new ArrayList<>());
+        return Observable.fromCallable(() -> new ArrayList<Object>(offlineStore.list(null)));
     }
 
     @Override

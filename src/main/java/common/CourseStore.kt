@@ -1,10 +1,12 @@
 package common
 
 import api.ApiService
+import models.CourseItem
 
 /**
- * Keeps the given courses for offline use before an unauthenticated logout. The data manager has
- * no offline store yet (media area), and the course lists it hands out are empty until then.
+ * Keeps the given downloaded items in the offline store before an unauthenticated logout, so
+ * they are there after the next sign-in.
  */
 fun ApiService.saveCourses(courses: List<Any?>) {
+    courses.filterIsInstance<CourseItem>().forEach { saveOfflineItem(it) }
 }

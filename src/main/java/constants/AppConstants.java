@@ -52,6 +52,21 @@ public final class AppConstants {
         }
     }
 
+    /** A course content's type: a folder, a video, a document or a test. */
+    public enum ContentType {
+        FOLDER(1), VIDEO(2), DOCUMENT(3), TEST(4);
+
+        private final int value;
+
+        ContentType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     public enum LoggedInMode {
         MODE_LOGGED_IN(1), MODE_LOGGED_OUT(0);
 

@@ -146,6 +146,13 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity activity);
 
+    // ---- media
+    void inject(co.valmera.app.ui.common.offline.download.OfflineDownloadActivity activity);
+
+    void inject(co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity activity);
+
+    void inject(co.valmera.app.ui.common.offline.player.ExoPlayerActivity activity);
+
     // ---- courses
     void inject(co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity activity);
 

@@ -55,4 +55,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(bottomsheet.OtpVerifyViewModel::class)
     abstract fun otpVerifyViewModel(viewModel: bottomsheet.OtpVerifyViewModel): ViewModel
+
+    // ---- media
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.offline.player.SpeedViewModel::class)
+    abstract fun speedViewModel(viewModel: co.valmera.app.ui.common.offline.player.SpeedViewModel): ViewModel
 }

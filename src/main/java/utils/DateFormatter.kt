@@ -9,4 +9,10 @@ object DateFormatter {
     /** A number from 0 to 100. */
     @JvmStatic
     fun isValidPercentage(value: String?): Boolean = value?.trim()?.toDoubleOrNull()?.let { it in 0.0..100.0 } ?: false
+
+    /** The current time in the given format, in UTC (the player's reports). */
+    @JvmStatic
+    fun getCurrentTime(format: String): String =
+        java.text.SimpleDateFormat(format, java.util.Locale.ROOT).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            .format(java.util.Date())
 }

@@ -81,6 +81,11 @@ public final class ViewUtils {
         return value != null && !value.trim().isEmpty();
     }
 
+    /** Whether a file's MIME type is a PDF. */
+    public static boolean isPdfType(String mimeType) {
+        return mimeType != null && mimeType.toLowerCase(java.util.Locale.ROOT).contains("pdf");
+    }
+
     public static int toVisibility(boolean visible) {
         return visible ? android.view.View.VISIBLE : android.view.View.GONE;
     }

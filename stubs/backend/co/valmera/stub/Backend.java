@@ -163,6 +163,7 @@ public final class Backend {
         server.createContext("/v2/courses/detail", exchange -> handle(exchange, this::courseDetail));
         server.createContext("/v2/courses/payment", exchange -> handle(exchange, this::coursePayment));
         server.createContext("/v2/courses/contents", exchange -> handle(exchange, this::courseContents));
+        server.createContext("/v2/courses/media/", this::courseMedia);
         server.createContext("/v2/homework", exchange -> handle(exchange, this::homework));
         loadCoursePages(data);
         server.createContext("/v2/courses/overview", exchange -> handle(exchange, this::courseOverview));
@@ -4250,6 +4251,51 @@ public final class Backend {
         purchase.addProperty("date", java.time.Instant.now().toString());
         coursePurchases.add(purchase);
         return message("Course bought");
+    }
+
+    /**
+     * A course content's file (a content's "url" in data.json names it): a PDF of one page a
+     * content's name letter, or a video's bytes (an MP4 file type box and the name). Made from the
+     * content's name, so each download of it is the same; an unknown name is 404.
+     */
+    private void courseMedia(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/v2/courses/media/".length());
+        byte[] reply = null;
+        synchronized (this) {
+            for (JsonElement element : courseContents) {
+                String url = text(element.getAsJsonObject(), "url");
+                if (url != null && url.endsWith("/v2/courses/media/" + name)) reply = mediaBytes(name);
+            }
+        }
+        int status = reply == null ? 404 : 200;
+        if (reply == null) reply = "{\"message\":\"No such file\"}".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", name.endsWith(".pdf") ? "application/pdf"
+                : name.endsWith(".mp4") ? "video/mp4" : "application/json");
+        exchange.sendResponseHeaders(status, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    private static byte[] mediaBytes(String name) {
+        if (name.endsWith(".pdf")) {
+            int pages = 2;
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
+            StringBuilder kids = new StringBuilder();
+            for (int i = 0; i < pages; i++) kids.append(3 + i).append(" 0 R ");
+            pdf.append("2 0 obj << /Type /Pages /Kids [").append(kids).append("] /Count ").append(pages).append(" >> endobj\n");
+            for (int i = 0; i < pages; i++) {
+                pdf.append(3 + i).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >> endobj\n");
+            }
+            pdf.append("trailer << /Root 1 0 R >>\n%%EOF\n");
+            return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+        }
+        byte[] label = name.getBytes(StandardCharsets.US_ASCII);
+        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(24 + 8 + label.length);
+        box.putInt(24).put("ftyp".getBytes(StandardCharsets.US_ASCII)).put("isom".getBytes(StandardCharsets.US_ASCII))
+                .putInt(512).put("isomiso2".getBytes(StandardCharsets.US_ASCII));
+        box.putInt(8 + label.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(label);
+        return box.array();
     }
 
     /** {"data": {"contents": [...]}}: a folder of the course (folderId -1: the top; batchCode, when given, the batch's items). */

@@ -388,6 +388,28 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
         playerState = state;
     }
 
+    /** The speed warning of a protected video shows once a run. */
+    public static boolean speedWarningShown;
+    public String encryptionKey;
+    public boolean encrypted;
+    public int encryptionVersion;
+
+    /** The playing item's key; the cache's own key is read from the native library (cacheMode). */
+    public void setEncryptionKey(String encryptionKey) {
+        this.encryptionKey = encryptionKey;
+    }
+
+    /** An item that is not encrypted is read as a plain file (cacheMode 0). */
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+        setCacheMode(encrypted ? Math.max(1, encryptionVersion) : 0);
+    }
+
+    public void setEncryptionVersion(int encryptionVersion) {
+        this.encryptionVersion = encryptionVersion;
+        if (encrypted) setCacheMode(Math.max(1, encryptionVersion));
+    }
+
     public void setMagicSuffix(String magicSuffix) {
         ValmeraApplication.magicSuffix = magicSuffix;
     }

@@ -9,6 +9,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.event.EventModel
 import co.valmera.app.data.model.notices.history.Attachment
@@ -23,6 +24,7 @@ import permissions.AppPermission
 import utilities.DeeplinkNavigator
 import utils.AppLogger
 import utils.FileUtils
+import utils.OfflineUtils
 import vc.BridgeHelper
 
 /**
@@ -139,18 +141,32 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
         AppLogger.log("CommonWebView", "web page event " + event.event)
     }
 
-    // Players, downloads, test screens, live classes and the image picker are not in the app yet
+    // The online player, test screens, live classes and the image picker are not in the app yet
     // (the media, tests and live-class areas): the page is told so.
 
     override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) = notAvailable()
 
-    override fun handleOfflineVideo(model: ContentBaseModel, isRemove: Boolean) = notAvailable()
+    /** The page's download of a video (or its removal): kept in the offline downloads. */
+    override fun handleOfflineVideo(model: ContentBaseModel, isRemove: Boolean) {
+        val offlineManager = (application as ValmeraApplication).getOfflineDownloadManager()
+        if (isRemove) {
+            val id = model.courseId.toString() + "_" + model.id
+            OfflineUtils.deleteOfflineItems(dataManager, dataManager.getOfflineCourseItems(null).filter { it.id == id })
+        } else {
+            offlineManager.download(model, false)
+            runOnUiThread { showToast(getString(R.string.download_started)) }
+        }
+    }
 
     override fun showTestStats(model: ContentBaseModel) = notAvailable()
 
     override fun downloadZipFile(model: ContentBaseModel) = notAvailable()
 
-    override fun downloadPdf(model: ContentBaseModel, attachment: Attachment, isPdf: Boolean) = notAvailable()
+    /** The page's download of a document: kept in the offline downloads. */
+    override fun downloadPdf(model: ContentBaseModel, attachment: Attachment, isPdf: Boolean) {
+        (application as ValmeraApplication).getOfflineDownloadManager().download(model, true)
+        runOnUiThread { showToast(getString(R.string.download_started)) }
+    }
 
     override fun loadOfflineDownloadList(downloadItems: String?) = notAvailable()
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
-import analytics.Analytics
+import analytics.EventTracker
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
@@ -37,8 +37,12 @@ import models.CourseItem
 import storage.FileUtils
 import util.isEqualTo
 import util.isNotNull
-import util.toVisibility
-import xj.j_2
+import extensions.toVisibility
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -51,11 +55,11 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
     @Inject
     lateinit var presenter: DownloadPresenter<DownloadView>
 
-    private var searchDisposable: bw.b_2? = null
+    private var searchDisposable: Disposable? = null
     private var offlineManager: DownloadManager2? = null
     private lateinit var binding: OfflineDownloadBinding
     private var courseAdapter: OfflineDownloadAdapter? = null
-    private var searchSubject: ww.a_2<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     lateinit var etSearch: AppCompatEditText
     lateinit var commonSearchNewUiLayout: ConstraintLayout
     private var needsRefresh: Boolean = false
@@ -73,8 +77,8 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
         // A connectivity check is due once the configured interval has passed since the last sync
         needsRefresh = presenter.getDataManager().getOfflineSyncInterval() > 0 &&
             System.currentTimeMillis() - presenter.getDataManager().getLastSyncTime() > presenter.getDataManager().getOfflineSyncInterval()
-        commonSearchNewUiLayout = findViewById(R.id.layout_search_container)
-        etSearch = findViewById(R.id.et_search)
+        commonSearchNewUiLayout = findViewById(R.id.layout_search_container)!!
+        etSearch = findViewById(R.id.et_search)!!
         commonSearchNewUiLayout.visibility = View.GONE
 
         // With no sync due, the list is set up straight away and the courses are fetched in
@@ -146,15 +150,15 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
         showProgress2()
         Glide.with(this)
             .load("https://cdn-assets.example/production/important_dont_delete/android_net_check.png")
-            .l0(3000)
-            .g(j_2.b)
-            .F0(object : RequestListener<Drawable> {
+            .timeout(3000)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .listener(object : RequestListener<Drawable> {
 
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     println("onResourceReady()")
@@ -178,7 +182,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     println("onLoadFailed()")
@@ -187,9 +191,9 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
                         // The no-internet state is shown only when the failure's root cause is a
                         // timeout, an unknown host or a refused connection; any other load failure
                         // leaves the screen without a list.
-                        if (e?.g()?.size.isEqualTo(0) && e?.g() != null &&
-                            (e.g()[0] is SocketTimeoutException || e.g()[0] is UnknownHostException
-                                || e.g()[0] is ConnectException)
+                        if (e?.rootCauses?.size.isEqualTo(0) && e?.rootCauses != null &&
+                            (e.rootCauses[0] is SocketTimeoutException || e.rootCauses[0] is UnknownHostException
+                                || e.rootCauses[0] is ConnectException)
                         ) {
                             println("GlideError: SocketTimeoutException")
                             // This flag is passed on to syncDownloads when the user retries, so
@@ -205,7 +209,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
                     // an error placeholder.
                     return false
                 }
-            }).N0()
+            }).submit()
     }
 
     fun showNoInternetState() {
@@ -216,7 +220,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
     }
 
     private fun onNoInternetRetry(view: View) {
-        Analytics.trackEvent("offline_downloads_internet_error_state", hashMapOf(), this)
+        EventTracker.trackEvent("offline_downloads_internet_error_state", hashMapOf(), this)
         if (isOnline()) {
             presenter.syncDownloads(offlineManager, networkTimedOut)
         } else {
@@ -257,7 +261,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
                 (it.expiryDateCourse ?: 0L) < System.currentTimeMillis()
             ) {
                 val snackBar = Snackbar.make(
-                    findViewById<View>(android.R.id.content),
+                    findViewById<View>(android.R.id.content)!!,
                     getString(R.string.this_course_has_expired),
                     Snackbar.LENGTH_SHORT
                 )
@@ -342,14 +346,14 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
 
         // The subject is created after the watcher is added, but it is in place before any typing,
         // so no text is lost.
-        searchSubject = ww.a_2.d()
+        searchSubject = PublishSubject.create()
         val searchDelay = 750L
         // A 750 ms debounce means the filter runs only after typing stops. For example, typing
         // "abc" quickly gives one filter call, for "abc".
         searchDisposable = searchSubject
             ?.debounce(searchDelay, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(vw.a_2.b())
-            ?.observeOn(aw.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ applyFilter(it) }, { it.printStackTrace() })
 
 
@@ -378,7 +382,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
                 getString(R.string.my_downloads_with_size),
                 list.sumOf { group -> group.downloadCount }
             )
-            it.w(heading)
+            it.setTitle(heading)
         }
         binding.swipeRefreshLayout.visibility = (list.size > 0).toVisibility()
     }
@@ -388,8 +392,8 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.offline_downloads))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.offline_downloads))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun refreshCourses() {
@@ -416,7 +420,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
             // Progress is the cache size as a percent of the free storage. For example, 200 MB
             // cached with 800 MB free gives 25.
             bottomSheetBinding.storageProgress.progress =
-                ((((application as ValmeraApplication).getCacheSize() * 100) / FileUtils.getAvailableStorage()).toInt())
+                ((((application as ValmeraApplication).getCacheSpace() * 100) / FileUtils.getAvailableStorage()).toInt())
         } catch (nfe: NumberFormatException) {
             nfe.printStackTrace()
             // If the value cannot be computed, the sheet is dismissed before it is shown; the
@@ -425,7 +429,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
         }
         bottomSheetBinding.tvStorageUsed.text = String.format(
             getString(R.string.storage_used),
-            FileUtils.formatSize((application as ValmeraApplication).getCacheSize())
+            FileUtils.formatSize((application as ValmeraApplication).getCacheSpace())
         )
         bottomSheetBinding.tvAvailableStorage.text = String.format(
             getString(R.string.available_storage),

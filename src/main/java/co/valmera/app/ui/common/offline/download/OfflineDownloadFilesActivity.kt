@@ -12,7 +12,7 @@ import android.view.View
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import callbacks.ActionCallback
+import listeners.ActionCallback
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.events.DownloadSocketEvent
@@ -28,8 +28,13 @@ import databinding.ActivityOfflineDownloadFilesBinding
 import databinding.SortBottomSheetBinding
 import dialogs.ConfirmDialog
 import dialogs.ConfirmationDialog
-import helpers.AppConstants
-import helpers.FileUtils2
+import constants.AppConstants
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import utils.FileUtils2
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -37,10 +42,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.CourseDownloadGroup
-import model.CourseItem
-import presenter.DownloadPresenter
-import presenter.DownloadView
+import downloads.DownloadPresenter
+import downloads.DownloadView
+import models.CourseDownloadGroup
+import models.CourseItem
 import utils.ViewUtils
 
 class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
@@ -53,11 +58,11 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
     private var sortOption = 0
     private var adapter: OfflineDownloadAdapter? = null
     private var courseName: String? = null
-    private var searchDisposable: bw.b_2? = null
-    private var searchSubject: ww.a_2<String>? = null
+    private var searchDisposable: Disposable? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var downloadManager: DownloadManager? = null
     private var offlineManager: DownloadManager2? = null
-    private var compositeDisposable: bw.a_2? = null
+    private var compositeDisposable: CompositeDisposable? = null
     private val contentMap = HashMap<String, CourseItem>()
     private val pathMap = HashMap<String, String>()
 
@@ -74,7 +79,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
 
         offlineManager = (application as ValmeraApplication).offlineDownloadManager
         downloadManager = (application as ValmeraApplication).downloadManager
-        compositeDisposable = bw.a_2()
+        compositeDisposable = CompositeDisposable()
 
         adapter = OfflineDownloadAdapter(arrayListOf(), arrayListOf(), object : OfflineDownloadAdapter.Listener {
             override fun onContentClicked(content: CourseItem) {
@@ -147,7 +152,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
                         this@OfflineDownloadFilesActivity,
                         content,
                         null,
-                        presenter.organizationDetails()?.isWatermarkImg
+                        presenter.organizationDetails()?.isWatermarkActive
                     ),
                     112
                 )
@@ -160,10 +165,10 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
         binding.recyclerView.adapter = adapter
 
         // Consume live bus for download updates
-        compositeDisposable?.b(
+        compositeDisposable?.add(
             (applicationContext as ValmeraApplication).liveEventBus.toObservable()
-                .subscribeOn(vw.a_2.b())
-                .observeOn(aw.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ event ->
                     if (event is DownloadSocketEvent) {
                         val id = event.id
@@ -231,9 +236,9 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
         // which is the same extra initPresenter reads into courseName.
         val isRoot = intent.hasExtra("PARAM_COURSE_NAME")
         if (isRoot) {
-            supportActionBar?.w(courseName)
+            supportActionBar?.setTitle(courseName)
         } else {
-            supportActionBar?.w(getString(R.string.my_downloads_with_size, 0))
+            supportActionBar?.setTitle(getString(R.string.my_downloads_with_size, 0))
         }
 
         adapter?.setItems(contentMap)
@@ -282,7 +287,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
                     } else {
                         showToast(getString(R.string.no_network_connectivity))
                     }
-                }.U()
+                }.show()
             }
         }
     }
@@ -326,8 +331,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.offline_downloads))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.offline_downloads))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_white, 0, 0, 0)
     }
 
@@ -361,12 +366,12 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
 
         // The subject is created after the watcher is added. Any text change that came earlier
         // would meet a null subject and be dropped.
-        searchSubject = ww.a_2.d()
+        searchSubject = PublishSubject.create()
         // Queries are sent only after 750 ms without typing, so the adapter filters once per pause
         // and not on every key.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(vw.a_2.b())
-            ?.observeOn(aw.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
                 if (it == "") {
                     adapter?.filter?.filter("")
@@ -450,14 +455,15 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
             getString(R.string.video_file_missing_message),
             getString(R.string.okay),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onOptionSelected(value: Int) {
+                override fun onPositiveClick(dialogType: Int) {
                 }
 
-                override fun onOptionCancelled(value: Int) {
+                override fun onNegativeClick(dialogType: Int) {
                 }
             },
             false,
-            ""
+            "",
+            false
         )
 
         // The dialog can't be dismissed by back or an outside tap; the user has to press its

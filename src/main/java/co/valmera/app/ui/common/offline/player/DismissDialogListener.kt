@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.offline.player
 
-import callbacks.ActionCallback
+import listeners.ActionCallback
 import dialogs.ConfirmationDialog
 
 class DismissDialogListener(
@@ -11,15 +11,15 @@ class DismissDialogListener(
     /**
      * Confirming both dismisses the dialog and closes the player.
      */
-    override fun onConfirmClicked() {
+    override fun onConfirm() {
         dialog.dismiss()
-        activity.close()
+        activity.closePlayer()
     }
 
     /**
      * Intentionally does nothing; the dialog is left as is.
      */
-    override fun onDismissClicked() {
+    override fun onCancel() {
     }
 
 }

@@ -59,7 +59,7 @@ import androidx.media3.exoplayer.trackselection.RandomTrackSelection
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerControlView
-import arch.ResourceState
+import co.valmera.app.ui.base.ResourceState
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
@@ -73,8 +73,8 @@ import databinding.ExoPlayerBinding
 import databinding.SpeedMenuBinding
 import dialogs.ConfirmationDialog
 import dialogs.InfoDialog
-import entity.CourseItem
-import helpers.ScreenUtils
+import models.CourseItem
+import utils.ViewUtils as ScreenUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import playbackspeed.SpeedMenuClickListener
 import co.valmera.app.ui.common.offline.player.SpeedOption
-import utils.AppConstants
+import constants.AppConstants
 import utils.DateFormatter
 import utils.HarmfulPackageChecker
 import utils.RotationViewHelper
@@ -100,7 +100,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
 
     private var player: ExoPlayer? = null
     private var downloadManager: DownloadManager2? = null
-    private var content: CourseItem? = null
+    var content: CourseItem? = null
     private var contentDurationMs: Long = 0
     private var isOfflineContent = true
     private var isFullscreen = false
@@ -113,7 +113,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
     private var timerDisposable: Disposable? = null
     private var speedPopup: PopupWindow? = null
     private var selectedSpeed: SpeedOption? = null
-    private lateinit var viewModel: SpeedViewModel
+    lateinit var viewModel: SpeedViewModel
     private val scope: CoroutineScope = MainScope()
 
     private var speedOptions = ArrayList<SpeedOption>()
@@ -186,7 +186,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
             resources.getString(R.string.video_restriction_text)
         )
 
-        downloadManager = (application as ValmeraApplication).getDownloadManager()
+        downloadManager = (application as ValmeraApplication).getOfflineDownloadManager()
         // A missing PARAM_TYPE extra (-1) marks the content as offline. Any value passed to
         // createIntent, even null, is read back as -1 if it was not an Int.
         isOfflineContent = intent.getIntExtra("PARAM_TYPE", -1) == -1
@@ -376,7 +376,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         }
     }
 
-    override fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {
+    fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {
         scope.launch {
             val harmfulPackageChecker = HarmfulPackageChecker(this@ExoPlayerActivity)
 
@@ -405,7 +405,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
 
     // ── Utility ───────────────────────────────────────────────────────────────
 
-    private fun closePlayer() {
+    fun closePlayer() {
         pausePlayer()
         // Limit updates are sent only for offline content. Duration-limited content reports the
         // remaining allowance, other content reports a stop with its last position.
@@ -427,7 +427,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         finish()
     }
 
-    private fun pausePlayer() {
+    fun pausePlayer() {
         if (sDebugEnabled) {
             RotationViewHelper.stop()
         }
@@ -568,7 +568,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         selectedSpeed = speed
     }
 
-    private fun showExpiredDialog() {
+    fun showExpiredDialog() {
         val confirmDialog = ConfirmationDialog.newInstance(
             getString(R.string.cancel),
             getString(R.string.ok),
@@ -729,7 +729,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
 
         val preferExtensionDecoders =
             intent?.getBooleanExtra("prefer_extension_decoders", false) ?: false
-        val renderersFactory = (application as ValmeraApplication).buildRenderersFactory(preferExtensionDecoders)
+        val renderersFactory = (application as ValmeraApplication).createRenderersFactory(preferExtensionDecoders)
         val trackSelector = DefaultTrackSelector(this, trackSelectionFactory)
 
         player = ExoPlayer.Builder(this, renderersFactory)
@@ -749,8 +749,8 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         )
         (application as ValmeraApplication).setEncryptionVersion(content?.encryptionVersion ?: 0)
 
-        val dataSourceFactory = (application as ValmeraApplication).buildReadOnlyCacheDataSourceFactory()
-        val httpDataSourceFactory = (application as ValmeraApplication).buildHttpDataSourceFactory()
+        val dataSourceFactory = (application as ValmeraApplication).createOfflineFactory()
+        val httpDataSourceFactory = (application as ValmeraApplication).createHttpFactory()
 
         var mediaSource: MediaSource? = null
 
@@ -864,7 +864,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
 
     // ── private ─────────────────────────────────────────────────────────
 
-    private fun initPlayerDrm() {
+    fun initPlayerDrm() {
         if (isOfflineContent) {
             contentDurationMs = content?.duration ?: -1L
         }
@@ -918,14 +918,14 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         }
     }
 
-    private fun setupDrmPlayer(
+    fun setupDrmPlayer(
         drmSessionManager: DrmSessionManager?,
         adaptiveTrackSelectionFactory: ExoTrackSelection.Factory
     ) {
         val preferExtensionDecoders =
             intent?.getBooleanExtra("prefer_extension_decoders", false) ?: false
-        val renderersFactory = (application as ValmeraApplication).buildRenderersFactory(preferExtensionDecoders)
-        val dataSourceFactory = (application as ValmeraApplication).buildReadOnlyCacheDataSourceFactory()
+        val renderersFactory = (application as ValmeraApplication).createRenderersFactory(preferExtensionDecoders)
+        val dataSourceFactory = (application as ValmeraApplication).createOfflineFactory()
 
         val uris = arrayOf(Uri.parse(content?.manifestUrl))
         val mediaSources = Array(uris.size) { i ->
@@ -1069,11 +1069,11 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         interpolator = AccelerateInterpolator()
         setAnimationListener(
             RotateAnimationListener(
-                fromDeg = fromDeg,
-                toDeg = toDeg,
-                intervalMs = intervalMs,
+                fromDegrees = fromDeg,
+                toDegrees = toDeg,
+                duration = intervalMs,
                 view = view,
-                iconRes = iconRes
+                resId = iconRes
             )
         )
     }

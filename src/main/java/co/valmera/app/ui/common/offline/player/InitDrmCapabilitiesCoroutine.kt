@@ -21,7 +21,7 @@ class InitDrmCapabilitiesCoroutine(
         } else {
             // Without DRM capability the activity's own DRM init runs directly, with no network
             // check.
-            activity.initDrm()
+            activity.initPlayerDrm()
         }
     }
 }

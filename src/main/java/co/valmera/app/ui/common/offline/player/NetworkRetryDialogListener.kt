@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.offline.player
 
-import callbacks.ActionCallback
+import listeners.ActionCallback
 import co.valmera.app.R
 import dialogs.ConfirmationDialog
 
@@ -13,7 +13,7 @@ class NetworkRetryDialogListener(
      * Retry stays open while offline and only shows a toast; the dialog closes once a fetch is
      * started.
      */
-    override fun onConfirmClicked() {
+    override fun onConfirm() {
         activity.run {
             if (isOnline()) {
                 dialog.dismiss()
@@ -30,9 +30,9 @@ class NetworkRetryDialogListener(
     /**
      * Declining the retry closes the player entirely.
      */
-    override fun onDismissClicked() {
+    override fun onCancel() {
         dialog.dismiss()
-        activity.close()
+        activity.closePlayer()
     }
 
 }

@@ -1,0 +1,7 @@
+package util
+
+/** Whether the value is the given number (a null never is). */
+fun Int?.isEqualTo(other: Int): Boolean = this == other
+
+/** Whether the value is there. */
+fun Any?.isNotNull(): Boolean = this != null
