@@ -73,7 +73,8 @@ public class DownloadsTest {
         link.setScreen("UTIL_WEBVIEW");
         link.setParamOne("https://valmera.test/courses/101/page");
         Activity page = open(DeeplinkNavigator.buildIntent(home, link));
-        shadowOf(page.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(page.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
         WebViewJSBridge bridge = (WebViewJSBridge) shadowOf((WebView) page.findViewById(R.id.web_view))
                 .getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
         bridge.performAction("ACTION_DOWNLOAD_VIDEO_OFFLINE", VIDEO);
@@ -87,7 +88,8 @@ public class DownloadsTest {
         assertEquals(OfflineDownloadActivity.class, downloads.getClass());
         waitFor(() -> texts(downloads).contains("Algebra for Class 10"));
         assertTrue(texts(downloads).contains("My downloads (2)"));
-        withText(downloads, "Algebra for Class 10").performClick();
+        ((View) withText(downloads, "Algebra for Class 10").getParent()).performClick();
+        waitFor(() -> shadowOf(downloads).peekNextStartedActivity() != null);
         Activity files = next(downloads);
         assertEquals(OfflineDownloadFilesActivity.class, files.getClass());
         waitFor(() -> texts(files).contains("Welcome to the course") && texts(files).contains("Syllabus"));
@@ -104,7 +106,7 @@ public class DownloadsTest {
     @Test
     public void theDownloadedVideoPlaysInTheOfflinePlayerAtTheChosenSpeed() throws Exception {
         Activity files = downloadAndOpenFiles(signIn(backend, "9000000001"));
-        withText(files, "Welcome to the course").performClick();
+        ((View) withText(files, "Welcome to the course").getParent().getParent()).performClick();
         Activity player = next(files);
         assertEquals(ExoPlayerActivity.class, player.getClass());
         Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
