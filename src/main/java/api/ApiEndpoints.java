@@ -183,6 +183,12 @@ public interface ApiEndpoints {
 
     @GET("v2/users/reports")
     Observable<co.valmera.app.data.model.reports.ReportsResponse> reports(@Header("x-access-token") String token);
+
+    @GET("v2/leaderboard")
+    Observable<co.valmera.app.data.model.leaderboard.LeaderboardResponse> leaderboard(
+            @Header("x-access-token") String token, @Query("type") String type, @Query("testId") Integer testId,
+            @Query("batchTestId") Integer batchTestId, @Query("contentId") Integer contentId,
+            @Query("courseId") Integer courseId, @Query("limit") Integer limit);
     @GET("v2/home/toolbar")
     Observable<co.valmera.app.data.model.base.ToolbarItemsResponse> toolbarItems(
             @Header("x-access-token") String token);

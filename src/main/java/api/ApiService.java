@@ -761,6 +761,14 @@ public interface ApiService {
 
     /** The user's report: the figures of their batches. */
     Observable<co.valmera.app.data.model.reports.ReportsResponse> fetchReports(String accessToken);
+
+    /**
+     * A leaderboard's ranks: type BATCH (testId, batchTestId), INSTITUTE (testId) or COURSE
+     * (contentId, courseId); limit > 0 keeps the first ranks; unused values may be null.
+     */
+    Observable<co.valmera.app.data.model.leaderboard.LeaderboardResponse> fetchLeaderboard(
+            String accessToken, String type, Integer testId, Integer batchTestId, Integer contentId,
+            Integer courseId, Integer limit);
     // ---- the tutor home: toolbar, roadblocks, terms, coach marks
 
     /** The stored batch permission flag of a sub-admin (setBatchFullPermission). */

@@ -1599,6 +1599,13 @@ public class AppDataManager implements ApiService {
         return api.reports(accessToken);
     }
 
+    @Override
+    public Observable<co.valmera.app.data.model.leaderboard.LeaderboardResponse> fetchLeaderboard(
+            String accessToken, String type, Integer testId, Integer batchTestId, Integer contentId,
+            Integer courseId, Integer limit) {
+        return api.leaderboard(accessToken, type, testId, batchTestId, contentId, courseId, limit);
+    }
+
     // ---- the tutor home: toolbar, roadblocks, terms, coach marks
 
     static final String PREF_KEY_IS_REVIEWER = "PREF_KEY_IS_REVIEWER";

@@ -28,6 +28,8 @@ public interface ActivityComponent {
 
     void inject(CategoryActivity activity);
 
+    void inject(co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity activity);
+
     void inject(ChatListFragment fragment);
 
     void inject(co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity activity);

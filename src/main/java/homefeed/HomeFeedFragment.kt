@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import co.valmera.app.R
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
 import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import utilities.DeeplinkNavigator
 import databinding.FragmentHomeTabBinding
 import io.reactivex.disposables.CompositeDisposable
 
@@ -16,9 +18,9 @@ import io.reactivex.disposables.CompositeDisposable
  * A home tab that shows a feed's cards from the backend: the home and grow feeds, with the user's
  * subscription card first, and the store's cards, which a search field can filter by title.
  * The home pager loads it when its tab is shown (loadData); one shown outside the pager loads
- * itself (loadOnStart).
+ * itself (loadOnStart). A card with a link opens the link's screen when tapped.
  */
-class HomeFeedFragment : BaseFragment() {
+open class HomeFeedFragment : BaseFragment() {
 
     companion object {
         private const val ARG_QUERY = "ARG_QUERY"
@@ -51,8 +53,19 @@ class HomeFeedFragment : BaseFragment() {
             categoryId: Int?,
             loadOnStart: Boolean,
             screen: String?
-        ): HomeFeedFragment {
-            val fragment = HomeFeedFragment()
+        ): HomeFeedFragment = withArgs(HomeFeedFragment(), query, subscription, showSearch, categoryId, loadOnStart, screen)
+
+        /** The fragment (a feed or a subclass of it) with the feed's arguments. */
+        @JvmStatic
+        fun <T : HomeFeedFragment> withArgs(
+            fragment: T,
+            query: String?,
+            subscription: FixedModel?,
+            showSearch: Int,
+            categoryId: Int?,
+            loadOnStart: Boolean,
+            screen: String?
+        ): T {
             fragment.arguments = Bundle().apply {
                 putString(ARG_QUERY, query)
                 putSerializable(ARG_SUBSCRIPTION, subscription)
@@ -120,11 +133,17 @@ class HomeFeedFragment : BaseFragment() {
         val binding = binding ?: return
         val search = binding.etSearch.text?.toString()?.trim().orEmpty()
         binding.cardsLayout.removeAllViews()
-        subscription?.let { HomeCards.add(binding.cardsLayout, it.title, it.subtitle) }
+        subscription?.let { HomeCards.add(binding.cardsLayout, it.title, it.subtitle, it.deeplink?.let { link -> { openLink(link) } }) }
         cards.filter { search.isEmpty() || it.title?.contains(search, true) == true }
-            .forEach { HomeCards.add(binding.cardsLayout, it.title, it.subtitle) }
+            .forEach { HomeCards.add(binding.cardsLayout, it.title, it.subtitle, it.deeplink?.let { link -> { openLink(link) } }) }
         val name = if (screen == "SCREEN_STORE") R.string.tab_name_store else R.string.tab_name_home
         HomeCards.showNameIfEmpty(binding.cardsLayout, binding.tvEmpty, getString(name))
+    }
+
+    /** Opens the screen a card's link names (a home tab opens on the user's home). */
+    private fun openLink(deeplinkModel: DeeplinkModel) {
+        val activity = baseActivity ?: return
+        DeeplinkNavigator.navigateForUser(activity, deeplinkModel, activity.dataManager.userType)
     }
 
     override fun onDestroyView() {

@@ -104,6 +104,8 @@ public final class Backend {
         server.createContext("/v2/orgs/login", exchange -> handle(exchange, this::guestLogin));
         server.createContext("/v2/users/otp/guest/login", exchange -> handle(exchange, this::otpSignUp));
         server.createContext("/v2/users/feed", exchange -> handle(exchange, this::homeFeed));
+        server.createContext("/v2/leaderboard", exchange -> handle(exchange, this::leaderboard));
+        server.createContext("/games/", this::gamePage);
         server.createContext("/v2/users/batches", exchange -> handle(exchange, this::userBatches));
         server.createContext("/v2/users/reports", exchange -> handle(exchange, this::reports));
         server.createContext("/v2/home/toolbar", exchange -> handle(exchange, this::toolbar));
@@ -988,15 +990,27 @@ public final class Backend {
     }
 
     /**
-     * GET /v2/users/feed?screen&query[&categoryId]: the cards of a home feed. SCREEN_HOME and
-     * SCREEN_GROW: a card per conversation of the user with its last message (newest first), then
-     * a card per batch the user sees; SCREEN_STORE: the stand-in sells no courses, so no cards.
+     * GET /v2/users/feed?screen&query[&categoryId]: the cards of a home feed. First the cards of
+     * data.json's feedCards whose query is the feed's (each with the link a tap opens); then, for
+     * SCREEN_HOME and SCREEN_GROW, a card per conversation of the user with its last message
+     * (newest first) and a card per batch the user sees (its link opens the batch). SCREEN_STORE:
+     * the stand-in sells no courses through the feed, so only feedCards.
      */
     private Reply homeFeed(HttpExchange exchange, JsonObject body) {
         JsonObject user = signedInAccount(exchange);
         if (user == null) return unauthorized(true);
         String screen = query(exchange).getOrDefault("screen", "SCREEN_HOME");
+        String feedQuery = query(exchange).get("query");
         JsonArray cards = new JsonArray();
+        if (chatData.has("feedCards")) {
+            for (JsonElement element : chatData.getAsJsonArray("feedCards")) {
+                JsonObject card = element.getAsJsonObject();
+                if (!java.util.Objects.equals(text(card, "query"), feedQuery)) continue;
+                JsonObject copy = card.deepCopy();
+                copy.remove("query");
+                cards.add(copy);
+            }
+        }
         if (screen.equals("SCREEN_HOME") || screen.equals("SCREEN_GROW")) {
             java.util.List<JsonObject> chats = new java.util.ArrayList<>();
             for (JsonElement element : conversations) {
@@ -1013,12 +1027,81 @@ public final class Backend {
                 JsonObject batch = element.getAsJsonObject();
                 if (!canSee(user, batch)) continue;
                 int count = batch.getAsJsonArray("students").size();
-                cards.add(card(text(batch, "name"), count + (count == 1 ? " student" : " students")));
+                JsonObject card = card(text(batch, "name"), count + (count == 1 ? " student" : " students"));
+                JsonObject link = new JsonObject();
+                link.addProperty("screen", "SCREEN_BATCH_DETAILS");
+                link.add("paramOne", batch.get("batchCode"));
+                link.addProperty("paramTwo", "OVERVIEW");
+                card.add("deeplink", link);
+                cards.add(card);
             }
         }
         JsonObject data = new JsonObject();
         data.add("cards", cards);
         return data(data);
+    }
+
+    /**
+     * GET /v2/leaderboard?type[&testId&batchTestId|&contentId&courseId][&limit]: the ranks of a
+     * test's scores (data.json's leaderboardScores), highest first; equal scores share a rank.
+     * BATCH: the scores of the test in that batch (batchTestId); INSTITUTE: all of the test's
+     * scores; COURSE: the scores of a course's content (contentId). limit > 0 keeps the first ranks.
+     */
+    private Reply leaderboard(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        java.util.Map<String, String> params = query(exchange);
+        String type = params.getOrDefault("type", "");
+        int testId = intOr(params.get("testId"), -1);
+        int batchTestId = intOr(params.get("batchTestId"), -1);
+        int contentId = intOr(params.get("contentId"), -1);
+        int limit = intOr(params.get("limit"), -1);
+        java.util.List<JsonObject> scores = new java.util.ArrayList<>();
+        JsonArray all = chatData.has("leaderboardScores") ? chatData.getAsJsonArray("leaderboardScores") : new JsonArray();
+        for (JsonElement element : all) {
+            JsonObject score = element.getAsJsonObject();
+            boolean kept;
+            switch (type) {
+                case "BATCH": kept = intOr(text(score, "testId"), -2) == testId && intOr(text(score, "batchTestId"), -2) == batchTestId; break;
+                case "INSTITUTE": kept = intOr(text(score, "testId"), -2) == testId; break;
+                case "COURSE": kept = intOr(text(score, "contentId"), -2) == contentId; break;
+                default: return error(400, "Unknown leaderboard type");
+            }
+            if (kept) scores.add(score);
+        }
+        scores.sort((a, b) -> Double.compare(b.get("score").getAsDouble(), a.get("score").getAsDouble()));
+        JsonArray ranks = new JsonArray();
+        int rank = 0;
+        double previous = Double.NaN;
+        for (int i = 0; i < scores.size(); i++) {
+            JsonObject score = scores.get(i);
+            double value = score.get("score").getAsDouble();
+            if (value != previous) rank = i + 1;
+            previous = value;
+            if (limit > 0 && rank > limit) break;
+            JsonObject student = findUserById(score.get("userId").getAsInt());
+            JsonObject item = new JsonObject();
+            item.addProperty("rank", rank);
+            item.addProperty("userId", score.get("userId").getAsInt());
+            item.addProperty("name", student == null ? "" : text(student, "name"));
+            item.add("score", score.get("score"));
+            item.add("maxScore", score.get("maxScore"));
+            ranks.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("ranks", ranks);
+        return data(data);
+    }
+
+    /** GET /games/: the game page that the game web view opens (a plain local page, no outside site). */
+    private void gamePage(HttpExchange exchange) throws IOException {
+        byte[] reply = ("<!DOCTYPE html><html><head><title>Brain games</title></head><body>"
+                + "<h1>Brain games</h1><p>Solve the puzzle: 12 + 7 = ?</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
     }
 
     private static JsonObject card(String title, String subtitle) {

@@ -17,6 +17,8 @@ import android.widget.Toast
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import utilities.DeeplinkNavigator
 import databinding.ActivityGameZopWebViewBinding
 import java.net.MalformedURLException
 import java.net.URL
@@ -26,12 +28,14 @@ class GameZopWebViewActivity : BaseActivity() {
     private lateinit var binding: ActivityGameZopWebViewBinding
     private var gameUrl: String? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityGameZopWebViewBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A link (SCREEN_GAMES) carries the game's address as its paramOne.
+        intent.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.paramOne?.let { intent.putExtra("EXT_GAME_URL", it) }
 
         // Both a missing and an empty URL end the activity after a toast, so initWebView never
         // runs with no URL.

@@ -5,7 +5,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.u_2
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
@@ -14,7 +15,8 @@ import databinding.ActivityLeaderboardBinding
 import extensions.hide
 import extensions.intToBoolean
 import extensions.show
-import l3.b_2
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import utilities.DeeplinkNavigator
 import utils.ErrorLogger
 import utils.ShareHelper
 
@@ -54,13 +56,19 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardTabFragment.TabVisibility
      */
     private fun getCurrentFragment(): Fragment? =
         binding.viewPagerLeaderboard.adapter?.let {
-            (it as u_2).v(binding.viewPagerLeaderboard.currentItem)
+            (it as FragmentPagerAdapter).getItem(binding.viewPagerLeaderboard.currentItem)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityLeaderboardBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A link (SCREEN_LEADERBOARD) carries the type, the test id and the batch's test id as its params one to three.
+        intent.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.let {
+            intent.putExtra("PARAM_TYPE", it.paramOne)
+            it.paramTwo?.toIntOrNull()?.let { id -> intent.putExtra("PARAM_TEST_ID", id) }
+            it.paramThree?.toIntOrNull()?.let { id -> intent.putExtra("PARAM_BATCH_TEST_ID", id) }
+        }
         intent.apply {
             if (hasExtra("PARAM_TYPE"))
                 // An extra holding null becomes an empty type, which matches no branch in
@@ -116,12 +124,12 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardTabFragment.TabVisibility
             if(isGenericShare()) {
                 // The button look matches the share path onShareClicked will take, read from the
                 // same preference.
-                binding.clShareWhatsappButton.shareButton.background = b_2.e(this@LeaderBoardActivity, R.drawable.bg_btn_primary)
+                binding.clShareWhatsappButton.shareButton.background = ContextCompat.getDrawable(this@LeaderBoardActivity, R.drawable.bg_btn_primary)
                 binding.clShareWhatsappButton.shareIcon.setImageResource(R.drawable.ic_share_white)
                 binding.clShareWhatsappButton.shareText.text = getString(R.string.share)
             }
             else{
-                binding.clShareWhatsappButton.shareButton.background = b_2.e(this@LeaderBoardActivity, R.drawable.bg_btn_share_whatsapp)
+                binding.clShareWhatsappButton.shareButton.background = ContextCompat.getDrawable(this@LeaderBoardActivity, R.drawable.bg_btn_share_whatsapp)
                 binding.clShareWhatsappButton.shareIcon.setImageResource(R.drawable.ic_whatsapp_outline_iv)
                 binding.clShareWhatsappButton.shareText.text = getString(R.string.share_on_whatsapp)
             }
@@ -194,13 +202,13 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardTabFragment.TabVisibility
         pager.adapter = adapter
         binding.tabLayout.setupWithViewPager(pager)
 
-        pager.c(object : ViewPager.OnPageChangeListener {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
                 positionOffsetPixels: Int
             ) {}
-            override fun d(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Page 1 is the institute tab in the two-tab layout; no other type adds a second
                 // page.
                 if (position == 1) {
@@ -217,15 +225,15 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardTabFragment.TabVisibility
                     }
                 }
             }
-            override fun c(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.run {
-            w(getString(R.string.leaderboard))
-            n(true)
+            setTitle(getString(R.string.leaderboard))
+            setDisplayHomeAsUpEnabled(true)
         }
     }
 

@@ -26,7 +26,9 @@ class ReportsFactory : BaseFragment() {
     }
 
     companion object {
+        /** fromScreen: shown as a screen of its own (the dynamic screen) rather than a home tab. */
         @JvmStatic
-        fun newInstance(): ReportsFactory = ReportsFactory()
+        @JvmOverloads
+        fun newInstance(fromScreen: Boolean = false): ReportsFactory = ReportsFactory()
     }
 }

@@ -1,0 +1,15 @@
+package n9
+
+import api.ApiService
+import co.valmera.app.ui.base.BasePresenter
+import io.reactivex.disposables.CompositeDisposable
+import mvp.BasePresenter2
+import schedulers.SchedulerProvider
+import javax.inject.Inject
+
+/** The dynamic screen's presenter: the screen asks it only whether the user is a tutor (isTutor). */
+class DynamicScreenPresenter<V> @Inject constructor(
+    dataManager: ApiService,
+    schedulerProvider: SchedulerProvider,
+    compositeDisposable: CompositeDisposable
+) : BasePresenter<BasePresenter2>(dataManager, schedulerProvider, compositeDisposable)
