@@ -1,0 +1,58 @@
+package co.valmera.app.ui.common.game;
+
+import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.ui.common.dynamicscreen.DynamicScreenTest.tapCard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import co.valmera.app.R;
+import co.valmera.stub.Backend;
+
+/** The game page, from the tutor home's card (a link the backend sends). */
+@RunWith(RobolectricTestRunner.class)
+public class GameZopWebViewTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
+        backend.stop();
+    }
+
+    @Test
+    public void theGameOpensTheBackendsPageAndBackLeaves() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        tapCard(home, "Brain games");
+        Activity game = next(home);
+        assertTrue(game instanceof GameZopWebViewActivity);
+        String url = shadowOf((WebView) game.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:18080/games/", url);
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Brain games"));
+        }
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
+    }
+}
