@@ -990,16 +990,13 @@ public final class Backend {
     }
 
     /**
-     * GET /v2/users/feed?screen&query[&categoryId]: the cards of a home feed. First the cards of
-     * data.json's feedCards whose query is the feed's (each with the link a tap opens); then, for
-     * SCREEN_HOME and SCREEN_GROW, a card per conversation of the user with its last message
-     * (newest first) and a card per batch the user sees (its link opens the batch). SCREEN_STORE:
-     * the stand-in sells no courses through the feed, so only feedCards.
+     * GET /v2/users/feed?screen&query[&categoryId]: the cards of a home feed (the home, grow and
+     * store tabs, a dynamic screen): the cards of data.json's feedCards whose query is the feed's,
+     * each with the link that a tap opens.
      */
     private Reply homeFeed(HttpExchange exchange, JsonObject body) {
         JsonObject user = signedInAccount(exchange);
         if (user == null) return unauthorized(true);
-        String screen = query(exchange).getOrDefault("screen", "SCREEN_HOME");
         String feedQuery = query(exchange).get("query");
         JsonArray cards = new JsonArray();
         if (chatData.has("feedCards")) {
@@ -1009,31 +1006,6 @@ public final class Backend {
                 JsonObject copy = card.deepCopy();
                 copy.remove("query");
                 cards.add(copy);
-            }
-        }
-        if (screen.equals("SCREEN_HOME") || screen.equals("SCREEN_GROW")) {
-            java.util.List<JsonObject> chats = new java.util.ArrayList<>();
-            for (JsonElement element : conversations) {
-                JsonObject conversation = element.getAsJsonObject();
-                if (hasParticipant(conversation, user.get("id").getAsInt())) chats.add(conversation);
-            }
-            chats.sort((a, b) -> Long.compare(lastMessageTime(b), lastMessageTime(a)));
-            for (JsonObject conversation : chats) {
-                JsonObject last = conversation.has("lastMessageDetails") && conversation.get("lastMessageDetails").isJsonObject()
-                        ? conversation.getAsJsonObject("lastMessageDetails") : new JsonObject();
-                cards.add(card(text(conversation, "conversationName"), text(last, "lastMessage")));
-            }
-            for (JsonElement element : batches) {
-                JsonObject batch = element.getAsJsonObject();
-                if (!canSee(user, batch)) continue;
-                int count = batch.getAsJsonArray("students").size();
-                JsonObject card = card(text(batch, "name"), count + (count == 1 ? " student" : " students"));
-                JsonObject link = new JsonObject();
-                link.addProperty("screen", "SCREEN_BATCH_DETAILS");
-                link.add("paramOne", batch.get("batchCode"));
-                link.addProperty("paramTwo", "OVERVIEW");
-                card.add("deeplink", link);
-                cards.add(card);
             }
         }
         JsonObject data = new JsonObject();
@@ -1102,13 +1074,6 @@ public final class Backend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
-    }
-
-    private static JsonObject card(String title, String subtitle) {
-        JsonObject card = new JsonObject();
-        card.addProperty("title", title);
-        card.addProperty("subtitle", subtitle);
-        return card;
     }
 
     /**

@@ -48,11 +48,11 @@ public class DynamicScreenTest {
     }
 
     @Test
-    public void theHomeTabShowsTheBackendsCardsAndACardOpensItsBatch() throws Exception {
+    public void theHomeTabShowsTheBackendsCardsAndACardOpensItsLink() throws Exception {
         Activity home = signIn(backend, "9000000001");
         assertTrue(home instanceof HomeActivity);
-        waitFor(() -> texts(home).contains("Study planner") && texts(home).contains("1 student"));
-        tapCard(home, "Class 9 Science");
+        waitFor(() -> texts(home).contains("Study planner") && texts(home).contains("Brain games"));
+        tapCard(home, "Science notes");
         Intent batch = started(home);
         assertEquals("co.valmera.app.deeplink.SCREEN_BATCH_DETAILS", batch.getAction());
     }
@@ -65,7 +65,7 @@ public class DynamicScreenTest {
         assertTrue(screen instanceof DynamicScreenActivity);
         waitFor(() -> texts(screen).contains("Revise chapter 4") && texts(screen).contains("Practice puzzles"));
         assertTrue(texts(screen).contains("Study planner"));
-        assertTrue(!texts(screen).contains("Class 9 Science"));
+        assertTrue(!texts(screen).contains("Science notes"));
         tapCard(screen, "Practice puzzles");
         assertEquals("co.valmera.app.deeplink.SCREEN_GAMES", started(screen).getAction());
     }
