@@ -110,6 +110,8 @@ public final class Screens {
     /** From the login screen's Continue, the sign-in screen. */
     public static Activity signInScreen() throws Exception {
         Activity login = launch();
+        // The login screen sets its buttons up once the org's settings have arrived from the backend.
+        waitFor(() -> login.findViewById(R.id.btn_continue).hasOnClickListeners());
         login.findViewById(R.id.btn_continue).performClick();
         return next(login);
     }
