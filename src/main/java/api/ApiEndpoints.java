@@ -745,4 +745,25 @@ public interface ApiEndpoints {
 
     @POST("v2/profiles/otp/verify")
     Observable<BaseResponseModel> verifyProfileOtp(@Header("x-access-token") String token, @Body JsonObject body);
+
+    // ---- live classes
+
+    @GET("v2/live/courses")
+    Observable<co.valmera.app.data.model.liveClasses.courseList.CourseListResponseModel> liveCourses(@Header("x-access-token") String token,
+            @Query("search") String search, @Query("page") int page, @Query("pageSize") int pageSize, @Query("courseIds") String courseIds);
+
+    @GET("v2/live/folders")
+    Observable<JsonObject> liveFolders(@Header("x-access-token") String token, @Query("courseIds") String courseIds, @Query("parentFolderId") int parentFolderId);
+
+    @POST("v2/live/sessions/{sessionId}/join")
+    Observable<JsonObject> joinLiveSession(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
+
+    @POST("v2/live/sessions/{sessionId}/end")
+    Observable<BaseResponseModel> endLiveSession(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
+
+    @GET("v2/live/sessions/{sessionId}/survey")
+    Observable<JsonObject> liveSurvey(@Header("x-access-token") String token, @Path("sessionId") int sessionId);
+
+    @POST("v2/live/sessions/{sessionId}/feedback")
+    Observable<BaseResponseModel> liveFeedback(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
 }

@@ -1200,4 +1200,24 @@ public interface ApiService {
 
     /** Checks the OTP {"sessionId", "otp", "updateType"}; with an "email" it becomes the user's email. */
     Observable<BaseResponseModel> verifyProfileOtp(String accessToken, JsonObject body);
+
+    // ---- live classes
+
+    /** The org's courses to go live in, a page at a time; the ids given come first, picked ({"data": {"list": [...]}}). */
+    Observable<co.valmera.app.data.model.liveClasses.courseList.CourseListResponseModel> fetchLiveCourses(String accessToken, String search, int page, int pageSize, String courseIds);
+
+    /** The courses' content folders under a parent folder (-1: the top): {"data": {"folders": [...]}}. */
+    Observable<JsonObject> fetchLiveFolders(String accessToken, String courseIds, int parentFolderId);
+
+    /** The token of the live session's video room for the user ({"data": {"authToken": ...}}). */
+    Observable<JsonObject> joinLiveSession(String accessToken, int sessionId);
+
+    /** The tutor ends the live session. */
+    Observable<BaseResponseModel> endLiveSession(String accessToken, int sessionId, JsonObject body);
+
+    /** The live session's feedback survey: {"data": {"surveyId", "questions": [...]}}. */
+    Observable<JsonObject> fetchLiveSurvey(String accessToken, int sessionId);
+
+    /** The user's answers to the survey: {"surveyId", "answers": [...]}. */
+    Observable<BaseResponseModel> submitLiveFeedback(String accessToken, int sessionId, JsonObject body);
 }

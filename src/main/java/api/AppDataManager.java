@@ -2433,4 +2433,36 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> verifyProfileOtp(String accessToken, JsonObject body) {
         return api.verifyProfileOtp(accessToken, body);
     }
+
+    // ---- live classes
+
+    @Override
+    public Observable<co.valmera.app.data.model.liveClasses.courseList.CourseListResponseModel> fetchLiveCourses(String accessToken, String search, int page, int pageSize, String courseIds) {
+        return api.liveCourses(accessToken, search, page, pageSize, courseIds);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchLiveFolders(String accessToken, String courseIds, int parentFolderId) {
+        return api.liveFolders(accessToken, courseIds, parentFolderId);
+    }
+
+    @Override
+    public Observable<JsonObject> joinLiveSession(String accessToken, int sessionId) {
+        return api.joinLiveSession(accessToken, sessionId, new JsonObject());
+    }
+
+    @Override
+    public Observable<BaseResponseModel> endLiveSession(String accessToken, int sessionId, JsonObject body) {
+        return api.endLiveSession(accessToken, sessionId, body);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchLiveSurvey(String accessToken, int sessionId) {
+        return api.liveSurvey(accessToken, sessionId);
+    }
+
+    @Override
+    public Observable<BaseResponseModel> submitLiveFeedback(String accessToken, int sessionId, JsonObject body) {
+        return api.liveFeedback(accessToken, sessionId, body);
+    }
 }

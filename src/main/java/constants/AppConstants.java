@@ -542,4 +542,19 @@ public final class AppConstants {
             return value;
         }
     }
+
+    /** A live session's feedback rating (stars). */
+    public enum RatingValue {
+        ZERO(0f), ONE(1f), TWO(2f), THREE(3f), FOUR(4f), FIVE(5f);
+
+        private final float value;
+
+        RatingValue(float value) {
+            this.value = value;
+        }
+
+        public float getValue() {
+            return value;
+        }
+    }
 }

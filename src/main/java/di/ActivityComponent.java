@@ -167,4 +167,12 @@ public interface ActivityComponent {
     void inject(app.ui.studentselect.StudentSelectionFragment fragment);
 
     void inject(co.valmera.app.ui.common.edituserprofile.EditUserProfile activity);
+
+    void inject(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity activity);
+
+    void inject(co.valmera.app.ui.common.liveClasses.GlobalFolderActivity activity);
+
+    void inject(co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity activity);
+
+    void inject(co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity activity);
 }

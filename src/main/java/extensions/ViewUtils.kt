@@ -15,6 +15,8 @@ object ViewUtils {
 
     fun visibilityOf(visible: Boolean): Int = if (visible) View.VISIBLE else View.GONE
 
+    fun toVisibility(visible: Boolean): Int = visibilityOf(visible)
+
     fun isTrue(value: Boolean?): Boolean = value == true
 
     fun orFalse(value: Boolean?): Boolean = value ?: false

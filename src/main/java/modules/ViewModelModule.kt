@@ -55,4 +55,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(bottomsheet.OtpVerifyViewModel::class)
     abstract fun otpVerifyViewModel(viewModel: bottomsheet.OtpVerifyViewModel): ViewModel
+
+    // ---- live classes
+    @Binds
+    @IntoMap
+    @ViewModelKey(da.CourseListViewModel::class)
+    abstract fun courseListViewModel(viewModel: da.CourseListViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(viewmodel.SessionPreviewViewModel::class)
+    abstract fun sessionPreviewViewModel(viewModel: viewmodel.SessionPreviewViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(viewmodel.LiveSessionViewModel::class)
+    abstract fun liveSessionViewModel(viewModel: viewmodel.LiveSessionViewModel): ViewModel
 }

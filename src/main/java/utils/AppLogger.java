@@ -12,6 +12,10 @@ public final class AppLogger {
         Log.d(tag, message);
     }
 
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
     /** Logs an error. */
     public static void e(String tag, String message) {
         Log.e(tag, message);

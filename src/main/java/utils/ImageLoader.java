@@ -61,6 +61,16 @@ public final class ImageLoader {
         }
     }
 
+    /** A picture from its URL, with the placeholder drawable while it loads and when there is no URL. */
+    public static void load(ImageView view, String url, android.graphics.drawable.Drawable placeholder) {
+        if (TextUtils.isEmpty(url)) {
+            Glide.with(view).clear(view);
+            view.setImageDrawable(placeholder);
+        } else {
+            Glide.with(view).load(url).placeholder(placeholder).into(view);
+        }
+    }
+
     /** A picture from a local file path. */
     public static void loadFile(ImageView view, String path) {
         if (TextUtils.isEmpty(path)) return;

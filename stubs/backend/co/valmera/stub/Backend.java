@@ -18,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -176,6 +178,11 @@ public final class Backend {
         server.createContext("/v2/profiles/sections", exchange -> handle(exchange, this::saveProfileSections));
         server.createContext("/v2/profiles/email/verify", exchange -> handle(exchange, this::verifyProfileEmail));
         server.createContext("/v2/profiles/otp", exchange -> handle(exchange, this::profileOtp));
+        server.createContext("/v2/live/courses", exchange -> handle(exchange, this::liveCourses));
+        server.createContext("/v2/live/folders", exchange -> handle(exchange, this::liveFolders));
+        liveSessions = data.has("liveSessions") ? data.getAsJsonArray("liveSessions") : new JsonArray();
+        server.createContext("/v2/live/sessions/", exchange -> handle(exchange, this::liveSessions));
+        server.createContext("/v2/live/rooms/", exchange -> handle(exchange, this::liveRooms));
     }
 
     /** Starts the backend on 127.0.0.1:port with the data file's organisation and users. */
@@ -5067,5 +5074,189 @@ public final class Backend {
         if (text(body, "email") != null) user.addProperty("email", text(body, "email"));
         if (body.has("values")) setInfoValues(user, body.getAsJsonObject("values"));
         return message("Verified");
+    }
+
+    // ---- live classes
+
+    /**
+     * The org's courses to go live in (data.json's "storeCourses"), matching the search, a page
+     * at a time: the courses whose ids are given (already picked) come first, marked isSelected.
+     * Each course's subscribers are its buyers.
+     */
+    private Reply liveCourses(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        String search = query(exchange, "search");
+        int page = Integer.parseInt(query(exchange, "page"));
+        int pageSize = Integer.parseInt(query(exchange, "pageSize"));
+        List<Integer> picked = new ArrayList<>();
+        String ids = query(exchange, "courseIds");
+        if (ids != null) for (String id : ids.split(",")) if (!id.isBlank()) picked.add(Integer.parseInt(id.trim()));
+        List<JsonObject> courses = new ArrayList<>();
+        for (JsonElement element : storeCourses) {
+            JsonObject course = element.getAsJsonObject();
+            String name = course.get("name").getAsString();
+            if (search != null && !name.toLowerCase().contains(search.toLowerCase())) continue;
+            int id = course.get("id").getAsInt();
+            int subscribers = 0;
+            for (JsonElement purchase : coursePurchases) if (purchase.getAsJsonObject().get("courseId").getAsInt() == id) subscribers++;
+            JsonObject item = new JsonObject();
+            item.addProperty("courseId", id);
+            item.addProperty("name", name);
+            item.addProperty("subscribers", subscribers);
+            item.addProperty("isSelected", picked.contains(id) ? 1 : 0);
+            courses.add(item);
+        }
+        courses.sort(java.util.Comparator.comparingInt(c -> picked.contains(c.get("courseId").getAsInt()) ? picked.indexOf(c.get("courseId").getAsInt()) : Integer.MAX_VALUE));
+        JsonArray list = new JsonArray();
+        for (int i = page * pageSize; i < Math.min(courses.size(), (page + 1) * pageSize); i++) list.add(courses.get(i));
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        return data(data);
+    }
+
+    /**
+     * The content folders (contentType 1 of data.json's "courseContents") of the courses given,
+     * under a parent folder (-1: the top level), each saying whether it has folders inside.
+     */
+    private Reply liveFolders(HttpExchange exchange, JsonObject body) {
+        if (userOf(exchange) == null) return unauthorized(true);
+        List<Integer> courseIds = new ArrayList<>();
+        for (String id : query(exchange, "courseIds").split(",")) if (!id.isBlank()) courseIds.add(Integer.parseInt(id.trim()));
+        int parent = Integer.parseInt(query(exchange, "parentFolderId"));
+        JsonArray folders = new JsonArray();
+        for (JsonElement element : courseContents) {
+            JsonObject content = element.getAsJsonObject();
+            if (content.get("contentType").getAsInt() != 1 || !courseIds.contains(content.get("courseId").getAsInt())
+                    || content.get("folderId").getAsInt() != parent) continue;
+            int id = content.get("id").getAsInt();
+            boolean hasSubFolders = false;
+            for (JsonElement other : courseContents) {
+                JsonObject inner = other.getAsJsonObject();
+                if (inner.get("contentType").getAsInt() == 1 && inner.get("folderId").getAsInt() == id) hasSubFolders = true;
+            }
+            JsonObject folder = new JsonObject();
+            folder.addProperty("folderId", id);
+            folder.addProperty("folderName", content.get("name").getAsString());
+            folder.addProperty("hasSubFolders", hasSubFolders);
+            folders.add(folder);
+        }
+        JsonObject data = new JsonObject();
+        data.add("folders", folders);
+        return data(data);
+    }
+
+    /**
+     * The live sessions (data.json's "liveSessions"): each with its host (a tutor) and its
+     * participants (students). Joining gives a user of the session a token for its video room
+     * (POST /v2/live/sessions/{id}/join); the host ends it (POST .../end: "endedAt" is recorded and
+     * no one joins again). The video SDK's stand-in asks for the room of a token: its id, the
+     * joining peer and the session's other members as peers (GET /v2/live/rooms/{token}), sends
+     * messages to it (.../messages, kept in the session's "messages") and leaves it (.../leave).
+     */
+    private JsonArray liveSessions;
+    private final Map<String, int[]> roomTokens = new HashMap<>();
+
+    private JsonObject liveSession(int id) {
+        for (JsonElement element : liveSessions) if (element.getAsJsonObject().get("id").getAsInt() == id) return element.getAsJsonObject();
+        return null;
+    }
+
+    private List<Integer> sessionMembers(JsonObject session) {
+        List<Integer> members = new ArrayList<>();
+        members.add(session.get("hostId").getAsInt());
+        for (JsonElement id : session.getAsJsonArray("participants")) members.add(id.getAsInt());
+        return members;
+    }
+
+    private Reply liveSessions(HttpExchange exchange, JsonObject body) {
+        Integer userId = userOf(exchange);
+        if (userId == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/live/sessions/".length()).split("/");
+        JsonObject session = liveSession(intOr(parts[0], -1));
+        if (session == null) return error(404, "No such live session");
+        String action = parts.length > 1 ? parts[1] : "";
+        if (action.equals("survey")) {
+            // GET: the session's feedback survey ({"surveyId", "questions"}) for its members
+            if (!sessionMembers(session).contains(userId)) return error(403, "You are not in this live session");
+            return data(session.getAsJsonObject("survey").deepCopy());
+        }
+        if (!exchange.getRequestMethod().equals("POST")) return error(405, "Not allowed");
+        if (action.equals("feedback")) {
+            // {"surveyId", "answers": [{"id", "answerText"}]}: kept with the user's id; a required question needs an answer
+            if (!sessionMembers(session).contains(userId)) return error(403, "You are not in this live session");
+            for (JsonElement question : session.getAsJsonObject("survey").getAsJsonArray("questions")) {
+                JsonObject q = question.getAsJsonObject();
+                if (intField(q, "isRequired", 0) != 1) continue;
+                boolean answered = false;
+                for (JsonElement answer : body.getAsJsonArray("answers")) {
+                    JsonObject a = answer.getAsJsonObject();
+                    if (a.get("id").getAsInt() == q.get("id").getAsInt() && text(a, "answerText") != null
+                            && !text(a, "answerText").isEmpty() && !(q.get("type").getAsString().equals("rating") && text(a, "answerText").equals("0"))) answered = true;
+                }
+                if (!answered) return error(400, "Answer " + q.get("name").getAsString());
+            }
+            if (!session.has("feedback")) session.add("feedback", new JsonArray());
+            JsonObject feedback = body.deepCopy();
+            feedback.addProperty("userId", userId);
+            session.getAsJsonArray("feedback").add(feedback);
+            return data(new JsonObject());
+        }
+        if (action.equals("join")) {
+            if (!sessionMembers(session).contains(userId)) return error(403, "You are not in this live session");
+            if (session.has("endedAt")) return error(400, "The live session has ended");
+            String token = "room-" + session.get("id").getAsInt() + "-" + UUID.randomUUID();
+            roomTokens.put(token, new int[] {session.get("id").getAsInt(), userId});
+            JsonObject data = new JsonObject();
+            data.addProperty("authToken", token);
+            return data(data);
+        }
+        if (action.equals("end")) {
+            if (session.get("hostId").getAsInt() != userId) return error(403, "Only the host ends the live session");
+            session.addProperty("endedAt", java.time.Instant.now().toString());
+            roomTokens.values().removeIf(room -> room[0] == session.get("id").getAsInt());
+            return data(new JsonObject());
+        }
+        return error(404, "Not found");
+    }
+
+    private Reply liveRooms(HttpExchange exchange, JsonObject body) {
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/live/rooms/".length()).split("/");
+        int[] room = roomTokens.get(parts[0]);
+        if (room == null) return error(401, "Unknown room token");
+        JsonObject session = liveSession(room[0]);
+        String action = parts.length > 1 ? parts[1] : "";
+        if (action.equals("messages")) {
+            if (!session.has("messages")) session.add("messages", new JsonArray());
+            JsonObject message = body.deepCopy();
+            message.addProperty("userId", room[1]);
+            session.getAsJsonArray("messages").add(message);
+            return data(new JsonObject());
+        }
+        if (action.equals("leave")) {
+            roomTokens.remove(parts[0]);
+            return data(new JsonObject());
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("roomId", "room-" + room[0]);
+        JsonObject local = new JsonObject();
+        local.addProperty("peerId", "peer-" + room[1]);
+        local.addProperty("role", session.get("hostId").getAsInt() == room[1] ? "tutor" : "student");
+        data.add("localPeer", local);
+        JsonArray peers = new JsonArray();
+        for (int member : sessionMembers(session)) {
+            if (member == room[1]) continue;
+            JsonObject peer = new JsonObject();
+            peer.addProperty("peerId", "peer-" + member);
+            peer.addProperty("name", findUserById(member).get("name").getAsString());
+            peer.addProperty("role", session.get("hostId").getAsInt() == member ? "tutor" : "student");
+            peers.add(peer);
+        }
+        data.add("peers", peers);
+        return data(data);
+    }
+
+    /** A live session as the backend keeps it (for the tests). */
+    public synchronized JsonObject liveSessionState(int id) {
+        return liveSession(id).deepCopy();
     }
 }

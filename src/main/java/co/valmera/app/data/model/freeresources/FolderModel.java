@@ -2,47 +2,47 @@ package co.valmera.app.data.model.freeresources;
 
 import co.valmera.app.data.model.base.NameId;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class FolderModel {
-    @ApiField
-    @ApiKey("createdAt")
+    @Expose
+    @SerializedName("createdAt")
     private String createdAt;
     /**
      * isActive is an int flag, not a boolean, so callers compare numbers against it.
      */
-    @ApiField
-    @ApiKey("isActive")
+    @Expose
+    @SerializedName("isActive")
     private int isActive;
-    @ApiField
-    @ApiKey("createdBy")
+    @Expose
+    @SerializedName("createdBy")
     private int createdBy;
-    @ApiField
-    @ApiKey("createdByName")
+    @Expose
+    @SerializedName("createdByName")
     private String createdByName;
-    @ApiField
-    @ApiKey("name")
+    @Expose
+    @SerializedName("name")
     private String name;
-    @ApiField
-    @ApiKey("id")
+    @Expose
+    @SerializedName("id")
     private int id;
-    @ApiField
-    @ApiKey("orgId")
+    @Expose
+    @SerializedName("orgId")
     private int orgId;
     /**
      * createdAt and modifiedAt stay raw strings; nothing here parses them.
      */
-    @ApiField
-    @ApiKey("modifiedAt")
+    @Expose
+    @SerializedName("modifiedAt")
     private String modifiedAt;
     /**
      * Tags are NameId pairs; the list stays null when the response leaves it out.
      */
-    @ApiField
-    @ApiKey("tags")
+    @Expose
+    @SerializedName("tags")
     private ArrayList<NameId> tags;
 
     public String getCreatedAt() {

@@ -3,8 +3,8 @@ package co.valmera.app.data.model.freeresources;
 import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.model.notices.history.Attachment;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * material link.
  */
 public class MultilevelFolderResponse extends BaseResponseModel {
-    @ApiField
-    @ApiKey("data")
+    @Expose
+    @SerializedName("data")
     public MultilevelFolder multilevelFolder;
 
 
@@ -26,28 +26,28 @@ public class MultilevelFolderResponse extends BaseResponseModel {
      * Inner class that is not static, so each instance is tied to an enclosing response object.
      */
     public class MultilevelFolder {
-        @ApiField
-        @ApiKey("folders")
+        @Expose
+        @SerializedName("folders")
         public ArrayList<FolderModel> folders;
 
-        @ApiField
-        @ApiKey("attachments")
+        @Expose
+        @SerializedName("attachments")
         public ArrayList<Attachment> attachments;
 
-        @ApiField
-        @ApiKey("studyMaterialUrl")
+        @Expose
+        @SerializedName("studyMaterialUrl")
         public StudyMaterialModel studyMaterialUrl;
 
         /**
          * Both counts default to 0 when the response leaves them out. They come from the server
          * and need not equal the size of their lists, for example with paging.
          */
-        @ApiField
-        @ApiKey("foldersCount")
+        @Expose
+        @SerializedName("foldersCount")
         public int foldersCount = 0;
 
-        @ApiField
-        @ApiKey("attachmentsCount")
+        @Expose
+        @SerializedName("attachmentsCount")
         public int attachmentsCount = 0;
 
 

@@ -3,8 +3,8 @@ package co.valmera.app.data.model.freeresources;
 import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.model.base.NameId;
 
-import hs.ApiField;
-import hs.ApiKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 public class TagsListModel extends BaseResponseModel {
 
-    @ApiField
-    @ApiKey("data")
+    @Expose
+    @SerializedName("data")
     private TagsList tagsList;
 
 
@@ -30,8 +30,8 @@ public class TagsListModel extends BaseResponseModel {
      * Inner class that is not static. Its list is null until it is parsed or set.
      */
     public class TagsList {
-        @ApiField
-        @ApiKey("list")
+        @Expose
+        @SerializedName("list")
         private ArrayList<NameId> list;
 
         public ArrayList<NameId> getList() {

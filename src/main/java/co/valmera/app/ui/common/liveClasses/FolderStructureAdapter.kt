@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
-import helpers.ViewUtils
+import extensions.ViewUtils
 import databinding.ItemGlobalFolderBinding
 
 /**

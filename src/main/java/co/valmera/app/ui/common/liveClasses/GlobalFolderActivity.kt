@@ -3,9 +3,11 @@ package co.valmera.app.ui.common.liveClasses
 import android.content.Intent
 import android.os.Bundle
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
 import co.valmera.app.ui.base.BaseActivity
 import databinding.ActivityGlobalFolderBinding
+import utilities.DeeplinkNavigator
 
 class GlobalFolderActivity : BaseActivity(), FolderListFragment.Listener {
 
@@ -17,13 +19,15 @@ class GlobalFolderActivity : BaseActivity(), FolderListFragment.Listener {
      */
     private var selectedParentFolderId: Int? = -1
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         globalFolderBinding = ActivityGlobalFolderBinding.inflate(layoutInflater)
         setContentView(globalFolderBinding.root)
         attachPresenter()
+        // a link (the tutor home's item) carries the course ids as its paramOne, "101,102"
+        intent?.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.paramOne?.let { intent.putIntegerArrayListExtra("param_course_ids", ArrayList(it.split(",").mapNotNull { id -> id.trim().toIntOrNull() })) }
         courseIds = intent.getIntegerArrayListExtra("param_course_ids")
         selectedParentFolderId = intent.getIntExtra("param_selected_parent_folder_id", -1)
         // With no course ids there is nothing to list, so the screen closes at once and no

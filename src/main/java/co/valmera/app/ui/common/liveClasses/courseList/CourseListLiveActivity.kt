@@ -16,11 +16,11 @@ import co.valmera.app.data.model.liveClasses.courseList.CourseListModel
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.base.BaseActivity
 import da.CourseListViewModel
-import i8.ResourceState
+import co.valmera.app.ui.base.ResourceState
 import ob.isInvalid
 import ob.isTrue
 import ob.isValid
-import s7.ActivityCourseListLiveBinding
+import databinding.ActivityCourseListLiveBinding
 import java.util.Timer
 import java.util.TimerTask
 
@@ -51,7 +51,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
         entityId = intent.getIntExtra("PARAM_ENTITY_ID", -1)
         if (intent.hasExtra("PARAM_COURSE_LIST")) {
             liveCourseList = intent.getParcelableArrayListExtra("PARAM_COURSE_LIST")
-            binding.c.isEnabled = !liveCourseList.isNullOrEmpty()
+            binding.btnDone.isEnabled = !liveCourseList.isNullOrEmpty()
         }
         // Later code walks liveCourseList for preselected ids, so a missing extra becomes an empty
         // list here.
@@ -64,7 +64,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
 
         observeViewModel()
 
-        binding.c.setOnClickListener {
+        binding.btnDone.setOnClickListener {
             val courses = getSelectedCourses()
 
             // The result is built from the adapter's current items, not from the list passed in,
@@ -84,8 +84,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
     override fun onCourseSelected(liveCourseModel: LiveCourseModel, position: Int, selected: Boolean) {
         // Any selection change enables the confirm button, which starts disabled when the
         // passed-in list was empty.
-        if(!binding.c.isEnabled) {
-            binding.c.isEnabled = true
+        if(!binding.btnDone.isEnabled) {
+            binding.btnDone.isEnabled = true
         }
     }
 
@@ -141,7 +141,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
 
     private fun observeViewModel() {
         viewModel.courseListLiveData().observe(this) {
-            when (it.state) {
+            when (it.status) {
                 ResourceState.LOADING -> {
                     showProgress2()
                 }
@@ -165,10 +165,10 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
     }
 
     private fun setupRecyclerView() {
-        binding.f.layoutManager = LinearLayoutManager(this)
-        binding.f.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        binding.rvCourses.layoutManager = LinearLayoutManager(this)
+        binding.rvCourses.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         courseListLiveAdapter = CourseListLiveAdapter(arrayListOf(), this, entityId)
-        binding.f.adapter = courseListLiveAdapter
+        binding.rvCourses.adapter = courseListLiveAdapter
 
         val courseIds = getSelectedCourseIds()
         val courseIdsList = ArrayList<Int>()
@@ -184,7 +184,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
         // The entity id goes first, followed by the already selected course ids
         viewModel.fetchCourses(false, courseIdsList, pageSize)
 
-        binding.f.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.rvCourses.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // The next page loads only when the list is idle at its bottom, no request is in
@@ -197,37 +197,37 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
     }
 
     private fun setupSearch() {
-        binding.e.d.findViewById<View>(R.id.search_plate).setBackgroundColor(resources.getColor(R.color.white))
-        binding.e.c.setOnClickListener {
-            if (binding.e.d.isIconified) {
-                binding.e.e.visibility = View.GONE
-                binding.e.d.isIconified = false
+        binding.layoutSearch.searchView.findViewById<View>(R.id.search_plate)!!.setBackgroundColor(resources.getColor(R.color.white))
+        binding.layoutSearch.ivSearch.setOnClickListener {
+            if (binding.layoutSearch.searchView.isIconified) {
+                binding.layoutSearch.layoutSearchTitle.visibility = View.GONE
+                binding.layoutSearch.searchView.isIconified = false
             }
         }
 
-        binding.e.b.setOnClickListener {
-            if (binding.e.d.isIconified) {
-                binding.e.e.visibility = View.GONE
-                binding.e.d.isIconified = false
+        binding.layoutSearch.tvSearch.setOnClickListener {
+            if (binding.layoutSearch.searchView.isIconified) {
+                binding.layoutSearch.layoutSearchTitle.visibility = View.GONE
+                binding.layoutSearch.searchView.isIconified = false
             }
         }
 
-        binding.e.d.setOnSearchClickListener {
-            binding.e.e.visibility = View.GONE
+        binding.layoutSearch.searchView.setOnSearchClickListener {
+            binding.layoutSearch.layoutSearchTitle.visibility = View.GONE
         }
 
-        binding.e.d.setOnQueryTextFocusChangeListener { _, hasFocus ->
+        binding.layoutSearch.searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 // The search collapses back to its header only when focus is lost with no text
                 // typed.
-                if (binding.e.d.query.toString().isEmpty()) {
-                    binding.e.d.onActionViewCollapsed()
-                    binding.e.e.visibility = View.VISIBLE
+                if (binding.layoutSearch.searchView.query.toString().isEmpty()) {
+                    binding.layoutSearch.searchView.onActionViewCollapsed()
+                    binding.layoutSearch.layoutSearchTitle.visibility = View.VISIBLE
                 }
             }
         }
 
-        binding.e.d.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        binding.layoutSearch.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 return false
             }
@@ -236,7 +236,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
                 if (TextUtils.isEmpty(newText)) {
                     // An empty query only triggers a refetch when the SearchView has been laid out
                     // with a width; otherwise, for example during setup, no request is made.
-                    if (binding.e.d.width > 0) {
+                    if (binding.layoutSearch.searchView.width > 0) {
                         viewModel.setQuery(null)
                         fetchCourses(true)
                     }
@@ -264,13 +264,13 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
     }
 
     private fun setupToolbar() {
-        binding.g.setNavigationIcon(R.drawable.ic_arrow_back)
-        setSupportActionBar(binding.g)
+        binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
+        setSupportActionBar(binding.toolbar)
 
         supportActionBar?.title = getString(R.string.go_live)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        binding.g.setNavigationOnClickListener {
+        binding.toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
     }

@@ -1,23 +1,301 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import a8.HmsSdkHolder
+import android.content.Context
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.graphics.Typeface
+import android.os.Bundle
 import android.util.Log
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import api.ApiService
 import co.valmera.app.R
 import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
+import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.FeedbackLiveClassDialogFragment
+import co.valmera.app.ui.base.ResourceState
+import common.ViewModelFactory
+import databinding.ActivityLiveSessionBinding
+import di.ActivityInjector
 import j7.HmsErrorCode
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import live.hms.video.error.HMSException
 import live.hms.video.media.settings.HMSVideoTrackSettings
+import live.hms.video.media.tracks.HMSAudioTrack
+import live.hms.video.media.tracks.HMSRemoteAudioTrack
+import live.hms.video.media.tracks.HMSRemoteVideoTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSPeerUpdate
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import ob.ViewUtils
+import ob.hide
+import ob.inVisible
+import ob.visible
 import pi.AppLogger
+import pi.applogger
+import viewmodel.LiveSessionViewModel
 import z7.SessionManager
+import javax.inject.Inject
 
+/**
+ * The live session: joins the session's video room (the backend gives the room's token, the
+ * video SDK the room and its peers), shows the peers, mutes and unmutes the microphone and the
+ * camera, and leaves (the tutor's leave ends the session at the backend).
+ */
 open class LiveSessionActivity : AppCompatActivity() {
 
-    private companion object { private const val TAG = "LiveSessionActivity" }
+    companion object {
+        private const val TAG = "LiveSessionActivity"
+
+        fun createIntent(
+            context: Context, isTutor: Boolean, liveSessionId: String, isFromNotification: Boolean,
+            isExistingSession: String?, whoCalledMe: String, agoraToken: String?, liveSessionTitle: String,
+            serializedParamList: String?, tpRoomName: String, isTrialClass: Boolean, isAgoraEnabled: Boolean,
+            agoraMode: Int, isAgoraSession: Boolean, role: String?, meetingUrl: String?
+        ): Intent = Intent(context, LiveSessionActivity::class.java)
+            .putExtra("PARAM_IS_TUTOR", isTutor)
+            .putExtra("LIVE_SESSION_ID", liveSessionId)
+            .putExtra("PARAM_IS_DEEPLINK", isFromNotification)
+            .putExtra("PARAM_IS_EXISTING_SESSION", isExistingSession)
+            .putExtra("PARAM_WHO_CALLED_ME", whoCalledMe)
+            .putExtra("PARAM_AGORA_TOKEN", agoraToken)
+            .putExtra("PARAM_TITLE", liveSessionTitle)
+            .putExtra("PARAM_LIST", serializedParamList)
+            .putExtra("PARAM_TP_ROOM_NAME", tpRoomName)
+            .putExtra("PARAM_IS_TRIAL_CLASS", isTrialClass)
+            .putExtra("PARAM_IS_AGORA_ENABLED", isAgoraEnabled)
+            .putExtra("PARAM_IS_AGORA", agoraMode)
+            .putExtra("PARAM_IS_AGORA_SESSION", isAgoraSession)
+            .putExtra("PARAM_ROLE", role)
+            .putExtra("PARAM_MEETING_URL", meetingUrl)
+
+        fun getApiService(activity: LiveSessionActivity): ActivityLiveSessionBinding? = activity.apiService
+
+        fun getViewModel(activity: LiveSessionActivity): LiveSessionViewModel = activity.mLiveSessionViewModel
+
+        fun getPresenter(activity: LiveSessionActivity): ExoPlayer = activity.liveExoPlayer
+
+        fun refreshSessionUi(activity: LiveSessionActivity) = activity.refreshSessionUi()
+
+        fun updateTrackViews(activity: LiveSessionActivity) {
+            activity.mLiveSessionViewModel.localVideoTrack = HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack
+        }
+
+        fun updateSessionControls(activity: LiveSessionActivity) = activity.refreshCameraOption()
+
+        fun setPlayerMode(activity: LiveSessionActivity, mode: Int) {
+            activity.apiService?.exoPlayerAm?.visibility = if (mode == 1) View.VISIBLE else View.GONE
+        }
+
+        fun initTutorSurfaceView(activity: LiveSessionActivity) {
+            activity.apiService?.localGLSurfaceView?.visible()
+        }
+    }
+
+    @Inject
+    lateinit var vmFactory: ViewModelFactory
+
+    @Inject
+    lateinit var dataManager: ApiService
+
+    /** The screen's views. */
+    var apiService: ActivityLiveSessionBinding? = null
+    lateinit var mLiveSessionViewModel: LiveSessionViewModel
+    lateinit var liveExoPlayer: ExoPlayer
+    var pollIndex: Int = 0
+    var isAudioOn: Boolean = true
+    var isVideoOn: Boolean = true
+    var isCameraMuted: Boolean = false
+    private var isTutor: Boolean = false
+    private var inForeground: Boolean = false
+
+    private val roomListener = object : HMSUpdateListener {
+        override fun onJoin(room: HMSRoom) {
+            mLiveSessionViewModel.sessionState = 1
+            SessionManager.getInstance().sessionId = mLiveSessionViewModel.sessionId
+            updateTrackViews(this@LiveSessionActivity)
+            mLiveSessionViewModel.refreshSession()
+        }
+
+        override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) = roomUpdateCoroutine()
+
+        override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {
+            TrackUpdateCoroutine(type, this@LiveSessionActivity, track, peer).invoke()
+            refreshSessionUi()
+        }
+
+        override fun onMessageReceived(message: HMSMessage) =
+            genericToastMessage(message.message, Toast.LENGTH_SHORT)
+
+        override fun onError(error: HMSException) = hmsErrorHandlerCoroutine(error)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ActivityInjector.component(this).inject(this)
+        apiService = ActivityLiveSessionBinding.inflate(layoutInflater)
+        setContentView(apiService!!.root)
+        mLiveSessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel::class.java]
+        isTutor = intent.getBooleanExtra("PARAM_IS_TUTOR", false)
+        apiService!!.tvSessionTitle.text = intent.getStringExtra("PARAM_TITLE")
+
+        mLiveSessionViewModel.peersLiveData.observe(this) { refreshSessionUi() }
+        mLiveSessionViewModel.errorLiveData.observe(this) { showToast(it) }
+        mLiveSessionViewModel.joinLiveData.observe(this) {
+            when (it.status) {
+                ResourceState.SUCCESS -> HmsSdkHolder.init(this).join(
+                    HMSConfig(dataManager.getUserName() ?: "", it.data!!), roomListener)
+                ResourceState.ERROR -> mLiveSessionViewModel.showError(it.error?.message ?: getString(R.string.some_error_occurred))
+                else -> Unit
+            }
+        }
+        mLiveSessionViewModel.endLiveData.observe(this) {
+            when (it.status) {
+                ResourceState.SUCCESS -> leaveAndFinish()
+                ResourceState.ERROR -> mLiveSessionViewModel.showError(it.error?.message ?: getString(R.string.some_error_occurred))
+                else -> Unit
+            }
+        }
+
+        apiService!!.btnMic.setOnClickListener {
+            isAudioOn = !isAudioOn
+            HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(!isAudioOn)
+            refreshSessionUi()
+        }
+        apiService!!.btnCamera.setOnClickListener {
+            isVideoOn = !isVideoOn
+            HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.setMute(!isVideoOn)
+            refreshSessionUi()
+        }
+        apiService!!.btnLeave.setOnClickListener {
+            // the tutor's leave ends the session for the room; a student leaves it and is asked for feedback
+            if (isTutor) mLiveSessionViewModel.endSession() else {
+                disposeWebRtcView()
+                resetSession()
+                mLiveSessionViewModel.fetchSurvey()
+            }
+        }
+        mLiveSessionViewModel.surveyLiveData.observe(this) {
+            when (it.status) {
+                ResourceState.SUCCESS -> FeedbackLiveClassDialogFragment.newInstance(it.data!!.first, it.data.second).apply {
+                    setFeedbackLiveClassCallback(object : FeedbackLiveClassDialogFragment.FeedbackLiveClassCallback {
+                        override fun onFeedbackSubmitted(surveyId: String?, questionModelList: ArrayList<LiveClassSurveyQuestionModel>) =
+                            mLiveSessionViewModel.submitFeedback(surveyId, questionModelList)
+                    })
+                }.show(supportFragmentManager, FeedbackLiveClassDialogFragment.getTag())
+                ResourceState.ERROR -> finish()
+                else -> Unit
+            }
+        }
+        mLiveSessionViewModel.feedbackLiveData.observe(this) {
+            when (it.status) {
+                ResourceState.SUCCESS -> finish()
+                ResourceState.ERROR -> {
+                    showToast(it.error?.message ?: getString(R.string.some_error_occurred))
+                    finish()
+                }
+                else -> Unit
+            }
+        }
+
+        refreshSessionUi()
+        mLiveSessionViewModel.joinSession(intent.getStringExtra("LIVE_SESSION_ID")?.toIntOrNull() ?: -1)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        inForeground = true
+    }
+
+    override fun onPause() {
+        inForeground = false
+        super.onPause()
+    }
+
+    private fun leaveAndFinish() {
+        disposeWebRtcView()
+        resetSession()
+        finish()
+    }
+
+    private fun launchOnMainThread(block: suspend CoroutineScope.() -> Unit) {
+        lifecycleScope.launch(Dispatchers.Main, block = block)
+    }
+
+    /** The room's peers, and the microphone's and camera's state. */
+    private fun refreshSessionUi() {
+        val binding = apiService ?: return
+        val peers = mLiveSessionViewModel.peersLiveData.value.orEmpty()
+        binding.tvPeers.text = peers.joinToString("\n") { "${it.name} (${it.hmsRole.name})" }
+        binding.btnMic.setText(if (isAudioOn) R.string.live_mute_mic else R.string.live_unmute_mic)
+        refreshCameraOption()
+    }
+
+    private fun refreshCameraOption() {
+        apiService?.btnCamera?.setText(if (isVideoOn) R.string.live_camera_off else R.string.live_camera_on)
+    }
+
+    private fun handleHmsError(error: HMSException, code: HmsErrorCode) {
+        AppLogger.log(TAG, "$code: ${error.code} ${error.message}")
+    }
+
+    private fun onWebRtcDisposed() {
+        apiService?.placeholderView?.visible()
+    }
+
+    private fun handleRoomUpdate() {
+        mLiveSessionViewModel.refreshSession()
+    }
+
+    /** Leaves the room; the session is off. */
+    private fun resetSession() {
+        HmsSdkHolder.getHmsSdk()?.leave(null)
+        mLiveSessionViewModel.sessionState = 0
+    }
+
+    private fun isActivityInForeground(): Boolean = inForeground
+
+    private fun showToast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Plays the session's stream (HLS) for a viewer. */
+    private fun playStream(url: String) {
+        if (!this::liveExoPlayer.isInitialized) liveExoPlayer = ExoPlayer.Builder(this).build()
+        liveExoPlayer.setMediaItem(MediaItem.fromUri(url))
+        liveExoPlayer.prepare()
+        liveExoPlayer.play()
+    }
+
+    private fun TextView.styleDuration() {
+        setTypeface(typeface, Typeface.BOLD)
+    }
+
+
 
     private fun updateCameraOptionForTutor(updatePollIndex: Boolean) {
         launchOnMainThread {
@@ -163,7 +441,7 @@ open class LiveSessionActivity : AppCompatActivity() {
             if (!this@LiveSessionActivity::liveExoPlayer.isInitialized) return@launchOnMainThread
             val exoPlayer = liveExoPlayer
             val currentPosition = durationFour ?: exoPlayer.getCurrentPosition()
-            val controls = apiService?.controlsBinding ?: return@launchOnMainThread
+            val controls = apiService?.controls ?: return@launchOnMainThread
 
             controls.tvDuration.styleDuration()
 
@@ -183,6 +461,206 @@ open class LiveSessionActivity : AppCompatActivity() {
             isCameraMuted = !isSeekable && !isAudioOn
         }
     }
+
+
+
+    class FinishActivityCoroutine(private val activity: LiveSessionActivity){
+        fun invoke(){
+            getApiService(activity)?.placeholderView?.visibility = View.GONE
+            refreshSessionUi(activity)
+        }
+    }
+
+    class StartSessionCoroutine(private val activity: LiveSessionActivity){
+        /**
+         * Runs RefreshViewModelCoroutine under NonCancellable, so the caller stays suspended for
+         * the refresh and its five second delay even after its own scope is cancelled.
+         */
+        suspend fun invoke(){
+            // the refresh runs to completion even if the calling scope is cancelled
+            withContext(NonCancellable) {
+                RefreshViewModelCoroutine(activity).invoke()
+            }
+        }
+    }
+
+    class ShowCustomToastCoroutine(private val activity: LiveSessionActivity,
+        private val text: String,
+        private val iconRes: Int?
+    ){
+        /**
+         * Shows the custom toast 800 ms after launch, keeps it for 3000 ms, then hides it; every
+         * view lookup is null-safe, so a missing view skips only that step.
+         */
+        suspend fun invoke(){
+            delay(800)
+            getApiService(activity)?.messageText?.text = text
+            getApiService(activity)?.toastLayout?.visible()
+            // With no icon the icon view is hidden instead of cleared, so a null iconRes never
+            // leaves the previous toast's drawable visible.
+            if (iconRes != null) {
+                getApiService(activity)?.toastIcon?.setImageDrawable(
+                    ResourcesCompat.getDrawable(
+                        activity.resources,
+                        iconRes,
+                        activity.theme
+                    )
+                )
+            } else {
+                getApiService(activity)?.toastIcon?.inVisible()
+            }
+            // The white SRC_IN tint is applied even when the icon was hidden, so the next visible
+            // icon is already tinted.
+            getApiService(activity)?.toastIcon?.setColorFilter(
+                ContextCompat.getColor(activity, R.color.white), PorterDuff.Mode.SRC_IN
+            )
+            delay(3000)
+            getApiService(activity)?.toastLayout?.inVisible()
+        }
+    }
+
+    /**
+     * Each call launches its own toast coroutine in lifecycleScope; overlapping calls share one
+     * toast layout, and the first to finish hides it for all of them.
+     */
+    private fun genericCustomToastMessage(text: String, @DrawableRes iconRes: Int?) {
+        ShowCustomToastCoroutine(this@LiveSessionActivity,text, iconRes).also {
+            lifecycleScope.launch { it.invoke() }
+        }
+    }
+
+    /**
+     * Suspends for the refresh plus a fixed 5000 ms, so a caller awaiting invoke() is held at
+     * least five seconds after refreshSession() returns.
+     */
+    class RefreshViewModelCoroutine(private val activity: LiveSessionActivity){
+        suspend fun invoke(){
+            getViewModel(activity).refreshSession()
+            delay(5000)
+        }
+    }
+
+    class SetSeekUiVisibilityCoroutine(private val activity: LiveSessionActivity,
+        private val visible: Boolean
+    ){
+        fun invoke(){
+            getApiService(activity)?.controls?.seekBar?.visibility = visible.hide()
+            getApiService(activity)?.controls?.seekLabel?.visibility = visible.hide()
+        }
+    }
+
+    private fun setSeekUiVisibility(visible : Boolean){
+        lifecycleScope.launch {
+            SetSeekUiVisibilityCoroutine(this@LiveSessionActivity,visible).invoke()
+        }
+    }
+
+    class GenericToastCoroutine(private val activity: LiveSessionActivity,
+        private val message: String,
+        private val duration: Int
+    ){
+        fun invoke(){
+            Toast.makeText(activity, message, duration).show()
+        }
+    }
+
+    private fun genericToastMessage(message: String, duration: Int) {
+        lifecycleScope.launch {
+            GenericToastCoroutine(this@LiveSessionActivity,message,duration).invoke()
+        }
+    }
+
+    /**
+     * Handles only TRACK_ADDED and TRACK_REMOVED; any other update leaves all state unchanged.
+     */
+    class TrackUpdateCoroutine(private val update: HMSTrackUpdate,
+        private val activity: LiveSessionActivity,
+        private val track: HMSTrack,
+        private val peer: HMSPeer
+    ){
+        fun invoke(){
+            if(update == HMSTrackUpdate.TRACK_ADDED) {
+                updateTrackViews(activity)
+                refreshSessionUi(activity)
+                updateSessionControls(activity)
+                // Seekable content sets player mode 1 and hides both the placeholder and the
+                // screen-share view.
+                if (getViewModel(activity).isSeekableContent()) {
+                    setPlayerMode(activity, 1)
+                    getApiService(activity)?.placeholderView?.visibility = View.GONE
+                    getApiService(activity)?.screenShareView?.visibility = View.GONE
+                }
+
+                // The inited flag keeps the tutor surface view from being set up again when later
+                // tracks arrive.
+                if(!getViewModel(activity).isAmTrackInited()) {
+                    applogger(TAG, "initing tutor surfaceview")
+                    initTutorSurfaceView(activity)
+                    getViewModel(activity).setAmTrackInited(true)
+                }
+
+                // Tracks whose source is "screen" feed only the screen-share holder; any other
+                // source is considered only when the peer's role name is exactly "tutor".
+                if (track.source == "screen") {
+                    applogger(
+                        TAG,
+                        "onTrackUpdate: TRACK_ADDED: SCREEN: " +
+                                "condition check:v: ${track is HMSVideoTrack}; a: ${track is HMSAudioTrack}; " +
+                                "rv: ${track is HMSRemoteVideoTrack}; ra: ${track is HMSRemoteAudioTrack}; "
+                    )
+                    if (track is HMSVideoTrack) {
+                        getViewModel(activity).getScreenShareTrack().setValue(track)
+                        Log.i(TAG, "onTrackUpdate: adding screen track: 1")
+                    }
+                } else {
+                    if (peer.hmsRole.name == "tutor"){
+                        if (track is HMSVideoTrack) {
+                            applogger(TAG, "onTrackUpdate: TRACK_ADDED: ${track.source}")
+                            getViewModel(activity).getTutorVideoTrack().setValue(track)
+                        }
+                    }
+
+                    if(peer.hmsRole.name == "tutor") {
+                        // This assumes every tutor audio track is an HMSRemoteAudioTrack; a local
+                        // audio track would make the cast throw ClassCastException.
+                        if (track is HMSAudioTrack) {
+                            getViewModel(activity).setTutorAudioTrack(track)
+                            (track as HMSRemoteAudioTrack).setVolume(
+                                getViewModel(activity).getTutorVolume()
+                            )
+                        }
+                    }
+                }
+            }
+
+            else if(update == HMSTrackUpdate.TRACK_REMOVED) {
+                applogger(TAG,"onTrackUpdate: TRACK_REMOVED; source: ${track.source}")
+                // Removal clears holders by source alone, without checking the peer, and only
+                // "screen" and "regular" sources clear anything.
+                if(track.source == "screen"){
+                    if(track is HMSVideoTrack) {
+                        getViewModel(activity).getScreenShareTrack().setValue(null)
+                    }
+                } else if(track.source == "regular"){
+                    if(track is HMSVideoTrack)
+                        getViewModel(activity).getTutorVideoTrack().setValue(null)
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the ExoPlayer view, hides the local GL surface, then starts playback through the
+     * presenter.
+     */
+    class RightOptionClickedCoroutine(private val activity: LiveSessionActivity){
+        fun invoke(){
+            getApiService(activity)?.exoPlayerAm?.visible()
+            getApiService(activity)?.localGLSurfaceView?.inVisible()
+            getPresenter(activity).setPlayWhenReady(true)
+        }
+    }
+
 }
 
 object DefaultSessionManagerProvider : () -> SessionManager {

@@ -30,15 +30,17 @@ import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
-import databinding.CreateBroadcastBinding
+import databinding.ActivitySessionPreviewBinding
 import extensions.gone
 import extensions.isValid
 import extensions.show
 import javax.inject.Inject
 import kotlin.math.sqrt
-import services.ApiService
+import api.ApiService
 import utils.AppLogger
-import utils.PermissionRequest
+import utils.PermissionRequest2
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import utilities.DeeplinkNavigator
 import viewmodel.LiveSessionViewModel
 import viewmodel.SessionPreviewViewModel
 
@@ -52,7 +54,7 @@ class SessionPreviewActivity : BaseActivity() {
     }
     private lateinit var liveSessionViewModel: LiveSessionViewModel
 
-    private lateinit var binding: CreateBroadcastBinding
+    private lateinit var binding: ActivitySessionPreviewBinding
     private var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
 
     private var handler: Handler? = null
@@ -97,7 +99,7 @@ class SessionPreviewActivity : BaseActivity() {
         // savedInstanceState is null and nothing is written.
         savedInstanceState?.putBoolean("IS_PERMISSION_DIALOG_CANCELABLE", false)
         super.onCreate(savedInstanceState)
-        binding = CreateBroadcastBinding.inflate(layoutInflater)
+        binding = ActivitySessionPreviewBinding.inflate(layoutInflater)
         liveSessionViewModel = ViewModelProvider(this, vmFactory)[LiveSessionViewModel::class.java]
         // Observers are attached before the view model's session data is used, so the private chat
         // controls follow the hybrid flag of whichever session response arrives, v3 or older.
@@ -109,6 +111,8 @@ class SessionPreviewActivity : BaseActivity() {
             intent?.getBooleanExtra("PARAM_IS_NEW_SERVICE_ENABLED", false) ?: false
 
         setupActionBar()
+        // a link (the tutor home's item) carries the session's id as its paramOne and its title as its paramTwo
+        intent?.getParcelableExtra<DeeplinkModel>(DeeplinkNavigator.EXTRA_DEEPLINK)?.let { intent.putExtra("LIVE_SESSION_ID", it.paramOne).putExtra("PARAM_TITLE", it.paramTwo) }
         readIntentData()
         // Injection runs after readIntentData and setupActionBar, so dataManager must not be
         // touched before this line; it is only used later, in click handlers.
@@ -123,7 +127,7 @@ class SessionPreviewActivity : BaseActivity() {
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA
             )
-            requestPermissions(PermissionRequest.CameraAudio(1026, deniedPermissions))
+            requestPermissions(PermissionRequest2.Request1026(1026, deniedPermissions))
         }
         setupClickListeners()
 
@@ -165,7 +169,7 @@ class SessionPreviewActivity : BaseActivity() {
     }
 
     private fun setupActionBar() {
-        supportActionBar?.f()
+        supportActionBar?.hide()
 
         window.decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -206,7 +210,7 @@ class SessionPreviewActivity : BaseActivity() {
     private fun bindCameraPreview(cameraProvider: ProcessCameraProvider) {
         // The provider is cleared first so a rebind after a spinner change or a camera toggle does
         // not stack a second use case on this lifecycle.
-        cameraProvider.m()
+        cameraProvider.unbindAll()
         val preview: Preview = Preview.Builder().build()
 
         // The lens facing comes from agoraMode (PARAM_IS_AGORA, -1 when absent), not from the
@@ -245,7 +249,7 @@ class SessionPreviewActivity : BaseActivity() {
             } else {
                 // Turning the camera off unbinds every use case instead of hiding the preview
                 // view.
-                cameraProviderFuture?.let { it.get().m() }
+                cameraProviderFuture?.let { it.get().unbindAll() }
                 previewViewModel.isTutorVideoEnabled = false
                 binding.cameraButton.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -343,7 +347,7 @@ class SessionPreviewActivity : BaseActivity() {
             startActivity(
                 LiveSessionActivity.createIntent(
                     this,
-                    isTutor = dataManager.getUserType() == 3,
+                    isTutor = dataManager.getUserType() == constants.AppConstants.PersonType.TUTOR.value,
                     liveSessionId = previewViewModel.sessionId.toString(),
                     isFromNotification = false,
                     isExistingSession = previewViewModel.isExistingSession,
@@ -369,7 +373,7 @@ class SessionPreviewActivity : BaseActivity() {
     private fun showTutorVideoDisabled() {
         binding.includeTutorVideoDisabledLayout.root.show()
         val imageView: ImageView = binding.includeTutorVideoDisabledLayout.avatarImage
-        Glide.with(this).load(dataManager.getProfileImageUrl())
+        Glide.with(this).load(dataManager.getUserImageUrl())
             .into(imageView)
     }
 
@@ -393,11 +397,11 @@ class SessionPreviewActivity : BaseActivity() {
     /**
      * Any request other than CameraAudio is treated as a refusal and closes the activity.
      */
-    override fun handlePermissionResult(permissionUseCase: PermissionRequest) {
+    override fun handlePermissionResult(permissionUseCase: PermissionRequest2) {
         super.handlePermissionResult(permissionUseCase)
         when (permissionUseCase) {
-            is PermissionRequest.CameraAudio -> {
-                if (permissionUseCase.isGranted) {
+            is PermissionRequest2.Request1026 -> {
+                if (permissionUseCase.isGranted()) {
                     setupCameraAndAudio()
                 } else {
                     showToast(this.getString(R.string.camera_storage_permission_required))

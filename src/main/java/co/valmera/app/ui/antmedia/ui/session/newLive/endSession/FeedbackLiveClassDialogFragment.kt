@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment
 import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
 import co.valmera.app.data.model.liveClasses.LiveSurveyResponseModel
 import ob.show
-import pi.AppConstants
-import s7.FeedbackLiveClassBinding
+import constants.AppConstants
+import databinding.FeedbackLiveClassBinding
 
 class FeedbackLiveClassDialogFragment : DialogFragment() {
 

@@ -1,0 +1,136 @@
+package viewmodel
+
+import a8.HmsSdkHolder
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import api.ApiService
+import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
+import co.valmera.app.data.model.liveClasses.LiveSurveyResponseModel
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import io.reactivex.disposables.CompositeDisposable
+import live.hms.video.media.tracks.HMSAudioTrack
+import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.models.HMSPeer
+import schedulers.SchedulerProvider
+import javax.inject.Inject
+
+/**
+ * The live session (LiveSessionActivity): the backend's token for the session's video room, the
+ * room's peers and tracks as the video SDK reports them, the session's errors, and its end.
+ */
+class LiveSessionViewModel @Inject constructor(
+    private val dataManager: ApiService,
+    private val schedulerProvider: SchedulerProvider,
+    private val compositeDisposable: CompositeDisposable
+) : ViewModel() {
+
+    /** 1 while the session is on (joined), 0 before and after. */
+    var sessionState: Int = 0
+    var sessionId: Int = -1
+    var localVideoTrack: HMSVideoTrack? = null
+    var screenVideoTrack: HMSVideoTrack? = null
+
+    val streamUrlLiveData = MutableLiveData<HmsStreamUrlResponse?>()
+    val joinLiveData = MutableLiveData<Resource<String>>()
+    val endLiveData = MutableLiveData<Resource<Boolean>>()
+    val errorLiveData = MutableLiveData<String>()
+    val peersLiveData = MutableLiveData<List<HMSPeer>>()
+    val surveyLiveData = MutableLiveData<Resource<Pair<String, ArrayList<LiveSurveyResponseModel>>>>()
+    val feedbackLiveData = MutableLiveData<Resource<Boolean>>()
+
+    private val screenShareTrack = MutableLiveData<HMSVideoTrack?>()
+    private val tutorVideoTrack = MutableLiveData<HMSVideoTrack?>()
+    private var tutorAudioTrack: HMSAudioTrack? = null
+    private var renderingEnabled = false
+    private var amTrackInited = false
+    private var seekableContent = false
+
+    fun getScreenShareTrack(): MutableLiveData<HMSVideoTrack?> = screenShareTrack
+
+    fun getTutorVideoTrack(): MutableLiveData<HMSVideoTrack?> = tutorVideoTrack
+
+    fun setTutorAudioTrack(track: HMSAudioTrack) {
+        tutorAudioTrack = track
+    }
+
+    fun getTutorVolume(): Double = 10.0
+
+    fun setRenderingEnabled(enabled: Boolean) {
+        renderingEnabled = enabled
+    }
+
+    fun isSeekableContent(): Boolean = seekableContent
+
+    fun isAmTrackInited(): Boolean = amTrackInited
+
+    fun setAmTrackInited(inited: Boolean) {
+        amTrackInited = inited
+    }
+
+    fun showError(message: String) {
+        errorLiveData.value = message
+    }
+
+    /** The room's peers again, as the video SDK has them. */
+    fun refreshSession() {
+        peersLiveData.value = HmsSdkHolder.getHmsSdk()?.getPeers().orEmpty()
+    }
+
+    /** The backend's token for the session's room ({"data": {"authToken": ...}}). */
+    fun joinSession(sessionId: Int) {
+        this.sessionId = sessionId
+        joinLiveData.value = Resource.loading()
+        compositeDisposable.add(dataManager.joinLiveSession(dataManager.getAccessToken(), sessionId)
+            .map { it.getAsJsonObject("data").get("authToken").asString }
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ joinLiveData.value = Resource.success(it) }) { joinLiveData.value = Resource.error(it) })
+    }
+
+    /** The tutor ends the session: the backend records its end. */
+    fun endSession() {
+        endLiveData.value = Resource.loading()
+        compositeDisposable.add(dataManager.endLiveSession(dataManager.getAccessToken(), sessionId, JsonObject())
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ endLiveData.value = Resource.success(true) }) { endLiveData.value = Resource.error(it) })
+    }
+
+    /** The session's feedback survey: its id and questions. */
+    fun fetchSurvey() {
+        surveyLiveData.value = Resource.loading()
+        compositeDisposable.add(dataManager.fetchLiveSurvey(dataManager.getAccessToken(), sessionId)
+            .map {
+                val data = it.getAsJsonObject("data")
+                Pair(data.get("surveyId").asString, Gson().fromJson<ArrayList<LiveSurveyResponseModel>>(
+                    data.getAsJsonArray("questions"), object : TypeToken<ArrayList<LiveSurveyResponseModel>>() {}.type))
+            }
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ surveyLiveData.value = Resource.success(it) }) { surveyLiveData.value = Resource.error(it) })
+    }
+
+    /** The user's answers to the survey go to the backend. */
+    fun submitFeedback(surveyId: String?, answers: ArrayList<LiveClassSurveyQuestionModel>) {
+        val body = JsonObject().apply {
+            addProperty("surveyId", surveyId)
+            add("answers", Gson().toJsonTree(answers))
+        }
+        feedbackLiveData.value = Resource.loading()
+        compositeDisposable.add(dataManager.submitLiveFeedback(dataManager.getAccessToken(), sessionId, body)
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ feedbackLiveData.value = Resource.success(true) }) { feedbackLiveData.value = Resource.error(it) })
+    }
+
+    fun getDataManager(): ApiService = dataManager
+
+    override fun onCleared() {
+        compositeDisposable.clear()
+    }
+}

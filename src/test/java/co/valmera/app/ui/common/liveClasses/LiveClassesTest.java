@@ -1,0 +1,171 @@
+package co.valmera.app.ui.common.liveClasses;
+
+import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.open;
+import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.tapToolbarItem;
+import static co.valmera.app.Screens.texts;
+import static co.valmera.app.Screens.waitFor;
+import static co.valmera.app.Screens.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonObject;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import co.valmera.app.R;
+import a8.HmsSdkHolder;
+import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel;
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity;
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity;
+import co.valmera.app.ui.common.deeplink.NotificationLandingActivity;
+import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity;
+import co.valmera.stub.Backend;
+
+/** Live classes from the tutor home's toolbar items (links the backend sends). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveClassesTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        co.valmera.app.Screens.settle();
+        backend.stop();
+    }
+
+    @Test
+    public void aTutorPicksACourseToGoLiveIn() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_GO_LIVE");
+        Activity courses = next(home);
+        assertEquals(CourseListLiveActivity.class, courses.getClass());
+        RecyclerView list = courses.findViewById(R.id.rv_courses);
+        waitFor(() -> texts(courses).contains("Algebra for Class 10"));
+
+        // the search asks the backend for the matching courses only (page size 1, as the screen asks)
+        ((SearchView) courses.findViewById(R.id.search_view)).setQuery("physics", false);
+        waitFor(() -> texts(courses).contains("Physics Crash Course") && !texts(courses).contains("Algebra for Class 10"));
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.cb_course)).performClick();
+        courses.findViewById(R.id.btn_done).performClick();
+
+        assertTrue(courses.isFinishing());
+        Intent result = shadowOf(courses).getResultIntent();
+        ArrayList<LiveCourseModel> picked = result.getParcelableArrayListExtra("PARAM_COURSE_LIST");
+        assertEquals(1, picked.size());
+        assertEquals(Integer.valueOf(102), picked.get(0).getCourseId());
+    }
+
+    @Test
+    public void aTutorPicksACourseFolder() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_LIVE_FOLDERS");
+        Activity folders = next(home);
+        assertEquals(GlobalFolderActivity.class, folders.getClass());
+        waitFor(() -> texts(folders).contains("Linear equations"));
+
+        withText(folders, "Linear equations").performClick();
+        assertTrue(folders.isFinishing());
+        assertEquals(7001, shadowOf(folders).getResultIntent().getIntExtra("param_parent_folder_id", -1));
+    }
+
+    @Test
+    public void aTutorJoinsTheSessionFromItsPreviewMutesAndEndsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_SESSION_PREVIEW");
+        Activity preview = next(home);
+        assertEquals(SessionPreviewActivity.class, preview.getClass());
+        assertTrue(texts(preview).contains("Algebra doubt clearing"));
+
+        // the camera and the microphone toggle off: the preview says so
+        preview.findViewById(R.id.cameraButton).performClick();
+        assertTrue(texts(preview).contains("You have turned off your video"));
+        preview.findViewById(R.id.micButton).performClick();
+        assertTrue(texts(preview).contains("You have turned off your mic and video"));
+
+        // join: the session's room with the peers the backend lists for it
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+        assertEquals(LiveSessionActivity.class, live.getClass());
+        waitFor(() -> String.join("\n", texts(live)).contains("Ravi Kumar (student)"));
+        assertTrue(String.join("\n", texts(live)).contains("Kiran Das (student)"));
+
+        Button mic = live.findViewById(R.id.btnMic);
+        mic.performClick();
+        assertTrue(HmsSdkHolder.INSTANCE.getHmsSdk().getLocalPeer().getAudioTrack().isMute());
+        assertEquals("Unmute", mic.getText().toString());
+        mic.performClick();
+        assertFalse(HmsSdkHolder.INSTANCE.getHmsSdk().getLocalPeer().getAudioTrack().isMute());
+
+        // the tutor's leave ends the session at the backend
+        live.findViewById(R.id.btnLeave).performClick();
+        waitFor(live::isFinishing);
+        assertTrue(backend.liveSessionState(501).has("endedAt"));
+    }
+
+    @Test
+    public void aStudentLeavesTheSessionAndRatesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000002");
+        // the push of the session's start: its link opens the preview
+        Activity landing = open(new Intent(home, NotificationLandingActivity.class).putExtra("param_json_object",
+                "{\"type\": \"new_push\", \"openLinkExternally\": -1, \"deeplink\": \"{\\\"screen\\\": \\\"SCREEN_SESSION_PREVIEW\\\","
+                        + " \\\"paramOne\\\": \\\"501\\\", \\\"paramTwo\\\": \\\"Algebra doubt clearing\\\"}\"}"));
+        Activity preview = next(landing);
+        assertEquals(SessionPreviewActivity.class, preview.getClass());
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+        waitFor(() -> String.join("\n", texts(live)).contains("Asha Rao (tutor)"));
+
+        live.findViewById(R.id.btnLeave).performClick();
+        waitFor(() -> ((AppCompatActivity) live).getSupportFragmentManager().findFragmentByTag("FeedbackLiveClassDialogFragment") != null);
+        DialogFragment feedback = (DialogFragment) ((AppCompatActivity) live).getSupportFragmentManager().findFragmentByTag("FeedbackLiveClassDialogFragment");
+        View view = feedback.requireView();
+        assertEquals("How was the class?", ((TextView) view.findViewById(R.id.tvRatingQuestion)).getText().toString());
+        assertFalse(view.findViewById(R.id.btnSubmit).isEnabled());
+        ((RatingBar) view.findViewById(R.id.ratingBar)).setRating(4f);
+        assertEquals("Thanks!", ((TextView) view.findViewById(R.id.tvRatingTitle)).getText().toString());
+        ((EditText) view.findViewById(R.id.etRatingFeedback)).setText("More examples please");
+        view.findViewById(R.id.btnSubmit).performClick();
+        waitFor(live::isFinishing);
+
+        JsonObject answers = backend.liveSessionState(501).getAsJsonArray("feedback").get(0).getAsJsonObject();
+        assertEquals("S501", answers.get("surveyId").getAsString());
+        assertEquals(2, answers.get("userId").getAsInt());
+        assertEquals("4", answers.getAsJsonArray("answers").get(0).getAsJsonObject().get("answerText").getAsString());
+        assertEquals("More examples please", answers.getAsJsonArray("answers").get(1).getAsJsonObject().get("answerText").getAsString());
+    }
+}
