@@ -5,6 +5,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import api.ApiService
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.PollResultDataHMS
+import co.valmera.app.data.model.antmedia.PollSubmitOptionData
+import co.valmera.app.data.model.antmedia.PollSubmittedDataHMS
+import co.valmera.app.data.model.hms.ChatMessage
 import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
@@ -40,6 +45,10 @@ class LiveSessionViewModel @Inject constructor(
     val endLiveData = MutableLiveData<Resource<Boolean>>()
     val errorLiveData = MutableLiveData<String>()
     val peersLiveData = MutableLiveData<List<HMSPeer>>()
+    val chatLiveData = MutableLiveData<List<ChatMessage>>(emptyList())
+    /** The poll in progress, and (the tutor's) its answers: option index to votes. */
+    var createdPoll: CreatedPollData? = null
+    private val pollAnswers = mutableMapOf<Int, Int>()
     val surveyLiveData = MutableLiveData<Resource<Pair<String, ArrayList<LiveSurveyResponseModel>>>>()
     val feedbackLiveData = MutableLiveData<Resource<Boolean>>()
 
@@ -74,6 +83,32 @@ class LiveSessionViewModel @Inject constructor(
 
     fun showError(message: String) {
         errorLiveData.value = message
+    }
+
+    fun addChatMessage(message: ChatMessage) {
+        chatLiveData.value = chatLiveData.value.orEmpty() + message
+    }
+
+    fun startPoll(poll: CreatedPollData) {
+        createdPoll = poll
+        pollAnswers.clear()
+    }
+
+    /** A student's answer to the poll in progress (an answer to another poll is not counted). */
+    fun countPollAnswer(answer: PollSubmitOptionData) {
+        if (answer.pollId != createdPoll?.pollId) return
+        val option = answer.selectedOption ?: return
+        pollAnswers[option] = (pollAnswers[option] ?: 0) + 1
+    }
+
+    /** Each option's votes and share of the answers. */
+    fun pollResults(): PollResultDataHMS? {
+        val poll = createdPoll ?: return null
+        val total = pollAnswers.values.sum()
+        return PollResultDataHMS(poll.pollId, poll.options.indices.map { option ->
+            val votes = pollAnswers[option] ?: 0
+            PollSubmittedDataHMS(votes, if (total == 0) 0f else votes * 100f / total)
+        })
     }
 
     /** The room's peers again, as the video SDK has them. */

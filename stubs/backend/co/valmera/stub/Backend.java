@@ -5230,7 +5230,23 @@ public final class Backend {
             JsonObject message = body.deepCopy();
             message.addProperty("userId", room[1]);
             session.getAsJsonArray("messages").add(message);
+            roomEvent(room, "message", body);
             return data(new JsonObject());
+        }
+        if (action.equals("metadata")) {
+            roomEvent(room, "metadata", body);
+            return data(new JsonObject());
+        }
+        if (action.equals("events")) {
+            // the room's events after the one given, but the asking peer's own
+            int after = intOr(query(exchange, "after"), 0);
+            JsonArray events = new JsonArray();
+            for (JsonObject event : roomEvents.getOrDefault(room[0], new ArrayList<>())) {
+                if (event.get("seq").getAsInt() > after && !event.get("peerId").getAsString().equals("peer-" + room[1])) events.add(event);
+            }
+            JsonObject data = new JsonObject();
+            data.add("events", events);
+            return data(data);
         }
         if (action.equals("leave")) {
             roomTokens.remove(parts[0]);
@@ -5253,6 +5269,35 @@ public final class Backend {
         }
         data.add("peers", peers);
         return data(data);
+    }
+
+    /** Each session's room events (messages and metadata changes of its peers), in order. */
+    private final Map<Integer, List<JsonObject>> roomEvents = new HashMap<>();
+
+    private void roomEvent(int[] room, String kind, JsonObject body) {
+        List<JsonObject> events = roomEvents.computeIfAbsent(room[0], id -> new ArrayList<>());
+        JsonObject event = body.deepCopy();
+        event.addProperty("seq", events.size() + 1);
+        event.addProperty("peerId", "peer-" + room[1]);
+        event.addProperty("kind", kind);
+        events.add(event);
+    }
+
+    /** A member's own device in the session's room (for the tests: the other peer): its room token. */
+    public synchronized String joinLiveRoom(int sessionId, int userId) {
+        String token = "room-" + sessionId + "-" + UUID.randomUUID();
+        roomTokens.put(token, new int[] {sessionId, userId});
+        return token;
+    }
+
+    /** What that peer's device sends to the room: a message ({"message", "type"}) or its metadata ({"metadata"}). */
+    public synchronized void sendToLiveRoom(String token, String kind, JsonObject body) {
+        roomEvent(roomTokens.get(token), kind, body);
+    }
+
+    /** The room's events, as the peers sent them (for the tests). */
+    public synchronized List<JsonObject> liveRoomEvents(int sessionId) {
+        return new ArrayList<>(roomEvents.getOrDefault(sessionId, new ArrayList<>()));
     }
 
     /** A live session as the backend keeps it (for the tests). */

@@ -51,6 +51,7 @@ class HMSSDK private constructor(private val context: Context) {
 
     private val main = Handler(Looper.getMainLooper())
     private var listener: HMSUpdateListener? = null
+    @Volatile
     private var token: String? = null
     private var room: HMSRoom? = null
 
@@ -85,6 +86,7 @@ class HMSSDK private constructor(private val context: Context) {
                     localPeer = peer
                     room = HMSRoom(data.get("roomId").asString, peers)
                     listener.onJoin(room!!)
+                    listen(config.authtoken)
                 }
             } catch (e: Exception) {
                 main.post { listener.onError(HMSException(4005, e.message ?: "join failed", isTerminal = true)) }
@@ -106,11 +108,57 @@ class HMSSDK private constructor(private val context: Context) {
         }.start()
     }
 
+    /** The local peer's metadata (e.g. a raised hand), told to the room through the backend. */
     fun changeMetadata(metadata: String, listener: HMSActionResultListener) {
         val peer = localPeer ?: return listener.onError(HMSException(1003, "Not in a room"))
-        peer.setMetadataInternal(metadata)
-        this.listener?.onPeerUpdate(HMSPeerUpdate.METADATA_CHANGED, peer)
-        listener.onSuccess()
+        val token = this.token ?: return listener.onError(HMSException(1003, "Not in a room"))
+        val body = JsonObject().apply { addProperty("metadata", metadata) }
+        Thread {
+            try {
+                request("POST", "v2/live/rooms/$token/metadata", body)
+                main.post {
+                    peer.setMetadataInternal(metadata)
+                    this.listener?.onPeerUpdate(HMSPeerUpdate.METADATA_CHANGED, peer)
+                    listener.onSuccess()
+                }
+            } catch (e: Exception) {
+                main.post { listener.onError(HMSException(1003, e.message ?: "metadata failed")) }
+            }
+        }.start()
+    }
+
+    /**
+     * While in the room, what the other peers send reaches this one: the room's events (messages,
+     * metadata changes) after the last one seen, every 300 ms.
+     */
+    private fun listen(roomToken: String) {
+        Thread {
+            var after = 0
+            while (token == roomToken) {
+                try {
+                    val events = request("GET", "v2/live/rooms/$roomToken/events?after=$after", null).getAsJsonObject("data").getAsJsonArray("events")
+                    for (element in events) {
+                        val event = element.asJsonObject
+                        after = maxOf(after, event.get("seq").asInt)
+                        main.post { dispatch(roomToken, event) }
+                    }
+                    Thread.sleep(300)
+                } catch (e: Exception) {
+                    break
+                }
+            }
+        }.start()
+    }
+
+    private fun dispatch(roomToken: String, event: JsonObject) {
+        if (token != roomToken) return
+        val sender = getPeers().firstOrNull { it.peerID == event.get("peerId").asString } ?: return
+        if (event.get("kind").asString == "metadata") {
+            sender.setMetadataInternal(event.get("metadata").asString)
+            listener?.onPeerUpdate(HMSPeerUpdate.METADATA_CHANGED, sender)
+        } else {
+            listener?.onMessageReceived(HMSMessage(event.get("message").asString, event.get("type").asString, sender))
+        }
     }
 
     /** Leaves the room; the backend drops the peer from it. */

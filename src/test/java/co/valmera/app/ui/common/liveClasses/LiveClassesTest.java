@@ -168,4 +168,54 @@ public class LiveClassesTest {
         assertEquals("4", answers.getAsJsonArray("answers").get(0).getAsJsonObject().get("answerText").getAsString());
         assertEquals("More examples please", answers.getAsJsonArray("answers").get(1).getAsJsonObject().get("answerText").getAsString());
     }
+
+    private static String joined(Activity activity) {
+        return String.join("\n", texts(activity));
+    }
+
+    private static boolean sent(Backend backend, String type, String message) {
+        for (JsonObject event : backend.liveRoomEvents(501)) {
+            if (event.has("type") && type.equals(event.get("type").getAsString())
+                    && (message == null || message.equals(event.get("message").getAsString()))) return true;
+        }
+        return false;
+    }
+
+    private static JsonObject roomMessage(String type, String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("type", type);
+        body.addProperty("message", message);
+        return body;
+    }
+
+    @Test
+    public void inTheSessionTheTutorSeesAHandAPollsAnswerAndChat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_SESSION_PREVIEW");
+        Activity preview = next(home);
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+        waitFor(() -> joined(live).contains("Ravi Kumar (student)"));
+
+        // Ravi's own device in the room raises his hand
+        String ravi = backend.joinLiveRoom(501, 2);
+        JsonObject hand = new JsonObject();
+        hand.addProperty("metadata", "{\"handraiseStatus\": \"raised\"}");
+        backend.sendToLiveRoom(ravi, "metadata", hand);
+        waitFor(() -> joined(live).contains("Ravi Kumar (student) raised a hand"));
+
+        // the tutor's poll goes to the room; Ravi's answer is counted
+        live.findViewById(R.id.btnPoll).performClick();
+        waitFor(() -> sent(backend, "poll", null));
+        backend.sendToLiveRoom(ravi, "message", roomMessage("poll_answer", "{\"selectedOption\": 1, \"pollId\": \"poll-0\"}"));
+        waitFor(() -> ((TextView) live.findViewById(R.id.tvPoll)).getText().toString().contains("B: 1"));
+
+        // chat both ways
+        backend.sendToLiveRoom(ravi, "message", roomMessage("chat", "Can you repeat that?"));
+        waitFor(() -> joined(live).contains("Ravi Kumar: Can you repeat that?"));
+        ((EditText) live.findViewById(R.id.etChat)).setText("Sure");
+        live.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> sent(backend, "chat", "Sure") && joined(live).contains(": Sure"));
+    }
 }

@@ -21,7 +21,14 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import api.ApiService
 import co.valmera.app.R
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.PollSubmitOptionData
+import co.valmera.app.data.model.hms.ChatMessage
+import co.valmera.app.data.model.hms.HMSMetaData
 import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import com.google.gson.Gson
+import java.util.Date
+import live.hms.video.sdk.HMSMessageResultListener
 import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.FeedbackLiveClassDialogFragment
 import co.valmera.app.ui.base.ResourceState
@@ -148,8 +155,7 @@ open class LiveSessionActivity : AppCompatActivity() {
             refreshSessionUi()
         }
 
-        override fun onMessageReceived(message: HMSMessage) =
-            genericToastMessage(message.message, Toast.LENGTH_SHORT)
+        override fun onMessageReceived(message: HMSMessage) = onRoomMessage(message)
 
         override fun onError(error: HMSException) = hmsErrorHandlerCoroutine(error)
     }
@@ -222,6 +228,50 @@ open class LiveSessionActivity : AppCompatActivity() {
             }
         }
 
+        mLiveSessionViewModel.chatLiveData.observe(this) { messages ->
+            apiService?.tvChat?.text = messages.joinToString("\n") { "${it.senderName}: ${it.message}" }
+        }
+        apiService!!.btnSend.setOnClickListener {
+            val text = apiService!!.etChat.text.toString().trim()
+            if (text.isEmpty()) return@setOnClickListener
+            sendToRoom(text, "chat") {
+                apiService?.etChat?.setText("")
+                mLiveSessionViewModel.addChatMessage(ChatMessage(dataManager.getUserName() ?: "", Date(), text, true))
+            }
+        }
+        // the tutor starts polls; a student raises a hand and answers polls
+        apiService!!.btnPoll.visibility = if (isTutor) View.VISIBLE else View.GONE
+        apiService!!.btnHandRaise.visibility = if (isTutor) View.GONE else View.VISIBLE
+        apiService!!.btnPoll.setOnClickListener {
+            val poll = CreatedPollData("poll-$pollIndex", getString(R.string.live_quick_poll), listOf("A", "B", "C", "D"))
+            pollIndex = ViewUtils.nextPollIndex(pollIndex)
+            sendToRoom(gson.toJson(poll), "poll") {
+                mLiveSessionViewModel.startPoll(poll)
+                showPoll()
+            }
+        }
+        apiService!!.btnHandRaise.setOnClickListener {
+            val raised = HmsSdkHolder.getHmsSdk()?.localPeer?.let { isHandRaised(it) } ?: return@setOnClickListener
+            val metadata = gson.toJson(HMSMetaData(handraiseStatus = if (raised) "withdrawn" else "raised"))
+            HmsSdkHolder.getHmsSdk()?.changeMetadata(metadata, object : HMSActionResultListener {
+                override fun onSuccess() {
+                    apiService?.btnHandRaise?.setText(if (raised) R.string.live_raise_hand else R.string.live_lower_hand)
+                }
+
+                override fun onError(error: HMSException) = handleHmsError(error, HmsErrorCode.HMS_STANDARD_ERR)
+            })
+        }
+        listOf(apiService!!.btnPollOption1, apiService!!.btnPollOption2, apiService!!.btnPollOption3, apiService!!.btnPollOption4)
+            .forEachIndexed { option, button ->
+                button.setOnClickListener {
+                    val poll = mLiveSessionViewModel.createdPoll ?: return@setOnClickListener
+                    sendToRoom(gson.toJson(PollSubmitOptionData(selectedOption = option, pollId = poll.pollId)), "poll_answer") {
+                        apiService?.pollOptions?.visibility = View.GONE
+                        apiService?.tvPoll?.setText(R.string.live_poll_answered)
+                    }
+                }
+            }
+
         refreshSessionUi()
         mLiveSessionViewModel.joinSession(intent.getStringExtra("LIVE_SESSION_ID")?.toIntOrNull() ?: -1)
     }
@@ -246,11 +296,66 @@ open class LiveSessionActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Main, block = block)
     }
 
+    private val gson = Gson()
+
+    /** A peer's raised hand, as its metadata says. */
+    private fun isHandRaised(peer: HMSPeer): Boolean =
+        peer.metadata.isNotEmpty() && gson.fromJson(peer.metadata, HMSMetaData::class.java)?.handraiseStatus == "raised"
+
+    /** A message to the room; what follows runs once it is sent. */
+    private fun sendToRoom(message: String, type: String, onSent: () -> Unit) {
+        HmsSdkHolder.getHmsSdk()?.sendBroadcastMessage(message, type, object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = onSent()
+
+            override fun onError(error: HMSException) = handleHmsError(error, HmsErrorCode.HMS_STANDARD_ERR)
+        })
+    }
+
+    /** What the other peers send: chat, a poll (the tutor's) or an answer to it (a student's). */
+    private fun onRoomMessage(message: HMSMessage) {
+        when (message.type) {
+            "chat" -> mLiveSessionViewModel.addChatMessage(ChatMessage(message.sender?.name ?: "", Date(), message.message, false))
+            "poll" -> {
+                mLiveSessionViewModel.startPoll(gson.fromJson(message.message, CreatedPollData::class.java))
+                showPoll()
+            }
+            "poll_answer" -> {
+                mLiveSessionViewModel.countPollAnswer(gson.fromJson(message.message, PollSubmitOptionData::class.java))
+                showPoll()
+            }
+            else -> genericToastMessage(message.message, Toast.LENGTH_SHORT)
+        }
+    }
+
+    /** The poll in progress: the tutor sees each option's votes, a student the options to answer. */
+    private fun showPoll() {
+        val binding = apiService ?: return
+        val poll = mLiveSessionViewModel.createdPoll ?: return
+        binding.pollLayout.visibility = View.VISIBLE
+        if (isTutor) {
+            val results = mLiveSessionViewModel.pollResults()?.results.orEmpty()
+            binding.tvPoll.text = poll.question + "\n" + poll.options.mapIndexed { i, option ->
+                "$option: ${results.getOrNull(i)?.totalVoteCount ?: 0}"
+            }.joinToString("  ")
+            binding.pollOptions.visibility = View.GONE
+        } else {
+            binding.tvPoll.text = poll.question
+            binding.pollOptions.visibility = View.VISIBLE
+            listOf(binding.btnPollOption1, binding.btnPollOption2, binding.btnPollOption3, binding.btnPollOption4)
+                .forEachIndexed { i, button ->
+                    button.text = poll.options.getOrNull(i)
+                    button.visibility = if (i < poll.options.size) View.VISIBLE else View.GONE
+                }
+        }
+    }
+
     /** The room's peers, and the microphone's and camera's state. */
     private fun refreshSessionUi() {
         val binding = apiService ?: return
         val peers = mLiveSessionViewModel.peersLiveData.value.orEmpty()
-        binding.tvPeers.text = peers.joinToString("\n") { "${it.name} (${it.hmsRole.name})" }
+        binding.tvPeers.text = peers.joinToString("\n") {
+            "${it.name} (${it.hmsRole.name})" + if (isHandRaised(it)) " " + getString(R.string.live_hand_raised) else ""
+        }
         binding.btnMic.setText(if (isAudioOn) R.string.live_mute_mic else R.string.live_unmute_mic)
         refreshCameraOption()
     }
