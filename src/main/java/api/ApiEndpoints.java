@@ -766,4 +766,7 @@ public interface ApiEndpoints {
 
     @POST("v2/live/sessions/{sessionId}/feedback")
     Observable<BaseResponseModel> liveFeedback(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
+
+    @GET("v2/live/sessions/{sessionId}")
+    Observable<JsonObject> liveSession(@Header("x-access-token") String token, @Path("sessionId") int sessionId);
 }

@@ -1220,4 +1220,7 @@ public interface ApiService {
 
     /** The user's answers to the survey: {"surveyId", "answers": [...]}. */
     Observable<BaseResponseModel> submitLiveFeedback(String accessToken, int sessionId, JsonObject body);
+
+    /** A live session's details: {"data": {"id", "title", "startTime", "duration", "courseId"}}. */
+    Observable<JsonObject> fetchLiveSession(String accessToken, int sessionId);
 }

@@ -2465,4 +2465,9 @@ public class AppDataManager implements ApiService {
     public Observable<BaseResponseModel> submitLiveFeedback(String accessToken, int sessionId, JsonObject body) {
         return api.liveFeedback(accessToken, sessionId, body);
     }
+
+    @Override
+    public Observable<JsonObject> fetchLiveSession(String accessToken, int sessionId) {
+        return api.liveSession(accessToken, sessionId);
+    }
 }

@@ -5175,6 +5175,13 @@ public final class Backend {
         JsonObject session = liveSession(intOr(parts[0], -1));
         if (session == null) return error(404, "No such live session");
         String action = parts.length > 1 ? parts[1] : "";
+        if (action.isEmpty() && exchange.getRequestMethod().equals("GET")) {
+            // the session's details for its members: id, title, startTime, duration (minutes), courseId
+            if (!sessionMembers(session).contains(userId)) return error(403, "You are not in this live session");
+            JsonObject data = new JsonObject();
+            for (String key : new String[] {"id", "title", "startTime", "duration", "courseId"}) data.add(key, session.get(key));
+            return data(data);
+        }
         if (action.equals("survey")) {
             // GET: the session's feedback survey ({"surveyId", "questions"}) for its members
             if (!sessionMembers(session).contains(userId)) return error(403, "You are not in this live session");

@@ -116,8 +116,16 @@ public class LiveClassesTest {
         preview.findViewById(R.id.micButton).performClick();
         assertTrue(texts(preview).contains("You have turned off your mic and video"));
 
+        // the session info dialog: the session's details from the backend; its Join joins
+        preview.findViewById(R.id.ivSessionInfo).performClick();
+        waitFor(() -> ((AppCompatActivity) preview).getSupportFragmentManager().findFragmentByTag("DialogFragmentClassTimingBinding") != null);
+        View info = ((DialogFragment) ((AppCompatActivity) preview).getSupportFragmentManager()
+                .findFragmentByTag("DialogFragmentClassTimingBinding")).requireView();
+        assertEquals("Algebra doubt clearing", ((TextView) info.findViewById(R.id.tv_heading)).getText().toString());
+        assertEquals("60 minutes", ((TextView) info.findViewById(R.id.tv_sub_heading)).getText().toString());
+
         // join: the session's room with the peers the backend lists for it
-        preview.findViewById(R.id.joinButton).performClick();
+        info.findViewById(R.id.btn_right).performClick();
         Activity live = next(preview);
         assertEquals(LiveSessionActivity.class, live.getClass());
         waitFor(() -> String.join("\n", texts(live)).contains("Ravi Kumar (student)"));

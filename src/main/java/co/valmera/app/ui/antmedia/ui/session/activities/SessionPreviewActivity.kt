@@ -26,7 +26,12 @@ import audio.AudioListener
 import audio.AudioRecorder
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.ParamList
+import co.valmera.app.data.model.liveClasses.SessionDataModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.liveClasses.SessionInfoDialogFragment
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
@@ -305,6 +310,7 @@ class SessionPreviewActivity : BaseActivity() {
             )
         }
         binding.backButton.setOnClickListener { finish() }
+        binding.ivSessionInfo.setOnClickListener { showSessionInfo() }
 
         val cameraAdapter = ArrayAdapter.createFromResource(
             this,
@@ -368,6 +374,32 @@ class SessionPreviewActivity : BaseActivity() {
             // return here.
             finish()
         }
+    }
+
+    /** The session's details from the backend in the session info dialog; its Join joins. */
+    private fun showSessionInfo() {
+        dataManager.fetchLiveSession(dataManager.getAccessToken(), previewViewModel.sessionId)
+            .map { it.getAsJsonObject("data") }
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ session ->
+                val start = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(session.get("startTime").asString)
+                val model = SessionDataModel().apply {
+                    headingText = session.get("title").asString
+                    subHeadingText = getString(R.string.live_session_duration, session.get("duration").asInt)
+                    sessionList = arrayListOf(SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(start!!))
+                    leftButtonText = getString(R.string.live_close)
+                    rightButtonText = getString(R.string.live_join)
+                }
+                SessionInfoDialogFragment.newInstance(model).apply {
+                    setCallback(object : SessionInfoDialogFragment.SessionDialogListener {
+                        override fun onSessionConfirmed() {
+                            binding.joinButton.performClick()
+                        }
+                    })
+                }.show(supportFragmentManager, SessionInfoDialogFragment.getTag())
+            }) { onError(it.message) }
     }
 
     private fun showTutorVideoDisabled() {
