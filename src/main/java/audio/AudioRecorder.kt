@@ -38,13 +38,21 @@ class AudioRecorder(private val listener: AudioListener) {
             val buffer = ByteArray(size)
             record.startRecording()
             while (running) {
+                val started = System.nanoTime()
                 val read = record.read(buffer, 0, size)
                 if (read > 0) listener.onAudioData(buffer.copyOf(read))
                 else if (read < 0) break
+                // keep to the microphone's rate (a buffer of 16-bit mono samples lasts bytes / 2 / RATE
+                // seconds) where a read returns sooner than the sound it holds
+                val left = maxOf(read, size) * 1000L / 2 / RATE - (System.nanoTime() - started) / 1_000_000
+                if (left > 0) Thread.sleep(left)
             }
             record.stop()
             record.release()
-        }.also { it.start() }
+        }.also {
+            it.isDaemon = true
+            it.start()
+        }
     }
 
     fun stop() {

@@ -91,7 +91,7 @@ class HMSSDK private constructor(private val context: Context) {
             } catch (e: Exception) {
                 main.post { listener.onError(HMSException(4005, e.message ?: "join failed", isTerminal = true)) }
             }
-        }.start()
+        }.apply { isDaemon = true }.start()
     }
 
     /** A message to every peer of the room, through the room (the backend keeps it). */
@@ -105,7 +105,7 @@ class HMSSDK private constructor(private val context: Context) {
             } catch (e: Exception) {
                 main.post { listener.onError(HMSException(1003, e.message ?: "send failed")) }
             }
-        }.start()
+        }.apply { isDaemon = true }.start()
     }
 
     /** The local peer's metadata (e.g. a raised hand), told to the room through the backend. */
@@ -124,7 +124,7 @@ class HMSSDK private constructor(private val context: Context) {
             } catch (e: Exception) {
                 main.post { listener.onError(HMSException(1003, e.message ?: "metadata failed")) }
             }
-        }.start()
+        }.apply { isDaemon = true }.start()
     }
 
     /**
@@ -147,7 +147,7 @@ class HMSSDK private constructor(private val context: Context) {
                     break
                 }
             }
-        }.start()
+        }.apply { isDaemon = true }.start()
     }
 
     private fun dispatch(roomToken: String, event: JsonObject) {
@@ -179,7 +179,7 @@ class HMSSDK private constructor(private val context: Context) {
             } catch (e: Exception) {
                 main.post { listener?.onError(HMSException(1003, e.message ?: "leave failed")) }
             }
-        }.start()
+        }.apply { isDaemon = true }.start()
     }
 
     internal fun onLocalTrackMuted(track: HMSTrack) {
