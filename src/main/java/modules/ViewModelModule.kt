@@ -61,4 +61,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.offline.player.SpeedViewModel::class)
     abstract fun speedViewModel(viewModel: co.valmera.app.ui.common.offline.player.SpeedViewModel): ViewModel
+
+    // ---- live classes
+    @Binds
+    @IntoMap
+    @ViewModelKey(da.CourseListViewModel::class)
+    abstract fun courseListViewModel(viewModel: da.CourseListViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(viewmodel.SessionPreviewViewModel::class)
+    abstract fun sessionPreviewViewModel(viewModel: viewmodel.SessionPreviewViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(viewmodel.LiveSessionViewModel::class)
+    abstract fun liveSessionViewModel(viewModel: viewmodel.LiveSessionViewModel): ViewModel
 }
