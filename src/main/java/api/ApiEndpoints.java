@@ -729,6 +729,9 @@ public interface ApiEndpoints {
     @POST("v2/homework/{homeworkId}/submit")
     Observable<BaseResponseModel> submitHomework(@Header("x-access-token") String token, @Path("homeworkId") int homeworkId, @Body JsonObject body);
 
+    @POST("v2/subjective-tests/{testId}/answer-sheets")
+    Observable<JsonObject> submitSubjectiveTestAnswers(@Header("x-access-token") String token, @Path("testId") int testId, @Body JsonObject body);
+
     @POST("v2/homework")
     Observable<BaseResponseModel> createHomework(@Header("x-access-token") String token, @Body JsonObject body);
 

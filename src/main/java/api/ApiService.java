@@ -1203,6 +1203,9 @@ public interface ApiService {
     /** A student's answer: {"attachments": [...], "removedAttachments": [...]}. */
     Observable<BaseResponseModel> submitHomework(String accessToken, int homeworkId, JsonObject body);
 
+    /** A subjective test's answer sheets: {"studentTestId", "contentId", "attachments": [{fileName, url, format}]}. */
+    Observable<JsonObject> submitSubjectiveTestAnswers(String accessToken, int testId, JsonObject body);
+
     /** A new homework of a batch (the upload service's API_CREATE_TUTOR_HW). */
     Observable<BaseResponseModel> createHomework(String accessToken, JsonObject body);
 

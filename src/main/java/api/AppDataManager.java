@@ -2444,6 +2444,11 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public Observable<JsonObject> submitSubjectiveTestAnswers(String accessToken, int testId, JsonObject body) {
+        return api.submitSubjectiveTestAnswers(accessToken, testId, body);
+    }
+
+    @Override
     public Observable<BaseResponseModel> createHomework(String accessToken, JsonObject body) {
         return api.createHomework(accessToken, body);
     }

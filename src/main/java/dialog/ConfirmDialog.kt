@@ -16,5 +16,14 @@ open class ConfirmDialog(
     isCrossIcon: Boolean = false
 ) : dialogs.ConfirmDialog(context, type, iconRes, title, message, positiveText, listener, isCancelable, negativeText, isCrossIcon) {
 
-    interface ConfirmDialogListener : dialogs.ConfirmDialog.ConfirmDialogListener
+    /** The base listener under the names onPositiveClicked/onNegativeClicked. */
+    interface ConfirmDialogListener : dialogs.ConfirmDialog.ConfirmDialogListener {
+        fun onPositiveClicked(dialogID: Int) {}
+
+        fun onNegativeClicked(dialogID: Int) {}
+
+        override fun onPositive(dialogType: Int) = onPositiveClicked(dialogType)
+
+        override fun onNegative(dialogType: Int) = onNegativeClicked(dialogType)
+    }
 }

@@ -14,3 +14,6 @@ fun View.hide() {
 
 /** A stored yes/no flag: 1 is yes, anything else no. */
 fun Int.intToBoolean(): Boolean = this == 1
+
+/** Whether count has reached the limit max. */
+fun isLimitReached(count: Int, max: Int): Boolean = count >= max

@@ -75,6 +75,11 @@ abstract class ViewModelModule {
 
     @Binds
     @IntoMap
+    @ViewModelKey(viewmodel.SubjectiveTestViewModel::class)
+    abstract fun subjectiveTestViewModel(viewModel: viewmodel.SubjectiveTestViewModel): ViewModel
+
+    @Binds
+    @IntoMap
     @ViewModelKey(viewmodel.LiveSessionViewModel::class)
     abstract fun liveSessionViewModel(viewModel: viewmodel.LiveSessionViewModel): ViewModel
 }

@@ -26,7 +26,9 @@ class AttachmentUploadDialog @JvmOverloads constructor(
     private val attachments: ArrayList<String>,
     private val apiService: ApiService,
     private val callback: AttachmentUploadCallback,
-    private val cancelable: Boolean = true
+    private val cancelable: Boolean = true,
+    /** Whether the progress names the total too ("2 / 5") or only the files done. */
+    private val showRemainingCount: Boolean = true
 ) : Dialog(context) {
 
     /** The screen that waits for the uploads (its code names the result in three ways). */
@@ -60,7 +62,7 @@ class AttachmentUploadDialog @JvmOverloads constructor(
     }
 
     private fun showProgress(done: Int) {
-        binding.tvUploadProgress.text = "$done / ${attachments.size}"
+        binding.tvUploadProgress.text = if (showRemainingCount) "$done / ${attachments.size}" else "$done"
     }
 
     private fun uploadAll() {

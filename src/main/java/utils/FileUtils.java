@@ -29,6 +29,11 @@ public final class FileUtils {
         return file.length() >= 1024 && file.length() <= 40L * 1024 * 1024;
     }
 
+    /** The same rule as isFileValid (the answer sheet screen's name for it). */
+    public static boolean isSizeValid(java.io.File file) {
+        return isFileValid(file);
+    }
+
     /** Shows and returns a "Loading…" dialog that the user cannot cancel. */
     public static ProgressDialog createLoadingDialog(Activity activity) {
         return showDialog(activity, activity.getString(R.string.loading));

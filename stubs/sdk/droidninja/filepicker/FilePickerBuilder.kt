@@ -28,6 +28,12 @@ class FilePickerBuilder {
     /** The files already picked (the library shows them ticked; the stand-in's system picker does not). */
     fun setSelectedFiles(files: ArrayList<android.net.Uri>): FilePickerBuilder = apply { selectedFiles = files }
 
+    /** A type of file offered (the stand-in's system picker offers any document). */
+    fun addFileSupport(title: String, extensions: Array<String>): FilePickerBuilder = this
+
+    /** Whether the library's usual document types are offered (the stand-in offers any). */
+    fun enableDocSupport(enabled: Boolean): FilePickerBuilder = this
+
     /** Picks documents: any type, returned to requestCode 234 in "SELECTED_DOCS". */
     fun pickFile(activity: Activity) {
         val intent = Intent(activity, FilePickerActivity::class.java)

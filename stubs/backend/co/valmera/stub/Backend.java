@@ -171,6 +171,7 @@ public final class Backend {
         server.createContext("/v2/homework", exchange -> handle(exchange, this::homework));
         loadTests(data);
         server.createContext("/v2/tests", exchange -> handle(exchange, this::tests));
+        server.createContext("/v2/subjective-tests/", exchange -> handle(exchange, this::subjectiveTestAnswers));
         loadCoursePages(data);
         server.createContext("/v2/courses/overview", exchange -> handle(exchange, this::courseOverview));
         server.createContext("/v2/courses/tabs", exchange -> handle(exchange, this::courseTabs));
@@ -5263,6 +5264,50 @@ public final class Backend {
      */
     private JsonArray tests;
     private int nextTestId = 1;
+
+    /** Subjective tests' answer sheets, by test id: the student's attempt, its content and the files sent. */
+    private final Map<Integer, JsonObject> subjectiveTests = new HashMap<>();
+
+    /** The names of the answer sheet files submitted for a subjective test. */
+    public synchronized List<String> answerSheetsOf(int testId) {
+        List<String> names = new ArrayList<>();
+        JsonObject test = subjectiveTests.get(testId);
+        if (test != null) {
+            for (JsonElement sheet : test.getAsJsonArray("answerSheets")) names.add(text(sheet.getAsJsonObject(), "fileName"));
+        }
+        return names;
+    }
+
+    /**
+     * POST /v2/subjective-tests/{testId}/answer-sheets {studentTestId, contentId, attachments}: the
+     * student's answer sheets (files uploaded to /v2/files), kept on the test's state with any sent before.
+     */
+    private Reply subjectiveTestAnswers(HttpExchange exchange, JsonObject body) {
+        JsonObject viewer = signedInAccount(exchange);
+        if (viewer == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/subjective-tests/".length()).split("/");
+        if (!"POST".equals(exchange.getRequestMethod()) || parts.length != 2 || !parts[1].equals("answer-sheets")) {
+            return error(404, "Not found");
+        }
+        int testId = intOr(parts[0], -1);
+        if (!body.has("attachments") || body.getAsJsonArray("attachments").size() == 0) return error(400, "Add an answer sheet");
+        JsonObject test = subjectiveTests.computeIfAbsent(testId, id -> {
+            JsonObject created = new JsonObject();
+            created.addProperty("testId", id);
+            created.add("answerSheets", new JsonArray());
+            return created;
+        });
+        test.add("studentTestId", body.get("studentTestId"));
+        test.add("contentId", body.get("contentId"));
+        test.add("studentUserId", viewer.get("id"));
+        for (JsonElement attachment : body.getAsJsonArray("attachments")) {
+            JsonObject sheet = new JsonObject();
+            sheet.addProperty("fileName", text(attachment.getAsJsonObject(), "fileName"));
+            sheet.addProperty("url", text(attachment.getAsJsonObject(), "url"));
+            test.getAsJsonArray("answerSheets").add(sheet);
+        }
+        return data(test);
+    }
 
     private void loadTests(JsonObject data) {
         tests = data.has("tests") ? data.getAsJsonArray("tests") : new JsonArray();

@@ -119,7 +119,7 @@ import utils.ImageLoader;
 import utils.LocaleConfigHelper;
 import utils.LocalePreferences;
 import utils.NetworkUtils;
-import utils.PermissionRequest2;
+import utils.PermissionUseCase;
 import utils.PermissionUtils;
 
 public abstract class BaseActivity extends AppCompatActivity implements BasePresenter2, mvp.BasePresenter2 {
@@ -174,7 +174,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    public static PermissionRequest2 createPermissionActionFor(BaseActivity baseActivity, int requestCode, ArrayList<AppPermission> grantedPermissions, ArrayList<AppPermission> deniedPermissions, ArrayList<AppPermission> permanentlyDenied, ArrayList<AppPermission> allPermissions) {
+    public static PermissionUseCase createPermissionActionFor(BaseActivity baseActivity, int requestCode, ArrayList<AppPermission> grantedPermissions, ArrayList<AppPermission> deniedPermissions, ArrayList<AppPermission> permanentlyDenied, ArrayList<AppPermission> allPermissions) {
         return baseActivity.createPermissionAction(requestCode, grantedPermissions, deniedPermissions, permanentlyDenied, allPermissions);
     }
 
@@ -376,8 +376,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
                 .subscribe((Consumer<BaseResponseModel>) response -> {
                 }, (Consumer<Throwable>) throwable -> {
                 });
-        // Then the link's screen opens.
-        utilities.DeeplinkNavigator.navigate(this, deeplinkModel);
+        // Then the link's screen opens, handed the link's params as the extras the answer sheet
+        // upload reads (the test's details and the files' count).
+        Bundle extras = new Bundle();
+        extras.putString("TEST_DETAILS", deeplinkModel.getParamOne());
+        extras.putString("FILES_COUNT", deeplinkModel.getParamTwo());
+        utilities.DeeplinkNavigator.navigate(this, deeplinkModel, extras);
     }
 
     /**
@@ -805,7 +809,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void requestPermissions(PermissionRequest2 permissionRequest) {
+    public void requestPermissions(PermissionUseCase permissionRequest) {
 
         String rationale = getString(R.string.enable_permissions);
         ArrayList<Permissions> permissionInfoList = new ArrayList<>();
@@ -872,11 +876,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
                         .start(BaseActivity.this);
             }
 
-            private void applyResult(PermissionRequest2 permissionRequest, ArrayList<AppPermission> granted, ArrayList<AppPermission> denied, ArrayList<AppPermission> permanentlyDenied, ArrayList<AppPermission> forever) {
+            private void applyResult(PermissionUseCase permissionRequest, ArrayList<AppPermission> granted, ArrayList<AppPermission> denied, ArrayList<AppPermission> permanentlyDenied, ArrayList<AppPermission> forever) {
 
                 // createPermissionAction also rewrites the stored permission-request map as a side
                 // effect. It must run before handlePermissionResult, which reads that map.
-                PermissionRequest2 permissionGrantResult = createPermissionActionFor(BaseActivity.this, permissionRequest.getRequestCode(), granted, denied, permanentlyDenied, forever);
+                PermissionUseCase permissionGrantResult = createPermissionActionFor(BaseActivity.this, permissionRequest.getRequestCode(), granted, denied, permanentlyDenied, forever);
 
                 permissionGrantResult.setGrantedPermissions(granted);
                 permissionGrantResult.setDeniedPermissions(denied);
@@ -893,7 +897,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
             public void onDeny() {
                 // On deny, the result carries the possibly rewritten permission list and is never
                 // a request-code subtype, so shouldShowSettings follows DefaultPermissionRequest.
-                PermissionRequest2 permissionGrantResult = new PermissionRequest2.DefaultPermissionRequest(permissionRequest.getRequestCode(), permissionRequest.getPermissions());
+                PermissionUseCase permissionGrantResult = new PermissionUseCase.DefaultPermissionRequest(permissionRequest.getRequestCode(), permissionRequest.getPermissions());
                 permissionGrantResult.setAllGranted(false);
                 handlePermissionResult(permissionGrantResult);
             }
@@ -988,7 +992,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
 
     }
 
-    public final PermissionRequest2 createPermissionAction(int requestCode, ArrayList<AppPermission> grantedPermissions, ArrayList<AppPermission> deniedPermissions, ArrayList<AppPermission> permanentlyDenied, ArrayList<AppPermission> allPermissions) {
+    public final PermissionUseCase createPermissionAction(int requestCode, ArrayList<AppPermission> grantedPermissions, ArrayList<AppPermission> deniedPermissions, ArrayList<AppPermission> permanentlyDenied, ArrayList<AppPermission> allPermissions) {
 
         Map<String, Boolean> permissionMap = dataManager.getPermissionRequestMap();
         if (permissionMap == null) permissionMap = new HashMap<>();
@@ -1009,51 +1013,51 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         }
 
         dataManager.savePermissionRequestMap(permissionMap);
-        // Each request code maps to its own PermissionRequest2 subtype. 1021 through 1024 share
+        // Each request code maps to its own PermissionUseCase subtype. 1021 through 1024 share
         // one type, and any unlisted code falls back to DefaultPermissionRequest, so a new code
         // must be added here to get its own behaviour.
         switch (requestCode) {
             case 1001:
-                return new PermissionRequest2.Request1001(requestCode, allPermissions);
+                return new PermissionUseCase.Request1001(requestCode, allPermissions);
             case 1002:
-                return new PermissionRequest2.Request1002(requestCode, allPermissions);
+                return new PermissionUseCase.Request1002(requestCode, allPermissions);
             case 1003:
-                return new PermissionRequest2.Request1003(requestCode, allPermissions);
+                return new PermissionUseCase.Request1003(requestCode, allPermissions);
             case 1005:
-                return new PermissionRequest2.Request1005(requestCode, allPermissions);
+                return new PermissionUseCase.Request1005(requestCode, allPermissions);
             case 1006:
-                return new PermissionRequest2.Request1006(requestCode, allPermissions);
+                return new PermissionUseCase.Request1006(requestCode, allPermissions);
             case 1007:
-                return new PermissionRequest2.Request1007(requestCode, allPermissions);
+                return new PermissionUseCase.Request1007(requestCode, allPermissions);
             case 1014:
-                return new PermissionRequest2.CameraStoragePermissionRequest(requestCode, allPermissions);
+                return new PermissionUseCase.CameraStoragePermissionRequest(requestCode, allPermissions);
             case 1015:
-                return new PermissionRequest2.StoragePermissionRequest(requestCode, allPermissions);
+                return new PermissionUseCase.StoragePermissionRequest(requestCode, allPermissions);
             case 1016:
-                return new PermissionRequest2.MicrophonePermissionRequest(requestCode, allPermissions);
+                return new PermissionUseCase.MicrophonePermissionRequest(requestCode, allPermissions);
             case 1017:
-                return new PermissionRequest2.Request1017(requestCode, allPermissions);
+                return new PermissionUseCase.PhotosRequest(requestCode, allPermissions);
             case 1018:
-                return new PermissionRequest2.Request1018(requestCode, allPermissions);
+                return new PermissionUseCase.DocumentsRequest(requestCode, allPermissions);
             case 1019:
-                return new PermissionRequest2.Request1019(requestCode, allPermissions);
+                return new PermissionUseCase.Request1019(requestCode, allPermissions);
             case 1020:
-                return new PermissionRequest2.Request1020(requestCode, allPermissions);
+                return new PermissionUseCase.CameraRequest(requestCode, allPermissions);
             case 1021:
             case 1022:
             case 1023:
             case 1024:
-                return new PermissionRequest2.Request1021(requestCode, allPermissions);
+                return new PermissionUseCase.Request1021(requestCode, allPermissions);
             case 1025:
-                return new PermissionRequest2.Request1025(requestCode, allPermissions);
+                return new PermissionUseCase.Request1025(requestCode, allPermissions);
             case 1026:
-                return new PermissionRequest2.Request1026(requestCode, allPermissions);
+                return new PermissionUseCase.Request1026(requestCode, allPermissions);
             case 1027:
-                return new PermissionRequest2.Request1027(requestCode, allPermissions);
+                return new PermissionUseCase.Request1027(requestCode, allPermissions);
             case 1028:
-                return new PermissionRequest2.StoragePermissionUseCase(requestCode, allPermissions);
+                return new PermissionUseCase.StoragePermissionUseCase(requestCode, allPermissions);
             default:
-                return new PermissionRequest2.DefaultPermissionRequest(requestCode, allPermissions);
+                return new PermissionUseCase.DefaultPermissionRequest(requestCode, allPermissions);
         }
     }
 
@@ -1061,7 +1065,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
      * This only acts when the request type asks for settings. It then opens the app details page
      * once, at the first map entry that is true.
      */
-    public void handlePermissionResult(PermissionRequest2 permissionGrantResult) {
+    public void handlePermissionResult(PermissionUseCase permissionGrantResult) {
         if (permissionGrantResult.shouldShowSettings()) {
             Map<String, Boolean> permissionMap = dataManager.getPermissionRequestMap();
             if (permissionMap != null) {

@@ -25,7 +25,7 @@ import co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity
 import drawerbase.DrawerBaseActivity
 import javax.inject.Inject
 import helpers.PermissionHelper
-import utils.PermissionRequest2
+import utils.PermissionUseCase
 import utils.FileUtils
 import utils.ClickListener
 import dialogs.ConfirmationDialog
@@ -423,13 +423,13 @@ class SettingsActivity : BaseActivity(), SettingsView, DrawerListener{
         } else {
             // 1028 is the request code of the storage permission
             requestPermissions(
-                PermissionRequest2.StoragePermissionUseCase(1028,
+                PermissionUseCase.StoragePermissionUseCase(1028,
                     presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
-    override fun handlePermissionResult(permissionUseCase: PermissionRequest2) {
-        if (permissionUseCase is PermissionRequest2.StoragePermissionUseCase) {
+    override fun handlePermissionResult(permissionUseCase: PermissionUseCase) {
+        if (permissionUseCase is PermissionUseCase.StoragePermissionUseCase) {
             if (permissionUseCase.isGranted()) {
                 // After a grant, details come from getOrganizationDetails, not from the argument
                 // first passed to requestStoragePermission.

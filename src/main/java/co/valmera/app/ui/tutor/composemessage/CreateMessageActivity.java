@@ -77,7 +77,7 @@ import utils.AttachmentUploadTask;
 import pi.AudioStorage;
 import utils.FileUtils;
 import utils.FileUtils2;
-import utils.PermissionRequest2;
+import utils.PermissionUseCase;
 
 import databinding.ActivityCreateMessageBinding;
 
@@ -406,23 +406,23 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
     }
 
     @Override
-    public void handlePermissionResult(PermissionRequest2 permissionRequest) {
+    public void handlePermissionResult(PermissionUseCase permissionRequest) {
 
         // Each request type resumes the action that was waiting for the permission; a denial only
         // shows a toast.
-        if (permissionRequest instanceof PermissionRequest2.Request1007) {
+        if (permissionRequest instanceof PermissionUseCase.Request1007) {
             if (permissionRequest.isGranted()) {
                 pickImages();
             } else {
                 showToast(getString(R.string.camera_storage_permission_required));
             }
-        } else if (permissionRequest instanceof PermissionRequest2.Request1006) {
+        } else if (permissionRequest instanceof PermissionUseCase.Request1006) {
             if (permissionRequest.isGranted()) {
                 pickDocuments();
             } else {
                 showToast(getString(R.string.storage_permission_required));
             }
-        } else if (permissionRequest instanceof PermissionRequest2.Request1005) {
+        } else if (permissionRequest instanceof PermissionUseCase.Request1005) {
             if (permissionRequest.isGranted()) {
                 showRecordDialog();
             } else {
@@ -615,7 +615,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
             if (isPermissionGranted(Manifest.permission.RECORD_AUDIO) && isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showRecordDialog();
             } else {
-                requestPermissions(new PermissionRequest2.Request1005(1005,
+                requestPermissions(new PermissionUseCase.Request1005(1005,
                         presenter.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
             }
         }
@@ -645,7 +645,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pickDocuments();
         } else {
-            requestPermissions(new PermissionRequest2.Request1006(1006,
+            requestPermissions(new PermissionUseCase.Request1006(1006,
                     presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         }
     }
@@ -655,7 +655,7 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && isPermissionGranted(Manifest.permission.CAMERA)) {
             pickImages();
         } else {
-            requestPermissions(new PermissionRequest2.Request1007(1007,
+            requestPermissions(new PermissionUseCase.Request1007(1007,
                     presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)));
         }
     }

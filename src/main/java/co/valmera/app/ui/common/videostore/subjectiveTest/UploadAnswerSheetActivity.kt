@@ -28,11 +28,11 @@ import droidninja.filepicker.FilePickerBuilder
 import droidninja.filepicker.models.sort.SortingTypes
 import extensions.isLimitReached
 import extensions.toVisibility
-import state.ResourceState
+import co.valmera.app.ui.base.ResourceState
 import upload.AttachmentUploadDialog
 import utils.AttachmentUtils
 import utils.DateTimeUtil
-import utils.DeeplinkNavigator
+import utilities.DeeplinkNavigator
 import utils.FileUtils
 import utils.PermissionUseCase
 import viewmodel.SubjectiveTestViewModel

@@ -49,7 +49,7 @@ import utils.DateUtils
 import utils.FileUtils
 import utils.FileUtils2
 import utils.ImageLoader
-import utils.PermissionRequest2 as PermissionRequest
+import utils.PermissionUseCase as PermissionRequest
 import androidx.core.view.ViewCompat
 
 class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,

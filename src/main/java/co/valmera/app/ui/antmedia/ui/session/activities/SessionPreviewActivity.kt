@@ -43,7 +43,7 @@ import javax.inject.Inject
 import kotlin.math.sqrt
 import api.ApiService
 import utils.AppLogger
-import utils.PermissionRequest2
+import utils.PermissionUseCase
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import utilities.DeeplinkNavigator
 import viewmodel.LiveSessionViewModel
@@ -132,7 +132,7 @@ class SessionPreviewActivity : BaseActivity() {
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA
             )
-            requestPermissions(PermissionRequest2.Request1026(1026, deniedPermissions))
+            requestPermissions(PermissionUseCase.Request1026(1026, deniedPermissions))
         }
         setupClickListeners()
 
@@ -429,10 +429,10 @@ class SessionPreviewActivity : BaseActivity() {
     /**
      * Any request other than CameraAudio is treated as a refusal and closes the activity.
      */
-    override fun handlePermissionResult(permissionUseCase: PermissionRequest2) {
+    override fun handlePermissionResult(permissionUseCase: PermissionUseCase) {
         super.handlePermissionResult(permissionUseCase)
         when (permissionUseCase) {
-            is PermissionRequest2.Request1026 -> {
+            is PermissionUseCase.Request1026 -> {
                 if (permissionUseCase.isGranted()) {
                     setupCameraAndAudio()
                 } else {

@@ -58,7 +58,7 @@ import utils.DateUtils
 import utils.FileUtils
 import utils.FileUtils2
 import utils.ImageLoader
-import utils.PermissionRequest2
+import utils.PermissionUseCase
 
 /**
  * Screen where a tutor reviews one student's homework submission. The tutor can set its status,
@@ -817,7 +817,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
                     // permission is requested instead, and the grant path opens a plain picker.
                     if (!isPermissionGranted(Manifest.permission.CAMERA) || !isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         requestPermissions(
-                            PermissionRequest2.CameraStoragePermissionRequest(
+                            PermissionUseCase.CameraStoragePermissionRequest(
                                 1017,
                                 presenter.getMissingPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             )
@@ -838,20 +838,20 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         }
     }
 
-    override fun handlePermissionResult(permissionUseCase: PermissionRequest2) {
-        if (permissionUseCase is PermissionRequest2.CameraStoragePermissionRequest) {
+    override fun handlePermissionResult(permissionUseCase: PermissionUseCase) {
+        if (permissionUseCase is PermissionUseCase.CameraStoragePermissionRequest) {
             if (permissionUseCase.isGranted()) {
                 openImagePicker()
             } else {
                 showToast(getString(R.string.camera_storage_permission_required))
             }
-        } else if (permissionUseCase is PermissionRequest2.StoragePermissionRequest) {
+        } else if (permissionUseCase is PermissionUseCase.StoragePermissionRequest) {
             if (permissionUseCase.isGranted()) {
                 openFilePicker()
             } else {
                 showToast(getString(R.string.storage_permission_required))
             }
-        } else if (permissionUseCase is PermissionRequest2.MicrophonePermissionRequest) {
+        } else if (permissionUseCase is PermissionUseCase.MicrophonePermissionRequest) {
             if (permissionUseCase.isGranted()) {
                 showRecordingDialog()
             } else {
@@ -972,7 +972,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         } else if (isPermissionGranted(Manifest.permission.RECORD_AUDIO) && isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showRecordingDialog()
         } else {
-            requestPermissions(PermissionRequest2.MicrophonePermissionRequest(1019, presenter.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+            requestPermissions(PermissionUseCase.MicrophonePermissionRequest(1019, presenter.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
@@ -981,7 +981,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openFilePicker()
         } else {
-            requestPermissions(PermissionRequest2.StoragePermissionRequest(1018, presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+            requestPermissions(PermissionUseCase.StoragePermissionRequest(1018, presenter.getMissingPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
@@ -990,7 +990,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         if (isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && isPermissionGranted(Manifest.permission.CAMERA)) {
             openImagePicker()
         } else {
-            requestPermissions(PermissionRequest2.CameraStoragePermissionRequest(1017, presenter.getMissingPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+            requestPermissions(PermissionUseCase.CameraStoragePermissionRequest(1017, presenter.getMissingPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)))
         }
     }
 
