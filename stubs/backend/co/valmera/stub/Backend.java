@@ -5268,12 +5268,16 @@ public final class Backend {
     /** Subjective tests' answer sheets, by test id: the student's attempt, its content and the files sent. */
     private final Map<Integer, JsonObject> subjectiveTests = new HashMap<>();
 
-    /** The names of the answer sheet files submitted for a subjective test. */
+    /** The names of the answer sheets submitted for a subjective test whose files (/v2/files/{id}) this backend holds. */
     public synchronized List<String> answerSheetsOf(int testId) {
         List<String> names = new ArrayList<>();
         JsonObject test = subjectiveTests.get(testId);
         if (test != null) {
-            for (JsonElement sheet : test.getAsJsonArray("answerSheets")) names.add(text(sheet.getAsJsonObject(), "fileName"));
+            for (JsonElement element : test.getAsJsonArray("answerSheets")) {
+                JsonObject sheet = element.getAsJsonObject();
+                String url = text(sheet, "url");
+                if (url != null && fileBytes.containsKey(url.substring(url.lastIndexOf('/') + 1))) names.add(text(sheet, "fileName"));
+            }
         }
         return names;
     }

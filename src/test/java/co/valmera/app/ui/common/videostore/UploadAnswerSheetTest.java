@@ -85,6 +85,5 @@ public class UploadAnswerSheetTest {
 
         screen.findViewById(R.id.submit_button).performClick();
         waitFor(() -> backend.answerSheetsOf(7).contains("ravi-answers.pdf"));
-        waitFor(() -> backend.hasFile("ravi-answers.pdf"));
     }
 }

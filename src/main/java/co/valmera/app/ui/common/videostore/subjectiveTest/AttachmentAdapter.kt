@@ -12,7 +12,7 @@ import co.valmera.app.data.model.notices.history.Attachment
  * The answer sheets added: each file's name, a remove button, and a retry for one that failed to
  * upload (asking for storage first when it is not granted).
  */
-class AttachmentAdapter(private val attachments: ArrayList<Attachment>) :
+class AttachmentAdapter(private var attachments: ArrayList<Attachment>) :
     RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
 
     interface AttachmentListener {
@@ -32,12 +32,13 @@ class AttachmentAdapter(private val attachments: ArrayList<Attachment>) :
         notifyDataSetChanged()
     }
 
-    fun updateAttachments(list: List<Attachment>) {
-        attachments.clear()
-        attachments.addAll(list)
+    /** Shows the screen's own list: a removal there, or a refreshed item here, is seen by both. */
+    fun updateAttachments(list: ArrayList<Attachment>) {
+        attachments = list
         notifyDataSetChanged()
     }
 
+    /** The item at the position, as uploaded (with its url) or failed. */
     fun refreshItem(position: Int, attachment: Attachment) {
         if (position !in attachments.indices) return
         attachments[position] = attachment
