@@ -48,24 +48,10 @@ class CourseDetailPresenter<V : CourseDetailView> @Inject constructor(
         load(getDataManager().verifyCoursePayment(getDataManager().getAccessToken(), body)) { mvpView.restartAfterPurchase() }
     }
 
-    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) {
-        mvpView.showLoading()
-        compositeDisposable.add(call
-            .subscribeOn(schedulerProvider.io())
-            .observeOn(schedulerProvider.ui())
-            .subscribe({ response ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    onLoaded(response)
-                }
-            }, { throwable ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    if (throwable is RetrofitException && throwable.code == 401) handleError(throwable, null, null)
-                    else mvpView.showError((throwable as? RetrofitException)?.errorMessage ?: throwable.message ?: "")
-                }
-            }))
-    }
+    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) = load(call, { throwable ->
+        if (throwable is RetrofitException && throwable.code == 401) handleError(throwable, null, null)
+        else mvpView.showError((throwable as? RetrofitException)?.errorMessage ?: throwable.message ?: "")
+    }, onLoaded)
 }
 
 /** Loads a folder's content. */

@@ -125,22 +125,8 @@ class Presenter<V : CourseEditView> @Inject constructor(
     private fun taxSlabs(): ArrayList<TaxGstModel> =
         arrayListOf(TaxGstModel("0%", 0), TaxGstModel("5%", 5), TaxGstModel("12%", 12), TaxGstModel("18%", 18), TaxGstModel("28%", 28))
 
-    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) {
-        mvpView.showLoading()
-        compositeDisposable.add(call
-            .subscribeOn(schedulerProvider.io())
-            .observeOn(schedulerProvider.ui())
-            .subscribe({ response ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    onLoaded(response)
-                }
-            }, { throwable ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    if (throwable is RetrofitException && throwable.code == 401) handleError(throwable, null, null)
-                    else mvpView.showMessage2((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
-                }
-            }))
-    }
+    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) = load(call, { throwable ->
+        if (throwable is RetrofitException && throwable.code == 401) handleError(throwable, null, null)
+        else mvpView.showMessage2((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
+    }, onLoaded)
 }

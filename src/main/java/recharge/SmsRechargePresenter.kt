@@ -51,22 +51,8 @@ class SmsRechargePresenter<V : SmsRechargeView> @Inject constructor(
         return body
     }
 
-    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) {
-        mvpView.showLoading()
-        compositeDisposable.add(call
-            .subscribeOn(schedulerProvider.io())
-            .observeOn(schedulerProvider.ui())
-            .subscribe({ response ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    onLoaded(response)
-                }
-            }, { throwable ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    if (throwable is RetrofitException) handleError(throwable, null, null)
-                    else mvpView.showErrorMessage(throwable.message)
-                }
-            }))
-    }
+    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) = load(call, { throwable ->
+        if (throwable is RetrofitException) handleError(throwable, null, null)
+        else mvpView.showErrorMessage(throwable.message)
+    }, onLoaded)
 }

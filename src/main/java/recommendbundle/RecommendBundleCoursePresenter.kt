@@ -65,22 +65,8 @@ class RecommendBundleCoursePresenter<V : RecommendBundleCourseView> @Inject cons
         load(getDataManager().verifyCoursePayment(getDataManager().getAccessToken(), body)) { mvpView.closeWithResult() }
     }
 
-    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) {
-        mvpView.showLoading()
-        compositeDisposable.add(call
-            .subscribeOn(schedulerProvider.io())
-            .observeOn(schedulerProvider.ui())
-            .subscribe({ response ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    onLoaded(response)
-                }
-            }, { throwable ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    if (throwable is RetrofitException && throwable.code == 401) handleError(throwable, null, null)
-                    else mvpView.showErrorMessage((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
-                }
-            }))
-    }
+    private fun <T : Any> load(call: Observable<T>, onLoaded: (T) -> Unit) = load(call, { throwable ->
+        if (throwable is RetrofitException && throwable.code == 401) handleError(throwable, null, null)
+        else mvpView.showErrorMessage((throwable as? RetrofitException)?.errorMessage ?: throwable.message)
+    }, onLoaded)
 }

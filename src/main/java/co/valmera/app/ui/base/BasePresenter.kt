@@ -61,6 +61,28 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
     }
 
     /**
+     * Runs the call off the main thread with the screen's loading shown, then, while the screen is
+     * attached, hands its result to onLoaded or its error to onError.
+     */
+    fun <T : Any> load(call: io.reactivex.Observable<T>, onError: (Throwable) -> Unit, onLoaded: (T) -> Unit) {
+        mvpView.showLoading()
+        compositeDisposable.add(call
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    onLoaded(response)
+                }
+            }, { throwable ->
+                if (hasView()) {
+                    mvpView.hideLoading()
+                    onError(throwable)
+                }
+            }))
+    }
+
+    /**
      * deviceToken may be null; it is still written as the "deviceToken" property, so the key is
      * always present.
      */
