@@ -85,9 +85,17 @@ public class BatchesAndClassesTest {
 
     /** Opens the pick list that the view opens and picks the item with this name; the answer goes back to the screen. */
     private static void pick(Activity screen, int viewId, String name) throws Exception {
-        screen.findViewById(viewId).performClick();
-        Intent request = started(screen);
-        Activity select = open(request);
+        // The pick list is the one the screen has loaded from the backend by the tap: tap again until it has come.
+        Intent request = null;
+        Activity select = null;
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle();
+            screen.findViewById(viewId).performClick();
+            request = started(screen);
+            select = open(request);
+            android.widget.ListAdapter items = ((ListView) select.findViewById(R.id.list_view)).getAdapter();
+            if (items != null && items.getCount() > 0) break;
+        }
         assertTrue(select instanceof SelectActivity);
         ListView list = select.findViewById(R.id.list_view);
         waitFor(() -> list.getChildCount() > 0);
