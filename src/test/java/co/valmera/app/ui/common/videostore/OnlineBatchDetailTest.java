@@ -85,8 +85,8 @@ public class OnlineBatchDetailTest {
         waitFor(() -> texts(page).contains("Content"));
         ((ViewPager) page.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
-        waitFor(() -> texts(page).contains("Linear equations"));
-        assertTrue(texts(page).containsAll(java.util.Arrays.asList(
+        // The overview and the content come by separate calls: both are waited for.
+        waitFor(() -> texts(page).containsAll(java.util.Arrays.asList("Linear equations",
                 "Overview", "Algebra for Class 10", "Welcome to the course", "Syllabus", "Diagnostic test", "Folder", "Video", "Test")));
         // The course's tutor has it: no Buy now, and the owner's options.
         assertFalse(page.findViewById(R.id.btn_overview_buy).isShown());
