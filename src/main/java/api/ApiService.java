@@ -716,6 +716,12 @@ public interface ApiService {
 
     boolean isPipEnabled();
 
+    /** Whether the players turn their rotation view (the org's watermark rotation setting). */
+    boolean getWatermarkRotationStatus();
+
+    /** Whether the online player's quality menu lists qualities the device cannot decode too. */
+    boolean getShowAllVideoQualities();
+
     void setPipEnabled(boolean enabled);
 
     boolean isNotificationSoundEnabled();

@@ -1505,6 +1505,16 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public boolean getWatermarkRotationStatus() {
+        return prefs.getBoolean("PREF_KEY_WATERMARK_ROTATION", false);
+    }
+
+    @Override
+    public boolean getShowAllVideoQualities() {
+        return prefs.getBoolean("PREF_KEY_SHOW_ALL_VIDEO_QUALITIES", false);
+    }
+
+    @Override
     public boolean isPipEnabled() {
         return prefs.getBoolean(PREF_KEY_PIP_ENABLED, true);
     }

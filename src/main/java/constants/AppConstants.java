@@ -38,6 +38,38 @@ public final class AppConstants {
         }
     }
 
+    /** A player position that is not known (media3's C.TIME_UNSET). */
+    public static final Long PLAYER_POSITION_UNKNOWN = Long.MIN_VALUE + 1;
+
+    public enum IdValue {
+        INVALID(-1);
+
+        private final int value;
+
+        IdValue(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    /** The player's report of a subscriber: a view counted (after five seconds of playing) or a view ended. */
+    public enum SubscriberEvent {
+        COUNT(1), VIEW(2);
+
+        private final int value;
+
+        SubscriberEvent(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     public enum YesNo {
         YES(1), NO(0), INVALID(-1);
 

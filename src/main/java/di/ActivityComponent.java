@@ -154,6 +154,7 @@ public interface ActivityComponent {
     void inject(co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity activity);
 
     void inject(co.valmera.app.ui.common.offline.player.ExoPlayerActivity activity);
+    void inject(co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity activity);
 
     // ---- courses
     void inject(co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity activity);

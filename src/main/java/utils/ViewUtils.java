@@ -166,4 +166,10 @@ public final class ViewUtils {
     public static int boolToInt(boolean value) {
         return value ? 1 : 0;
     }
+
+    /** The status bar's height in pixels (the system's status_bar_height dimension), 0 when unknown. */
+    public static int getStatusBarHeight(android.content.res.Resources resources) {
+        int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? resources.getDimensionPixelSize(id) : 0;
+    }
 }

@@ -119,6 +119,15 @@ public class OrganizationDetails {
     @Expose
     private int isPostfix;
 
+    /** The image the players lay over the video (the app's icon when blank). */
+    @SerializedName("waterMarkUrl")
+    @Expose
+    private String waterMarkUrl;
+
+    public String getWaterMarkUrl() {
+        return waterMarkUrl;
+    }
+
     @SerializedName("appIconUrl")
     @Expose
     private String appIconUrl;

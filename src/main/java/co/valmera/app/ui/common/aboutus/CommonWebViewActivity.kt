@@ -1,5 +1,6 @@
 package co.valmera.app.ui.common.aboutus
 
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -141,8 +142,8 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
         AppLogger.log("CommonWebView", "web page event " + event.event)
     }
 
-    // The online player, test screens, live classes and the image picker are not in the app yet
-    // (the media, tests and live-class areas): the page is told so.
+    // Test screens, live classes and the image picker are not in the app yet
+    // (the tests and live-class areas): the page is told so.
 
     override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) = notAvailable()
 
@@ -170,7 +171,8 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
 
     override fun loadOfflineDownloadList(downloadItems: String?) = notAvailable()
 
-    override fun playVideo(model: ContentBaseModel) = notAvailable()
+    /** The page's Play: the video at its address in the online player. */
+    override fun playVideo(model: ContentBaseModel) = startActivity(OnlineExoPlayerActivity.createIntent(this, model))
 
     override fun openGoLive(model: DeeplinkModel) = notAvailable()
 

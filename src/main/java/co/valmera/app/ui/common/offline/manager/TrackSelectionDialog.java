@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
@@ -193,7 +193,7 @@ import java.util.Map;
       while (iterator.hasNext()) {
         Tracks.Group next = iterator.next();
         if (next.getType() == trackType) {
-          next.h(true);
+          next.isSupported(true);
           tracks.add(next);
         }
       }
@@ -261,7 +261,7 @@ import java.util.Map;
           FrameLayout bottomSheet = dialog1.findViewById(R.id.design_bottom_sheet);
           if (bottomSheet != null) {
             BottomSheetBehavior bottomDialog = BottomSheetBehavior.from(bottomSheet);
-            bottomDialog.q0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomDialog.setState(BottomSheetBehavior.STATE_EXPANDED);
           }
         }
       }
@@ -397,22 +397,22 @@ import java.util.Map;
    * Positions index trackTypes, so position 0 is video when video groups exist, otherwise audio,
    * and so on.
    */
-  public final class TrackPagerAdapter extends r_2 {
+  public final class TrackPagerAdapter extends FragmentPagerAdapter {
 
     public TrackPagerAdapter(FragmentManager fm) {
       super(fm, 1);
     }
     @Override
-    public int e() {
+    public int getCount() {
       return trackTypes.size();
     }
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
       return getTrackTypeName(getResources(), trackTypes.get(position));
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
       // Returns the fragment instance created in init for that position's track type.
       return trackFragments.get(trackTypes.get(position));
     }

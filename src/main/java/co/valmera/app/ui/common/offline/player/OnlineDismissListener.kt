@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.offline.player
 
-import callbacks.ActionCallback
+import listeners.ActionCallback
 import dialogs.ConfirmationDialog
 
 class OnlineDismissListener(
@@ -11,15 +11,15 @@ class OnlineDismissListener(
     /**
      * Confirming dismisses the dialog and closes the player.
      */
-    override fun onConfirmClicked() {
+    override fun onConfirm() {
         dialog.dismiss()
-        activity.close()
+        activity.closeAndReport()
     }
 
     /**
      * Intentionally empty; the dialog stays.
      */
-    override fun onDismissClicked() {
+    override fun onCancel() {
     }
 
 }

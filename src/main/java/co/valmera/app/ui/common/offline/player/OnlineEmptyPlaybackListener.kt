@@ -6,9 +6,9 @@ import dialogs.ConfirmDialog
  * Listener that ignores state and track changes.
  */
 class OnlineEmptyPlaybackListener : ConfirmDialog.ConfirmDialogListener {
-    override fun onStateChanged(state: Int) {
+    override fun onPositiveClick(state: Int) {
     }
 
-    override fun onTrackChanged(track: Int) {
+    override fun onNegativeClick(track: Int) {
     }
 }

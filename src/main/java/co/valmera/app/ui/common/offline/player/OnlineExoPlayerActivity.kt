@@ -84,11 +84,11 @@ import com.google.gson.reflect.TypeToken
 import analytics.Analytics
 import databinding.PlayerBinding
 import databinding.SpeedMenuBinding
-import dialog.ConfirmDialog
-import dialog.ConfirmationDialog
+import dialogs.ConfirmationDialog
+import dialogs.InfoDialog
 import extensions.checkIfValueContainsData
 import extensions.formatDuration
-import extensions.isNotNull
+import util.isNotNull
 import extensions.isPositiveNonZero
 import extensions.isTrue
 import extensions.toVisibility
@@ -101,13 +101,13 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import playback.OnlineExoPlayerPresenter
 import playback.OnlineExoPlayerView
-import playback.OptionMenuAdapter
+import playbackspeed.SpeedMenuClickListener as OptionMenuAdapter
 import co.valmera.app.ui.common.offline.player.SpeedOption
 import playback.TrackOption
-import util.AppConstants
-import util.AppLogger
-import util.HarmfulPackageChecker
-import util.ScreenUtils
+import constants.AppConstants
+import utils.AppLogger
+import utils.HarmfulPackageChecker
+import utils.RotationViewHelper
 import util.logException
 
 import java.lang.reflect.Type
@@ -123,7 +123,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
     private var speedPopup: PopupWindow? = null
     private var qualityPopup: PopupWindow? = null
 
-    private lateinit var binding: PlayerBinding
+    lateinit var binding: PlayerBinding
 
     var wasInBackground = false
 
@@ -140,7 +140,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
     private var trackOptions = ArrayList<TrackOption>()
     private var selectedTrack: TrackOption? = null
 
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
 
     private var playPauseView: ImageView? = null
     private var rewindView: ImageView? = null
@@ -265,7 +265,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
             clientIp?.let { propertiesMap["ip_address"] = it }
 
             propertiesMap["device_details"] = android.os.Build.BRAND + "_" + android.os.Build.MODEL + "_SDK-" + android.os.Build.VERSION.SDK_INT
-            propertiesMap["device_id"] = ValmeraApplication.getDeviceIdNew()
+            propertiesMap["device_id"] = ValmeraApplication.getAndroidId()
 
             Analytics.logEvent("video_exo_player_error", propertiesMap, this)
         } catch (e: Exception) {
@@ -298,7 +298,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         // The check stops here before the presenter is attached or any player is built, so nothing
         // is left to play.
         if (isAdbEnabled()) {
-            showContentNotAccessibleError()
+            showContentDialog()
             return
         }
 
@@ -598,19 +598,16 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         val warningTitle = getString(R.string.speed_warning_title)
         val warningDesc = getString(R.string.speed_warning_desc)
         val positiveText = getString(R.string.okay)
-        val dialog = ConfirmDialog(
+        val dialog = InfoDialog(
             this, 1, R.drawable.icon_speed_warning, warningTitle, warningDesc, positiveText,
-            object : ConfirmDialog.OnButtonClickListener {
-                override fun onPositiveButtonClicked() {
-                }
-            },
+            OnlineEmptyPlaybackListener(),
             false, ""
         )
         dialog.setCancelable(false)
         if (!dialog.isShowing) dialog.show()
 
         // Once set, later speed changes above 1.5X do not show this warning again.
-        ValmeraApplication.isRecordingEnabled = true
+        ValmeraApplication.speedWarningShown = true
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -621,12 +618,12 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         setupSpeedMenu()
 
         qualityView?.setOnClickListener {
-            qualityPopup?.showAtLocation(controlView?.findViewById(R.id.exo_progress), Gravity.BOTTOM, 0, 0)
+            qualityPopup?.showAtLocation(controlView?.findViewById<View>(R.id.exo_progress), Gravity.BOTTOM, 0, 0)
             controlView?.hide()
         }
 
         speedView?.setOnClickListener {
-            speedPopup?.showAtLocation(controlView?.findViewById(R.id.exo_progress), Gravity.BOTTOM, 0, 0)
+            speedPopup?.showAtLocation(controlView?.findViewById<View>(R.id.exo_progress), Gravity.BOTTOM, 0, 0)
             controlView?.hide()
         }
 
@@ -720,15 +717,15 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         if (dm.displays.size > 1) {
             if (presenter?.getOrganizationDetails()?.restrictScreenCast.isTrue()) {
                 pausePlayer()
-                showRestrictionDialog()
+                showCastDialog()
             }
         } else if (isAdbEnabled()) {
             wasInBackground = true
             pausePlayer()
-            showContentNotAccessibleError()
+            showContentDialog()
         } else {
-            dismissRestrictionDialog()
-            dismissContentNotAccessibleError()
+            dismissCastDialog()
+            dismissContentDialog()
             // Coming back after the ADB block, the player is built again from the intent.
             if (wasInBackground) {
                 wasInBackground = false
@@ -880,7 +877,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
                 // position 10000 and duration 70000 gives 60000 ms.
                 player?.let { countDownTimer = PlayerTimer(it.currentPosition, it.duration) }
 
-                if (presenter?.getOrgDetails()?.isWatermarkImg.isTrue()) {
+                if (presenter?.getOrgDetails()?.isWatermarkActive.isTrue()) {
                     val urls = presenter?.getOrgDetails()
                     val waterMarkUrl = urls?.waterMarkUrl?.let {
                         // A blank watermark URL falls back to the app icon URL.
@@ -905,7 +902,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
     }
 
     private fun updateWatermark(isFullScreenChange: Boolean) {
-        if (!presenter?.getOrgDetails()?.isWatermarkImg.isTrue()) return
+        if (!presenter?.getOrgDetails()?.isWatermarkActive.isTrue()) return
 
         val dimensions = resources.displayMetrics
         val viewWidth = dimensions.widthPixels
@@ -924,7 +921,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
 
     private fun startPlaybackAndRender() {
         if (presenter?.getDataManager()?.getWatermarkRotationStatus().isTrue()) {
-            ScreenUtils.startWatermarkRotation(this, binding.playerView, binding.rotationView, lifecycleScope)
+            RotationViewHelper.start(this, binding.playerView, binding.rotationView, lifecycleScope)
         }
         player?.playWhenReady = true
         isPlaying = true
@@ -1041,7 +1038,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
     /**
      * Order matters: playback stops and the view is reported before the player is released.
      */
-    private fun closeAndReport() {
+    fun closeAndReport() {
         pausePlayer()
         reportViewEnd()
         progressSubscription?.dispose()
@@ -1058,20 +1055,20 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
 
     private fun applySpeed(speedOption: SpeedOption?) {
         if (speedOption == null) return
-        val param = speedOption.speed?.let { PlaybackParameters(it) }
+        val param = speedOption.multiplier?.let { PlaybackParameters(it) }
 
         player?.setPlaybackParameters(param!!)
 
         // Speeds at or below 1X are counted as 1 so that slow playback still adds a full second
         // per tick.
-        var speed = speedOption.speed ?: 1f
+        var speed = speedOption.multiplier ?: 1f
         if (speed <= 1F) {
             speed = 1F
         } else if (speed > 1.5F) {
             // The warning above 1.5X is shown only for DRM playback, and only once because the
             // flag is set after it is shown.
             if (isDrmInitialized) {
-                if (!ValmeraApplication.isRecordingEnabled) showSpeedWarning()
+                if (!ValmeraApplication.speedWarningShown) showSpeedWarning()
             }
 
         }
@@ -1220,8 +1217,8 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         if (!isInPip) pausePlayer()
     }
 
-    private fun pausePlayer() {
-        if (presenter?.getDataManager()?.getWatermarkRotationStatus().isTrue()) ScreenUtils.stopWatermarkRotation()
+    fun pausePlayer() {
+        if (presenter?.getDataManager()?.getWatermarkRotationStatus().isTrue()) RotationViewHelper.stop()
         player?.playWhenReady = false
         isPlaying = false
     }
@@ -1294,18 +1291,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         super.onBlockedPackagesFetched(blockedPackages)
         coroutineScope.launch {
             // Pauses playback when an installed package matches the blocked list.
-            HarmfulPackageChecker(this@OnlineExoPlayerActivity).checkPackages(blockedPackages) {
-                pausePlayer()
-            }
+            HarmfulPackageChecker(this@OnlineExoPlayerActivity).checkHarmfulApps(blockedPackages, OnlineHarmfulAppsCallback(this, this@OnlineExoPlayerActivity))
         }
     }
-
-    private inner class OnlineDismissListener(private val confirmDialog: ConfirmationDialog, private val activity: OnlineExoPlayerActivity) :
-        DialogInterface.OnDismissListener {
-        override fun onDismiss(dialog: DialogInterface?) {
-            confirmDialog.dismiss()
-            activity.finish()
-        }
-    }
-
 }

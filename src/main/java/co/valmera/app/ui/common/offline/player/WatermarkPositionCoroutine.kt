@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import extensions.hide
 import extensions.show
 import kotlinx.coroutines.delay
-import utils.ScreenUtils
+import utils.ViewUtils as ScreenUtils
 import kotlin.math.max
 
 class WatermarkPositionCoroutine(
