@@ -4324,7 +4324,7 @@ public final class Backend {
 
     /**
      * A course content's file (a content's "url" in data.json names it): a PDF of one page a
-     * content's name letter, or a video's bytes (an MP4 file type box and the name). Made from the
+     * content's name letter, or a video (an MP4 of two qualities, the name in it). Made from the
      * content's name, so each download of it is the same; an unknown name is 404.
      */
     private void courseMedia(HttpExchange exchange) throws IOException {
@@ -4359,12 +4359,47 @@ public final class Backend {
             pdf.append("trailer << /Root 1 0 R >>\n%%EOF\n");
             return pdf.toString().getBytes(StandardCharsets.US_ASCII);
         }
-        byte[] label = name.getBytes(StandardCharsets.US_ASCII);
-        java.nio.ByteBuffer box = java.nio.ByteBuffer.allocate(24 + 8 + label.length);
-        box.putInt(24).put("ftyp".getBytes(StandardCharsets.US_ASCII)).put("isom".getBytes(StandardCharsets.US_ASCII))
-                .putInt(512).put("isomiso2".getBytes(StandardCharsets.US_ASCII));
-        box.putInt(8 + label.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(label);
-        return box.array();
+        // A video: an MP4 of the course video's two qualities (640 x 360 and 1280 x 720), each a video
+        // track of one H.263 sample, the name in a free box.
+        byte[] head = concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(512), "isomiso2".getBytes(StandardCharsets.US_ASCII)),
+                box("free", name.getBytes(StandardCharsets.US_ASCII)));
+        int mdat = head.length + videoMoov(0).length + 8;
+        return concat(head, videoMoov(mdat), box("mdat", new byte[2]));
+    }
+
+    /** The video's moov: a track a quality, its one sample at mdat (the first track's) or the byte after it. */
+    private static byte[] videoMoov(int mdat) {
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 1000), new byte[80]);
+        return box("moov", mvhd, videoTrak(1, 640, 360, mdat), videoTrak(2, 1280, 720, mdat + 1));
+    }
+
+    private static byte[] videoTrak(int id, int width, int height, int offset) {
+        byte[] tkhd = box("tkhd", ints(0, 0, 0, id, 0, 1000, 0, 0, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000,
+                width << 16, height << 16));
+        byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, 1000), new byte[] {0x55, (byte) 0xc4, 0, 0});
+        byte[] hdlr = box("hdlr", ints(0, 0), "vide".getBytes(StandardCharsets.US_ASCII), new byte[13]);
+        java.nio.ByteBuffer entry = java.nio.ByteBuffer.allocate(78);
+        entry.putShort(6, (short) 1).putShort(24, (short) width).putShort(26, (short) height);
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), box("H263", entry.array())), box("stts", ints(0, 1, 1, 1000)),
+                box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 1, 1)), box("stco", ints(0, 1, offset)));
+        return box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", stbl)));
+    }
+
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(8 + body.length), type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(4 * values.length);
+        for (int value : values) buffer.putInt(value);
+        return buffer.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
     }
 
     /** {"data": {"contents": [...]}}: a folder of the course (folderId -1: the top; batchCode, when given, the batch's items). */
