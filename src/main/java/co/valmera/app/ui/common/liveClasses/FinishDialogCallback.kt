@@ -1,7 +1,8 @@
 package co.valmera.app.ui.common.liveClasses
 
 import dialogs.ConfirmationDialog
-import callbacks.ActionCallback
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import listeners.ActionCallback
 
 /**
  * Ends the hosting live-class activity on finish; cancel only closes the dialog and keeps the
@@ -9,15 +10,15 @@ import callbacks.ActionCallback
  */
 class FinishDialogCallback(
     private val dialog: ConfirmationDialog,
-    private val activity: AgoraLiveClassesActivity
+    private val activity: LiveSessionActivity
 ) : ActionCallback {
 
-    override fun onFinishClicked() {
+    override fun onConfirm() {
         activity.finish()
         dialog.dismiss()
     }
 
-    override fun onCancelClicked() {
+    override fun onCancel() {
         dialog.dismiss()
     }
 }
