@@ -794,7 +794,7 @@ public interface ApiEndpoints {
     Observable<JsonObject> joinLiveSession(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
 
     @POST("v2/live/sessions/{sessionId}/end")
-    Observable<BaseResponseModel> endLiveSession(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
+    Observable<co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel> endLiveSession(@Header("x-access-token") String token, @Path("sessionId") int sessionId, @Body JsonObject body);
 
     @GET("v2/live/sessions/{sessionId}/survey")
     Observable<JsonObject> liveSurvey(@Header("x-access-token") String token, @Path("sessionId") int sessionId);

@@ -151,6 +151,11 @@ public interface ApiService {
 
     String getUserNameFull();
 
+    /** The tab the live session was on when it started. */
+    String getSelectedTabKey();
+
+    void setSelectedTabKey(String tabKey);
+
     void setUserNameFull(String name);
 
     /** The display image, else the backend's image URL. */
@@ -1266,7 +1271,7 @@ public interface ApiService {
     Observable<JsonObject> joinLiveSession(String accessToken, int sessionId);
 
     /** The tutor ends the live session. */
-    Observable<BaseResponseModel> endLiveSession(String accessToken, int sessionId, JsonObject body);
+    Observable<co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel> endLiveSession(String accessToken, int sessionId, JsonObject body);
 
     /** The live session's feedback survey: {"data": {"surveyId", "questions": [...]}}. */
     Observable<JsonObject> fetchLiveSurvey(String accessToken, int sessionId);

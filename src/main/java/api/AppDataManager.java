@@ -481,6 +481,16 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public String getSelectedTabKey() {
+        return getString("PREF_KEY_SELECTED_TAB_KEY");
+    }
+
+    @Override
+    public void setSelectedTabKey(String tabKey) {
+        putString("PREF_KEY_SELECTED_TAB_KEY", tabKey);
+    }
+
+    @Override
     public void setUserNameFull(String name) {
         putString(PREF_KEY_CURRENT_USER_NAME_FULL, name);
     }
@@ -2545,7 +2555,7 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
-    public Observable<BaseResponseModel> endLiveSession(String accessToken, int sessionId, JsonObject body) {
+    public Observable<co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel> endLiveSession(String accessToken, int sessionId, JsonObject body) {
         return api.endLiveSession(accessToken, sessionId, body);
     }
 

@@ -12,6 +12,24 @@ object ViewUtils {
     fun hide(view: View) {
         view.visibility = View.GONE
     }
+
+    fun hideView(view: View) = hide(view)
+
+    fun showView(view: View) {
+        view.visibility = View.VISIBLE
+    }
+
+    fun hidePlayerView(view: View) = hide(view)
+
+    /** The count has come to the limit. */
+    fun isCountReached(count: Int, limit: Int): Boolean = count >= limit
+
+    /** A player's position as h:mm:ss, or m:ss under an hour. */
+    fun formatDuration(millis: Long): String {
+        val seconds = millis / 1000
+        return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+        else "%d:%02d".format(seconds / 60, seconds % 60)
+    }
 }
 
 /** VISIBLE when true, else GONE. */

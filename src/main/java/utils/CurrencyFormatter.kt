@@ -43,6 +43,10 @@ class CurrencyFormatter private constructor() {
         }
     }
 
+    /** A name's initials, of its first two words, in capitals: "Asha Rao Iyer" gives "AR". */
+    fun getInitials(name: String): String =
+        name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1).uppercase() }
+
     companion object {
         private const val SYMBOL = "\u20B9"
         private val instance = CurrencyFormatter()

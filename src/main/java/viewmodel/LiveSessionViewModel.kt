@@ -14,6 +14,7 @@ import co.valmera.app.data.model.hms.responseModel.HmsStreamUrlResponse
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
 import co.valmera.app.data.model.liveClasses.LiveSurveyResponseModel
+import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -22,6 +23,14 @@ import live.hms.video.media.tracks.HMSAudioTrack
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.models.HMSPeer
 import schedulers.SchedulerProvider
+import co.valmera.app.data.model.antmedia.RoomParticipants
+import co.valmera.app.data.model.hms.HMSMetaDataValues
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse.RankItem
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import f8.AppComponentHolder
+import v7.SessionTimerState
+import w7.HandRaiseStatus
+import w7.SessionTimer
 import javax.inject.Inject
 
 /**
@@ -42,7 +51,7 @@ class LiveSessionViewModel @Inject constructor(
 
     val streamUrlLiveData = MutableLiveData<HmsStreamUrlResponse?>()
     val joinLiveData = MutableLiveData<Resource<String>>()
-    val endLiveData = MutableLiveData<Resource<Boolean>>()
+    val endLiveData = MutableLiveData<Resource<EndLiveClassResponseModel>>()
     val errorLiveData = MutableLiveData<String>()
     val peersLiveData = MutableLiveData<List<HMSPeer>>()
     val chatLiveData = MutableLiveData<List<ChatMessage>>(emptyList())
@@ -133,7 +142,7 @@ class LiveSessionViewModel @Inject constructor(
         compositeDisposable.add(dataManager.endLiveSession(dataManager.getAccessToken(), sessionId, JsonObject())
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
-            .subscribe({ endLiveData.value = Resource.success(true) }) { endLiveData.value = Resource.error(it) })
+            .subscribe({ endLiveData.value = Resource.success(it) }) { endLiveData.value = Resource.error(it) })
     }
 
     /** The session's feedback survey: its id and questions. */
@@ -162,6 +171,125 @@ class LiveSessionViewModel @Inject constructor(
             .observeOn(schedulerProvider.ui())
             .subscribe({ feedbackLiveData.value = Resource.success(true) }) { feedbackLiveData.value = Resource.error(it) })
     }
+
+    // The session's state as the listener, coroutine and job classes beside the activity read and set it.
+    var isTutorAudioOn = false
+    var isHandRaisePending = false
+    var handRaiseStatus: HandRaiseStatus? = null
+    var isStreamActive = false
+    /** The room's settings (microphones, cameras, chat, hand raise allowed), and the last ones before a change. */
+    var state = HMSMetaDataValues()
+    var lastState: HMSMetaDataValues? = null
+    var isEndSessionRequested = false
+    var isTutorRole = false
+    var isEndedByTutor = false
+    var isPresenter = false
+    var isRecordingEnabled = false
+    var recordingStatus = ""
+    var isExisting = false
+    var sessionTitle = ""
+    var leaderboardList: ArrayList<RankItem> = ArrayList()
+    val showFallbackAlert = MutableLiveData<Boolean>()
+    val timerState = MutableLiveData<SessionTimerState>()
+    private val startSessionResponse = MutableLiveData<String>()
+    private val timer = SessionTimer()
+    private var audioMuted = false
+    private var sessionActive = false
+    private var sessionPending = true
+    private var sessionEnded = false
+    private var playbackStarted = false
+    private var fitScreen = false
+    /** Seconds of the session seen, by tab. */
+    val sessionSeconds = mutableMapOf<Int, Int>()
+
+    fun setAudioMuted(mute: Boolean) {
+        audioMuted = mute
+    }
+
+    fun isAudioMuted(): Boolean = audioMuted
+
+    fun sessionState(): HMSMetaDataValues = state
+
+    /** The local camera is on: its track is there and not muted. */
+    fun isCameraOn(): Boolean = HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.isMute == false
+
+    fun isConnected(): Boolean = sessionState == 1
+
+    fun isSessionLive(): Boolean = sessionState == 1 && sessionActive
+
+    fun isExistingSession(): Boolean = isExisting
+
+    /** Counts of a thousand and more are shown short (1.2k). */
+    fun shouldFormatCount(): Boolean = (peersLiveData.value?.size ?: 0) >= 1000
+
+    fun formatCount(count: Int, decimals: Int): String = "%.${decimals}fk".format(count / 1000.0)
+
+    fun sessionLabel(): String = sessionTitle
+
+    fun setFitScreenView() {
+        fitScreen = true
+    }
+
+    fun updateSessionTime(seconds: Int, tab: Int) {
+        sessionSeconds[tab] = seconds
+    }
+
+    fun sessionTimer(): SessionTimer? = timer
+
+    fun sessionMeta(): String = "session $sessionId"
+
+    fun setSessionEnded(ended: Boolean) {
+        sessionEnded = ended
+    }
+
+    fun isSessionEnded(): Boolean = sessionEnded
+
+    fun setTimerState(state: SessionTimerState) {
+        timerState.value = state
+    }
+
+    /** A poll in the room's metadata starts (or restarts) the poll. */
+    fun handleMetaDataChange(poll: CreatedPollData?, active: Boolean) {
+        if (active && poll != null) startPoll(poll)
+    }
+
+    /** A peer is a student again: the room's peers are read anew. */
+    fun onRoleChangedToStudent(participants: RoomParticipants) {
+        refreshSession()
+    }
+
+    fun getStartSessionResponse(): LiveData<String> = startSessionResponse
+
+    private var pollActive = false
+
+    fun setPollActive(active: Boolean) {
+        pollActive = active
+    }
+
+    fun setSessionActive(active: Boolean) {
+        sessionActive = active
+    }
+
+    fun setSessionPending(pending: Boolean) {
+        sessionPending = pending
+    }
+
+    fun startRecording() {
+        AppComponentHolder.getInstance().startRecording()
+        recordingStatus = "recording"
+    }
+
+    fun showErrorMessage(message: String) = showError(message)
+
+    fun setPlaybackStarted(started: Boolean) {
+        playbackStarted = started
+    }
+
+    /** The watermark of the user over the player is on (the org's setting). */
+    fun getUserInfoVisibility(): Int = getOrganizationDetails()?.isWatermarkActive ?: 0
+
+    fun getOrganizationDetails(): OrganizationDetails? =
+        dataManager.orgDetailsJson?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
 
     fun getDataManager(): ApiService = dataManager
 

@@ -162,7 +162,7 @@ class HMSSDK private constructor(private val context: Context) {
     }
 
     /** Leaves the room; the backend drops the peer from it. */
-    fun leave(listener: HMSActionResultListener?) {
+    fun leave(listener: HMSActionResultListener? = null) {
         val token = this.token
         this.token = null
         room = null

@@ -1,6 +1,6 @@
 package co.valmera.app.data.model.antmedia
 
-import co.valmera.app.data.model.hms.HmsStudentMetaData
+import co.valmera.app.data.model.hms.HMSMetaData
 import live.hms.video.sdk.models.HMSPeer
 import utils.CurrencyFormatter
 
@@ -16,7 +16,7 @@ data class RoomParticipants (
     var hmsUniqueID:String,
     var isStudentCalling:Boolean,
     var hmsPeer: HMSPeer?,
-    var studentMetaData: HmsStudentMetaData?,
+    var studentMetaData: HMSMetaData?,
     val peerImageUrl: String? = null,
 ) {
    /**
@@ -37,7 +37,7 @@ data class RoomParticipants (
         if (peerImageUrl.isNullOrEmpty()) {
             // With a null name the acronym stays null, so there is neither image nor initials.
             name?.let {
-                nameAcronym = CurrencyFormatter.instance.getInitials(it)
+                nameAcronym = CurrencyFormatter.getInstance().getInitials(it)
             }
         }
     }

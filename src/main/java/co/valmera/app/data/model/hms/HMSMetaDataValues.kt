@@ -2,7 +2,7 @@ package co.valmera.app.data.model.hms
 
 import android.os.Parcel
 import android.os.Parcelable
-import hs.c_2
+import com.google.gson.annotations.SerializedName
 
 data class HMSMetaDataValues(
     val pin: PinnedChatData? = PinnedChatData(),
@@ -16,7 +16,7 @@ data class HMSMetaDataValues(
     /**
      * Declared in the body, so data-class equals, hashCode, toString and copy ignore it.
      */
-    @c_2(value = "noChats")
+    @SerializedName(value = "noChats")
     var noChats: Boolean = false
 
     override fun writeToParcel(out: Parcel, flags: Int) {

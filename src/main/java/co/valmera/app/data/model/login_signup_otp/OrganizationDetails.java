@@ -67,6 +67,15 @@ public class OrganizationDetails {
     @Expose
     private int isWatermarkActive;
 
+    /** The watermark is the org's image (waterMarkUrl) rather than the user's name. */
+    @SerializedName("isWatermarkImg")
+    @Expose
+    private Integer isWatermarkImg;
+
+    @SerializedName("waterMarkUrl")
+    @Expose
+    private String waterMarkUrl;
+
     @SerializedName("isWebSocketEnabled")
     @Expose
     private int isWebSocketEnabled;
@@ -273,6 +282,14 @@ public class OrganizationDetails {
 
     public int getIsWatermarkActive() {
         return isWatermarkActive;
+    }
+
+    public Integer getIsWatermarkImg() {
+        return isWatermarkImg;
+    }
+
+    public String getWaterMarkUrl() {
+        return waterMarkUrl;
     }
 
     public int getIsWebSocketEnabled() {

@@ -14,7 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import java.time.Duration;
+import java.util.List;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -131,17 +137,24 @@ public class LiveClassesTest {
         waitFor(() -> String.join("\n", texts(live)).contains("Ravi Kumar (student)"));
         assertTrue(String.join("\n", texts(live)).contains("Kiran Das (student)"));
 
+        // the microphone mutes once the room has heard of it
         Button mic = live.findViewById(R.id.btnMic);
         mic.performClick();
-        assertTrue(HmsSdkHolder.INSTANCE.getHmsSdk().getLocalPeer().getAudioTrack().isMute());
+        waitFor(() -> HmsSdkHolder.INSTANCE.getHmsSdk().getLocalPeer().getAudioTrack().isMute());
         assertEquals("Unmute", mic.getText().toString());
+        assertTrue(sent(backend, "mic_status", null));
         mic.performClick();
-        assertFalse(HmsSdkHolder.INSTANCE.getHmsSdk().getLocalPeer().getAudioTrack().isMute());
+        waitFor(() -> !HmsSdkHolder.INSTANCE.getHmsSdk().getLocalPeer().getAudioTrack().isMute());
 
-        // the tutor's leave ends the session at the backend
+        // the tutor's leave, once confirmed, ends the session at the backend (and for the room)
         live.findViewById(R.id.btnLeave).performClick();
-        waitFor(live::isFinishing);
-        assertTrue(backend.liveSessionState(501).has("endedAt"));
+        confirm(live);
+        waitFor(() -> backend.liveSessionState(501).has("endedAt"));
+        assertTrue(sent(backend, "session_end", null));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return live.isFinishing();
+        });
     }
 
     @Test
@@ -175,6 +188,49 @@ public class LiveClassesTest {
         assertEquals(2, answers.get("userId").getAsInt());
         assertEquals("4", answers.getAsJsonArray("answers").get(0).getAsJsonObject().get("answerText").getAsString());
         assertEquals("More examples please", answers.getAsJsonArray("answers").get(1).getAsJsonObject().get("answerText").getAsString());
+    }
+
+    /** Taps the positive button of the confirmation dialog that the screen shows. */
+    private static void confirm(Activity activity) throws InterruptedException {
+        FragmentManager fragments = ((AppCompatActivity) activity).getSupportFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag("ConfirmationDialog") != null);
+        ((AlertDialog) ((DialogFragment) fragments.findFragmentByTag("ConfirmationDialog")).requireDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static boolean handIs(Backend backend, String status) {
+        List<JsonObject> events = backend.liveRoomEvents(501);
+        for (int i = events.size() - 1; i >= 0; i--) {
+            if (events.get(i).has("metadata")) return events.get(i).get("metadata").getAsString().contains(status);
+        }
+        return false;
+    }
+
+    @Test
+    public void aStudentRaisesAHandAndWithdrawsItThenTheTutorEndsTheSession() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000002");
+        Activity landing = open(new Intent(home, NotificationLandingActivity.class).putExtra("param_json_object",
+                "{\"type\": \"new_push\", \"openLinkExternally\": -1, \"deeplink\": \"{\\\"screen\\\": \\\"SCREEN_SESSION_PREVIEW\\\","
+                        + " \\\"paramOne\\\": \\\"501\\\", \\\"paramTwo\\\": \\\"Algebra doubt clearing\\\"}\"}"));
+        Activity preview = next(landing);
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+        waitFor(() -> joined(live).contains("Asha Rao (tutor)"));
+
+        Button hand = live.findViewById(R.id.btnHandRaise);
+        hand.performClick();
+        waitFor(() -> handIs(backend, "raised") && "Lower hand".equals(hand.getText().toString()));
+
+        // a raised hand is withdrawn once the student confirms
+        hand.performClick();
+        confirm(live);
+        waitFor(() -> handIs(backend, "withdrawn") && "Raise hand".equals(hand.getText().toString()));
+
+        // the tutor ends the session: the student's screen leaves it
+        String asha = backend.joinLiveRoom(501, 1);
+        backend.sendToLiveRoom(asha, "message", roomMessage("session_end", "The tutor has ended the session"));
+        waitFor(live::isFinishing);
     }
 
     private static String joined(Activity activity) {

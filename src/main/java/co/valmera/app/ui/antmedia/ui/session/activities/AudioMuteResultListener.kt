@@ -27,7 +27,7 @@ internal fun LiveSessionActivity.AudioMuteResultListener(
 
         override fun onSuccess(hmsMessage: HMSMessage) {
             // Safe calls skip the track update when no SDK, peer or audio track exists.
-            a8.HmsSdkHolder.hmsSdk?.localPeer?.audioTrack?.setMute(mute)
+            a8.HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(mute)
 
             mLiveSessionViewModel.setAudioMuted(mute)
             updateMicState(mute)

@@ -7,11 +7,11 @@ import e8.DialogHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import pi.AppLogger
-import pi.HarmfulPackageChecker
+import utils.HarmfulPackageChecker
 
 class BlockedPackagesCallback(private val scope: CoroutineScope, private val activity: LiveSessionActivity) : HarmfulPackageChecker.HarmfulPackageCallback {
 
-    override fun onBlockedPackagesFetched(harmfulPackageNames: List<String>) {
+    override fun onHarmfulPackagesFound(harmfulPackageNames: List<String>) {
         // An empty list, or a cancelled scope, takes the proceed path, so a dead scope never
         // blocks the session.
         if (scope.isActive && harmfulPackageNames.isNotEmpty()) {

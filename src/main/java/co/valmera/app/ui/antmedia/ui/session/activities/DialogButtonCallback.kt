@@ -1,10 +1,10 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import rb.AlertDialogHolder
-import sb.ActionCallback
+import dialogs.ConfirmationDialog
+import dialogcallbacks.ActionCallback
 
 internal fun LiveSessionActivity.DialogButtonCallback(
-    dialog: AlertDialogHolder
+    dialog: ConfirmationDialog
 ): ActionCallback {
 
     return object : ActionCallback {
@@ -12,13 +12,13 @@ internal fun LiveSessionActivity.DialogButtonCallback(
         /**
          * Leaves and navigates before dismissing the dialog.
          */
-        override fun onAccept() {
+        override fun onPositiveClick() {
             leaveSession()
             navigateBack()
             dialog.dismiss()
         }
 
-        override fun onDecline() {
+        override fun onNegativeClick() {
             dialog.dismiss()
         }
     }

@@ -7,7 +7,7 @@ import f8.AppComponentHolder
 
 import pi.AppLogger
 
-import rb.AlertDialogHolder
+import dialogs.ConfirmationDialog
 
 import ui.SessionEvent
 
@@ -16,7 +16,7 @@ import ui.SessionEvent
  */
 class EndSessionResponseObserver(
     private val activity: LiveSessionActivity,
-    private val dialog: AlertDialogHolder
+    private val dialog: ConfirmationDialog
 ) : Function1<EndLiveClassResponseModel?, Unit> {
     override fun invoke(endSession: EndLiveClassResponseModel?) {
         onEndSessionResponse(endSession)
@@ -38,7 +38,7 @@ class EndSessionResponseObserver(
                 // is in the foreground.
                 AppComponentHolder.getInstance().setSessionEnded(true)
 
-            dialog.dismiss()
+            this@EndSessionResponseObserver.dialog.dismiss()
             AppLogger.d("LiveSessionActivity", "insides endSessionResponse.observe tutor end: ")
             (application as ValmeraApplication).primaryBus.post(
                 SessionEvent(

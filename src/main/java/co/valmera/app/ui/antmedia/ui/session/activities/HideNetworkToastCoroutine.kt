@@ -9,6 +9,6 @@ class HideNetworkToastCoroutine(private val activity: LiveSessionActivity) {
     fun run() {
         activity.apiService?.networkLayout?.root?.hide()
         if (activity.mLiveSessionViewModel.isTutorAudioOn)
-            activity.apiService?.liveControls?.tvGoLiveTag?.alpha = 1f
+            activity.apiService?.controls?.tvGoLiveTag?.alpha = 1f
     }
 }

@@ -1,11 +1,11 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import co.valmera.app.data.model.antmedia.LeaderboardData
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse.RankItem as LeaderboardData
 
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 
-import h8.DeviceType
+import helpers.DeviceType
 
 import java.util.ArrayList
 
@@ -36,8 +36,8 @@ class KeyChangedCoroutine(private val json: JsonElement?, private val activity: 
             // On tablets the overlay replaces the leaderboard, and on phones the fragment is just
             // hidden.
             if (isAdded) {
-                if (DeviceType.isTablet(activity.resources))
-                    activity.showLeaderboardOverlay(activity.overlayFragment)
+                if (DeviceType.isTablet(this@KeyChangedCoroutine.activity.resources))
+                    this@KeyChangedCoroutine.activity.showLeaderboardOverlay(this@KeyChangedCoroutine.activity.overlayFragment)
                 else
                     hide()
             }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import co.valmera.app.data.model.antmedia.LeaderboardData
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse.RankItem as LeaderboardData
 
 import com.google.gson.reflect.TypeToken
 

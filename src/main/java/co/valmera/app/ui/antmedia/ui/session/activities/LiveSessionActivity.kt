@@ -11,7 +11,24 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.DrawableRes
+import androidx.appcompat.app.AlertDialog
+import androidx.activity.OnBackPressedCallback
+import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
+import dialogcallbacks.ActionCallback
+import dialogs.ConfirmationDialog
+import utils.HarmfulPackageChecker
 import androidx.appcompat.app.AppCompatActivity
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import androidx.annotation.StringRes
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
+import co.valmera.app.data.model.antmedia.PollSubmittedDataHMS
+import co.valmera.app.data.model.hms.HMSMetaDataValues
+import com.google.android.material.snackbar.Snackbar
+import w7.HandRaiseStatus
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Observer
@@ -121,6 +138,67 @@ open class LiveSessionActivity : AppCompatActivity() {
         fun initTutorSurfaceView(activity: LiveSessionActivity) {
             activity.apiService?.localGLSurfaceView?.visible()
         }
+
+        // What the session's listener, coroutine, job and action classes ask of the activity.
+        fun getBinding(activity: LiveSessionActivity): ActivityLiveSessionBinding? = activity.apiService
+
+        fun getLiveSessionViewModel(activity: LiveSessionActivity): LiveSessionViewModel = activity.mLiveSessionViewModel
+
+        fun getEndErrorDialog(activity: LiveSessionActivity): AlertDialog? = activity.endErrorDialog
+
+        fun leaveRoom(activity: LiveSessionActivity) = activity.resetSession()
+
+        fun exitSession(activity: LiveSessionActivity, delayMillis: Long) = activity.finishAfterDelay(delayMillis)
+
+        fun retryConnection(activity: LiveSessionActivity) = activity.reconnectSession(0L)
+
+        fun setPollResults(activity: LiveSessionActivity, results: ArrayList<PollSubmittedDataHMS>) {
+            activity.pollResults = results
+        }
+
+        fun getCreatedPoll(activity: LiveSessionActivity): CreatedPollData? = activity.mLiveSessionViewModel.createdPoll
+
+        fun setPollDurationMillis(activity: LiveSessionActivity, millis: Long) {
+            activity.pollDurationMillis = millis
+        }
+
+        fun getPollState(activity: LiveSessionActivity): LiveSessionViewModel = activity.mLiveSessionViewModel
+
+        fun refreshLiveState(activity: LiveSessionActivity, state: HMSMetaDataValues) = activity.applyLiveState(state)
+
+        fun getLiveState(activity: LiveSessionActivity): HMSMetaDataValues = activity.mLiveSessionViewModel.state
+
+        fun showIconToast(activity: LiveSessionActivity, message: String, @DrawableRes icon: Int) =
+            activity.genericCustomToastMessage(message, icon)
+
+        fun setTimerRunning(activity: LiveSessionActivity, running: Boolean) {
+            activity.timerRunning = running
+        }
+
+        fun startStream(activity: LiveSessionActivity, url: String) = activity.playStream(url)
+
+        fun showPlayerViews(activity: LiveSessionActivity) {
+            activity.apiService?.exoPlayerAm?.visible()
+            activity.apiService?.playerView?.visible()
+        }
+
+        fun hideWaitingViews(activity: LiveSessionActivity) {
+            activity.apiService?.waitingView?.visibility = View.GONE
+            activity.apiService?.overlayView?.visibility = View.GONE
+        }
+
+        fun hideLoader(activity: LiveSessionActivity) = activity.hideLoader()
+
+        fun startSessionTimer(activity: LiveSessionActivity) = activity.startTimers()
+
+        fun stopTimers(activity: LiveSessionActivity) = activity.stopTimers()
+
+        fun showToast(activity: LiveSessionActivity, message: String, duration: Int) = activity.genericToastMessage(message, duration)
+
+        fun finishSession(activity: LiveSessionActivity, leave: Boolean) {
+            if (leave) activity.resetSession()
+            activity.finish()
+        }
     }
 
     @Inject
@@ -140,12 +218,44 @@ open class LiveSessionActivity : AppCompatActivity() {
     private var isTutor: Boolean = false
     private var inForeground: Boolean = false
 
+    // The session's state that its listener, coroutine, job and action classes read and set.
+    var leaveDialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
+    var hmsErrorDialog: AlertDialog? = null
+    private var endErrorDialog: AlertDialog? = null
+    var snackbar: Snackbar? = null
+    var hmsReconnecting = false
+    var hmsErrorVisible = false
+    var isLeaderboardLoading = false
+    var isLive = false
+    var isRecording = false
+    var isScreenSharing = false
+    var isPollEnabled = false
+    var viewMode = 0
+    var selectedTab = 0
+    private var exoPlayerUrl: String? = null
+    private var pollResults = ArrayList<PollSubmittedDataHMS>()
+    private var pollDurationMillis = 0L
+    private var timerRunning = false
+    private var countdown: SessionCountdownTimer? = null
+    val userRole: String get() = if (isTutor) "tutor" else "student"
+    /** The session's player, once a stream plays. */
+    val presenter: ExoPlayer? get() = if (this::liveExoPlayer.isInitialized) liveExoPlayer else null
+    val isCameraOn: Boolean get() = isVideoOn
+    val isAudioMuted: Boolean get() = !isAudioOn
+    @Suppress("DEPRECATION")
+    val isInternetConnected: Boolean
+        get() = (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+    val leaderboardFragment by lazy { LeaderboardFragment() }
+    val overlayFragment by lazy { Fragment() }
+
     private val roomListener = object : HMSUpdateListener {
         override fun onJoin(room: HMSRoom) {
             mLiveSessionViewModel.sessionState = 1
             SessionManager.getInstance().sessionId = mLiveSessionViewModel.sessionId
             updateTrackViews(this@LiveSessionActivity)
             mLiveSessionViewModel.refreshSession()
+            launchOnMainThread(PeerUpdateCoroutine(this@LiveSessionActivity))
         }
 
         override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) = roomUpdateCoroutine()
@@ -181,16 +291,21 @@ open class LiveSessionActivity : AppCompatActivity() {
         }
         mLiveSessionViewModel.endLiveData.observe(this) {
             when (it.status) {
-                ResourceState.SUCCESS -> leaveAndFinish()
+                ResourceState.SUCCESS -> {
+                    endSessionDialog?.let { dialog -> EndSessionResponseObserver(this, dialog).invoke(it.data) }
+                    EndLiveClassResponseHandler(this).invoke(it.data ?: EndLiveClassResponseModel())
+                }
                 ResourceState.ERROR -> mLiveSessionViewModel.showError(it.error?.message ?: getString(R.string.some_error_occurred))
                 else -> Unit
             }
         }
 
         apiService!!.btnMic.setOnClickListener {
-            isAudioOn = !isAudioOn
-            HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(!isAudioOn)
-            refreshSessionUi()
+            // the room hears of the microphone's state; the track mutes once it has (AudioMuteResultListener)
+            val mute = isAudioOn
+            HmsSdkHolder.getHmsSdk()?.sendBroadcastMessage(
+                getString(if (mute) R.string.live_mic_off else R.string.live_mic_on, dataManager.getUserName() ?: ""),
+                "mic_status", AudioMuteResultListener(mute))
         }
         apiService!!.btnCamera.setOnClickListener {
             isVideoOn = !isVideoOn
@@ -199,7 +314,7 @@ open class LiveSessionActivity : AppCompatActivity() {
         }
         apiService!!.btnLeave.setOnClickListener {
             // the tutor's leave ends the session for the room; a student leaves it and is asked for feedback
-            if (isTutor) mLiveSessionViewModel.endSession() else {
+            if (isTutor) confirmEndSession() else {
                 disposeWebRtcView()
                 resetSession()
                 mLiveSessionViewModel.fetchSurvey()
@@ -252,14 +367,17 @@ open class LiveSessionActivity : AppCompatActivity() {
         }
         apiService!!.btnHandRaise.setOnClickListener {
             val raised = HmsSdkHolder.getHmsSdk()?.localPeer?.let { isHandRaised(it) } ?: return@setOnClickListener
-            val metadata = gson.toJson(HMSMetaData(handraiseStatus = if (raised) "withdrawn" else "raised"))
-            HmsSdkHolder.getHmsSdk()?.changeMetadata(metadata, object : HMSActionResultListener {
-                override fun onSuccess() {
-                    apiService?.btnHandRaise?.setText(if (raised) R.string.live_raise_hand else R.string.live_lower_hand)
-                }
-
-                override fun onError(error: HMSException) = handleHmsError(error, HmsErrorCode.HMS_STANDARD_ERR)
-            })
+            if (raised) {
+                // a raised hand is withdrawn once the student confirms (WithdrawHandRaiseListener)
+                ConfirmationDialog.newInstance(getString(R.string.cancel), getString(R.string.live_withdraw),
+                    getString(R.string.live_withdraw_hand_question), null).apply {
+                    setCallback(WithdrawHandRaiseListener(this, this@LiveSessionActivity))
+                }.show(supportFragmentManager, ConfirmationDialog.TAG)
+            } else {
+                mLiveSessionViewModel.handRaiseStatus = HandRaiseStatus.HR_REQ_RAISED
+                mLiveSessionViewModel.isHandRaisePending = true
+                refreshLiveState()
+            }
         }
         listOf(apiService!!.btnPollOption1, apiService!!.btnPollOption2, apiService!!.btnPollOption3, apiService!!.btnPollOption4)
             .forEachIndexed { option, button ->
@@ -272,8 +390,39 @@ open class LiveSessionActivity : AppCompatActivity() {
                 }
             }
 
+        // leaving by back asks first (DialogButtonCallback)
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                ConfirmationDialog.newInstance(getString(R.string.cancel), getString(R.string.live_leave),
+                    getString(R.string.live_leave_question), null).apply {
+                    setCallback(DialogButtonCallback(this))
+                }.show(supportFragmentManager, ConfirmationDialog.TAG)
+            }
+        })
+
         refreshSessionUi()
-        mLiveSessionViewModel.joinSession(intent.getStringExtra("LIVE_SESSION_ID")?.toIntOrNull() ?: -1)
+        // the session goes on only where no recording app is installed (BlockedPackagesCallback)
+        val blockedPackages: ArrayList<String>? = getSharedPreferences("blocked_packages", MODE_PRIVATE).getString("packages", null)
+            ?.let { gson.fromJson(it, StringListTypeToken().type) }
+        HarmfulPackageChecker(this).checkHarmfulApps(blockedPackages, BlockedPackagesCallback(lifecycleScope, this))
+    }
+
+    private var endSessionDialog: ConfirmationDialog? = null
+
+    /** The tutor ends the session once they confirm: the room hears of it, then the backend records the end. */
+    private fun confirmEndSession() {
+        endSessionDialog = ConfirmationDialog.newInstance(getString(R.string.cancel), getString(R.string.live_end_session),
+            getString(R.string.live_end_session_question), null).apply {
+            setCallback(object : ActionCallback {
+                override fun onPositiveClick() {
+                    mLiveSessionViewModel.isEndedByTutor = true
+                    sendToRoom(getString(R.string.tutor_ended_session), "session_end") { mLiveSessionViewModel.endSession() }
+                }
+
+                override fun onNegativeClick() = Unit
+            })
+            show(supportFragmentManager, ConfirmationDialog.TAG)
+        }
     }
 
     override fun onResume() {
@@ -319,6 +468,8 @@ open class LiveSessionActivity : AppCompatActivity() {
                 mLiveSessionViewModel.startPoll(gson.fromJson(message.message, CreatedPollData::class.java))
                 showPoll()
             }
+            // the tutor has ended the session: the student leaves it (TutorEndedSessionCoroutine)
+            "session_end" -> TutorEndedSessionCoroutine(this).run()
             "poll_answer" -> {
                 mLiveSessionViewModel.countPollAnswer(gson.fromJson(message.message, PollSubmitOptionData::class.java))
                 showPoll()
@@ -382,7 +533,223 @@ open class LiveSessionActivity : AppCompatActivity() {
         mLiveSessionViewModel.sessionState = 0
     }
 
-    private fun isActivityInForeground(): Boolean = inForeground
+    internal fun isActivityInForeground(): Boolean = inForeground
+
+    fun updateMicState(mute: Boolean) {
+        isAudioOn = !mute
+        refreshSessionUi()
+    }
+
+    /** A recording app is on the device: the session is left, and the leave dialog says which app. */
+    fun handleHarmfulApps() {
+        resetSession()
+        leaveDialog = AlertDialog.Builder(this).setPositiveButton(R.string.ok) { _, _ -> finish() }.setCancelable(false).create()
+    }
+
+    /** No recording app: the backend gives the session's room. */
+    fun proceedWithSession() = mLiveSessionViewModel.joinSession(intent.getStringExtra("LIVE_SESSION_ID")?.toIntOrNull() ?: -1)
+
+    fun setCameraIcon(@DrawableRes icon: Int) {
+        apiService?.btnCamera?.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
+    }
+
+    /** The camera's icon while the room allows cameras, none while it does not. */
+    fun getCameraIcon(allowed: Boolean): Int = if (allowed) android.R.drawable.ic_menu_camera else 0
+
+    fun setCameraState(on: Boolean) {
+        isVideoOn = on
+        HmsSdkHolder.getHmsSdk()?.localPeer?.videoTrack?.setMute(!on)
+        refreshSessionUi()
+    }
+
+    /** The room's count takes in this peer. */
+    fun isSelfCounted(): Boolean = HmsSdkHolder.getHmsSdk()?.localPeer != null
+
+    fun leaveSession() = resetSession()
+
+    fun navigateBack() = finish()
+
+    fun setVolumeControl() {
+        volumeControlStream = AudioManager.STREAM_MUSIC
+    }
+
+    fun runWithDelay(action: () -> Unit, delayMillis: Long) {
+        lifecycleScope.launch {
+            delay(delayMillis)
+            action()
+        }
+    }
+
+    fun finishAfterDelay(delayMillis: Long) = runWithDelay({ leaveAndFinish() }, delayMillis)
+
+    fun hideAfterDelay(delayMillis: Long) = runWithDelay({ apiService?.flPlayer?.inVisible() }, delayMillis)
+
+    fun resetErrorState() {
+        hmsErrorVisible = false
+        hmsReconnecting = false
+    }
+
+    fun restartTimer(fromMillis: Long) {
+        stopTimers()
+        if (fromMillis > 0) startCountdown(fromMillis)
+    }
+
+    fun onHlsViewDisposed() {
+        apiService?.placeholderView?.visible()
+    }
+
+    fun resetStreamState() {
+        presenter?.stop()
+    }
+
+    fun setLiveState(live: Boolean) {
+        isLive = live
+        apiService?.controls?.tvLiveTag?.visibility = ViewUtils.toVisibility(live)
+    }
+
+    fun showMessage(@StringRes message: Int) = showMessage(getString(message))
+
+    fun showMessage(message: String) = genericCustomToastMessage(message, null)
+
+    fun showMessageWithIcon(message: String, @DrawableRes icon: Int) = genericCustomToastMessage(message, icon)
+
+    fun onHmsErrorDismissed() = leaveAndFinish()
+
+    fun finishSession() {
+        stopTimers()
+        resetSession()
+    }
+
+    /** Joins the session's room again after the delay. */
+    fun reconnectSession(delayMillis: Long) = runWithDelay({ mLiveSessionViewModel.joinSession(mLiveSessionViewModel.sessionId) }, delayMillis)
+
+    fun showStartingSoonMessage(message: String) = showStatusMessage(message)
+
+    fun updateLeaderboardState() {
+        isLeaderboardLoading = false
+    }
+
+    fun showLeaderboard(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.flPlayer, fragment).commitAllowingStateLoss()
+    }
+
+    /** On a tablet the leaderboard takes the peers' place. */
+    fun updateTabletLayout() {
+        apiService?.tvPeers?.visibility = View.GONE
+    }
+
+    fun showLeaderboardOverlay(fragment: Fragment) = showLeaderboard(fragment)
+
+    fun refreshControls() = refreshSessionUi()
+
+    fun showSnackbar(message: String, duration: Int, maxLines: Int) {
+        snackbar = Snackbar.make(apiService!!.root, message, duration).also {
+            it.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.maxLines = maxLines
+            it.show()
+        }
+    }
+
+    /** The microphone may be used (a student's while the tutor lets the room speak). */
+    fun setMicStatus(enabled: Boolean) {
+        apiService?.btnMic?.isEnabled = enabled
+    }
+
+    fun showErrorMessage(message: String) = mLiveSessionViewModel.showError(message)
+
+    fun onPeerConnected() = refreshSessionUi()
+
+    fun isPermissionGranted(): Boolean = listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        .all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+
+    fun requestPermission(permission: String, requestCode: Int, flags: Int) =
+        ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
+
+    fun refreshSessionState() = mLiveSessionViewModel.refreshSession()
+
+    fun setExoPlayerUrl(url: String) {
+        exoPlayerUrl = url
+    }
+
+    fun onSessionReady() = refreshSessionUi()
+
+    suspend fun hideRequestCardAfterInterval() {
+        delay(3000)
+        apiService?.handRaised?.hide()
+    }
+
+    /** The local peer's hand, as the view model has it, goes to the room; the screen follows the room's settings. */
+    fun refreshLiveState() {
+        val raised = mLiveSessionViewModel.handRaiseStatus == HandRaiseStatus.HR_REQ_RAISED
+        HmsSdkHolder.getHmsSdk()?.changeMetadata(gson.toJson(HMSMetaData(handraiseStatus = if (raised) "raised" else "withdrawn")),
+            object : HMSActionResultListener {
+                override fun onSuccess() {
+                    apiService?.btnHandRaise?.setText(if (raised) R.string.live_lower_hand else R.string.live_raise_hand)
+                }
+
+                override fun onError(error: HMSException) = handleHmsError(error, HmsErrorCode.HMS_STANDARD_ERR)
+            })
+        applyLiveState(mLiveSessionViewModel.state)
+    }
+
+    /** The room's settings: hand raise and chat allowed or not. */
+    fun applyLiveState(state: HMSMetaDataValues) {
+        apiService?.btnHandRaise?.isEnabled = state.hr
+        apiService?.btnSend?.isEnabled = state.chat
+    }
+
+    fun showProgress(progress: Int) {
+        apiService?.waitingView?.visible()
+    }
+
+    fun hideLoader() {
+        apiService?.waitingView?.visibility = View.GONE
+    }
+
+    fun updateStatusUi() = setLiveState(mLiveSessionViewModel.isSessionLive())
+
+    fun showStatusMessage(message: String) {
+        apiService?.statusView?.text = message
+        apiService?.statusView?.visible()
+    }
+
+    fun dismissDialogs() {
+        dialog?.dismiss()
+        hmsErrorDialog?.dismiss()
+        endErrorDialog?.dismiss()
+    }
+
+    fun startPlayback() {
+        presenter?.play()
+    }
+
+    fun startTimers() {
+        timerRunning = true
+    }
+
+    fun stopTimers() {
+        countdown?.cancel()
+        countdown = null
+        timerRunning = false
+    }
+
+    /** The session's time left counts down (SessionCountdownTimer) into the view model's timer state. */
+    fun startCountdown(millis: Long) {
+        countdown = SessionCountdownTimer(millis, this).also { it.start() }
+        timerRunning = true
+    }
+
+    fun enableControls() {
+        apiService?.btnMic?.isEnabled = true
+        apiService?.btnCamera?.isEnabled = true
+    }
+
+    /** The room's settings kept in its session store. */
+    fun storeAcknowledgements(values: HMSMetaDataValues) {
+        mLiveSessionViewModel.state = values
+        applyLiveState(values)
+    }
+
+    fun getUserName(): String = dataManager.getUserName() ?: ""
 
     private fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()

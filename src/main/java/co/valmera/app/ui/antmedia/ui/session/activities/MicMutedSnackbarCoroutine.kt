@@ -19,7 +19,7 @@ internal fun MicMutedSnackbarCoroutine(
         ) {
 
             // A null snackbar fails the == false test, so nothing is shown then.
-            if (activity.snackbar?.K() == false) {
+            if (activity.snackbar?.isShown == false) {
 
                 val message =
                     activity.getString(R.string.tutor_muted_mic)

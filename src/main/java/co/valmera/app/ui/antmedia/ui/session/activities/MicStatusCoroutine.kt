@@ -13,7 +13,7 @@ class MicStatusCoroutine(private val activity: LiveSessionActivity) {
         // go-live tag and the duration.
         if (activity.mLiveSessionViewModel.isTutorAudioOn) {
             activity.setMicStatus(false)
-            activity.apiService?.liveControls?.apply {
+            activity.apiService?.controls?.apply {
                 tvLiveTag.show()
                 tvGoLiveTag.hide()
                 tvDuration.hide()
@@ -22,7 +22,7 @@ class MicStatusCoroutine(private val activity: LiveSessionActivity) {
 
         // The mute icon is always reset to the mic drawable and made clickable, whatever the audio
         // state.
-        activity.apiService?.liveControls?.ivMuteStatus?.apply {
+        activity.apiService?.controls?.ivMuteStatus?.apply {
             show()
             setImageDrawable(
                 ResourcesCompat.getDrawable(

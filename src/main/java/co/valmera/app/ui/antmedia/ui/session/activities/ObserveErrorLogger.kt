@@ -1,12 +1,12 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import pi.Logger
+import pi.AppLogger
 
 /**
  * Stream errors are logged at debug level only and never rethrown.
  */
 internal object ObserveErrorLogger : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        Logger.logDebug("LiveSessionActivity", "observeLiveEvents: error: $error")
+        AppLogger.logDebug("LiveSessionActivity", "observeLiveEvents: error: $error")
     }
 }

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import core.AppComponentHolder
+import f8.AppComponentHolder
 import events.VideoDisabledEvent
 import kotlinx.coroutines.channels.consumeEach
-import logging.AppLogger
+import pi.AppLogger
 
 class ObserveLiveEventsCoroutine {
 

@@ -1,14 +1,14 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import f8.LiveClient
-import pi.Logger
+import f8.AppComponentHolder
+import pi.AppLogger
 
 internal class PublishStartedCoroutine2(
     private val message: String?
 ) {
     fun run() {
-        Logger.logDebug("LiveSessionActivity", "onPublishStarted: $message")
+        AppLogger.logDebug("LiveSessionActivity", "onPublishStarted: $message")
         // A null message is logged but nothing is sent; 154 is passed as the event code.
-        message?.let { LiveClient.Companion.getInstance().sendEvent(false, 154, it) }
+        message?.let { AppComponentHolder.getInstance().sendEvent(false, 154, it) }
     }
 }

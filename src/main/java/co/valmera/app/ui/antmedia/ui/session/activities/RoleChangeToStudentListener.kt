@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.data.model.antmedia.RoomParticipants
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
-import pi.Logger
+import pi.AppLogger
 
 internal class RoleChangeToStudentListener(
     private val participants: RoomParticipants?,
@@ -13,7 +13,7 @@ internal class RoleChangeToStudentListener(
      * A failed role change is only logged; the view model keeps its previous role state.
      */
     override fun onError(error: HMSException) {
-        Logger.logError(
+        AppLogger.logError(
             "LiveSessionActivity",
             "changeRole to student: onError: " + error.description
         )
@@ -24,6 +24,6 @@ internal class RoleChangeToStudentListener(
         participants?.let {
             LiveSessionActivity.getLiveSessionViewModel(activity).onRoleChangedToStudent(it)
         }
-        Logger.logDebug("LiveSessionActivity", "changeRole to student: onSuccess:")
+        AppLogger.logDebug("LiveSessionActivity", "changeRole to student: onSuccess:")
     }
 }

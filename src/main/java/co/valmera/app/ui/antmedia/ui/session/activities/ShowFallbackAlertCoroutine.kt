@@ -8,6 +8,6 @@ class ShowFallbackAlertCoroutine(
 ) {
     fun run() {
         // Nothing happens when there is no session state or no alert holder.
-        activity.mLiveSessionViewModel.getSessionState()?.showFallbackAlert?.m(true)
+        activity.mLiveSessionViewModel.showFallbackAlert.setValue(true)
     }
 }

@@ -1,10 +1,10 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import z7.HmsSessionManager
+import z7.SessionManager
 
-object SingletonProvider : () -> HmsSessionManager {
+object SingletonProvider : () -> SessionManager {
     /**
      * Each call asks HmsSessionManager.get(), so nothing is cached here.
      */
-    override fun invoke(): HmsSessionManager = HmsSessionManager.get()
+    override fun invoke(): SessionManager = SessionManager.getInstance()
 }

@@ -23,8 +23,8 @@ class StartFloatingAnimationCoroutine(
             // The subtitle falls back to the default display name when the user display name is
             // null.
             binding?.tvSubtitle?.text =
-                activity.dataManager.getUserDisplayName()
-                    ?: activity.dataManager.getDefaultDisplayName()
+                activity.dataManager.getUserNameValue()
+                    ?: activity.dataManager.getUserName()
 
             binding?.llStatus?.visibility = View.VISIBLE
             binding?.llFooter?.visibility = View.VISIBLE
@@ -48,8 +48,8 @@ class StartFloatingAnimationCoroutine(
                     // watermark faint.
                     imageView.imageAlpha = 130
                     Glide.with(activity)
-                        .load(activity.dataManager.getProfileImageUrl())
-                        .a0(R.mipmap.ic_launcher)
+                        .load(activity.dataManager.getUserImage())
+                        .placeholder(R.mipmap.ic_launcher)
                         .into(imageView)
                 }
             }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import f8.LiveClient
+import f8.AppComponentHolder
 import v7.StartPlaybackEvent
 
 internal class StartPlaybackCoroutine(
@@ -21,6 +21,6 @@ internal class StartPlaybackCoroutine(
         LiveSessionActivity.startSessionTimer(activity)
         // The event goes out last, after the timer has started, so listeners see playback already
         // running.
-        LiveClient.Companion.getInstance().getEventBus().send(StartPlaybackEvent())
+        AppComponentHolder.getInstance().getEventBus().send(StartPlaybackEvent())
     }
 }

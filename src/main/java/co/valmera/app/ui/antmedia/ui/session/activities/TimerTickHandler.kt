@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import kotlin.jvm.internal.Ref
 import ob.ViewUtils
 import pi.TimeFormatter
-import s7.DialogBinding
+import databinding.DialogBinding
 
 internal fun LiveSessionActivity.TimerTickHandler(
     count: Ref.IntRef,
@@ -55,7 +55,7 @@ internal fun LiveSessionActivity.TimerTickHandler(
             // Without a presenter the SDK leave is called directly.
             if (presenter == null) {
 
-                a8.HmsSdkHolder.hmsSdk?.leave()
+                a8.HmsSdkHolder.getHmsSdk()?.leave()
             }
 
             mLiveSessionViewModel.sessionTimer()?.record(

@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
 
 import ob.show
 
-import rb.AlertDialogHolder
+import dialogs.ConfirmationDialog
 
-import sb.ActionCallback
+import dialogcallbacks.ActionCallback
 
 import w7.HandRaiseStatus
 
@@ -20,10 +20,10 @@ import w7.HandRaiseStatus
  * LiveSessionActivity.
  */
 class WithdrawHandRaiseListener(
-    private val dialog: AlertDialogHolder,
+    private val dialog: ConfirmationDialog,
     private val activity: LiveSessionActivity
 ) : ActionCallback {
-    override fun onWithdrawConfirm() {
+    override fun onPositiveClick() {
         // The status is set before refreshLiveState runs, so the refreshed UI sees the withdrawn
         // request.
         activity.mLiveSessionViewModel.handRaiseStatus = HandRaiseStatus.HR_REQ_WITHDRAW
@@ -44,7 +44,7 @@ class WithdrawHandRaiseListener(
         dialog.dismiss()
     }
 
-    override fun onWithdrawCancel() {
+    override fun onNegativeClick() {
         dialog.dismiss()
     }
 }

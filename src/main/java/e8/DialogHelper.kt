@@ -1,0 +1,11 @@
+package e8
+
+import androidx.appcompat.app.AlertDialog
+
+object DialogHelper {
+    /** Shows the dialog with the message. */
+    fun showMessage(dialog: AlertDialog, message: String) {
+        dialog.setMessage(message)
+        dialog.show()
+    }
+}

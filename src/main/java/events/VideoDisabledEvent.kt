@@ -1,0 +1,4 @@
+package events
+
+/** The tutor's video is off. */
+class VideoDisabledEvent

@@ -1,0 +1,7 @@
+package w7
+
+/** Where a student's raised hand stands. */
+enum class HandRaiseStatus {
+    HR_REQ_RAISED,
+    HR_REQ_WITHDRAW
+}
