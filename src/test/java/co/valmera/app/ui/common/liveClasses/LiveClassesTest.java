@@ -207,7 +207,7 @@ public class LiveClassesTest {
     }
 
     @Test
-    public void aStudentRaisesAHandAndWithdrawsItThenTheTutorEndsTheSession() throws Exception {
+    public void aStudentWithdrawsARaisedHandAnswersAPollAndTheTutorEndsTheSession() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Activity home = signIn(backend, "9000000002");
         Activity landing = open(new Intent(home, NotificationLandingActivity.class).putExtra("param_json_object",
@@ -227,8 +227,14 @@ public class LiveClassesTest {
         confirm(live);
         waitFor(() -> handIs(backend, "withdrawn") && "Raise hand".equals(hand.getText().toString()));
 
-        // the tutor ends the session: the student's screen leaves it
+        // the tutor's poll reaches the student, whose answer goes to the room
         String asha = backend.joinLiveRoom(501, 1);
+        backend.sendToLiveRoom(asha, "message", roomMessage("poll", "{\"pollId\": \"poll-7\", \"question\": \"Quick poll\", \"options\": [\"A\", \"B\"]}"));
+        waitFor(() -> "Quick poll".equals(((TextView) live.findViewById(R.id.tvPoll)).getText().toString()));
+        live.findViewById(R.id.btnPollOption2).performClick();
+        waitFor(() -> sent(backend, "poll_answer", null));
+
+        // the tutor ends the session: the student's screen leaves it
         backend.sendToLiveRoom(asha, "message", roomMessage("session_end", "The tutor has ended the session"));
         waitFor(live::isFinishing);
     }

@@ -255,6 +255,7 @@ open class LiveSessionActivity : AppCompatActivity() {
             SessionManager.getInstance().sessionId = mLiveSessionViewModel.sessionId
             updateTrackViews(this@LiveSessionActivity)
             mLiveSessionViewModel.refreshSession()
+            HideStatusViewAction(this@LiveSessionActivity)()
             launchOnMainThread(PeerUpdateCoroutine(this@LiveSessionActivity))
         }
 
@@ -286,7 +287,8 @@ open class LiveSessionActivity : AppCompatActivity() {
                 ResourceState.SUCCESS -> HmsSdkHolder.init(this).join(
                     HMSConfig(dataManager.getUserName() ?: "", it.data!!), roomListener)
                 ResourceState.ERROR -> mLiveSessionViewModel.showError(it.error?.message ?: getString(R.string.some_error_occurred))
-                else -> Unit
+                // while the room is asked for, the session is starting soon (HmsSdkInitCoroutine)
+                else -> HmsSdkInitCoroutine(this).run()
             }
         }
         mLiveSessionViewModel.endLiveData.observe(this) {
@@ -361,7 +363,8 @@ open class LiveSessionActivity : AppCompatActivity() {
             val poll = CreatedPollData("poll-$pollIndex", getString(R.string.live_quick_poll), listOf("A", "B", "C", "D"))
             pollIndex = ViewUtils.nextPollIndex(pollIndex)
             sendToRoom(gson.toJson(poll), "poll") {
-                mLiveSessionViewModel.startPoll(poll)
+                mLiveSessionViewModel.createdPoll = poll
+                InitPollDataCoroutine(true, this)()
                 showPoll()
             }
         }
@@ -465,7 +468,9 @@ open class LiveSessionActivity : AppCompatActivity() {
         when (message.type) {
             "chat" -> mLiveSessionViewModel.addChatMessage(ChatMessage(message.sender?.name ?: "", Date(), message.message, false))
             "poll" -> {
-                mLiveSessionViewModel.startPoll(gson.fromJson(message.message, CreatedPollData::class.java))
+                // the poll starts with no answers and its duration (InitPollDataCoroutine)
+                mLiveSessionViewModel.createdPoll = gson.fromJson(message.message, CreatedPollData::class.java)
+                InitPollDataCoroutine(true, this)()
                 showPoll()
             }
             // the tutor has ended the session: the student leaves it (TutorEndedSessionCoroutine)
@@ -508,6 +513,8 @@ open class LiveSessionActivity : AppCompatActivity() {
             "${it.name} (${it.hmsRole.name})" + if (isHandRaised(it)) " " + getString(R.string.live_hand_raised) else ""
         }
         binding.btnMic.setText(if (isAudioOn) R.string.live_mute_mic else R.string.live_unmute_mic)
+        // how many others are in the room (CountdownTextUpdater)
+        CountdownTextUpdater(this, peers.size)()
         refreshCameraOption()
     }
 
