@@ -136,6 +136,17 @@ class LiveSessionViewModel @Inject constructor(
             .subscribe({ joinLiveData.value = Resource.success(it) }) { joinLiveData.value = Resource.error(it) })
     }
 
+    /** The session's duration in minutes (the backend's details of the session). */
+    val durationLiveData = MutableLiveData<Int>()
+
+    fun fetchDuration() {
+        compositeDisposable.add(dataManager.fetchLiveSession(dataManager.getAccessToken(), sessionId)
+            .map { it.getAsJsonObject("data").get("duration").asInt }
+            .subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ durationLiveData.value = it }) { errorLiveData.value = it.message })
+    }
+
     /** The tutor ends the session: the backend records its end. */
     fun endSession() {
         endLiveData.value = Resource.loading()

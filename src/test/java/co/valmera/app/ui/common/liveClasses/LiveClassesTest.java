@@ -239,6 +239,23 @@ public class LiveClassesTest {
         waitFor(live::isFinishing);
     }
 
+    @Test
+    public void theSessionsTimeRunsOutAndTheRoomIsLeft() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_SESSION_PREVIEW");
+        Activity preview = next(home);
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+
+        // the session's 60 minutes count down from joining; at their end the room is left
+        TextView timer = live.findViewById(R.id.timerText);
+        waitFor(() -> timer.getText().toString().startsWith("59min") || timer.getText().toString().startsWith("60min"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertEquals("0sec", timer.getText().toString());
+        assertFalse(HmsSdkHolder.INSTANCE.getHmsSdk().isJoined());
+    }
+
     private static String joined(Activity activity) {
         return String.join("\n", texts(activity));
     }

@@ -29,6 +29,8 @@ import co.valmera.app.data.model.antmedia.PollSubmittedDataHMS
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import com.google.android.material.snackbar.Snackbar
 import w7.HandRaiseStatus
+import databinding.DialogBinding
+import v7.SessionTimerState
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Observer
@@ -256,6 +258,7 @@ open class LiveSessionActivity : AppCompatActivity() {
             updateTrackViews(this@LiveSessionActivity)
             mLiveSessionViewModel.refreshSession()
             HideStatusViewAction(this@LiveSessionActivity)()
+            mLiveSessionViewModel.fetchDuration()
             launchOnMainThread(PeerUpdateCoroutine(this@LiveSessionActivity))
         }
 
@@ -342,6 +345,17 @@ open class LiveSessionActivity : AppCompatActivity() {
                     finish()
                 }
                 else -> Unit
+            }
+        }
+
+        // the session's duration counts down from joining (SessionCountdownTimer); each tick shows
+        // the time left, and at its end the room is left (TimerTickHandler)
+        mLiveSessionViewModel.durationLiveData.observe(this) { startCountdown(it * 60_000L) }
+        val onTick = TimerTickHandler(Ref.IntRef(), DialogBinding.inflate(layoutInflater, apiService!!.flPlayer, true))
+        mLiveSessionViewModel.timerState.observe(this) { state ->
+            when (state) {
+                is SessionTimerState.Running -> onTick(state.millisToFinish)
+                SessionTimerState.Finished -> onTick(-1L)
             }
         }
 
@@ -436,6 +450,11 @@ open class LiveSessionActivity : AppCompatActivity() {
     override fun onPause() {
         inForeground = false
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        stopTimers()
+        super.onDestroy()
     }
 
     private fun leaveAndFinish() {
