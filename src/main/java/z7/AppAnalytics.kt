@@ -1,7 +1,6 @@
 package z7
 
-
-/** The app's analytics (Firebase's) for the live session. */
+/** The app's analytics for the live session, one for the app. */
 class AppAnalytics private constructor() {
     companion object {
         private val instance = AppAnalytics()
