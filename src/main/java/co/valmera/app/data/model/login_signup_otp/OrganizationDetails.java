@@ -67,6 +67,15 @@ public class OrganizationDetails {
     @Expose
     private int isWatermarkActive;
 
+    /** The watermark is the org's image (waterMarkUrl) rather than the user's name. */
+    @SerializedName("isWatermarkImg")
+    @Expose
+    private Integer isWatermarkImg;
+
+    @SerializedName("waterMarkUrl")
+    @Expose
+    private String waterMarkUrl;
+
     @SerializedName("isWebSocketEnabled")
     @Expose
     private int isWebSocketEnabled;
@@ -118,15 +127,6 @@ public class OrganizationDetails {
     @SerializedName("isPostfix")
     @Expose
     private int isPostfix;
-
-    /** The image the players lay over the video (the app's icon when blank). */
-    @SerializedName("waterMarkUrl")
-    @Expose
-    private String waterMarkUrl;
-
-    public String getWaterMarkUrl() {
-        return waterMarkUrl;
-    }
 
     @SerializedName("appIconUrl")
     @Expose
@@ -282,6 +282,14 @@ public class OrganizationDetails {
 
     public int getIsWatermarkActive() {
         return isWatermarkActive;
+    }
+
+    public Integer getIsWatermarkImg() {
+        return isWatermarkImg;
+    }
+
+    public String getWaterMarkUrl() {
+        return waterMarkUrl;
     }
 
     public int getIsWebSocketEnabled() {

@@ -877,7 +877,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
                 // position 10000 and duration 70000 gives 60000 ms.
                 player?.let { countDownTimer = PlayerTimer(it.currentPosition, it.duration) }
 
-                if (presenter?.getOrgDetails()?.isWatermarkActive.isTrue()) {
+                if (presenter?.getOrgDetails()?.isWatermarkImg.isTrue()) {
                     val urls = presenter?.getOrgDetails()
                     val waterMarkUrl = urls?.waterMarkUrl?.let {
                         // A blank watermark URL falls back to the app icon URL.
@@ -902,7 +902,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
     }
 
     private fun updateWatermark(isFullScreenChange: Boolean) {
-        if (!presenter?.getOrgDetails()?.isWatermarkActive.isTrue()) return
+        if (!presenter?.getOrgDetails()?.isWatermarkImg.isTrue()) return
 
         val dimensions = resources.displayMetrics
         val viewWidth = dimensions.widthPixels

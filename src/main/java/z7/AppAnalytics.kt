@@ -1,0 +1,10 @@
+package z7
+
+/** The app's analytics for the live session, one for the app. */
+class AppAnalytics private constructor() {
+    companion object {
+        private val instance = AppAnalytics()
+
+        fun getInstance(): AppAnalytics = instance
+    }
+}
