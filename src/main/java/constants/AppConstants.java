@@ -10,7 +10,7 @@ public final class AppConstants {
     }
 
     public enum PersonType {
-        TUTOR(1), STUDENT(2), PARENT(3), GUEST(4);
+        STUDENT(1), PARENT(2), TUTOR(3), GUEST(4);
 
         private final int value;
 
@@ -158,7 +158,6 @@ public final class AppConstants {
         }
     }
 
-    /** The "type" of a push notification, as the intent that opens the app carries it. */
     /** The kind of a screen a notification can open: URL asks for the address to open. */
     public enum ScreenType {
         URL("URL");
@@ -174,6 +173,7 @@ public final class AppConstants {
         }
     }
 
+    /** The "type" of a push notification, as the intent that opens the app carries it. */
     public enum PushType {
         BATCH_ANNOUNCEMENT("batch_announcement"), OFFLINE_PAY("offline_pay"),
         BATCH_ATTENDANCE("batch_attendance"), CLASS_FEEDBACK("class_feedback"), TEST_MARKS("test_marks"),

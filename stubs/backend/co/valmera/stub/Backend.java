@@ -32,6 +32,9 @@ import java.util.UUID;
  */
 public final class Backend {
 
+    /** The users' types (a user's "type"), as the app numbers them. */
+    private static final int STUDENT = 1, PARENT = 2, TUTOR = 3;
+
     private final HttpServer server;
     private final JsonObject organization;
     private final JsonArray users;
@@ -440,7 +443,7 @@ public final class Backend {
             user.addProperty("name", text(body, "name"));
             user.addProperty("mobile", mobile);
             user.addProperty("email", email);
-            user.addProperty("type", body.has("type") ? body.get("type").getAsInt() : 2);
+            user.addProperty("type", body.has("type") ? body.get("type").getAsInt() : STUDENT);
             users.add(user);
         }
         return data(signIn(user));
@@ -568,7 +571,7 @@ public final class Backend {
         data.addProperty("title", kind[2]);
         data.add("conversationList", page);
         JsonObject owned = findUserById(owner);
-        boolean tutor = owned != null && owned.get("type").getAsInt() == 1;
+        boolean tutor = owned != null && owned.get("type").getAsInt() == TUTOR;
         data.add("notice", JsonNull.INSTANCE);
         JsonArray options = new JsonArray();
         if (tutor) {
@@ -949,7 +952,7 @@ public final class Backend {
         Integer userId = userOf(exchange);
         if (userId == null) return unauthorized(true);
         JsonObject settings = userSettings.computeIfAbsent(userId, id -> {
-            boolean tutor = findUserById(id).get("type").getAsInt() == 1;
+            boolean tutor = findUserById(id).get("type").getAsInt() == TUTOR;
             JsonObject fresh = new JsonObject();
             fresh.addProperty("loginToggle", 0);
             fresh.addProperty("apkUpdate", tutor ? 0 : -1);
@@ -1234,7 +1237,7 @@ public final class Backend {
     private Reply orgUsers(HttpExchange exchange, JsonObject body) {
         Integer userId = userOf(exchange);
         if (userId == null) return unauthorized(true);
-        if (findUserById(userId).get("type").getAsInt() != 1) return error(403, "Only the institute's tutors manage users");
+        if (findUserById(userId).get("type").getAsInt() != TUTOR) return error(403, "Only the institute's tutors manage users");
         String path = exchange.getRequestURI().getPath();
         if ("DELETE".equals(exchange.getRequestMethod())) {
             int id;
@@ -1310,7 +1313,7 @@ public final class Backend {
             user = null;
         }
         if (user == null || parts.length < 2) return error(404, "No such profile");
-        boolean canEdit = viewer == user.get("id").getAsInt() || findUserById(viewer).get("type").getAsInt() == 1;
+        boolean canEdit = viewer == user.get("id").getAsInt() || findUserById(viewer).get("type").getAsInt() == TUTOR;
         if ("image".equals(parts[1]) && "POST".equals(exchange.getRequestMethod())) {
             if (!canEdit) return error(403, "You cannot edit this profile");
             String url = body.has("imageUrl") && !body.get("imageUrl").isJsonNull() ? body.get("imageUrl").getAsString() : "";
@@ -1321,17 +1324,17 @@ public final class Backend {
         if (!"tabs".equals(parts[1])) return error(404, "No such profile page");
         JsonObject meta = profileMeta(user);
         meta.addProperty("hasProfileEditingPermission", canEdit ? 1 : 0);
-        if (user.get("type").getAsInt() == 2) meta.add("parents", parentsOf(user));
+        if (user.get("type").getAsInt() == STUDENT) meta.add("parents", parentsOf(user));
         String[][] tabsOfType;
         switch (user.get("type").getAsInt()) {
-            case 2:
+            case STUDENT:
                 tabsOfType = new String[][]{{"INFO", "Info"}, {"BATCHES", "Batches"}, {"COURSES", "Courses"},
                         {"PERFORMANCE", "Performance"}, {"ASSIGNMENTS", "Assignments"}, {"PAYMENTS", "Payments"}};
                 break;
-            case 1:
+            case TUTOR:
                 tabsOfType = new String[][]{{"INFO", "Info"}, {"BATCHES", "Batches"}, {"COURSES", "Courses"}};
                 break;
-            case 3:
+            case PARENT:
                 tabsOfType = new String[][]{{"INFO", "Info"}, {"PAYMENTS", "Payments"}};
                 break;
             default:
@@ -1355,7 +1358,7 @@ public final class Backend {
     private Reply studentStatus(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors change a student's status");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors change a student's status");
         String[] parts = exchange.getRequestURI().getPath().substring("/v2/students/".length()).split("/");
         if (parts.length < 2 || !"active".equals(parts[1])) return error(404, "Not found");
         int isActive = body.has("isActive") ? body.get("isActive").getAsInt() : -1;
@@ -1580,7 +1583,7 @@ public final class Backend {
             if (name == null && type == 0) return error(404, "No account is registered with " + session[0]);
             if (name == null || name.trim().isEmpty()) return error(400, "Enter your name");
             boolean parents = "1".equals(text(settings, "isParentLoginAvailable"));
-            if (type != 1 && type != 2 && !(type == 3 && parents)) return error(400, "Choose a tutor, student or parent account");
+            if (type != TUTOR && type != STUDENT && !(type == PARENT && parents)) return error(400, "Choose a tutor, student or parent account");
             int id = 0;
             for (JsonElement element : users) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
             user = new JsonObject();
@@ -1589,7 +1592,7 @@ public final class Backend {
             user.addProperty("mobile", session[0].equals(text(contact, "mobile")) ? session[0] : null);
             user.addProperty("email", session[0].equals(text(contact, "email")) ? session[0] : null);
             user.addProperty("type", type);
-            user.addProperty(new String[]{"tutorId", "studentId", "parentId"}[type - 1], (id + 1) * 10 + 1);
+            user.addProperty(new String[]{"studentId", "parentId", "tutorId"}[type - 1], (id + 1) * 10 + 1);
             users.add(user);
         }
         sessions.values().remove(session);
@@ -1681,7 +1684,7 @@ public final class Backend {
         String email = field(body, "email");
         if (name == null || name.length() < 3) return error(400, "Name should be at least 3 characters");
         if (mobile == null && email == null) return error(400, "Enter a mobile number or an email ID");
-        boolean tutor = findUserById(viewer).get("type").getAsInt() == 1;
+        boolean tutor = findUserById(viewer).get("type").getAsInt() == TUTOR;
         String path = exchange.getRequestURI().getPath();
         String rest = path.length() > "/v2/parents".length() ? path.substring("/v2/parents/".length()) : "";
         if (rest.isEmpty()) {
@@ -1694,7 +1697,7 @@ public final class Backend {
             if (student == null) return error(404, "No such student");
             if (!tutor && viewer != student.get("id").getAsInt()) return error(403, "Only tutors or the student add parents");
             JsonObject parent = otherWithContact(mobile, email, null);
-            if (parent != null && parent.get("type").getAsInt() != 3) return error(400, "This contact belongs to another user");
+            if (parent != null && parent.get("type").getAsInt() != PARENT) return error(400, "This contact belongs to another user");
             if (parent == null) {
                 int id = 0;
                 for (JsonElement element : users) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
@@ -1703,7 +1706,7 @@ public final class Backend {
                 parent.addProperty("name", name);
                 parent.addProperty("mobile", mobile);
                 parent.addProperty("email", email);
-                parent.addProperty("type", 3);
+                parent.addProperty("type", PARENT);
                 parent.addProperty("parentId", (id + 1) * 10 + 1);
                 parent.addProperty("signedUp", 0);
                 parent.add("childUserIds", new JsonArray());
@@ -1739,7 +1742,7 @@ public final class Backend {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
         JsonObject user = findUserById(viewer);
-        if (user.get("type").getAsInt() != 1) return error(403, "Only tutors have bank details");
+        if (user.get("type").getAsInt() != TUTOR) return error(403, "Only tutors have bank details");
         JsonObject details = new JsonObject();
         for (String key : new String[]{"beneficiaryName", "accountNumber", "ifscCode"}) {
             details.addProperty(key, user.has(key) ? user.get(key).getAsString() : "");
@@ -1757,7 +1760,7 @@ public final class Backend {
         if (viewer == null) return unauthorized(true);
         if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Use POST");
         JsonObject user = findUserById(viewer);
-        boolean tutor = user.get("type").getAsInt() == 1;
+        boolean tutor = user.get("type").getAsInt() == TUTOR;
         String name = field(body, "name");
         if (name == null || name.length() < 3) return error(400, "Name should be at least 3 characters");
         if (tutor) user.addProperty("name", name);
@@ -1897,7 +1900,7 @@ public final class Backend {
 
     private JsonObject findFaculty(int userId) {
         JsonObject user = findUserById(userId);
-        return user != null && user.get("type").getAsInt() == 1 ? user : null;
+        return user != null && user.get("type").getAsInt() == TUTOR ? user : null;
     }
 
     /** Sets a class's subject (weekly classes) or faculty from the ids of a request; an error when one is unknown. */
@@ -1946,7 +1949,7 @@ public final class Backend {
             JsonArray list = new JsonArray();
             for (JsonElement element : users) {
                 JsonObject tutor = element.getAsJsonObject();
-                if (tutor.get("type").getAsInt() != 1) continue;
+                if (tutor.get("type").getAsInt() != TUTOR) continue;
                 JsonObject item = new JsonObject();
                 item.add("id", tutor.get("id"));
                 item.add("name", tutor.get("name"));
@@ -2451,7 +2454,7 @@ public final class Backend {
         return done("Thank you, we will look into it");
     }
 
-    private static final String[][] CHAT_USER_TYPES = {{"1", "Tutors"}, {"2", "Students"}, {"3", "Parents"}};
+    private static final String[][] CHAT_USER_TYPES = {{"3", "Tutors"}, {"1", "Students"}, {"2", "Parents"}};
 
     private static java.util.Set<Integer> idSet(String list) {
         java.util.Set<Integer> ids = new java.util.HashSet<>();
@@ -2676,7 +2679,7 @@ public final class Backend {
 
     private boolean isTutor(int userId) {
         JsonObject user = findUserById(userId);
-        return user != null && user.get("type").getAsInt() == 1;
+        return user != null && user.get("type").getAsInt() == TUTOR;
     }
 
     private static int intField(JsonObject object, String key, int fallback) {
@@ -2951,7 +2954,7 @@ public final class Backend {
         JsonObject first = null;
         for (JsonElement element : body.getAsJsonArray("localSelectedStudents")) {
             JsonObject student = findUserById(intField(element.getAsJsonObject(), "id", -1));
-            if (student == null || student.get("type").getAsInt() != 2) return error(400, "No such student");
+            if (student == null || student.get("type").getAsInt() != STUDENT) return error(400, "No such student");
             JsonObject record = new JsonObject();
             record.addProperty("id", nextFeeId++);
             record.add("userId", student.get("id"));
@@ -3172,7 +3175,7 @@ public final class Backend {
         java.util.List<JsonObject> found = new java.util.ArrayList<>();
         for (JsonElement element : users) {
             JsonObject user = element.getAsJsonObject();
-            if (user.get("type").getAsInt() != 2) continue;
+            if (user.get("type").getAsInt() != STUDENT) continue;
             if (search != null && !search.isEmpty() && !text(user, "name").toLowerCase().contains(search.toLowerCase())) continue;
             if (!batchIds.isEmpty() && !inBatches(user.get("id").getAsInt(), batchIds)) continue;
             found.add(user);
@@ -3305,7 +3308,7 @@ public final class Backend {
     private Reply coupons(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors manage coupons");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors manage coupons");
         String[] parts = exchange.getRequestURI().getPath().substring("/v2/coupons".length()).split("/");
         String method = exchange.getRequestMethod();
         Map<String, String> query = query(exchange);
@@ -3597,7 +3600,7 @@ public final class Backend {
     private Reply smsCredits(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors recharge");
         JsonObject data = smsCredits.deepCopy();
         data.remove("history");
         data.add("creditsHistory", smsCredits.has("history") ? smsCredits.get("history").deepCopy() : new JsonArray());
@@ -3608,7 +3611,7 @@ public final class Backend {
     private Reply smsRecharge(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors recharge");
         Reply refused = recordPayment(body, smsCredits.has("minimumSMS") ? smsCredits.get("minimumSMS").getAsLong() : 1);
         if (refused != null) return refused;
         long count = body.get("count").getAsLong();
@@ -3629,7 +3632,7 @@ public final class Backend {
     private Reply liveCredits(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors recharge");
         return data(liveCredits.deepCopy());
     }
 
@@ -3637,7 +3640,7 @@ public final class Backend {
     private Reply liveRecharge(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors recharge");
         Reply refused = recordPayment(body, 1);
         if (refused != null) return refused;
         long left = liveCredits.has("durationLeft") ? Long.parseLong(liveCredits.get("durationLeft").getAsString()) : 0;
@@ -3666,7 +3669,7 @@ public final class Backend {
     private Reply tutorOnly(HttpExchange exchange) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
-        if (findUserById(viewer).get("type").getAsInt() != 1) return error(403, "Only tutors recharge");
+        if (findUserById(viewer).get("type").getAsInt() != TUTOR) return error(403, "Only tutors recharge");
         return null;
     }
 
@@ -3768,7 +3771,7 @@ public final class Backend {
     private Reply enquiries(HttpExchange exchange, JsonObject body) {
         JsonObject user = signedInAccount(exchange);
         if (user == null) return unauthorized(true);
-        if (user.get("type").getAsInt() != 1) return error(403, "Only tutors see enquiries");
+        if (user.get("type").getAsInt() != TUTOR) return error(403, "Only tutors see enquiries");
         String[] parts = exchange.getRequestURI().getPath().substring("/v2/enquiries/".length()).split("/");
         String given = query(exchange).get("tutorId");
         if (given == null && body.has("tutorId")) given = body.get("tutorId").getAsString();
@@ -3879,14 +3882,14 @@ public final class Backend {
             for (JsonElement element : users) {
                 JsonObject item = element.getAsJsonObject();
                 userId = Math.max(userId, item.get("id").getAsInt());
-                if (mobile.equals(text(item, "mobile")) && item.get("type").getAsInt() == 2) student = item;
+                if (mobile.equals(text(item, "mobile")) && item.get("type").getAsInt() == STUDENT) student = item;
             }
             if (student == null) {
                 student = new JsonObject();
                 student.addProperty("id", userId + 1);
                 student.addProperty("name", name);
                 student.addProperty("mobile", mobile);
-                student.addProperty("type", 2);
+                student.addProperty("type", STUDENT);
                 student.addProperty("studentId", (userId + 1) * 10 + 1);
                 student.add("parentUserIds", new JsonArray());
                 users.add(student);
@@ -4293,7 +4296,7 @@ public final class Backend {
         if (!data.has("batches")) data.add("batches", new JsonArray());
         int type = findUserById(viewer).get("type").getAsInt();
         JsonObject purchase = coursePurchase(viewer, course.get("id").getAsInt());
-        data.addProperty("isPurchased", type == 1 || purchase != null ? 1 : 0);
+        data.addProperty("isPurchased", type == TUTOR || purchase != null ? 1 : 0);
         if (purchase != null) {
             data.addProperty("receiptDate", purchase.get("date").getAsString());
             data.addProperty("receiptUrl", "http://127.0.0.1:18080/v2/courses/receipt?paymentId=" + purchase.get("paymentId").getAsString());
@@ -4410,7 +4413,7 @@ public final class Backend {
         String folder = query(exchange, "folderId");
         int folderId = folder == null ? -1 : Integer.parseInt(folder);
         String batchCode = query(exchange, "batchCode");
-        boolean bought = findUserById(viewer).get("type").getAsInt() == 1 || coursePurchase(viewer, courseId) != null;
+        boolean bought = findUserById(viewer).get("type").getAsInt() == TUTOR || coursePurchase(viewer, courseId) != null;
         JsonArray contents = new JsonArray();
         for (JsonElement element : courseContents) {
             JsonObject content = element.getAsJsonObject();
@@ -5245,7 +5248,7 @@ public final class Backend {
         if (viewer == null) return unauthorized(true);
         JsonObject user = findUserById(intOr(text(body, "userId"), -1));
         if (user == null) return error(404, "No such profile");
-        if (viewer != user.get("id").getAsInt() && findUserById(viewer).get("type").getAsInt() != 1) {
+        if (viewer != user.get("id").getAsInt() && findUserById(viewer).get("type").getAsInt() != TUTOR) {
             return error(403, "You cannot edit this profile");
         }
         if (body.has("values")) setInfoValues(user, body.getAsJsonObject("values"));

@@ -111,8 +111,7 @@ public class LoginScreensTest {
     public void anEmptyEmailAndThenAWrongOtpAreRefusedWithTheirMessages() throws Exception {
         Activity otpScreen = emailSignIn();
         otpScreen.findViewById(R.id.btn_get_otp).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(otpScreen, otpScreen.getString(R.string.check_entered_email)));
+        waitFor(() -> shows(otpScreen, otpScreen.getString(R.string.check_entered_email)));
 
         askOtp(otpScreen, "ravi@valmera.test");
         String wrong = backend.lastOtpFor("ravi@valmera.test").equals("0000") ? "1111" : "0000";
@@ -138,8 +137,7 @@ public class LoginScreensTest {
         otpScreen.findViewById(R.id.btn_verify).performClick();
         waitFor(() -> otpScreen.findViewById(R.id.layout_registration).getVisibility() == View.VISIBLE);
         otpScreen.findViewById(R.id.btn_sign_up).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(otpScreen, otpScreen.getString(R.string.login_enter_your_name)));
+        waitFor(() -> shows(otpScreen, otpScreen.getString(R.string.login_enter_your_name)));
 
         ((EditText) otpScreen.findViewById(R.id.et_name)).setText("Kiran Das");
         otpScreen.findViewById(R.id.btn_sign_up).performClick();

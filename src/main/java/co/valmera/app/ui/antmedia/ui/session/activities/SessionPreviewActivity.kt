@@ -353,7 +353,7 @@ class SessionPreviewActivity : BaseActivity() {
             startActivity(
                 LiveSessionActivity.createIntent(
                     this,
-                    isTutor = dataManager.getUserType() == constants.AppConstants.PersonType.TUTOR.value,
+                    isTutor = dataManager.getUserType() == 3,
                     liveSessionId = previewViewModel.sessionId.toString(),
                     isFromNotification = false,
                     isExistingSession = previewViewModel.isExistingSession,
