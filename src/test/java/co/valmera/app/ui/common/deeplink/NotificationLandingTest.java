@@ -12,35 +12,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity;
 import co.valmera.app.ui.tutor.home.HomeActivity;
-import co.valmera.stub.Backend;
 
 /** A tapped push notification: the landing screen opens what its payload names, then closes. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationLandingTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class NotificationLandingTest extends BackendTest {
 
     /** The signed-in user's tap on a push with this payload: the landing screen, as the push's intent opens it. */
     private static Activity tap(Activity home, String payload) throws Exception {

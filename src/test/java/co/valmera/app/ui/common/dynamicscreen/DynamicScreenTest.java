@@ -13,33 +13,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.ui.tutor.home.HomeActivity;
-import co.valmera.stub.Backend;
 
 /** The tutor home's Home tab (the backend's cards for its query) and the dynamic screen that a card's link opens. */
 @RunWith(RobolectricTestRunner.class)
-public class DynamicScreenTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class DynamicScreenTest extends BackendTest {
 
     /** Taps the card that shows this title (the card, not its title, takes the tap). */
     public static void tapCard(Activity activity, String title) throws InterruptedException {

@@ -21,36 +21,19 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.Screens;
-import co.valmera.stub.Backend;
 
 /** A profile's info section edited from the profile's info tab (EditUserProfile). */
 @RunWith(RobolectricTestRunner.class)
-public class EditUserProfileTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Screens.settle();
-        backend.stop();
-    }
+public class EditUserProfileTest extends BackendTest {
 
     /** The student's own profile, its info section's Edit: the edit screen. */
     private Activity[] openEdit() throws Exception {

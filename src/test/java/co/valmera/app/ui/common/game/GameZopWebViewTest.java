@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,27 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
-import co.valmera.stub.Backend;
 
 /** The game page, from the tutor home's card (a link the backend sends). */
 @RunWith(RobolectricTestRunner.class)
-public class GameZopWebViewTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class GameZopWebViewTest extends BackendTest {
 
     @Test
     public void theGameOpensTheBackendsPageAndBackLeaves() throws Exception {

@@ -14,33 +14,16 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
-import co.valmera.stub.Backend;
 
 /** A test's leaderboard, from the tutor home's card (a link the backend sends). */
 @RunWith(RobolectricTestRunner.class)
-public class LeaderBoardTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class LeaderBoardTest extends BackendTest {
 
     @Test
     public void theBatchAndInstituteTabsShowTheRanksAndScoresFromTheBackend() throws Exception {

@@ -36,16 +36,14 @@ import com.google.gson.JsonObject;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import a8.HmsSdkHolder;
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel;
@@ -57,20 +55,7 @@ import co.valmera.stub.Backend;
 
 /** Live classes from the tutor home's toolbar items (links the backend sends). */
 @RunWith(RobolectricTestRunner.class)
-public class LiveClassesTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class LiveClassesTest extends BackendTest {
 
     @Test
     public void aTutorPicksACourseToGoLiveIn() throws Exception {

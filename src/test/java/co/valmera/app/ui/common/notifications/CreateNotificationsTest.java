@@ -25,22 +25,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.attachment.AttachmentUploadService;
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity;
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity;
 import co.valmera.app.ui.common.notifications.landing.LandingActivity;
-import co.valmera.stub.Backend;
 
 /**
  * Creating a notification from the tutor's notification panel (its recipients and landing screen
@@ -48,20 +44,7 @@ import co.valmera.stub.Backend;
  * notification to the attachment upload service (AttachmentUploadService).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CreateNotificationsTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class CreateNotificationsTest extends BackendTest {
 
     private Activity createScreen() throws Exception {
         Activity panel = NotificationsTest.panelFromTutorHome(backend);

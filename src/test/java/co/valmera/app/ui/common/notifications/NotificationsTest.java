@@ -19,15 +19,13 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity;
@@ -36,20 +34,7 @@ import co.valmera.stub.Backend;
 
 /** The notification panel and a notification's detail, from sign-in against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class NotificationsTest extends BackendTest {
 
     /** The tutor home's toolbar item (from the backend) opens the notification panel. */
     static Activity panelFromTutorHome(Backend backend) throws Exception {

@@ -25,16 +25,14 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Path;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
@@ -42,30 +40,16 @@ import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity;
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity;
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity;
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge;
-import co.valmera.stub.Backend;
 import utilities.DeeplinkNavigator;
 
 /** Offline downloads: a course page downloads a video and a PDF; the downloads list, its files, the offline player, removal. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
+public class DownloadsTest extends BackendTest {
 
     private static final String VIDEO = "{\"id\": 7002, \"courseId\": 101, \"courseName\": \"Algebra for Class 10\", \"contentType\": 2,"
             + " \"name\": \"Welcome to the course\", \"url\": \"http://127.0.0.1:18080/v2/courses/media/welcome.mp4\"}";
     private static final String PDF = "{\"id\": 7003, \"courseId\": 101, \"courseName\": \"Algebra for Class 10\", \"contentType\": 3,"
             + " \"name\": \"Syllabus\", \"format\": \"pdf\", \"url\": \"http://127.0.0.1:18080/v2/courses/media/syllabus.pdf\"}";
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
 
     /** From the tutor home: the course page downloads its video and its PDF; the downloads list opens the course's files. */
     private static Activity downloadAndOpenFiles(Activity home) throws Exception {

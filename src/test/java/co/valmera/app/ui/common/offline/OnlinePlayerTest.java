@@ -18,41 +18,25 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.ui.PlayerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
 import java.time.Duration;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity;
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge;
-import co.valmera.stub.Backend;
 import utilities.DeeplinkNavigator;
 
 /** The online player: a course page's Play opens the backend's video; its quality menu picks a track. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlinePlayerTest {
+public class OnlinePlayerTest extends BackendTest {
 
     private static final String URL = "http://127.0.0.1:18080/v2/courses/media/welcome.mp4";
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
 
     @Test
     public void aCoursesVideoPlaysOnlineAndItsQualityMenuPicksATrack() throws Exception {

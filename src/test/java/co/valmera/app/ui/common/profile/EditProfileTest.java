@@ -19,8 +19,6 @@ import android.widget.EditText;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,32 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.fullscreen.FullScreenActivity;
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity;
-import co.valmera.stub.Backend;
 import utilities.DeeplinkNavigator;
 
 /** Editing the signed-in tutor's profile and the full-screen image, from the tutor home's toolbar items (links the backend sends). */
 @RunWith(RobolectricTestRunner.class)
-public class EditProfileTest {
+public class EditProfileTest extends BackendTest {
 
-    private Backend backend;
     private Activity home;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
 
     private Activity openEditProfile() throws Exception {
         tapToolbarItem(home, "SCREEN_EDIT_PROFILE");

@@ -13,35 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.Screens;
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity;
-import co.valmera.stub.Backend;
 
 /** Editing a profile, and adding or editing a student's parent, from the user's profile. */
 @RunWith(RobolectricTestRunner.class)
-public class EditProfileTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class EditProfileTest extends BackendTest {
 
     /** The student's own profile from their home's Profile tab, with its info tab loaded. */
     private static Activity studentProfile(Activity home) throws Exception {

@@ -18,15 +18,12 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
@@ -34,25 +31,11 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity;
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity;
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge;
-import co.valmera.stub.Backend;
 import utilities.DeeplinkNavigator;
 
 /** Courses: a course's detail (from the tutor home's course item, or a course link), its content, buying it, its web pages. */
 @RunWith(RobolectricTestRunner.class)
-public class CoursesTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class CoursesTest extends BackendTest {
 
     private static DeeplinkModel link(String screen, String paramOne) {
         DeeplinkModel model = new DeeplinkModel();

@@ -18,36 +18,19 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity;
 import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity;
-import co.valmera.stub.Backend;
 
 /** The tutor edits a course from its page's edit option: name, price, discount and validity. */
 @RunWith(RobolectricTestRunner.class)
-public class EditCourseTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class EditCourseTest extends BackendTest {
 
     /** From the tutor's home, the course's page and its edit option; the page's intent is returned with the edit screen. */
     private static Activity[] editScreen(Activity home) throws Exception {

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,34 +24,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
 import co.valmera.app.ui.common.videostore.subjectiveTest.UploadAnswerSheetActivity;
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge;
-import co.valmera.stub.Backend;
 import utilities.DeeplinkNavigator;
 
 /** A subjective test's answer sheets, from its question paper (a course web page). */
 @RunWith(RobolectricTestRunner.class)
-public class UploadAnswerSheetTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class UploadAnswerSheetTest extends BackendTest {
 
     @Test
     public void aStudentUploadsAnAnswerSheetFromTheQuestionPaperAndTheBackendHasIt() throws Exception {

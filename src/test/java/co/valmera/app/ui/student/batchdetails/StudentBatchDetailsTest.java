@@ -12,33 +12,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import co.valmera.stub.Backend;
+import co.valmera.app.BackendTest;
 
 /** A student's view of a batch, from the student's sign-in and home. */
 @RunWith(RobolectricTestRunner.class)
-public class StudentBatchDetailsTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class StudentBatchDetailsTest extends BackendTest {
 
     @Test
     public void aStudentOpensABatchFromTheBatchesTab() throws Exception {

@@ -27,41 +27,25 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender.BatchTimingsWithCalender;
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity;
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity;
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity;
-import co.valmera.stub.Backend;
 
 /** A batch's screen, its timings calendar, and creating and editing a class, from the tutor's sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BatchesAndClassesTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class BatchesAndClassesTest extends BackendTest {
 
     /** The tutor home's Batches tab, then the batch's card: the batch's screen. */
     private Activity openBatch() throws Exception {

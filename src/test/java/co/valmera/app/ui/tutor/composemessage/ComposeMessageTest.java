@@ -22,8 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,30 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.utils.multipleselection.MultipleSelectionActivity;
 import co.valmera.app.ui.tutor.batchdetails.announcements.sendservice.SendNewNoticeService;
-import co.valmera.stub.Backend;
 
 /** A tutor's announcement to several batches, from the Chats tab's add button, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class ComposeMessageTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class ComposeMessageTest extends BackendTest {
 
     /** The tutor home's Chats tab, its add button, then the Announcement option: the compose screen. */
     private Activity compose() throws Exception {

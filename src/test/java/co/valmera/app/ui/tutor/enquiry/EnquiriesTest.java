@@ -39,42 +39,27 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity;
 import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity;
 import co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity;
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity;
-import co.valmera.stub.Backend;
 
 /** An enquiry, from the tutor home's enquiry item (a link the backend sends), against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class EnquiriesTest {
+public class EnquiriesTest extends BackendTest {
 
-    private Backend backend;
     private Activity home;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
 
     /** Signs the tutor in and taps the home's enquiry item: the enquiry's screen. */
     private Activity openEnquiry() throws Exception {

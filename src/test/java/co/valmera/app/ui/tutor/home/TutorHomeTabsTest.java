@@ -21,37 +21,21 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
 import java.util.Calendar;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity;
-import co.valmera.stub.Backend;
 
 /** The tutor home's batches and timetable tabs, driven from sign-in against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class TutorHomeTabsTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class TutorHomeTabsTest extends BackendTest {
 
     private Activity signInTutor() throws Exception {
         Activity home = signIn(backend, "9000000001");

@@ -16,36 +16,20 @@ import android.content.Intent;
 
 import com.razorpay.PaymentResultListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
-import co.valmera.stub.Backend;
 
 /** SMS recharge, from the tutor home's SMS toolbar item (a link from the backend), paid through the gateway. */
 @RunWith(RobolectricTestRunner.class)
-public class SmsRechargeTest {
+public class SmsRechargeTest extends BackendTest {
 
-    private Backend backend;
     private Activity home;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
 
     /** Signs the tutor in and taps the home's SMS item. */
     private Activity smsScreen(String balance) throws Exception {

@@ -24,38 +24,22 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity;
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity;
 import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
-import co.valmera.stub.Backend;
 
 /** Tests from a batch's Tests tab: a new test, a test's performance, its marks and time, and a student's results. */
 @RunWith(RobolectricTestRunner.class)
-public class TestsTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class TestsTest extends BackendTest {
 
     private static void showPage(Activity batch, String title) throws Exception {
         waitFor(() -> batch.findViewById(R.id.view_pager) != null

@@ -22,8 +22,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,31 +31,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
-import co.valmera.stub.Backend;
 
 /** The chat window, opened from the chat list after signing in against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 // A phone of today's height, so that the lists and the chat list's sections show their rows.
 @Config(qualifiers = "h891dp")
-public class ChatWindowTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class ChatWindowTest extends BackendTest {
 
     /** Signs in, opens the Chats tab and taps the conversation with this name. */
     private Activity openConversation(String mobile, String name) throws Exception {

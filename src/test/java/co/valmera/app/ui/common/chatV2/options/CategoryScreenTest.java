@@ -13,36 +13,19 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Path;
-
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ValmeraApplication;
-import co.valmera.stub.Backend;
 
 /** The category screen that a home opens once, where the user picks chat categories. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryScreenTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class CategoryScreenTest extends BackendTest {
 
     @Test
     public void aTutorPicksACategoryThatTheBackendSaves() throws Exception {

@@ -26,8 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.attachment.AttachmentUploadService;
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity;
@@ -50,26 +48,12 @@ import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActi
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity;
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity;
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity;
-import co.valmera.stub.Backend;
 
 /** Homework from a batch's Homework tab: the tutor's detail and review, the student's answer, and the upload service. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeworkTest {
+public class HomeworkTest extends BackendTest {
 
     private static final String DUE = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(1924992000000L));
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
 
     /** The batch's page with this title, from its tab bar. */
     private static void showPage(Activity batch, String title) throws Exception {

@@ -11,34 +11,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 
+import co.valmera.app.BackendTest;
 import co.valmera.app.R;
-import co.valmera.stub.Backend;
 
 /** The homes' chats tab and the student groups screen it links to, from sign-in, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatListTest {
-
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        co.valmera.app.Screens.settle();
-        backend.stop();
-    }
+public class ChatListTest extends BackendTest {
 
     /** Signs in with the OTP the backend sent and opens the chats tab of the user's home. */
     private Activity chatsTab(String mobile) throws Exception {

@@ -1,0 +1,25 @@
+package co.valmera.app;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.nio.file.Path;
+
+import co.valmera.stub.Backend;
+
+/** A screens test against the stand-in backend: started before each test, stopped after the screens settle. */
+public abstract class BackendTest {
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(18080, Path.of("stubs/backend/data.json"));
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        Screens.settle();
+        backend.stop();
+    }
+}
