@@ -412,6 +412,13 @@ public interface ApiService {
     /** The JSON of the whole OrganizationDetails. */
     String getOrgDetailsJson();
 
+    /** The org's details as stored at sign-in, or null when none are stored. */
+    default co.valmera.app.data.model.login_signup_otp.OrganizationDetails getCachedOrganizationDetails() {
+        String json = getOrgDetailsJson();
+        return json == null || json.isEmpty() ? null
+                : new com.google.gson.Gson().fromJson(json, co.valmera.app.data.model.login_signup_otp.OrganizationDetails.class);
+    }
+
     void setOrgDetailsJson(String orgDetailsJson);
 
     /** Empty when the org has none. */

@@ -82,10 +82,7 @@ class BatchDetailsViewModel @Inject constructor(
     /** The videos tab is shown in the default tab set. */
     fun isResourcesEnabled(): Boolean = true
 
-    fun getOrganizationDetails(): OrganizationDetails? {
-        val json = dataManager.getOrgDetailsJson()
-        return if (json.isNullOrEmpty()) null else Gson().fromJson(json, OrganizationDetails::class.java)
-    }
+    fun getOrganizationDetails(): OrganizationDetails? = dataManager.getCachedOrganizationDetails()
 
     /** The weekly timings of the selected days, e.g. "Monday 10:00 - 11:00". */
     fun buildTimings(days: ArrayList<Day>): String =

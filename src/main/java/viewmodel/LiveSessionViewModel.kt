@@ -299,8 +299,7 @@ class LiveSessionViewModel @Inject constructor(
     /** The watermark of the user over the player is on (the org's setting). */
     fun getUserInfoVisibility(): Int = getOrganizationDetails()?.isWatermarkActive ?: 0
 
-    fun getOrganizationDetails(): OrganizationDetails? =
-        dataManager.orgDetailsJson?.takeIf { it.isNotEmpty() }?.let { Gson().fromJson(it, OrganizationDetails::class.java) }
+    fun getOrganizationDetails(): OrganizationDetails? = dataManager.getCachedOrganizationDetails()
 
     fun getDataManager(): ApiService = dataManager
 

@@ -16,7 +16,6 @@ import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.data.model.tabs.BottomTabsResponse
 import co.valmera.app.ui.base.Resource
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import constants.AppConstants
 import io.reactivex.Observable
@@ -190,10 +189,7 @@ class StudentHomeViewModel @Inject constructor(
     }
 
     /** The organisation's details as stored at sign-in, or null. */
-    fun getCachedOrganizationDetails(): OrganizationDetails? {
-        val json = dataManager.getOrgDetailsJson()
-        return if (json.isNullOrEmpty()) null else Gson().fromJson(json, OrganizationDetails::class.java)
-    }
+    fun getCachedOrganizationDetails(): OrganizationDetails? = dataManager.getCachedOrganizationDetails()
 
     fun getOrganizationDetails(): OrganizationDetails? = getCachedOrganizationDetails()
 
