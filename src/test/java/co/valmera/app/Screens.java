@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.robolectric.Robolectric;
@@ -105,6 +107,25 @@ public final class Screens {
         for (View view : found) if (view.isShown()) return view;
         fail("nothing shows " + text);
         return null;
+    }
+
+    /** Taps the shown view with this text (its clickable parent). */
+    public static void tap(Activity screen, String text) {
+        View view = withText(screen, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The screen's pager page with this title, once its pages are there. */
+    public static void showPage(Activity screen, String title) throws InterruptedException {
+        waitFor(() -> screen.findViewById(R.id.view_pager) != null
+                && ((ViewPager) screen.findViewById(R.id.view_pager)).getAdapter() != null
+                && ((ViewPager) screen.findViewById(R.id.view_pager)).getAdapter().getCount() > 1);
+        ViewPager pager = screen.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
+        }
+        idle();
     }
 
     /**

@@ -1,5 +1,7 @@
 package co.valmera.app.ui.tutor.testdetails;
 
+import static co.valmera.app.Screens.showPage;
+import static co.valmera.app.Screens.tap;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.signIn;
@@ -20,7 +22,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,23 +41,6 @@ import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
 /** Tests from a batch's Tests tab: a new test, a test's performance, its marks and time, and a student's results. */
 @RunWith(RobolectricTestRunner.class)
 public class TestsTest extends BackendTest {
-
-    private static void showPage(Activity batch, String title) throws Exception {
-        waitFor(() -> batch.findViewById(R.id.view_pager) != null
-                && ((ViewPager) batch.findViewById(R.id.view_pager)).getAdapter() != null
-                && ((ViewPager) batch.findViewById(R.id.view_pager)).getAdapter().getCount() > 1);
-        ViewPager pager = batch.findViewById(R.id.view_pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
-        }
-        idle();
-    }
-
-    private static void tap(Activity screen, String text) {
-        View view = withText(screen, text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-    }
 
     /** The tutor's Maths batch, from the home's Batches tab. */
     private Activity mathsBatch() throws Exception {

@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.batchdetails.announcements;
 
+import static co.valmera.app.Screens.showPage;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.openTab;
@@ -19,7 +20,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +49,7 @@ public class AnnouncementPreviewTest extends BackendTest {
         home.findViewById(R.id.batch_card).performClick();
         Activity details = next(home);
         assertTrue(details instanceof BatchDetailsActivity);
-        waitFor(() -> texts(details).contains("Announcements"));
-        ViewPager pager = details.findViewById(R.id.view_pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if ("Announcements".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
-        }
+        showPage(details, "Announcements");
         waitFor(() -> texts(details).contains(NOTICE));
         View row = withText(details, NOTICE);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.tutor.batchdetails.homework;
 
-import static co.valmera.app.Screens.idle;
+import static co.valmera.app.Screens.showPage;
+import static co.valmera.app.Screens.tap;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.openTab;
@@ -22,7 +23,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -54,22 +54,6 @@ import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity
 public class HomeworkTest extends BackendTest {
 
     private static final String DUE = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(1924992000000L));
-
-    /** The batch's page with this title, from its tab bar. */
-    private static void showPage(Activity batch, String title) throws Exception {
-        ViewPager pager = batch.findViewById(R.id.view_pager);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (title.contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i);
-        }
-        idle();
-    }
-
-    private static void tap(Activity screen, String text) {
-        View view = withText(screen, text);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-    }
 
     /** Signs in with this number and opens the Maths batch's Homework tab. */
     private Activity homeworkTab(String mobile) throws Exception {
