@@ -71,6 +71,15 @@ public class LoginScreensTest {
         return texts(activity).contains(text);
     }
 
+    /**
+     * Whether the screen's snackbar shows the text, letting the screen's clock run a little first:
+     * a snackbar that replaces another shows once the other has animated out.
+     */
+    private static boolean showsMessage(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        return shows(activity, text);
+    }
+
     /** The sign-in screen from the login screen's Continue, with the OTP asked for the contact. */
     private Activity askOtp(String contact) throws Exception {
         return askOtp(signInScreen(), contact);
@@ -111,7 +120,7 @@ public class LoginScreensTest {
     public void anEmptyEmailAndThenAWrongOtpAreRefusedWithTheirMessages() throws Exception {
         Activity otpScreen = emailSignIn();
         otpScreen.findViewById(R.id.btn_get_otp).performClick();
-        waitFor(() -> shows(otpScreen, otpScreen.getString(R.string.check_entered_email)));
+        waitFor(() -> showsMessage(otpScreen, otpScreen.getString(R.string.check_entered_email)));
 
         askOtp(otpScreen, "ravi@valmera.test");
         String wrong = backend.lastOtpFor("ravi@valmera.test").equals("0000") ? "1111" : "0000";
@@ -137,7 +146,7 @@ public class LoginScreensTest {
         otpScreen.findViewById(R.id.btn_verify).performClick();
         waitFor(() -> otpScreen.findViewById(R.id.layout_registration).getVisibility() == View.VISIBLE);
         otpScreen.findViewById(R.id.btn_sign_up).performClick();
-        waitFor(() -> shows(otpScreen, otpScreen.getString(R.string.login_enter_your_name)));
+        waitFor(() -> showsMessage(otpScreen, otpScreen.getString(R.string.login_enter_your_name)));
 
         ((EditText) otpScreen.findViewById(R.id.et_name)).setText("Kiran Das");
         otpScreen.findViewById(R.id.btn_sign_up).performClick();
