@@ -100,7 +100,6 @@ public class AppDataManager implements ApiService {
     static final String PREF_KEY_PREFERENCE_ENABLED = "PREF_KEY_PREFERENCE_ENABLED";
     static final String PREF_KEY_PREFERENCE_VALUE = "PREF_KEY_PREFERENCE_VALUE";
     static final String PREF_KEY_FEATURE_FLAG = "PREF_KEY_FEATURE_FLAG";
-    static final String PREF_KEY_OWNER = "PREF_KEY_OWNER";
     static final String PREF_KEY_ADMIN = "PREF_KEY_ADMIN";
 
     static final String PREF_KEY_TUTOR_ID = "PREF_KEY_TUTOR_ID";
@@ -199,7 +198,7 @@ public class AppDataManager implements ApiService {
             PREF_KEY_COURSE_FULL_PERMISSION, PREF_KEY_FREE_MATERIAL_ENABLED,
             PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED, PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS,
             PREF_KEY_SMS_SETTING, PREF_KEY_EMAILS_SETTING, PREF_KEY_NOTIFICATIONS_SETTING,
-            PREF_KEY_OWNER, PREF_KEY_ADMIN,
+            PREF_KEY_ADMIN,
             PREF_KEY_TUTOR_ID, PREF_KEY_STUDENT_ID, PREF_KEY_PARENT_ID, PREF_KEY_GUEST_ID,
             PREF_KEY_SELECTED_STUDENT_ID, PREF_KEY_CHILDREN, PREF_KEY_PARENTS,
             PREF_KEY_PREMIUM_EXPIRY, PREF_KEY_PREMIUM_STATUS, PREF_KEY_PREMIUM_TYPE, PREF_KEY_IS_CARETAKER,
@@ -690,9 +689,12 @@ public class AppDataManager implements ApiService {
         return getInt(PREF_KEY_FEATURE_FLAG, 0);
     }
 
+    /** The org's owner: a tutor who is neither a sub-admin nor a caretaker of another tutor. */
     @Override
     public boolean isOwner() {
-        return prefs.getBoolean(PREF_KEY_OWNER, false);
+        return getUserType() == AppConstants.PersonType.TUTOR.getValue()
+                && getSubAdmin() != AppConstants.YesNo.YES.getValue()
+                && isCaretaker() != AppConstants.YesNo.YES.getValue();
     }
 
     @Override

@@ -253,14 +253,16 @@ public class FeesTest extends BackendTest {
         assertTrue(((SwitchCompat) remindersAgain.findViewById(R.id.three_days_toggle)).isChecked());
     }
 
-    /**
-     * The caretakers screen, opened as the payment settings open it (their Caretakers row shows to
-     * the org's owner, and no signed-in session records an owner yet).
-     */
+    /** The payment settings' Caretakers row, which shows to the org's owner (a tutor who is no sub-admin or caretaker). */
     @Test
     public void aTutorTurnsOnACaretakersAccess() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        Activity caretakers = open(new Intent(home, CaretakerSettingsActivity.class).putExtra("PARAM_VIEW_TYPE", 101));
+        Activity settings = paymentSettings(home);
+        View caretakersRow = settings.findViewById(R.id.btn_caretakers);
+        assertTrue(caretakersRow.isShown());
+        caretakersRow.performClick();
+        Activity caretakers = next(settings);
+        assertTrue(caretakers instanceof CaretakerSettingsActivity);
         waitFor(() -> texts(caretakers).contains("Kiran Das"));
         ((View) withText(caretakers, "Kiran Das").getParent().getParent()).performClick();
         Activity details = next(caretakers);
