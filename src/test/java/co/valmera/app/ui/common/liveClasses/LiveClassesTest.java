@@ -144,17 +144,7 @@ public class LiveClassesTest extends BackendTest {
 
     @Test
     public void aStudentLeavesTheSessionAndRatesIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Activity home = signIn(backend, "9000000002");
-        // the push of the session's start: its link opens the preview
-        Activity landing = open(new Intent(home, NotificationLandingActivity.class).putExtra("param_json_object",
-                "{\"type\": \"new_push\", \"openLinkExternally\": -1, \"deeplink\": \"{\\\"screen\\\": \\\"SCREEN_SESSION_PREVIEW\\\","
-                        + " \\\"paramOne\\\": \\\"501\\\", \\\"paramTwo\\\": \\\"Algebra doubt clearing\\\"}\"}"));
-        Activity preview = next(landing);
-        assertEquals(SessionPreviewActivity.class, preview.getClass());
-        preview.findViewById(R.id.joinButton).performClick();
-        Activity live = next(preview);
-        waitFor(() -> String.join("\n", texts(live)).contains("Asha Rao (tutor)"));
+        Activity live = studentJoins();
 
         live.findViewById(R.id.btnLeave).performClick();
         waitFor(() -> ((AppCompatActivity) live).getSupportFragmentManager().findFragmentByTag("FeedbackLiveClassDialogFragment") != null);
@@ -193,15 +183,7 @@ public class LiveClassesTest extends BackendTest {
 
     @Test
     public void aStudentWithdrawsARaisedHandAnswersAPollAndTheTutorEndsTheSession() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Activity home = signIn(backend, "9000000002");
-        Activity landing = open(new Intent(home, NotificationLandingActivity.class).putExtra("param_json_object",
-                "{\"type\": \"new_push\", \"openLinkExternally\": -1, \"deeplink\": \"{\\\"screen\\\": \\\"SCREEN_SESSION_PREVIEW\\\","
-                        + " \\\"paramOne\\\": \\\"501\\\", \\\"paramTwo\\\": \\\"Algebra doubt clearing\\\"}\"}"));
-        Activity preview = next(landing);
-        preview.findViewById(R.id.joinButton).performClick();
-        Activity live = next(preview);
-        waitFor(() -> joined(live).contains("Asha Rao (tutor)"));
+        Activity live = studentJoins();
 
         Button hand = live.findViewById(R.id.btnHandRaise);
         hand.performClick();
@@ -226,12 +208,7 @@ public class LiveClassesTest extends BackendTest {
 
     @Test
     public void theSessionsTimeRunsOutAndTheRoomIsLeft() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Activity home = signIn(backend, "9000000001");
-        tapToolbarItem(home, "SCREEN_SESSION_PREVIEW");
-        Activity preview = next(home);
-        preview.findViewById(R.id.joinButton).performClick();
-        Activity live = next(preview);
+        Activity live = tutorJoins();
 
         // the session's 60 minutes count down from joining; at their end the room is left
         TextView timer = live.findViewById(R.id.timerText);
@@ -239,6 +216,32 @@ public class LiveClassesTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         assertEquals("0sec", timer.getText().toString());
         assertFalse(HmsSdkHolder.INSTANCE.getHmsSdk().isJoined());
+    }
+
+    /** Ravi joins the session from the push of its start, whose link opens the preview; the tutor is in the room. */
+    private Activity studentJoins() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000002");
+        Activity landing = open(new Intent(home, NotificationLandingActivity.class).putExtra("param_json_object",
+                "{\"type\": \"new_push\", \"openLinkExternally\": -1, \"deeplink\": \"{\\\"screen\\\": \\\"SCREEN_SESSION_PREVIEW\\\","
+                        + " \\\"paramOne\\\": \\\"501\\\", \\\"paramTwo\\\": \\\"Algebra doubt clearing\\\"}\"}"));
+        Activity preview = next(landing);
+        assertEquals(SessionPreviewActivity.class, preview.getClass());
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+        waitFor(() -> joined(live).contains("Asha Rao (tutor)"));
+        return live;
+    }
+
+    /** The tutor joins the session from the home's preview item. */
+    private Activity tutorJoins() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_SESSION_PREVIEW");
+        Activity preview = next(home);
+        preview.findViewById(R.id.joinButton).performClick();
+        Activity live = next(preview);
+        return live;
     }
 
     private static String joined(Activity activity) {
@@ -262,12 +265,7 @@ public class LiveClassesTest extends BackendTest {
 
     @Test
     public void inTheSessionTheTutorSeesAHandAPollsAnswerAndChat() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Activity home = signIn(backend, "9000000001");
-        tapToolbarItem(home, "SCREEN_SESSION_PREVIEW");
-        Activity preview = next(home);
-        preview.findViewById(R.id.joinButton).performClick();
-        Activity live = next(preview);
+        Activity live = tutorJoins();
         waitFor(() -> joined(live).contains("Ravi Kumar (student)"));
 
         // Ravi's own device in the room raises his hand
