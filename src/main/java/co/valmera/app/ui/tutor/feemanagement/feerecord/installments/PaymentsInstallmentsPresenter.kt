@@ -42,24 +42,12 @@ open class PaymentsInstallmentsPresenter<V : PaymentsInstallmentsView> @Inject c
     }
 
     fun saveFeeRecord(record: FeeRecord) {
-        mvpView.showLoading()
         val token = getDataManager().getAccessToken()
         // A record not stored yet (id -1, from the new fee record screen) is created.
         val save = if (record.id == -1) getDataManager().createFeeRecord(token, record)
         else getDataManager().updateFeeRecord(token, record.id, record)
-        compositeDisposable.add(save
-            .subscribeOn(schedulerProvider.io())
-            .observeOn(schedulerProvider.ui())
-            .subscribe({ response ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    mvpView.onFeeRecordSaved(response.feeRecord)
-                }
-            }, { throwable ->
-                if (hasView()) {
-                    mvpView.hideLoading()
-                    if (throwable is RetrofitException) handleError(throwable, null, null)
-                }
-            }))
+        load(save, { throwable -> if (throwable is RetrofitException) handleError(throwable, null, null) }) { response ->
+            mvpView.onFeeRecordSaved(response.feeRecord)
+        }
     }
 }
