@@ -10,6 +10,7 @@ import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.createupdate.update.EditHomeworkActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity
 import databinding.FragmentAssignmentsBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -18,7 +19,8 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * A batch's homework tab: the batch's homework from the backend; a tap opens the homework (the
- * tutor's detail with its students' submissions, or the student's own homework).
+ * tutor's detail with its students' submissions, or the student's own homework); the batch screen's
+ * action button opens the create screen.
  */
 class AssignmentsFragment : BaseFragment() {
 
@@ -76,7 +78,12 @@ class AssignmentsFragment : BaseFragment() {
         startActivityForResult(intent, REQUEST_HOMEWORK)
     }
 
-    fun onFabClicked() {}
+    /** The batch screen's action button: a new homework of the batch, on the create screen. */
+    fun onFabClicked() {
+        val activity = activity ?: return
+        startActivityForResult(Intent(activity, EditHomeworkActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", batchCode).putExtra("PARAM_BATCH_ID", batchId), REQUEST_HOMEWORK)
+    }
 
     fun updateCoownerSettings(coownerSettings: BatchCoownerSettings?) {}
 

@@ -1,13 +1,22 @@
 package homework
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import api.ApiService
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
-/** Loads a homework's detail and its students page by page (search and status filter), and deletes it. */
+/**
+ * Loads a homework's detail and its students page by page (search and status filter), and deletes it;
+ * once the upload service has sent the homework's changes (API_UPDATE_HW) the screen hears onUpdateSuccess.
+ */
 open class HomeworkDetailPresenter<V : HomeworkDetailView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
@@ -17,6 +26,22 @@ open class HomeworkDetailPresenter<V : HomeworkDetailView> @Inject constructor(
     private var loading = false
     private var more = true
     private var page = 1
+
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (hasView()) mvpView.onUpdateSuccess(true)
+        }
+    }
+
+    override fun onAttach(mvpView: V) {
+        super.onAttach(mvpView)
+        LocalBroadcastManager.getInstance(ValmeraApplication.getAppContext()).registerReceiver(updateReceiver, IntentFilter("API_UPDATE_HW"))
+    }
+
+    override fun onDetach() {
+        LocalBroadcastManager.getInstance(ValmeraApplication.getAppContext()).unregisterReceiver(updateReceiver)
+        super.onDetach()
+    }
 
     fun isLoading(): Boolean = loading
 

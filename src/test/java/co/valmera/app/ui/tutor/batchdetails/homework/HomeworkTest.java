@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.batchdetails.homework;
 
+import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.showPage;
 import static co.valmera.app.Screens.tap;
 import static co.valmera.app.Screens.next;
@@ -10,16 +11,19 @@ import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static co.valmera.app.Screens.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -46,10 +50,12 @@ import co.valmera.app.ui.common.attachment.AttachmentUploadService;
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity;
 import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity;
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity;
+import co.valmera.app.ui.tutor.batchdetails.homework.createupdate.update.EditHomeworkActivity;
 import co.valmera.app.ui.tutor.batchdetails.homework.detail.HomeworkDetailActivity;
+import co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomeworkStudentActivity;
 import co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity;
 
-/** Homework from a batch's Homework tab: the tutor's detail and review, the student's answer, and the upload service. */
+/** Homework from a batch's Homework tab: the tutor's detail, create, edit and review, the students' status, the student's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkTest extends BackendTest {
 
@@ -165,25 +171,49 @@ public class HomeworkTest extends BackendTest {
         assertTrue(texts(profile).containsAll(java.util.List.of("Submitted", "Trigonometry practice", "Pending")));
     }
 
+    /** What the screen handed to the upload service, run (Robolectric only records a started service). */
+    private static void runUploadService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AttachmentUploadService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(AttachmentUploadService.class, service).create().startCommand(0, 1);
+    }
+
+    /** Picks this day on the screen's due date picker. */
+    private static void pickDueDate(Activity screen, int year, int month, int day) {
+        screen.findViewById(R.id.tv_due_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The create screen, from the batch screen's action button on the Homework tab. */
+    private static Activity createScreen(Activity batch) throws Exception {
+        batch.findViewById(R.id.fab_batch_details).performClick();
+        Activity create = next(batch);
+        assertTrue(create instanceof EditHomeworkActivity);
+        return create;
+    }
+
     @Test
-    public void theUploadServiceUploadsAHomeworksFileThenCreatesItAndTheBatchListsIt() throws Exception {
+    public void theTutorCreatesAHomeworkWithAFileAndTheHomeworkTabListsIt() throws Exception {
         Activity batch = homeworkTab("9000000001");
+        Activity create = createScreen(batch);
+        ((EditText) create.findViewById(R.id.et_topic)).setText("Circles");
+        ((EditText) create.findViewById(R.id.et_notes)).setText("Draw three circles");
+        pickDueDate(create, 2031, 0, 1);
+        create.findViewById(R.id.tv_add_files).performClick();
+        Intent picker = started(create);
         File sheet = new File(RuntimeEnvironment.getApplication().getCacheDir(), "circles.pdf");
         Files.write(sheet.toPath(), "circle problems".getBytes());
-        Bundle bundle = new Bundle();
-        ArrayList<String> docs = new ArrayList<>();
-        docs.add(sheet.getAbsolutePath());
-        bundle.putStringArrayList("PARAM_DOCS", docs);
-        bundle.putString("PARAM_API_TAG", "API_CREATE_TUTOR_HW");
-        bundle.putString("PARAM_JSON_OBJECT", "{\"batchCode\":\"MATH10\",\"topic\":\"Circles\",\"notes\":\"\","
-                + "\"submissionDate\":1924992000000,\"lateSubmission\":0,\"attachments\":[]}");
-        Intent start = new Intent(batch, AttachmentUploadService.class).putExtra("PARAM_BUNDLE", bundle);
-        Robolectric.buildService(AttachmentUploadService.class, start).create().startCommand(0, 1);
-        android.app.NotificationManager notifications = (android.app.NotificationManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> "Sent".contentEquals(shadowOf(n).getBigText())));
-        // The batch's screen hears of it: its Homework tab lists the new homework.
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(sheet));
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_DOCS", picked));
+        waitFor(() -> texts(create).containsAll(java.util.List.of("circles.pdf", DUE)));
+        create.findViewById(R.id.btn_save).performClick();
+        assertTrue(create.isFinishing());
+        runUploadService();
+        // The batch's screen hears of it from the upload service: its Homework tab lists the new homework.
         androidx.recyclerview.widget.RecyclerView list = batch.findViewById(R.id.rv_homework);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         list.scrollToPosition(2);
@@ -193,7 +223,66 @@ public class HomeworkTest extends BackendTest {
         waitFor(() -> texts(detail).contains("View details"));
         tap(detail, "View details");
         waitFor(() -> texts(detail).contains("circles.pdf"));
-        assertTrue(texts(detail).contains("Attachments (1)"));
+        assertTrue(texts(detail).containsAll(java.util.List.of("Attachments (1)", "Draw three circles", DUE)));
+    }
+
+    @Test
+    public void aHomeworkWithNoTopicIsRefused() throws Exception {
+        Activity create = createScreen(homeworkTab("9000000001"));
+        pickDueDate(create, 2031, 0, 1);
+        create.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> texts(create).contains("Enter the topic"));
+        assertFalse(create.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void theTutorEditsAHomeworksNotesAndDueDateAndTheDetailShowsThem() throws Exception {
+        Activity detail = worksheetDetail();
+        shadowOf(detail).clickMenuItem(R.id.option_edit);
+        Intent request = started(detail);
+        Activity edit = open(request);
+        assertTrue(edit instanceof EditHomeworkActivity);
+        EditText notes = edit.findViewById(R.id.et_notes);
+        waitFor(() -> notes.getText().toString().equals("Solve all ten problems and show your working."));
+        notes.setText("Solve the first five problems.");
+        pickDueDate(edit, 2031, 1, 1);
+        edit.findViewById(R.id.btn_save).performClick();
+        runUploadService();
+        shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), null);
+        waitFor(() -> texts(detail).contains("01 Feb 2031"));
+        tap(detail, "View details");
+        waitFor(() -> texts(detail).contains("Solve the first five problems."));
+        assertTrue(texts(detail).contains("quadratics-worksheet.pdf"));
+    }
+
+    @Test
+    public void theTutorApprovesTwoStudentsHomeworkFromTheStatusScreen() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        openTab(home, "Batches");
+        Activity batch = co.valmera.app.Screens.openFrom(home, "Class 9 Science", BatchDetailsActivity.class);
+        showPage(batch, "Homework");
+        waitFor(() -> texts(batch).contains("Acids and bases lab report"));
+        tap(batch, "Acids and bases lab report");
+        Activity detail = next(batch);
+        waitFor(() -> texts(detail).containsAll(java.util.List.of("Kiran Das", "Anil Verma")));
+        detail.findViewById(R.id.btn_edit_status).performClick();
+        Intent request = started(detail);
+        Activity status = open(request);
+        assertTrue(status instanceof SelectHomeworkStudentActivity);
+        waitFor(() -> texts(status).containsAll(java.util.List.of("Kiran Das", "Anil Verma", "2 of 2 students submitted")));
+        tap(status, "Kiran Das");
+        tap(status, "Anil Verma");
+        status.findViewById(R.id.btn_save_status).performClick();
+        waitFor(status::isFinishing);
+        shadowOf(detail).receiveResult(request, shadowOf(status).getResultCode(), null);
+        waitFor(() -> !texts(detail).contains("Submitted"));
+        assertEquals(2, texts(detail).stream().filter("Approved"::equals).count());
+        // Opened again from the tab: the backend holds both approvals.
+        tap(batch, "Acids and bases lab report");
+        Activity again = next(batch);
+        waitFor(() -> texts(again).contains("Anil Verma"));
+        assertEquals(2, texts(again).stream().filter("Approved"::equals).count());
     }
 
     private static java.util.List<String> dialogTexts(Dialog dialog) {
