@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import callbacks.BatchDetailsCallbacks
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
@@ -48,6 +49,12 @@ class AnnouncementHistoryFragment : BaseFragment() {
         list?.layoutManager = LinearLayoutManager(requireContext())
         list?.adapter = NoticesAdapter()
         reloadAnnouncements()
+    }
+
+    /** The shown tab: the batch screen's action button (its add) shows once the page change has hidden it. */
+    override fun onResume() {
+        super.onResume()
+        view?.post { (activity as? BatchDetailsCallbacks)?.setProgressVisible(true) }
     }
 
     override fun onDestroyView() {

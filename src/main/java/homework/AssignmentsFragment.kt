@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
+import callbacks.BatchDetailsCallbacks
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.ui.base.BaseFragment
@@ -45,6 +46,12 @@ class AssignmentsFragment : BaseFragment() {
             adapter = HomeworkAdapter(homework, ::openHomework)
         }
         refreshHomework()
+    }
+
+    /** The shown tab: the batch screen's action button (its create) shows once the page change has hidden it. */
+    override fun onResume() {
+        super.onResume()
+        view?.post { (activity as? BatchDetailsCallbacks)?.setProgressVisible(true) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
+import callbacks.BatchDetailsCallbacks
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
@@ -21,7 +22,7 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * A batch's tests tab: the batch's tests from the backend. The tutor's tap opens the test's
- * performance (its students' marks) and the add button a new test; a student sees their marks.
+ * performance (its students' marks) and the batch screen's action button a new test; a student sees their marks.
  */
 class BatchDetailsTestsFragment : BaseFragment() {
 
@@ -46,9 +47,13 @@ class BatchDetailsTestsFragment : BaseFragment() {
             layoutManager = LinearLayoutManager(context)
             adapter = TestsAdapter(tests, !isTutorView, if (isTutorView) ::openPerformance else null)
         }
-        binding?.btnAddTest?.visibility = if (isTutorView) View.VISIBLE else View.GONE
-        binding?.btnAddTest?.setOnClickListener { onAddTestClicked("BUTTON") }
         refreshTests()
+    }
+
+    /** The shown tab: the tutor's batch screen shows its action button (assign a test) once the page change has hidden it. */
+    override fun onResume() {
+        super.onResume()
+        view?.post { (activity as? BatchDetailsCallbacks)?.setProgressVisible(true) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -82,7 +87,7 @@ class BatchDetailsTestsFragment : BaseFragment() {
             .putExtra("param_is_ongoing", ongoing), REQUEST_TEST)
     }
 
-    /** The host's add button (or the tab's own): a new test for this batch. */
+    /** The host's action button: a new test for this batch. */
     fun onAddTestClicked(source: String) {
         val batch = batch ?: return
         startActivityForResult(Intent(requireContext(), CreateTestActivity::class.java)

@@ -59,7 +59,9 @@ public class TestsTest extends BackendTest {
     @Test
     public void theTutorCreatesATestForTheBatchAndTheBatchListsIt() throws Exception {
         Activity batch = testsTab();
-        batch.findViewById(R.id.btn_add_test).performClick();
+        // The batch screen's action button shows on the tab.
+        waitFor(() -> batch.findViewById(R.id.fab_batch_details).isShown());
+        batch.findViewById(R.id.fab_batch_details).performClick();
         Intent createIntent = started(batch);
         Activity create = open(createIntent);
         assertTrue(create instanceof CreateTestActivity);

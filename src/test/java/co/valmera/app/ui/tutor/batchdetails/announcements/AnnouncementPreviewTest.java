@@ -9,6 +9,7 @@ import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
 import static co.valmera.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,8 @@ public class AnnouncementPreviewTest extends BackendTest {
 
     private static final String NOTICE = "Bring your geometry box on Monday";
 
-    /** The tutor's batch (Batches tab), its Announcements tab, then the announcement: its preview. */
-    private Activity preview() throws Exception {
+    /** The tutor's batch (Batches tab) on its Announcements tab. */
+    private Activity announcementsTab() throws Exception {
         Activity home = signIn(backend, "9000000001");
         openTab(home, "Batches");
         waitFor(() -> home.findViewById(R.id.batch_card) != null);
@@ -51,6 +52,12 @@ public class AnnouncementPreviewTest extends BackendTest {
         assertTrue(details instanceof BatchDetailsActivity);
         showPage(details, "Announcements");
         waitFor(() -> texts(details).contains(NOTICE));
+        return details;
+    }
+
+    /** The announcement of the batch's Announcements tab: its preview. */
+    private Activity preview() throws Exception {
+        Activity details = announcementsTab();
         View row = withText(details, NOTICE);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
@@ -79,6 +86,25 @@ public class AnnouncementPreviewTest extends BackendTest {
         waitFor(() -> backend.announcementsOf("MATH10").get(0).getAsJsonObject().get("description").getAsString()
                 .equals("Bring your geometry box and a compass on Monday"));
         assertEquals(1, backend.announcementsOf("MATH10").size());
+    }
+
+    @Test
+    public void theTabShowsTheBatchScreensActionButtonWhichWritesAnAnnouncement() throws Exception {
+        Activity details = announcementsTab();
+        View add = details.findViewById(R.id.fab_batch_details);
+        waitFor(add::isShown);
+        add.performClick();
+        Activity compose = next(details);
+        assertEquals(CreateMessageActivity.class, compose.getClass());
+        ((EditText) compose.findViewById(R.id.et_message)).setText("Revision class on Saturday");
+        shadowOf(compose).clickMenuItem(R.id.option_1);
+        assertTrue(compose.isFinishing());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SendNewNoticeService.class, service).create().startCommand(0, 1);
+        waitFor(() -> backend.announcementsOf("MATH10").toString().contains("Revision class on Saturday"));
+        // The overview has no action: the page change hides the button.
+        showPage(details, "Overview");
+        assertFalse(add.isShown());
     }
 
     @Test
