@@ -100,6 +100,19 @@ public interface ApiEndpoints {
     Observable<JsonObject> batchDetails(@Header("x-access-token") String token,
                                         @retrofit2.http.Path("batchCode") String batchCode);
 
+    /** Changes a batch: {"name", "subjectIds", "batchCoownerSettings"} (each may be left out); answers as batchDetails. */
+    @PUT("v2/batches/{batchCode}")
+    Observable<JsonObject> updateBatch(@Header("x-access-token") String token,
+                                       @retrofit2.http.Path("batchCode") String batchCode, @Body JsonObject body);
+
+    /** Creates a batch: {"name", "subjectIds"}; answers as batchDetails, with its new batchCode. */
+    @POST("v2/batches")
+    Observable<JsonObject> createBatch(@Header("x-access-token") String token, @Body JsonObject body);
+
+    /** The organisation's subjects, which a batch's are picked from: {"data": {"subjects": [{"id", "name"}]}}. */
+    @GET("v2/subjects")
+    Observable<JsonObject> subjects(@Header("x-access-token") String token);
+
     @GET("v2/batches/{batchCode}/students")
     Observable<co.valmera.app.data.model.studentlist.StudentListModel> batchStudents(
             @Header("x-access-token") String token, @retrofit2.http.Path("batchCode") String batchCode,

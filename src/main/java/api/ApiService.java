@@ -672,6 +672,15 @@ public interface ApiService {
     /** A batch by its code: {"data": {"batch": {...}}}; 404 when the user has no such batch. */
     Observable<JsonObject> fetchBatchDetails(String accessToken, String batchCode);
 
+    /** Changes a batch ({"name", "subjectIds", "batchCoownerSettings"}, each may be left out); answers as fetchBatchDetails. */
+    Observable<JsonObject> updateBatch(String accessToken, String batchCode, JsonObject body);
+
+    /** A new batch ({"name", "subjectIds"}); answers as fetchBatchDetails, with its batchCode. */
+    Observable<JsonObject> createBatch(String accessToken, JsonObject body);
+
+    /** The organisation's subjects: {"data": {"subjects": [{"id", "name"}]}}. */
+    Observable<JsonObject> fetchSubjects(String accessToken);
+
     Observable<co.valmera.app.data.model.studentlist.StudentListModel> fetchBatchStudents(
             String accessToken, String batchCode, String studentsType, int isActive, int offset, int limit);
 

@@ -1389,6 +1389,21 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public Observable<JsonObject> updateBatch(String accessToken, String batchCode, JsonObject body) {
+        return api.updateBatch(accessToken, batchCode, body);
+    }
+
+    @Override
+    public Observable<JsonObject> createBatch(String accessToken, JsonObject body) {
+        return api.createBatch(accessToken, body);
+    }
+
+    @Override
+    public Observable<JsonObject> fetchSubjects(String accessToken) {
+        return api.subjects(accessToken);
+    }
+
+    @Override
     public Observable<co.valmera.app.data.model.studentlist.StudentListModel> fetchBatchStudents(
             String accessToken, String batchCode, String studentsType, int isActive, int offset, int limit) {
         return api.batchStudents(accessToken, batchCode, studentsType, isActive, offset, limit);

@@ -88,6 +88,10 @@ public interface ActivityComponent {
 
     void inject(co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity activity);
 
+    void inject(co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity activity);
+
+    void inject(co.valmera.app.ui.tutor.batchdetails.settings.BatchSettingsActivity activity);
+
     void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity activity);
 
     void inject(co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity activity);

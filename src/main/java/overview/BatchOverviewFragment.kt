@@ -9,11 +9,14 @@ import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.base.BaseFragment
+import callbacks.BatchDetailsCallbacks
 import databinding.FragmentBatchOverviewBinding
+import extensions.isEnabled
 
 /**
  * A batch's first tab: its name, owner and student count, the timings line, and the button that
- * opens the batch's timings (BatchOverviewListener.openBatchTimings).
+ * opens the batch's timings (BatchOverviewListener.openBatchTimings); on the tutor's batch screen,
+ * edit batch where the batch's edit permission allows (BatchDetailsCallbacks.openUpdateBatch).
  */
 class BatchOverviewFragment : BaseFragment() {
 
@@ -38,6 +41,9 @@ class BatchOverviewFragment : BaseFragment() {
         batch = batch ?: arguments?.getParcelable(ARG_BATCH)
         coownerSettings = coownerSettings ?: arguments?.getParcelable(ARG_COOWNER_SETTINGS)
         binding?.btnTimings?.setOnClickListener { (activity as? BatchOverviewListener)?.openBatchTimings() }
+        binding?.btnEditBatch?.setOnClickListener {
+            (activity as? BatchDetailsCallbacks)?.let { host -> if (host.hasEditPermission()) host.openUpdateBatch(9432, false) }
+        }
         showBatch()
         setDataLoaded(true)
     }
@@ -50,6 +56,7 @@ class BatchOverviewFragment : BaseFragment() {
         binding.tvOverviewStudents.text = getString(R.string.x_students, batch?.currentStudentsCount ?: 0)
         binding.tvOverviewTimings.text = timings
         binding.tvOverviewTimings.visibility = if (timings.isNullOrEmpty()) View.GONE else View.VISIBLE
+        binding.btnEditBatch.visibility = if (activity is BatchDetailsCallbacks && coownerSettings?.batchEditPermission.isEnabled()) View.VISIBLE else View.GONE
     }
 
     /** The batch's weekly timings, as the screen builds them from its days. */
@@ -65,6 +72,7 @@ class BatchOverviewFragment : BaseFragment() {
 
     fun updateCoownerSettings(coownerSettings: BatchCoownerSettings?) {
         this.coownerSettings = coownerSettings
+        showBatch()
     }
 
     /** The timings changed elsewhere (the timings screen): the overview is shown again. */

@@ -95,6 +95,8 @@ public final class Backend {
         server.createContext("/v2/users/tabs", exchange -> handle(exchange, this::bottomTabs));
         server.createContext("/v2/users/children", exchange -> handle(exchange, this::children));
         server.createContext("/v2/batches/", exchange -> handle(exchange, this::batches));
+        server.createContext("/v2/batches", exchange -> handle(exchange, this::createBatch));
+        server.createContext("/v2/subjects", exchange -> handle(exchange, this::orgSubjects));
         server.createContext("/v2/courses/", exchange -> handle(exchange, this::courseStudents));
         server.createContext("/v2/chat/conversations", exchange -> handle(exchange, this::conversations));
         server.createContext("/v2/chat/tutors", exchange -> handle(exchange, this::chatTutors));
@@ -781,6 +783,8 @@ public final class Backend {
      * requests), POST {"studentIds": [...]} adds students. /v2/batches/{code}/students/{studentId}:
      * DELETE removes one; .../status: PUT {"isActive"}. /v2/batches/{code}/requests: POST
      * {"studentId", "accept", "acceptAll"} answers join requests. Only the owner changes students.
+     * PUT /v2/batches/{code} {"name", "subjectIds", "batchCoownerSettings"} (each may be left out)
+     * changes the batch (only its owner) and answers its details as GET does.
      */
     private Reply batches(HttpExchange exchange, JsonObject body) {
         JsonObject user = signedInAccount(exchange);
@@ -789,14 +793,11 @@ public final class Backend {
         JsonObject batch = findBatch(parts[0]);
         if (batch == null || !canSee(user, batch)) return error(404, "No batch with the code " + parts[0]);
         String method = exchange.getRequestMethod();
-        if (parts.length == 1 && method.equals("GET")) {
-            JsonObject details = new JsonObject();
-            for (String key : new String[]{"id", "batchCode", "name", "ownerUserId"}) details.add(key, batch.get(key));
-            details.addProperty("studentsCount", batch.getAsJsonArray("students").size());
-            addBatchDetails(batch, details);
-            JsonObject data = new JsonObject();
-            data.add("batch", details);
-            return data(data);
+        if (parts.length == 1 && method.equals("GET")) return batchReply(batch);
+        if (parts.length == 1 && method.equals("PUT")) {
+            if (batch.get("ownerUserId").getAsInt() != user.get("id").getAsInt()) return error(403, "Only the batch's owner can change it");
+            Reply refused = applyBatchFields(batch, body);
+            return refused != null ? refused : batchReply(batch);
         }
         if (parts.length == 2 && parts[1].equals("students") && method.equals("GET")) {
             return studentsPage(batch, query(exchange));
@@ -856,6 +857,88 @@ public final class Backend {
             return message(answered.size() + (accept ? " requests accepted" : " requests declined"));
         }
         return error(404, "Not found: " + method + " " + exchange.getRequestURI().getPath());
+    }
+
+    /** {"data": {"batch": {...}}}: the batch's stored keys and its details. */
+    private Reply batchReply(JsonObject batch) {
+        JsonObject details = new JsonObject();
+        for (String key : new String[]{"id", "batchCode", "name", "ownerUserId"}) details.add(key, batch.get(key));
+        details.addProperty("studentsCount", batch.getAsJsonArray("students").size());
+        addBatchDetails(batch, details);
+        JsonObject data = new JsonObject();
+        data.add("batch", details);
+        return data(data);
+    }
+
+    /**
+     * Sets a batch's name, its subjects (subjectIds; subjectName their names) and its co-owners'
+     * permissions from a request; an error, with nothing changed, for an empty name or an unknown subject.
+     */
+    private Reply applyBatchFields(JsonObject batch, JsonObject body) {
+        String name = body.has("name") ? body.get("name").getAsString().trim() : null;
+        if (name != null && name.isEmpty()) return error(400, "Enter the batch's name");
+        JsonArray ids = new JsonArray();
+        StringBuilder names = new StringBuilder();
+        if (body.has("subjectIds")) {
+            for (JsonElement id : body.getAsJsonArray("subjectIds")) {
+                JsonObject subject = findById(subjects, "id", id.getAsInt());
+                if (subject == null) return error(400, "No such subject");
+                ids.add(subject.get("id"));
+                names.append(names.length() == 0 ? "" : ", ").append(subject.get("name").getAsString());
+            }
+            batch.add("subjectIds", ids);
+            batch.addProperty("subjectName", names.toString());
+        }
+        if (name != null) batch.addProperty("name", name);
+        if (body.has("batchCoownerSettings")) batch.add("batchCoownerSettings", body.getAsJsonObject("batchCoownerSettings").deepCopy());
+        return null;
+    }
+
+    /**
+     * POST /v2/batches {"name", "subjectIds"}: a tutor's new batch, which they own, without students,
+     * its co-owners allowed everything; answers its details (with its new batchCode) as GET does.
+     */
+    private Reply createBatch(HttpExchange exchange, JsonObject body) {
+        JsonObject user = signedInAccount(exchange);
+        if (user == null) return unauthorized(true);
+        if (!exchange.getRequestMethod().equals("POST")) return error(405, "Unsupported");
+        if (user.get("type").getAsInt() != TUTOR) return error(403, "Only a tutor creates batches");
+        if (!body.has("name")) return error(400, "Enter the batch's name");
+        int id = 0;
+        for (JsonElement element : batches) id = Math.max(id, element.getAsJsonObject().get("id").getAsInt());
+        JsonObject batch = new JsonObject();
+        batch.addProperty("id", id + 1);
+        batch.addProperty("batchCode", "B" + (id + 1));
+        batch.add("ownerUserId", user.get("id"));
+        batch.add("students", new JsonArray());
+        batch.add("requests", new JsonArray());
+        batch.addProperty("createdDate", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
+        batch.add("subjectIds", new JsonArray());
+        JsonObject permissions = new JsonObject();
+        for (String key : new String[]{"studentManagementPermission", "testPermission", "resourceManagementPermission",
+                "announcementPermission", "batchEditPermission", "homeworkManagementPermission", "attendancePermission"}) {
+            permissions.addProperty(key, 1);
+        }
+        batch.add("batchCoownerSettings", permissions);
+        Reply refused = applyBatchFields(batch, body);
+        if (refused != null) return refused;
+        batches.add(batch);
+        return batchReply(batch);
+    }
+
+    /** GET /v2/subjects: the organisation's subjects, which a batch's subjects are picked from. */
+    private Reply orgSubjects(HttpExchange exchange, JsonObject body) {
+        if (signedInAccount(exchange) == null) return unauthorized(true);
+        JsonObject data = new JsonObject();
+        data.add("subjects", subjects.deepCopy());
+        return data(data);
+    }
+
+    /** The batch of the code as the backend holds it (a copy), or null. */
+    public synchronized JsonObject batchOf(String code) {
+        JsonObject batch = findBatch(code);
+        return batch == null ? null : batch.deepCopy();
     }
 
     private static Reply message(String text) {
@@ -1932,7 +2015,8 @@ public final class Backend {
      * {start, end, date, className, isOneTimeClass}} or {"batchId", "facultyId", "subjectId",
      * "days": [{day, start, end}]}. PUT /v2/classes/{id} changes a class's start, end, subject,
      * faculty, class name and date; DELETE removes it. Only the batch's owner changes classes.
-     * GET /v2/classes/subjects: the subjects; GET /v2/classes/faculties: the org's tutors.
+     * GET /v2/classes/subjects?batchId: the batch's subjects (all subjects for a batch whose subjects
+     * were never set); GET /v2/classes/faculties: the org's tutors.
      */
     private Reply classes(HttpExchange exchange, JsonObject body) {
         JsonObject user = signedInAccount(exchange);
@@ -1941,8 +2025,15 @@ public final class Backend {
         String method = exchange.getRequestMethod();
         Map<String, String> query = query(exchange);
         if (path.equals("/subjects") && method.equals("GET")) {
+            JsonObject batch = findBatchById(intOr(query.get("batchId"), -1));
+            JsonArray list = new JsonArray();
+            for (JsonElement subject : subjects) {
+                if (batch == null || !batch.has("subjectIds") || batch.getAsJsonArray("subjectIds").contains(subject.getAsJsonObject().get("id"))) {
+                    list.add(subject.deepCopy());
+                }
+            }
             JsonObject data = new JsonObject();
-            data.add("subjects", subjects.deepCopy());
+            data.add("subjects", list);
             return data(data);
         }
         if (path.equals("/faculties") && method.equals("GET")) {

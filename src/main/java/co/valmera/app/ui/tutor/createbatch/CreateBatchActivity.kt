@@ -1,19 +1,19 @@
 package co.valmera.app.ui.tutor.createbatch
 
-import android.os.Bundle
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import co.valmera.app.R
+import android.content.Intent
+import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
+import com.google.gson.JsonObject
 
-/** Creating a batch: its screen is not in the project yet, so it says so. */
-class CreateBatchActivity : AppCompatActivity() {
+/**
+ * Creates a batch: its name and the subjects taught in it. Returns RESULT_OK with the new batch's
+ * PARAM_BATCH_CODE, and the batch screen then opens on it.
+ */
+class CreateBatchActivity : UpdateBatchActivity() {
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        setContentView(TextView(this).apply {
-            setPadding(padding, padding, padding, padding)
-            setText(R.string.batch_screen_not_available)
-        })
+    override val creating = true
+
+    override fun onBatchSaved(batch: JsonObject) {
+        setResult(RESULT_OK, Intent().putExtra("PARAM_BATCH_CODE", batch.get("batchCode").asString))
+        finish()
     }
 }
