@@ -88,7 +88,7 @@ public class DownloadsTest extends BackendTest {
     }
 
     @Test
-    public void theDownloadedVideoPlaysInTheOfflinePlayerAtTheChosenSpeed() throws Exception {
+    public void theDownloadedVideoIsReadyWithItsTracksInTheOfflinePlayerAtTheChosenSpeed() throws Exception {
         Activity files = downloadAndOpenFiles(signIn(backend, "9000000001"));
         ((View) withText(files, "Welcome to the course").getParent().getParent()).performClick();
         Activity player = next(files);
@@ -96,7 +96,12 @@ public class DownloadsTest extends BackendTest {
         Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
         File video = new File(new File(player.getFilesDir(), "offline"), "101_7002.mp4");
         assertEquals(Uri.fromFile(video), exo.getCurrentMediaItem().localConfiguration.uri);
-        assertTrue(texts(player).contains("Welcome to the course"));
+        // The controls (hidden while it plays) carry the video's title.
+        assertEquals("Welcome to the course", ((TextView) player.findViewById(R.id.tv_video_title)).getText().toString());
+        // The file's two qualities, read from the downloaded file.
+        waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
+        assertEquals(2, exo.getCurrentTracks().getGroups().size());
+        assertEquals(720, exo.getCurrentTracks().getGroups().get(1).getTrackFormat(0).height);
 
         player.findViewById(R.id.ll_speed).performClick();
         PopupWindow menu = shadowOf(player.getApplication()).getLatestPopupWindow();

@@ -758,10 +758,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
             // An offline item without a download request leaves mediaSource null. The player is
             // then never prepared, but the controls and timer are still set up.
             downloadManager?.getDownloadRequest(Uri.parse(content?.url))?.let { request ->
-                mediaSource = DownloadHelper.createMediaSource(
-                    request,
-                    dataSourceFactory
-                )
+                mediaSource = DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(request.toMediaItem())
             }
         } else {
             mediaSource = HlsMediaSource.Factory(
