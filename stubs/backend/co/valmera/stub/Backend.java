@@ -2686,6 +2686,11 @@ public final class Backend {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsInt() : fallback;
     }
 
+    /** Now, in the form the app reads the backend's times: ISO in milliseconds, UTC. */
+    private static String isoNow() {
+        return java.time.format.DateTimeFormatter.ofPattern(ISO).withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now());
+    }
+
     private static long isoTime(String date) {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(ISO, java.util.Locale.ENGLISH);
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
@@ -4037,7 +4042,7 @@ public final class Backend {
         if (type == null || type.trim().length() < 3) return error(400, "Enter a title of at least 3 characters");
         String scheduledAt = text(body, "scheduledAt");
         boolean scheduled = scheduledAt != null && !scheduledAt.isEmpty();
-        String now = java.time.Instant.now().toString();
+        String now = isoNow();
         if ("POST".equals(exchange.getRequestMethod()) && parts.length <= 1) {
             java.util.Set<Integer> receivers = notificationReceivers(viewer, body);
             if (receivers.isEmpty()) return error(400, "Select at least one recipient");
@@ -4189,7 +4194,7 @@ public final class Backend {
             for (JsonObject batch : targets) {
                 if (batch.get("ownerUserId").getAsInt() != viewer) return error(403, "Not your batch");
             }
-            String now = java.time.Instant.now().toString();
+            String now = isoNow();
             JsonArray ids = new JsonArray();
             for (JsonObject batch : targets) {
                 JsonObject notice = new JsonObject();

@@ -4,10 +4,12 @@ import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.openTab;
+import static co.valmera.app.Screens.showPage;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
+import static co.valmera.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +43,7 @@ import co.valmera.app.ui.tutor.batchdetails.announcements.sendservice.SendNewNot
 public class ComposeMessageTest extends BackendTest {
 
     /** The tutor home's Chats tab, its add button, then the Announcement option: the compose screen. */
-    private Activity compose() throws Exception {
-        Activity home = signIn(backend, "9000000001");
+    private Activity compose(Activity home) throws Exception {
         openTab(home, "Chats");
         waitFor(() -> texts(home).contains("Ravi Kumar"));
         home.findViewById(R.id.fabOptions).performClick();
@@ -87,7 +88,7 @@ public class ComposeMessageTest extends BackendTest {
 
     @Test
     public void aTutorAnnouncesToTwoBatchesAndBothKeepIt() throws Exception {
-        Activity compose = compose();
+        Activity compose = compose(signIn(backend, "9000000001"));
         pickBatches(compose, "Class 10 Maths", "Class 9 Science");
         assertTrue(texts(compose).containsAll(java.util.List.of("Class 10 Maths", "Class 9 Science", "2 selected")));
         ((EditText) compose.findViewById(R.id.et_message)).setText("No classes on Friday");
@@ -102,7 +103,7 @@ public class ComposeMessageTest extends BackendTest {
 
     @Test
     public void anAnnouncementWithNoBatchOrNoTextIsRefused() throws Exception {
-        Activity compose = compose();
+        Activity compose = compose(signIn(backend, "9000000001"));
         // The batch picker it opens is left without a pick.
         waitFor(() -> shadowOf(compose).peekNextStartedActivity() != null);
         assertEquals(MultipleSelectionActivity.class.getName(), started(compose).getComponent().getClassName());
@@ -117,5 +118,31 @@ public class ComposeMessageTest extends BackendTest {
         assertFalse(compose.isFinishing());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(1, backend.announcementsOf("MATH10").size());
+    }
+
+    @Test
+    public void aNewAnnouncementsPreviewShowsTheTimeItWasMade() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        Activity compose = compose(home);
+        pickBatches(compose, "Class 10 Maths");
+        ((EditText) compose.findViewById(R.id.et_message)).setText("Revision class on Saturday");
+        shadowOf(compose).clickMenuItem(R.id.option_1);
+        runSendService();
+        waitFor(() -> backend.announcementsOf("MATH10").size() == 2);
+        String createdAt = backend.announcementsOf("MATH10").get(1).getAsJsonObject().get("createdAt").getAsString();
+
+        openTab(home, "Batches");
+        waitFor(() -> home.findViewById(R.id.batch_card) != null);
+        home.findViewById(R.id.batch_card).performClick();
+        Activity details = next(home);
+        showPage(details, "Announcements");
+        waitFor(() -> texts(details).contains("Revision class on Saturday"));
+        View row = withText(details, "Revision class on Saturday");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        Activity preview = next(details);
+        String made = new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", java.util.Locale.ENGLISH)
+                .format(java.util.Date.from(java.time.Instant.parse(createdAt)));
+        assertTrue(texts(preview).contains(made + ", Asha Rao"));
     }
 }
