@@ -1386,8 +1386,9 @@ public final class Backend {
                     status = 401;
                     reply = "{\"message\":\"Please log in again\"}".getBytes(StandardCharsets.UTF_8);
                 } else {
-                    String id = UUID.randomUUID().toString();
                     String name = query(exchange, "fileName");
+                    // The file's address keeps its extension (a.pdf is kept at /v2/files/{uuid}.pdf).
+                    String id = UUID.randomUUID() + (name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
                     fileBytes.put(id, bytes);
                     fileNames.put(id, name == null ? id : name);
                     fileTutors.put(id, query(exchange, "tutorId"));
@@ -2088,7 +2089,8 @@ public final class Backend {
         return chatReports.size();
     }
 
-    private JsonArray chatMessages() {
+    /** The chats' messages as the backend keeps them. */
+    public synchronized JsonArray chatMessages() {
         if (!chatData.has("chatMessages")) chatData.add("chatMessages", new JsonArray());
         return chatData.getAsJsonArray("chatMessages");
     }

@@ -137,6 +137,27 @@ public class SelectRecipientTest {
     }
 
     @Test
+    public void aPdfSentInANewChatIsKeptAndShownAsAPdf() throws Exception {
+        Activity pick = plusOption(tutorChats(), "New chat");
+        waitFor(() -> texts(pick).contains("Kiran Das"));
+        row(pick, "Kiran Das").performClick();
+        Activity window = next(pick);
+        java.io.File file = new java.io.File(window.getCacheDir(), "worksheet.pdf");
+        java.nio.file.Files.write(file.toPath(), "the worksheet".getBytes());
+        window.findViewById(R.id.ivAttach).performClick();
+        Intent request = shadowOf(window).getNextStartedActivityForResult().intent;
+        java.util.ArrayList<android.net.Uri> picked = new java.util.ArrayList<>();
+        picked.add(android.net.Uri.fromFile(file));
+        shadowOf(window).receiveResult(request, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", picked));
+        waitFor(() -> backend.chatMessages().toString().contains("worksheet.pdf"));
+        com.google.gson.JsonArray messages = backend.chatMessages();
+        com.google.gson.JsonObject sent = messages.get(messages.size() - 1).getAsJsonObject();
+        assertEquals("worksheet.pdf", sent.get("messageText").getAsString());
+        assertEquals(".pdf", sent.get("messageAttachmentType").getAsString());
+        waitFor(() -> ((android.widget.TextView) window.findViewById(R.id.tvAttachment)).getText().toString().endsWith(".pdf"));
+    }
+
+    @Test
     public void theTutorPicksRecipientsNamesAGroupAndItShowsInTheChatList() throws Exception {
         Activity home = tutorChats();
         Activity pick = plusOption(home, "New group");
