@@ -4884,9 +4884,11 @@ public final class Backend {
         }
         JsonObject prices = new JsonObject();
         long discount = detail.has("discount") ? detail.get("discount").getAsLong() : 0;
-        prices.addProperty("coursePrice", course.get("price").getAsLong() * 100);
-        prices.addProperty("discount", discount * 100);
-        prices.addProperty("totalAmount", payableOf(course));
+        // The price, discount and total in rupees (the bundle screen and the course's editor show them as
+        // they are), the amount to pay in paise (the page's Buy now divides it by 100).
+        prices.addProperty("coursePrice", course.get("price").getAsLong());
+        prices.addProperty("discount", discount);
+        prices.addProperty("totalAmount", payableOf(course) / 100);
         prices.addProperty("totalPayableAmount", payableOf(course));
         JsonObject model = new JsonObject();
         model.add("details", details);

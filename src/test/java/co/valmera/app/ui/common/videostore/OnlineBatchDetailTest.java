@@ -101,6 +101,9 @@ public class OnlineBatchDetailTest extends BackendTest {
         waitFor(() -> texts(bundle).contains("English Grammar Basics"));
         assertTrue(texts(bundle).containsAll(java.util.Arrays.asList(
                 "Physics Crash Course", "Algebra for Class 10", "₹1,200", "₹800", "Pay ₹2250")));
+        // The selected course's price and total, in rupees.
+        assertEquals("₹2,500", ((android.widget.TextView) bundle.findViewById(R.id.tv_item_count)).getText().toString());
+        assertEquals("2500", ((android.widget.TextView) bundle.findViewById(R.id.price_right)).getText().toString());
     }
 
     @Test
