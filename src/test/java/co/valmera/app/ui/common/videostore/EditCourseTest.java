@@ -99,10 +99,9 @@ public class EditCourseTest extends BackendTest {
     @Test
     public void aDiscountAboveThePriceOrAShortNameIsRefusedWithItsMessage() throws Exception {
         Activity edit = editScreen(signIn(backend, "9000000001"))[1];
-        type(edit, R.id.et_price, "200");
-        type(edit, R.id.et_course_price_diff, "300");
-        // Editing the name refreshes the price shown: the discount is marked and the price is refused.
-        type(edit, R.id.et_course_name, "Algebra basics");
+        type(edit, R.id.et_course_price_diff, "500");
+        // Editing the price refreshes the price shown: the discount is marked and the price is refused.
+        type(edit, R.id.et_price, "400");
         assertEquals(edit.getString(R.string.discount_must_less_than_original_price),
                 String.valueOf(((EditText) edit.findViewById(R.id.et_course_price_diff)).getError()));
         edit.findViewById(R.id.btn_save).performClick();

@@ -1763,7 +1763,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             )
         }
 
-        binding.llCourseDetailsSection.etCourseName.addTextChangedListener(object :
+        binding.llCourseDetailsSection.etPrice.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -1773,7 +1773,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
             }
 
-            // Every edit to the title or description rebuilds the summary.
+            // Every edit to the price or description rebuilds the summary.
             override fun afterTextChanged(s: Editable?) {
                 updatePriceDisplay()
             }
