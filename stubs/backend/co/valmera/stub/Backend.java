@@ -1469,8 +1469,9 @@ public final class Backend {
                     status = 401;
                     reply = "{\"message\":\"Please log in again\"}".getBytes(StandardCharsets.UTF_8);
                 } else {
-                    String id = UUID.randomUUID().toString();
                     String name = query(exchange, "fileName");
+                    // The file's address keeps its extension (a.pdf is kept at /v2/files/{uuid}.pdf).
+                    String id = UUID.randomUUID() + (name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
                     fileBytes.put(id, bytes);
                     fileNames.put(id, name == null ? id : name);
                     fileTutors.put(id, query(exchange, "tutorId"));
@@ -2179,7 +2180,8 @@ public final class Backend {
         return chatReports.size();
     }
 
-    private JsonArray chatMessages() {
+    /** The chats' messages as the backend keeps them. */
+    public synchronized JsonArray chatMessages() {
         if (!chatData.has("chatMessages")) chatData.add("chatMessages", new JsonArray());
         return chatData.getAsJsonArray("chatMessages");
     }
@@ -2775,6 +2777,11 @@ public final class Backend {
 
     private static int intField(JsonObject object, String key, int fallback) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsInt() : fallback;
+    }
+
+    /** Now, in the form the app reads the backend's times: ISO in milliseconds, UTC. */
+    private static String isoNow() {
+        return java.time.format.DateTimeFormatter.ofPattern(ISO).withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now());
     }
 
     private static long isoTime(String date) {
@@ -4128,7 +4135,7 @@ public final class Backend {
         if (type == null || type.trim().length() < 3) return error(400, "Enter a title of at least 3 characters");
         String scheduledAt = text(body, "scheduledAt");
         boolean scheduled = scheduledAt != null && !scheduledAt.isEmpty();
-        String now = java.time.Instant.now().toString();
+        String now = isoNow();
         if ("POST".equals(exchange.getRequestMethod()) && parts.length <= 1) {
             java.util.Set<Integer> receivers = notificationReceivers(viewer, body);
             if (receivers.isEmpty()) return error(400, "Select at least one recipient");
@@ -4280,7 +4287,7 @@ public final class Backend {
             for (JsonObject batch : targets) {
                 if (batch.get("ownerUserId").getAsInt() != viewer) return error(403, "Not your batch");
             }
-            String now = java.time.Instant.now().toString();
+            String now = isoNow();
             JsonArray ids = new JsonArray();
             for (JsonObject batch : targets) {
                 JsonObject notice = new JsonObject();
@@ -4968,9 +4975,11 @@ public final class Backend {
         }
         JsonObject prices = new JsonObject();
         long discount = detail.has("discount") ? detail.get("discount").getAsLong() : 0;
-        prices.addProperty("coursePrice", course.get("price").getAsLong() * 100);
-        prices.addProperty("discount", discount * 100);
-        prices.addProperty("totalAmount", payableOf(course));
+        // The price, discount and total in rupees (the bundle screen and the course's editor show them as
+        // they are), the amount to pay in paise (the page's Buy now divides it by 100).
+        prices.addProperty("coursePrice", course.get("price").getAsLong());
+        prices.addProperty("discount", discount);
+        prices.addProperty("totalAmount", payableOf(course) / 100);
         prices.addProperty("totalPayableAmount", payableOf(course));
         JsonObject model = new JsonObject();
         model.add("details", details);
