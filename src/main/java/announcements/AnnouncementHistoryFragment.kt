@@ -20,7 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
 import pi.DateFormatter
 
 /**
- * A batch's announcements tab: the batch's announcements, newest first; tapping one opens its
+ * A batch's (or a course's) announcements tab: its announcements, newest first; tapping one opens its
  * preview (through the host screen), and the host's add button writes a new one.
  */
 class AnnouncementHistoryFragment : BaseFragment() {
@@ -58,10 +58,14 @@ class AnnouncementHistoryFragment : BaseFragment() {
     }
 
     fun reloadAnnouncements() {
-        val batchCode = arguments?.getString(ARG_BATCH_CODE) ?: return
+        val args = arguments ?: return
+        val batchCode = args.getString(ARG_BATCH_CODE)
+        if (batchCode == null && !args.containsKey(ARG_COURSE_ID)) return
         val component = ValmeraApplication.getInstance().tracingComponent
         val dataManager = component.dataManager()
-        disposables.add(dataManager.fetchAnnouncements(dataManager.getAccessToken(), batchCode)
+        val request = if (batchCode != null) dataManager.fetchAnnouncements(dataManager.getAccessToken(), batchCode)
+            else dataManager.fetchCourseAnnouncements(dataManager.getAccessToken(), args.getInt(ARG_COURSE_ID))
+        disposables.add(request
             .subscribeOn(component.schedulerProvider().io())
             .observeOn(component.schedulerProvider().ui())
             .subscribe({ response ->
@@ -122,6 +126,7 @@ class AnnouncementHistoryFragment : BaseFragment() {
         private const val ARG_BATCH_CODE = "ARG_BATCH_CODE"
         private const val ARG_BATCH_ID = "ARG_BATCH_ID"
         private const val ARG_BATCH_NAME = "ARG_BATCH_NAME"
+        private const val ARG_COURSE_ID = "ARG_COURSE_ID"
 
         private fun arguments(batchCode: String?, batchId: Int?, batchName: String?) = Bundle().apply {
             putString(ARG_BATCH_CODE, batchCode)
@@ -129,10 +134,10 @@ class AnnouncementHistoryFragment : BaseFragment() {
             putString(ARG_BATCH_NAME, batchName)
         }
 
-        /** A course's announcements tab (the course page): no batch, so it lists none until the course's announcements are served. */
+        /** A course's announcements tab (the course page): the course's announcements. */
         @JvmStatic
         fun newInstance(isOnlineCourse: Boolean, courseId: Int) =
-            AnnouncementHistoryFragment().apply { arguments = Bundle().apply { putInt(ARG_BATCH_ID, courseId) } }
+            AnnouncementHistoryFragment().apply { arguments = Bundle().apply { putInt(ARG_COURSE_ID, courseId) } }
 
         @JvmStatic
         fun newInstance(batchCode: String?, batchId: Int?, ownerId: Int, coownerSettings: BatchCoownerSettings?, batchName: String?) =

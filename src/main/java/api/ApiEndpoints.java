@@ -400,6 +400,11 @@ public interface ApiEndpoints {
     Observable<BaseResponseModel> recordPayment(@Header("x-access-token") String token, @Path("instalmentId") int instalmentId,
                                                 @Body JsonObject body);
 
+    /** Reports an instalment paid through the gateway by its student: {"paymentId"}. */
+    @POST("v2/payments/instalments/{instalmentId}/online")
+    Observable<BaseResponseModel> payInstalmentOnline(@Header("x-access-token") String token, @Path("instalmentId") int instalmentId,
+                                                      @Body JsonObject body);
+
     /** Reminds a student of an instalment: {"userFeeId", "instalmentId", "userId"}. */
     @POST("v2/payments/reminders")
     Observable<BaseResponseModel> feeReminder(@Header("x-access-token") String token, @Body JsonObject body);
@@ -629,6 +634,9 @@ public interface ApiEndpoints {
     /** {"data": {"notices": [{"id", "description", "time", "tutorName", "createdByUser", "isEditable", "attachments"}]}}. */
     @GET("v2/announcements")
     Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> announcements(@Header("x-access-token") String token, @Query("batchCode") String batchCode);
+
+    @GET("v2/announcements")
+    Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> courseAnnouncements(@Header("x-access-token") String token, @Query("courseId") int courseId);
 
     @POST("v2/announcements")
     Observable<BaseResponseModel> createAnnouncement(@Header("x-access-token") String token, @Body JsonObject body);

@@ -976,6 +976,9 @@ public interface ApiService {
 
     Observable<BaseResponseModel> recordPayment(String accessToken, int instalmentId, JsonObject body);
 
+    /** Reports an instalment paid through the gateway by its student: {"paymentId"}. */
+    Observable<BaseResponseModel> payInstalmentOnline(String accessToken, int instalmentId, JsonObject body);
+
     Observable<BaseResponseModel> sendFeeReminder(String accessToken, JsonObject body);
 
     Observable<co.valmera.app.data.model.payments.feerecord.FeeRecordResponse> fetchFeeRecord(String accessToken, int recordId);
@@ -1125,6 +1128,9 @@ public interface ApiService {
 
     /** A batch's announcements, newest first. */
     Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> fetchAnnouncements(String accessToken, String batchCode);
+
+    /** A course's announcements, newest first. */
+    Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> fetchCourseAnnouncements(String accessToken, int courseId);
 
     /** Posts an announcement: {"message", "sendSms", "attachments", and "batchIds", or "batchCode", or "courseId"}. */
     Observable<BaseResponseModel> createAnnouncement(String accessToken, JsonObject body);

@@ -2006,6 +2006,11 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public Observable<BaseResponseModel> payInstalmentOnline(String accessToken, int instalmentId, JsonObject body) {
+        return api.payInstalmentOnline(accessToken, instalmentId, body);
+    }
+
+    @Override
     public Observable<BaseResponseModel> sendFeeReminder(String accessToken, JsonObject body) {
         return api.feeReminder(accessToken, body);
     }
@@ -2305,6 +2310,11 @@ public class AppDataManager implements ApiService {
     @Override
     public Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> fetchAnnouncements(String accessToken, String batchCode) {
         return api.announcements(accessToken, batchCode);
+    }
+
+    @Override
+    public Observable<co.valmera.app.data.model.notices.history.NoticeHistoryResponse> fetchCourseAnnouncements(String accessToken, int courseId) {
+        return api.courseAnnouncements(accessToken, courseId);
     }
 
     @Override

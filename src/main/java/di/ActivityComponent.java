@@ -86,6 +86,10 @@ public interface ActivityComponent {
 
     void injectPaymentNotificationsActivity(co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity activity);
 
+    void injectTaxDetailsActivity(co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity activity);
+
+    void inject(co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity activity);
+
     void inject(co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity activity);
 
     void inject(co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity activity);

@@ -9,7 +9,7 @@ import javax.inject.Inject
 import co.valmera.app.data.model.payments.settings.FeeSettings
 import com.google.gson.JsonObject
 
-/** Saves the fee reminders (1, 3 and 7 days before a due date) of the fee settings. */
+/** Saves the fee settings: the tax and the reminders (1, 3 and 7 days before a due date). */
 open class FeeSettingsPresenter<V : PaymentNotificationsView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
@@ -30,6 +30,7 @@ open class FeeSettingsPresenter<V : PaymentNotificationsView> @Inject constructo
         notifications.addProperty("7", settings.notifications.get7())
         val body = JsonObject()
         body.addProperty("tutorId", owner)
+        body.addProperty("tax", settings.tax)
         body.add("notifications", notifications)
         mvpView.showLoading()
         compositeDisposable.add(getDataManager().updateFeeSettings(getDataManager().getAccessToken(), body)

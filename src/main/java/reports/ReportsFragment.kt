@@ -31,6 +31,8 @@ class ReportsFragment : BaseFragment() {
 
     override fun setUpViews(view: View) {
         showReports()
+        // On a screen of its own (the dynamic screen) no tab selection loads them: they load with the view.
+        if (!isDataLoaded) loadData()
     }
 
     override fun loadData() {

@@ -99,6 +99,7 @@ public final class Backend {
         server.createContext("/v2/chat/conversations", exchange -> handle(exchange, this::conversations));
         server.createContext("/v2/chat/tutors", exchange -> handle(exchange, this::chatTutors));
         server.createContext("/v2/chat/receipts", exchange -> handle(exchange, this::messageReceipt));
+        server.createContext("/v2/chat/broadcast", exchange -> handle(exchange, this::broadcast));
         server.createContext("/v2/chat/categories", exchange -> handle(exchange, this::categories));
         server.createContext("/v2/users/settings", exchange -> handle(exchange, this::settings));
         server.createContext("/v2/users/logout", exchange -> handle(exchange, this::logout));
@@ -584,6 +585,9 @@ public final class Backend {
             announcement.getAsJsonObject("deeplink").addProperty("paramOne", "TYPE_MULTI_ANNOUNCEMENT");
             announcement.getAsJsonObject("deeplink").addProperty("paramTwo", "1");
             options.add(announcement);
+            JsonObject broadcast = option("Broadcast", "SCREEN_SELECT_RECIPIENT");
+            broadcast.getAsJsonObject("deeplink").addProperty("paramOne", "broadcast");
+            options.add(broadcast);
         }
         data.add("bottomSheetOptions", options);
         JsonObject studentGroups = new JsonObject();
@@ -599,6 +603,46 @@ public final class Backend {
         JsonElement last = conversation.get("lastMessageDetails");
         return last != null && last.isJsonObject() && last.getAsJsonObject().has("lastMessageCreatedAt")
                 ? last.getAsJsonObject().get("lastMessageCreatedAt").getAsLong() : 0L;
+    }
+
+    /** The broadcasts sent: {"id", "senderId", "recipientIds", "message", "messageType", "attachmentUrl", "createdAt"}. */
+    private final JsonArray broadcasts = new JsonArray();
+
+    /** POST /v2/chat/broadcast {"recipientIds", "message", "messageType", "attachmentUrl"}: a tutor's message to each recipient, kept for them. */
+    private Reply broadcast(HttpExchange exchange, JsonObject body) {
+        Integer viewer = userOf(exchange);
+        if (viewer == null) return unauthorized(true);
+        if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Unsupported");
+        if (!isTutor(viewer)) return error(403, "Only tutors send broadcasts");
+        String message = text(body, "message");
+        if (message == null || message.trim().isEmpty()) return error(400, "Enter a message");
+        JsonArray recipients = new JsonArray();
+        if (body.has("recipientIds")) {
+            for (JsonElement id : body.getAsJsonArray("recipientIds")) {
+                if (findUserById(intOr(id.getAsString(), -1)) == null) return error(404, "No user " + id.getAsString());
+                recipients.add(intOr(id.getAsString(), -1));
+            }
+        }
+        if (recipients.size() == 0) return error(400, "Select the recipients");
+        JsonObject sent = new JsonObject();
+        sent.addProperty("id", broadcasts.size() + 1);
+        sent.addProperty("senderId", viewer);
+        sent.add("recipientIds", recipients);
+        sent.addProperty("message", message);
+        sent.add("messageType", body.has("messageType") ? body.get("messageType") : JsonNull.INSTANCE);
+        sent.add("attachmentUrl", body.has("attachmentUrl") ? body.get("attachmentUrl") : JsonNull.INSTANCE);
+        sent.addProperty("createdAt", java.time.Instant.now().toString());
+        broadcasts.add(sent);
+        return message("Broadcast sent to " + recipients.size() + " recipients");
+    }
+
+    /** The broadcasts that went to the user (for the tests). */
+    public synchronized JsonArray broadcastsTo(int userId) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : broadcasts) {
+            if (element.getAsJsonObject().getAsJsonArray("recipientIds").contains(new com.google.gson.JsonPrimitive(userId))) list.add(element.deepCopy());
+        }
+        return list;
     }
 
     private static JsonObject option(String text, String screen) {
@@ -899,9 +943,27 @@ public final class Backend {
     }
 
     /** A course's buyers: the stand-in holds no courses, so every course is unknown. */
+    /** GET /v2/courses/{id}/students: a page of the course's students (its buyers), as a batch's are listed; to a tutor. */
     private Reply courseStudents(HttpExchange exchange, JsonObject body) {
-        if (signedInUser(exchange) == null) return unauthorized(true);
-        return error(404, "No such course");
+        Integer viewer = signedInUser(exchange);
+        if (viewer == null) return unauthorized(true);
+        String[] parts = exchange.getRequestURI().getPath().substring("/v2/courses/".length()).split("/");
+        int courseId = intOr(parts[0], -1);
+        if (parts.length != 2 || !"students".equals(parts[1]) || storeCourse(courseId) == null) return error(404, "No such course");
+        if (!isTutor(viewer)) return error(403, "Only tutors see a course's students");
+        JsonArray students = new JsonArray();
+        for (JsonElement element : coursePurchases) {
+            JsonObject purchase = element.getAsJsonObject();
+            if (purchase.get("courseId").getAsInt() != courseId) continue;
+            JsonObject entry = new JsonObject();
+            entry.add("userId", purchase.get("userId"));
+            entry.addProperty("isStudentActive", 1);
+            if (!students.contains(entry)) students.add(entry);
+        }
+        JsonObject course = new JsonObject();
+        course.add("students", students);
+        course.add("requests", new JsonArray());
+        return studentsPage(course, query(exchange));
     }
 
     /**
@@ -2724,6 +2786,9 @@ public final class Backend {
         if (!body.has("notifications") || !body.get("notifications").isJsonObject()) {
             return error(400, "notifications are required");
         }
+        if (body.has("tax") && (body.get("tax").getAsDouble() < 0 || body.get("tax").getAsDouble() > 100)) {
+            return error(400, "The tax must be from 0 to 100%");
+        }
         JsonObject given = body.getAsJsonObject("notifications");
         JsonObject kept = feeSettings.has("notifications") ? feeSettings.getAsJsonObject("notifications") : new JsonObject();
         for (String days : new String[]{"1", "3", "7"}) {
@@ -2732,6 +2797,7 @@ public final class Backend {
             kept.addProperty(days, value);
         }
         feeSettings.add("notifications", kept);
+        if (body.has("tax")) feeSettings.addProperty("tax", body.get("tax").getAsFloat());
         return settingsReply();
     }
 
@@ -2829,8 +2895,9 @@ public final class Backend {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
         if (!"POST".equals(exchange.getRequestMethod())) return error(405, "Unsupported");
-        if (!isTutor(viewer)) return error(403, "Only tutors record payments");
         String[] parts = exchange.getRequestURI().getPath().substring("/v2/payments/instalments/".length()).split("/");
+        if (parts.length == 2 && "online".equals(parts[1])) return payOnline(viewer, intOr(parts[0], -1), body);
+        if (!isTutor(viewer)) return error(403, "Only tutors record payments");
         if (parts.length != 2 || !"payment".equals(parts[1])) return error(404, "Not found");
         JsonObject[] found = findInstalment(intOr(parts[0], -1));
         if (found == null) return error(404, "No such instalment");
@@ -2851,6 +2918,28 @@ public final class Backend {
         instalment.addProperty("taxValue", feeSettings.has("tax") ? feeSettings.get("tax").getAsFloat() : 0f);
         instalment.addProperty("recordedBy", viewer);
         return message("Payment recorded");
+    }
+
+    /**
+     * POST /v2/payments/instalments/{id}/online {"paymentId"}: the gateway's payment of an instalment,
+     * reported by its student or their parent; the instalment is then paid online, with the tax of the day.
+     */
+    private Reply payOnline(int viewer, int instalmentId, JsonObject body) {
+        JsonObject[] found = findInstalment(instalmentId);
+        if (found == null) return error(404, "No such instalment");
+        JsonObject student = findUserById(found[0].get("userId").getAsInt());
+        if (isTutor(viewer) || student == null || !canSeeFees(viewer, student)) return error(403, "Not your fees");
+        JsonObject instalment = found[1];
+        if (intField(instalment, "isPaid", 0) == 1) return error(400, "This instalment is already paid");
+        if (intField(instalment, "isActive", 1) != 1) return error(400, "You can pay active instalments only");
+        String paymentId = field(body, "paymentId");
+        if (paymentId == null || paymentId.isEmpty()) return error(400, "No payment id");
+        instalment.addProperty("isPaid", 1);
+        instalment.addProperty("paymentMode", "Online");
+        instalment.addProperty("paymentId", paymentId);
+        instalment.addProperty("receiptDate", java.time.Instant.now().toString());
+        instalment.addProperty("taxValue", feeSettings.has("tax") ? feeSettings.get("tax").getAsFloat() : 0f);
+        return message("Payment received");
     }
 
     /** POST /v2/payments/reminders {"userFeeId", "instalmentId", "userId"}: a tutor reminds a student of an unpaid instalment. */
@@ -4153,6 +4242,16 @@ public final class Backend {
             data.add("batchesList", list);
             return data(data);
         }
+        if (parts.length <= 1 && "GET".equals(method) && query(exchange).containsKey("courseId")) {
+            int courseId = intOr(query(exchange).get("courseId"), -1);
+            if (storeCourse(courseId) == null) return error(404, "No such course");
+            if (!isTutor(viewer) && coursePurchase(viewer, courseId) == null) return error(403, "Not your course");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonElement element : announcements()) {
+                if (intField(element.getAsJsonObject(), "courseId", -1) == courseId) found.add(element.getAsJsonObject());
+            }
+            return noticesReply(found, viewer);
+        }
         if (parts.length <= 1 && "GET".equals(method)) {
             String code = query(exchange).get("batchCode");
             JsonObject batch = code == null ? null : findBatch(code);
@@ -4160,20 +4259,32 @@ public final class Backend {
             if (!canSee(findUserById(viewer), batch)) return error(403, "Not your batch");
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
             for (JsonElement element : announcements()) {
-                if (element.getAsJsonObject().get("batchId").getAsInt() == batch.get("id").getAsInt()) found.add(element.getAsJsonObject());
+                if (intField(element.getAsJsonObject(), "batchId", -1) == batch.get("id").getAsInt()) found.add(element.getAsJsonObject());
             }
-            found.sort((x, y) -> text(y, "createdAt").compareTo(text(x, "createdAt")));
-            JsonArray list = new JsonArray();
-            for (JsonObject notice : found) {
-                JsonObject copy = notice.deepCopy();
-                copy.addProperty("isEditable", notice.get("createdBy").getAsInt() == viewer ? 1 : 0);
-                list.add(copy);
-            }
-            JsonObject data = new JsonObject();
-            data.add("notices", list);
-            return data(data);
+            return noticesReply(found, viewer);
         }
         String message = text(body, "message");
+        if (parts.length <= 1 && "POST".equals(method) && body.has("courseId")) {
+            if (message == null || message.trim().isEmpty()) return error(400, "Enter a message");
+            if (storeCourse(intField(body, "courseId", -1)) == null) return error(404, "No such course");
+            if (!isTutor(viewer)) return error(403, "Only tutors write to a course");
+            JsonObject notice = new JsonObject();
+            int id = nextAnnouncementId++;
+            notice.addProperty("id", id);
+            notice.add("courseId", body.get("courseId"));
+            notice.addProperty("description", message);
+            notice.addProperty("createdAt", java.time.Instant.now().toString());
+            notice.addProperty("createdBy", viewer);
+            notice.addProperty("tutorName", text(findUserById(viewer), "name"));
+            notice.add("attachment", body.has("attachments") ? body.get("attachments") : new JsonArray());
+            notice.addProperty("sendSms", body.has("sendSms") ? body.get("sendSms").getAsInt() : 0);
+            announcements().add(notice);
+            JsonArray ids = new JsonArray();
+            ids.add(id);
+            JsonObject data = new JsonObject();
+            data.add("ids", ids);
+            return data(data);
+        }
         if (parts.length <= 1 && "POST".equals(method)) {
             if (message == null || message.trim().isEmpty()) return error(400, "Enter a message");
             java.util.List<JsonObject> targets = new java.util.ArrayList<>();
@@ -4230,13 +4341,27 @@ public final class Backend {
         return error(405, "Unsupported");
     }
 
+    /** The notices, newest first, each marked editable for its author. */
+    private static Reply noticesReply(java.util.List<JsonObject> found, int viewer) {
+        found.sort((x, y) -> text(y, "createdAt").compareTo(text(x, "createdAt")));
+        JsonArray list = new JsonArray();
+        for (JsonObject notice : found) {
+            JsonObject copy = notice.deepCopy();
+            copy.addProperty("isEditable", notice.get("createdBy").getAsInt() == viewer ? 1 : 0);
+            list.add(copy);
+        }
+        JsonObject data = new JsonObject();
+        data.add("notices", list);
+        return data(data);
+    }
+
     /** The announcements of a batch, as kept (for the tests). */
     public synchronized JsonArray announcementsOf(String batchCode) {
         JsonArray list = new JsonArray();
         JsonObject batch = findBatch(batchCode);
         if (batch == null) return list;
         for (JsonElement element : announcements()) {
-            if (element.getAsJsonObject().get("batchId").getAsInt() == batch.get("id").getAsInt()) list.add(element.deepCopy());
+            if (intField(element.getAsJsonObject(), "batchId", -1) == batch.get("id").getAsInt()) list.add(element.deepCopy());
         }
         return list;
     }
@@ -4342,14 +4467,24 @@ public final class Backend {
         int status = reply == null ? 404 : 200;
         if (reply == null) reply = "{\"message\":\"No such file\"}".getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", name.endsWith(".pdf") ? "application/pdf"
-                : name.endsWith(".mp4") ? "video/mp4" : "application/json");
+                : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".zip") ? "application/zip" : "application/json");
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
     }
 
-    private static byte[] mediaBytes(String name) {
+    private static byte[] mediaBytes(String name) throws IOException {
+        if (name.endsWith(".zip")) {
+            // A zip of one text file, the name in it.
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name.replace(".zip", ".txt")));
+                zip.write(name.getBytes(StandardCharsets.US_ASCII));
+                zip.closeEntry();
+            }
+            return bytes.toByteArray();
+        }
         if (name.endsWith(".pdf")) {
             int pages = 2;
             StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n");
@@ -4915,8 +5050,13 @@ public final class Backend {
         if (userOf(exchange) == null) return unauthorized(true);
         String id = query(exchange, "courseId");
         if (id == null || storeCourse(Integer.parseInt(id)) == null) return error(404, "This course is not available");
+        // The Students tab is the tutor's.
+        JsonArray tabs = new JsonArray();
+        for (JsonElement tab : courseTabs) {
+            if (isTutor(userOf(exchange)) || !"STUDENTS".equals(text(tab.getAsJsonObject(), "tabId"))) tabs.add(tab.deepCopy());
+        }
         JsonObject data = new JsonObject();
-        data.add("tabs", courseTabs.deepCopy());
+        data.add("tabs", tabs);
         return data(data);
     }
 

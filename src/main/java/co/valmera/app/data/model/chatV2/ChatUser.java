@@ -13,7 +13,7 @@ import java.io.Serializable;
  * it) or a recipient that can be picked (with the conversation they already have with the
  * signed-in user, and whether they are already in the group being edited).
  */
-public class ChatUser implements Parcelable, Serializable {
+public class ChatUser implements Parcelable, Serializable, co.valmera.app.ui.base.Selectable {
     @Expose @SerializedName("userId") private int userId;
     @Expose @SerializedName("name") private String name;
     @Expose @SerializedName("imageUrl") private String imageUrl;
@@ -25,7 +25,30 @@ public class ChatUser implements Parcelable, Serializable {
     @Expose @SerializedName("isAdded") private boolean isAdded;
     @Expose @SerializedName("permissions") private Permissions permissions;
 
+    /** Picked on a recipients screen; not kept. */
+    private transient boolean selected;
+
     public ChatUser() {
+    }
+
+    @Override
+    public String getItemId() {
+        return String.valueOf(userId);
+    }
+
+    @Override
+    public String getItemName() {
+        return name;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public void setIsSelected(boolean selected) {
+        this.selected = selected;
     }
 
     protected ChatUser(Parcel in) {

@@ -142,8 +142,8 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
         AppLogger.log("CommonWebView", "web page event " + event.event)
     }
 
-    // Test screens, live classes and the image picker are not in the app yet
-    // (the tests and live-class areas): the page is told so.
+    // Test screens, test stats, the offline list and the default state are not in the app yet
+    // (the first commit names them only): the page is told so.
 
     override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) = notAvailable()
 
@@ -161,7 +161,11 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
 
     override fun showTestStats(model: ContentBaseModel) = notAvailable()
 
-    override fun downloadZipFile(model: ContentBaseModel) = notAvailable()
+    /** The page's download of a zip file: kept in the offline downloads, as the documents are. */
+    override fun downloadZipFile(model: ContentBaseModel) {
+        (application as ValmeraApplication).getOfflineDownloadManager().download(model, true)
+        runOnUiThread { showToast(getString(R.string.download_started)) }
+    }
 
     /** The page's download of a document: kept in the offline downloads. */
     override fun downloadPdf(model: ContentBaseModel, attachment: Attachment, isPdf: Boolean) {
@@ -174,9 +178,19 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
     /** The page's Play: the video at its address in the online player. */
     override fun playVideo(model: ContentBaseModel) = startActivity(OnlineExoPlayerActivity.createIntent(this, model))
 
-    override fun openGoLive(model: DeeplinkModel) = notAvailable()
+    /** The page's go live: its link, the live course list (SCREEN_GO_LIVE) when it names no other screen. */
+    override fun openGoLive(model: DeeplinkModel) {
+        if (model.screen.isNullOrEmpty()) model.screen = "SCREEN_GO_LIVE"
+        runOnUiThread { openDeeplink(model) }
+    }
 
-    override fun openImagePicker(bundle: Bundle) = notAvailable()
+    /** The image picked on the page (imgTitle, imgUrl) goes back to the screen that opened it. */
+    override fun openImagePicker(bundle: Bundle) {
+        runOnUiThread {
+            setResult(Activity.RESULT_OK, Intent().putExtra("data", bundle))
+            finish()
+        }
+    }
 
     override fun fetchDefaultState2() = notAvailable()
 

@@ -107,11 +107,7 @@ class DynamicScreenActivity : BaseActivity(), BatchesFragment.BatchesFragmentLis
 
             "SCREEN_REPORTS" -> {
                 binding.fab.hide()
-                val fragment: Fragment = if (presenter.isTutor()) {
-                    ReportsFactory.newInstance(true)
-                } else {
-                    ReportsFragment.newInstance()
-                }
+                val fragment: Fragment = ReportsFragment.newInstance()
                 bundleData = Pair(fragment, "SCREEN_REPORTS")
             }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.tutor.home.reports.ReportsFactory
+import reports.ReportsFragment
 import aj.Event
 import timetable.TimetableFragment
 import co.valmera.app.ValmeraApplication
@@ -178,6 +179,8 @@ open class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListene
                     fragment.onReportsTabSelected()
                     binding.fab.hide()
                 }
+
+                is ReportsFragment -> binding.fab.hide()
 
                 is DynamicScreenFactory -> {
                     if (tutorHomeViewModel.isOwner()) {
@@ -795,7 +798,7 @@ open class HomeActivity : BaseActivity(), DynamicFragment.DynamicFragmentListene
                     }
 
                     "SCREEN_REPORTS" -> {
-                        ReportsFactory.newInstance()
+                        ReportsFragment.newInstance()
                     }
 
                     "SCREEN_STORE_OLD" -> {

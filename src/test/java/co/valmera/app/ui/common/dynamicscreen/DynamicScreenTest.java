@@ -40,6 +40,17 @@ public class DynamicScreenTest extends BackendTest {
         assertEquals("co.valmera.app.deeplink.SCREEN_BATCH_DETAILS", batch.getAction());
     }
 
+    /** The tutor's reports (the SCREEN_REPORTS page, opened by the home's card): the backend's figures. */
+    @Test
+    public void theTutorsReportsShowTheBackendsFigures() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        tapCard(home, "Batch reports");
+        Activity reports = next(home);
+        assertTrue(reports instanceof DynamicScreenActivity);
+        waitFor(() -> texts(reports).contains("Active students"));
+        assertTrue(texts(reports).containsAll(java.util.Arrays.asList("Reports", "Batches", "2", "Join requests")));
+    }
+
     @Test
     public void aDynamicScreenOpenedByItsLinkShowsTheCardsOfItsQuery() throws Exception {
         Activity home = signIn(backend, "9000000001");

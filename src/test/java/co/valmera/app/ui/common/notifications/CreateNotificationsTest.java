@@ -1,5 +1,6 @@
 package co.valmera.app.ui.common.notifications;
 
+import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.started;
@@ -33,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
+import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
 import co.valmera.app.ui.common.attachment.AttachmentUploadService;
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity;
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity;
+import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge;
 import co.valmera.app.ui.common.notifications.landing.LandingActivity;
 
 /**
@@ -108,6 +111,29 @@ public class CreateNotificationsTest extends BackendTest {
         assertTrue(create.isFinishing());
         // The service sends it: the backend keeps it for the batch's students, as sent by the tutor.
         waitFor(() -> backend.notificationsFrom(1).toString().contains("Bring your models on Saturday"));
+    }
+
+    @Test
+    public void anImagePickedFromTheLibraryPageIsTheNotificationsBanner() throws Exception {
+        Activity create = createScreen();
+        create.findViewById(R.id.add_icon_layout).performClick();
+        idle();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(found, "Select from library", android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent request = started(create);
+        // A copy opens the page: the host names the screen on the intent it is given.
+        Activity library = open(new Intent(request));
+        assertEquals(CommonWebViewActivity.class, library.getClass());
+        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf((android.webkit.WebView) library.findViewById(R.id.web_view))
+                .getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        bridge.onDeeplinkExecuted("{\"screen\": \"UTIL_IMAGE_PICK\", \"paramOne\": \"Science fair banner\","
+                + " \"paramTwo\": \"https://valmera.test/library/banner.png\"}");
+        assertTrue(library.isFinishing());
+        shadowOf(create).receiveResult(request, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        idle();
+        assertTrue(texts(create).contains("Science fair banner"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package co.valmera.app.ui.common.offline;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.tapToolbarItem;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
@@ -36,6 +37,7 @@ import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
+import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService;
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity;
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity;
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity;
@@ -107,6 +109,29 @@ public class DownloadsTest extends BackendTest {
         assertEquals(2f, exo.getPlaybackParameters().speed, 0f);
         assertEquals("Speed (2X)", ((TextView) player.findViewById(R.id.tv_speed)).getText().toString());
         assertFalse(menu.isShowing());
+    }
+
+    /** Left at a position, the video's stop report keeps it in the offline store; opened again, it plays from there. */
+    @Test
+    public void aVideoLeftAtAPositionOpensThereAgain() throws Exception {
+        Activity files = downloadAndOpenFiles(signIn(backend, "9000000001"));
+        ((View) withText(files, "Welcome to the course").getParent().getParent()).performClick();
+        android.content.Intent played = started(files);
+        Activity player = open(played);
+        ((PlayerView) player.findViewById(R.id.player_view)).getPlayer().seekTo(600);
+        player.onBackPressed();
+        // Robolectric only records a started service: the report runs as the service.
+        android.content.Intent report = shadowOf(player.getApplication()).getNextStartedService();
+        assertEquals(SubscriberUpdateService.class.getName(), report.getComponent().getClassName());
+        org.robolectric.Robolectric.buildService(SubscriberUpdateService.class, report).create().startCommand(0, 1);
+
+        // The files screen lists the stored items again; a tap opens the player on the item as stored.
+        shadowOf(files).receiveResult(played, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        waitFor(() -> {
+            ((View) withText(files, "Welcome to the course").getParent().getParent()).performClick();
+            android.content.Intent again = shadowOf(files).getNextStartedActivity();
+            return again != null && Long.valueOf(600).equals(((models.CourseItem) again.getSerializableExtra("PARAM_CONTENT")).getLastSeek());
+        });
     }
 
     @Test

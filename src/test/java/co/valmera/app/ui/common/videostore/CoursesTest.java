@@ -130,6 +130,29 @@ public class CoursesTest extends BackendTest {
     }
 
     @Test
+    public void aCoursePagesGoLiveOpensTheLiveCoursesAndItsZipIsDownloaded() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));
+        shadowOf(page.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf((WebView) page.findViewById(R.id.web_view))
+                .getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        bridge.performAction("ACTION_DOWNLOAD_FILE", "{\"id\": 7014, \"courseId\": 101, \"courseName\": \"Algebra for Class 10\","
+                + " \"contentType\": 3, \"name\": \"Worked examples\", \"format\": \"zip\","
+                + " \"url\": \"http://127.0.0.1:18080/v2/courses/media/examples.zip\"}");
+        java.io.File zip = new java.io.File(new java.io.File(page.getFilesDir(), "offline"), "101_7014.zip");
+        waitFor(() -> zip.length() > 0);
+        try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) {
+            assertTrue(file.getEntry("examples.txt") != null);
+        }
+
+        bridge.performAction("OPEN_GO_LIVE", "{\"screen\": \"SCREEN_GO_LIVE\"}");
+        Activity live = next(page);
+        assertEquals(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity.class, live.getClass());
+        waitFor(() -> texts(live).contains("Algebra for Class 10"));
+    }
+
+    @Test
     public void aCourseTheBackendDoesNotHaveOrALinkWithoutOneIsRefused() throws Exception {
         Activity home = signIn(backend, "9000000002");
         Activity missing = follow(home, link("SCREEN_COURSE_DETAILS", "999"));

@@ -31,10 +31,11 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity;
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity;
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity;
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails;
 import utilities.DeeplinkNavigator;
 
-/** A course's page (online batch detail): its content from the course detail, its recommended bundle, from a coupon's courses. */
+/** A course's page (online batch detail): its content, students and announcements, its recommended bundle, from a coupon's courses. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBatchDetailTest extends BackendTest {
 
@@ -85,6 +86,25 @@ public class OnlineBatchDetailTest extends BackendTest {
         waitFor(() -> texts(folder).contains("Solving for x"));
         assertTrue(texts(folder).containsAll(java.util.Arrays.asList("Practice sheet 1", "Linear equations test")));
         assertFalse(texts(folder).contains("Syllabus"));
+    }
+
+    @Test
+    public void tutorsCoursePageListsTheCoursesStudentsAndOpensItsAnnouncement() throws Exception {
+        Activity page = batchPage(courseLink(signIn(backend, "9000000001"), "102"), "Physics crash batch");
+        co.valmera.app.Screens.showPage(page, "Students");
+        waitFor(() -> texts(page).contains("Ravi Kumar"));
+        assertFalse(texts(page).contains("Kiran Das"));
+
+        co.valmera.app.Screens.showPage(page, "Announcements");
+        waitFor(() -> texts(page).contains("Revision class for optics on Saturday"));
+        assertFalse(texts(page).contains("Bring your geometry box on Monday"));
+        co.valmera.app.Screens.tap(page, "Revision class for optics on Saturday");
+        Intent preview = started(page);
+        assertEquals(AnnouncementPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(102, preview.getIntExtra("PARAM_COURSE_ID", 0));
+        assertTrue(preview.getBooleanExtra("PARAM_IS_ONLINE_COURSE", false));
+        Activity opened = open(preview);
+        waitFor(() -> texts(opened).contains("Revision class for optics on Saturday"));
     }
 
     @Test

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.common.userprofile.UserProfileActivity;
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
+import co.valmera.app.ui.student.payfee.PayFeeActivity;
 import co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity;
 import co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails.CownerDetailsActivity;
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity;
@@ -46,6 +48,7 @@ import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.PaymentSettingsActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.caretaker.CaretakerSettingsActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity;
+import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity;
 
 /**
  * Fees from sign-in against the stand-in backend: a student's payments tab and listing, recording a
@@ -274,6 +277,69 @@ public class FeesTest extends BackendTest {
         waitFor(details::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
         assertEquals(1, backend.caretakers().get(0).getAsJsonObject().get("isActive").getAsInt());
+    }
+
+    /** A tutor changes the tax (Tax details, Save); the payment settings opened again show it. */
+    @Test
+    public void aTutorChangesTheTaxAndTheSettingsOpenedAgainShowIt() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        Activity settings = paymentSettings(home);
+        waitFor(() -> settings.findViewById(R.id.emi_toggle).isShown());
+        settings.findViewById(R.id.btn_tax_details).performClick();
+        Intent opened = started(settings);
+        Activity tax = open(opened);
+        assertTrue(tax instanceof TaxDetailsActivity);
+        assertEquals("18.0", ((EditText) tax.findViewById(R.id.et_tax)).getText().toString());
+        ((EditText) tax.findViewById(R.id.et_tax)).setText("12.5");
+        shadowOf(tax).clickMenuItem(R.id.option_1);
+        waitFor(tax::isFinishing);
+        assertEquals(12.5, backend.feeSettings().get("tax").getAsDouble(), 0.001);
+        returnResult(tax, settings, opened);
+
+        Activity again = paymentSettings(home);
+        waitFor(() -> again.findViewById(R.id.emi_toggle).isShown());
+        again.findViewById(R.id.btn_tax_details).performClick();
+        assertTrue(texts(next(again)).contains("Tax on fees: 12.50%"));
+    }
+
+    /** Ravi's Pay fees for his due instalment (602, ₹5,000 with 18% tax): the gateway it opens, opened. */
+    private Intent gatewayIntent;
+
+    private Activity[] payFeesGateway(Activity home) throws Exception {
+        openTab(home, "Profile");
+        withText(home, home.getString(R.string.profile_view)).performClick();
+        Activity listing = listing(paymentsTab(next(home)), "Due (1)", "UNPAID");
+        tapRow(listing, 0);
+        sheetAction(R.id.tv_pay_fees);
+        Activity payFee = next(listing);
+        assertTrue(payFee instanceof PayFeeActivity);
+        payFee.findViewById(R.id.b_pay).performClick();
+        gatewayIntent = started(payFee);
+        assertEquals(CommonOnlinePayActivity.class.getName(), gatewayIntent.getComponent().getClassName());
+        assertEquals(590000L, gatewayIntent.getLongExtra("PARAM_AMOUNT", 0));
+        assertEquals("602", gatewayIntent.getStringExtra("PARAM_ID"));
+        return new Activity[]{payFee, open(gatewayIntent)};
+    }
+
+    @Test
+    public void aStudentsPayFeesEndsUnpaidAtTheGateway() throws Exception {
+        Activity[] screens = payFeesGateway(signIn(backend, "9000000002"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error in payment"));
+        screens[1].finish();
+        returnResult(screens[1], screens[0], gatewayIntent);
+        assertFalse(screens[0].isFinishing());
+        assertEquals(0, instalment(602).get("isPaid").getAsInt());
+    }
+
+    /** Only the gateway's reported success (the test's own call) pays the instalment, online. */
+    @Test
+    public void aPaymentTheGatewayReportsMadeIsRecordedPaidOnline() throws Exception {
+        Activity[] screens = payFeesGateway(signIn(backend, "9000000002"));
+        ((com.razorpay.PaymentResultListener) screens[1]).onPaymentSuccess("pay_fee_1");
+        returnResult(screens[1], screens[0], gatewayIntent);
+        waitFor(screens[0]::isFinishing);
+        assertEquals(1, instalment(602).get("isPaid").getAsInt());
+        assertEquals("Online", instalment(602).get("paymentMode").getAsString());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class FeeSettings implements Parcelable {
 
     public int getId() { return id; }
     public float getTax() { return tax; }
+    public void setTax(float tax) { this.tax = tax; }
     public int getOrgEMIAllowed() { return orgEMIAllowed; }
     public int getEzEMIAvailable() { return ezEMIAvailable; }
     public String getEzEMIMsg() { return ezEMIMsg; }

@@ -81,12 +81,13 @@ public class DownloadManager2 {
                 : AppConstants.ContentType.VIDEO.getValue()));
         item.setUrl(model.getUrl());
         item.setPath(model.getUrl() == null ? "" : model.getUrl());
-        item.setMimeType(isDocument ? "application/pdf" : "video/mp4");
+        boolean isZip = isDocument && "zip".equals(model.getFormat());
+        item.setMimeType(isZip ? "application/zip" : isDocument ? "application/pdf" : "video/mp4");
         item.setCreatedAt(System.currentTimeMillis());
         item.setLastSeek(model.getLastSeek());
         File dir = new File(context.getFilesDir(), "offline");
         dir.mkdirs();
-        String fileName = item.getId() + (isDocument ? ".pdf" : ".mp4");
+        String fileName = item.getId() + (isZip ? ".zip" : isDocument ? ".pdf" : ".mp4");
         item.setLocalPath(new File(dir, fileName).getAbsolutePath());
         item.setStatus(STATE_DOWNLOADING);
         dataManager.saveOfflineItem(item);

@@ -27,8 +27,14 @@ class BatchDetailsFragment : BaseFragment() {
 
     override fun setUpViews(view: View) {
         showCounts()
-        if (arguments?.containsKey(ARG_BATCH_CODE) == true && childFragmentManager.findFragmentById(R.id.students_container) == null) {
+        if (childFragmentManager.findFragmentById(R.id.students_container) != null) return
+        if (arguments?.containsKey(ARG_BATCH_CODE) == true) {
             showStudentsOfType(AppConstants.StudentsType.CURRENT.value)
+        } else if (arguments?.containsKey(ARG_COURSE_ID) == true) {
+            val args = requireArguments()
+            val list = BatchStudentsFragment.newCourseInstance(args.getBoolean(ARG_IS_ONLINE_BATCH), args.getInt(ARG_COURSE_ID),
+                AppConstants.StudentsType.CURRENT.value, args.getParcelable(ARG_COOWNER_SETTINGS), true, true)
+            childFragmentManager.beginTransaction().replace(R.id.students_container, list).commitNowAllowingStateLoss()
         }
     }
 
@@ -83,12 +89,14 @@ class BatchDetailsFragment : BaseFragment() {
         private const val ARG_IS_ONLINE_BATCH = "ARG_IS_ONLINE_BATCH"
         private const val ARG_COOWNER_SETTINGS = "ARG_COOWNER_SETTINGS"
 
-        /** A course's students tab (the course page): the course's id, no batch. */
+        private const val ARG_COURSE_ID = "ARG_COURSE_ID"
+
+        /** A course's students tab (the course page): the course's students (BatchStudentsFragment's course list). */
         @JvmStatic
         fun newInstance(isOnlineCourse: Boolean, courseId: Int, coownerSettings: BatchCoownerSettings?): BatchDetailsFragment =
             BatchDetailsFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_BATCH_ID, courseId)
+                    putInt(ARG_COURSE_ID, courseId)
                     putBoolean(ARG_IS_ONLINE_BATCH, isOnlineCourse)
                     putParcelable(ARG_COOWNER_SETTINGS, coownerSettings)
                 }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Path;
 
 import co.valmera.app.R;
+import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity;
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity;
 import co.valmera.app.ui.common.chat.chatwindow.FilterBottomSheet;
 import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity;
@@ -154,6 +155,28 @@ public class SelectRecipientTest {
         Activity again = launch();
         openTab(again, "Chats");
         waitFor(() -> texts(again).contains("Class 10 revision"));
+    }
+
+    @Test
+    public void theTutorBroadcastsToTwoStudentsAndTheBackendHoldsItForThem() throws Exception {
+        Activity home = tutorChats();
+        Activity pick = plusOption(home, "Broadcast");
+        assertEquals(SelectRecipientActivity.class, pick.getClass());
+        waitFor(() -> texts(pick).contains("Kiran Das") && texts(pick).contains("Ravi Kumar"));
+        row(pick, "Ravi Kumar").performClick();
+        row(pick, "Kiran Das").performClick();
+        pick.findViewById(R.id.btnNext).performClick();
+        Intent request = co.valmera.app.Screens.started(pick);
+        Activity broadcast = co.valmera.app.Screens.open(request);
+        assertEquals(CreateBroadcastActivity.class, broadcast.getClass());
+        assertTrue(texts(broadcast).contains("This broadcast goes to 2 recipients"));
+        ((EditText) broadcast.findViewById(R.id.etMessage)).setText("No class on Friday");
+        broadcast.findViewById(R.id.btnSend).performClick();
+        waitFor(broadcast::isFinishing);
+        shadowOf(pick).receiveResult(request, shadowOf(broadcast).getResultCode(), shadowOf(broadcast).getResultIntent());
+        assertTrue(pick.isFinishing());
+        assertEquals("No class on Friday", backend.broadcastsTo(2).get(0).getAsJsonObject().get("message").getAsString());
+        assertEquals(1, backend.broadcastsTo(5).size());
     }
 
     @Test
