@@ -124,6 +124,12 @@ public interface ApiEndpoints {
                                                            @retrofit2.http.Path("studentId") int studentId,
                                                            @Body JsonObject body);
 
+    /** Body: {"studentIds": [...]}. */
+    @POST("v2/batches/{batchCode}/students")
+    Observable<BaseResponseModel> addBatchStudents(@Header("x-access-token") String token,
+                                                   @retrofit2.http.Path("batchCode") String batchCode,
+                                                   @Body JsonObject body);
+
     /** Body: {"studentId", "accept", "acceptAll"}. */
     @POST("v2/batches/{batchCode}/requests")
     Observable<BaseResponseModel> answerJoinRequest(@Header("x-access-token") String token,
@@ -291,7 +297,7 @@ public interface ApiEndpoints {
     Observable<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel> resourceStatus(
             @Header("x-access-token") String token, @Path("batchCode") String batchCode, @Path("videoId") String videoId);
 
-    /** A batch's classes on a date (yyyy-MM-dd), those whose subject, faculty or name has the search text, a page at a time. */
+    /** A batch's classes on a date (yyyy-MM-dd; all of them when it is null), those whose subject, faculty or name has the search text, a page at a time. */
     @GET("v2/classes")
     Observable<JsonObject> batchClasses(@Header("x-access-token") String token, @Query("batchId") int batchId,
                                         @Query("date") String date, @Query("search") String search,

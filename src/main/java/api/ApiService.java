@@ -685,6 +685,9 @@ public interface ApiService {
 
     Observable<BaseResponseModel> answerJoinRequest(String accessToken, String batchCode, int studentId,
                                                     boolean accept, boolean acceptAll);
+
+    /** Adds the students (their student ids) to the batch. */
+    Observable<BaseResponseModel> addBatchStudents(String accessToken, String batchCode, java.util.List<Integer> studentIds);
     // ---- chat list
 
     /** The tutor picked in the chat list by a caretaker; 0 for none. */

@@ -1423,6 +1423,13 @@ public class AppDataManager implements ApiService {
         return api.answerJoinRequest(accessToken, batchCode, body);
     }
 
+    @Override
+    public Observable<BaseResponseModel> addBatchStudents(String accessToken, String batchCode, java.util.List<Integer> studentIds) {
+        JsonObject body = new JsonObject();
+        body.add("studentIds", new Gson().toJsonTree(studentIds));
+        return api.addBatchStudents(accessToken, batchCode, body);
+    }
+
     // ---- chat list
 
     @Override

@@ -19,8 +19,9 @@ import java.util.Locale
 import javax.inject.Inject
 
 /**
- * A batch's classes on the selected day of the timings calendar (BatchTimingsWithCalender), a page
- * at a time and filtered by the search text, and the removal of a class.
+ * A batch's classes on the selected day of the timings calendar (BatchTimingsWithCalender), or all of
+ * them (the list, BatchTimingActivity), a page at a time and filtered by the search text, and the
+ * removal of a class.
  */
 class BatchTimingsViewModel @Inject constructor(
     private val dataManager: ApiService,
@@ -46,10 +47,10 @@ class BatchTimingsViewModel @Inject constructor(
 
     val deleteStatus: LiveData<Resource<BaseResponseModel>> = delete
 
-    /** Loads the first page again (shouldClear) or the next one. */
+    /** Loads the first page again (shouldClear) or the next one; with no selected day, all of the batch's classes (the list screen). */
     fun refreshTimings(shouldClear: Boolean) {
         if (shouldClear) offset = 0
-        val date = selectedDay?.date ?: return
+        val date = selectedDay?.date
         timings.value = Resource.loading()
         compositeDisposable.add(
             dataManager.fetchBatchClasses(dataManager.getAccessToken(), batchId, date, searchText, offset, PAGE_SIZE)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import callbacks.BatchDetailsCallbacks
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
@@ -12,8 +13,9 @@ import co.valmera.app.ui.base.BaseFragment
 import databinding.FragmentBatchOverviewBinding
 
 /**
- * A batch's first tab: its name, owner and student count, the timings line, and the button that
- * opens the batch's timings (BatchOverviewListener.openBatchTimings).
+ * A batch's first tab: its name, owner and student count, the timings line, the button that
+ * opens the batch's timings (BatchOverviewListener.openBatchTimings) and, on the tutor's batch
+ * screen, the one that adds students (BatchDetailsCallbacks.onAddStudents).
  */
 class BatchOverviewFragment : BaseFragment() {
 
@@ -38,6 +40,8 @@ class BatchOverviewFragment : BaseFragment() {
         batch = batch ?: arguments?.getParcelable(ARG_BATCH)
         coownerSettings = coownerSettings ?: arguments?.getParcelable(ARG_COOWNER_SETTINGS)
         binding?.btnTimings?.setOnClickListener { (activity as? BatchOverviewListener)?.openBatchTimings() }
+        binding?.btnAddStudents?.visibility = if (activity is BatchDetailsCallbacks) View.VISIBLE else View.GONE
+        binding?.btnAddStudents?.setOnClickListener { (activity as? BatchDetailsCallbacks)?.onAddStudents() }
         showBatch()
         setDataLoaded(true)
     }

@@ -1927,7 +1927,8 @@ public final class Backend {
 
     /**
      * GET /v2/classes?batchId&date&search&offset&limit: the batch's classes on a date (weekly ones
-     * on its weekday, 0 Sunday to 6 Saturday, and one-time ones on it), by start time, filtered by
+     * on its weekday, 0 Sunday to 6 Saturday, and one-time ones on it; without a date all of them, by
+     * weekday), by start time, filtered by
      * subject, faculty or class name. POST creates classes: {"batchId", "facultyId", "timing":
      * {start, end, date, className, isOneTimeClass}} or {"batchId", "facultyId", "subjectId",
      * "days": [{day, start, end}]}. PUT /v2/classes/{id} changes a class's start, end, subject,
@@ -1963,20 +1964,20 @@ public final class Backend {
             JsonObject batch = findBatchById(intOr(query.get("batchId"), -1));
             if (batch == null || !canSee(user, batch)) return error(404, "No such batch");
             String date = query.get("date");
-            if (date == null) return error(400, "A date is needed");
-            int day = weekday(date);
+            int day = date == null ? -1 : weekday(date);
             String search = query.getOrDefault("search", "").trim().toLowerCase();
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
             for (JsonElement element : classes) {
                 JsonObject c = element.getAsJsonObject();
                 if (c.get("batchId").getAsInt() != batch.get("id").getAsInt()) continue;
                 boolean oneTime = c.has("isOneTimeClass") && c.get("isOneTimeClass").getAsInt() == 1;
-                if (oneTime ? !date.equals(text(c, "date")) : c.get("day").getAsInt() != day) continue;
+                if (date != null && (oneTime ? !date.equals(text(c, "date")) : c.get("day").getAsInt() != day)) continue;
                 String names = (text(c, "subjectName") + " " + text(c, "facultyName") + " " + text(c, "className")).toLowerCase();
                 if (!search.isEmpty() && !names.contains(search)) continue;
                 found.add(c);
             }
-            found.sort((x, y) -> text(x, "start").compareTo(text(y, "start")));
+            found.sort(java.util.Comparator.comparing((JsonObject c) -> date == null ? c.get("day").getAsInt() : 0)
+                    .thenComparing(c -> text(c, "start")));
             int offset = intOr(query.get("offset"), 0);
             int limit = intOr(query.get("limit"), 20);
             JsonArray page = new JsonArray();

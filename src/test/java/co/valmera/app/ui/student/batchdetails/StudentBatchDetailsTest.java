@@ -19,13 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import co.valmera.app.BackendTest;
+import co.valmera.app.R;
+import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity;
 
 /** A student's view of a batch, from the student's sign-in and home. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentBatchDetailsTest extends BackendTest {
 
-    @Test
-    public void aStudentOpensABatchFromTheBatchesTab() throws Exception {
+    /** The student's batch from their home's Batches tab. */
+    private Activity batch() throws Exception {
         Activity home = signIn(backend, "9000000002");
         openTab(home, "Batches");
         waitFor(() -> texts(home).contains("Class 10 Maths"));
@@ -35,9 +37,27 @@ public class StudentBatchDetailsTest extends BackendTest {
         Activity batch = next(home);
         assertTrue(batch instanceof StudentBatchDetailsActivity);
         waitFor(() -> texts(batch).contains("Overview"));
+        return batch;
+    }
+
+    @Test
+    public void aStudentOpensABatchFromTheBatchesTab() throws Exception {
+        Activity batch = batch();
         List<String> shown = texts(batch);
         assertTrue(shown.contains("Class 10 Maths"));
         assertTrue(shown.containsAll(List.of("Mathematics", "Attendance", "Homework", "Announcements", "Tests")));
         assertFalse(shown.contains("Live classes"));
+    }
+
+    @Test
+    public void theBatchsTimingsListItsClassesForTheStudentToReadOnly() throws Exception {
+        Activity batch = batch();
+        withText(batch, "Timings").performClick();
+        Activity timings = next(batch);
+        assertTrue(timings instanceof BatchTimingActivity);
+        waitFor(() -> texts(timings).contains("Sunday, 10:00 AM - 11:00 AM"));
+        assertTrue(texts(timings).containsAll(List.of("Mathematics", "Asha Rao", "Monday, 10:00 AM - 11:00 AM")));
+        assertFalse(texts(timings).contains("Add a class"));
+        assertFalse(timings.findViewById(R.id.iv_timing_options).isShown());
     }
 }

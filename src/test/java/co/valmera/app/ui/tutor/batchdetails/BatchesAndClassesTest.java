@@ -4,7 +4,9 @@ import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.openTab;
+import static co.valmera.app.Screens.showPage;
 import static co.valmera.app.Screens.signIn;
+import static co.valmera.app.Screens.tap;
 import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
@@ -39,11 +41,13 @@ import java.util.List;
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
 import co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender.BatchTimingsWithCalender;
+import co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity;
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActivity;
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity;
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity;
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity;
 
-/** A batch's screen, its timings calendar, and creating and editing a class, from the tutor's sign-in. */
+/** A batch's screen, its students (join requests, adding), its timings calendar, and creating and editing a class, from the tutor's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchesAndClassesTest extends BackendTest {
 
@@ -91,12 +95,27 @@ public class BatchesAndClassesTest extends BackendTest {
         idle();
     }
 
-    /** The calendar's add button: a Physics class for the selected day, saved and shown in the timings. */
+    /** Taps the view and sets the time picker that it opens. */
+    private static void pickTime(Activity screen, int viewId, int hour, int minute) {
+        screen.findViewById(viewId).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The calendar's add button: a weekly Physics class for the selected day from 18:20 to 19:50, saved and shown in the timings. */
     private Activity createPhysicsClass(Activity timings) throws Exception {
         timings.findViewById(R.id.add_button).performClick();
         Intent createIntent = started(timings);
         Activity create = open(createIntent);
         assertTrue(create instanceof CreateClassActivity);
+        // The selected day's row gives the class its start and end.
+        waitFor(() -> create.findViewById(R.id.tv_day_start) != null);
+        pickTime(create, R.id.tv_day_start, 18, 20);
+        pickTime(create, R.id.tv_day_end, 19, 50);
+        assertTrue(texts(create).containsAll(List.of("06:20 PM", "07:50 PM")));
         pick(create, R.id.ll_select_subject, "Physics");
         pick(create, R.id.ll_select_faculty, "Asha Rao");
         create.findViewById(R.id.btn_save).performClick();
@@ -128,9 +147,9 @@ public class BatchesAndClassesTest extends BackendTest {
     }
 
     @Test
-    public void aClassCreatedForTheDayIsSavedAndShownInTheTimings() throws Exception {
+    public void aWeeklyClassCreatedForTheDayIsSavedWithItsOwnTimeAndShownInTheTimings() throws Exception {
         Activity timings = createPhysicsClass(openTimings(openBatch()));
-        assertTrue(texts(timings).contains("Mathematics"));
+        assertTrue(texts(timings).containsAll(List.of("Mathematics", "06:20 PM - 07:50 PM")));
     }
 
     @Test
@@ -147,7 +166,7 @@ public class BatchesAndClassesTest extends BackendTest {
     @Test
     public void aClassWhoseTimeIsChangedShowsTheNewTime() throws Exception {
         Activity timings = createPhysicsClass(openTimings(openBatch()));
-        // The Physics class's options (after the Mathematics one at the same time): Edit class.
+        // The Physics class's options (after the Mathematics one): Edit class.
         androidx.recyclerview.widget.RecyclerView list = timings.findViewById(R.id.timings_list);
         View physicsRow = null;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -166,21 +185,67 @@ public class BatchesAndClassesTest extends BackendTest {
         Activity update = open(updateIntent);
         assertTrue(update instanceof UpdateClassActivity);
 
-        update.findViewById(R.id.layout_start_time).performClick();
-        idle();
-        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        start.updateTime(16, 0);
-        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        update.findViewById(R.id.layout_end_time).performClick();
-        idle();
-        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        end.updateTime(17, 30);
-        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(update, R.id.layout_start_time, 16, 0);
+        pickTime(update, R.id.layout_end_time, 17, 30);
         update.findViewById(R.id.btn_save).performClick();
         waitFor(update::isFinishing);
         shadowOf(timings).receiveResult(updateIntent, Activity.RESULT_OK, new Intent());
         waitFor(() -> texts(timings).contains("04:00 PM - 05:30 PM"));
+    }
+
+    /** The row of the shown list that has this text. */
+    private static View row(Activity screen, String text) {
+        View row = withText(screen, text);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    @Test
+    public void aJoinRequestIsAcceptedIntoTheStudentsAndAnotherDeclined() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        // The batch screen opened on its join requests, as a join request's caller opens it.
+        Activity details = open(new Intent(home, BatchDetailsActivity.class)
+                .putExtra("PARAM_BATCH_CODE", "MATH10").putExtra("PARAM_OPEN_TAB_JOIN", true));
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Activity requests = next(details);
+        assertTrue(requests instanceof RequestedStudentsActivity);
+        waitFor(() -> texts(requests).containsAll(List.of("Kiran Das", "Neha Singh")));
+        row(requests, "Kiran Das").findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> !texts(requests).contains("Kiran Das") && texts(requests).contains("Neha Singh"));
+        row(requests, "Neha Singh").findViewById(R.id.btn_decline).performClick();
+        waitFor(() -> texts(requests).contains("No new requests"));
+
+        Activity batch = open(new Intent(home, BatchDetailsActivity.class).putExtra("PARAM_BATCH_CODE", "MATH10"));
+        showPage(batch, "Students");
+        waitFor(() -> texts(batch).containsAll(List.of("Ravi Kumar", "Kiran Das")));
+        assertFalse(texts(batch).contains("Neha Singh"));
+    }
+
+    @Test
+    public void twoStudentsAddedFromTheOverviewAreTheBatchsStudentsAndNoneIsRefused() throws Exception {
+        Activity details = openBatch();
+        details.findViewById(R.id.btn_add_students).performClick();
+        Intent addIntent = started(details);
+        Activity add = open(addIntent);
+        assertTrue(add instanceof AddStudentsActivity);
+        waitFor(() -> texts(add).contains("Class 9 Science"));
+        tap(add, "Class 9 Science");
+        waitFor(() -> texts(add).containsAll(List.of("Kiran Das", "Neha Singh")));
+        tap(add, "Save and continue");
+        idle();
+        assertEquals("Select at least one student!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+
+        tap(add, "Kiran Das");
+        tap(add, "Neha Singh");
+        tap(add, "Save and continue");
+        waitFor(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(2, shadowOf(add).getResultIntent().getParcelableArrayListExtra("param_added_students").size());
+        shadowOf(details).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        showPage(details, "Students");
+        // The backend holds them: the tab counts three and lists them (as many rows as the screen shows).
+        waitFor(() -> texts(details).containsAll(List.of("Active students: 3 · Inactive students: 0", "Ravi Kumar", "Kiran Das")));
     }
 
     @Test
