@@ -4,19 +4,20 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import callbacks.BatchDetailsCallbacks
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.base.BaseFragment
-import callbacks.BatchDetailsCallbacks
 import databinding.FragmentBatchOverviewBinding
 import extensions.isEnabled
 
 /**
  * A batch's first tab: its name, owner and student count, the timings line, and the button that
  * opens the batch's timings (BatchOverviewListener.openBatchTimings); on the tutor's batch screen,
- * edit batch where the batch's edit permission allows (BatchDetailsCallbacks.openUpdateBatch).
+ * edit batch where the batch's edit permission allows (BatchDetailsCallbacks.openUpdateBatch) and
+ * the button that adds students (BatchDetailsCallbacks.onAddStudents).
  */
 class BatchOverviewFragment : BaseFragment() {
 
@@ -44,6 +45,8 @@ class BatchOverviewFragment : BaseFragment() {
         binding?.btnEditBatch?.setOnClickListener {
             (activity as? BatchDetailsCallbacks)?.let { host -> if (host.hasEditPermission()) host.openUpdateBatch(9432, false) }
         }
+        binding?.btnAddStudents?.visibility = if (activity is BatchDetailsCallbacks) View.VISIBLE else View.GONE
+        binding?.btnAddStudents?.setOnClickListener { (activity as? BatchDetailsCallbacks)?.onAddStudents() }
         showBatch()
         setDataLoaded(true)
     }
