@@ -313,6 +313,10 @@ public interface ApiEndpoints {
     @GET("v2/classes/subjects")
     Observable<JsonObject> classSubjects(@Header("x-access-token") String token, @Query("batchId") int batchId);
 
+    /** A subject's chapters with their topics: {"data": {"chapters": [{"id", "name", "topics": [{"id", "name"}]}]}}. */
+    @GET("v2/classes/subjects/{subjectId}/chapters")
+    Observable<JsonObject> subjectChapters(@Header("x-access-token") String token, @Path("subjectId") int subjectId);
+
     /** A student's batches with the student's progress in each (a profile's Batches tab). */
     @GET("v2/batch-progress")
     Observable<co.valmera.app.data.model.studentprofile.batch.BatchProgressModel.Response> batchProgress(

@@ -904,6 +904,9 @@ public interface ApiService {
 
     Observable<JsonObject> fetchClassFaculties(String accessToken, String batchCode);
 
+    /** A subject's chapters, each with its topics (an online test's chapter and topic steps). */
+    Observable<JsonObject> fetchSubjectChapters(String accessToken, int subjectId);
+
     // ---- chat window
 
     /** The file downloaded on this device for a chat message's attachment, or null. */

@@ -1885,6 +1885,11 @@ public class AppDataManager implements ApiService {
     }
 
     @Override
+    public Observable<JsonObject> fetchSubjectChapters(String accessToken, int subjectId) {
+        return api.subjectChapters(accessToken, subjectId);
+    }
+
+    @Override
     public Observable<JsonObject> fetchClassFaculties(String accessToken, String batchCode) {
         return api.classFaculties(accessToken, batchCode);
     }

@@ -14,7 +14,7 @@ import databinding.FragmentAssignTestBinding
 
 /**
  * The first step of a test: the batch it is for, its kind (a class test whose marks the tutor
- * enters), its name and maximum marks. Next hands the test on to the screen's next step. When
+ * enters, an online test, or a practice paper), its name and maximum marks. Next hands the test on to the screen's next step. When
  * editing, the test's name and marks are shown as they are, with its students' count.
  */
 class AssignTestFragment : BaseFragment() {
@@ -53,6 +53,7 @@ class AssignTestFragment : BaseFragment() {
             binding.etMaxMarks.setText(test.maxMarks.toString())
             binding.etTestName.isEnabled = false
             binding.etMaxMarks.isEnabled = false
+            binding.rgTestType.visibility = View.GONE
             binding.tvStudents.text = getString(R.string.test_students_count, args.getInt(ARG_STUDENTS))
         } else {
             binding.tvStudents.visibility = View.GONE
@@ -70,7 +71,11 @@ class AssignTestFragment : BaseFragment() {
                 else -> {
                     test.name = name
                     test.maxMarks = maxMarks
-                    test.testType = AppConstants.TestType.Offline.value
+                    test.testType = when (binding.rgTestType.checkedRadioButtonId) {
+                        binding.rbOnline.id -> AppConstants.TestType.Online.value
+                        binding.rbPractice.id -> AppConstants.TestType.Practice.value
+                        else -> AppConstants.TestType.Offline.value
+                    }
                     batch?.let { listener?.setSelectedBatch(it) }
                     listener?.setTestType(test.testType)
                     listener?.setMaxMarks(maxMarks)

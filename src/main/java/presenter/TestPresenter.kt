@@ -64,6 +64,7 @@ open class TestPresenter<V : TestView> @Inject constructor(
     fun updateTest(test: TestBaseModel?, sections: ArrayList<TestSections>?, marks: Int) {
         test ?: return
         if (marks >= 0) test.maxMarks = marks.toDouble()
+        if (sections != null) test.testSections = sections
         mvpView.showLoading()
         compositeDisposable.add(getDataManager().createTest(getDataManager().getAccessToken(), test)
             .subscribeOn(schedulerProvider.io())
@@ -85,6 +86,7 @@ open class TestPresenter<V : TestView> @Inject constructor(
                             passMarks: Double, numberOfQuestions: Int) {
         test ?: return
         test.maxMarks = maxMarks
+        test.setPracticePaper(attachments, numberOfQuestions, minMarks, passMarks)
         updateTest(test, null, -1)
     }
 }

@@ -1847,6 +1847,8 @@ public final class Backend {
     /** A batch's tabs (data.json's "batchTabs"), the subjects classes can have ("subjects") and every class ("classes"). */
     private JsonArray batchTabs;
     private JsonArray subjects;
+    /** The subjects' chapters (data.json's "chapters": id, subjectId, name, topics [{id, name}]). */
+    private JsonArray chapters;
     private JsonArray classes;
     private int nextClassId = 1000;
     /** A student's progress in a batch (data.json's "batchProgress": userId, batchCode, progress). */
@@ -1855,6 +1857,7 @@ public final class Backend {
     private void loadBatchesAndClasses(JsonObject data) {
         batchTabs = data.has("batchTabs") ? data.getAsJsonArray("batchTabs") : new JsonArray();
         subjects = data.has("subjects") ? data.getAsJsonArray("subjects") : new JsonArray();
+        chapters = data.has("chapters") ? data.getAsJsonArray("chapters") : new JsonArray();
         classes = data.has("classes") ? data.getAsJsonArray("classes") : new JsonArray();
         batchProgress = data.has("batchProgress") ? data.getAsJsonArray("batchProgress") : new JsonArray();
         for (JsonElement element : classes) nextClassId = Math.max(nextClassId, element.getAsJsonObject().get("classId").getAsInt() + 1);
@@ -1932,7 +1935,8 @@ public final class Backend {
      * {start, end, date, className, isOneTimeClass}} or {"batchId", "facultyId", "subjectId",
      * "days": [{day, start, end}]}. PUT /v2/classes/{id} changes a class's start, end, subject,
      * faculty, class name and date; DELETE removes it. Only the batch's owner changes classes.
-     * GET /v2/classes/subjects: the subjects; GET /v2/classes/faculties: the org's tutors.
+     * GET /v2/classes/subjects: the subjects; GET /v2/classes/subjects/{id}/chapters: a subject's
+     * chapters with their topics; GET /v2/classes/faculties: the org's tutors.
      */
     private Reply classes(HttpExchange exchange, JsonObject body) {
         JsonObject user = signedInAccount(exchange);
@@ -1943,6 +1947,16 @@ public final class Backend {
         if (path.equals("/subjects") && method.equals("GET")) {
             JsonObject data = new JsonObject();
             data.add("subjects", subjects.deepCopy());
+            return data(data);
+        }
+        if (path.matches("/subjects/\\d+/chapters") && method.equals("GET")) {
+            int subjectId = Integer.parseInt(path.split("/")[2]);
+            JsonArray list = new JsonArray();
+            for (JsonElement element : chapters) {
+                if (element.getAsJsonObject().get("subjectId").getAsInt() == subjectId) list.add(element.deepCopy());
+            }
+            JsonObject data = new JsonObject();
+            data.add("chapters", list);
             return data(data);
         }
         if (path.equals("/faculties") && method.equals("GET")) {
@@ -5351,6 +5365,24 @@ public final class Backend {
         return data(test);
     }
 
+    /** A copy of the test of this name as kept (for the tests), or null. */
+    public synchronized JsonObject testNamed(String name) {
+        for (JsonElement element : tests) {
+            if (name.equals(text(element.getAsJsonObject(), "name"))) return element.deepCopy().getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Whether the org defines a test's sections (isDefineTest; a test's own call). */
+    public synchronized void setOrganizationDefineTest(boolean defineTest) {
+        organization.addProperty("isDefineTest", defineTest ? 1 : 0);
+    }
+
+    /** Whether this backend holds the file at this address (/v2/files/{id}). */
+    public synchronized boolean holdsFile(String url) {
+        return url != null && fileBytes.containsKey(url.substring(url.lastIndexOf('/') + 1));
+    }
+
     private void loadTests(JsonObject data) {
         tests = data.has("tests") ? data.getAsJsonArray("tests") : new JsonArray();
         for (JsonElement element : tests) nextTestId = Math.max(nextTestId, element.getAsJsonObject().get("batchTestId").getAsInt() + 1);
@@ -5372,7 +5404,9 @@ public final class Backend {
     }
 
     private static final String[] TEST_KEYS = {"batchTestId", "name", "batchCode", "testType", "onlineTestType", "subjectName",
-            "startTime", "endTime", "resultTime", "maxMarks", "sendSMS", "resultSMS", "resultCheck", "numberOfAttempts"};
+            "startTime", "endTime", "resultTime", "maxMarks", "sendSMS", "resultSMS", "resultCheck", "numberOfAttempts",
+            "subjectId", "chapterId", "chapterName", "topicId", "topicName", "testSections", "attachments", "numberOfQuestions",
+            "minMarks", "passMarks"};
 
     /** A test as the app's TestBaseModel (with its batch's id and name). */
     private JsonObject testItem(JsonObject test) {
@@ -5393,7 +5427,9 @@ public final class Backend {
      * GET /v2/tests?batchCode=: a batch's tests (a student, or a parent, sees their own marks in
      * each); GET /v2/tests?userId=: a student's tests in all their batches with their marks; POST
      * /v2/tests: the batch's owner adds one (TestBaseModel: batchCode, name, testType, maxMarks,
-     * times, sendSMS) and gets it back with its batchTestId. Under /v2/tests/{batchTestId} (the
+     * times, sendSMS; an online test's subject, chapter and topic; a defined test's testSections; a
+     * practice paper's files, numberOfQuestions, minMarks and passMarks)
+     * and gets it back with its batchTestId. Under /v2/tests/{batchTestId} (the
      * owner): GET /stats (its students' marks, how many appeared, average, highest), POST /marks
      * ({"marks": [{userId, marks}]}; null clears a student's marks), PUT (changed times, SMS flag,
      * sections, files), DELETE.

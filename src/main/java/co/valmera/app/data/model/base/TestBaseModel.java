@@ -88,6 +88,29 @@ public class TestBaseModel implements Parcelable {
     @SerializedName("cmsTestId")
     private String cmsTestId;
 
+    /** An online test's topic (of its chapter). */
+    @SerializedName("topicId")
+    private int topicId;
+
+    @SerializedName("topicName")
+    private String topicName;
+
+    /** A defined test's sections, a practice paper's files, questions and marks: sent when the test is saved. */
+    @SerializedName("testSections")
+    private ArrayList<co.valmera.app.data.model.tests.TestSections> testSections;
+
+    @SerializedName("attachments")
+    private ArrayList<co.valmera.app.data.model.notices.history.Attachment> attachments;
+
+    @SerializedName("numberOfQuestions")
+    private Integer numberOfQuestions;
+
+    @SerializedName("minMarks")
+    private Double minMarks;
+
+    @SerializedName("passMarks")
+    private Double passMarks;
+
     public TestBaseModel() {
     }
 
@@ -117,6 +140,8 @@ public class TestBaseModel implements Parcelable {
         selectedIds = readIds(in);
         unselectedIds = readIds(in);
         cmsTestId = in.readString();
+        topicId = in.readInt();
+        topicName = in.readString();
     }
 
     private static ArrayList<Integer> readIds(Parcel in) {
@@ -332,6 +357,38 @@ public class TestBaseModel implements Parcelable {
         this.cmsTestId = cmsTestId;
     }
 
+    public int getTopicId() {
+        return topicId;
+    }
+
+    public void setTopicId(int topicId) {
+        this.topicId = topicId;
+    }
+
+    public String getTopicName() {
+        return topicName;
+    }
+
+    public void setTopicName(String topicName) {
+        this.topicName = topicName;
+    }
+
+    public ArrayList<co.valmera.app.data.model.tests.TestSections> getTestSections() {
+        return testSections;
+    }
+
+    public void setTestSections(ArrayList<co.valmera.app.data.model.tests.TestSections> testSections) {
+        this.testSections = testSections;
+    }
+
+    public void setPracticePaper(ArrayList<co.valmera.app.data.model.notices.history.Attachment> attachments,
+                                 int numberOfQuestions, double minMarks, double passMarks) {
+        this.attachments = attachments;
+        this.numberOfQuestions = numberOfQuestions;
+        this.minMarks = minMarks;
+        this.passMarks = passMarks;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(batchTestId);
@@ -359,6 +416,8 @@ public class TestBaseModel implements Parcelable {
         writeIds(dest, selectedIds);
         writeIds(dest, unselectedIds);
         dest.writeString(cmsTestId);
+        dest.writeInt(topicId);
+        dest.writeString(topicName);
     }
 
     @Override

@@ -14,6 +14,14 @@ public class TestSections {
     @SerializedName("givenMarks")
     private Double givenMarks;
 
+    public TestSections() {
+    }
+
+    public TestSections(String name, double marks) {
+        this.name = name;
+        this.marks = marks;
+    }
+
     public String getName() {
         return name;
     }

@@ -20,6 +20,8 @@ import co.valmera.app.ui.common.pickcontact.PickContactActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.webview.PageWebViewClient
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
+import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
+import constants.AppConstants
 import databinding.ActivityCommonWebViewBinding
 import permissions.AppPermission
 import utilities.DeeplinkNavigator
@@ -38,6 +40,7 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
     companion object {
         /** The name the page's JavaScript calls the bridge by. */
         const val BRIDGE_NAME = "Android"
+        private const val REQUEST_TEST = 101
 
         @JvmStatic
         fun createIntent(context: Context, url: String?): Intent =
@@ -142,10 +145,24 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
         AppLogger.log("CommonWebView", "web page event " + event.event)
     }
 
-    // Test screens, live classes and the image picker are not in the app yet
+    // Test stats, live classes and the image picker are not in the app yet
     // (the tests and live-class areas): the page is told so.
 
-    override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) = notAvailable()
+    /** The page's test attempt (or reattempt): the content's test page (testUrl) in the CMS test page. */
+    override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) {
+        runOnUiThread {
+            startActivityForResult(Intent(this, CMSWebviewActivity::class.java).putExtra("PARAM_CMS_URL", model.testUrl), REQUEST_TEST)
+        }
+    }
+
+    /** Back from a test page at the test list: the page is loaded again to show it. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_TEST
+            && data?.getStringExtra("PARAM_TEST_STATE") == AppConstants.TestScreenState.TEST_LISTING_SCREEN.value) {
+            binding.webView.reload()
+        }
+    }
 
     /** The page's download of a video (or its removal): kept in the offline downloads. */
     override fun handleOfflineVideo(model: ContentBaseModel, isRemove: Boolean) {
