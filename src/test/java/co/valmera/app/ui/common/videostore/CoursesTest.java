@@ -173,4 +173,27 @@ public class CoursesTest extends BackendTest {
         bridge.performAction("ACTION_CLOSE", null);
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void aStudentsTestAttemptOpensItsTestPageWhoseBackReturnsToTheTestList() throws Exception {
+        Activity home = signIn(backend, "9000000002");
+        Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));
+        shadowOf(page.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        WebView webView = page.findViewById(R.id.web_view);
+        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf(webView).getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        bridge.performAction("ACTION_TEST_ATTEMPT", "{\"id\": 7003, \"courseId\": 101, \"name\": \"Algebra quiz\","
+                + " \"URL\": \"https://valmera.test/tests/7003/attempt\"}");
+        Intent attempt = shadowOf(page).getNextStartedActivityForResult().intent;
+        Activity test = open(attempt);
+        assertEquals(co.valmera.app.ui.student.cms.web.CMSWebviewActivity.class, test.getClass());
+        assertEquals("https://valmera.test/tests/7003/attempt",
+                shadowOf((WebView) test.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        test.onBackPressed();
+        assertTrue(test.isFinishing());
+        shadowOf(page).receiveResult(attempt, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
+        assertEquals("TEST_LISTING_SCREEN", shadowOf(test).getResultIntent().getStringExtra("PARAM_TEST_STATE"));
+        assertFalse(page.isFinishing());
+    }
 }
