@@ -40,6 +40,7 @@ import java.util.List;
 
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
+import co.valmera.app.ui.common.deeplink.NotificationLandingActivity;
 import co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender.BatchTimingsWithCalender;
 import co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity;
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActivity;
@@ -203,9 +204,13 @@ public class BatchesAndClassesTest extends BackendTest {
     @Test
     public void aJoinRequestIsAcceptedIntoTheStudentsAndAnotherDeclined() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        // The batch screen opened on its join requests, as a join request's caller opens it.
-        Activity details = open(new Intent(home, BatchDetailsActivity.class)
-                .putExtra("PARAM_BATCH_CODE", "MATH10").putExtra("PARAM_OPEN_TAB_JOIN", true));
+        // The tutor taps a join request's push: the home's batches tab opens the batch on its requests.
+        Activity landing = open(new Intent(home, NotificationLandingActivity.class)
+                .putExtra("param_json_object", "{\"type\": \"BATCH_REQUEST\", \"batchCode\": \"MATH10\"}"));
+        Activity notified = next(landing);
+        waitFor(() -> shadowOf(notified).peekNextStartedActivity() != null);
+        Activity details = next(notified);
+        assertTrue(details instanceof BatchDetailsActivity);
         waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
         Activity requests = next(details);
         assertTrue(requests instanceof RequestedStudentsActivity);

@@ -9,6 +9,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.batchV2.BatchesListingModel.BatchNew
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.BatchesAdapter
 import databinding.FragmentTutorBatchesBinding
 import io.reactivex.disposables.CompositeDisposable
@@ -17,7 +18,8 @@ import utilities.DeeplinkNavigator
 /**
  * The tutor home's batches tab: the user's batches from the backend, as batch cards; tapping one
  * opens its details. A batch code given (from a notification) opens that batch, on the screen
- * named, once the list has it.
+ * named, once the list has it; a join request's notification (BATCH_REQUEST, the students' screen)
+ * opens it on its join requests.
  */
 class DynamicFragment : BaseFragment(), BatchesAdapter.OnBatchClickListener {
 
@@ -77,17 +79,19 @@ class DynamicFragment : BaseFragment(), BatchesAdapter.OnBatchClickListener {
         if (batchCode.isNullOrEmpty()) return
         arguments?.remove(PARAM_BATCH_CODE)
         if (adapter.batches.any { it.batchCode.equals(batchCode, true) }) {
-            openBatch(batchCode, arguments?.getString(PARAM_SCREEN_NAME))
+            val screenName = arguments?.getString(PARAM_SCREEN_NAME)
+            openBatch(batchCode, screenName, screenName == BatchStudentsFragment.SCREEN_NAME)
         }
     }
 
-    private fun openBatch(batchCode: String?, screenName: String?) {
+    private fun openBatch(batchCode: String?, screenName: String?, joinRequests: Boolean = false) {
         val activity = activity ?: return
         val deeplinkModel = DeeplinkModel()
         deeplinkModel.screen = "SCREEN_BATCH_DETAILS"
         deeplinkModel.paramOne = batchCode
         deeplinkModel.paramTwo = if (screenName.isNullOrEmpty()) "OVERVIEW" else screenName
-        DeeplinkNavigator.navigate(activity, deeplinkModel, null)
+        DeeplinkNavigator.navigate(activity, deeplinkModel,
+            if (joinRequests) Bundle().apply { putBoolean("PARAM_OPEN_TAB_JOIN", true) } else null)
     }
 
     /** The add button: adding batches comes with the batches area. */
