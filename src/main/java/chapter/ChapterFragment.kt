@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
+import android.widget.RadioGroup
 import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.base.TestBaseModel
@@ -82,14 +83,7 @@ class ChapterFragment : BaseFragment() {
     private fun showChapters(chapters: ArrayList<NameId>) {
         val binding = binding ?: return
         binding.tvEmpty.visibility = if (chapters.isEmpty()) View.VISIBLE else View.GONE
-        chapters.forEach { chapter ->
-            binding.rgChapters.addView(RadioButton(requireContext()).apply {
-                id = View.generateViewId()
-                text = chapter.itemName
-                isChecked = chapter.itemId == selected?.itemId
-                setOnClickListener { selected = chapter }
-            })
-        }
+        addChoices(binding.rgChapters, chapters, selected) { selected = it }
     }
 
     override fun onDestroyView() {
@@ -100,6 +94,18 @@ class ChapterFragment : BaseFragment() {
 
     companion object {
         const val TAG = "ChapterFragment"
+
+        /** A radio button for each item in the group, the selected one checked; a click picks its item. */
+        fun addChoices(group: RadioGroup, items: List<Selectable>, selected: Selectable?, onPick: (Selectable) -> Unit) {
+            items.forEach { item ->
+                group.addView(RadioButton(group.context).apply {
+                    id = View.generateViewId()
+                    text = item.itemName
+                    isChecked = item.itemId == selected?.itemId
+                    setOnClickListener { onPick(item) }
+                })
+            }
+        }
         private const val ARG_TEST = "param_test"
         private const val ARG_CHAPTERS = "param_chapters"
         private const val ARG_SELECTED = "param_selected_chapter"

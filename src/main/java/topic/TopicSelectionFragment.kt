@@ -7,7 +7,6 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RadioButton
 import chapter.ChapterFragment
 import co.valmera.app.R
 import co.valmera.app.data.model.base.TestBaseModel
@@ -98,14 +97,7 @@ class TopicSelectionFragment : BaseFragment() {
         listener?.setTopics(topics)
         binding.rgTopics.removeAllViews()
         binding.tvEmpty.visibility = if (topics.isEmpty()) View.VISIBLE else View.GONE
-        topics.forEach { topic ->
-            binding.rgTopics.addView(RadioButton(requireContext()).apply {
-                id = View.generateViewId()
-                text = topic.itemName
-                isChecked = topic.itemId == selected?.itemId
-                setOnClickListener { selected = topic }
-            })
-        }
+        ChapterFragment.addChoices(binding.rgTopics, topics, selected) { selected = it }
     }
 
     override fun onDestroyView() {
