@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
+import chapter.ChapterFragment
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.Selectable
@@ -27,14 +28,7 @@ class SubjectSelectionFragment : BaseFragment() {
     override fun setUpViews(view: View) {
         val binding = binding ?: return
         subjects = arguments?.getParcelableArrayList(ARG_SUBJECTS) ?: arrayListOf()
-        subjects.forEach { subject ->
-            binding.rgSubjects.addView(RadioButton(requireContext()).apply {
-                id = View.generateViewId()
-                text = subject.itemName
-                isChecked = subject.itemId == selected?.itemId
-                setOnClickListener { selected = subject }
-            })
-        }
+        ChapterFragment.addChoices(binding.rgSubjects, subjects, selected) { selected = it }
         binding.btnDone.visibility = if (arguments?.getBoolean(ARG_SHOW_DONE, true) != false) View.VISIBLE else View.GONE
         binding.btnDone.setOnClickListener { onDone?.invoke() }
     }
