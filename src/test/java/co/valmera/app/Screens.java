@@ -200,6 +200,14 @@ public final class Screens {
         fail("no tab " + name);
     }
 
+    /** The home's Batches tab, then its first batch's card: the batch's screen. */
+    public static Activity batchFromTab(Activity home) throws Exception {
+        openTab(home, "Batches");
+        waitFor(() -> home.findViewById(R.id.batch_card) != null);
+        home.findViewById(R.id.batch_card).performClick();
+        return next(home);
+    }
+
     /** Taps the tutor home's toolbar item whose link names the screen (the backend sends them in data.json's order). */
     public static void tapToolbarItem(Activity home, String screen) throws Exception {
         com.google.gson.JsonArray toolbarItems = com.google.gson.JsonParser.parseString(

@@ -49,6 +49,12 @@ public class CoursesTest extends BackendTest {
         return open(DeeplinkNavigator.buildIntent(from, model));
     }
 
+    /** The JS bridge of a course page's web view. */
+    private static WebViewJSBridge bridgeOf(Activity page) {
+        return (WebViewJSBridge) shadowOf((WebView) page.findViewById(R.id.web_view))
+                .getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+    }
+
     @Test
     public void tutorOpensACourseDetail() throws Exception {
         Activity home = signIn(backend, "9000000001");
@@ -116,7 +122,7 @@ public class CoursesTest extends BackendTest {
         assertEquals(CommonWebViewActivity.class, page.getClass());
         WebView webView = page.findViewById(R.id.web_view);
         assertEquals("https://valmera.test/courses/101/page", shadowOf(webView).getLastLoadedUrl());
-        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf(webView).getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        WebViewJSBridge bridge = bridgeOf(page);
 
         bridge.onDeeplinkExecuted("{\"screen\": \"SCREEN_COURSE_DETAILS\", \"paramOne\": \"102\"}");
         Activity course = next(page);
@@ -135,8 +141,7 @@ public class CoursesTest extends BackendTest {
         Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));
         shadowOf(page.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
-        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf((WebView) page.findViewById(R.id.web_view))
-                .getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        WebViewJSBridge bridge = bridgeOf(page);
         bridge.performAction("ACTION_DOWNLOAD_FILE", "{\"id\": 7014, \"courseId\": 101, \"courseName\": \"Algebra for Class 10\","
                 + " \"contentType\": 3, \"name\": \"Worked examples\", \"format\": \"zip\","
                 + " \"url\": \"http://127.0.0.1:18080/v2/courses/media/examples.zip\"}");
@@ -166,8 +171,7 @@ public class CoursesTest extends BackendTest {
 
         // A page's close action closes the page; an action the app does not know is ignored.
         Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));
-        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf((WebView) page.findViewById(R.id.web_view))
-                .getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        WebViewJSBridge bridge = bridgeOf(page);
         bridge.performAction("SOMETHING_ELSE", null);
         assertFalse(page.isFinishing());
         bridge.performAction("ACTION_CLOSE", null);
@@ -180,8 +184,7 @@ public class CoursesTest extends BackendTest {
         Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));
         shadowOf(page.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
-        WebView webView = page.findViewById(R.id.web_view);
-        WebViewJSBridge bridge = (WebViewJSBridge) shadowOf(webView).getJavascriptInterface(CommonWebViewActivity.BRIDGE_NAME);
+        WebViewJSBridge bridge = bridgeOf(page);
         bridge.performAction("ACTION_TEST_ATTEMPT", "{\"id\": 7003, \"courseId\": 101, \"name\": \"Algebra quiz\","
                 + " \"URL\": \"https://valmera.test/tests/7003/attempt\"}");
         Intent attempt = shadowOf(page).getNextStartedActivityForResult().intent;

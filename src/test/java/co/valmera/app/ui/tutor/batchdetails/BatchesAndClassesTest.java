@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.batchdetails;
 
+import static co.valmera.app.Screens.batchFromTab;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
-import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.showPage;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.tap;
@@ -55,10 +55,7 @@ public class BatchesAndClassesTest extends BackendTest {
     /** The tutor home's Batches tab, then the batch's card: the batch's screen. */
     private Activity openBatch() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        openTab(home, "Batches");
-        waitFor(() -> home.findViewById(R.id.batch_card) != null);
-        home.findViewById(R.id.batch_card).performClick();
-        Activity details = next(home);
+        Activity details = batchFromTab(home);
         assertTrue(details instanceof BatchDetailsActivity);
         waitFor(() -> texts(details).contains("Students"));
         return details;

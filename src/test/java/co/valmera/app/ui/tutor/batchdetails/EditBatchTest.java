@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.batchdetails;
 
+import static co.valmera.app.Screens.batchFromTab;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
-import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
@@ -35,10 +35,7 @@ public class EditBatchTest extends BackendTest {
 
     private Activity openBatch() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        openTab(home, "Batches");
-        waitFor(() -> home.findViewById(R.id.batch_card) != null);
-        home.findViewById(R.id.batch_card).performClick();
-        Activity details = next(home);
+        Activity details = batchFromTab(home);
         waitFor(() -> texts(details).contains("Edit batch"));
         return details;
     }

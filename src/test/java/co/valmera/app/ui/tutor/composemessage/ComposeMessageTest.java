@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.composemessage;
 
+import static co.valmera.app.Screens.batchFromTab;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
@@ -131,10 +132,7 @@ public class ComposeMessageTest extends BackendTest {
         waitFor(() -> backend.announcementsOf("MATH10").size() == 2);
         String createdAt = backend.announcementsOf("MATH10").get(1).getAsJsonObject().get("createdAt").getAsString();
 
-        openTab(home, "Batches");
-        waitFor(() -> home.findViewById(R.id.batch_card) != null);
-        home.findViewById(R.id.batch_card).performClick();
-        Activity details = next(home);
+        Activity details = batchFromTab(home);
         showPage(details, "Announcements");
         waitFor(() -> texts(details).contains("Revision class on Saturday"));
         View row = withText(details, "Revision class on Saturday");

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.enquiry;
 
+import static co.valmera.app.Screens.batchFromTab;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
-import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.tapToolbarItem;
@@ -219,10 +219,7 @@ public class EnquiriesTest extends BackendTest {
         shadowOf(details).receiveResult(selectIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         waitFor(() -> "Student added".equals(ShadowToast.getTextOfLatestToast()) && texts(details).contains("Class 10 Maths"));
 
-        openTab(home, "Batches");
-        waitFor(() -> home.findViewById(R.id.batch_card) != null);
-        home.findViewById(R.id.batch_card).performClick();
-        Activity batch = next(home);
+        Activity batch = batchFromTab(home);
         waitFor(() -> texts(batch).contains("Students"));
         ((ViewPager) batch.findViewById(R.id.view_pager)).setCurrentItem(1);
         waitFor(() -> texts(batch).contains("Priya Nair"));

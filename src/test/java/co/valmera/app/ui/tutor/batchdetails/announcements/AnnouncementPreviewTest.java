@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.batchdetails.announcements;
 
+import static co.valmera.app.Screens.batchFromTab;
 import static co.valmera.app.Screens.showPage;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
-import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.texts;
 import static co.valmera.app.Screens.waitFor;
@@ -45,10 +45,7 @@ public class AnnouncementPreviewTest extends BackendTest {
     /** The tutor's batch (Batches tab) on its Announcements tab. */
     private Activity announcementsTab() throws Exception {
         Activity home = signIn(backend, "9000000001");
-        openTab(home, "Batches");
-        waitFor(() -> home.findViewById(R.id.batch_card) != null);
-        home.findViewById(R.id.batch_card).performClick();
-        Activity details = next(home);
+        Activity details = batchFromTab(home);
         assertTrue(details instanceof BatchDetailsActivity);
         showPage(details, "Announcements");
         waitFor(() -> texts(details).contains(NOTICE));
