@@ -10,8 +10,10 @@ import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.base.BaseFragment
+import com.google.gson.Gson
 import databinding.FragmentBatchOverviewBinding
 import extensions.isEnabled
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * A batch's first tab: its name, owner and student count, the timings line, and the button that
@@ -31,6 +33,7 @@ class BatchOverviewFragment : BaseFragment() {
     private var batch: BatchList? = null
     private var coownerSettings: BatchCoownerSettings? = null
     private var timings: String? = null
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentBatchOverviewBinding.inflate(inflater, container, false)
@@ -83,12 +86,21 @@ class BatchOverviewFragment : BaseFragment() {
         showBatch()
     }
 
+    /** The batch changed elsewhere (students added or accepted): it is shown as the backend now has it. */
     fun refreshData() {
-        showBatch()
+        val activity = baseActivity ?: return
+        val batchCode = batch?.batchCode ?: return
+        val dataManager = activity.dataManager
+        disposables.add(dataManager.fetchBatchDetails(dataManager.accessToken, batchCode)
+            .map { Gson().fromJson(it.getAsJsonObject("data").getAsJsonObject("batch"), BatchList::class.java) }
+            .subscribeOn(activity.schedulerProvider.io())
+            .observeOn(activity.schedulerProvider.ui())
+            .subscribe({ updateBatch(it) }, { showError(R.string.api_default_error) }))
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
         binding = null
     }
 

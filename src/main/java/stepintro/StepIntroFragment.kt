@@ -12,7 +12,7 @@ import databinding.FragmentStepIntroBinding
 import databinding.ItemTestSectionBinding
 
 /**
- * Defining a test's sections (the org's define-test step): each a name and marks. Done hands them
+ * Defining a test's sections (the org's define-test step): each a name and whole marks. Done hands them
  * to the create screen with their total, which becomes the test's maximum marks.
  */
 class StepIntroFragment : BaseFragment() {
@@ -46,7 +46,7 @@ class StepIntroFragment : BaseFragment() {
             for (i in 0 until binding.llSections.childCount) {
                 val row = ItemTestSectionBinding.bind(binding.llSections.getChildAt(i))
                 val name = row.etSectionName.text.toString().trim()
-                val marks = row.etSectionMarks.text.toString().trim().toDoubleOrNull()
+                val marks = row.etSectionMarks.text.toString().trim().toIntOrNull()?.toDouble()
                 if (name.isEmpty() || marks == null) {
                     showToast(R.string.enter_section)
                     return@setOnClickListener

@@ -436,8 +436,13 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     private fun subscribeToEvents() {
         val bus = (applicationContext as ValmeraApplication).getRxBus()
         disposable = bus.toObservable().subscribe({
-            // Only AppSharingData events open the share dialog; other bus events are ignored.
+            // AppSharingData events open the share dialog. A BatchRefreshEvent (students added, a request
+            // answered) reloads the students and overview tabs, once its sender is done.
             if (it is AppSharingData) ShareDialogBuilder.newInstance(this, it, this).show()
+            else if (it is BatchRefreshEvent) binding.root.post {
+                studentsFragment?.showStudentsOfType(AppConstants.StudentsType.CURRENT.value)
+                overviewFragment?.refreshData()
+            }
         }) { throwable: Throwable ->
             FileUtils.logException(Exception(throwable.message))
         }

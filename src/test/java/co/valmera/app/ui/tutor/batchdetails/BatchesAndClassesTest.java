@@ -217,10 +217,11 @@ public class BatchesAndClassesTest extends BackendTest {
         row(requests, "Anil Verma").findViewById(R.id.btn_decline).performClick();
         waitFor(() -> texts(requests).contains("No new requests"));
 
-        Activity batch = open(new Intent(home, BatchDetailsActivity.class).putExtra("PARAM_BATCH_CODE", "MATH10"));
-        showPage(batch, "Students");
-        waitFor(() -> texts(batch).containsAll(List.of("Ravi Kumar", "Kiran Das")));
-        assertFalse(texts(batch).contains("Anil Verma"));
+        // Back on the batch screen, its Students tab lists the accepted student.
+        requests.finish();
+        showPage(details, "Students");
+        waitFor(() -> texts(details).containsAll(List.of("Ravi Kumar", "Kiran Das")));
+        assertFalse(texts(details).contains("Anil Verma"));
     }
 
     @Test
@@ -245,6 +246,7 @@ public class BatchesAndClassesTest extends BackendTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals(2, shadowOf(add).getResultIntent().getParcelableArrayListExtra("param_added_students").size());
         shadowOf(details).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        waitFor(() -> texts(details).contains("3 students"));
         showPage(details, "Students");
         // The backend holds them: the tab counts three and lists them (as many rows as the screen shows).
         waitFor(() -> texts(details).containsAll(List.of("Active students: 3 · Inactive students: 0", "Ravi Kumar", "Kiran Das")));

@@ -4,6 +4,7 @@ import static co.valmera.app.Screens.batchFromTab;
 import static co.valmera.app.Screens.idle;
 import static co.valmera.app.Screens.next;
 import static co.valmera.app.Screens.open;
+import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.started;
 import static co.valmera.app.Screens.texts;
@@ -29,7 +30,7 @@ import co.valmera.app.ui.tutor.batchdetails.settings.BatchSettingsActivity;
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity;
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity;
 
-/** Editing a batch from its overview, its settings, and creating a batch from them, from the tutor's sign-in. */
+/** Editing a batch from its overview, its settings, and creating a batch from them and from the home, from the tutor's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBatchTest extends BackendTest {
 
@@ -116,6 +117,21 @@ public class EditBatchTest extends BackendTest {
         assertTrue(details.isFinishing());
         Activity created = next(details);
         waitFor(() -> texts(created).contains("Class 11 Physics"));
+    }
+
+    @Test
+    public void aBatchCreatedFromTheHomesAddButtonIsListedOnTheBatchesTab() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        openTab(home, "Batches");
+        waitFor(() -> texts(home).contains("Class 10 Maths"));
+        home.findViewById(R.id.fab).performClick();
+        Intent request = started(home);
+        Activity create = open(request);
+        assertTrue(create instanceof CreateBatchActivity);
+        tapSubject(create, "Chemistry");
+        ((EditText) create.findViewById(R.id.et_batch_name)).setText("Class 12 Chemistry");
+        save(create, home, request);
+        waitFor(() -> texts(home).contains("Class 12 Chemistry"));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class TestTypesTest extends BackendTest {
     }
 
     @Test
-    public void aPracticeTestIsKeptWithItsQuestionPaperAndNotWithoutOne() throws Exception {
+    public void aPracticeTestIsKeptWithItsQuestionPaperNotWithoutOneAndItsEditShowsThem() throws Exception {
         Activity create = firstStep(R.id.rb_practice, "Weekly practice paper", "40");
         waitFor(() -> create.findViewById(R.id.btn_add_file) != null);
         ((EditText) create.findViewById(R.id.et_number_of_questions)).setText("20");
@@ -107,6 +107,24 @@ public class TestTypesTest extends BackendTest {
         assertEquals(10, test.get("minMarks").getAsDouble(), 0);
         assertEquals(16, test.get("passMarks").getAsDouble(), 0);
         assertTrue(backend.holdsFile(test.getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString()));
+
+        // Its edit, from its performance screen, shows the paper, the questions and the marks a right answer
+        // gets (40 over 20), and saves a change to them.
+        tap(batch, "Weekly practice paper");
+        Activity performance = next(batch);
+        waitFor(() -> texts(performance).contains("Ravi Kumar"));
+        shadowOf(performance).clickMenuItem(R.id.option_edit);
+        Activity update = next(performance);
+        update.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> update.findViewById(R.id.et_number_of_questions) != null);
+        assertTrue(texts(update).containsAll(Arrays.asList("weekly-paper.pdf", "20", "2.0")));
+        ((EditText) update.findViewById(R.id.et_number_of_questions)).setText("25");
+        ((EditText) update.findViewById(R.id.et_min_marks)).setText("1.6");
+        update.findViewById(R.id.btn_next).performClick();
+        waitFor(update::isFinishing);
+        test = backend.testNamed("Weekly practice paper");
+        assertEquals(25, test.get("numberOfQuestions").getAsInt());
+        assertEquals(1.6, test.get("correctMarks").getAsDouble(), 0.001);
     }
 
     @Test
@@ -143,11 +161,16 @@ public class TestTypesTest extends BackendTest {
         waitFor(() -> create.findViewById(R.id.btn_add_section) != null);
         create.findViewById(R.id.btn_add_section).performClick();
         ViewGroup sections = create.findViewById(R.id.ll_sections);
-        String[][] given = {{"Algebra", "30"}, {"Geometry", "25"}};
+        String[][] given = {{"Algebra", "30"}, {"Geometry", "12.5"}};
         for (int i = 0; i < given.length; i++) {
             ((EditText) sections.getChildAt(i).findViewById(R.id.et_section_name)).setText(given[i][0]);
             ((EditText) sections.getChildAt(i).findViewById(R.id.et_section_marks)).setText(given[i][1]);
         }
+        // Half marks would make a total that the test's whole maximum cannot hold: refused.
+        create.findViewById(R.id.btn_done).performClick();
+        assertEquals("Enter each section's name and marks", ShadowToast.getTextOfLatestToast());
+        assertNull(backend.testNamed("Sectioned term test"));
+        ((EditText) sections.getChildAt(1).findViewById(R.id.et_section_marks)).setText("25");
         create.findViewById(R.id.btn_done).performClick();
         listed(create, "Sectioned term test");
 

@@ -1,5 +1,7 @@
 package co.valmera.app.ui.tutor.home.batcheslist
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +12,7 @@ import co.valmera.app.data.model.batchV2.BatchesListingModel.BatchNew
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentsFragment
+import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.BatchesAdapter
 import databinding.FragmentTutorBatchesBinding
 import io.reactivex.disposables.CompositeDisposable
@@ -94,9 +97,17 @@ class DynamicFragment : BaseFragment(), BatchesAdapter.OnBatchClickListener {
             if (joinRequests) Bundle().apply { putBoolean("PARAM_OPEN_TAB_JOIN", true) } else null)
     }
 
-    /** The add button: adding batches comes with the batches area. */
+    /** The add button: a new batch, which the list shows when it comes back. */
     fun onAddBatchClicked() {
-        showToast(getString(R.string.tutor_home_add_batch_unavailable))
+        @Suppress("DEPRECATION")
+        startActivityForResult(Intent(requireContext(), CreateBatchActivity::class.java), REQUEST_CREATE_BATCH)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CREATE_BATCH && resultCode == Activity.RESULT_OK) refreshBatches()
     }
 
     override fun onDestroyView() {
@@ -118,5 +129,6 @@ class DynamicFragment : BaseFragment(), BatchesAdapter.OnBatchClickListener {
     companion object {
         const val PARAM_BATCH_CODE = "PARAM_BATCH_CODE"
         const val PARAM_SCREEN_NAME = "PARAM_SCREEN_NAME"
+        private const val REQUEST_CREATE_BATCH = 1231
     }
 }

@@ -79,7 +79,8 @@ public class HomeworkTest extends BackendTest {
         tap(batch, "Quadratic equations worksheet");
         Activity detail = next(batch);
         assertTrue(detail instanceof HomeworkDetailActivity);
-        waitFor(() -> texts(detail).contains("Ravi Kumar"));
+        // The students and the homework's own details come in apart.
+        waitFor(() -> texts(detail).contains("Ravi Kumar") && texts(detail).contains("By Asha Rao"));
         return detail;
     }
 
