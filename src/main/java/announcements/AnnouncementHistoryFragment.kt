@@ -17,6 +17,7 @@ import co.valmera.app.data.model.notices.history.NoticeHistory
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
+import constants.AppConstants
 import io.reactivex.disposables.CompositeDisposable
 import pi.DateFormatter
 
@@ -48,6 +49,12 @@ class AnnouncementHistoryFragment : BaseFragment() {
         empty = view.findViewById(R.id.tv_empty_announcements)
         list?.layoutManager = LinearLayoutManager(requireContext())
         list?.adapter = NoticesAdapter()
+        // A course's tab: its tutor writes one here (a batch's comes from the batch screen's add button).
+        view.findViewById<View>(R.id.btn_add_announcement)?.apply {
+            val isTutor = ValmeraApplication.getInstance().tracingComponent.dataManager().getUserType() == AppConstants.PersonType.TUTOR.value
+            visibility = if (arguments?.containsKey(ARG_COURSE_ID) == true && isTutor) View.VISIBLE else View.GONE
+            setOnClickListener { onFabClicked() }
+        }
         reloadAnnouncements()
     }
 
@@ -83,14 +90,21 @@ class AnnouncementHistoryFragment : BaseFragment() {
             }, { throwable -> android.util.Log.e("Announcements", "Not loaded", throwable) }))
     }
 
-    /** The host's add button: a new announcement to this batch. */
+    /** The host's add button: a new announcement to this batch (or this course). */
     fun onFabClicked() {
         val args = arguments ?: return
-        startActivity(Intent(requireContext(), CreateMessageActivity::class.java)
-            .putExtra("param_message_type", "type_announcement")
-            .putExtra("PARAM_BATCH_CODE", args.getString(ARG_BATCH_CODE))
-            .putExtra("PARAM_BATCH_ID", args.getInt(ARG_BATCH_ID, -1))
-            .putExtra("PARAM_BATCH_NAME", args.getString(ARG_BATCH_NAME)))
+        val compose = Intent(requireContext(), CreateMessageActivity::class.java)
+        if (args.containsKey(ARG_COURSE_ID)) {
+            compose.putExtra("param_message_type", "type_online_course_announcement")
+                .putExtra("PARAM_COURSE_ID", args.getInt(ARG_COURSE_ID))
+                .putExtra("PARAM_IS_ONLINE_COURSE", args.getBoolean(ARG_IS_ONLINE_COURSE))
+        } else {
+            compose.putExtra("param_message_type", "type_announcement")
+                .putExtra("PARAM_BATCH_CODE", args.getString(ARG_BATCH_CODE))
+                .putExtra("PARAM_BATCH_ID", args.getInt(ARG_BATCH_ID, -1))
+                .putExtra("PARAM_BATCH_NAME", args.getString(ARG_BATCH_NAME))
+        }
+        startActivity(compose)
     }
 
     fun refreshList() = reloadAnnouncements()
@@ -134,6 +148,7 @@ class AnnouncementHistoryFragment : BaseFragment() {
         private const val ARG_BATCH_ID = "ARG_BATCH_ID"
         private const val ARG_BATCH_NAME = "ARG_BATCH_NAME"
         private const val ARG_COURSE_ID = "ARG_COURSE_ID"
+        private const val ARG_IS_ONLINE_COURSE = "ARG_IS_ONLINE_COURSE"
 
         private fun arguments(batchCode: String?, batchId: Int?, batchName: String?) = Bundle().apply {
             putString(ARG_BATCH_CODE, batchCode)
@@ -144,7 +159,10 @@ class AnnouncementHistoryFragment : BaseFragment() {
         /** A course's announcements tab (the course page): the course's announcements. */
         @JvmStatic
         fun newInstance(isOnlineCourse: Boolean, courseId: Int) =
-            AnnouncementHistoryFragment().apply { arguments = Bundle().apply { putInt(ARG_COURSE_ID, courseId) } }
+            AnnouncementHistoryFragment().apply { arguments = Bundle().apply {
+                putInt(ARG_COURSE_ID, courseId)
+                putBoolean(ARG_IS_ONLINE_COURSE, isOnlineCourse)
+            } }
 
         @JvmStatic
         fun newInstance(batchCode: String?, batchId: Int?, ownerId: Int, coownerSettings: BatchCoownerSettings?, batchName: String?) =

@@ -610,7 +610,7 @@ public final class Backend {
     /** The broadcasts sent: {"id", "senderId", "recipientIds", "message", "messageType", "attachmentUrl", "createdAt"}. */
     private final JsonArray broadcasts = new JsonArray();
 
-    /** POST /v2/chat/broadcast {"recipientIds", "message", "messageType", "attachmentUrl"}: a tutor's message to each recipient, kept for them. */
+    /** POST /v2/chat/broadcast {"recipientIds", "message", "messageType", "attachmentUrl"}: a tutor's message to each recipient, in their chat. */
     private Reply broadcast(HttpExchange exchange, JsonObject body) {
         Integer viewer = userOf(exchange);
         if (viewer == null) return unauthorized(true);
@@ -633,8 +633,21 @@ public final class Backend {
         sent.addProperty("message", message);
         sent.add("messageType", body.has("messageType") ? body.get("messageType") : JsonNull.INSTANCE);
         sent.add("attachmentUrl", body.has("attachmentUrl") ? body.get("attachmentUrl") : JsonNull.INSTANCE);
-        sent.addProperty("createdAt", java.time.Instant.now().toString());
+        sent.addProperty("createdAt", isoNow());
         broadcasts.add(sent);
+        for (JsonElement recipient : recipients) {
+            // Each recipient gets it from the sender in their one-to-one conversation, made if there is none.
+            JsonObject delivery = new JsonObject();
+            JsonArray participant = new JsonArray();
+            participant.add(recipient);
+            delivery.add("participantList", participant);
+            JsonObject details = new JsonObject();
+            details.addProperty("type", intOr(text(body, "messageType"), 1));
+            details.addProperty("message", message);
+            details.add("attachmentUrl", sent.get("attachmentUrl"));
+            delivery.add("messageDetails", details);
+            startConversation(delivery, viewer);
+        }
         return message("Broadcast sent to " + recipients.size() + " recipients");
     }
 
@@ -1025,7 +1038,6 @@ public final class Backend {
         return data(data);
     }
 
-    /** A course's buyers: the stand-in holds no courses, so every course is unknown. */
     /** GET /v2/courses/{id}/students: a page of the course's students (its buyers), as a batch's are listed; to a tutor. */
     private Reply courseStudents(HttpExchange exchange, JsonObject body) {
         Integer viewer = signedInUser(exchange);
@@ -2490,8 +2502,7 @@ public final class Backend {
             message.add("conversationId", conversation.get("conversationId"));
             message.addProperty("messageText", text(details, "message"));
             message.addProperty("messageType", details.has("type") ? details.get("type").getAsInt() : 1);
-            message.addProperty("messageTime", java.time.Instant.now().toString().replaceAll("(\\.\\d{3})\\d*Z$", "$1Z")
-                    .replaceAll(":(\\d\\d)Z$", ":$1.000Z"));
+            message.addProperty("messageTime", isoNow());
             message.addProperty("messageStatus", 1);
             message.addProperty("messageAttachmentUrl", text(details, "attachmentUrl"));
             message.addProperty("messageAttachmentType", text(details, "attachmentType"));
@@ -3050,7 +3061,7 @@ public final class Backend {
         instalment.addProperty("isPaid", 1);
         instalment.addProperty("paymentMode", "Online");
         instalment.addProperty("paymentId", paymentId);
-        instalment.addProperty("receiptDate", java.time.Instant.now().toString());
+        instalment.addProperty("receiptDate", isoNow());
         instalment.addProperty("taxValue", feeSettings.has("tax") ? feeSettings.get("tax").getAsFloat() : 0f);
         return message("Payment received");
     }
@@ -3822,7 +3833,7 @@ public final class Backend {
         JsonObject entry = new JsonObject();
         entry.addProperty("action", "Recharge");
         entry.addProperty("amount", count);
-        entry.addProperty("createdAt", java.time.Instant.now().toString());
+        entry.addProperty("createdAt", isoNow());
         entry.addProperty("type", "credit");
         entry.addProperty("paymentId", body.get("paymentId").getAsString());
         entry.addProperty("paid", body.get("amount").getAsLong());
@@ -4386,7 +4397,7 @@ public final class Backend {
             notice.addProperty("id", id);
             notice.add("courseId", body.get("courseId"));
             notice.addProperty("description", message);
-            notice.addProperty("createdAt", java.time.Instant.now().toString());
+            notice.addProperty("createdAt", isoNow());
             notice.addProperty("createdBy", viewer);
             notice.addProperty("tutorName", text(findUserById(viewer), "name"));
             notice.add("attachment", body.has("attachments") ? body.get("attachments") : new JsonArray());
@@ -4558,7 +4569,7 @@ public final class Backend {
         purchase.addProperty("courseId", course.get("id").getAsInt());
         purchase.addProperty("paymentId", body.get("paymentId").getAsString());
         purchase.addProperty("amount", body.has("amount") ? body.get("amount").getAsLong() : 0);
-        purchase.addProperty("date", java.time.Instant.now().toString());
+        purchase.addProperty("date", isoNow());
         coursePurchases.add(purchase);
         return message("Course bought");
     }
@@ -5447,7 +5458,7 @@ public final class Backend {
             purchase.addProperty("courseId", id.getAsInt());
             purchase.add("paymentId", body.get("paymentId"));
             purchase.add("amount", order.get("amount"));
-            purchase.addProperty("date", java.time.Instant.now().toString());
+            purchase.addProperty("date", isoNow());
             coursePurchases.add(purchase);
         }
         return message("Order paid");
@@ -5765,6 +5776,21 @@ public final class Backend {
             stats.add("selectedStudentsIds", ids);
             stats.add("unselectedStudentsIds", new JsonArray());
             stats.add("students", students);
+            if (test.has("testType") && test.get("testType").getAsInt() == 3) {
+                // A practice paper's details as stored: marks per answer once saved, else its maximum over its questions.
+                int questions = test.has("numberOfQuestions") ? test.get("numberOfQuestions").getAsInt() : 0;
+                JsonObject marks = new JsonObject();
+                marks.addProperty("positive", test.has("correctMarks") ? test.get("correctMarks").getAsDouble()
+                        : questions == 0 ? 0 : test.get("maxMarks").getAsDouble() / questions);
+                marks.addProperty("negative", test.has("incorrectMarks") ? test.get("incorrectMarks").getAsDouble() : 0);
+                JsonObject details = new JsonObject();
+                details.addProperty("numberOfQuestions", questions);
+                details.add("marks", marks);
+                details.add("batchId", batch.get("id"));
+                details.add("testId", test.get("batchTestId"));
+                details.add("practiceTestUrls", test.has("attachments") ? test.get("attachments") : new JsonArray());
+                stats.add("testDetails", details);
+            }
             return data(stats);
         }
         if ("marks".equals(action) && "POST".equals(method)) {
@@ -5947,7 +5973,7 @@ public final class Backend {
         }
         if (action.equals("end")) {
             if (session.get("hostId").getAsInt() != userId) return error(403, "Only the host ends the live session");
-            session.addProperty("endedAt", java.time.Instant.now().toString());
+            session.addProperty("endedAt", isoNow());
             roomTokens.values().removeIf(room -> room[0] == session.get("id").getAsInt());
             return data(new JsonObject());
         }

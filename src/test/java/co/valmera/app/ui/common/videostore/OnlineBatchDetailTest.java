@@ -12,6 +12,7 @@ import static co.valmera.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +24,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
@@ -31,7 +34,9 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity;
 import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity;
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity;
+import co.valmera.app.ui.tutor.batchdetails.announcements.sendservice.SendNewNoticeService;
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
+import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity;
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails;
 import utilities.DeeplinkNavigator;
 
@@ -105,6 +110,32 @@ public class OnlineBatchDetailTest extends BackendTest {
         assertTrue(preview.getBooleanExtra("PARAM_IS_ONLINE_COURSE", false));
         Activity opened = open(preview);
         waitFor(() -> texts(opened).contains("Revision class for optics on Saturday"));
+    }
+
+    @Test
+    public void theCoursesTutorWritesAnAnnouncementFromItsTabAndAnEmptyOneIsRefused() throws Exception {
+        Activity page = batchPage(courseLink(signIn(backend, "9000000001"), "102"), "Physics crash batch");
+        co.valmera.app.Screens.showPage(page, "Announcements");
+        waitFor(() -> texts(page).contains("Revision class for optics on Saturday"));
+        page.findViewById(R.id.btn_add_announcement).performClick();
+        Activity compose = next(page);
+        assertEquals(CreateMessageActivity.class, compose.getClass());
+        shadowOf(compose).clickMenuItem(R.id.option_1);
+        waitFor(() -> texts(compose).contains("Enter a message"));
+        assertFalse(compose.isFinishing());
+        ((EditText) compose.findViewById(R.id.et_message)).setText("Mock test on Sunday");
+        shadowOf(compose).clickMenuItem(R.id.option_1);
+        assertTrue(compose.isFinishing());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(SendNewNoticeService.class, service).create().startCommand(0, 1);
+        waitFor(() -> texts(page).contains("Mock test on Sunday"));
+    }
+
+    @Test
+    public void aStudentsBoughtCourseShowsItsPurchaseDate() throws Exception {
+        Activity course = courseLink(signIn(backend, "9000000002"), "102");
+        waitFor(() -> texts(course).contains("Download receipt"));
+        assertTrue(texts(course).contains("05 Jan 2026"));
     }
 
     @Test

@@ -334,12 +334,21 @@ public class FeesTest extends BackendTest {
     /** Only the gateway's reported success (the test's own call) pays the instalment, online. */
     @Test
     public void aPaymentTheGatewayReportsMadeIsRecordedPaidOnline() throws Exception {
-        Activity[] screens = payFeesGateway(signIn(backend, "9000000002"));
+        Activity home = signIn(backend, "9000000002");
+        Activity[] screens = payFeesGateway(home);
         ((com.razorpay.PaymentResultListener) screens[1]).onPaymentSuccess("pay_fee_1");
         returnResult(screens[1], screens[0], gatewayIntent);
         waitFor(screens[0]::isFinishing);
         assertEquals(1, instalment(602).get("isPaid").getAsInt());
         assertEquals("Online", instalment(602).get("paymentMode").getAsString());
+        // Its receipt, in the student's paid instalments, is dated the day it was paid.
+        withText(home, home.getString(R.string.profile_view)).performClick();
+        Activity profile = next(home);
+        waitFor(() -> texts(profile).stream().anyMatch(text -> text.equalsIgnoreCase("Payments")));
+        withText(profile, "payments").performClick();
+        waitFor(() -> texts(profile).contains("Paid (2)"));
+        Activity paid = listing(profile, "Paid (2)", "PAID");
+        assertTrue(texts(paid).contains(new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH).format(new java.util.Date())));
     }
 
     @Test

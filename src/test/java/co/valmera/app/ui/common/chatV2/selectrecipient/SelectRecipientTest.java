@@ -179,7 +179,7 @@ public class SelectRecipientTest {
     }
 
     @Test
-    public void theTutorBroadcastsToTwoStudentsAndTheBackendHoldsItForThem() throws Exception {
+    public void theTutorBroadcastsToTwoStudentsAndEachFindsItInTheirChat() throws Exception {
         Activity home = tutorChats();
         Activity pick = plusOption(home, "Broadcast");
         assertEquals(SelectRecipientActivity.class, pick.getClass());
@@ -197,7 +197,16 @@ public class SelectRecipientTest {
         shadowOf(pick).receiveResult(request, shadowOf(broadcast).getResultCode(), shadowOf(broadcast).getResultIntent());
         assertTrue(pick.isFinishing());
         assertEquals("No class on Friday", backend.broadcastsTo(2).get(0).getAsJsonObject().get("message").getAsString());
-        assertEquals(1, backend.broadcastsTo(5).size());
+        // It reaches each in their one-to-one chat with the tutor: Ravi's, and Kiran's, made for it.
+        assertEquals(2, backend.chatMessages().toString().split("No class on Friday", -1).length - 1);
+        signOut(home);
+        Activity studentHome = signIn(backend, "9000000005");
+        openTab(studentHome, "Chats");
+        waitFor(() -> texts(studentHome).containsAll(java.util.List.of("Asha Rao", "No class on Friday")));
+        row(studentHome, "No class on Friday").performClick();
+        Activity window = next(studentHome);
+        assertEquals(ChatWindowActivity.class, window.getClass());
+        waitFor(() -> texts(window).contains("No class on Friday"));
     }
 
     @Test
