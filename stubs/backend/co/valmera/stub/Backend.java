@@ -3999,12 +3999,12 @@ public final class Backend {
             if (item.get("id").getAsInt() == intOr(enquiryId, -1) && item.get("tutorId").getAsInt() == tutorId) enquiry = item;
         }
         if (sms && enquiry != null) {
-            addEnquiryHistory(enquiry, user, "SMS sent", text(body, "messageText"), java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+            addEnquiryHistory(enquiry, user, "SMS sent", text(body, "messageText"), EVENT_TIME.format(java.time.LocalDateTime.now()));
             return message("SMS sent");
         }
         if (enquiry == null) return error(404, "No enquiry with the id " + parts[0]);
         String method = exchange.getRequestMethod();
-        String now = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        String now = EVENT_TIME.format(java.time.LocalDateTime.now());
         if (parts.length == 1 && method.equals("GET")) {
             return data(enquiryJson(enquiry));
         }
