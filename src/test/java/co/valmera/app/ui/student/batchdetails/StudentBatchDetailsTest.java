@@ -1,6 +1,7 @@
 package co.valmera.app.ui.student.batchdetails;
 
 import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.openFrom;
 import static co.valmera.app.Screens.openTab;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.Screens.texts;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +30,8 @@ public class StudentBatchDetailsTest extends BackendTest {
     private Activity batch() throws Exception {
         Activity home = signIn(backend, "9000000002");
         openTab(home, "Batches");
-        waitFor(() -> texts(home).contains("Class 10 Maths"));
-        View card = withText(home, "Class 10 Maths");
-        while (!card.isClickable()) card = (View) card.getParent();
-        card.performClick();
-        Activity batch = next(home);
-        assertTrue(batch instanceof StudentBatchDetailsActivity);
+        // The chat list's group and a home card also show the name: the batch's card opens the batch.
+        Activity batch = openFrom(home, "Class 10 Maths", StudentBatchDetailsActivity.class);
         waitFor(() -> texts(batch).contains("Overview"));
         return batch;
     }
