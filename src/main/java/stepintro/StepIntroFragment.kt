@@ -53,8 +53,7 @@ class StepIntroFragment : BaseFragment() {
                 }
                 sections.add(TestSections(name, marks))
             }
-            val total = sections.sumOf { it.marks }
-            val totalMarks = if (total % 1.0 == 0.0) total.toLong().toString() else total.toString()
+            val totalMarks = sections.sumOf { it.marks }.toLong().toString()
             binding.tvTotal.text = getString(R.string.test_total_marks, totalMarks)
             listener?.onSectionsChanged(sections, totalMarks, true)
         }

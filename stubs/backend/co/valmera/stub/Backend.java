@@ -969,8 +969,7 @@ public final class Backend {
         batch.add("ownerUserId", user.get("id"));
         batch.add("students", new JsonArray());
         batch.add("requests", new JsonArray());
-        batch.addProperty("createdDate", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                .format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
+        batch.addProperty("createdDate", isoNow());
         batch.add("subjectIds", new JsonArray());
         JsonObject permissions = new JsonObject();
         for (String key : new String[]{"studentManagementPermission", "testPermission", "resourceManagementPermission",
