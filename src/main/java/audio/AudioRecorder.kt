@@ -44,7 +44,7 @@ class AudioRecorder(private val listener: AudioListener) {
                 else if (read < 0) break
                 // keep to the microphone's rate (a buffer of 16-bit mono samples lasts bytes / 2 / RATE
                 // seconds) where a read returns sooner than the sound it holds
-                val left = maxOf(read, size) * 1000L / 2 / RATE - (System.nanoTime() - started) / 1_000_000
+                val left = read * 1000L / 2 / RATE - (System.nanoTime() - started) / 1_000_000
                 if (left > 0) Thread.sleep(left)
             }
             record.stop()
