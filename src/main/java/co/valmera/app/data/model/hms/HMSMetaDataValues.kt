@@ -34,6 +34,7 @@ data class HMSMetaDataValues(
         out.writeInt(if (mic) 1 else 0)
         out.writeInt(if (cam) 1 else 0)
         out.writeInt(if (chat) 1 else 0)
+        out.writeInt(if (noChats) 1 else 0)
     }
 
     override fun describeContents(): Int {
@@ -52,7 +53,7 @@ data class HMSMetaDataValues(
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
                 parcel.readInt() != 0
-            )
+            ).apply { noChats = parcel.readInt() != 0 }
         }
 
         override fun newArray(size: Int): Array<HMSMetaDataValues?> {
