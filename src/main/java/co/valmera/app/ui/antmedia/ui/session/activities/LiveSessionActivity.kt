@@ -454,6 +454,7 @@ open class LiveSessionActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         stopTimers()
+        presenter?.release()
         super.onDestroy()
     }
 
@@ -496,7 +497,7 @@ open class LiveSessionActivity : AppCompatActivity() {
             "session_end" -> TutorEndedSessionCoroutine(this).run()
             "poll_answer" -> {
                 mLiveSessionViewModel.countPollAnswer(gson.fromJson(message.message, PollSubmitOptionData::class.java))
-                showPoll()
+                if (isTutor) showPoll()
             }
             else -> genericToastMessage(message.message, Toast.LENGTH_SHORT)
         }
@@ -760,6 +761,7 @@ open class LiveSessionActivity : AppCompatActivity() {
 
     /** The session's time left counts down (SessionCountdownTimer) into the view model's timer state. */
     fun startCountdown(millis: Long) {
+        countdown?.cancel()
         countdown = SessionCountdownTimer(millis, this).also { it.start() }
         timerRunning = true
     }
@@ -1119,11 +1121,11 @@ open class LiveSessionActivity : AppCompatActivity() {
                     }
 
                     if(peer.hmsRole.name == "tutor") {
-                        // This assumes every tutor audio track is an HMSRemoteAudioTrack; a local
-                        // audio track would make the cast throw ClassCastException.
+                        // Only a remote tutor audio track has its volume set; a local audio
+                        // track is kept without a volume change.
                         if (track is HMSAudioTrack) {
                             getViewModel(activity).setTutorAudioTrack(track)
-                            (track as HMSRemoteAudioTrack).setVolume(
+                            (track as? HMSRemoteAudioTrack)?.setVolume(
                                 getViewModel(activity).getTutorVolume()
                             )
                         }
