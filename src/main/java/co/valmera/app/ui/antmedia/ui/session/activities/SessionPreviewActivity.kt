@@ -218,10 +218,10 @@ class SessionPreviewActivity : BaseActivity() {
         cameraProvider.unbindAll()
         val preview: Preview = Preview.Builder().build()
 
-        // The lens facing comes from agoraMode (PARAM_IS_AGORA, -1 when absent), not from the
-        // spinner's cameraFacing value, so changing the spinner rebinds the same lens.
+        // The lens facing comes from the spinner's cameraFacing value, so changing the spinner
+        // rebinds with the chosen lens.
         val cameraSelector: CameraSelector =
-            CameraSelector.Builder().requireLensFacing(previewViewModel.agoraMode).build()
+            CameraSelector.Builder().requireLensFacing(previewViewModel.cameraFacing).build()
 
         preview.setSurfaceProvider(binding.previewView.surfaceProvider)
 
