@@ -27,7 +27,8 @@ class StartSessionResponseHandler(private val activity: LiveSessionActivity) : (
             activity.mLiveSessionViewModel.isRecordingEnabled = false
         }
         AppLogger.d("session recording ", activity.mLiveSessionViewModel.recordingStatus)
-        // Recording, playback, timers and controls start even when the response is not a success.
+        // Recording, playback, timers and controls start only when the response is a success.
+        if (!response.contains("success")) return
         if (!activity.isCameraOn) {
             activity.mLiveSessionViewModel.startRecording()
         }
