@@ -948,12 +948,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
 
         List<AppPermission> permissionList = new ArrayList<>(Arrays.asList(permisions));
 
-        // Unlike requestPermissions, this works on a copy, and READ is appended without a
-        // duplicate check. If both WRITE and READ were passed on R or later, the remove below
-        // clears only one READ.
+        // Unlike requestPermissions, this works on a copy. The contains check keeps READ from
+        // being added twice when both WRITE and READ were passed on R or later.
         if (AndroidVersion.INSTANCE.isAtLeastR() && permissionList.contains(AppPermission.WRITE_EXTERNAL_STORAGE)) {
             permissionList.remove(AppPermission.WRITE_EXTERNAL_STORAGE);
-            permissionList.add(AppPermission.READ_EXTERNAL_STORAGE);
+            if (!permissionList.contains(AppPermission.READ_EXTERNAL_STORAGE))
+                permissionList.add(AppPermission.READ_EXTERNAL_STORAGE);
         }
         if (AndroidVersion.INSTANCE.isAtLeastTiramisu() && permissionList.contains(AppPermission.READ_EXTERNAL_STORAGE)) {
             permissionList.remove(AppPermission.READ_EXTERNAL_STORAGE);
