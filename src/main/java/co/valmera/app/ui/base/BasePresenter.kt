@@ -345,7 +345,7 @@ open class BasePresenter<V : BasePresenter2> @Inject constructor(
                 }) { throwable: Throwable? ->
                     if (hasView()) {
                         mvpView.hideLoading()
-                        if (throwable is RetrofitException) handleApiError(throwable, null, API_ORG_DETAILS)
+                        if (throwable is RetrofitException) handleApiError(throwable, Bundle(), API_ORG_DETAILS)
                     }
                 })
     }
