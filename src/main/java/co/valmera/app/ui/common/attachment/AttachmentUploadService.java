@@ -185,10 +185,15 @@ public class AttachmentUploadService extends Service implements AttachmentUpload
         injectDependencies();
         presenter.attachView(this);
 
+        if (intent == null) {
+            stopSelf(startId);
+            return Service.START_STICKY;
+        }
+
         Message message = new Message();
         message.arg1 = startId;
-        // Only the bundle under PARAM_BUNDLE is passed on; a redelivered null intent from
-        // START_STICKY would throw here.
+        // Only the bundle under PARAM_BUNDLE is passed on; a null intent from a START_STICKY
+        // restart carries no upload and is handled above.
         message.setData(intent.getBundleExtra("PARAM_BUNDLE"));
         AttachmentUploadTask attachmentUploadTask = new AttachmentUploadTask(presenter.getApiService());
         attachmentUploadTask.setListener(this);
