@@ -38,6 +38,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
 
     public UploadCallback listener;
     public ApiService apiService;
+    private boolean uploadFailed;
 
     public AttachmentUploadTask(ApiService apiService) {
         this.apiService = apiService;
@@ -112,6 +113,8 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
                 RetrofitException.httpError(response.raw().request().url().toString(), response, null).handleUnauthorized();
             }
         } catch (IOException e) {
+            uploadFailed = true;
+            e.printStackTrace();
         }
 
         return null;
@@ -148,8 +151,10 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
         }
 
         // Called after every upload attempt, whether the files succeeded or not, so the request
-        // may go out with fewer attachments than were picked.
+        // may go out with fewer attachments than were picked; a failed file is then reported.
         listener.dispatchApiRequest(uploadId, jsonObject, apiTag, title, id);
+        if (uploadFailed)
+            listener.showUploadNotification(3, uploadId, title, listener.getContext().getString(R.string.failed_to_upload));
 
     }
 
@@ -206,6 +211,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
 
                     @Override
                     public void onUploadFailed(Exception e) {
+                        uploadFailed = true;
                     }
                 });
 
@@ -240,7 +246,7 @@ public class AttachmentUploadTask extends AsyncTask<Message, Void, Void> {
                     public void onUploadFailed(Exception e) {
                         // failed to upload file
 
-                        System.out.println(ValmeraApplication.appContext.getString(R.string.failed_to_upload));
+                        uploadFailed = true;
 
                     }
                 });
