@@ -205,16 +205,15 @@ class FilterBottomSheet(
                     }
                     recipientsHash[recipientsList[position].id] = recipientsList[position]
                 } else {
+                    recipientsHash.remove(recipientsList[position].id)
                     if (hasAppDownloads) {
-                        // Reads the map before this recipient is removed, so unchecking the last
-                        // of them leaves recipientsEnabled false and the layout dim until
-                        // something else resets it.
+                        // Reads the map after this recipient is removed, so unchecking the last
+                        // of them sets recipientsEnabled true and restores the layout alpha.
                         recipientsEnabled = recipientsHash.isEmpty()
                         if (recipientsHash.isEmpty()) {
                             binding.appDownloadsLayout.alpha = enabledAlpha
                         }
                     }
-                    recipientsHash.remove(recipientsList[position].id)
                 }
             }
             1 -> {
@@ -380,7 +379,7 @@ class FilterBottomSheet(
     private fun onDoneClick(view: View) {
         // Filters are applied only when the sheet is hosted by SelectRecipientActivity; in any
         // other host Done just dismisses the sheet.
-        val activity = activity as SelectRecipientActivity?
+        val activity = activity as? SelectRecipientActivity
         activity?.applyFilters(
             recipientsList,
             batchesList,
