@@ -123,10 +123,9 @@ class ShowAllFiltersActivity : BaseActivity(), UserCheckAdapter.OnCheckChangeLis
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // Clearing the search box triggers no fetch, so the last filtered results stay
-                    // on screen.
-                    if (!s.isNullOrEmpty()) adapter?.let {
-                        presenter.fetchFilters(true,filterType.toString(),s.toString().trim())
+                    // Clearing the search box reloads the full list with no search text.
+                    adapter?.let {
+                        presenter.fetchFilters(true,filterType.toString(),if (s.isNullOrEmpty()) null else s.toString().trim())
                     }
                 }
                 override fun afterTextChanged(s: Editable?) {}
