@@ -72,14 +72,15 @@ class CreateGroupAdapter(
                 holder.optionsIcon.visibility = VISIBLE
             }
 
-            // When isAdmin() is -1, or permissions is null, optionsLayout is not touched and keeps
-            // whatever visibility the recycled holder had.
+            // When isAdmin() is -1, or permissions is null, optionsLayout is hidden.
             if (user.permissions?.isAdmin() != -1) {
                 if (user.permissions?.isAdmin() == 0) {
                     holder.optionsLayout.visibility = VISIBLE
                 } else {
                     holder.optionsLayout.visibility = GONE
                 }
+            } else {
+                holder.optionsLayout.visibility = GONE
             }
 
             // The reply icon shows only when canReply is exactly 0; -1, null permissions and any
