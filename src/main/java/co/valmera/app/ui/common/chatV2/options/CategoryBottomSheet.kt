@@ -80,6 +80,7 @@ class CategoryBottomSheet(private val listener: CategorySheetListener) : BottomS
         adapter.selectedItems.addAll(response.selectedCategories)
         adapter.setCategories(response.categories)
         binding?.btnConfirm?.isEnabled = adapter.selectedItems.isNotEmpty()
+        showLoading(loading)
     }
 
     /** With nothing to show once loading ends, a retry is offered. */
