@@ -9,6 +9,7 @@ import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import permissions.AppPermission
 import schedulers.SchedulerProvider
 import views.FiltersView
@@ -47,6 +48,8 @@ open class SelectRecipientPresenter<V : FiltersView> @Inject constructor(
     private var moreUsers = true
     private var filtersOffset = 0
     private var moreFilters = true
+    private var filtersRequest: Disposable? = null
+    private var usersRequest: Disposable? = null
 
     fun attachView(view: V) = onAttach(view)
 
@@ -82,8 +85,9 @@ open class SelectRecipientPresenter<V : FiltersView> @Inject constructor(
 
     /** A page of one filter's options (type "1" batches, "2" courses) whose names contain search. */
     fun fetchFilters(reload: Boolean, type: String, search: String?) {
-        if (isLoading) return
+        if (isLoading && !reload) return
         if (reload) {
+            filtersRequest?.let { compositeDisposable.remove(it) }
             filtersOffset = 0
             moreFilters = true
         }
@@ -101,7 +105,7 @@ open class SelectRecipientPresenter<V : FiltersView> @Inject constructor(
             }, { throwable ->
                 isLoading = false
                 if (hasView()) handleError(throwable as? RetrofitException, null, "GET_CHAT_FILTERS")
-            }))
+            }).also { filtersRequest = it })
     }
 
     /**
@@ -113,6 +117,7 @@ open class SelectRecipientPresenter<V : FiltersView> @Inject constructor(
         appDownloadIds: HashSet<Int>, userTypeIds: HashSet<Int>, clearSelection: Boolean = false
     ) {
         if (reload) {
+            usersRequest?.let { compositeDisposable.remove(it) }
             usersOffset = 0
             moreUsers = true
         } else if (isLoadingMore || !moreUsers) {
@@ -134,7 +139,7 @@ open class SelectRecipientPresenter<V : FiltersView> @Inject constructor(
             }, { throwable ->
                 isLoadingMore = false
                 if (hasView()) handleError(throwable as? RetrofitException, null, "GET_CHAT_RECIPIENTS")
-            }))
+            }).also { usersRequest = it })
     }
 
     /** Adds the users to the group; notify (1 or 0) says whether they are told. */
