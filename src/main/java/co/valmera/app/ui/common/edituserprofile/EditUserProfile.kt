@@ -431,11 +431,11 @@ class EditUserProfile : BaseActivity(), EditProfileView, SelectRecipientPresente
             //file does not exist already just download it
             val baseDir =
                 AudioStorage.getStorageDir(this@EditUserProfile)
-            // The name saved on disk is everything after the first "/", so "docs/a.pdf" is saved
-            // as "a.pdf". A value with no "/" is used whole, since indexOf gives -1 and the
+            // The name saved on disk is everything after the last "/", so "docs/a.pdf" is saved
+            // as "a.pdf". A value with no "/" is used whole, since lastIndexOf gives -1 and the
             // substring starts at 0.
             val fileName =
-                subSection.value.toString().substring(subSection.value.toString().indexOf("/") + 1)
+                subSection.value.toString().substring(subSection.value.toString().lastIndexOf("/") + 1)
             file = AudioStorage.getFileFor(
                 this,
                 fileName
@@ -734,7 +734,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, SelectRecipientPresente
 
             // The request code doubles as the index of the subsection that asked for the file, so
             // each picker must be started with its row position as the request code.
-            val model = sectionModel?.subSections?.get(requestCode)
+            val model = sectionModel?.subSections?.getOrNull(requestCode)
 
             // An empty or missing selection, or a request code with no matching row, leaves the
             // row untouched.
