@@ -23,12 +23,11 @@ class FullScreenActivity : BaseActivity() {
 
     companion object {
         /**
-         * Only starts the target when the parsed model carries a second parameter, so a tap on a
-         * one- or two-part target does nothing.
+         * Only starts the target when the parsed model names a screen.
          */
         private fun openDeeplink(model: DeeplinkModel, activity: FullScreenActivity, view: View) {
             val ptModel = model
-            if (!TextUtils.isEmpty(ptModel.paramTwo)) {
+            if (!TextUtils.isEmpty(ptModel.screen)) {
                 DeeplinkUtils.createIntent(activity, ptModel)?.let { activity.startActivity(it) }
             }
         }
