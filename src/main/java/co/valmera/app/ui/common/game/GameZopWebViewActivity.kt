@@ -97,14 +97,14 @@ class GameZopWebViewActivity : BaseActivity() {
         }
 
         /**
-         * The host checked is the page currently shown in the WebView, not the requested url; a
-         * malformed current URL leaves host empty, so the link goes to an external app.
+         * The host checked is that of the requested url; a malformed url leaves host empty, so
+         * the link goes to an external app.
          */
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             super.shouldOverrideUrlLoading(view, url)
             var host = ""
             try {
-                val ext = view?.url
+                val ext = url
                 val uri = URL(ext)
                 host = uri.host
             } catch (e: MalformedURLException) {
