@@ -234,6 +234,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Callback {
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
+                    timer.cancel()
                     // An empty query only triggers a refetch when the SearchView has been laid out
                     // with a width; otherwise, for example during setup, no request is made.
                     if (binding.layoutSearch.searchView.width > 0) {
