@@ -577,8 +577,9 @@ class LoginLandingActivity : BaseActivity() {
         loadOrgSettings()
         setupClickListeners()
         updateViewVisibility()
-        if (viewModel.isLoggedIn()) navigateToHome()
-        else viewModel.unsubscribeFromUnregisteredTopics(AppInfo.getOrgCode())
+        if (viewModel.isLoggedIn()) {
+            if (intent?.action != Intent.ACTION_VIEW) navigateToHome()
+        } else viewModel.unsubscribeFromUnregisteredTopics(AppInfo.getOrgCode())
 
         if (isInputEmpty()) {
             loadLastSavedInput()
@@ -689,10 +690,10 @@ class LoginLandingActivity : BaseActivity() {
                     if (pathSegments[2] == "chat") {
                         if (viewModel.isTutor()) {
                             if (pathSegments.size > 3) {
-                                finish()
+                                navigateToHome()
                                 return
                             }
-                            finish()
+                            navigateToHome()
                         } else {
                             navigateToHome()
                         }
@@ -830,7 +831,7 @@ class LoginLandingActivity : BaseActivity() {
                             }
 
                             "help" -> if (viewModel.isTutor()) {
-                                finish()
+                                navigateToHome()
                                 return
                             }
 
@@ -887,6 +888,7 @@ class LoginLandingActivity : BaseActivity() {
                 FileUtils.logException(e)
                 navigateToHome()
             }
+            if (!isFinishing) navigateToHome()
         }
     }
 
@@ -1054,7 +1056,8 @@ class LoginLandingActivity : BaseActivity() {
             setupInputHint(type)
             binding.etLoginInput.setText("")
             binding.etLoginInput.filters = arrayOf(InputFilter.LengthFilter(50))
-            binding.etLoginInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            binding.etLoginInput.inputType =
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             binding.etLoginInput.hint = getString(R.string.email_id_hint)
         }
         if (!isTruecallerUsable() && !renderOtplessUi.isYes()) {
@@ -1240,10 +1243,10 @@ class LoginLandingActivity : BaseActivity() {
                     if (phoneId.hasText()) {
                         if (phoneId.startsWith("0")) {
                             phoneId = phoneId.substring(1)
-                        } else if (phoneId.startsWith(countryIso)) {
-                            phoneId = phoneId.substring(2)
-                        } else if (phoneId.startsWith("+$countryIso")) {
-                            phoneId = phoneId.substring(3)
+                        } else if (countryIso.isNotEmpty() && phoneId.startsWith(countryIso)) {
+                            phoneId = phoneId.substring(countryIso.length)
+                        } else if (countryIso.isNotEmpty() && phoneId.startsWith("+$countryIso")) {
+                            phoneId = phoneId.substring(countryIso.length + 1)
                         }
                         val regex = viewModel.dataManager.getOrgSettings()?.data?.mobileRegex?.let {
                             Regex(
