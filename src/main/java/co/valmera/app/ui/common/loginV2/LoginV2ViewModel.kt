@@ -230,13 +230,14 @@ class LoginV2ViewModel @Inject constructor(
 
                 if (userResponse != null && userResponse.exists == AppConstants.YesNo.YES.value) {
                     if (ViewUtils.isTrue(userResponse.signedUp)) {
-                        // The signed-up branch uses userDetails without a null check after the
-                        // notification count guard; saveUserDetails and the user.type checks run
-                        // even when parsing returned null.
+                        // A response that cannot be parsed into user details posts a title message
+                        // and returns early, so nothing is saved in that case.
                         val userDetails = UserLoginDetails.parseUserDetailsV2(response)
-                        if (userDetails != null) {
-                            dataManager.setNotificationCount(UserLoginDetails.parseNotificationCount(userDetails))
+                        if (userDetails == null) {
+                            base.postTitle(ValmeraApplication.appContext.getString(R.string.error_logging_in))
+                            return@subscribe
                         }
+                        dataManager.setNotificationCount(UserLoginDetails.parseNotificationCount(userDetails))
                         saveUserDetails(userDetails)
                         saveUserSession(userDetails)
                         // The cast must match user.type: a tutor type is cast to
@@ -258,10 +259,10 @@ class LoginV2ViewModel @Inject constructor(
                     } else {
                         val orgSettings = getCachedOrgSettings()
                         // An existing user who has not finished signing up is sent to registration
-                        // only when the org requires email and the user already has an email;
+                        // only when the org requires email and the user has no email yet;
                         // otherwise the account is completed directly through the guest login
                         // request with the same otp and sessionId.
-                        if (!ViewUtils.isNullOrZero(orgSettings?.data?.isEmailRequired) && !ViewUtils.isNullOrEmpty(
+                        if (!ViewUtils.isNullOrZero(orgSettings?.data?.isEmailRequired) && ViewUtils.isNullOrEmpty(
                                 userResponse.email
                             )
                         ) {
