@@ -230,6 +230,11 @@ class LoginViewModel @Inject constructor(
                         if (user?.exists == AppConstants.YesNo.YES.value) {
                             if (ViewUtils.isTrue(user.signedUp)) {
                                 val loginDetails = UserLoginDetails.parseUserDetailsV2(it)
+                                if (loginDetails == null) {
+                                    registrationLiveData.value = Resource.error(null)
+                                    baseView.postTitle(ValmeraApplication.appContext.getString(R.string.error_logging_in))
+                                    return@subscribe
+                                }
                                 // The token and user records are stored first, then the
                                 // role-specific record. The casts assume the parsed subclass
                                 // matches user.type.
