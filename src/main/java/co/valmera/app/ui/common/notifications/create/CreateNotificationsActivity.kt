@@ -134,7 +134,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
         injectDependencies()
         setupViews()
         // A VIEW intent is an incoming link whose path segments fill the form. Index 2 is the
-        // title, index 3 the detail, and with five segments index 3 is also loaded as a banner
+        // title, index 3 the detail, and with five segments index 4 is loaded as a banner
         // URL. Segment counts other than 3, 4 or 5 leave the form empty.
         if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
             try {
@@ -149,7 +149,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                             size == 5 -> {
                                 binding.notificationTitle.setText(this[2])
                                 binding.notificationDetail.setText(this[3])
-                                this[3]?.takeIf { it.isNotEmpty() }?.let { url ->
+                                this[4]?.takeIf { it.isNotEmpty() }?.let { url ->
                                     showBannerImage(url.trim())
                                 }
                             }
@@ -390,12 +390,12 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                         binding.attachmentLayout.attachmentActionView.visibility = View.GONE
                         ImageLoader.loadImage(binding.attachmentLayout.attachmentImage, imageName)
                         binding.attachmentLayout.attachmentInfoView.visibility = View.GONE
-                        val file = File(imageName)
+                        val file = File(imageName ?: "")
                         val bmOptions = BitmapFactory.Options()
-                        // decodeFile returns null when the path can't be decoded, and reading
-                        // width on a null bitmap then throws.
+                        // decodeFile returns null when the path can't be decoded; a null bitmap
+                        // then falls back to the icon preview.
                         val bmp = BitmapFactory.decodeFile(file.absolutePath, bmOptions)
-                        val aspectRatio: Int = getAspectRatioType(bmp.width, bmp.height)
+                        val aspectRatio: Int = if (bmp != null) getAspectRatioType(bmp.width, bmp.height) else 0
 
                         // Only a truncated width/height ratio of exactly 2 shows the banner
                         // preview. Ratios from 2.0 up to just under 3.0 count as 2; every other
@@ -476,6 +476,10 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
 
                     showMessage(getString(R.string.select_atleast_one_recipient))
                 }
+            } else {
+                isBatchesSelected = !selectedBatches.isNullOrEmpty()
+                isCoursesSelected = !selectedCourses.isNullOrEmpty()
+                isAppDownloadsSelected = appDownloadsRecipient?.name != null
             }
             236 -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
@@ -974,11 +978,15 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
                 if (recipientLabels!![position].contains("Course(s)", true)) {
                     isCoursesSelected = false
                     selectedCourses?.clear()
+                    allCoursesSelected = -1
+                    unselectedCourses = null
                     removeAt(position)
                     recipientsAdapter?.updateItems(this)
                 } else if (recipientLabels!![position].contains("Batch(s)", true)) {
                     isBatchesSelected = false
                     selectedBatches?.clear()
+                    allBatchesSelected = -1
+                    unselectedBatches = null
                     removeAt(position)
                     recipientsAdapter?.updateItems(this)
                 } else {
