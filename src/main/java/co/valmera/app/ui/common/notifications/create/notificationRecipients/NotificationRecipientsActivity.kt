@@ -210,9 +210,9 @@ class NotificationRecipientsActivity : BaseActivity(), NotificationRecipientsVie
     ) {
         // The restore path reuses the existing batchesAdapter and only pushes the new selection
         // into it. It needs setupBatches to have built the adapter already. If the lateinit
-        // adapter was never assigned, this throws. An empty or null list skips the restore path
+        // adapter was never assigned, this throws. A null list skips the restore path
         // and falls through to the branches below.
-        if (restore && selectedList != null && selectedList.size > 0) {
+        if (restore && selectedList != null) {
             batchesAdapter.updateSelection(selectedList)
             updateSelectedCounts()
             return
@@ -287,7 +287,7 @@ class NotificationRecipientsActivity : BaseActivity(), NotificationRecipientsVie
         courses: ArrayList<RecipientModel>?,
         selectedList: ArrayList<RecipientModel>?
     ) {
-        if (restore && selectedList != null && selectedList.size > 0) {
+        if (restore && selectedList != null) {
             coursesAdapter.updateSelection(selectedList)
             updateSelectedCounts()
             return
