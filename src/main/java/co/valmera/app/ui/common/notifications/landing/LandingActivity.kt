@@ -296,13 +296,16 @@ class LandingActivity : BaseActivity(), MvpView {
 
     /**
      * Moves the selection to screen `index` and resets both params to each list's first value,
-     * matching what the param rows show when first built. An index outside `landingPages` is
+     * showing those values on the param rows; a URL screen keeps its typed text as the param.
+     * Selecting the current screen again changes nothing. An index outside `landingPages` is
      * ignored, so a stale or bad tag cannot select anything.
      */
     private fun selectScreen(index: Int) {
+        if (index == selectedPosition) return
         landingPages?.let {
             if (index in 0 until it.size) {
                 val landingModelScreen = it[index]
+                val container = getSubContainer(index)
                 landingModel.name = landingModelScreen.name
                 landingModel.value = landingModelScreen.value
                 // Save is enabled here first, then `updateSubmitState` may disable it again when a
@@ -315,14 +318,23 @@ class LandingActivity : BaseActivity(), MvpView {
 
                 if (landingModelScreen.paramOne?.values?.isNotEmpty() == true) {
                     landingModel.paramOne = landingModelScreen.paramOne?.values?.get(0)
+                    if (landingModelScreen.type != ScreenType.URL.value) {
+                        container.getChildAt(0)?.findViewById<TextView>(R.id.tvParamName)?.text = landingModel.paramOne?.name
+                    }
+                }
+                if (landingModelScreen.type == ScreenType.URL.value) {
+                    val etText = container.getChildAt(0)?.findViewById<EditText>(R.id.et_url)
+                    if (etText != null && etText.text.isNotEmpty()) {
+                        landingModel.paramOne = NameId().also { p -> p.name = etText.text.toString().trim() }
+                    }
                 }
                 if (landingModelScreen.paramTwo?.values?.isNotEmpty() == true ) {
                     landingModel.paramTwo = landingModelScreen.paramTwo?.values?.get(0)
+                    container.getChildAt(container.childCount - 1)?.findViewById<TextView>(R.id.tvParamName)?.text = landingModel.paramTwo?.name
                 }
                 selectedPosition = index
                 // Checking the radio fires `onRadioCheckedListener`, which calls `selectScreen`
-                // once more. On that second pass the radio is already checked, so no change event
-                // fires and the loop stops.
+                // once more. That call finds the index already selected and returns at once.
                 updateRadioSelection()
             }
         }
