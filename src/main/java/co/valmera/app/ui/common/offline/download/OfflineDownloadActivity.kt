@@ -70,6 +70,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
         super.onCreate(savedInstanceState)
         binding = OfflineDownloadBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        setResult(RESULT_OK)
         setupToolbar()
         injectDependencies()
 
@@ -191,7 +192,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
                         // The no-internet state is shown only when the failure's root cause is a
                         // timeout, an unknown host or a refused connection; any other load failure
                         // leaves the screen without a list.
-                        if (e?.rootCauses?.size.isEqualTo(0) && e?.rootCauses != null &&
+                        if (e?.rootCauses != null && e.rootCauses.isNotEmpty() &&
                             (e.rootCauses[0] is SocketTimeoutException || e.rootCauses[0] is UnknownHostException
                                 || e.rootCauses[0] is ConnectException)
                         ) {
@@ -287,6 +288,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
     }
 
     fun setupRecyclerView() {
+        needsRefresh = false
         setupSearch()
         courseAdapter = OfflineDownloadAdapter(this,
             ArrayList(),
