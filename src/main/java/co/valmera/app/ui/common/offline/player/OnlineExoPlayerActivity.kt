@@ -191,6 +191,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
 
     private var clientIp: String? = null
     private var isDrmInitialized = false
+    private var genericErrorRetried = false
 
 
     companion object {
@@ -419,6 +420,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         // s after a rebuffer.
         val loadControl = DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)).setBufferDurationsMs(300000, 600000, 2500, 5000).setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES).setPrioritizeTimeOverSizeThresholds(false).build()
         val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
+        player?.release()
         player = ExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).setSeekForwardIncrementMs(10 * 1000L).setSeekBackIncrementMs(10 * 1000L).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build()
         player?.playWhenReady = true
         binding.playerView.setPlayer(player)
@@ -572,6 +574,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
 
         val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
 
+        player?.release()
         player = ExoPlayer.Builder(this, renderersFactory)
             .setTrackSelector(trackSelector!!)
             .setSeekForwardIncrementMs(10 * 1000L)
@@ -849,8 +852,15 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
             } else {
                 // generic error - also just retry
                 presenter?.reportPlayerError(payload)
-                // Other error types are reported and prepared again at the same position.
-                player?.prepare()
+                // Other error types are reported and prepared again once at the same position; a
+                // repeated error closes the screen.
+                if (!genericErrorRetried) {
+                    genericErrorRetried = true
+                    player?.prepare()
+                } else {
+                    showToast(getString(R.string.error_please_try_again))
+                    onBackPressed()
+                }
             }
         }
     }
@@ -935,6 +945,7 @@ class OnlineExoPlayerActivity : BaseActivity(), Player.Listener, OnlineExoPlayer
         hasMaxDuration = content?.videoMaxDuration != null && content?.videoMaxDuration != -1L
         durationAvailable = content?.videoDurationAvailable ?: 0
 
+        progressSubscription?.dispose()
         progressSubscription = Observable.timer(1, TimeUnit.SECONDS)
             .repeat()
             .subscribeOn(Schedulers.io())
