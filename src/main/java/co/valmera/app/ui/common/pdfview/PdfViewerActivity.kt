@@ -91,6 +91,10 @@ class PdfViewerActivity : BaseActivity() {
                 finish()
             }
         } else if (intent.hasExtra("PARAM_DOC_FILE")) {
+            if (isRequestInProgress) {
+                return
+            }
+            isRequestInProgress = true
             pdfView?.visibility = View.VISIBLE
 
             // The flag arrives as an int and counts as encrypted only when isTrue() holds; a
@@ -135,7 +139,7 @@ class PdfViewerActivity : BaseActivity() {
 
     fun loadDocument(docUrl: String?) {
         // onResume can fire repeatedly, so this guard starts at most one load per activity
-        // instance. The flag is never reset.
+        // instance. The flag is reset when a download fails.
         if (isRequestInProgress) {
             return
         }
@@ -193,9 +197,11 @@ class PdfViewerActivity : BaseActivity() {
                 .build()
                 .startDownload(object : DownloadListener {
                     override fun onError(anError: ANError) {
-                        // A failed download only shows a toast. The progress bar stays up and the
-                        // activity is not finished.
+                        // A failed download shows a toast, hides the progress bar and allows a new
+                        // load on the next resume. The activity is not finished.
                         Toast.makeText(this@PdfViewerActivity, anError.errorCode.toString() + ": " + (anError.errorDetail ?: ""), Toast.LENGTH_SHORT).show()
+                        progressBarLayout?.visibility = View.GONE
+                        isRequestInProgress = false
                     }
 
                     override fun onDownloadComplete() {
