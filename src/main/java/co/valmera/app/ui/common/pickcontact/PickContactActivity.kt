@@ -39,6 +39,7 @@ class PickContactActivity : BaseActivity(), SelectContactsFragment.ContactSelect
 
     private fun showContactsFragment() {
         setupToolbar()
+        if (supportFragmentManager.findFragmentByTag("SelectContactsFragment") != null) return
 
         supportFragmentManager.beginTransaction().apply {
             // The fragment receives the inverse flag, true meaning single selection. The default
