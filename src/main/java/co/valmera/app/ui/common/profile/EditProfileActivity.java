@@ -277,6 +277,7 @@ public class EditProfileActivity extends BaseActivity implements HomeFeedFragmen
 
         // When FileUtils2 rejects the size, a toast is shown and no upload or save happens.
         if (!FileUtils2.isWithinSizeLimit(file)) {
+            hideProgress();
             showToast(getString(R.string.profile_pic_should_be_1_10mb));
         } else {
             uploadProfilePic(file);
