@@ -230,8 +230,8 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleCourseView,
     }
 
     override fun onCouponsLoaded(model: CourseCouponsModel?) {
-        // Only the first coupon's price details are used; get(0) throws on an empty coupon list.
-        model?.data?.couponsList?.get(0)?.priceDetails?.let { couponAdapter?.setPriceDetails(it) }
+        // Only the first coupon's price details are used; an empty coupon list sets none.
+        model?.data?.couponsList?.firstOrNull()?.priceDetails?.let { couponAdapter?.setPriceDetails(it) }
         model?.data?.label?.let {
             it.submitButton?.let { btn ->
                 binding.btnNext.text = btn.text
