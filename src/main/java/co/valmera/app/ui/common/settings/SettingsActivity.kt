@@ -510,13 +510,13 @@ class SettingsActivity : BaseActivity(), SettingsView, DrawerListener{
                 val unknownSourceIntent: Intent
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     unknownSourceIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                    // On API 26 and above the package URI points the screen at this app's
+                    // install permission.
+                    unknownSourceIntent.data = Uri.parse("package:$packageName")
                 } else {
                     unknownSourceIntent =
-                        Intent(Settings.ACTION_SECURITY_SETTINGS, Uri.parse("package:$packageName"))
+                        Intent(Settings.ACTION_SECURITY_SETTINGS)
                 }
-                // Sets the package URI on both branches; on API 26 and above this points the
-                // screen at this app's install permission.
-                unknownSourceIntent.data = Uri.parse("package:$packageName")
                 settingsLauncher.launch(unknownSourceIntent)
             }.create()
         unknownSourcesDialog.setOnCancelListener { dialog: DialogInterface ->
