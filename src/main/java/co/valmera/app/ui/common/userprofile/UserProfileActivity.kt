@@ -566,6 +566,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         if (FileUtils2.isWithinSizeLimit(imageFile)) {
             uploadProfilePicture(imageFile)
         } else {
+            hideProgress()
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         }
     }
