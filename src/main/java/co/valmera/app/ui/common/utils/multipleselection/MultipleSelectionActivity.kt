@@ -101,11 +101,13 @@ class MultipleSelectionActivity : BaseActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            // Empty text is never forwarded, so clearing the search box leaves the last filter
-            // applied rather than showing every item again.
+            // Empty text is forwarded as an empty query, so clearing the search box shows every
+            // item again.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 if (!TextUtils.isEmpty(s)) {
                     searchSubject?.onNext(s.toString().trim())
+                } else {
+                    searchSubject?.onNext("")
                 }
             }
 
