@@ -410,7 +410,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapt
         if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
 
             // Deep link: the course id is the third path segment
-            courseId = intent?.data?.pathSegments?.get(2)?.toInt() ?: -1
+            courseId = intent?.data?.pathSegments?.getOrNull(2)?.toIntOrNull() ?: -1
 
             // A deep link with no usable id, or opened while logged out, goes to the login landing
             // screen instead. The -1 check below still runs afterwards, so finish() can be called
