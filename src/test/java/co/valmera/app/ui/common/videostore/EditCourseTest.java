@@ -10,11 +10,13 @@ import static co.valmera.app.Screens.waitFor;
 import static co.valmera.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -115,5 +117,11 @@ public class EditCourseTest extends BackendTest {
         assertEquals("Algebra for Class 10", backend.courseOf(101).get("name").getAsString());
         assertEquals(1500, backend.courseOf(101).get("price").getAsInt());
         assertEquals(300, backend.courseOf(101).get("discount").getAsInt());
+        // An edit of the discount alone refreshes the price too: a discount up to the price is marked.
+        type(edit, R.id.et_course_price_diff, "50");
+        assertTrue(((TextView) edit.findViewById(R.id.tv_final_price_result)).getText().length() > 0);
+        type(edit, R.id.et_course_price_diff, "400");
+        assertEquals(edit.getString(R.string.discount_must_less_than_original_price),
+                String.valueOf(((EditText) edit.findViewById(R.id.et_course_price_diff)).getError()));
     }
 }

@@ -337,6 +337,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         // computed as Int before widening, so it overflows past roughly 596 hours.
         durationMillis = ((hours * 60 + minutes) * 60000).toLong()
         setPriceValue("$hours Hr :$minutes Min")
+        maxDuration = durationMillis
     }
 
     /**
@@ -1193,11 +1194,12 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
     private fun checkImageSizeAndUpload(data: String,body: JsonObject){
         val currFile = File(data)
-        // Progress is shown before the size check, so the invalid-size branch leaves it showing.
+        // Progress is shown before the size check, so the invalid-size branch hides it again.
         showProgress2()
         if (FileUtils2.isWithinSizeLimit(currFile)) {
             uploadPicture(currFile,body)
         } else {
+            hideProgress()
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         }
     }
@@ -1330,10 +1332,10 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
             return
 
         }
-        // An empty discount field counts as 0, so the course price stands as the discounted price;
-        // a non-numeric entry throws here.
+        // An empty or unfinished discount field (a lone ".") counts as 0, so the course price
+        // stands as the discounted price.
         val coursePriceDiffValue: Float = if (binding.llCourseDetailsSection.etCoursePriceDiff.text.toString().isEmpty())
-            0f else binding.llCourseDetailsSection.etCoursePriceDiff.text.toString().toFloat()
+            0f else binding.llCourseDetailsSection.etCoursePriceDiff.text.toString().toFloatOrNull() ?: 0f
         val backEndCalc = binding.llCourseDetailsSection.cbCalcBackEnd.isChecked
         val coursePriceDiff = coursePrice - coursePriceDiffValue
 
@@ -1773,13 +1775,13 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
 
             }
 
-            // Every edit to the price or description rebuilds the summary.
+            // Every edit to the price or discount rebuilds the summary.
             override fun afterTextChanged(s: Editable?) {
                 updatePriceDisplay()
             }
         })
 
-        binding.llCourseDetailsSection.etCourseDescription.addTextChangedListener(object :
+        binding.llCourseDetailsSection.etCoursePriceDiff.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
