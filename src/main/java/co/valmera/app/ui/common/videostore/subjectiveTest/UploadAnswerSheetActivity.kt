@@ -307,7 +307,7 @@ class UploadAnswerSheetActivity : BaseActivity(), UploadImageBottomSheet.Listene
 
         when (requestCode) {
             REQUEST_CAMERA -> {
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && capturedUri != null) {
                     // The uri source must match the branch taken in capturePhoto: the MediaStore
                     // uri above API 29, otherwise a file uri built from the saved file.
                     val attachmentUri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
