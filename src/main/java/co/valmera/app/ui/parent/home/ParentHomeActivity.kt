@@ -508,7 +508,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                 loadMenuIcon(if ((menu.size() == 1)) tabData.selectedImageUrl else tabData.imageUrl, i)
 
                 val navigationView = binding.bottomView.getChildAt(0) as BottomNavigationMenuView
-                val itemView = navigationView.getChildAt(0) as BottomNavigationItemView
+                val itemView = navigationView.getChildAt(menu.size() - 1) as BottomNavigationItemView
                 if (tabData.isNew == AppConstants.YesNo.YES.value) {
                     LayoutInflater.from(this).inflate(R.layout.view_new_badge, navigationView, false)
                         ?.let { view -> itemView.addView(view) }
