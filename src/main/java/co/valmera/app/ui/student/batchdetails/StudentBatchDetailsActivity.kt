@@ -228,11 +228,12 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                             batchTabsModel.tabId == AppConstants.TabType.ANNOUNCEMENTS.value -> {
                                 // Stays null when batchDetails is null, and null is then passed to
                                 // the adapter as this tab's fragment.
+                                pagerAdapter.addTitle(batchTabsModel.label)
                                 announcementsFragment =
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_announcements))
+                                        pagerAdapter.getPositionByName(batchTabsModel.label)
                                     ) as? AnnouncementHistoryFragment ?: batchDetails?.let { batch ->
                                         AnnouncementHistoryFragment.newInstance(
                                             batchCode = batch.batchCode,
@@ -242,30 +243,30 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                             batchDetails = null
                                         )
                                     }
-                                pagerAdapter.addTitle(batchTabsModel.label)
                                 pagerAdapter.addFragment(announcementsFragment)
                             }
                             batchTabsModel.tabId == AppConstants.TabType.STUDY_MATERIAL.value -> {
+                                pagerAdapter.addTitle(batchTabsModel.label)
                                 studyMaterialFragment =
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_study_material))
+                                        pagerAdapter.getPositionByName(batchTabsModel.label)
                                     ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(
                                         batchDetails,
                                         null,
                                         false,
                                         0
                                     )
-                                pagerAdapter.addTitle(batchTabsModel.label)
                                 pagerAdapter.addFragment(studyMaterialFragment)
                             }
                             batchTabsModel.tabId == AppConstants.TabType.ASSIGNMENTS.value -> {
+                                pagerAdapter.addTitle(batchTabsModel.label)
                                 val assignmentsFragment =
                                     (BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_homework))
+                                        pagerAdapter.getPositionByName(batchTabsModel.label)
                                     ) as? AssignmentsFragment) ?: batchDetails?.let {
                                         AssignmentsFragment.newInstance(
                                             batchCode = it.batchCode,
@@ -275,21 +276,20 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                             selectedUserType = null
                                         )
                                     }
-                                pagerAdapter.addTitle(batchTabsModel.label)
                                 pagerAdapter.addFragment(assignmentsFragment)
                             }
                             batchTabsModel.tabId == AppConstants.TabType.TESTS.value -> {
+                                pagerAdapter.addTitle(batchTabsModel.label)
                                 val testsFragment =
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_tests))
+                                        pagerAdapter.getPositionByName(batchTabsModel.label)
                                     ) as? BatchDetailsTestsFragment
                                         ?: BatchDetailsTestsFragment.newInstance(
                                             batchDetails = batchDetails,
                                             intentData = null
                                         )
-                                pagerAdapter.addTitle(batchTabsModel.label)
                                 pagerAdapter.addFragment(testsFragment)
                             }
                             // The videos tab is added, title and fragment together, only when the
@@ -297,11 +297,12 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                             // from the pager.
                             batchTabsModel.tabId == AppConstants.TabType.VIDEOS.value -> {
                                 if (presenter.isResourcesAllowed()) {
+                                    pagerAdapter.addTitle(batchTabsModel.label)
                                     val resourcesFragment =
                                         BatchDetailsPagerAdapter.findFragment(
                                             supportFragmentManager,
                                             binding.viewPager.id,
-                                            pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_resources))
+                                            pagerAdapter.getPositionByName(batchTabsModel.label)
                                         ) as? BatchResourcesFragment
                                             ?: BatchResourcesFragment.newInstance(
                                                 batchDetails,
@@ -309,16 +310,16 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                                 false,
                                                 0
                                             )
-                                    pagerAdapter.addTitle(batchTabsModel.label)
                                     pagerAdapter.addFragment(resourcesFragment)
 
                                 }
                             }
                             batchTabsModel.tabId == AppConstants.TabType.ATTENDANCE.value -> {
+                                pagerAdapter.addTitle(batchTabsModel.label)
                                 val attendanceFragment = (BatchDetailsPagerAdapter.findFragment(
                                     supportFragmentManager,
                                     binding.viewPager.id,
-                                    pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_attendance))
+                                    pagerAdapter.getPositionByName(batchTabsModel.label)
                                 ) as? AttendanceFragment)
                                     ?: batchDetails?.let {
                                         AttendanceFragment.newInstance(
@@ -329,19 +330,18 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, BatchOverv
                                         // fragment, not to one reused from the FragmentManager.
                                         attendanceListener = this@StudentBatchDetailsActivity
                                     }
-                                pagerAdapter.addTitle(batchTabsModel.label)
                                 pagerAdapter.addFragment(attendanceFragment)
                             }
                             batchTabsModel.tabId == AppConstants.TabType.LIVE_VIDEOS.value -> {
+                                pagerAdapter.addTitle(batchTabsModel.label)
                                 val liveFragment =
                                     BatchDetailsPagerAdapter.findFragment(
                                         supportFragmentManager,
                                         binding.viewPager.id,
-                                        pagerAdapter.getPositionByName(getString(R.string.view_pager_batch_details_live))
+                                        pagerAdapter.getPositionByName(batchTabsModel.label)
                                     ) as? LiveFragment ?: batchDetails?.let {
                                         LiveFragment.newInstance(it.batchId, AppConstants.EntityType.BATCH.value)
                                     }
-                                pagerAdapter.addTitle(batchTabsModel.label)
                                 pagerAdapter.addFragment(liveFragment)
                             }
                         }
