@@ -1144,7 +1144,7 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
     }
 
     override fun onDestroy() {
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 
