@@ -27,6 +27,8 @@ public class PayFeeActivity extends BaseActivity {
     public ActivityPayFeeBinding binding;
     private ArrayList<FeeTransaction> transactions;
     private double total;
+    private int pendingPayments;
+    private boolean paymentFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,14 +67,21 @@ public class PayFeeActivity extends BaseActivity {
         }
         JsonObject body = new JsonObject();
         body.addProperty("paymentId", data.getStringExtra("PARAM_RAZORPAY_ID"));
+        pendingPayments = transactions.size();
+        paymentFailed = false;
         for (FeeTransaction transaction : transactions) {
             dataManager.payInstalmentOnline(dataManager.getAccessToken(), transaction.getId(), body)
                     .subscribeOn(schedulerProvider.io())
                     .observeOn(schedulerProvider.ui())
                     .subscribe(response -> {
-                        setResult(RESULT_OK);
-                        finish();
-                    }, throwable -> showMessageRes(R.string.payment_not_completed));
+                        if (--pendingPayments == 0 && !paymentFailed) {
+                            setResult(RESULT_OK);
+                            finish();
+                        }
+                    }, throwable -> {
+                        paymentFailed = true;
+                        showMessageRes(R.string.payment_not_completed);
+                    });
         }
     }
 
