@@ -382,9 +382,9 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
                 ResourceState.LOADING -> showProgress2()
                 ResourceState.SUCCESS -> {
                     hideProgress()
-                    // A null or empty page always shows the empty state, even when this was an
-                    // appended page and the adapter still holds earlier rows.
-                    if (resource.data?.second == null || resource.data?.second?.isEmpty() == true) {
+                    // A null or empty page shows the empty state unless it was an appended page,
+                    // in which case the adapter's earlier rows stay visible.
+                    if ((resource.data?.second == null || resource.data?.second?.isEmpty() == true) && resource.data?.first != false) {
                         showEmptyState(false)
                     } else {
                         // A missing first flag is treated as a fresh load, so existing rows are
@@ -408,7 +408,7 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
             cal?.let {
                 setDate(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DATE))
             }
-            setMinDate(
+            setMaxDate(
                 Calendar.getInstance().timeInMillis + 1000
             )
             val parsedBatchCreationDate = viewModel.parseCalendar(
@@ -418,9 +418,9 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
 
             if (parsedBatchCreationDate != null) {
                 if (parsedBatchCreationDate.timeInMillis < Calendar.getInstance().timeInMillis) {
-                    setMaxDate(parsedBatchCreationDate.timeInMillis)
+                    setMinDate(parsedBatchCreationDate.timeInMillis)
                 } else {
-                    setMaxDate(Calendar.getInstance().timeInMillis)
+                    setMinDate(Calendar.getInstance().timeInMillis)
                 }
             }
             setOnDateSetListener(object : DatePickerFragment.OnDatePickerListener {
@@ -453,11 +453,13 @@ class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingAction
         binding.dateText.text = viewModel.formatDate(viewModel.selectedDay?.date ?: "")
         // SimpleDateFormat.parse throws NullPointerException when batchCreatedDate is null, i.e.
         // when the intent carried no "PARAM_BATCH_CREATED_DATE", and ParseException when the text
-        // does not match this pattern.
-        val parsedBatchCreatedDate = SimpleDateFormat(
-            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-            Locale.getDefault()
-        ).parse(batchCreatedDate)
+        // does not match this pattern; either case yields null here.
+        val parsedBatchCreatedDate = runCatching {
+            SimpleDateFormat(
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                Locale.getDefault()
+            ).parse(batchCreatedDate)
+        }.getOrNull()
         // Falls back to the current time as the reference date when the parse yields null.
         val referenceDate = Calendar.getInstance().apply {
             if (parsedBatchCreatedDate != null) {
