@@ -890,6 +890,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
             setupAttendanceTab()
             setupHomeworkTab()
             setupAnnouncementsTab()
+            setupTestsTab()
             if (viewModel.isResourcesEnabled()) {
                 setupVideosTab()
             }
