@@ -358,9 +358,8 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
 
     @Override
     public void onAssignmentDeleted() {
-        // This reads the topic from the loaded detail, so it assumes showAssignmentDetail has
-        // already run.
-        trackEvent("Assignment_deleted", batchCode, batchId, assignmentDetail.getTopic());
+        // The topic comes from the loaded detail, when it has loaded.
+        trackEvent("Assignment_deleted", batchCode, batchId, assignmentDetail != null ? assignmentDetail.getTopic() : null);
         showToast(getString(R.string.assignment_deleted));
         finishWithResult();
     }
@@ -418,7 +417,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
         // without Apply is not shown as selected next time.
         if (filterAdapter != null) filterAdapter.setSelectedPosition(selectedFilterPosition);
         // filterSheet exists only after a detail with a non-null filter list has been shown.
-        filterSheet.show();
+        if (filterSheet != null) filterSheet.show();
     }
 
     public void showFullDescription() {
@@ -505,23 +504,22 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 920 for edit, 130 for status selection and 2555 for a single student's
         // homework each reload the detail and the first page of students on success. These reloads
-        // pass no search or filter, although searchText and filterKey keep their values for later
-        // paging.
+        // keep the current search but pass no filter, since the detail reload clears filterKey.
         if (requestCode == 920) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.fetchAssignmentDetail(homeworkId, batchCode);
-                presenter.fetchStudents(true, homeworkId, null, null);
+                presenter.fetchStudents(true, homeworkId, searchText, null);
             }
         } else if (requestCode == 130) {
             if (resultCode == Activity.RESULT_OK) {
                 showToast(getString(R.string.assignment_status_saved));
                 presenter.fetchAssignmentDetail(homeworkId, batchCode);
-                presenter.fetchStudents(true, homeworkId, null, null);
+                presenter.fetchStudents(true, homeworkId, searchText, null);
             }
         } else if (requestCode == 2555) {
             if (resultCode == Activity.RESULT_OK) {
                 presenter.fetchAssignmentDetail(homeworkId, batchCode);
-                presenter.fetchStudents(true, homeworkId, null, null);
+                presenter.fetchStudents(true, homeworkId, searchText, null);
             }
         }
     }
@@ -668,7 +666,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
             // Only the edit click tracks the event for tutors; the delete click is tracked for
             // every user.
             if (presenter.isTutor()) {
-                trackEvent("Assignment_edit status click", batchCode, batchId, assignmentDetail.getTopic());
+                trackEvent("Assignment_edit status click", batchCode, batchId, assignmentDetail != null ? assignmentDetail.getTopic() : null);
             }
             Intent intent = new Intent(this, EditHomeworkActivity.class);
             intent.putExtra("PARAM_BATCH_CODE", batchCode);
@@ -677,7 +675,7 @@ public class HomeworkDetailActivity extends BaseActivity implements HomeworkDeta
             startActivityForResult(intent, 920);
             return true;
         }else if (item.getItemId() == R.id.option_delete) {
-            trackEvent("Assignment_delete click", batchCode, batchId, assignmentDetail.getTopic());
+            trackEvent("Assignment_delete click", batchCode, batchId, assignmentDetail != null ? assignmentDetail.getTopic() : null);
             showDeleteDialog();
             return true;
         }
