@@ -18,6 +18,7 @@ import databinding.ActivitySelectHomeworkStudentBinding
 import databinding.ItemSelectHomeworkStudentBinding
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * The students of a homework (EXTRA_HOMEWORK_ID) whose answers wait for review, page by page and
@@ -28,6 +29,7 @@ class SelectHomeworkStudentActivity : BaseActivity() {
 
     private lateinit var binding: ActivitySelectHomeworkStudentBinding
     private val disposables = CompositeDisposable()
+    private var fetchDisposable: Disposable? = null
     private val students = ArrayList<AssignmentStudentDetail>()
     private val selected = LinkedHashSet<Int>()
     private var homeworkId = 0
@@ -77,6 +79,7 @@ class SelectHomeworkStudentActivity : BaseActivity() {
             more = true
         }
         loading = true
+        fetchDisposable?.let { disposables.remove(it) }
         disposables.add(dataManager.fetchAssignmentStudents(dataManager.getAccessToken(), homeworkId, page, search, "submitted")
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
@@ -96,7 +99,7 @@ class SelectHomeworkStudentActivity : BaseActivity() {
             }, { throwable ->
                 loading = false
                 onError((throwable as? RetrofitException)?.errorMessage)
-            }))
+            }).also { fetchDisposable = it })
     }
 
     private fun saveStatus() {
