@@ -91,6 +91,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
 
     var attachDialog: BottomSheetDialog? = null
     var canSubmit: Boolean = false
+    private var attachmentsChanged = false
     var statusDialog: BottomSheetDialog? = null
 
     private var recordingStartTime: Long = 0
@@ -146,7 +147,7 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
      * Detach before the base teardown so no presenter callback reaches a destroyed view.
      */
     override fun onDestroy() {
-        presenter.detachView()
+        if (::presenter.isInitialized) presenter.detachView()
         super.onDestroy()
     }
 
@@ -571,10 +572,11 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     }
 
     /**
-     * One-way switch. Adding or removing an attachment makes the form submittable. Only
-     * updateSubmitButton turns it back off.
+     * Adding or removing an attachment makes the form submittable; attachmentsChanged keeps
+     * updateSubmitButton from turning it back off.
      */
     private fun enableSubmit() {
+        attachmentsChanged = true
         if (canSubmit == false) {
             binding.btnSubmit.isEnabled = true
             binding.cbNotify.isEnabled = true
@@ -584,15 +586,15 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
     }
 
     /**
-     * Recomputes submittability from the status and remarks compared to the server values. If
-     * something changed but the selected status is "pending", neither branch runs, and the button
-     * keeps its previous state.
+     * Recomputes submittability from the status and remarks compared to the server values, and
+     * from any attachment change. If something changed but the selected status is "pending",
+     * neither branch runs, and the button keeps its previous state.
      */
     private fun updateSubmitButton() {
         val statusChanged = !selectedStatus.equals(serverStatus, ignoreCase = true)
         val remarksChanged = tutorRemarks != remarksText
         // Nothing changed since loading: grey out the submit button
-        if (!statusChanged && !remarksChanged) {
+        if (!statusChanged && !remarksChanged && !attachmentsChanged) {
             canSubmit = false
             // Left enabled on purpose. Clicks are rejected through canSubmit instead.
             binding.btnSubmit.isEnabled = true
