@@ -54,7 +54,7 @@ class BatchSettingsActivity : BaseActivity(), UpdateBatchView {
             switch.setOnCheckedChangeListener { _, checked ->
                 if (!showing) {
                     val changed = permissions.deepCopy()
-                    changed.addProperty(KEYS[i], if (checked) 1 else 0)
+                    switches.forEachIndexed { j, other -> changed.addProperty(KEYS[j], if (if (j == i) checked else other.isChecked) 1 else 0) }
                     presenter.saveCoownerSettings(batch?.batchCode, changed)
                 }
             }
