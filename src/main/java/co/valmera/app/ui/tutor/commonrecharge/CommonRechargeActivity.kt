@@ -856,9 +856,8 @@ class CommonRechargeActivity : BaseActivity() {
             binding.tvAddMinimum.text = String.format("+ %d", it.minimumLive)
             // The "double" button shows minimumLive * 2, and a null minimum shows 0.
             binding.tvAddDouble.text = String.format("+ %d", it.minimumLive?.times(2) ?: 0)
-            // The third label shows four times minimumLive, but onQuintupleMinimumClick adds five
-            // times minimumLive.
-            binding.tvAddFive.text = String.format("+ %d", it.minimumLive?.times(4) ?: 0)
+            // The third label shows five times minimumLive, matching onQuintupleMinimumClick.
+            binding.tvAddFive.text = String.format("+ %d", it.minimumLive?.times(5) ?: 0)
             binding.tvDescription.text = it.text
             binding.tvSelectedCount.text = null
             it.tax?.toFloat()?.run {

@@ -45,10 +45,10 @@ public class CommonRechargeTest extends BackendTest {
         return recharge;
     }
 
-    /** The live-hours tab: 10 hours at 49.5 with 18% GST is 495 + 89.10, charged as 584. */
+    /** The live-hours tab: its third quick add says what it adds (five times the minimum); 10 hours at 49.5 with 18% GST is 495 + 89.10, charged as 584. */
     private Intent chooseLiveHoursAndPay(Activity recharge) throws Exception {
         recharge.findViewById(R.id.ll_last_tab).performClick();
-        waitFor(() -> texts(recharge).contains("+ 10") && texts(recharge).contains("+ 40"));
+        waitFor(() -> texts(recharge).contains("+ 10") && texts(recharge).contains("+ 50"));
         recharge.findViewById(R.id.tv_add_minimum).performClick();
         assertTrue(texts(recharge).containsAll(java.util.List.of("10", "\u20B9495", "\u20B989.1", "\u20B9584", "Recharge for \u20B9584.00")));
         recharge.findViewById(R.id.btn_recharge).performClick();
