@@ -1422,11 +1422,12 @@ public class CreateMessageActivity extends BaseActivity implements MessageView, 
         // A stop() failure is only logged, and the length check below still runs.
         try {
             mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         // A clip of one second or less is discarded. For example, a 900 ms press shows the "too
