@@ -313,8 +313,11 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         binding.minOrderAmount.setSelection(1)
         binding.minOrderAmount.clearFocus()
         binding.minOrderError.visibility = View.GONE
-        // The visible start is reset to now, but startTimeMillis keeps its last value.
-        binding.startDateInput.text = DateUtils2.DateTimeFormatter.formatDateTime(Calendar.getInstance().time.time)
+        // The visible start, startTimeMillis and the start reference are all reset to now.
+        val now = Calendar.getInstance()
+        binding.startDateInput.text = DateUtils2.DateTimeFormatter.formatDateTime(now.time.time)
+        startTimeMillis = now.timeInMillis
+        selectedCalendar = now
     }
 
     private fun setPercentDiscountMode() {
@@ -333,7 +336,10 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         binding.minOrderAmount.setSelection(1)
         binding.minOrderAmount.clearFocus()
         binding.minOrderError.visibility = View.GONE
-        binding.startDateInput.text = DateUtils2.DateTimeFormatter.formatDateTime(Calendar.getInstance().time.time)
+        val now = Calendar.getInstance()
+        binding.startDateInput.text = DateUtils2.DateTimeFormatter.formatDateTime(now.time.time)
+        startTimeMillis = now.timeInMillis
+        selectedCalendar = now
     }
 
     override fun onCouponDetailsLoaded(basicResponse: CouponBaseModel?) {
