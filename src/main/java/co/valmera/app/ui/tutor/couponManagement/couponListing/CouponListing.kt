@@ -290,7 +290,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponListingAdapter.Co
                 } else {
                     // An empty query with zero results means there are no coupons at all, so the
                     // empty state is shown even after earlier loads.
-                    if (query == "") {
+                    if (query.isNullOrEmpty()) {
                         binding.contentLayout.visibility = View.GONE
                         binding.loader.stop()
                         binding.emptyState.visibility = View.VISIBLE
