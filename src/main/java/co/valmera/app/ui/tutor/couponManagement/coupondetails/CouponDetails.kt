@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
+import kotlin.math.ceil
 import utils.ViewUtils
 import helpers.AppInfo
 import utils.CurrencyFormatter
@@ -705,9 +706,9 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         editText.setSelection(editText.text.length)
         tvSave.setOnClickListener {
             if (!editText.text.toString().trim().isBlank()){
-                // This check parses with toInt, so a decimal entry throws even though the value
-                // sent is a Float.
-                if(validateMinOrderValue(editText.text.toString().toInt()))
+                // The entry is parsed as a Float, the same type as the value sent, and rounded up
+                // for the check.
+                if(validateMinOrderValue(ceil(editText.text.toString().toFloat()).toInt()))
                     presenter.updateMinOrderValue(couponCode,editText.text.toString().toFloat())
             }
                 else
