@@ -227,5 +227,8 @@ public class CouponsTest extends BackendTest {
         TextView error = create.findViewById(R.id.coupon_code_error);
         waitFor(() -> "This coupon code is already taken".contentEquals(error.getText()));
         assertFalse(create.findViewById(R.id.submit_button).isEnabled());
+        // An edit of another field leaves it refused.
+        type(create, R.id.offer_name, "Another offer, renamed");
+        assertFalse(create.findViewById(R.id.submit_button).isEnabled());
     }
 }

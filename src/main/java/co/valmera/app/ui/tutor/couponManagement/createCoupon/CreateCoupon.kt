@@ -41,6 +41,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
     private var minimumInfoKey = "COUPON_MINIMUM_INFO"
 
     private var validationState = 0
+    private var codeUnavailable = false
     private var searchSubject: PublishSubject<String>? = null
     private var searchDisposable: Disposable? = null
     private val gson = Gson()
@@ -259,7 +260,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         } else {
             // Only state 2 lets onSubmitClicked move on to the course details screen.
             validationState = 2
-            binding.submitButton.isEnabled = true
+            binding.submitButton.isEnabled = !codeUnavailable
             binding.submitButton.background =
                 ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         }
@@ -498,6 +499,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         binding.couponCodeError.text = getString(R.string.coupon_code_not_available)
         binding.couponCodeError.visibility = View.VISIBLE
         // Disables submit until a later code is reported available.
+        codeUnavailable = true
         binding.submitButton.isEnabled = false
     }
 
@@ -507,6 +509,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
         binding.couponCodeError.visibility = View.GONE
         // Re-enables submit even if updateSubmitButton found other fields invalid; those are still
         // marked when submit is tapped.
+        codeUnavailable = false
         binding.submitButton.isEnabled = true
     }
 
@@ -569,6 +572,7 @@ class CreateCoupon : BaseActivity(), CreateCouponView {
                     // Set the sanitized text back in the EditText
                     binding.couponCode.setText(sanitizedInput)
                     binding.couponCode.setSelection(binding.couponCode.text.length)
+                    return
 
                 }
 
