@@ -383,6 +383,13 @@ public class FeesTest extends BackendTest {
         idle();
         assertFalse(add.isFinishing());
         assertTrue(texts(add).contains("Enter the amount!") || "Enter the amount!".equals(ShadowToast.getTextOfLatestToast()));
+        // So is a lone decimal point, once the date is picked.
+        ((EditText) add.findViewById(R.id.et_amount)).setText(".");
+        add.findViewById(R.id.tv_due_date).performClick();
+        pickDate(2031, 0, 15);
+        add.findViewById(R.id.save_button).performClick();
+        idle();
+        assertFalse(add.isFinishing());
 
         // Recording a payment with no instalment closes the screen with its message.
         Activity noFee = open(new Intent(home, RecordPaymentActivity.class));

@@ -205,9 +205,16 @@ public class AddEditInstallmentActivity extends BaseActivity {
                 this.instalment = new FeeRecordInstalment();
                 this.instalment.setExcludeDiscount(true);
             }
-            // parseDouble throws on non-numeric text such as "." because only emptiness is checked
+            // Non-numeric text such as "." is rejected here, because only emptiness is checked
             // above.
-            this.instalment.setDiscountedAmount(Double.parseDouble(String.valueOf(this.binding.etAmount.getText())));
+            double amountValue;
+            try {
+                amountValue = Double.parseDouble(String.valueOf(this.binding.etAmount.getText()));
+            } catch (NumberFormatException e) {
+                showMessage(getString(R.string.enter_exclamation));
+                return;
+            }
+            this.instalment.setDiscountedAmount(amountValue);
             this.instalment.setDueDate(DateUtils2.DateTimeFormatter.formatTimestamp(this.dueDate.getTime().getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
             // Empty remarks leave any remarks already on the edited instalment in place.
             if (!TextUtils.isEmpty(this.binding.etRemarks.getText())) {
