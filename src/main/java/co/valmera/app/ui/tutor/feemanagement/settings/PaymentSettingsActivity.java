@@ -60,7 +60,7 @@ public class PaymentSettingsActivity extends BaseActivity {
                             return;
                         }
 
-                        presenter.updateEzCreditStatus(feeSettings.getId(), AppConstants.EzCreditStatus.DISABLED, presenter.getTutorId());
+                        presenter.updateEzCreditStatus(feeSettings.getId(), AppConstants.EzCreditStatus.DISABLED, tutorId);
                     }
                 });
             } else {
@@ -72,7 +72,7 @@ public class PaymentSettingsActivity extends BaseActivity {
                             return;
                         }
 
-                        presenter.updateEzCreditStatus(feeSettings.getId(), AppConstants.EzCreditStatus.ENABLED, presenter.getTutorId());
+                        presenter.updateEzCreditStatus(feeSettings.getId(), AppConstants.EzCreditStatus.ENABLED, tutorId);
                     }
                 });
 
@@ -85,6 +85,15 @@ public class PaymentSettingsActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // revert the toggle without triggering this listener again
+                    binding.emiSection.emiToggle.setOnCheckedChangeListener(null);
+                    binding.emiSection.emiToggle.setChecked(!b);
+                    binding.emiSection.emiToggle.setOnCheckedChangeListener(ezCreditToggleListener);
+                }
+            });
+            // Back or an outside tap cancels the same way.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
                     binding.emiSection.emiToggle.setOnCheckedChangeListener(null);
                     binding.emiSection.emiToggle.setChecked(!b);
                     binding.emiSection.emiToggle.setOnCheckedChangeListener(ezCreditToggleListener);
@@ -257,7 +266,7 @@ public class PaymentSettingsActivity extends BaseActivity {
         injectDependencies();
         setupView();
         // fetching fee settings
-        presenter.fetchFeeSettings(presenter.getTutorId());
+        presenter.fetchFeeSettings(tutorId);
     }
 
     @Override
