@@ -178,6 +178,9 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
         searchSubject = io.reactivex.subjects.PublishSubject.create();
 
         //   Configuring search subscription
+        if (searchSubscription != null) {
+            searchSubscription.dispose();
+        }
         searchSubscription = new io.reactivex.disposables.CompositeDisposable();
         // Queries are debounced by 750 ms, so typing "math" quickly makes one fetch for "math"
         // instead of one per letter; results are delivered on the main thread before they touch
