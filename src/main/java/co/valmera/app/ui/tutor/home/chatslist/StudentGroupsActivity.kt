@@ -17,9 +17,11 @@ class StudentGroupsActivity : BaseActivity(), ChatListFragment.ChatListListener{
         binding = ActivityStudentGroupsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setupToolbar()
-        // Adds the chat list fragment into frameLayout on every create, including after
-        // recreation.
-        supportFragmentManager.beginTransaction().add(R.id.frameLayout, ChatListFragment.newInstance(true, 2)).commit()
+        // Adds the chat list fragment into frameLayout on first create; after
+        // recreation the restored fragment is kept.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.frameLayout, ChatListFragment.newInstance(true, 2)).commit()
+        }
     }
 
     fun setupToolbar() {
