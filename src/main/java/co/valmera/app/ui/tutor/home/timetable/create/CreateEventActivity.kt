@@ -106,8 +106,10 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
     }
 
     fun setListeners() {
-        binding.batchField.setOnClickListener {
-            onBatchFieldClick()
+        if (!intent.getBooleanExtra("PARAM_IS_UPDATING", false)) {
+            binding.batchField.setOnClickListener {
+                onBatchFieldClick()
+            }
         }
 
         binding.dateTimeField.setOnClickListener {
