@@ -25,6 +25,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.student.home.StudentHomeViewModel::class)
     abstract fun studentHomeViewModel(viewModel: co.valmera.app.ui.student.home.StudentHomeViewModel): ViewModel
+
+    @Binds
+    @IntoMap
     @ViewModelKey(categories.CategoriesViewModel::class)
     abstract fun categoriesViewModel(viewModel: categories.CategoriesViewModel): ViewModel
 
