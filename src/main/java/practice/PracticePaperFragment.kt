@@ -82,7 +82,10 @@ class PracticePaperFragment : BaseFragment() {
                 firstMarks == null -> binding.etMinMarks.error = getString(R.string.enter_marks)
                 secondMarks == null -> binding.etPassMarks.error = getString(R.string.enter_marks)
                 else -> {
-                    if (attachments.isEmpty()) showToast(R.string.please_add_question_paper)
+                    if (attachments.isEmpty()) {
+                        showToast(R.string.please_add_question_paper)
+                        return@setOnClickListener
+                    }
                     listener.setAttachments(attachments)
                     if (isUpdate) {
                         listener.setTotalQuestions(questions)
