@@ -67,7 +67,10 @@ class TestStatsFragment : BaseFragment() {
                 .subscribe({
                     showToast(R.string.marks_uploaded_successfully_exclamation)
                     listener?.onStatsChanged()
-                }, { it.printStackTrace() }))
+                }, {
+                    it.printStackTrace()
+                    showToast(R.string.error_please_try_again)
+                }))
         }
     }
 
