@@ -73,7 +73,10 @@ class TopicSelectionFragment : BaseFragment() {
                     Gson().fromJson(chapter.get("topics"), object : TypeToken<ArrayList<Topic>>() {}.type) else arrayListOf()
                 listener?.setChapterTopics(chapterTopics)
                 showTopics()
-            }, { it.printStackTrace() }))
+            }, {
+                it.printStackTrace()
+                showTopics()
+            }))
         }
         binding.btnNext.setOnClickListener {
             val topic = selected
