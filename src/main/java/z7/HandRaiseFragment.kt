@@ -9,4 +9,9 @@ class HandRaiseFragment : Fragment() {
 
         fun getInstance(): HandRaiseFragment = instance ?: HandRaiseFragment().also { instance = it }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
+    }
 }
