@@ -1259,16 +1259,14 @@ class StudentHomeworkDetailActivity : BaseActivity(), StudentHomeworkDetailView,
         vibrator.vibrate(100)
 
         // stop() throws if the recorder never produced data, for example on a very quick release;
-        // the catch keeps the activity alive. When that happens, release() and the reset to null
-        // are skipped.
+        // the catch keeps the activity alive, and the recorder is released either way.
         try {
-            mediaRecorder?.apply {
-                stop()
-                release()
-                mediaRecorder = null
-            }
+            mediaRecorder?.stop()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
 
         // A hold of one second or less counts as too short: the file is still written by the

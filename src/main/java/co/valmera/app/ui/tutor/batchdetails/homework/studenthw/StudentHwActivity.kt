@@ -912,13 +912,14 @@ class StudentHwActivity : BaseActivity(), StudentHwView, AttachmentAdapter.OnAtt
         vibrator.vibrate(100)
         mediaRecorder?.apply {
             try {
-                // stop() can throw, for example when almost no audio was captured. On an
-                // exception, release() is skipped and the recorder field is kept.
+                // stop() can throw, for example when almost no audio was captured; the recorder
+                // is released either way.
                 stop()
-                release()
-                mediaRecorder = null
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                release()
+                mediaRecorder = null
             }
         }
         val recordingDuration = System.currentTimeMillis() - recordingStartTime
