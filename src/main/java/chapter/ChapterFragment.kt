@@ -63,7 +63,10 @@ class ChapterFragment : BaseFragment() {
                 list.forEach { loaded.add(NameId(it.asJsonObject.get("name").asString, it.asJsonObject.get("id").asInt)) }
                 listener?.setNameIds(loaded)
                 showChapters(loaded)
-            }, { it.printStackTrace() }))
+            }, {
+                it.printStackTrace()
+                showChapters(arrayListOf())
+            }))
         }
         binding.btnNext.setOnClickListener {
             val chapter = selected
