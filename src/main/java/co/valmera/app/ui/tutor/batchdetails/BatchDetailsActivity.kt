@@ -159,9 +159,9 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     private fun setupAnnouncementsTab() {
         if (pagerAdapter != null) {
             // findFragment returns a fragment the FragmentManager already restored for this pager
-            // slot, e.g. after recreation. Reusing it avoids a second instance. The slot is found
-            // by the tab title, so the title must already be added.
-            announcementsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_announcements))) as? AnnouncementHistoryFragment
+            // slot, e.g. after recreation. Reusing it avoids a second instance. The slot is the
+            // position of the fragment about to be added, whatever the tab's title.
+            announcementsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count) as? AnnouncementHistoryFragment
             if (announcementsFragment == null) {
                 if (batch != null) {
                     announcementsFragment = AnnouncementHistoryFragment.newInstance(batch?.batchCode, batch?.batchId, (batch as BatchList).ownerId, coownerSettings, batch?.name)
@@ -173,7 +173,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupTestsTab() {
         if (pagerAdapter != null) {
-            testsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_tests)))
+            testsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count)
                     as? BatchDetailsTestsFragment ?: BatchDetailsTestsFragment.newInstance(batch,coownerSettings)
             pagerAdapter!!.addFragment(testsFragment)
         }
@@ -181,7 +181,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupHomeworkTab() {
         if (pagerAdapter != null) {
-            assignmentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_homework)))
+            assignmentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count)
                     as? AssignmentsFragment
             if (assignmentsFragment == null) {
                 if (batch != null) assignmentsFragment =
@@ -192,7 +192,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     }
     private fun setupLiveTab() {
         if (pagerAdapter != null) {
-            liveFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_live))) as LiveFragment?
+            liveFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count) as LiveFragment?
             if (liveFragment == null) {
                 liveFragment = liveFragment?:if (batch != null) LiveFragment.newInstance((batch as BatchList).batchId,AppConstants.EntityType.BATCH.value,batch?.name,hasStudentPermission(),batch?.currentStudentsCount)
                 else null
@@ -202,7 +202,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     }
     private fun setupOverviewTab() {
         if (pagerAdapter != null) {
-            overviewFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_overview)))
+            overviewFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count)
                     as? BatchOverviewFragment
             if (overviewFragment == null) overviewFragment = BatchOverviewFragment.newInstance(batch,coownerSettings)
             pagerAdapter!!.addFragment(overviewFragment)
@@ -210,7 +210,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
     }
     private fun setupVideosTab() {
         if (pagerAdapter != null) {
-            videosFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_resources)))
+            videosFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count)
                     as? BatchResourcesFragment
             if (videosFragment == null) videosFragment = BatchResourcesFragment.newInstance(batch,coownerSettings,false,0)
             pagerAdapter!!.addFragment(videosFragment)
@@ -225,7 +225,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupStudentsTab() {
         if (pagerAdapter != null) {
-            studentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_students))) as? BatchDetailsFragment
+            studentsFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count) as? BatchDetailsFragment
             if (studentsFragment == null) {
                 studentsFragment = if (batch != null) BatchDetailsFragment.
                 newInstance(batch?.shareMessage,batch?.batchCode,batch?.name,(batch as BatchList).batchId,viewModel.getDataManager().getUserId(),(batch as BatchList).ownerId,false,coownerSettings) else null
@@ -236,7 +236,7 @@ class BatchDetailsActivity : BaseActivity(), BatchOverviewFragment.BatchOverview
 
     private fun setupStudyMaterialTab() {
         if (pagerAdapter != null) {
-            studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.getPositionByName(getString(R.string.view_pager_batch_details_study_material))) as? StudyMaterialFragment
+            studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter!!.count) as? StudyMaterialFragment
             if (studyMaterialFragment == null) {
                 studyMaterialFragment = StudyMaterialFragment.newInstance(if (batch != null) batch else null,coownerSettings,false,0)
             }
