@@ -10,6 +10,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
@@ -26,6 +27,7 @@ open class HomeworkDetailPresenter<V : HomeworkDetailView> @Inject constructor(
     private var loading = false
     private var more = true
     private var page = 1
+    private var fetchDisposable: Disposable? = null
 
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -65,6 +67,7 @@ open class HomeworkDetailPresenter<V : HomeworkDetailView> @Inject constructor(
             more = true
         }
         loading = true
+        fetchDisposable?.let { compositeDisposable.remove(it) }
         compositeDisposable.add(getDataManager().fetchAssignmentStudents(getDataManager().getAccessToken(), homeworkId, page, search, filterKey)
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
@@ -78,7 +81,7 @@ open class HomeworkDetailPresenter<V : HomeworkDetailView> @Inject constructor(
             }, { throwable ->
                 loading = false
                 if (hasView() && throwable is RetrofitException) handleError(throwable, null, null)
-            }))
+            }).also { fetchDisposable = it })
     }
 
     fun deleteAssignment(homeworkId: Int) {
