@@ -145,8 +145,8 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
         AppLogger.log("CommonWebView", "web page event " + event.event)
     }
 
-    // Test stats, the offline list and the default state are not in the app yet
-    // (the first commit names them only): the page is told so.
+    // Test stats, the offline list and the default state are not in the app yet: the page is
+    // told so.
 
     /** The page's test attempt (or reattempt): the content's test page (testUrl) in the CMS test page. */
     override fun downloadVideoOffline(model: ContentBaseModel, isReattempt: Boolean) {
