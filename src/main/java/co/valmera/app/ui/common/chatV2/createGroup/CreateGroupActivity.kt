@@ -144,7 +144,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
                     // delete permission, and for a user whose userType is 3. Any other user on
                     // screens 3 or 5 gets no remove option, and every other screen falls through
                     // to removing participants.
-                    uiType == 5 && canDeleteMembers == YesNo.YES.value && selectedUser?.userType == 3 -> {
+                    uiType == 5 && canDeleteMembers == YesNo.YES.value && selectedUser?.userType == AppConstants.PersonType.TUTOR.value -> {
                         // Selected user is a faculty and can be removed from group
                         tvOption2.visibility = View.VISIBLE
                         tvOption2.text = tvOption2.context.getString(R.string.remove_faculty)
@@ -623,7 +623,7 @@ class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListen
         if(presenter.canOpenOwnProfile() && (chatUser.userId == presenter.getCurrentUser().id)){
             openUserProfile(chatUser.userId)
         }
-        if(presenter.canOpenAnyProfile() &&  chatUser.userType == 1){
+        if(presenter.canOpenAnyProfile() &&  chatUser.userType == AppConstants.PersonType.STUDENT.value){
             openUserProfile(chatUser.userId)
         }
     }

@@ -105,12 +105,12 @@ class CreateGroupAdapter(
             holder.labelView?.text = context.getString(R.string.admin_caps)
             holder.labelView?.setBackgroundColor(ContextCompat.getColor(context, R.color.admin_background))
             holder.labelView?.setTextColor(ContextCompat.getColor(context, R.color.admin_text))
-        } else if (user.userType == 2) {
+        } else if (user.userType == AppConstants.PersonType.PARENT.value) {
             holder.labelView?.visibility = VISIBLE
             holder.labelView?.text = user.label
             holder.labelView?.setBackgroundColor(ContextCompat.getColor(context, R.color.parent_background))
             holder.labelView?.setTextColor(ContextCompat.getColor(context, R.color.parent_text))
-        } else if (user.userType == 3) {
+        } else if (user.userType == AppConstants.PersonType.TUTOR.value) {
             holder.labelView?.visibility = VISIBLE
             holder.labelView?.text = user.label
             holder.labelView?.setBackgroundColor(ContextCompat.getColor(context, R.color.faculty_background))
