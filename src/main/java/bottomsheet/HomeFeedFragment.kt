@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import common.ViewModelFactory
 import databinding.BottomSheetTermsConditionBinding
-import editprofile.SelectRecipientPresenter
+import editprofile.InfoSectionListener
 
 /** The terms of a bank details change: accepting them asks for the OTP to the new email. */
 class HomeFeedFragment(
     private val vmFactory: ViewModelFactory,
-    private val listener: SelectRecipientPresenter
+    private val listener: InfoSectionListener
 ) : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -9,7 +9,7 @@ import co.valmera.app.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import common.ViewModelFactory
 import databinding.BottomSheetOtpVerifyBinding
-import editprofile.SelectRecipientPresenter
+import editprofile.InfoSectionListener
 
 /**
  * Sends an OTP to the new email, or (no email) to the user's mobile (shown masked), and checks the
@@ -19,7 +19,7 @@ import editprofile.SelectRecipientPresenter
 class OtpVerifyBottomSheet(
     private val vmFactory: ViewModelFactory,
     private val email: String?,
-    private val listener: SelectRecipientPresenter,
+    private val listener: InfoSectionListener,
     private val updateType: String,
     private val maskedMobile: String? = null,
     private val updatedValues: HashMap<String, String>? = null

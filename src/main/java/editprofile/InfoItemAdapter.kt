@@ -19,7 +19,7 @@ import utils.AppConstants
 class InfoItemAdapter(
     private val items: ArrayList<InfoItemModel>,
     private val context: Context,
-    private val listener: SelectRecipientPresenter
+    private val listener: InfoSectionListener
 ) : RecyclerView.Adapter<InfoItemAdapter.ViewHolder>() {
 
     private var reasonOfChange: String? = null

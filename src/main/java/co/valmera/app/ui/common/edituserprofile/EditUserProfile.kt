@@ -30,7 +30,7 @@ import editprofile.EditProfilePresenter
 import editprofile.EditProfileView
 import editprofile.InfoItemAdapter
 import editprofile.SaveProfileTask
-import editprofile.SelectRecipientPresenter
+import editprofile.InfoSectionListener
 import extensions.ViewUtils
 import utils.AppConstants
 import utils.AudioStorage
@@ -42,7 +42,7 @@ import java.io.File
 import java.util.regex.Pattern
 import javax.inject.Inject
 
-class EditUserProfile : BaseActivity(), EditProfileView, SelectRecipientPresenter {
+class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
 
     companion object {
         const val REQUEST_CODE_STORAGE_PERMISSION = 2345

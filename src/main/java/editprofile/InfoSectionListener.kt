@@ -6,7 +6,7 @@ import co.valmera.app.data.model.studentprofile.info.InfoItemModel
  * What the rows of an info section (InfoItemAdapter) and its sheets (the OTP and the terms sheet)
  * tell the edit screen.
  */
-interface SelectRecipientPresenter {
+interface InfoSectionListener {
     /** A row's value changed; shouldNotify redraws the row. */
     fun onItemChanged(position: Int, item: InfoItemModel, shouldNotify: Boolean)
 
