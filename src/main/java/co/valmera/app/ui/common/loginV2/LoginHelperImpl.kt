@@ -31,12 +31,12 @@ class LoginHelperImpl(
             .observe(fragment?.viewLifecycleOwner ?: activity) { resource ->
                 if (resource.status != ResourceState.SUCCESS) return@observe
                 when (val result = resource.data) {
-                    is SelectRecipientPresenter.LoggedIn -> activity.startActivity(
+                    is RegistrationResult.LoggedIn -> activity.startActivity(
                         Intent(activity, KSplashActivity::class.java).addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         )
                     )
-                    is SelectRecipientPresenter.NewUser -> DeeplinkNavigator.navigate(
+                    is RegistrationResult.NewUser -> DeeplinkNavigator.navigate(
                         activity,
                         DeeplinkModel().apply {
                             screen = "UTIL_LOGIN_REGISTRATION"
@@ -44,7 +44,7 @@ class LoginHelperImpl(
                             paramTwo = result.data.enteredMobileNumberOrEmail ?: loginType.toString()
                         }
                     )
-                    is SelectRecipientPresenter.Conflict ->
+                    is RegistrationResult.Conflict ->
                         Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show()
                     null -> Unit
                 }

@@ -19,9 +19,9 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter2
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
-import co.valmera.app.ui.common.loginV2.SelectRecipientPresenter.Conflict
-import co.valmera.app.ui.common.loginV2.SelectRecipientPresenter.LoggedIn
-import co.valmera.app.ui.common.loginV2.SelectRecipientPresenter.NewUser
+import co.valmera.app.ui.common.loginV2.RegistrationResult.Conflict
+import co.valmera.app.ui.common.loginV2.RegistrationResult.LoggedIn
+import co.valmera.app.ui.common.loginV2.RegistrationResult.NewUser
 import com.google.firebase.messaging.FirebaseMessaging
 import com.truecaller.android.sdk.TrueProfile
 import api.ApiService
@@ -69,7 +69,7 @@ class LoginViewModel @Inject constructor(
      * Kept private and handed back from checkUserRegistered. Every call reuses the same instance,
      * so earlier observers also get later results.
      */
-    private val registrationLiveData = MutableLiveData<Resource<SelectRecipientPresenter>>()
+    private val registrationLiveData = MutableLiveData<Resource<RegistrationResult>>()
 
     var otpLoginFlow = false
 
@@ -176,7 +176,7 @@ class LoginViewModel @Inject constructor(
         orgId: Int,
         trueProfile: TrueProfile?,
         whatsAppDetails: WhatsAppDetails?
-    ): LiveData<Resource<SelectRecipientPresenter>> {
+    ): LiveData<Resource<RegistrationResult>> {
         registrationLiveData.value = Resource.loading()
         // Null when there is no TrueProfile. Otherwise it keeps only the national part from
         // splitPhoneNumber.
