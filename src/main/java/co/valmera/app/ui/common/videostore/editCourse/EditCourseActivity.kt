@@ -1653,7 +1653,7 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
         val ivClose = view.findViewById<ImageView>(R.id.close)!!
 
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val adapter = SelectRecipientPresenter(this@EditCourseActivity, categories, false, object : SelectRecipientPresenter.OnItemClickListener {
+        val adapter = CategorySheetAdapter(this@EditCourseActivity, categories, false, object : CategorySheetAdapter.OnItemClickListener {
             override fun onCategoryClick(id: String?) {
                 this@EditCourseActivity.categoriesBottomSheet?.dismiss()
                 // Every subcategory with a matching id is passed to selectCategory for the given

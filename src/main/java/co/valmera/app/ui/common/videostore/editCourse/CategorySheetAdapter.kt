@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
 
 /** The categories sheet's list: a tap on a category hands its id back. */
-class SelectRecipientPresenter(
+class CategorySheetAdapter(
     private val context: Context,
     private val categories: ArrayList<CategoryResponseModel.CategoryResponse>,
     private val isMultiSelect: Boolean,
     private val listener: OnItemClickListener
-) : RecyclerView.Adapter<SelectRecipientPresenter.ViewHolder>() {
+) : RecyclerView.Adapter<CategorySheetAdapter.ViewHolder>() {
 
     interface OnItemClickListener {
         fun onCategoryClick(id: String?)
