@@ -14,7 +14,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.base.StudentBaseModel;
 import co.valmera.app.data.model.studentlist.StudentListModel;
 import co.valmera.app.ui.base.Selectable;
-import co.valmera.app.ui.common.utils.multiitemselector.SelectRecipientPresenter;
+import co.valmera.app.ui.common.utils.multiitemselector.MultiItemSelectFragment;
 
 import databinding.FragmentStudentSelectionBinding;
 
@@ -40,7 +40,7 @@ public class StudentSelectionFragment extends BaseFragment
 
     public OnStudentsSelectedListener listener;
 
-    public SelectRecipientPresenter studentSelector;
+    public MultiItemSelectFragment studentSelector;
 
     public StudentSelectionFragment() {
     }
@@ -111,11 +111,11 @@ public class StudentSelectionFragment extends BaseFragment
         // The selector is created with an empty list; the real students are only set once it
         // reports ready, in showStudents.
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-        studentSelector = SelectRecipientPresenter.newInstance(new ArrayList<>(), getString(R.string.save_and_continue), true);
+        studentSelector = MultiItemSelectFragment.newInstance(new ArrayList<>(), getString(R.string.save_and_continue), true);
         studentSelector.setOnSubmitListener(this::submitSelection);
         // The child is added under its TAG and put on the back stack, so back removes the selector
         // before leaving this fragment.
-        fragmentTransaction.add(R.id.frame_layout, studentSelector, SelectRecipientPresenter.TAG).addToBackStack(SelectRecipientPresenter.TAG);
+        fragmentTransaction.add(R.id.frame_layout, studentSelector, MultiItemSelectFragment.TAG).addToBackStack(MultiItemSelectFragment.TAG);
         fragmentTransaction.commit();
     }
 

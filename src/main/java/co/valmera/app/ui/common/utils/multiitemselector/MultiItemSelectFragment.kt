@@ -13,7 +13,7 @@ import databinding.FragmentMultiItemSelectorBinding
  * A child screen that lists items with a check box each and a submit button: the host sets the
  * items once the screen reports ready, and reads the ticks back on submit.
  */
-class SelectRecipientPresenter : Fragment() {
+class MultiItemSelectFragment : Fragment() {
 
     private var binding: FragmentMultiItemSelectorBinding? = null
     private var items: ArrayList<Selectable>? = null
@@ -68,13 +68,13 @@ class SelectRecipientPresenter : Fragment() {
 
     companion object {
         @JvmField
-        val TAG: String = SelectRecipientPresenter::class.java.simpleName
+        val TAG: String = MultiItemSelectFragment::class.java.simpleName
         private const val ARG_SUBMIT_TEXT = "ARG_SUBMIT_TEXT"
 
         /** [allowMultiple] is always true for its one caller: every item has a check box. */
         @JvmStatic
-        fun newInstance(items: ArrayList<Selectable>, submitText: String, allowMultiple: Boolean): SelectRecipientPresenter {
-            val fragment = SelectRecipientPresenter()
+        fun newInstance(items: ArrayList<Selectable>, submitText: String, allowMultiple: Boolean): MultiItemSelectFragment {
+            val fragment = MultiItemSelectFragment()
             fragment.arguments = Bundle().apply { putString(ARG_SUBMIT_TEXT, submitText) }
             fragment.items = items
             return fragment
