@@ -9,7 +9,7 @@ import co.valmera.app.data.model.chatV2.ConversationModelV2;
 import co.valmera.app.data.model.chatV2.TutorListItemModel;
 import mvp.BasePresenter2;
 
-/** The chat list screen as its presenter (SelectRecipientPresenter) drives it. */
+/** The chat list screen as its presenter (ChatListPresenter) drives it. */
 public interface ChatListView extends BasePresenter2 {
 
     void showNotice(String notice);

@@ -68,7 +68,7 @@ import u8.ConversationItemTypes;
 import ui.GroupCreatedSocketEvent;
 
 import zh.ChatListView;
-import zh.SelectRecipientPresenter;
+import zh.ChatListPresenter;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -76,7 +76,7 @@ public class ChatListFragment extends BaseFragment implements ChatListView, Conv
 
     public static final String TAG = ChatListFragment.class.getSimpleName();
     @Inject
-    public SelectRecipientPresenter<ChatListView> presenter;
+    public ChatListPresenter<ChatListView> presenter;
     public FragmentChatListBinding binding;
     public boolean performApiWork = true;
     public HelpVideoData chatHelpVideo =null;

@@ -13,7 +13,7 @@ import javax.inject.Inject
  * (each list with its own loading flag and "has more" state), refreshes one conversation, and for
  * caretakers lists the tutors whose chats they can see.
  */
-open class SelectRecipientPresenter<V : ChatListView> @Inject constructor(
+open class ChatListPresenter<V : ChatListView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
