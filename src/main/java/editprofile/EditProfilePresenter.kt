@@ -15,7 +15,7 @@ import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /**
- * The signed-in user's own profile: what it shows, and saving its edits to the backend (HomeFeedFragment);
+ * The signed-in user's own profile: what it shows, and saving its edits to the backend (EditProfileScreenView);
  * and a profile's info section edits (EditProfileView).
  */
 class EditProfilePresenter<V : BasePresenter2> @Inject constructor(
@@ -61,7 +61,7 @@ class EditProfilePresenter<V : BasePresenter2> @Inject constructor(
             .observeOn(schedulerProvider.ui())
             .subscribe({ response ->
                 val details = response.data ?: return@subscribe
-                if (hasView()) (mvpView as HomeFeedFragment).showBankDetails(details)
+                if (hasView()) (mvpView as EditProfileScreenView).showBankDetails(details)
             }, { throwable ->
                 if (hasView()) handleError(throwable as? RetrofitException, null, null)
             }))
@@ -92,7 +92,7 @@ class EditProfilePresenter<V : BasePresenter2> @Inject constructor(
                 }
                 if (!hasView()) return@subscribe
                 mvpView.hideLoading()
-                (mvpView as HomeFeedFragment).onProfileUpdated()
+                (mvpView as EditProfileScreenView).onProfileUpdated()
             }, { throwable ->
                 if (!hasView()) return@subscribe
                 mvpView.hideLoading()

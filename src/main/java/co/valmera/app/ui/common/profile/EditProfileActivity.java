@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import databinding.ActivityEditProfileBinding;
 
 import editprofile.EditProfilePresenter;
-import editprofile.HomeFeedFragment;
+import editprofile.EditProfileScreenView;
 
 import droidninja.filepicker.FilePickerBuilder;
 
@@ -42,10 +42,10 @@ import utils.ImageLoader;
  * Profile picture is uploaded first and its URL is then saved with the text fields. Without a new
  * picture, the fields are saved with a null picture.
  */
-public class EditProfileActivity extends BaseActivity implements HomeFeedFragment {
+public class EditProfileActivity extends BaseActivity implements EditProfileScreenView {
 
     @Inject
-    public EditProfilePresenter<HomeFeedFragment> presenter;
+    public EditProfilePresenter<EditProfileScreenView> presenter;
 
     public ActivityEditProfileBinding binding;
 

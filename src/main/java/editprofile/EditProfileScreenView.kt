@@ -5,7 +5,7 @@ import co.valmera.app.ui.base.BaseActivity
 import mvp.BasePresenter2
 
 /** The edit profile screen as its presenter sees it. */
-interface HomeFeedFragment : BasePresenter2 {
+interface EditProfileScreenView : BasePresenter2 {
     fun getBaseActivity(): BaseActivity
     /** The tutor's saved bank details arrived. */
     fun showBankDetails(tutorBankDetails: TutorBankDetailsModel.TutorBankDetails)
