@@ -11,7 +11,7 @@ import android.view.MenuItem
 import android.webkit.URLUtil
 import android.widget.Toast
 import analytics.Analytics
-import bottomsheet.HomeFeedFragment
+import bottomsheet.BankDetailsTermsSheet
 import bottomsheet.OtpVerifyBottomSheet
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BaseResponseModel
@@ -273,7 +273,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
             getString(R.string.yes_update),
             object : ConfirmDialog.ConfirmDialogListener {
                 override fun onPositiveClick(position: Int) {
-                    HomeFeedFragment(
+                    BankDetailsTermsSheet(
                         vmFactory, this@EditUserProfile
                     ).show(
                         supportFragmentManager,

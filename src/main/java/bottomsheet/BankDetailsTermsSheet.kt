@@ -10,7 +10,7 @@ import databinding.BottomSheetTermsConditionBinding
 import editprofile.InfoSectionListener
 
 /** The terms of a bank details change: accepting them asks for the OTP to the new email. */
-class HomeFeedFragment(
+class BankDetailsTermsSheet(
     private val vmFactory: ViewModelFactory,
     private val listener: InfoSectionListener
 ) : BottomSheetDialogFragment() {
