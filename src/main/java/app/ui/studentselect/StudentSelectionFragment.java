@@ -34,7 +34,7 @@ public class StudentSelectionFragment extends BaseFragment
     private static final String PARAM_BATCH_CODE = "PARAM_BATCH_CODE";
 
     @Inject
-    public FolderListFragment<StudentSelectionView> presenter;
+    public StudentSelectionPresenter<StudentSelectionView> presenter;
 
     public FragmentStudentSelectionBinding binding;
 

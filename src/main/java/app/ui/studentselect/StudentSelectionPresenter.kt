@@ -10,7 +10,7 @@ import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The batch student picker's presenter: loads the batch's active students to pick from. */
-open class FolderListFragment<V : StudentSelectionView> @Inject constructor(
+open class StudentSelectionPresenter<V : StudentSelectionView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
