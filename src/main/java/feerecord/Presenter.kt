@@ -16,7 +16,7 @@ import java.util.Calendar
  * A new fee record being made: its students, joining date and structure, with the fee settings
  * (EMI) that decide what it may offer.
  */
-open class Presenter<V : ErrorLogger> @Inject constructor(
+open class Presenter<V : FeeRecordView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable

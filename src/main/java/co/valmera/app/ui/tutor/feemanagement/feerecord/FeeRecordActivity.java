@@ -40,7 +40,7 @@ import databinding.ActivityFeeRecordBinding;
 
 import dialogs.ConfirmDialog;
 
-import feerecord.ErrorLogger;
+import feerecord.FeeRecordView;
 import feerecord.Presenter;
 
 import rb.DatePickerFragment;
@@ -64,7 +64,7 @@ import pi.DateFormatter;
 import utils.DateUtils2;
 import utils.DeeplinkUtils;
 
-public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View.OnClickListener {
+public class FeeRecordActivity extends BaseActivity implements FeeRecordView, View.OnClickListener {
 
     public ActivityFeeRecordBinding binding;
     public BottomSheetDialog gstBottomSheet;
@@ -80,7 +80,7 @@ public class FeeRecordActivity extends BaseActivity implements ErrorLogger, View
     public String ezEmiMessage = null;
 
     @Inject
-    public Presenter<ErrorLogger> presenter;
+    public Presenter<FeeRecordView> presenter;
 
     /**
      * Computes the due date string for a given instalment, based on its trigger type
