@@ -1,6 +1,6 @@
 package viewmodel
 
-import a8.HmsSdkHolder
+import livesession.HmsSdkHolder
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -27,10 +27,10 @@ import co.valmera.app.data.model.antmedia.RoomParticipants
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.data.model.leaderboard.LeaderboardResponse.RankItem
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
-import f8.AppComponentHolder
-import v7.SessionTimerState
-import w7.HandRaiseStatus
-import w7.SessionTimer
+import livesession.AppComponentHolder
+import livesession.SessionTimerState
+import livesession.HandRaiseStatus
+import livesession.SessionTimer
 import javax.inject.Inject
 
 /**

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
-import a8.HmsSdkHolder;
+import livesession.HmsSdkHolder;
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel;
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity;
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity;

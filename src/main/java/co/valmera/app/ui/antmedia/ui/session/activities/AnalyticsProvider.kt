@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import z7.AppAnalytics
+import livesession.AppAnalytics
 
 /**
  * Resolves the AppAnalytics instance on each call.

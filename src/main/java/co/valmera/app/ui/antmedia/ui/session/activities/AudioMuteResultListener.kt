@@ -27,7 +27,7 @@ internal fun LiveSessionActivity.AudioMuteResultListener(
 
         override fun onSuccess(hmsMessage: HMSMessage) {
             // Safe calls skip the track update when no SDK, peer or audio track exists.
-            a8.HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(mute)
+            livesession.HmsSdkHolder.getHmsSdk()?.localPeer?.audioTrack?.setMute(mute)
 
             mLiveSessionViewModel.setAudioMuted(mute)
             updateMicState(mute)

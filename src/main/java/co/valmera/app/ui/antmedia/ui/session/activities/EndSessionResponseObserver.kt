@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 
-import f8.AppComponentHolder
+import livesession.AppComponentHolder
 
 import pi.AppLogger
 

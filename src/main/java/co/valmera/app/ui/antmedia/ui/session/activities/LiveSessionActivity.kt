@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import a8.HmsSdkHolder
+import livesession.HmsSdkHolder
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -28,9 +28,9 @@ import androidx.fragment.app.Fragment
 import co.valmera.app.data.model.antmedia.PollSubmittedDataHMS
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import com.google.android.material.snackbar.Snackbar
-import w7.HandRaiseStatus
+import livesession.HandRaiseStatus
 import databinding.DialogBinding
-import v7.SessionTimerState
+import livesession.SessionTimerState
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Observer
@@ -54,7 +54,7 @@ import co.valmera.app.ui.base.ResourceState
 import common.ViewModelFactory
 import databinding.ActivityLiveSessionBinding
 import di.ActivityInjector
-import j7.HmsErrorCode
+import livesession.HmsErrorCode
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +84,7 @@ import ob.visible
 import pi.AppLogger
 import pi.applogger
 import viewmodel.LiveSessionViewModel
-import z7.SessionManager
+import livesession.SessionManager
 import javax.inject.Inject
 
 /**

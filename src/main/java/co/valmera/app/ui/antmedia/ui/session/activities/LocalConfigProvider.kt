@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import z7.MeetingConfig
+import livesession.MeetingConfig
 
 /**
  * Resolves the shared MeetingConfig on each call instead of caching it.

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import f8.AppComponentHolder
+import livesession.AppComponentHolder
 import pi.AppLogger
 
 internal class PublishStartedCoroutine2(

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.os.CountDownTimer
-import v7.SessionTimerState
+import livesession.SessionTimerState
 
 internal class SessionCountdownTimer(
     private val totalMillis: Long,

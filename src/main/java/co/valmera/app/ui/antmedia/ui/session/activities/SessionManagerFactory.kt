@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import z7.HandRaiseFragment
+import livesession.HandRaiseFragment
 
 /**
  * Gives HandRaiseFragment.getInstance() as a Function0 wherever a factory is expected.

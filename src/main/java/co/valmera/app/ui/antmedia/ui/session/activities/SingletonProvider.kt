@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import z7.SessionManager
+import livesession.SessionManager
 
 object SingletonProvider : () -> SessionManager {
     /**

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import f8.AppComponentHolder
-import v7.StartPlaybackEvent
+import livesession.AppComponentHolder
+import livesession.StartPlaybackEvent
 
 internal class StartPlaybackCoroutine(
     private val activity: LiveSessionActivity,

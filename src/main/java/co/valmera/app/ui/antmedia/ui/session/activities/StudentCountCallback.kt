@@ -1,9 +1,9 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
-import f8.AppComponentHolder
+import livesession.AppComponentHolder
 import pi.AppLogger
-import v7.ActiveStudentsEvent
+import livesession.ActiveStudentsEvent
 
 /**
  * Forwards each student count to the app event bus as a function value.

@@ -55,11 +55,11 @@ internal fun LiveSessionActivity.TimerTickHandler(
             // Without a presenter the SDK leave is called directly.
             if (presenter == null) {
 
-                a8.HmsSdkHolder.getHmsSdk()?.leave()
+                livesession.HmsSdkHolder.getHmsSdk()?.leave()
             }
 
             mLiveSessionViewModel.sessionTimer()?.record(
-                w7.SessionTimer.Event.TIMES_UP,
+                livesession.SessionTimer.Event.TIMES_UP,
                 mLiveSessionViewModel.sessionMeta()
             )
 

@@ -13,7 +13,7 @@ import dialogs.ConfirmationDialog
 
 import dialogcallbacks.ActionCallback
 
-import w7.HandRaiseStatus
+import livesession.HandRaiseStatus
 
 /**
  * Handles the confirm and cancel buttons of the hand-raise withdraw dialog for a

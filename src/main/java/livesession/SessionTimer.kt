@@ -1,4 +1,4 @@
-package w7
+package livesession
 
 /** What happened to the session's time, by when: the events recorded with the session's details. */
 class SessionTimer {

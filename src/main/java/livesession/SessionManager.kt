@@ -1,4 +1,4 @@
-package z7
+package livesession
 
 /** The live session in progress: its id, while the session screen is open. */
 class SessionManager private constructor() {

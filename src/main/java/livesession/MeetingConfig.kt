@@ -1,4 +1,4 @@
-package z7
+package livesession
 
 /** The live session's meeting settings, one for the app. */
 class MeetingConfig private constructor() {

@@ -1,4 +1,4 @@
-package z7
+package livesession
 
 import androidx.fragment.app.Fragment
 

@@ -1,4 +1,4 @@
-package w7
+package livesession
 
 /** Where a student's raised hand stands. */
 enum class HandRaiseStatus {

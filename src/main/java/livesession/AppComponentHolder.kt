@@ -1,6 +1,6 @@
-package f8
+package livesession
 
-import a8.HmsSdkHolder
+import livesession.HmsSdkHolder
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 

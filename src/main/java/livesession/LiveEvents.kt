@@ -1,4 +1,4 @@
-package v7
+package livesession
 
 /** The session's stream has started playing. */
 class StartPlaybackEvent

@@ -1,4 +1,4 @@
-package a8
+package livesession
 
 import android.content.Context
 import live.hms.video.sdk.HMSSDK

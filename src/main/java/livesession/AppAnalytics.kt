@@ -1,4 +1,4 @@
-package z7
+package livesession
 
 /** The app's analytics for the live session, one for the app. */
 class AppAnalytics private constructor() {

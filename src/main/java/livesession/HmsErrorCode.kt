@@ -1,4 +1,4 @@
-package j7
+package livesession
 
 /** Where in the live session a video SDK error came from, as the session reports it. */
 enum class HmsErrorCode {
