@@ -14,7 +14,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
-import ob.isTrue
+import viewextensions.isTrue
 import pi.ImageLoader
 import vi.FileDecryptor
 import com.androidnetworking.AndroidNetworking

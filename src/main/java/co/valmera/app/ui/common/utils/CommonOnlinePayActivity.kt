@@ -19,10 +19,10 @@ import javax.inject.Inject
 
 import org.json.JSONObject
 
-import ob.asBoolean
-import ob.isNotNullOrEmpty
+import viewextensions.asBoolean
+import viewextensions.isNotNullOrEmpty
 import utils.isValidId
-import ob.toAnalyticsValue
+import viewextensions.toAnalyticsValue
 
 import helpers.AppInfo
 

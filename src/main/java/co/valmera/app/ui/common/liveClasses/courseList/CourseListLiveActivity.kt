@@ -17,9 +17,9 @@ import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.base.BaseActivity
 import da.CourseListViewModel
 import co.valmera.app.ui.base.ResourceState
-import ob.isInvalid
-import ob.isTrue
-import ob.isValid
+import viewextensions.isInvalid
+import viewextensions.isTrue
+import viewextensions.isValid
 import databinding.ActivityCourseListLiveBinding
 import java.util.Timer
 import java.util.TimerTask

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import databinding.ItemLiveCourseBinding
-import ob.isTrue
+import viewextensions.isTrue
 
 /**
  * The go-live course picker's rows: a course's name and subscribers with its check box. The

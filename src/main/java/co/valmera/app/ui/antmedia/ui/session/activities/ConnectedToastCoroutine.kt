@@ -2,8 +2,8 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import kotlinx.coroutines.delay
 
-import ob.hide
-import ob.show
+import viewextensions.hide
+import viewextensions.show
 
 /**
  * Shows the network toast with the given message after 800 ms, then hides it 3000 ms later.

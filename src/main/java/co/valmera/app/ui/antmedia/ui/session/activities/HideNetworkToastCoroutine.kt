@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import ob.hide
+import viewextensions.hide
 
 /**
  * Hides the network layout and, when tutor audio is on, makes the go-live tag fully opaque again.

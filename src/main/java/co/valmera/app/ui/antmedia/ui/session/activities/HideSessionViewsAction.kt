@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import ob.ViewUtils
+import viewextensions.ViewUtils
 
 class HideSessionViewsAction(private val activity: LiveSessionActivity) : () -> Unit {
     override fun invoke() {

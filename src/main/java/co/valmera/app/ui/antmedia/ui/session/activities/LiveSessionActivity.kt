@@ -77,10 +77,10 @@ import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import ob.ViewUtils
-import ob.hide
-import ob.inVisible
-import ob.visible
+import viewextensions.ViewUtils
+import viewextensions.hide
+import viewextensions.inVisible
+import viewextensions.visible
 import pi.AppLogger
 import pi.applogger
 import viewmodel.LiveSessionViewModel

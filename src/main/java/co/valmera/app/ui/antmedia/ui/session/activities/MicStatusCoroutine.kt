@@ -4,8 +4,8 @@ import androidx.core.content.res.ResourcesCompat
 
 import co.valmera.app.R
 
-import ob.hide
-import ob.show
+import viewextensions.hide
+import viewextensions.show
 
 class MicStatusCoroutine(private val activity: LiveSessionActivity) {
     fun run() {

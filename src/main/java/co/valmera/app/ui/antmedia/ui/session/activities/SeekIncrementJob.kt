@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import ob.ViewUtils
+import viewextensions.ViewUtils
 import kotlinx.coroutines.delay
 
 class SeekIncrementJob(private val activity: LiveSessionActivity) {

@@ -2,8 +2,8 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.R
 import com.bumptech.glide.Glide
-import ob.hide
-import ob.show
+import viewextensions.hide
+import viewextensions.show
 
 internal class ShowNetworkToastCoroutine(
     private val activity: LiveSessionActivity,

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import kotlin.jvm.internal.Ref
-import ob.ViewUtils
+import viewextensions.ViewUtils
 import pi.TimeFormatter
 import databinding.DialogBinding
 

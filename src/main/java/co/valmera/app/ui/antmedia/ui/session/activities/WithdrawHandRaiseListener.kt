@@ -7,7 +7,7 @@ import co.valmera.app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import ob.show
+import viewextensions.show
 
 import dialogs.ConfirmationDialog
 

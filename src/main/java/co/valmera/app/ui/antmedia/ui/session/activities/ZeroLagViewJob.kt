@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import ob.ViewUtils
+import viewextensions.ViewUtils
 
 class ZeroLagViewJob(private val activity: LiveSessionActivity) {
     suspend fun run() {

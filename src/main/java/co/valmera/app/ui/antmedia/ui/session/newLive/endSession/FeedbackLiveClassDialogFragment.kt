@@ -13,7 +13,7 @@ import android.widget.RatingBar
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.data.model.liveClasses.LiveClassSurveyQuestionModel
 import co.valmera.app.data.model.liveClasses.LiveSurveyResponseModel
-import ob.show
+import viewextensions.show
 import constants.AppConstants
 import databinding.FeedbackLiveClassBinding
 

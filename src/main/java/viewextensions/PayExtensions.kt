@@ -1,4 +1,4 @@
-package ob
+package viewextensions
 
 /** Helpers of the online pay screen. */
 fun String?.isNotNullOrEmpty(): Boolean = !this.isNullOrEmpty()

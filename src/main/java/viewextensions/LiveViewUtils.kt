@@ -1,4 +1,4 @@
-package ob
+package viewextensions
 
 import android.view.View
 
