@@ -61,8 +61,8 @@ public class ActivityModule {
     // ---- coupons
 
     @Provides
-    rb.DatePickerFragment provideDatePickerFragment() {
-        return new rb.DatePickerFragment();
+    pickers.DatePickerFragment provideDatePickerFragment() {
+        return new pickers.DatePickerFragment();
     }
 
     // ---- recharge and pay

@@ -13,8 +13,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import databinding.ActivityUpdateClassBinding
 import utils.ViewUtils
-import rb.DatePickerFragment
-import rb.TimePickerFragment
+import pickers.DatePickerFragment
+import pickers.TimePickerFragment
 import updateclass.UpdateClassPresenter
 import updateclass.UpdateClassView
 import constants.AppConstants

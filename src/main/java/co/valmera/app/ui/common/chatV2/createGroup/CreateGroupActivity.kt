@@ -42,7 +42,7 @@ import extensions.setOnDebouncedClickListener
 import constants.AppConstants
 import constants.AppConstants.YesNo
 
-import rb.ConfirmDialog
+import pickers.ConfirmDialog
 
 import databinding.ActivityCreateGroupBinding
 

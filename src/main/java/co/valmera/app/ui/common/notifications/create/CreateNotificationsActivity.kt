@@ -59,8 +59,8 @@ import utils.FileUtils as ErrorLogger
 import utils.FileUtils2
 import pi.ImageLoader
 
-import rb.DatePickerFragment
-import rb.TimePickerFragment
+import pickers.DatePickerFragment
+import pickers.TimePickerFragment
 
 import adapters.RecipientsAdapter
 

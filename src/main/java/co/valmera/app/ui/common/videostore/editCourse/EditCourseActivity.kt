@@ -76,8 +76,8 @@ import pi.DrawableUtils
 import pi.ExceptionLogger
 import pi.ImageLoader
 import pi.TimeUtils
-import rb.DatePickerFragment
-import rb.TimePickerFragment
+import pickers.DatePickerFragment
+import pickers.TimePickerFragment
 import upload.UploadCallback
 import utils.AttachmentUploadTask
 import utils.CurrencyFormatter

@@ -35,7 +35,7 @@ import optionsheet.BottomSheetHelper
 import optionsheet.BottomSheetListener
 import qb.SpaceItemDecoration
 import dialogs.ConfirmDialog
-import rb.DatePickerFragment
+import pickers.DatePickerFragment
 import databinding.CreateBroadcastBinding
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject

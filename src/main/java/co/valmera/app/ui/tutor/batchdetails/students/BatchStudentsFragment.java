@@ -43,7 +43,7 @@ import constants.AppConstants;
 import common.FileUtils;
 import pi.Utils;
 
-import rb.ConfirmDialog;
+import pickers.ConfirmDialog;
 
 import databinding.FragmentBatchStudentsBinding;
 

@@ -41,8 +41,8 @@ import mf.MvpPresenter
 import utils.ViewUtils
 import utils.DateUtils2
 import utils.ImageLoader
-import rb.DatePickerFragment
-import rb.TimePickerFragment
+import pickers.DatePickerFragment
+import pickers.TimePickerFragment
 import databinding.CouponCreateDiscountBinding
 
 class CouponCreateDiscountType : BaseActivity(), CouponCreateView {

@@ -36,8 +36,8 @@ import javax.inject.Inject
 import utilities.DeeplinkNavigator
 import presentation.EnquiryDetailsView
 import presentation.EnquiryPresenter
-import rb.DatePickerFragment
-import rb.TimePickerFragment
+import pickers.DatePickerFragment
+import pickers.TimePickerFragment
 import utils.FileUtils
 import utils.StringUtils
 

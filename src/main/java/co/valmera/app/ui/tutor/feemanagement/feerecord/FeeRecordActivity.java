@@ -43,7 +43,7 @@ import dialogs.ConfirmDialog;
 import feerecord.FeeRecordView;
 import feerecord.Presenter;
 
-import rb.DatePickerFragment;
+import pickers.DatePickerFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;

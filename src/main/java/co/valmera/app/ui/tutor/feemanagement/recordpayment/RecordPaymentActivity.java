@@ -27,7 +27,7 @@ import utils.CurrencyFormatter;
 import pi.DateFormatter;
 import utils.DateUtils2;
 
-import rb.DatePickerFragment;
+import pickers.DatePickerFragment;
 
 import databinding.RecordPaymentBinding;
 

@@ -26,8 +26,8 @@ import javax.inject.Inject
 
 import androidx.core.content.ContextCompat
 
-import rb.DatePickerFragment
-import rb.TimePickerFragment
+import pickers.DatePickerFragment
+import pickers.TimePickerFragment
 
 import databinding.ActivityCreateEventBinding
 

@@ -24,7 +24,7 @@ import constants.AppConstants.ActiveStatus;
 import pi.DateFormatter;
 import utils.DateUtils2;
 
-import rb.DatePickerFragment;
+import pickers.DatePickerFragment;
 
 import databinding.AddEditInstalmentBinding;
 

@@ -1,4 +1,4 @@
-package rb;
+package pickers;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;

@@ -1,4 +1,4 @@
-package rb;
+package pickers;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
