@@ -2,9 +2,9 @@ package modules;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import bf.PresenterHolder;
-import bf.StudentsPresenter;
-import bf.StudentsView;
+import students.PresenterHolder;
+import students.StudentsPresenter;
+import students.StudentsView;
 import co.valmera.app.ui.common.chatV2.options.CategoryPresenter;
 import co.valmera.app.ui.common.chatV2.options.CategoryPresenterImpl;
 import dagger.Module;

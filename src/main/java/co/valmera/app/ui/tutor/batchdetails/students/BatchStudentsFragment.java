@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bf.PresenterHolder;
-import bf.StudentsView;
+import students.PresenterHolder;
+import students.StudentsView;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;

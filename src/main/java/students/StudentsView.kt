@@ -1,4 +1,4 @@
-package bf
+package students
 
 import co.valmera.app.data.model.studentlist.StudentListModel
 import mvp.BasePresenter2

@@ -1,4 +1,4 @@
-package bf
+package students
 
 import api.ApiService
 import co.valmera.app.data.model.base.BaseResponseModel

@@ -1,4 +1,4 @@
-package bf
+package students
 
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import mvp.DetachablePresenter
