@@ -54,7 +54,7 @@ public class ActivityModule {
     }
 
     @Provides
-    bi.MvpPresenter<bi.CreateEventView> provideCreateEventPresenter(bi.CreateEventPresenter<bi.CreateEventView> presenter) {
+    createevent.MvpPresenter<createevent.CreateEventView> provideCreateEventPresenter(createevent.CreateEventPresenter<createevent.CreateEventView> presenter) {
         return presenter;
     }
 

@@ -8,8 +8,8 @@ import android.view.MenuItem
 
 import androidx.appcompat.widget.Toolbar
 
-import bi.CreateEventView
-import bi.MvpPresenter
+import createevent.CreateEventView
+import createevent.MvpPresenter
 
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel

@@ -1,4 +1,4 @@
-package bi
+package createevent
 
 import co.valmera.app.data.model.base.BatchBaseModel
 import mvp.DetachablePresenter

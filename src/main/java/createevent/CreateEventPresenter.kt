@@ -1,4 +1,4 @@
-package bi
+package createevent
 
 import api.ApiService
 import co.valmera.app.data.model.base.BaseResponseModel
