@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import co.valmera.app.R;
 import co.valmera.app.ui.base.BaseActivity;
 
-import eh.MvpPresenter;
-import eh.RecordPaymentView;
+import recordpayment.MvpPresenter;
+import recordpayment.RecordPaymentView;
 
 import java.util.ArrayList;
 import java.util.Calendar;

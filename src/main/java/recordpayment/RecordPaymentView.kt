@@ -1,4 +1,4 @@
-package eh
+package recordpayment
 
 import mvp.BasePresenter2
 

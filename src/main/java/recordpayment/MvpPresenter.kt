@@ -1,4 +1,4 @@
-package eh
+package recordpayment
 
 import api.ApiService
 import co.valmera.app.ui.base.BasePresenter
