@@ -22,7 +22,7 @@ import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotif
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity;
 import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActivity;
 
-import fh.SettingsPresenter;
+import paymentsettings.SettingsPresenter;
 
 import mvp.BasePresenter2;
 

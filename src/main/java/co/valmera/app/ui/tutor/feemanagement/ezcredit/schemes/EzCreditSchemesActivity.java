@@ -10,7 +10,7 @@ import co.valmera.app.ui.base.BaseActivity;
 import javax.inject.Inject;
 
 import databinding.ActivityTaxDetailsBinding;
-import fh.SettingsPresenter;
+import paymentsettings.SettingsPresenter;
 import mvp.BasePresenter2;
 
 /** EzCred's EMI schemes: what the fee settings say of the offer. */

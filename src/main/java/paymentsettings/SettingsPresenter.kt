@@ -1,4 +1,4 @@
-package fh
+package paymentsettings
 
 import api.ApiService
 import co.valmera.app.ui.base.BasePresenter
