@@ -63,8 +63,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import jf.MessageView;
-import jf.Presenter;
+import composemessage.MessageView;
+import composemessage.Presenter;
 
 import droidninja.filepicker.FilePickerBuilder;
 

@@ -16,8 +16,8 @@ import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.sms.SmsCountDetailModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
-import jf.MessageView
-import jf.Presenter
+import composemessage.MessageView
+import composemessage.Presenter
 import javax.inject.Inject
 
 /**

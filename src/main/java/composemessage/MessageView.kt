@@ -1,4 +1,4 @@
-package jf
+package composemessage
 
 import android.net.Uri
 import co.valmera.app.data.model.batch.list.BatchList

@@ -1,4 +1,4 @@
-package jf
+package composemessage
 
 import android.net.Uri
 import api.ApiService
