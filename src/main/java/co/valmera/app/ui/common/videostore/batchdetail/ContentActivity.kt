@@ -14,8 +14,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.base.BaseActivity
 import databinding.ActivityContentBinding
-import kc.ContentPresenter
-import kc.ContentView
+import coursedetail.ContentPresenter
+import coursedetail.ContentView
 import javax.inject.Inject
 
 /**

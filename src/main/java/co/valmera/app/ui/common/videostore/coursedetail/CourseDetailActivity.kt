@@ -31,8 +31,8 @@ import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import javax.inject.Inject
-import kc.CourseDetailPresenter
-import kc.CourseDetailView
+import coursedetail.CourseDetailPresenter
+import coursedetail.CourseDetailView
 import constants.AppConstants
 import utils.CurrencyFormatter
 import utils.DateUtils2

@@ -1,4 +1,4 @@
-package kc
+package coursedetail
 
 import api.ApiService
 import co.valmera.app.ValmeraApplication

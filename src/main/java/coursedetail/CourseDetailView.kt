@@ -1,4 +1,4 @@
-package kc
+package coursedetail
 
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.data.model.videostore.course.CourseDetailModel
