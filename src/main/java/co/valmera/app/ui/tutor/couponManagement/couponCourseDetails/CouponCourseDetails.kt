@@ -27,8 +27,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import analytics.Analytics
-import lf.CouponCoursePresenter
-import lf.CouponCourseView
+import couponcourse.CouponCoursePresenter
+import couponcourse.CouponCourseView
 import genericfilters.FilterItem
 import genericfilters.GenericFiltersBottomSheet
 import genericfilters.GenericFiltersModel

@@ -1,4 +1,4 @@
-package lf
+package couponcourse
 
 import api.ApiService
 import co.valmera.app.data.model.base.TutorBaseModel
