@@ -61,10 +61,10 @@ import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
 import droidninja.filepicker.FilePickerBuilder
-import mc.CourseEditView
-import mc.MultipleValidityAdapter
-import mc.MultipleValidityCallback
-import mc.Presenter
+import editcourse.CourseEditView
+import editcourse.MultipleValidityAdapter
+import editcourse.MultipleValidityCallback
+import editcourse.Presenter
 import viewextensions.asBoolean
 import viewextensions.hide
 import viewextensions.isEqualTo

@@ -1,4 +1,4 @@
-package mc
+package editcourse
 
 import co.valmera.app.data.model.base.TaxGstModel
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel

@@ -1,4 +1,4 @@
-package mc
+package editcourse
 
 import co.valmera.app.data.model.videostore.course.MultipleValidityModel
 

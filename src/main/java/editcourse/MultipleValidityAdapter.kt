@@ -1,4 +1,4 @@
-package mc
+package editcourse
 
 import android.view.Gravity
 import android.view.View

@@ -1,4 +1,4 @@
-package mc
+package editcourse
 
 import api.ApiService
 import co.valmera.app.data.model.base.TaxGstModel
