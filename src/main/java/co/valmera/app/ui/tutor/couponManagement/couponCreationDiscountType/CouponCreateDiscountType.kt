@@ -36,8 +36,8 @@ import javax.inject.Inject
 import kotlin.math.roundToInt
 
 import androidx.core.content.ContextCompat
-import mf.CouponCreateView
-import mf.MvpPresenter
+import coupondiscount.CouponCreateView
+import coupondiscount.MvpPresenter
 import utils.ViewUtils
 import utils.DateUtils2
 import utils.ImageLoader

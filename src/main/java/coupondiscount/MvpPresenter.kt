@@ -1,4 +1,4 @@
-package mf
+package coupondiscount
 
 import api.ApiService
 import co.valmera.app.data.network.retrofit.RetrofitException
