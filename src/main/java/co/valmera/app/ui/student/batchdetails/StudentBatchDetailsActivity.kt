@@ -46,8 +46,8 @@ import constants.AppConstants
 import utilities.DeeplinkNavigator
 import utils.ResourceConstants
 
-import qd.BatchDetailsPresenter
-import qd.BatchDetailsView
+import studentbatch.BatchDetailsPresenter
+import studentbatch.BatchDetailsView
 
 import databinding.ActivityBatchDetailsBinding
 

@@ -1,4 +1,4 @@
-package qd
+package studentbatch
 
 import api.ApiService
 import co.valmera.app.R

@@ -1,4 +1,4 @@
-package qd
+package studentbatch
 
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
