@@ -48,8 +48,8 @@ import databinding.ActivityCreateGroupBinding
 
 import ui.GroupCreatedSocketEvent
 
-import w8.CreateGroupPresenter
-import w8.CreateGroupView
+import creategroup.CreateGroupPresenter
+import creategroup.CreateGroupView
 
 class CreateGroupActivity : BaseActivity(), CreateGroupAdapter.CreateGroupListener, CreateGroupView {
 

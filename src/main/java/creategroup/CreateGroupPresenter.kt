@@ -1,4 +1,4 @@
-package w8
+package creategroup
 
 import api.ApiService
 import co.valmera.app.data.model.base.UserBaseModel

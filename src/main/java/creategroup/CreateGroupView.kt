@@ -1,4 +1,4 @@
-package w8
+package creategroup
 
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
