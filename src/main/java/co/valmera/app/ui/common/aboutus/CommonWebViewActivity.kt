@@ -28,7 +28,7 @@ import utilities.DeeplinkNavigator
 import utils.AppLogger
 import utils.FileUtils
 import utils.OfflineUtils
-import vc.BridgeHelper
+import webbridge.BridgeHelper
 
 /**
  * The in-app web page (a course's pages, terms, help): the URL of PARAM_URL, or of a UTIL_WEBVIEW

@@ -10,8 +10,8 @@ import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import common.FileUtils
 import permissions.AppPermission
 import utils.ViewUtils
-import vc.BridgeHelper
-import vc.ModelParser
+import webbridge.BridgeHelper
+import webbridge.ModelParser
 
 class WebViewJSBridge(
     private val callbacks: WebViewJSBridgeCallbacks?,

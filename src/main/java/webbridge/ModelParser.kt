@@ -1,4 +1,4 @@
-package vc
+package webbridge
 
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.event.EventModel

@@ -1,4 +1,4 @@
-package vc
+package webbridge
 
 /** What a web page's bridge is given besides its callbacks; its host passes one (or none). */
 class BridgeHelper
