@@ -62,13 +62,13 @@ import r8.MessageReceiptHelper;
 
 import databinding.FragmentChatListBinding;
 
-import u8.ConversationAdapter;
-import u8.ConversationItemTypes;
+import chatlist.ConversationAdapter;
+import chatlist.ConversationItemTypes;
 
 import ui.GroupCreatedSocketEvent;
 
-import zh.ChatListView;
-import zh.ChatListPresenter;
+import chatlist.ChatListView;
+import chatlist.ChatListPresenter;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 

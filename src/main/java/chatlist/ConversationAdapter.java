@@ -1,4 +1,4 @@
-package u8;
+package chatlist;
 
 import android.content.Context;
 import android.view.LayoutInflater;

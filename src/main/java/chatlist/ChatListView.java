@@ -1,4 +1,4 @@
-package zh;
+package chatlist;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package zh
+package chatlist
 
 import api.ApiService
 import co.valmera.app.data.model.chatV2.ConversationModelV2

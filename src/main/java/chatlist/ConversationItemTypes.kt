@@ -1,4 +1,4 @@
-package u8
+package chatlist
 
 import androidx.annotation.LayoutRes
 import co.valmera.app.R
