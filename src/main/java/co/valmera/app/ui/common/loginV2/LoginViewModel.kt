@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import aj.Event
+import events.Event
 import io.reactivex.disposables.CompositeDisposable
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import api.ApiService
 import co.valmera.app.ValmeraApplication
-import aj.Event
+import events.Event
 import cache.BottomTabsCache
 import co.valmera.app.data.model.base.ToolbarItem
 import co.valmera.app.data.model.base.UserBaseModel

@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.tutor.home.reports.ReportsFactory
 import reports.ReportsFragment
-import aj.Event
+import events.Event
 import timetable.TimetableFragment
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R

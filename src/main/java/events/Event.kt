@@ -1,4 +1,4 @@
-package aj
+package events
 
 /** A one-time result posted to a screen: whether it succeeded, and its data. */
 class Event<out T>(val isSuccess: Boolean, val data: T?) {

@@ -1,4 +1,4 @@
-package d7
+package events
 
 /** Sent on the app's notification bus when a coupon has been saved, so coupon lists reload. */
 class CouponRefreshEvent
