@@ -39,8 +39,8 @@ abstract class ViewModelModule {
 
     @Binds
     @IntoMap
-    @ViewModelKey(ee.BatchTimingsViewModel::class)
-    abstract fun batchTimingsViewModel(viewModel: ee.BatchTimingsViewModel): ViewModel
+    @ViewModelKey(viewmodel.BatchTimingsViewModel::class)
+    abstract fun batchTimingsViewModel(viewModel: viewmodel.BatchTimingsViewModel): ViewModel
 
     // ---- recharge and pay
     @Binds
@@ -68,8 +68,8 @@ abstract class ViewModelModule {
     // ---- live classes
     @Binds
     @IntoMap
-    @ViewModelKey(da.CourseListViewModel::class)
-    abstract fun courseListViewModel(viewModel: da.CourseListViewModel): ViewModel
+    @ViewModelKey(viewmodel.CourseListViewModel::class)
+    abstract fun courseListViewModel(viewModel: viewmodel.CourseListViewModel): ViewModel
 
     @Binds
     @IntoMap

@@ -20,7 +20,7 @@ import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import constants.AppConstants
 import databinding.ActivityBatchTimingBinding
 import dialogs.ConfirmDialog
-import ee.BatchTimingsViewModel
+import viewmodel.BatchTimingsViewModel
 import optionsheet.BottomSheetHelper
 import optionsheet.BottomSheetListener
 

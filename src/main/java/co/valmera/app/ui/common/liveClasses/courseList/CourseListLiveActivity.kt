@@ -15,7 +15,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.courseList.CourseListModel
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.base.BaseActivity
-import da.CourseListViewModel
+import viewmodel.CourseListViewModel
 import co.valmera.app.ui.base.ResourceState
 import viewextensions.isInvalid
 import viewextensions.isTrue

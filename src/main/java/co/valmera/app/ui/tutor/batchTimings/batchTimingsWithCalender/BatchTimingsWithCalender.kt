@@ -21,7 +21,7 @@ import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
 import co.valmera.app.ui.custom.ScrollCenterLayoutManager
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
-import ee.BatchTimingsViewModel
+import viewmodel.BatchTimingsViewModel
 import co.valmera.app.ui.base.ResourceState
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -1,4 +1,4 @@
-package ee
+package viewmodel
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
