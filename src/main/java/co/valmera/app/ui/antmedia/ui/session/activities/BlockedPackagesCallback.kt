@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import android.os.Bundle
 import co.valmera.app.R
 import com.google.firebase.analytics.FirebaseAnalytics
-import e8.DialogHelper
+import dialogs.DialogHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import pi.AppLogger

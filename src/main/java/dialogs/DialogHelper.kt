@@ -1,4 +1,4 @@
-package e8
+package dialogs
 
 import androidx.appcompat.app.AlertDialog
 
