@@ -11,7 +11,7 @@ import co.valmera.app.ui.common.aboutus.CommonWebViewActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
-import e9.NotificationLandingPresenter
+import notificationpresenter.NotificationLandingPresenter
 import com.google.gson.Gson
 import javax.inject.Inject
 import com.google.gson.reflect.TypeToken

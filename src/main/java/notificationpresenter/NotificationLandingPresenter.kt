@@ -1,4 +1,4 @@
-package e9
+package notificationpresenter
 
 import api.ApiService
 import co.valmera.app.data.model.base.UserBaseModel
