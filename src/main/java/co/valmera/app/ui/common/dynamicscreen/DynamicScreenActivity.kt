@@ -13,7 +13,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import store.StoreFragment
 import utilities.DeeplinkNavigator
 import javax.inject.Inject
-import n9.DynamicScreenPresenter
+import dynamicscreen.DynamicScreenPresenter
 import utils.FileUtils
 import databinding.ActivityDynamicScreenBinding
 import reports.ReportsFragment

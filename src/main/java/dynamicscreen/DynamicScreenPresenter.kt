@@ -1,4 +1,4 @@
-package n9
+package dynamicscreen
 
 import api.ApiService
 import co.valmera.app.ui.base.BasePresenter
