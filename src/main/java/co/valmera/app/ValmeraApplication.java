@@ -81,7 +81,7 @@ import rxbus.ClassPlusRxBus;
 import schedulers.SchedulerProvider;
 
 import utils.ViewUtils;
-import r8.MessageReceiptHelper;
+import chat.MessageReceiptHelper;
 
 /**
  * Application class that holds process-wide singletons: event buses, the injected helpers, the

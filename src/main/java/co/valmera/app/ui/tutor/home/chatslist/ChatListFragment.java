@@ -58,7 +58,7 @@ import utils.DeeplinkUtils;
 import common.FileUtils;
 import pi.ImageLoader;
 
-import r8.MessageReceiptHelper;
+import chat.MessageReceiptHelper;
 
 import databinding.FragmentChatListBinding;
 

@@ -1,4 +1,4 @@
-package r8;
+package chat;
 
 import android.util.Log;
 
