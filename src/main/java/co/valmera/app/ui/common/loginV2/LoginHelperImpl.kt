@@ -10,7 +10,7 @@ import co.valmera.app.ui.base.ResourceState
 import co.valmera.app.ui.common.splash.KSplashActivity
 import com.otpless.dto.OtplessResponse
 import com.truecaller.android.sdk.TrueProfile
-import rt.WhatsAppDetails
+import auth.WhatsAppDetails
 import utilities.DeeplinkNavigator
 
 /**

@@ -30,7 +30,7 @@ import com.google.gson.JsonObject
 import utils.ViewUtils
 import constants.AppConstants
 import pi.PhoneUtil
-import rt.WhatsAppDetails
+import auth.WhatsAppDetails
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
