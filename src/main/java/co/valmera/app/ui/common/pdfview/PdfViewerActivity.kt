@@ -16,7 +16,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import viewextensions.isTrue
 import pi.ImageLoader
-import vi.FileDecryptor
+import storage.FileDecryptor
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.DownloadListener

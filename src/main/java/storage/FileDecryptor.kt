@@ -1,4 +1,4 @@
-package vi
+package storage
 
 import android.content.Context
 import java.io.File
