@@ -39,7 +39,7 @@ import pickers.DatePickerFragment
 import databinding.CreateBroadcastBinding
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import pb.DayAdapter
+import adapters.DayAdapter
 
 class BatchTimingsWithCalender : BaseActivity(), BatchTimingAdapter.TimingActionListener, BottomSheetListener {
 

@@ -1,4 +1,4 @@
-package pb
+package adapters
 
 import android.content.Context
 import android.view.LayoutInflater
