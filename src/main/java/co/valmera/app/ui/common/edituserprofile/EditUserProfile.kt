@@ -23,7 +23,7 @@ import com.downloader.Error
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
 import databinding.ActivityEditUserProfileBinding
-import qb.SpaceItemDecoration
+import views.SpaceItemDecoration
 import dialog.ConfirmDialog
 import dialog.EmailUpdateDialog
 import editprofile.EditProfilePresenter

@@ -33,7 +33,7 @@ import utils.FileUtils
 import pi.ImageLoader
 import optionsheet.BottomSheetHelper
 import optionsheet.BottomSheetListener
-import qb.SpaceItemDecoration
+import views.SpaceItemDecoration
 import dialogs.ConfirmDialog
 import pickers.DatePickerFragment
 import databinding.CreateBroadcastBinding

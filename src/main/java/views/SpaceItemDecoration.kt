@@ -1,4 +1,4 @@
-package qb
+package views
 
 import android.graphics.Rect
 import android.view.View
