@@ -4,7 +4,7 @@ import api.ApiService
 import co.valmera.app.R
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.ui.base.BasePresenter
-import co.valmera.app.ui.common.offline.manager.DownloadManager2
+import co.valmera.app.ui.common.offline.manager.OfflineDownloadManager
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import models.CourseDownloadGroup
@@ -53,7 +53,7 @@ class DownloadPresenter<V : DownloadView> @Inject constructor(
     }
 
     /** The network is back: the sync time is noted and the list is shown again. */
-    fun syncDownloads(offlineManager: DownloadManager2?, networkTimedOut: Boolean) {
+    fun syncDownloads(offlineManager: OfflineDownloadManager?, networkTimedOut: Boolean) {
         getDataManager().setLastSyncTime(System.currentTimeMillis())
         offlineManager?.resumeDownloads()
         mvpView.onNetworkRestored()

@@ -43,7 +43,7 @@ import chat.ChatRepository;
 
 import co.valmera.app.data.model.chatV2.events.SocketEventRxBus;
 import co.valmera.app.data.model.dynamiccards.safetynet.SafetyNetResponse;
-import co.valmera.app.ui.common.offline.manager.DownloadManager2;
+import co.valmera.app.ui.common.offline.manager.OfflineDownloadManager;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -126,7 +126,7 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
     public File downloadDirectory;
     public Cache downloadCache;
     public DownloadManager downloadManager;
-    public DownloadManager2 offlineDownloadManager;
+    public OfflineDownloadManager offlineDownloadManager;
     public DownloadNotificationHelper downloadNotificationHelper;
     public boolean isActive = true;
     public boolean isRunning = true;
@@ -368,7 +368,7 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
             DefaultDownloaderFactory downloaderFactory =
                     new DefaultDownloaderFactory(createCacheConfig(), Executors.newFixedThreadPool(6));
             downloadManager = new DownloadManager(this, downloadIndex, downloaderFactory);
-            offlineDownloadManager = new DownloadManager2(this, createOfflineFactory(),
+            offlineDownloadManager = new OfflineDownloadManager(this, createOfflineFactory(),
                     downloadManager, analyticsHelper, pushHelper);
         }
     }
@@ -521,7 +521,7 @@ public class ValmeraApplication extends Application implements CameraXConfig.Pro
         return downloadNotificationHelper;
     }
 
-    public DownloadManager2 getOfflineDownloadManager() {
+    public OfflineDownloadManager getOfflineDownloadManager() {
         initDownloads();
         return offlineDownloadManager;
     }

@@ -17,7 +17,7 @@ import analytics.EventTracker
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.offline.manager.DownloadManager2
+import co.valmera.app.ui.common.offline.manager.OfflineDownloadManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -56,7 +56,7 @@ class OfflineDownloadActivity : BaseActivity(), DownloadView {
     lateinit var presenter: DownloadPresenter<DownloadView>
 
     private var searchDisposable: Disposable? = null
-    private var offlineManager: DownloadManager2? = null
+    private var offlineManager: OfflineDownloadManager? = null
     private lateinit var binding: OfflineDownloadBinding
     private var courseAdapter: OfflineDownloadAdapter? = null
     private var searchSubject: PublishSubject<String>? = null

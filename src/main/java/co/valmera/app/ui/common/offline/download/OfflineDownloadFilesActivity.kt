@@ -18,7 +18,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.events.DownloadSocketEvent
 import co.valmera.app.data.model.chatV2.events.DownloadUpdateSocketEvent
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.offline.manager.DownloadManager2
+import co.valmera.app.ui.common.offline.manager.OfflineDownloadManager
 import co.valmera.app.ui.common.offline.player.ExoPlayerActivity
 import co.valmera.app.ui.common.offline.player.OfflineDrmHelper
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
@@ -49,7 +49,7 @@ import models.CourseItem
 import utils.ViewUtils
 
 class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
-    DownloadManager2.Callback {
+    OfflineDownloadManager.Callback {
 
     companion object
 
@@ -61,7 +61,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), DownloadView,
     private var searchDisposable: Disposable? = null
     private var searchSubject: PublishSubject<String>? = null
     private var downloadManager: DownloadManager? = null
-    private var offlineManager: DownloadManager2? = null
+    private var offlineManager: OfflineDownloadManager? = null
     private var compositeDisposable: CompositeDisposable? = null
     private val contentMap = HashMap<String, CourseItem>()
     private val pathMap = HashMap<String, String>()

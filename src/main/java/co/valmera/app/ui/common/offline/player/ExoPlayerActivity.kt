@@ -64,7 +64,7 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.jwplayer.updatesubscriberservice.SubscriberUpdateService
-import co.valmera.app.ui.common.offline.manager.DownloadManager2
+import co.valmera.app.ui.common.offline.manager.OfflineDownloadManager
 import com.bumptech.glide.Glide
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -99,7 +99,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
     private lateinit var binding: ExoPlayerBinding
 
     private var player: ExoPlayer? = null
-    private var downloadManager: DownloadManager2? = null
+    private var downloadManager: OfflineDownloadManager? = null
     var content: CourseItem? = null
     private var contentDurationMs: Long = 0
     private var isOfflineContent = true

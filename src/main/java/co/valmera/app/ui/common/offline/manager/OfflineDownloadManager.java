@@ -32,7 +32,7 @@ import schedulers.SchedulerProvider;
  * app's files (PRDownloader) and kept in the offline store; its status goes out on the live
  * event bus.
  */
-public class DownloadManager2 {
+public class OfflineDownloadManager {
 
     /** Status of an item, as media3's Download states: queued, downloading, completed, failed. */
     public static final int STATE_QUEUED = 0;
@@ -51,7 +51,7 @@ public class DownloadManager2 {
     private final ApiService dataManager;
     private final SchedulerProvider schedulerProvider;
 
-    public DownloadManager2(Context context, DataSource.Factory dataSourceFactory,
+    public OfflineDownloadManager(Context context, DataSource.Factory dataSourceFactory,
                             DownloadManager downloadManager, ApiService dataManager,
                             SchedulerProvider schedulerProvider) {
         this.context = context;
