@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import livesession.AppComponentHolder
 import pi.AppLogger
 
-internal class PublishStartedCoroutine2(
+internal class PublishStartedCoroutine(
     private val message: String?
 ) {
     fun run() {
