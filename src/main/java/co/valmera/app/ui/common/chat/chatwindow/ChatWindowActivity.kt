@@ -75,22 +75,22 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
         binding.ivAttach.setOnClickListener { FilePickerBuilder.instance.setMaxCount(1).pickPhoto(this) }
 
         val participant = intent.getParcelableExtra<DbParticipant>("Participant_Parcel")
-        presenter.removeParticipant(participant)
+        presenter.setParticipant(participant)
         conversation = intent.getParcelableExtra("Conversation_Parcel")
         conversationId = intent.getStringExtra("PARAM_CONVERSATION_ID") ?: conversation?.conversationId
         supportActionBar?.title = conversation?.conversationName ?: participant?.name ?: ""
         if (intent.getBooleanExtra("PARAM_IS_ONLINE", false)) {
             supportActionBar?.subtitle = getString(R.string.online)
         }
-        conversation?.let { presenter.showConversation(it) }
+        conversation?.let { presenter.setConversation(it) }
 
         val id = conversationId
         if (id != null) {
-            presenter.showMessage(id)
-            presenter.setBlocked(true, id, null)
+            presenter.loadConversation(id)
+            presenter.loadMessages(true, id, null)
         } else if (participant != null && participant.userId > 0) {
             // No conversation given: the backend says whether there is one with this person.
-            presenter.scrollToPosition(participant.userId)
+            presenter.findConversation(participant.userId)
         } else {
             showEmptyState()
         }
@@ -111,19 +111,19 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
             it.title = getString(if (current?.isMute == 1) R.string.chat_unmute else R.string.chat_mute)
         }
         menu.findItem(R.id.action_report)?.isVisible = conversationId != null
-        menu.findItem(R.id.action_leave)?.isVisible = presenter.isRefreshing() && current?.hasLeft != 1
+        menu.findItem(R.id.action_leave)?.isVisible = presenter.isGroup() && current?.hasLeft != 1
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = conversationId
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
-            R.id.action_mute -> if (id != null) presenter.updateUnreadCount(id, if (conversation?.isMute == 1) 0 else 1)
+            R.id.action_mute -> if (id != null) presenter.updateMuteStatus(id, if (conversation?.isMute == 1) 0 else 1)
             R.id.action_report -> {
                 reportedMessageId = null
-                presenter.clearInput()
+                presenter.loadReportReasons()
             }
-            R.id.action_leave -> if (id != null) presenter.showReplyPreview(id)
+            R.id.action_leave -> if (id != null) presenter.leaveGroup(id)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -136,7 +136,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
             Toast.makeText(this, R.string.chat_empty_message, Toast.LENGTH_SHORT).show()
             return
         }
-        presenter.sendAttachment(null, 0, text, false, null)
+        presenter.prepareMessage(null, 0, text, false, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -144,7 +144,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
         if (requestCode == FilePickerBuilder.REQUEST_CODE_PHOTO && resultCode == Activity.RESULT_OK) {
             val uri = data?.getParcelableArrayListExtra<Uri>(FilePickerActivity.SELECTED_PHOTOS)?.firstOrNull() ?: return
             val path = FileUtils2.getPath(this, uri.toString()) ?: return
-            presenter.sendAttachment(File(path), 1, getMessageText(), false, null)
+            presenter.prepareMessage(File(path), 1, getMessageText(), false, null)
         }
     }
 
@@ -157,7 +157,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
         if (localPath != null) {
             upload(modifiedMessage, File(localPath))
         } else if (presenter.getConversation2() == null) {
-            presenter.updateMessageMeta(modifiedMessage.messageText, null, modifiedMessage, -1, -1)
+            presenter.startConversation(modifiedMessage.messageText, null, modifiedMessage, -1, -1)
         }
     }
 
@@ -172,7 +172,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
                 message.messageAttachmentUrl = url
                 adapter.addOrReplace(message)
                 if (presenter.getConversation2() == null) {
-                    presenter.updateMessageMeta(message.messageText, url, message, -1, -1)
+                    presenter.startConversation(message.messageText, url, message, -1, -1)
                 }
             }, {
                 showError(getString(R.string.chat_upload_failed))
@@ -182,36 +182,36 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
     override fun onMessageLongClicked(message: MessageV2) {
         val id = conversationId ?: return
         val messageId = message.messageId ?: return
-        val own = message.userId == presenter.getUnreadCount()
+        val own = message.userId == presenter.getSignedInUserId()
         val options = if (own) arrayOf(getString(R.string.chat_delete_message), getString(R.string.chat_report))
         else arrayOf(getString(R.string.chat_report))
         AlertDialog.Builder(this)
             .setItems(options) { _, which ->
                 if (own && which == 0) {
-                    presenter.addParticipants(id, arrayListOf(messageId))
+                    presenter.deleteMessages(id, arrayListOf(messageId))
                 } else {
                     reportedMessageId = messageId
-                    presenter.clearInput()
+                    presenter.loadReportReasons()
                 }
             }
             .show()
     }
 
     override fun onAttachmentClicked(message: MessageV2) {
-        presenter.addMessage(message)
+        presenter.openAttachment(message)
     }
 
     override fun showConversation(conversation: Conversation) {
         this.conversation = conversation
         conversationId = conversation.conversationId
-        presenter.showConversation(conversation)
+        presenter.setConversation(conversation)
         supportActionBar?.title = conversation.conversationName
         val left = conversation.hasLeft == 1
         binding.llInput.visibility = if (left) View.GONE else View.VISIBLE
         binding.tvLeft.visibility = if (left) View.VISIBLE else View.GONE
         if (conversation.conversationType == AppConstants.ConversationType.GROUP.value && !participantsLoaded && !left) {
             participantsLoaded = true
-            presenter.removeMessage(conversation.conversationId)
+            presenter.loadParticipants(conversation.conversationId)
         }
         invalidateOptionsMenu()
     }
@@ -293,7 +293,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
     /** Shown after leaving a group, while the conversation is fetched again to show that it was left. */
     override fun showProgress() {
         showLoading()
-        conversationId?.let { presenter.showMessage(it) }
+        conversationId?.let { presenter.loadConversation(it) }
     }
 
     override fun setRefreshing(state: Boolean) {
@@ -316,7 +316,7 @@ class ChatWindowActivity : BaseActivity(), ChatWindowView, ChatMessagesAdapter.L
     }
 
     override fun refreshChat() {
-        conversationId?.let { presenter.setBlocked(true, it, null) }
+        conversationId?.let { presenter.loadMessages(true, it, null) }
     }
 
     override fun isNetworkConnected(): Boolean = isOnline()

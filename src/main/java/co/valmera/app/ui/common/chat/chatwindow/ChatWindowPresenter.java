@@ -71,7 +71,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     public int skipCount = 0;
 
     /**
-     * This starts true and is reset by setBlocked when toClear is set. handleMessagesSuccess sets
+     * This starts true and is reset by loadMessages when toClear is set. handleMessagesSuccess sets
      * it false once an empty page arrives.
      */
     public boolean hasMoreMessages = true;
@@ -89,7 +89,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void showMessage(String chatId) {
+    public void loadConversation(String chatId) {
         if (!getMvpView().isNetworkConnected()) {
             getMvpView().setRefreshing(false);
             getMvpView().showErrorMessage(R.string.no_internet_connection);
@@ -148,26 +148,26 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         // and participants calls, fall to default and are not retried.
         switch (type) {
             case "Get_Conversation_API":
-                showMessage(bundle.getString("PARAM_CONVERSATION_ID"));
+                loadConversation(bundle.getString("PARAM_CONVERSATION_ID"));
                 break;
             case "Get_Check_Conversation_API":
                 // The int stored under PARAM_PARTICIPANT_ID is the participant id that
-                // scrollToPosition sent to createConversation.
-                scrollToPosition(bundle.getInt("PARAM_PARTICIPANT_ID"));
+                // findConversation sent to createConversation.
+                findConversation(bundle.getInt("PARAM_PARTICIPANT_ID"));
                 break;
             case "Update_Permission_API":
-                updateUnreadCount(
+                updateMuteStatus(
                         bundle.getString("PARAM_CONVERSATION_ID"),
                         bundle.getInt("PARAM_ACTION", -1));
                 break;
             case "Update_Conversation_API":
-                updateMessageProgress(
+                updateConversation(
                         bundle.getString("PARAM_CONVERSATION_ID"),
                         bundle.getInt("PARAM_ACTION", -1),
                         bundle.getInt("PARAM_TYPE", -1));
                 break;
             case "Start_Conversation_API":
-                updateMessageMeta(
+                startConversation(
                         bundle.getString("PARAM_MESSAGE"),
                         bundle.getString("PARAM_MESSAGE_URL"),
                         (MessageV2) bundle.getParcelable("PARAM_MESSAGEV2"),
@@ -175,12 +175,12 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                         bundle.getInt("PARAM_CONVERSATION_SOURCE_ID", -1));
                 break;
             case "Get_Conversation_Message_API":
-                setBlocked(bundle.getBoolean("PARAM_TO_CLEAR", true),
+                loadMessages(bundle.getBoolean("PARAM_TO_CLEAR", true),
                         bundle.getString("PARAM_CONVERSATION_ID", null),
                         bundle.getString("PARAM_LAST_MSG", null));
                 break;
             case "Get_Parent_Conversation_Message_API":
-                showAttachmentDialog(bundle.getBoolean("PARAM_TO_CLEAR", true),
+                loadParentMessages(bundle.getBoolean("PARAM_TO_CLEAR", true),
                         bundle.getString("PARAM_CONVERSATION_ID", null),
                         bundle.getString("PARAM_PARENT_MSG", null),
                         bundle.getString("PARAM_CHILD_MSG", null));
@@ -191,7 +191,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void showDialog(int mode, String lastMessage, String lastMsgId) {
+    public void notifyMessageAction(int mode, String lastMessage, String lastMsgId) {
         getMvpView().onMessageAction(mode, lastMessage, lastMsgId);
     }
 
@@ -200,7 +200,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * indexOf gives -1 and the index becomes 6 (-1 + 7), not an error. imagePath must be non-null.
      */
     @Override
-    public String getFormattedName(String imagePath) {
+    public String getBlurredImageUrl(String imagePath) {
         String LESSER_RES = "w_300,h_300,e_blur:500/";
         String preText = "upload/";
         String postText = LESSER_RES;
@@ -211,9 +211,9 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public String resolveUrl(String imagePath) {
-        if (imagePath != null && !imagePath.isEmpty())
-            return getDataManager().getDownloadedFilePath(imagePath);
+    public String getDownloadedFilePath(String messageId) {
+        if (messageId != null && !messageId.isEmpty())
+            return getDataManager().getDownloadedFilePath(messageId);
         return null;
     }
 
@@ -223,7 +223,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void updateUnreadCount(String conversationId, int mute) {
+    public void updateMuteStatus(String conversationId, int mute) {
         if (!getMvpView().isNetworkConnected()) {
             getMvpView().setRefreshing(false);
             getMvpView().showErrorMessage(R.string.internet_connection_error);
@@ -248,7 +248,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public String getUserId2() {
+    public String getAccessToken() {
         return getDataManager().getAccessToken();
     }
 
@@ -258,12 +258,12 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void showConversation(Conversation conversation) {
+    public void setConversation(Conversation conversation) {
         this.conversation = conversation;
     }
 
     @Override
-    public int getUnreadCount() {
+    public int getSignedInUserId() {
         return getDataManager().getUserId();
     }
 
@@ -273,7 +273,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * file. The remote case opens nothing if no file is returned.
      */
     @Override
-    public void addMessage(MessageV2 message) {
+    public void openAttachment(MessageV2 message) {
         String photoLocalPath = null;
         String photoUrl = null;
 
@@ -281,8 +281,8 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
             photoLocalPath = message.getMessageAttachmentLocalPath();
             File file = new File(photoLocalPath);
             FileUtils2.openFile(getMvpView().getActivity(), file);
-        } else if (!TextUtils.isEmpty(resolveUrl(message.getMessageId()))) {
-            photoLocalPath = resolveUrl(message.getMessageId());
+        } else if (!TextUtils.isEmpty(getDownloadedFilePath(message.getMessageId()))) {
+            photoLocalPath = getDownloadedFilePath(message.getMessageId());
             File file = new File(photoLocalPath);
             FileUtils2.openFile(getMvpView().getActivity(), file);
         } else {
@@ -300,19 +300,19 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * or at the resolved download path.
      */
     @Override
-    public boolean canDeleteMessage(MessageV2 message) {
+    public boolean isAttachmentOnDevice(MessageV2 message) {
         if (!TextUtils.isEmpty(message.getMessageAttachmentLocalPath())) {
             String path = message.getMessageAttachmentLocalPath();
             File file = new File(path);
             return file.exists();
         } else {
-            String path = resolveUrl(message.getMessageId());
+            String path = getDownloadedFilePath(message.getMessageId());
             return path != null && !TextUtils.isEmpty(path) && new File(path).exists();
         }
     }
 
     @Override
-    public void removeMessage(String conversationId) {
+    public void loadParticipants(String conversationId) {
         if (!hasView()) return;
 
         // Requests the first 10 participants starting at offset 0. Only this page is shown.
@@ -347,7 +347,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
 
     @Override
-    public void showReplyPreview(String chatId) {
+    public void leaveGroup(String chatId) {
         if (!getMvpView().isNetworkConnected()) {
             getMvpView().setRefreshing(false);
             getMvpView().showErrorMessage(R.string.internet_connection_error);
@@ -373,7 +373,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * Without a file it stays a text message of type 1.
      */
     @Override
-    public void sendAttachment(File photoFile, int isAttachmentMessageTypeImage, String messageText, boolean isReply, ParentMessageDetails parentMessageDetails) {
+    public void prepareMessage(File photoFile, int isAttachmentMessageTypeImage, String messageText, boolean isReply, ParentMessageDetails parentMessageDetails) {
         if (!hasView()) return;
 
         MessageV2 message = new MessageV2();
@@ -415,7 +415,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void addParticipants(String chatId, List<String> removedMessages) {
+    public void deleteMessages(String chatId, List<String> removedMessages) {
         if (!getMvpView().isNetworkConnected()) {
             getMvpView().setRefreshing(false);
             getMvpView().showErrorMessage(R.string.internet_connection_error);
@@ -438,7 +438,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void removeParticipant(DbParticipant participant) {
+    public void setParticipant(DbParticipant participant) {
         this.participant = participant;
     }
 
@@ -448,24 +448,24 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public boolean isEditMode() {
+    public boolean hasMoreMessages() {
         return hasMoreMessages;
     }
 
     @Override
-    public boolean isAdmin() {
+    public boolean isLoadingMessages() {
         return isLoading;
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean isGroup() {
         // True only for a loaded conversation whose type equals GROUP. It returns false before any
         // conversation is set.
         return conversation != null && conversation.getConversationType() == AppConstants.ConversationType.GROUP.getValue();
     }
 
     @Override
-    public void updateMessageProgress(String messageId, int action, int type) {
+    public void updateConversation(String conversationId, int action, int type) {
         if (!getMvpView().isNetworkConnected()) {
             getMvpView().setRefreshing(false);
             getMvpView().showErrorMessage(R.string.internet_connection_error);
@@ -477,13 +477,13 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         String userId = getDataManager().getAccessToken();
         getCompositeDisposable().add(getDataManager().updateConversation(
                 userId,
-                buildConversationUpdateParams(messageId, action, type),
+                buildConversationUpdateParams(conversationId, action, type),
                 ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
                 getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
-                .subscribe(response -> handleUpdateSuccess(type, action, messageId, response), throwable -> handleUpdateError(messageId, action, type, throwable)));
+                .subscribe(response -> handleUpdateSuccess(type, action, conversationId, response), throwable -> handleUpdateError(conversationId, action, type, throwable)));
     }
 
     public void setLoading(boolean loading) {
@@ -494,16 +494,16 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * name must be non-null; only the surrounding whitespace is removed.
      */
     @Override
-    public String getParticipantName(String name) {
+    public String trimName(String name) {
         return name.trim();
     }
 
     @Override
-    public void clearInput() {
+    public void loadReportReasons() {
         if (hasView()) {
             getMvpView().showLoading();
         }
-        String userId = getUserId2();
+        String userId = getAccessToken();
         getCompositeDisposable().add(getDataManager().getReportConversationMeta(
                 userId,
                 ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
@@ -516,14 +516,14 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public String getAvatarUrl(String createdAt) {
+    public String formatDisplayDate(String createdAt) {
         // The input must match the ISO pattern with milliseconds and a trailing Z, for example
         // "2020-01-02T03:04:05.678Z".
         return DateTimeFormatter.INSTANCE.formatDate(createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateTimeFormatter.DISPLAY_DATE_FORMAT);
     }
 
     @Override
-    public String getMessageBody(MessageV2 message) {
+    public String getAttachmentExtension(MessageV2 message) {
         String photoUrl = message.getMessageAttachmentUrl();
         // This returns the extension including the dot, for example "a/b.mp4" gives ".mp4". A URL
         // without a dot throws, and a null URL returns null.
@@ -533,7 +533,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public String getLocalPath(String time) {
+    public String formatDisplayTime(String time) {
         // An empty or null time returns "" without parsing.
         if (TextUtils.isEmpty(time)) {
             return "";
@@ -542,7 +542,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public int getScrollPosition() {
+    public int getSignedInUserType() {
         return getDataManager().getUserType();
     }
 
@@ -556,7 +556,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public void showMessages(ArrayList<DbMessage> dbMessages) {
+    public void setMessages(ArrayList<DbMessage> dbMessages) {
         this.messages = dbMessages;
     }
 
@@ -566,7 +566,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     @Override
     public void reportAbuse(ReportAbusiveChat reportAbusiveChat) {
         getCompositeDisposable().add(getDataManager().reportConversation(
-                getUserId2(),
+                getAccessToken(),
                 reportAbusiveChat,
                 ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
                 getDataManager().getUserId()
@@ -582,7 +582,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * participant, because its user id is needed for the request body.
      */
     @Override
-    public void updateMessageMeta(String message, String photoUrl, MessageV2 messageV2, int conversationType, int groupId) {
+    public void startConversation(String message, String photoUrl, MessageV2 messageV2, int conversationType, int groupId) {
         if (!getMvpView().isNetworkConnected()) {
             getMvpView().setRefreshing(false);
             getMvpView().refreshChat();
@@ -614,11 +614,11 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * result handlers clear it.
      */
     @Override
-    public void showAttachmentDialog(boolean toClear, String parentMessageId, String lastMessage, String id) {
-        if (parentMessageId == null)
+    public void loadParentMessages(boolean toClear, String chatId, String parentMessageId, String childMessageId) {
+        if (chatId == null)
             return;
 
-        if (ViewUtils.isEmpty(lastMessage) || ViewUtils.isEmpty(id))
+        if (ViewUtils.isEmpty(parentMessageId) || ViewUtils.isEmpty(childMessageId))
             return;
 
         if (isLoading) {
@@ -633,15 +633,15 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         String userId = getDataManager().getAccessToken();
         getCompositeDisposable().add(getDataManager().getParentMessages(
                 userId,
+                chatId,
                 parentMessageId,
-                lastMessage,
-                id,
+                childMessageId,
                 ViewUtils.isValid(getDataManager().getOrgId()) ? getDataManager().getOrgId() : null,
                 getDataManager().getUserId()
         )
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
-                .subscribe(response -> handleParentMessagesSuccess(toClear, response), throwable -> handleParentMessagesError(toClear, parentMessageId, lastMessage, id, throwable)));
+                .subscribe(response -> handleParentMessagesSuccess(toClear, response), throwable -> handleParentMessagesError(toClear, chatId, parentMessageId, childMessageId, throwable)));
     }
 
     /**
@@ -649,7 +649,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * it loads participants and the first page of messages. Otherwise it hides the empty state.
      */
     @Override
-    public void scrollToPosition(int participantId) {
+    public void findConversation(int participantId) {
 
         if (hasView())
             getMvpView().showLoading();
@@ -670,8 +670,8 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
                         // loaded for that id.
                         if (createConversationResponse.getConversationDetail().getIsExisting() == AppConstants.YesNo.YES.getValue() && createConversationResponse.getConversationDetail().getConversationId() != null) {
                             String chatId = createConversationResponse.getConversationDetail().getConversationId();
-                            removeMessage(chatId);
-                            setBlocked(true, chatId, null);
+                            loadParticipants(chatId);
+                            loadMessages(true, chatId, null);
                         } else {
                             getMvpView().hideEmptyState();
                         }
@@ -691,13 +691,13 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
     }
 
     @Override
-    public boolean isMessageDeletable(MessageV2 message) {
+    public boolean hasAttachmentUrl(MessageV2 message) {
         String photoUrl = message.getMessageAttachmentUrl();
         return photoUrl != null && !TextUtils.isEmpty(photoUrl);
     }
 
     @Override
-    public String getThumbnailUrl(String data) {
+    public String getFileExtension(String data) {
         // data must contain a dot; "clip.mp3" returns ".mp3".
         return data.substring(data.lastIndexOf("."));
     }
@@ -707,7 +707,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * Nothing is downloaded when there is no storage directory.
      */
     @Override
-    public void showProfile(String imageUrl, FolderListFragment folderListFragment) {
+    public void downloadFile(String imageUrl, FolderListFragment folderListFragment) {
         Attachment attachment = new Attachment();
         attachment.setUrl(imageUrl);
         String storagePath = AudioStorage.AudioStorageHelper.getStorageDirectory(getMvpView().getActivity());
@@ -745,7 +745,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * date string. The comparison uses strings in DISPLAY_TIME_FORMAT.
      */
     @Override
-    public String getParticipantRole(String date) {
+    public String getDayLabel(String date) {
         DateTimeFormatter formatter = DateTimeFormatter.INSTANCE;
         String todayDate = formatter.getTodayDate();
         String messageDate = formatter.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateTimeFormatter.DISPLAY_TIME_FORMAT);
@@ -765,7 +765,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * block it. lastMsgId is the paging cursor, and null requests the newest page.
      */
     @Override
-    public void setBlocked(boolean toClear, String chatId, String lastMsgId) {
+    public void loadMessages(boolean toClear, String chatId, String lastMsgId) {
         if (chatId == null)
             return;
 
@@ -906,7 +906,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (!hasView()) return;
 
         // An empty page means the start of the history has been reached. A later paging call made
-        // while isLoading is still true will then be ignored by setBlocked.
+        // while isLoading is still true will then be ignored by loadMessages.
         hasMoreMessages = response.getData().getMessages().size() != 0;
         getMvpView().showConversation(response.getData().getConversation());
 
@@ -963,7 +963,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
 
         ValmeraApplication.session = conversationId;
 
-        setBlocked(true, conversationId, null);
+        loadMessages(true, conversationId, null);
     }
 
     /**
@@ -992,7 +992,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (!hasView()) return;
         getMvpView().hideProgress();
         getMvpView().onMessageRangeChanged(2, AppConstants.YesNo.YES.getValue());
-        showMessage(chatId);
+        loadConversation(chatId);
     }
 
     private void handleDeleteMessagesError(String chatId, List<String> removedMessages, Throwable throwable) throws Exception {
@@ -1076,7 +1076,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         getMvpView().hideProgress();
         getMvpView().onMessageRangeChanged(type, action);
         if (type != 1)
-            showMessage(chatId);
+            loadConversation(chatId);
     }
 
     private void handleUpdateError(String chatId, int action, int type, Throwable throwable) throws Exception {
@@ -1101,7 +1101,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
         if (!hasView()) return;
         getMvpView().hideProgress();
         getMvpView().onMessageRangeChanged(4, mute);
-        showMessage(chatId);
+        loadConversation(chatId);
     }
 
     private void handleMuteError(String chatId, int mute, Throwable throwable) throws Exception {

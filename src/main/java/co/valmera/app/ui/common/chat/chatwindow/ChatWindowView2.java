@@ -20,99 +20,99 @@ import sb.FolderListFragment;
 public interface ChatWindowView2<V extends ChatWindowView> extends DetachablePresenter<V> {
 
     /** Loads the conversation. */
-    void showMessage(String chatId);
+    void loadConversation(String chatId);
 
-    void showDialog(int mode, String lastMessage, String lastMsgId);
+    void notifyMessageAction(int mode, String lastMessage, String lastMsgId);
 
-    String getFormattedName(String imagePath);
+    String getBlurredImageUrl(String imagePath);
 
-    String resolveUrl(String imagePath);
+    String getDownloadedFilePath(String messageId);
 
     DbParticipant getCurrentParticipant();
 
     /** Mutes (1) or unmutes (0) the conversation. */
-    void updateUnreadCount(String conversationId, int mute);
+    void updateMuteStatus(String conversationId, int mute);
 
-    String getUserId2();
+    String getAccessToken();
 
     void updateMessageStatus(String conversationId, String messageId);
 
-    void showConversation(Conversation conversation);
+    void setConversation(Conversation conversation);
 
     /** The signed-in user's id. */
-    int getUnreadCount();
+    int getSignedInUserId();
 
     /** Opens a message's attachment. */
-    void addMessage(MessageV2 message);
+    void openAttachment(MessageV2 message);
 
-    boolean canDeleteMessage(MessageV2 message);
+    boolean isAttachmentOnDevice(MessageV2 message);
 
     /** Loads the conversation's participants. */
-    void removeMessage(String conversationId);
+    void loadParticipants(String conversationId);
 
     /** Leaves the group. */
-    void showReplyPreview(String chatId);
+    void leaveGroup(String chatId);
 
     /** Builds an unsent message (text, or the file as an attachment) and hands it to the view. */
-    void sendAttachment(File photoFile, int isAttachmentMessageTypeImage, String messageText, boolean isReply,
+    void prepareMessage(File photoFile, int isAttachmentMessageTypeImage, String messageText, boolean isReply,
                         ParentMessageDetails parentMessageDetails);
 
     /** Deletes the messages. */
-    void addParticipants(String chatId, List<String> removedMessages);
+    void deleteMessages(String chatId, List<String> removedMessages);
 
     /** Sets the participant the conversation is with. */
-    void removeParticipant(DbParticipant participant);
+    void setParticipant(DbParticipant participant);
 
     Conversation getConversation2();
 
     /** Whether more messages may be loaded. */
-    boolean isEditMode();
+    boolean hasMoreMessages();
 
     /** Whether messages are being loaded. */
-    boolean isAdmin();
+    boolean isLoadingMessages();
 
     /** Whether the conversation is a group. */
-    boolean isRefreshing();
+    boolean isGroup();
 
     /** Updates a conversation flag (type 1 delete, 2 message, 3 clear, 4 mute, 5 reply status). */
-    void updateMessageProgress(String messageId, int action, int type);
+    void updateConversation(String conversationId, int action, int type);
 
-    String getParticipantName(String name);
+    String trimName(String name);
 
     /** Loads the report's reasons. */
-    void clearInput();
+    void loadReportReasons();
 
-    String getAvatarUrl(String createdAt);
+    String formatDisplayDate(String createdAt);
 
-    String getMessageBody(MessageV2 message);
+    String getAttachmentExtension(MessageV2 message);
 
-    String getLocalPath(String time);
+    String formatDisplayTime(String time);
 
     /** The signed-in user's type. */
-    int getScrollPosition();
+    int getSignedInUserType();
 
-    void showMessages(ArrayList<DbMessage> dbMessages);
+    void setMessages(ArrayList<DbMessage> dbMessages);
 
     void reportAbuse(ReportAbusiveChat reportAbusiveChat);
 
     /** Starts the conversation with the participant, with its first message. */
-    void updateMessageMeta(String message, String photoUrl, MessageV2 messageV2, int conversationType, int groupId);
+    void startConversation(String message, String photoUrl, MessageV2 messageV2, int conversationType, int groupId);
 
-    void showAttachmentDialog(boolean toClear, String parentMessageId, String lastMessage, String id);
+    void loadParentMessages(boolean toClear, String chatId, String parentMessageId, String childMessageId);
 
     /** Finds the conversation with the participant, if there is one. */
-    void scrollToPosition(int participantId);
+    void findConversation(int participantId);
 
-    boolean isMessageDeletable(MessageV2 message);
+    boolean hasAttachmentUrl(MessageV2 message);
 
-    String getThumbnailUrl(String data);
+    String getFileExtension(String data);
 
-    void showProfile(String imageUrl, FolderListFragment folderListFragment);
+    void downloadFile(String imageUrl, FolderListFragment folderListFragment);
 
     void markAsRead(String chatId);
 
-    String getParticipantRole(String date);
+    String getDayLabel(String date);
 
     /** Loads a page of messages (lastMsgId null: the newest page). */
-    void setBlocked(boolean toClear, String chatId, String lastMsgId);
+    void loadMessages(boolean toClear, String chatId, String lastMsgId);
 }
