@@ -8,7 +8,7 @@ import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
-import pi.DateFormatter
+import helpers.DateFormatter
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 

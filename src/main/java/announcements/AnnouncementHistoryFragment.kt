@@ -19,7 +19,7 @@ import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import constants.AppConstants
 import io.reactivex.disposables.CompositeDisposable
-import pi.DateFormatter
+import helpers.DateFormatter
 
 /**
  * A batch's (or a course's) announcements tab: its announcements, newest first; tapping one opens its

@@ -18,7 +18,7 @@ import co.valmera.app.data.model.chatV2.Conversation;
 import co.valmera.app.data.model.chatV2.events.MessageSocketEvent;
 import co.valmera.app.data.model.chatV2.events.OnlineOfflineSocketEvent;
 import co.valmera.app.data.model.chatV2.events.TypingSocketEvent;
-import pi.ImageLoader;
+import helpers.ImageLoader;
 
 /**
  * The chat list's conversations: name, picture, last message (or who is typing), unread count and

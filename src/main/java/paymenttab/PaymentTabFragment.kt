@@ -18,7 +18,7 @@ import databinding.FragmentPaymentTabBinding
 import databinding.ItemPaymentBucketBinding
 import mvp.MvpPresenter
 import mvp.MvpView
-import pi.DateFormatter
+import helpers.DateFormatter
 import utils.CurrencyFormatter
 import utils.DateUtils2
 import javax.inject.Inject

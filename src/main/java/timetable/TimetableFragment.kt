@@ -13,7 +13,7 @@ import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import databinding.FragmentHomeTabBinding
 import homefeed.HomeCards
 import io.reactivex.disposables.CompositeDisposable
-import pi.DateFormatter
+import helpers.DateFormatter
 import java.text.SimpleDateFormat
 import java.util.Locale
 

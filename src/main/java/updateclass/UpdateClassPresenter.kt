@@ -14,7 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
-import pi.DateFormatter
+import helpers.DateFormatter
 import schedulers.SchedulerProvider
 import utils.DateUtils2
 import javax.inject.Inject

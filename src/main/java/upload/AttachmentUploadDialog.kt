@@ -10,7 +10,7 @@ import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.s3Upload.UploadResponseModel
 import databinding.DialogAttachmentUploadBinding
 import listeners.S3UploadListener
-import pi.DateFormatter
+import helpers.DateFormatter
 import utils.FileUtils2
 import utils.S3Uploader
 import java.io.File

@@ -2,7 +2,7 @@ package utils
 
 import android.widget.ImageView
 
-/** Loads the picture at url (see pi.ImageLoader); the placeholder shows until then, or with no url. */
+/** Loads the picture at url (see helpers.ImageLoader); the placeholder shows until then, or with no url. */
 fun ImageView.loadImage(url: String?, placeholder: Int) {
-    pi.ImageLoader.loadImage(this, url, placeholder)
+    helpers.ImageLoader.loadImage(this, url, placeholder)
 }

@@ -26,7 +26,7 @@ import listeners.S3UploadListener;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import pi.DateFormatter;
+import helpers.DateFormatter;
 import utils.FileUtils2;
 import utils.S3Uploader;
 

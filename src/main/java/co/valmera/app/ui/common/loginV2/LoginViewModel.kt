@@ -29,7 +29,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import utils.ViewUtils
 import constants.AppConstants
-import pi.PhoneUtil
+import helpers.PhoneUtil
 import auth.WhatsAppDetails
 import schedulers.SchedulerProvider
 import javax.inject.Inject

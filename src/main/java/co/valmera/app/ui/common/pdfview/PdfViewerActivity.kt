@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.BaseActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import viewextensions.isTrue
-import pi.ImageLoader
+import helpers.ImageLoader
 import storage.FileDecryptor
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError

@@ -14,7 +14,7 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
 import java.util.ArrayList;
 
 import databinding.ActivityPayFeeBinding;
-import pi.DateFormatter;
+import helpers.DateFormatter;
 import utils.CurrencyFormatter;
 
 /**

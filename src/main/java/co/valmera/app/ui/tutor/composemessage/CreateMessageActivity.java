@@ -74,7 +74,7 @@ import droidninja.filepicker.models.sort.SortingTypes;
 
 import constants.AppConstants;
 import utils.AttachmentUploadTask;
-import pi.AudioStorage;
+import helpers.AudioStorage;
 import utils.FileUtils;
 import utils.FileUtils2;
 import utils.PermissionUseCase;

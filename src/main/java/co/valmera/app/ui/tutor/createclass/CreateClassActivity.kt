@@ -24,7 +24,7 @@ import pickers.TimePickerFragment
 import updateclass.UpdateClassPresenter
 import updateclass.UpdateClassView
 import constants.AppConstants
-import pi.DateFormatter
+import helpers.DateFormatter
 import utils.DateUtils2
 import utils.FileUtils
 import java.util.ArrayList

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.days.DayV2
 import databinding.ItemCreateClassDayBinding
-import pi.DateFormatter
+import helpers.DateFormatter
 
 /** The picked days of a weekly class, each with its start and end time; tapping a time opens its picker. */
 class DayAdapter(private var days: ArrayList<DayV2>, private val listener: DayListener) :

@@ -18,7 +18,7 @@ import pickers.TimePickerFragment
 import updateclass.UpdateClassPresenter
 import updateclass.UpdateClassView
 import constants.AppConstants
-import pi.DateFormatter
+import helpers.DateFormatter
 import utils.DateUtils2
 import java.util.ArrayList
 import java.util.Calendar

@@ -73,7 +73,7 @@ import utils.BalloonUtils
 import utils.DateUtils2
 import utilities.DeeplinkNavigator
 import common.FileUtils
-import pi.ImageLoader
+import helpers.ImageLoader
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions

@@ -8,7 +8,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.MessageStatus
 import co.valmera.app.data.model.chatV2.MessageV2
 import databinding.ItemChatMessageBinding
-import pi.DateTimeFormatter
+import helpers.DateTimeFormatter
 
 /** The chat window's messages, oldest first: sender, text, attachment, time and status. */
 class ChatMessagesAdapter(private val listener: Listener) : RecyclerView.Adapter<ChatMessagesAdapter.Holder>() {

@@ -39,9 +39,9 @@ import javax.inject.Inject;
 import utils.ViewUtils;
 
 import constants.AppConstants;
-import pi.AudioStorage;
-import pi.DateFormatter;
-import pi.DateTimeFormatter;
+import helpers.AudioStorage;
+import helpers.DateFormatter;
+import helpers.DateTimeFormatter;
 import utils.FileUtils;
 import utils.FileUtils2;
 

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.filters.UserType
-import pi.ImageLoader
+import helpers.ImageLoader
 import databinding.ItemOptionBinding
 
 class UserFilterAdapter(

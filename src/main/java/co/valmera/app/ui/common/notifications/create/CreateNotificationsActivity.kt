@@ -52,12 +52,12 @@ import utils.ViewUtils
 import bottomsheet.MyBottomSheetFragment
 import bottomsheet.MyBottomSheetListener
 
-import pi.DateFormatter
+import helpers.DateFormatter
 import utils.DateUtils2
 import utilities.DeeplinkNavigator
 import utils.FileUtils as ErrorLogger
 import utils.FileUtils2
-import pi.ImageLoader
+import helpers.ImageLoader
 
 import pickers.DatePickerFragment
 import pickers.TimePickerFragment

@@ -16,7 +16,7 @@ import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import utils.DateUtils2 as DateUtils
-import pi.ImageLoader
+import helpers.ImageLoader
 import databinding.ActivityNotificationDetailBinding
 import javax.inject.Inject
 

@@ -12,7 +12,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.notifications.NotificationData
 import utils.ViewUtils
 import utils.DateUtils2
-import pi.ImageLoader
+import helpers.ImageLoader
 
 class NotificationListAdapter(
     private val context: Context,

@@ -37,7 +37,7 @@ import constants.AppConstants
 import utils.CurrencyFormatter
 import utils.DateUtils2
 import utils.FileUtils
-import pi.ImageLoader
+import helpers.ImageLoader
 import databinding.ActivityCourseDetailBinding
 
 class CourseDetailActivity : BaseActivity(), CourseDetailView, CourseDetailAdapter.Listener {

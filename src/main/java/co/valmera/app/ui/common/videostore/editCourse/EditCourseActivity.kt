@@ -72,10 +72,10 @@ import viewextensions.isFeatureEnabled
 import viewextensions.isValid
 import viewextensions.show
 import droidninja.filepicker.models.sort.SortingTypes
-import pi.DrawableUtils
-import pi.ExceptionLogger
-import pi.ImageLoader
-import pi.TimeUtils
+import helpers.DrawableUtils
+import helpers.ExceptionLogger
+import helpers.ImageLoader
+import helpers.TimeUtils
 import pickers.DatePickerFragment
 import pickers.TimePickerFragment
 import upload.UploadCallback

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.overview.Timing
 import databinding.ItemBatchTimingBinding
-import pi.DateFormatter
+import helpers.DateFormatter
 
 /**
  * The classes of the selected day: the class's subject or name, its time and faculty, and its options (edit, remove).

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 import utils.ViewUtils
 import utils.DateUtils2
 import utils.FileUtils
-import pi.ImageLoader
+import helpers.ImageLoader
 import optionsheet.BottomSheetHelper
 import optionsheet.BottomSheetListener
 import views.SpaceItemDecoration

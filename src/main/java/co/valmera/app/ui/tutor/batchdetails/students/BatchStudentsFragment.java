@@ -41,7 +41,7 @@ import utils.ViewUtils;
 
 import constants.AppConstants;
 import common.FileUtils;
-import pi.Utils;
+import helpers.Utils;
 
 import pickers.ConfirmDialog;
 

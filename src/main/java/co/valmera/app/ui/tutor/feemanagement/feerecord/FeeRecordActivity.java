@@ -60,7 +60,7 @@ import constants.AppConstants.HelpVideoType;
 import constants.AppConstants.TaxType;
 import constants.AppConstants.TriggerType;
 import constants.AppConstants.YesNo;
-import pi.DateFormatter;
+import helpers.DateFormatter;
 import utils.DateUtils2;
 import utils.DeeplinkUtils;
 

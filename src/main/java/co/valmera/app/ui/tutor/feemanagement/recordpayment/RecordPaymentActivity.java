@@ -24,7 +24,7 @@ import javax.inject.Inject;
 import utils.ViewUtils;
 import constants.AppConstants;
 import utils.CurrencyFormatter;
-import pi.DateFormatter;
+import helpers.DateFormatter;
 import utils.DateUtils2;
 
 import pickers.DatePickerFragment;

@@ -56,7 +56,7 @@ import utils.ViewUtils;
 import constants.AppConstants;
 import utils.DeeplinkUtils;
 import common.FileUtils;
-import pi.ImageLoader;
+import helpers.ImageLoader;
 
 import chat.MessageReceiptHelper;
 

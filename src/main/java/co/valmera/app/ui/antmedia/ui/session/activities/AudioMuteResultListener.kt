@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.models.HMSMessage
-import pi.AppLogger
+import helpers.AppLogger
 
 /**
  * Listener for the audio-mute message; the local track, view model and mic UI change only after

@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import dialogs.DialogHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import pi.AppLogger
+import helpers.AppLogger
 import utils.HarmfulPackageChecker
 
 class BlockedPackagesCallback(private val scope: CoroutineScope, private val activity: LiveSessionActivity) : HarmfulPackageChecker.HarmfulPackageCallback {

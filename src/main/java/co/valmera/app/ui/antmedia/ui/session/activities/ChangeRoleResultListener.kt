@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.models.HMSPeer
-import pi.AppLogger
+import helpers.AppLogger
 
 /**
  * Result of changing this peer's role; both outcomes are only logged, naming the peer.

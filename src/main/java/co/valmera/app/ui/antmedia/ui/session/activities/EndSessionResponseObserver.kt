@@ -5,7 +5,7 @@ import co.valmera.app.data.model.liveClasses.EndLiveClassResponseModel
 
 import livesession.AppComponentHolder
 
-import pi.AppLogger
+import helpers.AppLogger
 
 import dialogs.ConfirmationDialog
 

@@ -81,8 +81,8 @@ import viewextensions.ViewUtils
 import viewextensions.hide
 import viewextensions.inVisible
 import viewextensions.visible
-import pi.AppLogger
-import pi.applogger
+import helpers.AppLogger
+import helpers.applogger
 import viewmodel.LiveSessionViewModel
 import livesession.SessionManager
 import javax.inject.Inject

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import pi.AppLogger
+import helpers.AppLogger
 
 /**
  * Stream errors are logged at debug level only and never rethrown.

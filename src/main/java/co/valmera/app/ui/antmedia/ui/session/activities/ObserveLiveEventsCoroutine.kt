@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import livesession.AppComponentHolder
 import events.VideoDisabledEvent
 import kotlinx.coroutines.channels.consumeEach
-import pi.AppLogger
+import helpers.AppLogger
 
 class ObserveLiveEventsCoroutine {
 

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import livesession.AppComponentHolder
-import pi.AppLogger
+import helpers.AppLogger
 
 internal class PublishStartedCoroutine(
     private val message: String?

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.data.model.antmedia.RoomParticipants
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
-import pi.AppLogger
+import helpers.AppLogger
 
 internal class RoleChangeToStudentListener(
     private val participants: RoomParticipants?,

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
 
-import pi.AppLogger
+import helpers.AppLogger
 
 /**
  * Only logs the result of a session store write; neither failure nor success changes any state.

@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.view.View
 import co.valmera.app.R
-import pi.AppLogger
+import helpers.AppLogger
 
 class StartSessionResponseHandler(private val activity: LiveSessionActivity) : (String) -> Unit {
     override fun invoke(response: String) {

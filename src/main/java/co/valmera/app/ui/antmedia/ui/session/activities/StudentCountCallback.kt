@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.data.model.hms.responseModel.HybridSessionStudentCount
 import livesession.AppComponentHolder
-import pi.AppLogger
+import helpers.AppLogger
 import livesession.ActiveStudentsEvent
 
 /**

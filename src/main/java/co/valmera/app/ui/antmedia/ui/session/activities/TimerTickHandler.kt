@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import kotlin.jvm.internal.Ref
 import viewextensions.ViewUtils
-import pi.TimeFormatter
+import helpers.TimeFormatter
 import databinding.DialogBinding
 
 internal fun LiveSessionActivity.TimerTickHandler(

@@ -16,7 +16,7 @@ import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import constants.AppConstants
 import utils.CurrencyFormatter
 import utils.DateUtils2
-import pi.ImageLoader
+import helpers.ImageLoader
 
 /**
  * The status is fixed per holder; a status other than 1, 2 or 3 leaves the date label, status text

@@ -38,7 +38,7 @@ import mvp.MvpView
 
 import constants.AppConstants
 import utils.CurrencyFormatter
-import pi.DateFormatter
+import helpers.DateFormatter
 import utils.DateUtils2
 
 import databinding.ActivityPaymentsListingBinding

@@ -19,7 +19,7 @@ import javax.inject.Inject;
 
 import constants.AppConstants;
 import databinding.ActivityPaymentsInstallmentsBinding;
-import pi.DateFormatter;
+import helpers.DateFormatter;
 import utils.CurrencyFormatter;
 
 /**

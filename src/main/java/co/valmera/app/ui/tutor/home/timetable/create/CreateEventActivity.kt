@@ -31,7 +31,7 @@ import pickers.TimePickerFragment
 
 import databinding.ActivityCreateEventBinding
 
-import pi.DateFormatter
+import helpers.DateFormatter
 
 class CreateEventActivity : BaseActivity(), CreateEventView {
 

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import constants.AppConstants;
 import constants.AppConstants.ActiveStatus;
-import pi.DateFormatter;
+import helpers.DateFormatter;
 import utils.DateUtils2;
 
 import pickers.DatePickerFragment;

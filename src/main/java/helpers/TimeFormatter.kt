@@ -1,4 +1,4 @@
-package pi
+package helpers
 
 /** A time left as minutes and seconds: "2min 05sec", or "45sec" under a minute. */
 object TimeFormatter {

@@ -1,4 +1,4 @@
-package pi
+package helpers
 
 import android.content.Context
 

@@ -1,4 +1,4 @@
-package pi
+package helpers
 
 import android.content.Context
 import co.valmera.app.data.model.notices.history.Attachment

@@ -1,4 +1,4 @@
-package pi
+package helpers
 
 import java.text.ParseException
 import java.text.SimpleDateFormat

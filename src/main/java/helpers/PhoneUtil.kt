@@ -1,4 +1,4 @@
-package pi
+package helpers
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import javax.inject.Inject

@@ -1,4 +1,4 @@
-package pi;
+package helpers;
 
 import android.text.TextUtils;
 import android.widget.ImageView;
