@@ -45,7 +45,7 @@ import helpers.DateTimeFormatter;
 import utils.FileUtils;
 import utils.FileUtils2;
 
-import sb.FolderListFragment;
+import sb.FileDownloadFragment;
 
 import com.downloader.Error;
 import com.downloader.OnDownloadListener;
@@ -707,7 +707,7 @@ public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter
      * Nothing is downloaded when there is no storage directory.
      */
     @Override
-    public void downloadFile(String imageUrl, FolderListFragment folderListFragment) {
+    public void downloadFile(String imageUrl, FileDownloadFragment folderListFragment) {
         Attachment attachment = new Attachment();
         attachment.setUrl(imageUrl);
         String storagePath = AudioStorage.AudioStorageHelper.getStorageDirectory(getMvpView().getActivity());

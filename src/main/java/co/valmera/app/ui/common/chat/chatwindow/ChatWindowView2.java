@@ -11,7 +11,7 @@ import co.valmera.app.data.model.chatV2.MessageV2;
 import co.valmera.app.data.model.chatV2.ParentMessageDetails;
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat;
 import mvp.DetachablePresenter;
-import sb.FolderListFragment;
+import sb.FileDownloadFragment;
 
 /**
  * The chat window's presenter as its screen sees it (ChatWindowPresenter): the conversation, its
@@ -107,7 +107,7 @@ public interface ChatWindowView2<V extends ChatWindowView> extends DetachablePre
 
     String getFileExtension(String data);
 
-    void downloadFile(String imageUrl, FolderListFragment folderListFragment);
+    void downloadFile(String imageUrl, FileDownloadFragment folderListFragment);
 
     void markAsRead(String chatId);
 

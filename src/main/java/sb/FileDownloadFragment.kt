@@ -3,7 +3,7 @@ package sb
 import androidx.fragment.app.Fragment
 
 /** A list of files that downloads them: it is told where each download ended up, or that it failed. */
-abstract class FolderListFragment : Fragment() {
+abstract class FileDownloadFragment : Fragment() {
 
     abstract fun onDownloadFailed(path: String)
 
