@@ -45,7 +45,7 @@ import helpers.DateTimeFormatter;
 import utils.FileUtils;
 import utils.FileUtils2;
 
-import sb.FileDownloadFragment;
+import downloads.FileDownloadFragment;
 
 import com.downloader.Error;
 import com.downloader.OnDownloadListener;

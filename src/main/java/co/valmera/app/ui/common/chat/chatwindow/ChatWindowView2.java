@@ -11,7 +11,7 @@ import co.valmera.app.data.model.chatV2.MessageV2;
 import co.valmera.app.data.model.chatV2.ParentMessageDetails;
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat;
 import mvp.DetachablePresenter;
-import sb.FileDownloadFragment;
+import downloads.FileDownloadFragment;
 
 /**
  * The chat window's presenter as its screen sees it (ChatWindowPresenter): the conversation, its

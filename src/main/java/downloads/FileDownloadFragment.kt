@@ -1,4 +1,4 @@
-package sb
+package downloads
 
 import androidx.fragment.app.Fragment
 
