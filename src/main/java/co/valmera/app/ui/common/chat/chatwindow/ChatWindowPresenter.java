@@ -59,7 +59,7 @@ import io.reactivex.disposables.CompositeDisposable;
 /**
  * Chat window presenter implementation
  */
-public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter<V> implements ChatWindowView2<V> {
+public class ChatWindowPresenter<V extends ChatWindowView> extends BasePresenter<V> implements ChatWindowMvpPresenter<V> {
 
     public DbParticipant participant;
     public Conversation conversation;

@@ -17,7 +17,7 @@ import downloads.FileDownloadFragment;
  * The chat window's presenter as its screen sees it (ChatWindowPresenter): the conversation, its
  * messages and participants, and the actions on them.
  */
-public interface ChatWindowView2<V extends ChatWindowView> extends DetachablePresenter<V> {
+public interface ChatWindowMvpPresenter<V extends ChatWindowView> extends DetachablePresenter<V> {
 
     /** Loads the conversation. */
     void loadConversation(String chatId);
