@@ -3,7 +3,7 @@ package viewextensions
 import android.view.View
 
 /** Helpers of the live session screen. */
-object ViewUtils {
+object LiveViewUtils {
     /** The next poll's index (polls are numbered from 0). */
     fun nextPollIndex(pollIndex: Int): Int = pollIndex + 1
 

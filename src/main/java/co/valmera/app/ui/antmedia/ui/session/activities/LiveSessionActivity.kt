@@ -77,7 +77,7 @@ import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import viewextensions.ViewUtils
+import viewextensions.LiveViewUtils
 import viewextensions.hide
 import viewextensions.inVisible
 import viewextensions.visible
@@ -375,7 +375,7 @@ open class LiveSessionActivity : AppCompatActivity() {
         apiService!!.btnHandRaise.visibility = if (isTutor) View.GONE else View.VISIBLE
         apiService!!.btnPoll.setOnClickListener {
             val poll = CreatedPollData("poll-$pollIndex", getString(R.string.live_quick_poll), listOf("A", "B", "C", "D"))
-            pollIndex = ViewUtils.nextPollIndex(pollIndex)
+            pollIndex = LiveViewUtils.nextPollIndex(pollIndex)
             sendToRoom(gson.toJson(poll), "poll") {
                 mLiveSessionViewModel.createdPoll = poll
                 InitPollDataCoroutine(true, this)()
@@ -631,7 +631,7 @@ open class LiveSessionActivity : AppCompatActivity() {
 
     fun setLiveState(live: Boolean) {
         isLive = live
-        apiService?.controls?.tvLiveTag?.visibility = ViewUtils.toVisibility(live)
+        apiService?.controls?.tvLiveTag?.visibility = LiveViewUtils.toVisibility(live)
     }
 
     fun showMessage(@StringRes message: Int) = showMessage(getString(message))
@@ -803,7 +803,7 @@ open class LiveSessionActivity : AppCompatActivity() {
                 override fun onSuccess() {
                     AppLogger.log(TAG ,"switch Camera successFull")
                     if (updatePollIndex) {
-                        pollIndex = ViewUtils.nextPollIndex(pollIndex)
+                        pollIndex = LiveViewUtils.nextPollIndex(pollIndex)
                     }
                     // Mirroring is only reapplied while the session state is 1; in other states
                     // the local view is left as it is.
@@ -842,7 +842,7 @@ open class LiveSessionActivity : AppCompatActivity() {
 
             // Hide the local surface renderer
             apiService?.localGLSurfaceView?.let { renderer ->
-                ViewUtils.hide(renderer)
+                LiveViewUtils.hide(renderer)
             }
 
             // Called even when there is no local surface view, so disposal always completes.
@@ -949,8 +949,8 @@ open class LiveSessionActivity : AppCompatActivity() {
             val isSeekable = currentPosition + 10 * 1_000 < exoPlayer.getDuration() &&
                     exoPlayer.getDuration() != 0L || isEnabled
             // Play/Pause Buttons Visibility
-            controls.playButton.visibility = ViewUtils.toVisibility(isSeekable)
-            controls.pauseButton.visibility = ViewUtils.toVisibility(!isSeekable)
+            controls.playButton.visibility = LiveViewUtils.toVisibility(isSeekable)
+            controls.pauseButton.visibility = LiveViewUtils.toVisibility(!isSeekable)
 
             // Seekbar Enable/Disable
             controls.seekBar.isEnabled = isSeekable

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import viewextensions.ViewUtils
+import viewextensions.LiveViewUtils
 import kotlinx.coroutines.delay
 
 class SeekIncrementJob(private val activity: LiveSessionActivity) {
@@ -12,7 +12,7 @@ class SeekIncrementJob(private val activity: LiveSessionActivity) {
                 activity.refreshSessionState()
                 // Reads liveExoPlayer again after refreshSessionState, so requireNotNull throws if
                 // that call released the player.
-                activity.apiService?.controls?.tvSessionTime?.text = ViewUtils.formatDuration(requireNotNull(activity.liveExoPlayer).getCurrentPosition())
+                activity.apiService?.controls?.tvSessionTime?.text = LiveViewUtils.formatDuration(requireNotNull(activity.liveExoPlayer).getCurrentPosition())
             }
             delay(1000)
         }

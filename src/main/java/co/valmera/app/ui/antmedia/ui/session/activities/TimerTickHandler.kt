@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import kotlin.jvm.internal.Ref
-import viewextensions.ViewUtils
+import viewextensions.LiveViewUtils
 import helpers.TimeFormatter
 import databinding.DialogBinding
 
@@ -12,7 +12,7 @@ internal fun LiveSessionActivity.TimerTickHandler(
 
     return { millis ->
 
-        if (ViewUtils.isCountReached(count.element, 10)) {
+        if (LiveViewUtils.isCountReached(count.element, 10)) {
             // Reset to 1, then incremented below, so the check restarts from 2 on the next tick.
             count.element = 1
 
