@@ -34,7 +34,7 @@ import editprofile.InfoSectionListener
 import extensions.ViewUtils
 import utils.AppConstants
 import utils.AudioStorage
-import utils.DateFormatter
+import utils.InfoValueChecks
 import utils.FileUtils
 import utils.FileUtils2
 import utils.ImageLoader
@@ -357,7 +357,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
         // showing the bank confirmation. The entry comes from an editable row collected in
         // collectEditableValues.
         if (ViewUtils.isInternational(presenter.getOrganizationDetails()?.isInternational) && updatedValues.containsKey("new_email_id")) {
-            if (!DateFormatter.isValidEmail(updatedValues["new_email_id"])) showToast(
+            if (!InfoValueChecks.isValidEmail(updatedValues["new_email_id"])) showToast(
                 getString(
                     R.string.sub_section_name_should_valid_email,
                     updatedValues["new_email_id"]
@@ -604,7 +604,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                     if (ViewUtils.isInternational(presenter.getOrganizationDetails()?.isInternational) && it.key.equals("email", true)) {
                                         if (ViewUtils.isNotNullOrEmpty(oldEmail)) {
                                             if (!oldEmail.equals(it.value, true)) {
-                                                if (!DateFormatter.isValidEmail(it.value)) {
+                                                if (!InfoValueChecks.isValidEmail(it.value)) {
                                                     showToast(
                                                         String.format(
                                                             getString(R.string.sub_section_name_should_valid_email),
@@ -646,7 +646,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                 }
 
                                 it.type == AppConstants.FieldType.EMAIL.value -> {
-                                    if (!DateFormatter.isValidEmail(it.value)) {
+                                    if (!InfoValueChecks.isValidEmail(it.value)) {
                                         showToast(
                                             String.format(
                                                 getString(R.string.sub_section_name_should_valid_email),
@@ -673,7 +673,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                 }
 
                                 it.type == AppConstants.FieldType.PERCENT.value -> {
-                                    if (!DateFormatter.isValidPercentage(it.value)) {
+                                    if (!InfoValueChecks.isValidPercentage(it.value)) {
                                         showToast(
                                             String.format(
                                                 getString(R.string.sub_section_name_should_percentage),

@@ -37,7 +37,7 @@ import testdetails.TestDetailsFragment
 import topic.TopicSelectionFragment
 import upload.AttachmentUploadDialog
 import constants.AppConstants
-import utils.DateFormatter
+import utils.InfoValueChecks
 import utils.FileUtils
 import java.io.File
 import java.util.Calendar
@@ -988,18 +988,18 @@ class CreateTestActivity: BaseActivity(), TestView,
                     test?.onlineTestType == AppConstants.OnlineTestType.TB_CMS.value)
         ) {
             startTimeCalendar?.time?.time?.let {
-                test?.startTime = DateFormatter.format(it)
+                test?.startTime = InfoValueChecks.format(it)
             }
 
             endTimeCalendar?.time?.time?.let {
-                test?.endTime = DateFormatter.format(it)
+                test?.endTime = InfoValueChecks.format(it)
             }
 
             // Result time is stored only when result checking is on and a result time was picked;
             // otherwise it is cleared to null.
             if (test?.resultCheck == AppConstants.YesNo.YES.value && resultTimeCalendar != null) {
                 resultTimeCalendar?.time?.time?.let {
-                    test?.resultTime = DateFormatter.format(it)
+                    test?.resultTime = InfoValueChecks.format(it)
                 }
             } else {
                 test?.resultTime = null
@@ -1017,7 +1017,7 @@ class CreateTestActivity: BaseActivity(), TestView,
             }
 
             calendar?.time?.let { date ->
-                val dateFormatted = DateFormatter.format(date.time)
+                val dateFormatted = InfoValueChecks.format(date.time)
 
                 // in case of online test, we will position this date in end time
                 if (test != null && test!!.testType == AppConstants.TestType.Online.value) {

@@ -90,7 +90,7 @@ import kotlinx.coroutines.withContext
 import playbackspeed.SpeedMenuClickListener
 import co.valmera.app.ui.common.offline.player.SpeedOption
 import constants.AppConstants
-import utils.DateFormatter
+import utils.InfoValueChecks
 import utils.HarmfulPackageChecker
 import utils.RotationViewHelper
 
@@ -447,7 +447,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         Intent(this, SubscriberUpdateService::class.java).apply {
             putExtra("PARAM_TYPE", 1)
             putExtra("PARAM_ID", content?.id)
-            putExtra("PARAM_TIME_STAMP", DateFormatter.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+            putExtra("PARAM_TIME_STAMP", InfoValueChecks.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
             // Reported count is one less than the stored count, and the offline view number is one
             // more, reflecting the view that just started.
             putExtra("PARAM_COUNT", (content?.count ?: 1) - 1)
@@ -460,7 +460,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         Intent(this, SubscriberUpdateService::class.java).apply {
             putExtra("PARAM_TYPE", 2)
             putExtra("PARAM_ID", content?.id)
-            putExtra("PARAM_TIME_STAMP", DateFormatter.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+            putExtra("PARAM_TIME_STAMP", InfoValueChecks.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
             // Remaining allowance in milliseconds: the content's duration minus the seconds
             // counted this session. For example, 600000 ms with 90 watched seconds sends 510000.
             putExtra("PARAM_DURATION", contentDurationMs - TimeUnit.SECONDS.toMillis(watchedSeconds))
@@ -477,7 +477,7 @@ class ExoPlayerActivity : BaseActivity(), Player.Listener, View.OnTouchListener 
         Intent(this, SubscriberUpdateService::class.java).apply {
             putExtra("PARAM_TYPE", 3)
             putExtra("PARAM_ID", content?.id)
-            putExtra("PARAM_TIME_STAMP", DateFormatter.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
+            putExtra("PARAM_TIME_STAMP", InfoValueChecks.getCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
             putExtra("PARAM_LAST_SEEK", player?.currentPosition)
             startUpdateService(this)
         }

@@ -1,7 +1,7 @@
 package utils
 
 /** Checks of values typed into a profile's info rows. */
-object DateFormatter {
+object InfoValueChecks {
 
     /** A time in ms as the backend keeps times: UTC "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'". */
     @JvmStatic
