@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.studentprofile.info.InfoItemModel
 import databinding.ItemInfoRowBinding
-import utils.AppConstants
+import utils.InfoRowKeys
 
 /**
  * The rows of an info section being edited: each its label and value, typed in where the row is
@@ -37,7 +37,7 @@ class InfoItemAdapter(
         binding.tvLabel.text = item.subSectionName
         holder.watcher?.let { binding.etValue.removeTextChangedListener(it) }
         binding.etValue.setText(item.value)
-        val isFile = item.type == AppConstants.FieldType.FILE.value
+        val isFile = item.type == InfoRowKeys.FieldType.FILE.value
         binding.etValue.isEnabled = item.isValueEditable == true && !isFile
         binding.btnRemove.visibility = if (isFile && !item.value.isNullOrEmpty() && item.isValueEditable == true) View.VISIBLE else View.GONE
         binding.btnRemove.setOnClickListener { listener.onFileRemoved(holder.bindingAdapterPosition) }

@@ -32,7 +32,7 @@ import editprofile.InfoItemAdapter
 import editprofile.SaveProfileTask
 import editprofile.InfoSectionListener
 import extensions.ViewUtils
-import utils.AppConstants
+import utils.InfoRowKeys
 import utils.AudioStorage
 import utils.InfoValueChecks
 import utils.FileUtils
@@ -126,7 +126,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
 
         if (sectionModel?.sectionName.equals("Basic Information", true)) {
             sectionModel?.subSections?.forEach {
-                if (it.key.equals(AppConstants.InfoKey.EMAIL.value, true)
+                if (it.key.equals(InfoRowKeys.InfoKey.EMAIL.value, true)
                     && ViewUtils.isNotNullOrEmpty(it?.value)
                 ) {
                     oldEmail = it.value
@@ -567,8 +567,8 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                     }
                                 }
 
-                                it.type == AppConstants.FieldType.TEXT.value -> {
-                                    if (it.key.equals(AppConstants.InfoKey.AADHAR_NUMBER.value, true)) {
+                                it.type == InfoRowKeys.FieldType.TEXT.value -> {
+                                    if (it.key.equals(InfoRowKeys.InfoKey.AADHAR_NUMBER.value, true)) {
                                         if (!TextUtils.isDigitsOnly(it.value)) {
                                             showToast(
                                                 String.format(
@@ -588,7 +588,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                         }
                                     }
 
-                                    if (it.key.equals(AppConstants.InfoKey.PAN_NUMBER.value, true)) {
+                                    if (it.key.equals(InfoRowKeys.InfoKey.PAN_NUMBER.value, true)) {
                                         if (it.value?.length != 10 || !regex.matches(it.value.toString())
                                         ) {
                                             showToast(
@@ -645,7 +645,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
 
                                 }
 
-                                it.type == AppConstants.FieldType.EMAIL.value -> {
+                                it.type == InfoRowKeys.FieldType.EMAIL.value -> {
                                     if (!InfoValueChecks.isValidEmail(it.value)) {
                                         showToast(
                                             String.format(
@@ -657,7 +657,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                     }
                                 }
 
-                                it.type == AppConstants.FieldType.NUMBER.value -> {
+                                it.type == InfoRowKeys.FieldType.NUMBER.value -> {
 
                                     if (ViewUtils.isInternational(presenter.getOrganizationDetails()?.isInternational) && it.key.equals("account_number", true)) {
                                         if (ViewUtils.isNotNullOrEmpty(it.regularExpression)) {
@@ -672,7 +672,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
 
                                 }
 
-                                it.type == AppConstants.FieldType.PERCENT.value -> {
+                                it.type == InfoRowKeys.FieldType.PERCENT.value -> {
                                     if (!InfoValueChecks.isValidPercentage(it.value)) {
                                         showToast(
                                             String.format(
@@ -684,7 +684,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                     }
                                 }
 
-                                it.type == AppConstants.FieldType.MOBILE.value -> {
+                                it.type == InfoRowKeys.FieldType.MOBILE.value -> {
                                     if (it.value.toString().trim().isEmpty()) {
                                         showToast(
                                             String.format(
@@ -696,7 +696,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoSectionListener {
                                     }
                                 }
 
-                                it.type == AppConstants.FieldType.URL_LINK.value -> {
+                                it.type == InfoRowKeys.FieldType.URL_LINK.value -> {
                                     if (!URLUtil.isValidUrl(it.value.toString().trim())) {
                                         showToast(
                                             getString(

@@ -3,7 +3,7 @@ package co.valmera.app.data.model.studentprofile.info
 import com.google.gson.annotations.SerializedName
 
 /**
- * One row of a profile's info section: its label, key and value, its field type (utils.AppConstants
+ * One row of a profile's info section: its label, key and value, its field type (utils.InfoRowKeys
  * FieldType), whether it may be edited and must be filled, and the pattern its value must match.
  * uploadFile marks a file row whose value is a picked local file still to be sent.
  */

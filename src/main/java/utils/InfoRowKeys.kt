@@ -1,7 +1,7 @@
 package utils
 
 /** The keys and field types of a profile's info rows. */
-object AppConstants {
+object InfoRowKeys {
 
     enum class InfoKey(val value: String) {
         EMAIL("email"), AADHAR_NUMBER("aadhar_number"), PAN_NUMBER("pan_number")
