@@ -73,7 +73,7 @@ import com.google.gson.JsonObject;
 
 import adapters.BatchDetailsPagerAdapter;
 
-import common.BasePresenter2;
+import common.BaseScreen;
 import common.ViewModelFactory;
 
 import helpers.AppInfo;
@@ -122,7 +122,7 @@ import utils.NetworkUtils;
 import utils.PermissionUseCase;
 import utils.PermissionUtils;
 
-public abstract class BaseActivity extends AppCompatActivity implements BasePresenter2, mvp.BasePresenter2 {
+public abstract class BaseActivity extends AppCompatActivity implements BaseScreen, mvp.BaseMvpView {
 
 
     //vars
@@ -144,7 +144,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
 
     /** The shared presenter flows (logout, org details, fee settings) for a screen that attaches to it. */
     @Inject
-    public BasePresenter<mvp.BasePresenter2> basePresenter;
+    public BasePresenter<mvp.BaseMvpView> basePresenter;
 
     public Disposable logoutSubscription;
     public boolean logoutStarted = false;
@@ -536,7 +536,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         ((ValmeraApplication) getApplication()).resumeDownloads();
     }
 
-    public BasePresenter<mvp.BasePresenter2> getBasePresenter() {
+    public BasePresenter<mvp.BaseMvpView> getBasePresenter() {
         return basePresenter;
     }
 
@@ -628,7 +628,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BasePres
         //dummy to be overridden
     }
 
-    // The MVP view (mvp.BasePresenter2) that the presenters of the screens drive.
+    // The MVP view (mvp.BaseMvpView) that the presenters of the screens drive.
     @Override
     public Context getViewContext() {
         return this;

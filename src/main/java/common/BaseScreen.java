@@ -11,7 +11,7 @@ import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
  * and errors, sending the user to login, clearing notifications, and the hooks for the results
  * of the base view model's calls (fee settings, lead link, org details, API errors).
  */
-public interface BasePresenter2 {
+public interface BaseScreen {
 
     boolean isOnline();
 
