@@ -60,9 +60,9 @@ class BaseViewModel @Inject constructor(
     private val application: Application,
     private val firebaseMessaging: FirebaseMessaging,
     private val compositeDisposable: CompositeDisposable
-) : ViewModel(), BasePresenter2 {
+) : ViewModel(), BaseViewModelContract {
 
-    private var listener: BasePresenter2? = null
+    private var listener: BaseViewModelContract? = null
     private val feeSettingsKey = "API_FEE_SETTINGS"
     private val orgDetailsKey = "API_ORG_DETAILS"
 
@@ -864,7 +864,7 @@ class BaseViewModel @Inject constructor(
         compositeDisposable.add(disposable)
     }
 
-    fun setListener(listener: BasePresenter2?) {
+    fun setListener(listener: BaseViewModelContract?) {
         this.listener = listener
     }
 

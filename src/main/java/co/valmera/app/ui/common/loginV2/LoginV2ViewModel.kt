@@ -16,7 +16,7 @@ import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.network.retrofit.ApiResult
 import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.BasePresenter2
+import co.valmera.app.ui.base.BaseViewModelContract
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.GuestLoginViewModel
 import co.valmera.app.ui.base.Resource
@@ -37,7 +37,7 @@ class LoginV2ViewModel @Inject constructor(
     val application: Application,
     val dataManager: ApiService,
     val guestLoginViewModel: GuestLoginViewModel
-) : ViewModel(), BasePresenter2 {
+) : ViewModel(), BaseViewModelContract {
 
     private val otpLiveData: MutableLiveData<Resource<GenerateOtpResponse>> = MutableLiveData()
     fun getOtpLiveData(): LiveData<Resource<GenerateOtpResponse>> = otpLiveData

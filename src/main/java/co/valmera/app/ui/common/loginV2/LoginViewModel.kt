@@ -16,7 +16,7 @@ import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.BasePresenter2
+import co.valmera.app.ui.base.BaseViewModelContract
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.common.loginV2.RegistrationResult.Conflict
@@ -35,7 +35,7 @@ import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /**
- * Login screen state holder. It delegates BasePresenter2 to baseView, and each storeX or
+ * Login screen state holder. It delegates BaseViewModelContract to baseView, and each storeX or
  * show-error override below forwards to baseView, so login data and error display go through that
  * one object.
  */
@@ -45,7 +45,7 @@ class LoginViewModel @Inject constructor(
     private val schedulerProvider: SchedulerProvider,
     private val phoneUtil: PhoneUtil,
     val baseView: BaseViewModel
-) : ViewModel(), BasePresenter2 by baseView {
+) : ViewModel(), BaseViewModelContract by baseView {
 
     companion object {}
 

@@ -17,7 +17,7 @@ import permissions.AppPermission
  * the screen view models implement it by handing on to BaseViewModel. A member that a view model
  * does not implement does nothing, or answers no.
  */
-interface BasePresenter2 {
+interface BaseViewModelContract {
     fun handleError(e: RetrofitException?, extras: Bundle?, tag: String?) {}
     fun handleApiError(error: RetrofitException?, bundle: Bundle?, tag: String?) {}
     fun handleRetryAction(bundle: Bundle?, msg: String?) {}
