@@ -1,9 +1,9 @@
 package announcement
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** An announcement's preview as its presenter sees it: the outcome of an edit or a delete. */
-interface AnnouncementPreviewView : BasePresenter2 {
+interface AnnouncementPreviewView : BaseMvpView {
     fun onNoticeDeleted()
     fun onNoticeEdited(text: String)
 }

@@ -7,10 +7,10 @@ import co.valmera.app.data.model.chatV2.BottomSheetOption;
 import co.valmera.app.data.model.chatV2.Conversation;
 import co.valmera.app.data.model.chatV2.ConversationModelV2;
 import co.valmera.app.data.model.chatV2.TutorListItemModel;
-import mvp.BasePresenter2;
+import mvp.BaseMvpView;
 
 /** The chat list screen as its presenter (ChatListPresenter) drives it. */
-public interface ChatListView extends BasePresenter2 {
+public interface ChatListView extends BaseMvpView {
 
     void showNotice(String notice);
 

@@ -4,10 +4,10 @@ import android.net.Uri
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.list.GetBatchesModel
 import co.valmera.app.data.model.sms.SmsCountDetailModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The compose screen (announcements, broadcasts, enquiry SMS) as its presenter sees it. */
-interface MessageView : BasePresenter2 {
+interface MessageView : BaseMvpView {
     fun onBroadcastSent()
     fun onBatchesLoaded(list: ArrayList<BatchList>)
     fun onSmsCountFetched(smsCountDetailModel: SmsCountDetailModel)

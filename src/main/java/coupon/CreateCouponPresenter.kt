@@ -5,12 +5,12 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The coupon's name-and-code screen: told whether the code typed is still free. */
-interface CreateCouponView : BasePresenter2 {
+interface CreateCouponView : BaseMvpView {
     fun onCouponCodeAvailable(message: String?)
     fun onCouponCodeNotAvailable(couponModel: CouponBaseModel)
 }

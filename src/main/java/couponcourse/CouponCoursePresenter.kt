@@ -13,12 +13,12 @@ import com.google.gson.JsonObject
 import genericfilters.GenericFiltersModel
 import io.reactivex.disposables.CompositeDisposable
 import couponselection.saveCoupon
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The coupon's course screen: the courses to pick from, their filters, and the saved coupon. */
-interface CouponCourseView : BasePresenter2 {
+interface CouponCourseView : BaseMvpView {
     fun onCoursesFetched(isRefresh: Boolean, response: CourseListModel)
     fun onFiltersLoaded(filterRes: GenericFiltersModel)
     fun onCouponSaved(coupon: CouponBaseModel?)

@@ -5,13 +5,13 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import java.util.Calendar
 import javax.inject.Inject
 
 /** The coupon's discount-type screen: the coupon being edited, and whether a percentage is valid. */
-interface CouponCreateView : BasePresenter2 {
+interface CouponCreateView : BaseMvpView {
     fun onCouponDetailsLoaded(basicResponse: CouponBaseModel?)
     fun onDiscountValidated(isValid: Boolean?)
 }

@@ -7,12 +7,12 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponHistoryBaseMo
 import co.valmera.app.data.model.videostore.course.CourseListModel
 import couponselection.CouponSelectionModel
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** A coupon's history screen (and its usage screen): the entries it is given. */
-interface CouponHistoryView : BasePresenter2 {
+interface CouponHistoryView : BaseMvpView {
     fun showCouponHistory(model: CouponHistoryBaseModel?)
 }
 

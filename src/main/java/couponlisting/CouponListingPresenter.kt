@@ -7,12 +7,12 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseMo
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponStatusResponse
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The coupon list's view: the pages it is given and the answers to status changes and deletes. */
-interface CouponListingView : BasePresenter2 {
+interface CouponListingView : BaseMvpView {
     fun onCouponsLoaded(isRefresh: Boolean, list: CouponListingBaseModel?, query: String?)
     fun showProgress2()
     fun hideProgress()

@@ -11,12 +11,12 @@ import com.google.gson.JsonObject
 import genericfilters.GenericFiltersModel
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The coupon's student screen: the students to pick from, their filters, the saved coupon. */
-interface CouponStudentSelectionView : BasePresenter2 {
+interface CouponStudentSelectionView : BaseMvpView {
     fun onStudentsFetched(isReset: Boolean, couponSelectionModel: CouponSelectionModel)
     fun onFiltersFetched(genericFiltersModel: GenericFiltersModel)
     fun onCouponCreated(couponBaseModel: CouponBaseModel?)

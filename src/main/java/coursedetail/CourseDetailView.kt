@@ -2,10 +2,10 @@ package coursedetail
 
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.data.model.videostore.course.CourseDetailModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The course detail screen. */
-interface CourseDetailView : BasePresenter2 {
+interface CourseDetailView : BaseMvpView {
     fun showCourseDetails(model: CourseDetailModel?)
     fun showError(message: String)
     /** The purchase is verified: the screen reloads as bought. */
@@ -13,6 +13,6 @@ interface CourseDetailView : BasePresenter2 {
 }
 
 /** A folder's content screen (ContentActivity). */
-interface ContentView : BasePresenter2 {
+interface ContentView : BaseMvpView {
     fun showContents(contents: ArrayList<ContentBaseModel>)
 }

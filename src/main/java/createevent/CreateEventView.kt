@@ -1,10 +1,10 @@
 package createevent
 
 import co.valmera.app.data.model.base.BatchBaseModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The screen that creates or edits a timetable event (CreateEventActivity). */
-interface CreateEventView : BasePresenter2 {
+interface CreateEventView : BaseMvpView {
     fun onEventCreated(success: Boolean, isLocal: Boolean?)
     fun onEventUpdated()
     /** The tutor's batches, to pick the event's batches from. */

@@ -2,10 +2,10 @@ package creategroup
 
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The group screen (CreateGroupActivity) as CreateGroupPresenter sees it. */
-interface CreateGroupView : BasePresenter2 {
+interface CreateGroupView : BaseMvpView {
     fun onGroupCreated(conversationId: String)
 
     fun onGroupNameUpdated(name: String)

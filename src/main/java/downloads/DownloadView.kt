@@ -2,10 +2,10 @@ package downloads
 
 import models.CourseDownloadGroup
 import models.CourseItem
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The downloads list (OfflineDownloadActivity) and a course's files (OfflineDownloadFilesActivity). */
-interface DownloadView : BasePresenter2 {
+interface DownloadView : BaseMvpView {
     fun showProgress2()
     fun hideProgress2() {}
     fun hideProgress()

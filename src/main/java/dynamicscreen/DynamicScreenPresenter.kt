@@ -3,7 +3,7 @@ package dynamicscreen
 import api.ApiService
 import co.valmera.app.ui.base.BasePresenter
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
@@ -12,4 +12,4 @@ class DynamicScreenPresenter<V> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
-) : BasePresenter<BasePresenter2>(dataManager, schedulerProvider, compositeDisposable)
+) : BasePresenter<BaseMvpView>(dataManager, schedulerProvider, compositeDisposable)

@@ -3,10 +3,10 @@ package editcourse
 import co.valmera.app.data.model.base.TaxGstModel
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The edit course screen (EditCourseActivity), as its presenter drives it. */
-interface CourseEditView : BasePresenter2 {
+interface CourseEditView : BaseMvpView {
     /** The course's overview to fill the form from. */
     fun showOverview(overViewModel: GetOverviewModel.OverViewModel?)
 

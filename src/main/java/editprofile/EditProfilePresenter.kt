@@ -8,7 +8,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import permissions.AppPermission
 import co.valmera.app.data.model.studentprofile.info.InfoItemModel
 import schedulers.SchedulerProvider
@@ -18,7 +18,7 @@ import javax.inject.Inject
  * The signed-in user's own profile: what it shows, and saving its edits to the backend (EditProfileScreenView);
  * and a profile's info section edits (EditProfileView).
  */
-class EditProfilePresenter<V : BasePresenter2> @Inject constructor(
+class EditProfilePresenter<V : BaseMvpView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable

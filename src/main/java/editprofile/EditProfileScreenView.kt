@@ -2,10 +2,10 @@ package editprofile
 
 import co.valmera.app.data.model.payments.TutorBankDetailsModel
 import co.valmera.app.ui.base.BaseActivity
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The edit profile screen as its presenter sees it. */
-interface EditProfileScreenView : BasePresenter2 {
+interface EditProfileScreenView : BaseMvpView {
     fun getBaseActivity(): BaseActivity
     /** The tutor's saved bank details arrived. */
     fun showBankDetails(tutorBankDetails: TutorBankDetailsModel.TutorBankDetails)

@@ -2,10 +2,10 @@ package editprofile
 
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.editProfile.VerifyEmailResponseModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The edit screen of a profile's info section, as its presenter sees it. */
-interface EditProfileView : BasePresenter2 {
+interface EditProfileView : BaseMvpView {
     /** The backend saved the section. */
     fun onSaveSuccess(baseResponseModel: BaseResponseModel)
 

@@ -1,8 +1,8 @@
 package feesettings
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The fee reminder settings screen: told when the settings are saved. */
-interface PaymentNotificationsView : BasePresenter2 {
+interface PaymentNotificationsView : BaseMvpView {
     fun onSettingsSaved()
 }

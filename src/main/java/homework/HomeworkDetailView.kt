@@ -2,10 +2,10 @@ package homework
 
 import co.valmera.app.data.model.homework.AssignmentDetail
 import co.valmera.app.data.model.homework.AssignmentStudentDetailsModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The tutor's screen of one homework: its detail and the pages of its students. */
-interface HomeworkDetailView : BasePresenter2 {
+interface HomeworkDetailView : BaseMvpView {
     fun showStudents(replace: Boolean, assignmentStudentDetailsModel: AssignmentStudentDetailsModel)
     fun showAssignmentDetail(assignmentDetail: AssignmentDetail)
     fun onFinishRequested()

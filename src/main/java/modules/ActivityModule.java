@@ -74,8 +74,8 @@ public class ActivityModule {
     }
 
     @Provides
-    mvp.DetachablePresenter<mvp.BasePresenter2> provideOnlinePayPresenter(
-            co.valmera.app.ui.base.BasePresenter<mvp.BasePresenter2> presenter) {
+    mvp.DetachablePresenter<mvp.BaseMvpView> provideOnlinePayPresenter(
+            co.valmera.app.ui.base.BasePresenter<mvp.BaseMvpView> presenter) {
         return presenter;
     }
 }

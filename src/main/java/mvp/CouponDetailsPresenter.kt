@@ -11,7 +11,7 @@ import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** A coupon's details screen: the details, and the answers to status, delete and limit changes. */
-interface CouponDetailsView : BasePresenter2 {
+interface CouponDetailsView : BaseMvpView {
     fun onCouponDetailsFetched(response: CouponDetailResponse?)
     fun onCouponStatusUpdated(statusResponse: CouponStatusResponse?, isSuccess: Boolean?, isActivated: Boolean)
     fun onCouponUsageUpdated(statusResponse: CouponStatusResponse?, requestType: Int)

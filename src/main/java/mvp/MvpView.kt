@@ -8,7 +8,7 @@ import co.valmera.app.data.model.studentprofile.payments.PaymentsResponseModel
  * or the screens a notification can open (the notification's landing screen picker); each screen
  * takes what it shows.
  */
-interface MvpView : BasePresenter2 {
+interface MvpView : BaseMvpView {
     fun onPaymentsLoaded(data: PaymentsResponseModel.Data.ResponseData?) {}
     fun onNoData() {}
     fun showLandingScreens(response: LandingScreenResponseModel?) {}

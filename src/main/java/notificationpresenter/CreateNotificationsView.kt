@@ -1,10 +1,10 @@
 package notificationpresenter
 
 import co.valmera.app.data.model.sms.SmsCountDetailModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The create-notification screen as its presenter sees it. */
-interface CreateNotificationsView : BasePresenter2 {
+interface CreateNotificationsView : BaseMvpView {
     /** A notification was created or edited. */
     fun onSuccess()
 

@@ -4,7 +4,7 @@ import api.ApiService
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.ui.base.BasePresenter
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
@@ -13,7 +13,7 @@ open class NotificationLandingPresenter<V : Any> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable
-) : BasePresenter<BasePresenter2>(dataManager, schedulerProvider, compositeDisposable) {
+) : BasePresenter<BaseMvpView>(dataManager, schedulerProvider, compositeDisposable) {
 
     fun shouldShowLogin(): Boolean = !isLoggedIn()
 

@@ -4,10 +4,10 @@ import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import co.valmera.app.data.model.bundlerecommendation.DataCart
 import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadResponse
 import co.valmera.app.data.model.bundlerecommendation.SignedPayloadData
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** A course's page (OnlineBatchDetailActivity), as its presenter drives it. */
-interface OnlineBatchDetailView : BasePresenter2 {
+interface OnlineBatchDetailView : BaseMvpView {
     fun showError(message: String)
     fun showProgressDialog()
     fun dismissProgressDialog()

@@ -1,9 +1,9 @@
 package parent
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The add/edit parent screen as its presenter sees it. */
-interface ParentView : BasePresenter2 {
+interface ParentView : BaseMvpView {
     /** The organisation's country code (digits), stripped from stored numbers. */
     fun getCountryIso(): String
     /** The parent was added or updated on the backend. */

@@ -7,10 +7,10 @@ import io.reactivex.disposables.CompositeDisposable
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 import com.google.gson.JsonObject
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The payment settings: the fee settings (BasePresenter.fetchFeeSettings) and the EzCred EMI switch. */
-open class SettingsPresenter<V : BasePresenter2> @Inject constructor(
+open class SettingsPresenter<V : BaseMvpView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable

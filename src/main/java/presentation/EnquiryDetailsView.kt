@@ -4,10 +4,10 @@ import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.enquiry.Enquiry
 import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
 import co.valmera.app.data.model.enquiry.EnquiryStatus
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The enquiry details screen: what the enquiry presenter shows on it. */
-interface EnquiryDetailsView : BasePresenter2 {
+interface EnquiryDetailsView : BaseMvpView {
     fun onEnquiryLoaded(enquiry: Enquiry?)
     fun onActivitiesLoaded(model: EnquiryListActivityModel?)
     fun onStatusChanged(status: EnquiryStatus?)

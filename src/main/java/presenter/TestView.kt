@@ -9,12 +9,12 @@ import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.tests.Topic
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import stepintro.StepIntroFragment
 import testdetails.TestDetailsFragment
 
 /** The create test screen: the steps' choices, the batch's settings and subjects, and the created test. */
-interface TestView : BasePresenter2, AssignTestFragment.AssignTestListener, TestDetailsFragment.TestDetailsListener,
+interface TestView : BaseMvpView, AssignTestFragment.AssignTestListener, TestDetailsFragment.TestDetailsListener,
     StepIntroFragment.StepIntroListener {
     fun setMinMarks(marks: Double)
     fun setPassMarks(marks: Double)

@@ -1,10 +1,10 @@
 package profilemvp
 
 import co.valmera.app.data.model.studentprofile.TabsResponseModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The user profile screen as its presenter sees it. */
-interface ProfileView : BasePresenter2 {
+interface ProfileView : BaseMvpView {
     /** The profile is loaded: its header and tabs (null when it could not be). */
     fun onTabsLoaded(response: TabsResponseModel.TabsResponse?)
     fun onActiveStatusChanged(status: Int)

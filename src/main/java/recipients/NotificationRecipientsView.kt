@@ -1,9 +1,9 @@
 package recipients
 
 import co.valmera.app.data.model.notifications.NotificationRecipientsModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The notification recipients screen as its presenter sees it. */
-interface NotificationRecipientsView : BasePresenter2 {
+interface NotificationRecipientsView : BaseMvpView {
     fun onRecipientsLoaded(responseModel: NotificationRecipientsModel)
 }

@@ -1,9 +1,9 @@
 package recordpayment
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The record-payment screen as its presenter sees it. */
-interface RecordPaymentView : BasePresenter2 {
+interface RecordPaymentView : BaseMvpView {
     /** The tax is known: the fee's details can be shown. */
     fun onLoadingStarted()
     fun onPaymentRecorded(success: Boolean, sendInvoice: Boolean)

@@ -1,9 +1,9 @@
 package settingsmvp
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The settings screen as its presenter sees it. */
-interface SettingsView : BasePresenter2 {
+interface SettingsView : BaseMvpView {
     /** The settings are loaded (or could not be): the screen binds them. */
     fun onSessionRefresh()
     fun updateAutoDownloadState()

@@ -4,10 +4,10 @@ import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
 import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
 import co.valmera.app.data.model.days.Day
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** A student's or parent's batch screen (StudentBatchDetailsActivity) as its presenter sees it. */
-interface BatchDetailsView : BasePresenter2 {
+interface BatchDetailsView : BaseMvpView {
     fun onBatchLoaded(batchDetail: BatchList)
     fun onTabsOrderLoaded(batchTabsOrderSettings: BatchTabsOrderSettings)
     fun handleResourceStatus(resourceStatusResponseModel: ResourceStatusResponseModel)

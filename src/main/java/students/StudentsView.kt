@@ -1,10 +1,10 @@
 package students
 
 import co.valmera.app.data.model.studentlist.StudentListModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The screen that lists a batch's or course's students (BatchStudentsFragment). */
-interface StudentsView : BasePresenter2 {
+interface StudentsView : BaseMvpView {
     /** 1 when the screen lists active students (or current ones), 0 for inactive ones or join requests. */
     fun isActive(): Int?
     fun onStudentsLoaded(studentList: StudentListModel.StudentList)

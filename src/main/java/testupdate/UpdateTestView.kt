@@ -2,13 +2,13 @@ package testupdate
 
 import assigntest.AssignTestFragment
 import co.valmera.app.data.model.base.BatchBaseModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import practice.PracticePaperFragment
 import stepintro.StepIntroFragment
 import testdetails.TestDetailsFragment
 
 /** The update test screen: the changed times (or practice paper, PracticePaperListener) and the saved result. */
-interface UpdateTestView : BasePresenter2, AssignTestFragment.AssignTestListener, TestDetailsFragment.TestDetailsListener,
+interface UpdateTestView : BaseMvpView, AssignTestFragment.AssignTestListener, TestDetailsFragment.TestDetailsListener,
     PracticePaperFragment.PracticePaperListener, StepIntroFragment.StepIntroListener {
     fun returnTestTime(testTimes: String?)
     fun openCmsUrl(cmsUrl: String)

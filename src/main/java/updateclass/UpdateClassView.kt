@@ -1,9 +1,9 @@
 package updateclass
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The create-class and edit-class screens as their presenter sees them; each overrides what it shows. */
-interface UpdateClassView : BasePresenter2 {
+interface UpdateClassView : BaseMvpView {
     /** A new class (or a week of classes) was saved. */
     fun onBatchSaved() {}
     fun onSubjectsFetched() {}

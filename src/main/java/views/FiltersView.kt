@@ -2,14 +2,14 @@ package views
 
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.chatV2.filters.FiltersData
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /**
  * A screen that picks recipients through the recipients' filters (SelectRecipientActivity,
  * ShowAllFiltersActivity), as SelectRecipientPresenter sees it; each screen takes the results it
  * shows.
  */
-interface FiltersView : BasePresenter2 {
+interface FiltersView : BaseMvpView {
     /** fromCache (first argument): true for a first page that replaces the options shown. */
     fun onFiltersLoaded(fromCache: Boolean, data: FiltersData) {}
 

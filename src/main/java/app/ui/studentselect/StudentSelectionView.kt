@@ -1,10 +1,10 @@
 package app.ui.studentselect
 
 import co.valmera.app.data.model.studentlist.StudentListModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The batch student picker: shows the batch's students once they are loaded. */
-interface StudentSelectionView : BasePresenter2 {
+interface StudentSelectionView : BaseMvpView {
 
     fun showStudents(students: StudentListModel.StudentList)
 }

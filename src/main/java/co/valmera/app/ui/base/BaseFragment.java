@@ -11,16 +11,16 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import di.ActivityComponent;
-import mvp.BasePresenter2;
+import mvp.BaseMvpView;
 
 /**
  * The base of the app's fragments, hosted by a BaseActivity: it injects through the activity's
  * component, lays out the views once the view exists (setUpViews), remembers whether the tab's
  * data was loaded (a pager loads a tab when it is shown, loadData), and shows the presenters'
- * progress, messages and errors through the activity (the MVP view, mvp.BasePresenter2).
+ * progress, messages and errors through the activity (the MVP view, mvp.BaseMvpView).
  * A message for a fragment that is no longer attached is dropped.
  */
-public abstract class BaseFragment extends Fragment implements BasePresenter2 {
+public abstract class BaseFragment extends Fragment implements BaseMvpView {
 
     private boolean dataLoaded = false;
     private boolean tabVisible = false;

@@ -16,7 +16,7 @@ import io.reactivex.disposables.CompositeDisposable
 import api.ApiService
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import mvp.DetachablePresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +39,7 @@ import javax.inject.Inject
  * Base presenter shared by screens: holds the attached view, the Rx disposables and a coroutine
  * scope, and carries the common logout, push-topic, org-details and API error flows.
  */
-open class BasePresenter<V : BasePresenter2> @Inject constructor(
+open class BasePresenter<V : BaseMvpView> @Inject constructor(
     private val dataManager: ApiService,
     val schedulerProvider: SchedulerProvider,
     val compositeDisposable: CompositeDisposable

@@ -2,14 +2,14 @@ package co.valmera.app.ui.common.liveClasses
 
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.liveClasses.AssigneeData
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import mvp.DetachablePresenter
 
 /**
  * Contract for the screen that picks an assignee and then schedules or creates a live class for
  * it.
  */
-interface AssigneeLiveClassView<V : BasePresenter2> :DetachablePresenter<V> {
+interface AssigneeLiveClassView<V : BaseMvpView> :DetachablePresenter<V> {
     fun showLoading(shouldShow:Int)
     fun showAssigneeSelection(courseId:Long,assigneeIds:List<Int>,folderId:Long,classroomId:Int?)
     fun showParams(params:ParamList)

@@ -6,7 +6,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import constants.AppConstants
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
@@ -14,7 +14,7 @@ import javax.inject.Inject
  * The notification panel's presenter: whether the org lets tutors send notifications, and the
  * lists of received, sent and scheduled notifications (a received one is marked read when opened).
  */
-open class NotificationsPresenter<V : BasePresenter2> @Inject constructor(
+open class NotificationsPresenter<V : BaseMvpView> @Inject constructor(
     dataManager: ApiService,
     schedulerProvider: SchedulerProvider,
     compositeDisposable: CompositeDisposable

@@ -10,7 +10,7 @@ import co.valmera.app.ui.base.BaseActivity
 import com.razorpay.Checkout
 import com.razorpay.PaymentResultListener
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import mvp.DetachablePresenter
 
 import analytics.Analytics
@@ -39,7 +39,7 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
     }
 
     @Inject
-    lateinit var presenter: DetachablePresenter<BasePresenter2>
+    lateinit var presenter: DetachablePresenter<BaseMvpView>
 
     private var amount = 0L
     private var id: String? = null

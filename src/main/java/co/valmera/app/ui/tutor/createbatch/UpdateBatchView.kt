@@ -2,10 +2,10 @@ package co.valmera.app.ui.tutor.createbatch
 
 import co.valmera.app.data.model.base.NameId
 import com.google.gson.JsonObject
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** A screen that creates or changes a batch: told the subjects to pick from and when the backend has kept the batch. */
-interface UpdateBatchView : BasePresenter2 {
+interface UpdateBatchView : BaseMvpView {
     /** The organisation's subjects, and the ids of those the batch has. */
     fun onSubjectsLoaded(subjects: ArrayList<NameId>, batchSubjectIds: Set<Int>) {}
 

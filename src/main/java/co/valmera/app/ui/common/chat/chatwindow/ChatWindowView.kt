@@ -7,12 +7,12 @@ import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.data.model.chatV2.PinnedMessageDetails
 import co.valmera.app.data.model.chatV2.ReportChatModel
 import co.valmera.app.ui.base.BaseActivity
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /**
  * Every member is abstract, so each screen implementing this must supply all of them.
  */
-interface ChatWindowView:BasePresenter2 {
+interface ChatWindowView:BaseMvpView {
 
     fun showConversation(conversation: Conversation)
 

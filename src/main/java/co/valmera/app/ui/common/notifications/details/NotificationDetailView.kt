@@ -1,9 +1,9 @@
 package co.valmera.app.ui.common.notifications.details
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The notification detail screen as its presenter sees it: the outcome of a delete. */
-interface NotificationDetailView : BasePresenter2 {
+interface NotificationDetailView : BaseMvpView {
     fun onDeleteSuccess()
     fun onDeleteFailed()
 }

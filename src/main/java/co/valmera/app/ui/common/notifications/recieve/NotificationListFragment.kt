@@ -13,7 +13,7 @@ import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.notifications.NotificationsPresenter
 import co.valmera.app.ui.common.notifications.details.NotificationDetailActivity
 import databinding.FragmentNotificationListBinding
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import utilities.DeeplinkNavigator
 import javax.inject.Inject
 
@@ -29,7 +29,7 @@ class NotificationListFragment : BaseFragment(), NotificationListAdapter.Notific
     }
 
     @Inject
-    lateinit var presenter: NotificationsPresenter<BasePresenter2>
+    lateinit var presenter: NotificationsPresenter<BaseMvpView>
 
     private lateinit var binding: FragmentNotificationListBinding
     private var adapter: NotificationListAdapter? = null

@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import databinding.NotificationPanelBinding
 import dialogs.HelpChatDialog
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import co.valmera.app.ui.common.notifications.NotificationsPresenter
 import constants.AppConstants
 import utils.DeeplinkUtils
@@ -38,7 +38,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationListFragment.View 
     }
 
     @Inject
-    lateinit var presenter: NotificationsPresenter<BasePresenter2>
+    lateinit var presenter: NotificationsPresenter<BaseMvpView>
 
     private var bottomHelpVideo: HelpVideoData? = null
     private lateinit var binding: NotificationPanelBinding

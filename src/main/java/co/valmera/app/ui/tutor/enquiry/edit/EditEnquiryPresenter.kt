@@ -7,12 +7,12 @@ import co.valmera.app.ui.base.BasePresenter
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The edit enquiry screen. */
-interface EditEnquiryView : BasePresenter2 {
+interface EditEnquiryView : BaseMvpView {
     fun onEnquiryUpdated(enquiry: Enquiry)
 }
 

@@ -24,7 +24,7 @@ import co.valmera.app.ui.tutor.feemanagement.settings.taxdetails.TaxDetailsActiv
 
 import paymentsettings.SettingsPresenter;
 
-import mvp.BasePresenter2;
+import mvp.BaseMvpView;
 
 import javax.inject.Inject;
 
@@ -36,7 +36,7 @@ import databinding.PaymentSettingsBinding;
 
 public class PaymentSettingsActivity extends BaseActivity {
     @Inject
-    public SettingsPresenter<BasePresenter2> presenter;
+    public SettingsPresenter<BaseMvpView> presenter;
 
     public int tutorId;
     public PaymentSettingsBinding binding;

@@ -1,8 +1,8 @@
 package co.valmera.app.ui.tutor.batchdetails.settings.coownerdetails
 
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** A screen that adds or changes caretakers: told when the backend has kept it. */
-interface CownerDetailsView : BasePresenter2 {
+interface CownerDetailsView : BaseMvpView {
     fun onCaretakerSaved()
 }

@@ -5,12 +5,12 @@ import co.valmera.app.data.model.enquiry.EnquiryHistory
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import io.reactivex.disposables.CompositeDisposable
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 import schedulers.SchedulerProvider
 import javax.inject.Inject
 
 /** The enquiry history screen. */
-interface EnquiryHistoryView : BasePresenter2 {
+interface EnquiryHistoryView : BaseMvpView {
     fun onHistoryLoaded(history: ArrayList<EnquiryHistory>)
 }
 

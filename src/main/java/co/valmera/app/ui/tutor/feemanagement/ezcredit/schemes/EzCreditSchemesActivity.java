@@ -11,13 +11,13 @@ import javax.inject.Inject;
 
 import databinding.ActivityTaxDetailsBinding;
 import paymentsettings.SettingsPresenter;
-import mvp.BasePresenter2;
+import mvp.BaseMvpView;
 
 /** EzCred's EMI schemes: what the fee settings say of the offer. */
 public class EzCreditSchemesActivity extends BaseActivity {
 
     @Inject
-    public SettingsPresenter<BasePresenter2> presenter;
+    public SettingsPresenter<BaseMvpView> presenter;
 
     public ActivityTaxDetailsBinding binding;
 

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist
 
 import co.valmera.app.data.model.base.StudentBaseModel
-import mvp.BasePresenter2
+import mvp.BaseMvpView
 
 /** The student list of a new fee record: told the organisation's students. */
-interface StudentListView : BasePresenter2 {
+interface StudentListView : BaseMvpView {
     fun onStudentsLoaded(students: ArrayList<StudentBaseModel>)
 }

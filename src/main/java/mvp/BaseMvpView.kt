@@ -6,7 +6,7 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 
 /** The screen (MVP view) that a BasePresenter drives: what the shared presenter flows show. */
-interface BasePresenter2 {
+interface BaseMvpView {
     fun getViewContext(): Context?
     fun getOrganizationId(): Int
     fun showLoading()
