@@ -48,21 +48,21 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.data.model.safetynet.DeviceAttestationData;
 import co.valmera.app.data.model.tabs.BottomTabs;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ApiErrorEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.BlockedPackagesEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ClearDataEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.CmsBlockedPackagesEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ConflictErrorEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ErrorMessageEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.FeeSettingsErrorEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.FeeSettingsEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.LeadCreatedEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.LoadingEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.OrgDetailsEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ResetSessionEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.SocketEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.TitleEvent;
-import co.valmera.app.ui.base.BaseViewModel.Events2.UiEvent.ToastEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.ApiErrorEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.BlockedPackagesEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.ClearDataEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.CmsBlockedPackagesEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.ConflictErrorEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.ErrorMessageEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.FeeSettingsErrorEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.FeeSettingsEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.LeadCreatedEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.LoadingEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.OrgDetailsEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.ResetSessionEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.SocketEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.TitleEvent;
+import co.valmera.app.ui.base.BaseViewModel.Events.UiEvent.ToastEvent;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
 import co.valmera.app.ui.common.settings.SettingsActivity;
 
@@ -267,7 +267,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseScre
             if (event.getCode() != null)
                 message.append(getString(event.getCode()));
             showToast(message.toString());
-        } else if (object instanceof BaseViewModel.Events2.UiEvent.LogoutEvent) {
+        } else if (object instanceof BaseViewModel.Events.UiEvent.LogoutEvent) {
             this.redirectToLogin();
         } else if (object instanceof ClearDataEvent) {
             this.clearNotifications();

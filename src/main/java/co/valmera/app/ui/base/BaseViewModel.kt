@@ -1056,7 +1056,7 @@ class BaseViewModel @Inject constructor(
         return compositeDisposable
     }
 
-    companion object Events2 {
+    companion object Events {
         // the int passed to UiEvent tells observers which kind of event arrived
         sealed class UiEvent(val type: Int) {
             class ErrorMessageEvent(val message: String?) : UiEvent(-1)

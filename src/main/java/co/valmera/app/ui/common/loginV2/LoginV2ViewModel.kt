@@ -509,7 +509,7 @@ class LoginV2ViewModel @Inject constructor(
                     // failure goes to the shared error handler. loginLiveData is set to error
                     // first in both cases.
                     if (error != null && error.code == 400 && error.isOtpError) {
-                        base.postEvent(BaseViewModel.Events2.UiEvent.ToastEvent(ValmeraApplication.appContext.getString(R.string.invalid_otp_try_again)))
+                        base.postEvent(BaseViewModel.Events.UiEvent.ToastEvent(ValmeraApplication.appContext.getString(R.string.invalid_otp_try_again)))
                     } else {
                         handleApiError(error, null, null)
                     }

@@ -367,7 +367,7 @@ class LoginViewModel @Inject constructor(
                         // failures go to the generic API error display.
                         if (error?.statusCode == 400 && error.isValidationError) {
                             baseView.postEvent(
-                                BaseViewModel.Events2.UiEvent.ToastEvent(
+                                BaseViewModel.Events.UiEvent.ToastEvent(
                                     ValmeraApplication.appContext.getString(R.string.invalid_otp_try_again)
                                 )
                             )

@@ -107,7 +107,7 @@ public class LoginV2ViewModelTest {
         Resource<LoginState> login = signIn(wrong, sessionId);
 
         assertEquals(ResourceState.ERROR, login.getStatus());
-        assertTrue(events.stream().anyMatch(e -> e instanceof BaseViewModel.Events2.UiEvent.ApiErrorEvent));
+        assertTrue(events.stream().anyMatch(e -> e instanceof BaseViewModel.Events.UiEvent.ApiErrorEvent));
         assertNull(dataManager.getAccessToken());
         assertEquals(-1, dataManager.getUserId());
     }
@@ -121,7 +121,7 @@ public class LoginV2ViewModelTest {
 
         viewModel.getBase().loadOrgDetails(true);
         long end = System.currentTimeMillis() + 10_000;
-        while (events.stream().noneMatch(e -> e instanceof BaseViewModel.Events2.UiEvent.LogoutEvent)) {
+        while (events.stream().noneMatch(e -> e instanceof BaseViewModel.Events.UiEvent.LogoutEvent)) {
             if (System.currentTimeMillis() > end) fail("no logout event");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
