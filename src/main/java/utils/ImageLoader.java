@@ -14,7 +14,7 @@ import java.io.File;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
-import dynamicscreen.DynamicScreenFactory;
+import dynamicscreen.OpenDynamicScreen;
 
 /**
  * Loads images into views (through Glide), styles texts with colours given as "#RRGGBB", and
@@ -36,7 +36,7 @@ public final class ImageLoader {
 
     /** The deeplink of the dynamic screen that is open, or null when none is. */
     public static DeeplinkModel getDeeplinkModel() {
-        DynamicScreenFactory factory = DynamicScreenFactory.getInstance();
+        OpenDynamicScreen factory = OpenDynamicScreen.getInstance();
         return factory != null ? factory.getDeeplinkModel() : null;
     }
 

@@ -9,7 +9,7 @@ import homefeed.HomeFeedFragment
 /**
  * A dynamic screen (a feed of cards named by its query), such as the home, grow and store tabs
  * and the dynamic screen's page: the cards the backend gives for its query, each opening its link
- * (see HomeFeedFragment). (Not dynamicscreen.DynamicScreenFactory, which holds the open screen's
+ * (see HomeFeedFragment). (Not dynamicscreen.OpenDynamicScreen, which holds the open screen's
  * deeplink.)
  */
 class DynamicScreenFactory : HomeFeedFragment() {

@@ -8,7 +8,7 @@ import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseActivity
-import dynamicscreen.DynamicScreenFactory
+import dynamicscreen.OpenDynamicScreen
 import dynamicscreen.DynamicScreenListener
 import categories.CategoriesBottomSheet
 import utils.ViewUtils
@@ -86,7 +86,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.CategorySheetListen
     override fun onCategoryDone() {
         finish()
 
-        if (ViewUtils.isValid(DynamicScreenFactory.getInstance())) {
+        if (ViewUtils.isValid(OpenDynamicScreen.getInstance())) {
             val context = getContext2()
             (context as ValmeraApplication).primaryBus.send(CallbackEvent("CATEGORY_CALLBACK"))
         }
