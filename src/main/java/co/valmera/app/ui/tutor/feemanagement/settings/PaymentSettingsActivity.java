@@ -84,16 +84,14 @@ public class PaymentSettingsActivity extends BaseActivity {
             builder.setNegativeButton(getString(R.string.cancel_caps), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    // revert the toggle without triggering this listener again
-                    binding.emiSection.emiToggle.setOnCheckedChangeListener(null);
-                    binding.emiSection.emiToggle.setChecked(!b);
-                    binding.emiSection.emiToggle.setOnCheckedChangeListener(ezCreditToggleListener);
+                    dialogInterface.cancel();
                 }
             });
             // Back or an outside tap cancels the same way.
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
+                    // revert the toggle without triggering this listener again
                     binding.emiSection.emiToggle.setOnCheckedChangeListener(null);
                     binding.emiSection.emiToggle.setChecked(!b);
                     binding.emiSection.emiToggle.setOnCheckedChangeListener(ezCreditToggleListener);
