@@ -26,6 +26,16 @@ class CategoriesBottomSheet(
     private val listener: DynamicScreenListener
 ) : BottomSheetDialogFragment(), CategoryAdapter.CategorySelectionListener {
 
+    /**
+     * The system's re-creation of a shown sheet (a rotation, a restore): the host shows a new
+     * sheet, so this one, with no host handed in, closes.
+     */
+    constructor() : this(null, ViewModelFactory(emptyMap()), object : DynamicScreenListener {
+        override fun onCategoriesSelected(selectedItems: HashSet<Category>) {}
+        override fun onApplySelection(selectedItems: HashSet<Category>) {}
+        override fun onClose() {}
+    })
+
     private var fromStudent = false
     private var binding: BottomSheetCategoriesBinding? = null
     private var adapter: CategoryAdapter? = null
@@ -34,8 +44,15 @@ class CategoriesBottomSheet(
         this.fromStudent = fromStudent
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetCategoriesBinding.inflate(inflater, container, false)
+        // A re-created sheet is closing (onCreate): it loads nothing.
+        if (savedInstanceState != null) return binding.root
         this.binding = binding
         val adapter = CategoryAdapter(requireContext(), this)
         this.adapter = adapter

@@ -10,9 +10,11 @@ import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender.BatchTimingAdapter
 import com.google.gson.Gson
 import databinding.FragmentBatchOverviewBinding
 import extensions.isEnabled
+import helpers.DateFormatter
 import io.reactivex.disposables.CompositeDisposable
 
 /**
@@ -44,6 +46,11 @@ class BatchOverviewFragment : BaseFragment() {
     override fun setUpViews(view: View) {
         batch = batch ?: arguments?.getParcelable(ARG_BATCH)
         coownerSettings = coownerSettings ?: arguments?.getParcelable(ARG_COOWNER_SETTINGS)
+        // A student's view: the timings line from the classes the batch came with, as the timings list shows them
+        timings = timings ?: arguments?.getParcelableArrayList<Timing>(ARG_TIMINGS)?.joinToString("\n") { timing ->
+            val day = if (timing.isOneTimeClass == 1) timing.date else BatchTimingAdapter.DAYS.getOrNull(timing.day)?.let { getString(it) }
+            "$day, ${DateFormatter.formatTime(timing.start)} - ${DateFormatter.formatTime(timing.end)}"
+        }
         binding?.btnTimings?.setOnClickListener { (activity as? BatchOverviewListener)?.openBatchTimings() }
         binding?.btnEditBatch?.setOnClickListener {
             (activity as? BatchDetailsCallbacks)?.let { host -> if (host.hasEditPermission()) host.openUpdateBatch(9432, false) }

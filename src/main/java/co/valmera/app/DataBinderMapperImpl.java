@@ -37,6 +37,7 @@ import databinding.SessionMenuFragmentBindingImpl;
 import databinding.SettingsFragmentBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -80,6 +81,53 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         layoutIdToIndex.put(R.layout.rv_chat_layout, 25);
         layoutIdToIndex.put(R.layout.session_menu_fragment, 26);
         layoutIdToIndex.put(R.layout.settings_fragment, 27);
+  }
+
+  /** The layout of each binding tag that getDataBinder checks ("layout/<name>_0"). */
+  private static final HashMap<String, Integer> tagToLayoutId = new HashMap<String, Integer>(28);
+
+  static {
+    tagToLayoutId.put("layout-land/message_panel_0", R.layout.message_panel);
+    tagToLayoutId.put("layout/activity_change_langauge_0", R.layout.activity_change_langauge);
+    tagToLayoutId.put("layout/activity_live_session_0", R.layout.activity_live_session);
+    tagToLayoutId.put("layout/activity_signup_v2_0", R.layout.activity_signup_v2);
+    tagToLayoutId.put("layout/chat_fragment_0", R.layout.chat_fragment);
+    tagToLayoutId.put("layout/dialog_title_disc_button_0", R.layout.dialog_title_disc_button);
+    tagToLayoutId.put("layout/fragment_login_pager_0", R.layout.fragment_login_pager);
+    tagToLayoutId.put("layout/grow_institute_tooltip_layout_0", R.layout.grow_institute_tooltip_layout);
+    tagToLayoutId.put("layout/include_got_it_layout_0", R.layout.include_got_it_layout);
+    tagToLayoutId.put("layout/item_header_bundle_layout_0", R.layout.item_header_bundle_layout);
+    tagToLayoutId.put("layout/item_inline_video_0", R.layout.item_inline_video);
+    tagToLayoutId.put("layout/item_language_0", R.layout.item_language);
+    tagToLayoutId.put("layout/item_liveclass_people_layout_0", R.layout.item_liveclass_people_layout);
+    tagToLayoutId.put("layout/item_message_received_0", R.layout.item_message_received);
+    tagToLayoutId.put("layout/item_message_sent_0", R.layout.item_message_sent);
+    tagToLayoutId.put("layout/item_poll_option_0", R.layout.item_poll_option);
+    tagToLayoutId.put("layout/item_poll_result_0", R.layout.item_poll_result);
+    tagToLayoutId.put("layout/item_raised_hand_0", R.layout.item_raised_hand);
+    tagToLayoutId.put("layout/item_recommend_course_0", R.layout.item_recommend_course);
+    tagToLayoutId.put("layout/item_section_layout_0", R.layout.item_section_layout);
+    tagToLayoutId.put("layout/layout_bottomsheet_app_sharability_0", R.layout.layout_bottomsheet_app_sharability);
+    tagToLayoutId.put("layout/message_blocked_panel_0", R.layout.message_blocked_panel);
+    tagToLayoutId.put("layout/message_panel_0", R.layout.message_panel);
+    tagToLayoutId.put("layout/posters_fragment_0", R.layout.posters_fragment);
+    tagToLayoutId.put("layout/room_fragment_0", R.layout.room_fragment);
+    tagToLayoutId.put("layout/rv_chat_layout_0", R.layout.rv_chat_layout);
+    tagToLayoutId.put("layout/session_menu_fragment_0", R.layout.session_menu_fragment);
+    tagToLayoutId.put("layout/settings_fragment_0", R.layout.settings_fragment);
+  }
+
+  /** The layout id of a binding tag; 0 for a null or unknown tag. */
+  @Override
+  public int getLayoutId(String tag) {
+    Integer layoutId = tag == null ? null : tagToLayoutId.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  /** The name of a binding variable id: only _all (0) is known, as no layout here declares variables of its own. */
+  @Override
+  public String convertBrIdToString(int localId) {
+    return localId == 0 ? "_all" : null;
   }
 
   @Override

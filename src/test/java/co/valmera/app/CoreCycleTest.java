@@ -89,6 +89,29 @@ public class CoreCycleTest {
     }
 
     @Test
+    public void aParentsTimetableTabShowsAnEventAddedMeanwhileAfterATabChange() throws Exception {
+        signIn(backend, "9000000001");
+        api.ApiService dataManager = ((ValmeraApplication) RuntimeEnvironment.getApplication()).getTracingComponent().dataManager();
+        String tutorToken = dataManager.getAccessToken();
+        dataManager.clearSession();
+        dataManager.setLoggedInMode(constants.AppConstants.LoggedInMode.MODE_LOGGED_OUT);
+        Activity home = signIn(backend, "9000000003");
+        openTab(home, "Timetable");
+        Screens.settle();
+        com.google.gson.JsonObject event = new com.google.gson.JsonObject();
+        event.addProperty("name", "Parents' meeting");
+        event.addProperty("eventDateTime", "2027-01-10 10:00:00");
+        com.google.gson.JsonArray batchIds = new com.google.gson.JsonArray();
+        batchIds.add(41);
+        event.add("batchIds", batchIds);
+        dataManager.createEvent(tutorToken, event).blockingFirst();
+        assertTrue(!texts(home).contains("Parents' meeting"));
+        openTab(home, "Batches");
+        openTab(home, "Timetable");
+        waitFor(() -> texts(home).contains("Parents' meeting"));
+    }
+
+    @Test
     public void anEmptyMobileIsRefusedAndNoOtpIsAskedFor() throws Exception {
         Activity otpScreen = signInScreen();
         otpScreen.findViewById(R.id.btn_get_otp).performClick();

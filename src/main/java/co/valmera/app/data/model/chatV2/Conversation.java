@@ -41,6 +41,7 @@ public class Conversation implements Parcelable {
         isMute = in.readInt();
         hasLeft = in.readInt();
         permissions = (Permissions) in.readSerializable();
+        pinnedMessageDetails = (PinnedMessageDetails) in.readSerializable();
     }
 
     @Override
@@ -55,6 +56,7 @@ public class Conversation implements Parcelable {
         dest.writeInt(isMute);
         dest.writeInt(hasLeft);
         dest.writeSerializable(permissions);
+        dest.writeSerializable(pinnedMessageDetails);
     }
 
     @Override

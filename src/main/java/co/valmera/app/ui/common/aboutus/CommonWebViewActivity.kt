@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -67,6 +68,13 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
             finish()
             return
         }
+        // The bridge (with the user's token) is for the institute's own pages: another site opens
+        // outside the app.
+        if (!isTrustedUrl(url!!)) {
+            FileUtils.openUrl(this, url)
+            finish()
+            return
+        }
         binding.webView.settings.javaScriptEnabled = true
         binding.webView.settings.domStorageEnabled = true
         binding.webView.webViewClient = PageWebViewClient(this)
@@ -87,6 +95,14 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
 
     override fun onExternalUrl(url: String?) {
         FileUtils.openUrl(this, url)
+    }
+
+    /** The institute's site (deeplink_base_url_org) or its subdomains, or the app's own backend (the base url setting). */
+    override fun isTrustedUrl(url: String): Boolean {
+        val host = Uri.parse(url).host?.lowercase() ?: return false
+        val site = getString(R.string.deeplink_base_url_org)
+        val backend = Uri.parse(System.getProperty("valmera.base.url") ?: getString(R.string.base_url)).host
+        return host == site || host.endsWith(".$site") || host == backend
     }
 
     // ---- the page's calls (WebViewJSBridge)

@@ -74,9 +74,20 @@ class GameZopWebViewActivity : BaseActivity() {
         binding.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
         binding.webView.settings.allowFileAccess = false
-        binding.webView.webViewClient = GameZopWebViewClient()
+        val client = GameZopWebViewClient()
+        binding.webView.webViewClient = client
         // gameUrl is non-empty here because onCreate only calls this after checking the extra.
-        binding.webView.loadUrl(gameUrl ?: "")
+        // Only a game or payment page, or the app's own backend (the base url setting), loads
+        // here; any other address goes to an external app, as the page's own links do.
+        val host = try { URL(gameUrl).host } catch (e: MalformedURLException) { "" }
+        val backendHost = Uri.parse(System.getProperty("valmera.base.url") ?: getString(R.string.base_url)).host ?: ""
+        if (client.isHostOf(host, "gamezop.com") || client.isHostOf(host, "securegw.paytm.in")
+            || client.isHostOf(host, "hdfcbank.com") || client.isHostOf(host, backendHost)) {
+            binding.webView.loadUrl(gameUrl ?: "")
+        } else {
+            client.openExternalApp(binding.webView, gameUrl ?: "")
+            finish()
+        }
     }
 
     class GameZopWebViewClient : WebViewClient() {
@@ -123,7 +134,7 @@ class GameZopWebViewActivity : BaseActivity() {
             return true
         }
 
-        private fun isHostOf(host: String, domain: String): Boolean {
+        fun isHostOf(host: String, domain: String): Boolean {
             val name = host.lowercase()
             // Matches the domain itself or any subdomain; "gamezop.com" accepts "play.gamezop.com"
             // but not "notgamezop.com".

@@ -48,10 +48,10 @@ class AssigneeAdapter(private val assigneeDataList: ArrayList<AssigneeData>, pri
 
     fun appendAssignees(appendAssignees:ArrayList<AssigneeData>?){
         if(appendAssignees==null) return
+        val start=assigneeDataList.size
         assigneeDataList.addAll(appendAssignees)
-        // Only refreshes the first appendAssignees.size positions, counted from the start of the
-        // list, not the appended tail.
-        notifyItemRangeChanged(0,appendAssignees.size)
+        // The appended rows are announced as inserted at the old end of the list.
+        notifyItemRangeInserted(start,appendAssignees.size)
     }
 
     // Falls back to the first position when no assignee has the given id.

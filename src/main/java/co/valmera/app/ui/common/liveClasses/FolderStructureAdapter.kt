@@ -62,24 +62,27 @@ class FolderStructureAdapter(private val folderDetailsResultList: ArrayList<Fold
             globalFolderBinding.cbSelect.setOnClickListener { onCheckClick(folderDetailsResult, it) }
             globalFolderBinding.tvFolderName.setOnClickListener { onNameClick(folderDetailsResult, it) }
             globalFolderBinding.ivArrow.setOnClickListener { onArrowClick(folderDetailsResult, it) }
-            // Check the initially selected folder once, then forget it
+            // Check the initially selected folder once, as the picked row, then forget it
             if(selectedFolderId != -1 && !globalFolderBinding.cbSelect.isChecked && selectedFolderId==folderDetailsResult.folderId){
                 globalFolderBinding.cbSelect.isChecked=true
+                selectedPosition=absoluteAdapterPosition
                 selectedFolderId=-1
             }
         }
     }
 
     fun addFolders(folderDetailsResultList:ArrayList<FolderDetailsResult>){
+        val start=this.folderDetailsResultList.size
         this.folderDetailsResultList.addAll(folderDetailsResultList)
-        // The parameter shadows the field, so this refreshes from 0 for the size of the added
-        // batch, not the new tail.
-        notifyItemRangeChanged(0,folderDetailsResultList.size)
+        // The added folders are announced as inserted at the old end of the list.
+        notifyItemRangeInserted(start,folderDetailsResultList.size)
     }
 
     fun clearFolders(){
         val size=folderDetailsResultList.size
         folderDetailsResultList.clear()
+        // The picked row went with the list
+        selectedPosition=-1
         // The old size is saved first because clear() drops it to 0 before the removal notice.
         notifyItemRangeRemoved(0,size)
     }

@@ -267,12 +267,11 @@ class CommonOnlinePayActivity : BaseActivity(), PaymentResultListener {
     }
 
     private fun sendPaymentAnalytics(status: String) {
-        // Analytics is sent only when a course ID was given. A non-numeric ID throws, and the
-        // caller's catch logs it, which skips setResult and finish.
+        // Analytics is sent only when a course ID was given; a non-numeric ID is sent as given.
         courseId?.let {
             val params = HashMap<String, Any?>()
 
-            params["course_id"] = it.toInt()
+            params["course_id"] = it.toIntOrNull() ?: it
             courseName?.let { name -> params["course_name"] = name }
             // The amount is in smallest units, so integer division gives whole rupees, e.g. 49999
             // → 499.

@@ -388,7 +388,7 @@ class ParentHomeActivity : BaseActivity(), BatchesFragmentListener, TimetableFra
                     fragment.clearSearch()
                 }
                 is TimetableFragment -> {
-                    fragment.onHelpVideoClick()
+                    fragment.refreshTimetable()
                 }
             }
         }

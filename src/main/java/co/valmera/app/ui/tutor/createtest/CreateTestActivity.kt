@@ -386,13 +386,13 @@ class CreateTestActivity: BaseActivity(), TestView,
             val subject = fragment.getSelectedSubject()
 
             if (subject != null) {
+                // Compared before the test takes the new subject, so an earlier chapter choice and
+                // chapter list survive only when the same subject is picked again.
+                val chaptersLoaded = test != null && test?.subjectId == subject.itemId.toInt()
                 selectedSubject = subject
                 test?.subjectId = subject.itemId.toInt()
                 test?.subjectName = subject.itemName
 
-                // Always true here because test.subjectId was assigned from the same subject just
-                // above, so an earlier chapter choice and chapter list survive a subject change.
-                val chaptersLoaded = test != null && test?.subjectId == subject.itemId.toInt()
                 if (!chaptersLoaded) {
                     selectedChapter = null
                     nameIds = null

@@ -83,11 +83,11 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         }
     }
 
-    // Formats with the default locale, so a decimal comma is normalised before parsing
+    // Formats with Latin digits and a decimal dot (Locale.US), the form toFloat parses
     private fun roundToTwoDecimals(input: Float): Float {
-        // The default-locale format can print a decimal comma, and toFloat only accepts a dot.
-        // Without the replace, parsing would throw in comma locales.
-        val result = String.format(Locale.getDefault(), "%.2f", input)
+        // A default-locale format could print a decimal comma or non-Latin digits, which toFloat
+        // does not accept.
+        val result = String.format(Locale.US, "%.2f", input)
         return result.replace(",", ".").toFloat()
     }
 
@@ -186,6 +186,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun addMinimumAmount(v: View?) {
+        if (!detailsLoaded()) return
         if (isLiveRecharge) {
             // Each quick-add button adds to the current count rather than replacing it. Repeated
             // taps keep increasing the count.
@@ -198,6 +199,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun addDoubleMinimumAmount(v: View?) {
+        if (!detailsLoaded()) return
         if (isLiveRecharge) {
             binding.etRechargeCount.setText((amount + 2 * liveStreamData?.data?.minimumLive!!).toString())
             updateLiveCosts()
@@ -208,6 +210,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun addQuadrupleMinimumAmount(v: View?) {
+        if (!detailsLoaded()) return
         if (isLiveRecharge) {
             binding.etRechargeCount.setText((amount + 4 * liveStreamData?.data?.minimumLive!!).toString())
             updateLiveCosts()
@@ -220,6 +223,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun clearAmount(v: View?) {
+        if (!detailsLoaded()) return
         // Clearing the field makes the amount 0 and resets the costs. The clear action's text then
         // takes the secondary color.
         binding.etRechargeCount.setText(null)
@@ -230,7 +234,11 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         }
     }
 
+    /** The quick-add, clear and recharge actions wait for the details fetch to return. */
+    private fun detailsLoaded(): Boolean = if (isLiveRecharge) liveStreamData?.data != null else smsDetails != null
+
     private fun submitRecharge(v: View?) {
+        if (!detailsLoaded()) return
         // Paying for nothing is blocked before any payment data is needed.
         if (amount == 0L) {
             showMessage(R.string.select_non_zero_value)

@@ -1,9 +1,11 @@
 package co.valmera.app.ui.common.game;
 
 import static co.valmera.app.Screens.next;
+import static co.valmera.app.Screens.open;
 import static co.valmera.app.Screens.signIn;
 import static co.valmera.app.ui.common.dynamicscreen.DynamicScreenTest.tapCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 
 import co.valmera.app.BackendTest;
 import co.valmera.app.R;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
+import utilities.DeeplinkNavigator;
 
 /** The game page, from the tutor home's card (a link the backend sends). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,17 @@ public class GameZopWebViewTest extends BackendTest {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Brain games"));
         }
         game.onBackPressed();
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteIsNotLoadedInTheGameView() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        DeeplinkModel link = new DeeplinkModel();
+        link.setScreen("SCREEN_GAMES");
+        link.setParamOne("https://example.org/page");
+        Activity game = open(DeeplinkNavigator.buildIntent(home, link));
+        assertNull(shadowOf((WebView) game.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertTrue(game.isFinishing());
     }
 }

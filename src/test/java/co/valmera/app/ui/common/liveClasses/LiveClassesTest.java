@@ -93,6 +93,20 @@ public class LiveClassesTest extends BackendTest {
     }
 
     @Test
+    public void theFolderPickedBeforeIsTheSelectedOneAndStaysCheckedOnARedraw() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        tapToolbarItem(home, "SCREEN_LIVE_FOLDERS");
+        Activity folders = open(shadowOf(home).getNextStartedActivity().putExtra("param_selected_parent_folder_id", 7001));
+        waitFor(() -> texts(folders).contains("Linear equations"));
+        RecyclerView list = folders.findViewById(R.id.rv_folders);
+        FolderStructureAdapter adapter = (FolderStructureAdapter) list.getAdapter();
+        assertEquals(Integer.valueOf(7001), adapter.getSelectedFolder().getFolderId());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(adapter.getSelectedPosition());
+        adapter.onBindViewHolder((FolderStructureAdapter.FolderViewHolder) row, adapter.getSelectedPosition());
+        assertTrue(((CheckBox) row.itemView.findViewById(R.id.cb_select)).isChecked());
+    }
+
+    @Test
     public void aTutorJoinsTheSessionFromItsPreviewMutesAndEndsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Activity home = signIn(backend, "9000000001");

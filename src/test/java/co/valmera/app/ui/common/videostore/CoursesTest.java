@@ -116,6 +116,19 @@ public class CoursesTest extends BackendTest {
     }
 
     @Test
+    public void anotherSitesPageIsNotLoadedWithTheBridgeNorFollowedFromACoursePage() throws Exception {
+        Activity home = signIn(backend, "9000000001");
+        Activity other = follow(home, link("UTIL_WEBVIEW", "https://example.org/offer"));
+        assertEquals(null, shadowOf((WebView) other.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(other.isFinishing());
+
+        Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));
+        WebView webView = page.findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/offer");
+        assertEquals("https://valmera.test/courses/101/page", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void aCoursePagesBridgeOpensItsLinkAndRunsItsActions() throws Exception {
         Activity home = signIn(backend, "9000000001");
         Activity page = follow(home, link("UTIL_WEBVIEW", "https://valmera.test/courses/101/page"));

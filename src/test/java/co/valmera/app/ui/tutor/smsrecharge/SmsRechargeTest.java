@@ -76,6 +76,28 @@ public class SmsRechargeTest extends BackendTest {
     }
 
     @Test
+    public void aQuickAddBeforeTheDetailsArriveWaitsAndALocaleWithOtherDigitsStillPrices() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        try {
+            java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG"));
+            home = signIn(backend, "9000000001");
+            tapToolbarItem(home, "SCREEN_SMS_RECHARGE");
+            org.robolectric.android.controller.ActivityController<SmsRechargeActivity> screen =
+                    org.robolectric.Robolectric.buildActivity(SmsRechargeActivity.class, started(home)).create();
+            Activity sms = screen.get();
+            sms.findViewById(R.id.tv_add_minimum).performClick();
+            screen.start().resume().visible();
+            waitFor(() -> texts(sms).contains("120"));
+            sms.findViewById(R.id.tv_add_minimum).performClick();
+            assertTrue(texts(sms).contains("500"));
+            sms.findViewById(R.id.btn_recharge).performClick();
+            assertEquals(11800L, started(sms).getLongExtra("PARAM_AMOUNT", 0));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void reportedSuccessCreditsThePack() throws Exception {
         Activity sms = smsScreen("120");
         Activity pay = pay(sms);

@@ -76,8 +76,15 @@ class FilterBottomSheet(
         this.appDownloadsHash = appDownloadsHash
     }
 
+    /**
+     * The system's re-creation of a shown sheet (a rotation, a restore): the host's lists and
+     * selections are not handed in again, so the sheet closes (onCreate).
+     */
+    constructor() : this(mutableListOf(), mutableListOf(), mutableListOf(), null, HashMap(), HashMap(), HashMap(), HashMap())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
 

@@ -24,10 +24,25 @@ class CategoryBottomSheet(private val listener: CategorySheetListener) : BottomS
         fun onCategoryDone()
     }
 
+    /**
+     * The system's re-creation of a shown sheet (a rotation, a restore): the host shows a new
+     * sheet, so this one, with no host handed in, closes.
+     */
+    constructor() : this(object : CategorySheetListener {
+        override fun onConfirmSelection(selectedItems: HashSet<Category>) {}
+        override fun fetchCategories() {}
+        override fun onCategoryDone() {}
+    })
+
     private var binding: BottomSheetCategoryBinding? = null
     private var adapter: CategoryAdapter? = null
     private var response: CategoryResponseModel.CategoryResponse? = null
     private var loading = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetCategoryBinding.inflate(inflater, container, false)

@@ -1945,13 +1945,12 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView, CourseO
         }
     }
 
-    companion object {
-        /**
-         * The binding lives in the companion object, so it is shared across every instance of this
-         * activity. When a new instance is started before the old one finishes, as in reloadCourse
-         * or restartPurchaseFlow, the newer onCreate overwrites it. Any late callback in the older
-         * instance then touches the newer layout.
-         */
-        lateinit var binding: ActivityOnlineBatchDetailBinding
-    }
+    /**
+     * Each instance keeps its own binding, so when a new instance is started before the old one
+     * finishes, as in reloadCourse or restartPurchaseFlow, a late callback in the older instance
+     * touches only its own layout.
+     */
+    lateinit var binding: ActivityOnlineBatchDetailBinding
+
+    companion object
 }

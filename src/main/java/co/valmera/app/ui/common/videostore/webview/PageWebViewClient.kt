@@ -39,7 +39,7 @@ class PageWebViewClient(private val listener: PageListener?) : WebViewClient() {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        if (URLUtil.isNetworkUrl(url)) {
+        if (URLUtil.isNetworkUrl(url) && listener?.isTrustedUrl(url) != false) {
             view.loadUrl(url)
         } else {
             listener?.onExternalUrl(url)
@@ -51,5 +51,7 @@ class PageWebViewClient(private val listener: PageListener?) : WebViewClient() {
         fun onLoadingChanged(isLoading: Boolean)
         fun onLoadError()
         fun onExternalUrl(url: String?)
+        /** Whether a page's link may load in the same view; others go to onExternalUrl. */
+        fun isTrustedUrl(url: String): Boolean = true
     }
 }

@@ -50,7 +50,7 @@ class BatchTimingAdapter(private val timings: ArrayList<Timing>, private val lis
         }
     }
 
-    private companion object {
+    companion object {
         /** A weekly class's day, 0 Sunday to 6 Saturday. */
         val DAYS = intArrayOf(R.string.sunday, R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday, R.string.saturday)
     }

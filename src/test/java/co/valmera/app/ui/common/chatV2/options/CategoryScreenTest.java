@@ -46,4 +46,20 @@ public class CategoryScreenTest extends BackendTest {
         assertEquals(2, backend.categoriesOf("9000000001").get(0).getAsInt());
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aRotationLeavesOneWorkingSheetInEachFlow() throws Exception {
+        signIn(backend, "9000000001");
+        for (String tag : new String[] {"OptionsBottomSheet", "CategoriesBottomSheet"}) {
+            android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+                    .putExtra("IS_FROM_STUDENT", tag.equals("CategoriesBottomSheet"));
+            org.robolectric.android.controller.ActivityController<CategoryActivity> screen =
+                    org.robolectric.Robolectric.buildActivity(CategoryActivity.class, intent).setup();
+            waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+            screen.recreate();
+            waitFor(() -> screen.get().getSupportFragmentManager().getFragments().size() == 1);
+            RecyclerView list = screen.get().getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.rv_categories);
+            waitFor(() -> list.getAdapter().getItemCount() == 4);
+        }
+    }
 }

@@ -226,6 +226,26 @@ public class SelectRecipientTest {
     }
 
     @Test
+    public void aRotationWithTheFilterSheetOpenClosesTheSheetAndKeepsTheScreen() throws Exception {
+        Activity home = tutorChats();
+        Activity first = plusOption(home, "New chat");
+        waitFor(() -> texts(first).contains("Meena Kumar"));
+        first.finish();
+        Activity opened = plusOption(home, "New chat");
+        org.robolectric.android.controller.ActivityController<SelectRecipientActivity> screen =
+                org.robolectric.Robolectric.buildActivity(SelectRecipientActivity.class, opened.getIntent()).setup();
+        opened.finish();
+        waitFor(() -> texts(screen.get()).contains("Meena Kumar"));
+        screen.get().findViewById(R.id.btnFilter).performClick();
+        idle();
+        screen.recreate();
+        idle();
+        FragmentActivity rotated = screen.get();
+        assertEquals(null, rotated.getSupportFragmentManager().findFragmentByTag("FILTER_BOTTOM_SHEET"));
+        waitFor(() -> texts(rotated).contains("Meena Kumar"));
+    }
+
+    @Test
     public void theRecipientsAreFilteredInTheSheetAndOnTheAllFiltersScreen() throws Exception {
         Activity home = tutorChats();
         Activity first = plusOption(home, "New chat");

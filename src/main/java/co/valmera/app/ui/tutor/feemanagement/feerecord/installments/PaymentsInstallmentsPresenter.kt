@@ -23,15 +23,18 @@ open class PaymentsInstallmentsPresenter<V : PaymentsInstallmentsView> @Inject c
         val token = getDataManager().getAccessToken()
         val recordSource: Observable<FeeRecord> = if (record.id == -1) Observable.just(record)
         else getDataManager().fetchFeeRecord(token, record.id).map { it.feeRecord }
+        // When the settings cannot be had, the tax is the one kept from before (-1 when unknown).
+        val taxSource: Observable<Float> = getDataManager().requestFeeSettings(token, null).map { it.feeSettings.tax }
+            .onErrorReturn { getDataManager().getTax() }
         mvpView.showLoading()
-        compositeDisposable.add(Observable.zip(recordSource, getDataManager().requestFeeSettings(token, null)) { r, s -> Pair(r, s) }
+        compositeDisposable.add(Observable.zip(recordSource, taxSource) { r, t -> Pair(r, t) }
             .subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
-            .subscribe({ (loaded, settings) ->
-                getDataManager().setTax(settings.feeSettings.tax)
+            .subscribe({ (loaded, tax) ->
+                getDataManager().setTax(tax)
                 if (hasView()) {
                     mvpView.hideLoading()
-                    mvpView.onFeeRecordLoaded(loaded, settings.feeSettings.tax)
+                    mvpView.onFeeRecordLoaded(loaded, tax)
                 }
             }, { throwable ->
                 if (hasView()) {

@@ -202,9 +202,14 @@ class CreateEventActivity : BaseActivity(), CreateEventView {
     }
 
     /**
-     * Reports success and closes regardless of the success and isLocal values.
+     * Reports success and closes only when the event was created; a failure is told and the screen
+     * stays. isLocal is not read.
      */
     override fun onEventCreated(success: Boolean, isLocal: Boolean?) {
+        if (!success) {
+            showToast(getString(R.string.api_default_error))
+            return
+        }
         showToast(getString(R.string.event_created_successfully))
         setResult(Activity.RESULT_OK, Intent())
         finish()
