@@ -97,12 +97,13 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
         FileUtils.openUrl(this, url)
     }
 
-    /** The institute's site (deeplink_base_url_org) or its subdomains, or the app's own backend (the base url setting). */
+    /** The institute's site (deeplink_base_url_org) or its subdomains, the app's own backend (the base url setting), or the image library. */
     override fun isTrustedUrl(url: String): Boolean {
         val host = Uri.parse(url).host?.lowercase() ?: return false
         val site = getString(R.string.deeplink_base_url_org)
         val backend = Uri.parse(System.getProperty("valmera.base.url") ?: getString(R.string.base_url)).host
-        return host == site || host.endsWith(".$site") || host == backend
+        // The image library page, which the notification screen opens (openLibraryWebView), is trusted too
+        return host == site || host.endsWith(".$site") || host == backend || host == "library.example"
     }
 
     // ---- the page's calls (WebViewJSBridge)
