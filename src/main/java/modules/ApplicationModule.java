@@ -32,6 +32,11 @@ public class ApplicationModule {
         this.application = application;
     }
 
+    /** The backend's base URL: the system property valmera.base.url, else the base_url string. */
+    public static String baseUrl(Context context) {
+        return System.getProperty("valmera.base.url", context.getString(R.string.base_url));
+    }
+
     @Provides
     Context provideContext() {
         return application;
@@ -61,7 +66,7 @@ public class ApplicationModule {
     @Provides
     @Singleton
     ApiEndpoints provideApiEndpoints() {
-        String baseUrl = System.getProperty("valmera.base.url", application.getString(R.string.base_url));
+        String baseUrl = baseUrl(application);
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(new OkHttpClient())

@@ -14,7 +14,6 @@ import co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender.BatchTiming
 import com.google.gson.Gson
 import databinding.FragmentBatchOverviewBinding
 import extensions.isEnabled
-import helpers.DateFormatter
 import io.reactivex.disposables.CompositeDisposable
 
 /**
@@ -47,10 +46,8 @@ class BatchOverviewFragment : BaseFragment() {
         batch = batch ?: arguments?.getParcelable(ARG_BATCH)
         coownerSettings = coownerSettings ?: arguments?.getParcelable(ARG_COOWNER_SETTINGS)
         // A student's view: the timings line from the classes the batch came with, as the timings list shows them
-        timings = timings ?: arguments?.getParcelableArrayList<Timing>(ARG_TIMINGS)?.joinToString("\n") { timing ->
-            val day = if (timing.isOneTimeClass == 1) timing.date else BatchTimingAdapter.DAYS.getOrNull(timing.day)?.let { getString(it) }
-            "$day, ${DateFormatter.formatTime(timing.start)} - ${DateFormatter.formatTime(timing.end)}"
-        }
+        timings = timings ?: arguments?.getParcelableArrayList<Timing>(ARG_TIMINGS)
+            ?.joinToString("\n") { BatchTimingAdapter.timingText(requireContext(), it, true) }
         binding?.btnTimings?.setOnClickListener { (activity as? BatchOverviewListener)?.openBatchTimings() }
         binding?.btnEditBatch?.setOnClickListener {
             (activity as? BatchDetailsCallbacks)?.let { host -> if (host.hasEditPermission()) host.openUpdateBatch(9432, false) }

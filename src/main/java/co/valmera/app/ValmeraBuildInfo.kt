@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import helpers.AppInfo
+import modules.ApplicationModule
 
 /** Shows this build's facts (version, flavour, organisation, server) for development builds. */
 class ValmeraBuildInfo : AppCompatActivity() {
@@ -16,7 +17,7 @@ class ValmeraBuildInfo : AppCompatActivity() {
         text.setPadding(padding, padding, padding, padding)
         text.text = getString(
             R.string.build_info_text, AppInfo.getVersionName(), AppInfo.getVersionCode(), AppInfo.getFlavorName(),
-            AppInfo.getOrgCode(), AppInfo.getOrgId(), System.getProperty("valmera.base.url") ?: getString(R.string.base_url)
+            AppInfo.getOrgCode(), AppInfo.getOrgId(), ApplicationModule.baseUrl(this)
         )
         setContentView(text)
     }

@@ -17,6 +17,7 @@ import co.valmera.app.data.model.event.EventModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.ui.common.pickcontact.PickContactActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.webview.PageWebViewClient
@@ -24,6 +25,7 @@ import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import constants.AppConstants
 import databinding.ActivityCommonWebViewBinding
+import modules.ApplicationModule
 import permissions.AppPermission
 import utilities.DeeplinkNavigator
 import utils.AppLogger
@@ -101,9 +103,9 @@ class CommonWebViewActivity : BaseActivity(), WebViewJSBridge.WebViewJSBridgeCal
     override fun isTrustedUrl(url: String): Boolean {
         val host = Uri.parse(url).host?.lowercase() ?: return false
         val site = getString(R.string.deeplink_base_url_org)
-        val backend = Uri.parse(System.getProperty("valmera.base.url") ?: getString(R.string.base_url)).host
-        // The image library page, which the notification screen opens (openLibraryWebView), is trusted too
-        return host == site || host.endsWith(".$site") || host == backend || host == "library.example"
+        val backend = Uri.parse(ApplicationModule.baseUrl(this)).host
+        val library = Uri.parse(CreateNotificationsActivity.LIBRARY_URL).host
+        return host == site || host.endsWith(".$site") || host == backend || host == library
     }
 
     // ---- the page's calls (WebViewJSBridge)

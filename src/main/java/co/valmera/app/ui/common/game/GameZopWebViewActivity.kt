@@ -22,6 +22,7 @@ import utilities.DeeplinkNavigator
 import databinding.ActivityGameZopWebViewBinding
 import java.net.MalformedURLException
 import java.net.URL
+import modules.ApplicationModule
 
 class GameZopWebViewActivity : BaseActivity() {
 
@@ -80,9 +81,8 @@ class GameZopWebViewActivity : BaseActivity() {
         // Only a game or payment page, or the app's own backend (the base url setting), loads
         // here; any other address goes to an external app, as the page's own links do.
         val host = try { URL(gameUrl).host } catch (e: MalformedURLException) { "" }
-        val backendHost = Uri.parse(System.getProperty("valmera.base.url") ?: getString(R.string.base_url)).host ?: ""
-        if (client.isHostOf(host, "gamezop.com") || client.isHostOf(host, "securegw.paytm.in")
-            || client.isHostOf(host, "hdfcbank.com") || client.isHostOf(host, backendHost)) {
+        val backendHost = Uri.parse(ApplicationModule.baseUrl(this)).host ?: ""
+        if (client.isGameOrPaymentHost(host) || client.isHostOf(host, backendHost)) {
             binding.webView.loadUrl(gameUrl ?: "")
         } else {
             client.openExternalApp(binding.webView, gameUrl ?: "")
@@ -123,7 +123,7 @@ class GameZopWebViewActivity : BaseActivity() {
             }
             view?.let {
                 // Game and payment pages stay in the WebView; other links go to an external app
-                if (isHostOf(host, "gamezop.com") || isHostOf(host, "securegw.paytm.in") || isHostOf(host, "hdfcbank.com")) {
+                if (isGameOrPaymentHost(host)) {
                     it.loadUrl(url ?: "")
                 } else if (url != null) {
                     openExternalApp(it, url)
@@ -133,6 +133,10 @@ class GameZopWebViewActivity : BaseActivity() {
             // WebView or by handing it to another app.
             return true
         }
+
+        /** The game site and the payment pages it opens, which stay in the WebView. */
+        fun isGameOrPaymentHost(host: String): Boolean =
+            isHostOf(host, "gamezop.com") || isHostOf(host, "securegw.paytm.in") || isHostOf(host, "hdfcbank.com")
 
         fun isHostOf(host: String, domain: String): Boolean {
             val name = host.lowercase()

@@ -125,7 +125,10 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     private var imageUrl: String = ""
     private var imageName: String? = ""
 
-    companion object {}
+    companion object {
+        /** The image library page that "Select from library" opens. */
+        const val LIBRARY_URL = "http://library.example/?token={hash}"
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -936,7 +939,7 @@ class CreateNotificationsActivity : BaseActivity(), CreateNotificationsView, Rec
     private fun openLibraryWebView(clickFrom: String) {
         val deeplinkModel = DeeplinkModel().apply {
             screen = "UTIL_WEBVIEW"
-            paramOne = "http://library.example/?token={hash}"
+            paramOne = LIBRARY_URL
         }
         DeeplinkNavigator.buildIntent(this, deeplinkModel)
             ?.let { startActivityForResult(it, 236) }

@@ -1,5 +1,6 @@
 package co.valmera.app.ui.tutor.batchTimings.batchTimingsWithCalender
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,9 +39,7 @@ class BatchTimingAdapter(private val timings: ArrayList<Timing>, private val lis
     override fun onBindViewHolder(holder: TimingViewHolder, position: Int) {
         val timing = timings[position]
         holder.binding.tvTimingTitle.text = timing.className ?: timing.subjectName
-        val time = "${DateFormatter.formatTime(timing.start)} - ${DateFormatter.formatTime(timing.end)}"
-        val day = if (timing.isOneTimeClass == 1) timing.date else DAYS.getOrNull(timing.day)?.let { holder.itemView.context.getString(it) }
-        holder.binding.tvTimingTime.text = if (showDay && day != null) "$day, $time" else time
+        holder.binding.tvTimingTime.text = timingText(holder.itemView.context, timing, showDay)
         holder.binding.ivTimingOptions.visibility = if (listener == null) View.GONE else View.VISIBLE
         holder.binding.tvTimingFaculty.text = timing.facultyName
         holder.binding.tvTimingFaculty.visibility = if (timing.facultyName.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -53,5 +52,12 @@ class BatchTimingAdapter(private val timings: ArrayList<Timing>, private val lis
     companion object {
         /** A weekly class's day, 0 Sunday to 6 Saturday. */
         val DAYS = intArrayOf(R.string.sunday, R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday, R.string.saturday)
+
+        /** A class's time, after its day (a one-time class's date) when showDay is set and the day is known. */
+        fun timingText(context: Context, timing: Timing, showDay: Boolean): String {
+            val time = "${DateFormatter.formatTime(timing.start)} - ${DateFormatter.formatTime(timing.end)}"
+            val day = if (timing.isOneTimeClass == 1) timing.date else DAYS.getOrNull(timing.day)?.let { context.getString(it) }
+            return if (showDay && day != null) "$day, $time" else time
+        }
     }
 }

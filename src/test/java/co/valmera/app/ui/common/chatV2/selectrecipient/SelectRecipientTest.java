@@ -225,13 +225,18 @@ public class SelectRecipientTest {
         assertFalse(group.isFinishing());
     }
 
-    @Test
-    public void aRotationWithTheFilterSheetOpenClosesTheSheetAndKeepsTheScreen() throws Exception {
+    /** The recipients screen on its second visit: the filters, loaded on the first, are offered from then on. */
+    private Activity recipientsWithFilters() throws Exception {
         Activity home = tutorChats();
         Activity first = plusOption(home, "New chat");
         waitFor(() -> texts(first).contains("Meena Kumar"));
         first.finish();
-        Activity opened = plusOption(home, "New chat");
+        return plusOption(home, "New chat");
+    }
+
+    @Test
+    public void aRotationWithTheFilterSheetOpenClosesTheSheetAndKeepsTheScreen() throws Exception {
+        Activity opened = recipientsWithFilters();
         org.robolectric.android.controller.ActivityController<SelectRecipientActivity> screen =
                 org.robolectric.Robolectric.buildActivity(SelectRecipientActivity.class, opened.getIntent()).setup();
         opened.finish();
@@ -247,12 +252,7 @@ public class SelectRecipientTest {
 
     @Test
     public void theRecipientsAreFilteredInTheSheetAndOnTheAllFiltersScreen() throws Exception {
-        Activity home = tutorChats();
-        Activity first = plusOption(home, "New chat");
-        waitFor(() -> texts(first).contains("Meena Kumar"));
-        first.finish();
-        // The filters, loaded on the first visit, are offered from then on.
-        Activity pick = plusOption(home, "New chat");
+        Activity pick = recipientsWithFilters();
         waitFor(() -> texts(pick).contains("Meena Kumar"));
         assertEquals(View.VISIBLE, pick.findViewById(R.id.btnFilter).getVisibility());
 
