@@ -2020,8 +2020,13 @@ public final class Backend {
         for (JsonElement element : classes) nextClassId = Math.max(nextClassId, element.getAsJsonObject().get("classId").getAsInt() + 1);
     }
 
-    /** The batch details the batch screens show besides the stored keys: its owner, creation date and co-owner permissions. */
+    /** The batch details the batch screens show besides the stored keys: its owner, creation date, co-owner permissions and classes (timings). */
     private void addBatchDetails(JsonObject batch, JsonObject details) {
+        JsonArray timings = new JsonArray();
+        for (JsonElement element : classes) {
+            if (element.getAsJsonObject().get("batchId").getAsInt() == batch.get("id").getAsInt()) timings.add(element.deepCopy());
+        }
+        details.add("timings", timings);
         JsonObject owner = findUserById(batch.get("ownerUserId").getAsInt());
         details.add("ownerId", batch.get("ownerUserId"));
         if (owner != null && owner.has("premiumStatus")) details.add("ownerPremiumStatus", owner.get("premiumStatus"));

@@ -43,6 +43,8 @@ public class StudentBatchDetailsTest extends BackendTest {
         assertTrue(shown.contains("Class 10 Maths"));
         assertTrue(shown.containsAll(List.of("Mathematics", "Attendance", "Homework", "Announcements", "Tests")));
         assertFalse(shown.contains("Live classes"));
+        // The overview's timings line, from the classes the batch came with
+        assertTrue(shown.stream().anyMatch(t -> t.startsWith("Sunday, 10:00 AM - 11:00 AM\nMonday, 10:00 AM - 11:00 AM")));
     }
 
     @Test

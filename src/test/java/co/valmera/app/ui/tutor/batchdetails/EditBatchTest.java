@@ -142,6 +142,8 @@ public class EditBatchTest extends BackendTest {
         Activity settings = open(request);
         settings.findViewById(R.id.switch_batch).performClick();
         waitFor(() -> backend.batchOf("MATH10").getAsJsonObject("batchCoownerSettings").get("batchEditPermission").getAsInt() == 0);
+        // The screen keeps the change (its result) once the backend's answer has landed, a moment after the backend has it.
+        co.valmera.app.Screens.settle();
         settings.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         shadowOf(details).receiveResult(request, Activity.RESULT_OK, shadowOf(settings).getResultIntent());

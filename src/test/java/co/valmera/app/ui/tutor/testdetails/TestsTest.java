@@ -77,6 +77,29 @@ public class TestsTest extends BackendTest {
     }
 
     @Test
+    public void anotherSubjectPickedAfterGoingBackListsItsOwnChapters() throws Exception {
+        Activity batch = testsTab();
+        waitFor(() -> batch.findViewById(R.id.fab_batch_details).isShown());
+        batch.findViewById(R.id.fab_batch_details).performClick();
+        Activity create = open(started(batch));
+        ((EditText) create.findViewById(R.id.et_test_name)).setText("Unit test");
+        ((EditText) create.findViewById(R.id.et_max_marks)).setText("50");
+        create.findViewById(R.id.rb_online).performClick();
+        create.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> texts(create).contains("Physics"));
+        withText(create, "Mathematics").performClick();
+        create.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> texts(create).contains("Quadratic equations"));
+
+        create.onBackPressed();
+        waitFor(() -> texts(create).contains("Physics"));
+        withText(create, "Physics").performClick();
+        create.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> texts(create).contains("Light"));
+        assertTrue(!texts(create).contains("Quadratic equations"));
+    }
+
+    @Test
     public void theTutorSeesEachStudentsMarksChangesThemAndMovesTheTest() throws Exception {
         Activity batch = testsTab();
         tap(batch, "Algebra unit test");

@@ -104,6 +104,39 @@ public class AnnouncementPreviewTest extends BackendTest {
         assertFalse(add.isShown());
     }
 
+    /** What the compose screen hands the sending service for an announcement to the Maths batch. */
+    private static Intent sendIntent(String message, String doc) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("param_message", message);
+        bundle.putString("PARAM_BATCH_CODE", "MATH10");
+        bundle.putInt("PARAM_BATCH_ID", 41);
+        if (doc != null) bundle.putStringArrayList("param_docs", new java.util.ArrayList<>(java.util.List.of(doc)));
+        return new Intent(RuntimeEnvironment.getApplication(), SendNewNoticeService.class).putExtra("param_bundle", bundle);
+    }
+
+    @Test
+    public void aSecondAnnouncementThatIsSentFirstLeavesTheServiceRunningForTheFirst() throws Exception {
+        signIn(backend, "9000000001");
+        // The first announcement's file is a pipe, so its upload waits until the test writes it.
+        java.io.File notes = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.pdf");
+        notes.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", notes.getPath()).start().waitFor());
+        org.robolectric.android.controller.ServiceController<SendNewNoticeService> service =
+                Robolectric.buildService(SendNewNoticeService.class, sendIntent("Chapter 4 notes attached", notes.getPath())).create();
+        try {
+            service.startCommand(0, 1);
+            service.withIntent(sendIntent("No class tomorrow", null)).startCommand(0, 2);
+            waitFor(() -> backend.announcementsOf("MATH10").toString().contains("No class tomorrow"));
+            co.valmera.app.Screens.settle();
+            assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        } finally {
+            // The pipe's length was 0 when the upload began, so it ends empty.
+            new java.io.FileOutputStream(notes).close();
+        }
+        waitFor(() -> backend.announcementsOf("MATH10").toString().contains("Chapter 4 notes attached"));
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
     @Test
     public void aDeletedAnnouncementLeavesTheBatch() throws Exception {
         Activity preview = preview();
