@@ -30,7 +30,8 @@ class ParentPresenter<V : ParentView> @Inject constructor(
 
     private fun contact(name: String, mobile: String, email: String) = JsonObject().apply {
         addProperty("name", name.trim())
-        addProperty("mobile", mobile.trim())
+        // A number entered with the organisation's code ("+91 ...") is kept without it.
+        addProperty("mobile", mobile.trim().removePrefix("+${mvpView.getCountryIso()}").trim())
         addProperty("email", email.trim())
     }
 

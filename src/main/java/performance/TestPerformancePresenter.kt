@@ -68,12 +68,12 @@ open class TestPerformancePresenter<V : TestPerformanceView> @Inject constructor
     }
 
     /** A student's marks as the sum of their section marks. */
-    fun saveSectionMarks(currentPosition: Int, sections: ArrayList<TestSections>, subSectionGivenMarks: Int, test: TestBaseModel) {
+    fun saveSectionMarks(userId: Int, sections: ArrayList<TestSections>, subSectionGivenMarks: Int, test: TestBaseModel) {
         val total = sections.sumOf { it.givenMarks ?: 0.0 }
         val body = JsonObject().apply {
             add("marks", JsonArray().apply {
                 add(JsonObject().apply {
-                    addProperty("userId", currentPosition)
+                    addProperty("userId", userId)
                     addProperty("marks", total)
                 })
             })

@@ -34,13 +34,18 @@ object FileUtils2 {
     @JvmStatic
     fun isWithinSizeLimit(file: File): Boolean = file.exists() && file.length() in 1..MAX_UPLOAD_BYTES
 
-    /** Opens the file with an app that views its type; nothing when no app takes it. */
+    /**
+     * Opens the file with an app that views its type, through the app's file provider (another app
+     * may not read a file uri); nothing when no app takes it.
+     */
     @JvmStatic
     fun openFile(context: Context, file: File) {
         val type = android.webkit.MimeTypeMap.getSingleton()
             .getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+        val uri = androidx.core.content.FileProvider.getUriForFile(
+            context, context.getString(co.valmera.app.R.string.valmera_provider_authority), file)
         val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
-            .setDataAndType(Uri.fromFile(file), type)
+            .setDataAndType(uri, type)
             .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (intent.resolveActivity(context.packageManager) != null) context.startActivity(intent)
     }

@@ -5475,6 +5475,11 @@ public final class Backend {
         organization.addProperty("isInternational", international ? 1 : 0);
     }
 
+    /** Which contact a saved user needs: 0 mobile, 1 email, 2 both (a test's own call). */
+    public synchronized void setOrganizationSaveUserInfoType(int type) {
+        organization.addProperty("saveUserInfoType", type);
+    }
+
     private static JsonObject infoRow(JsonObject user, String key, String label, String type, boolean editable, boolean mandatory) {
         JsonObject row = new JsonObject();
         row.addProperty("key", key);

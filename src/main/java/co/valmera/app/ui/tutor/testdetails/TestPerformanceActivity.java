@@ -284,7 +284,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
 
     @Override
     public void saveSectionMarks(int currentPosition, ArrayList<TestSections> sections, int subSectionGivenMarks) {
-        presenter.saveSectionMarks(currentPosition, sections, subSectionGivenMarks, test);
+        presenter.saveSectionMarks(batchStats.getStudents().get(currentPosition).getUserId(), sections, subSectionGivenMarks, test);
     }
 
     @Override

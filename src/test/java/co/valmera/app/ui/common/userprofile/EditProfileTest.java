@@ -66,6 +66,17 @@ public class EditProfileTest extends BackendTest {
     }
 
     @Test
+    public void aNumberEnteredWithTheCountryCodeIsSavedWithoutIt() throws Exception {
+        backend.setOrganizationSaveUserInfoType(1);
+        Activity profile = studentProfile(signIn(backend, "9000000002"));
+        withText(profile, profile.getString(R.string.add_parent)).performClick();
+        Activity add = next(profile);
+        ((EditText) add.findViewById(R.id.et_parent_email)).setText("suresh@valmera.test");
+        save(add, "Suresh Kumar", "+91 9000000004");
+        assertEquals("suresh@valmera.test", backend.user("9000000004").get("email").getAsString());
+    }
+
+    @Test
     public void aSignedUpParentsNumberCannotBeChangedAndATooShortNameIsRefused() throws Exception {
         Activity profile = studentProfile(signIn(backend, "9000000002"));
         withText(profile, "Edit Meena Kumar").performClick();

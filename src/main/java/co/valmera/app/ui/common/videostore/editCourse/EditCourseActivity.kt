@@ -736,7 +736,8 @@ class EditCourseActivity : BaseActivity(), CourseEditView {
                 startActivityForResult(
                     MultiItemSelectActivity.createIntent(
                         this@EditCourseActivity,
-                        selectableList,
+                        // A category loaded with the course has its choices in the org's list.
+                        selectableList.ifEmpty { categories2.firstOrNull { it.id == categoryId }?.subCat ?: selectableList },
                         arrayListOf(),
                         1,
                         categoryId,

@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -201,5 +203,17 @@ public class ChatWindowTest extends BackendTest {
         shadowOf(window).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", picked));
         waitFor(() -> texts(window).contains("worksheet.pdf") && !texts(window).contains("Uploading…"));
         assertTrue(backend.hasFile("worksheet.pdf"));
+
+        // Tapped, the file opens in a viewer app through the app's file provider.
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Viewer");
+        shadowOf(window.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter anyFile = new IntentFilter(Intent.ACTION_VIEW);
+        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
+        anyFile.addDataType("*/*");
+        shadowOf(window.getPackageManager()).addIntentFilterForActivity(viewer, anyFile);
+        shadowOf(window).clearNextStartedActivities();
+        row(window, "worksheet.pdf").findViewById(R.id.tvAttachment).performClick();
+        Uri opened = shadowOf(window).getNextStartedActivity().getData();
+        assertEquals("content://co.valmera.app.provider/cache/worksheet.pdf", opened.toString());
     }
 }

@@ -131,6 +131,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.Vi
             if (index == RecyclerView.NO_POSITION) return;
             Attachment removed = attachments.remove(index);
             notifyItemRemoved(index);
+            // Collapsed, the file that was third now shows as the second.
+            if (!expanded && attachments.size() >= COLLAPSED_COUNT) notifyItemInserted(COLLAPSED_COUNT - 1);
             if (listener != null) listener.removeAttachment(removed);
         });
     }
