@@ -251,7 +251,10 @@ public class HomeworkTest extends BackendTest {
         edit.findViewById(R.id.btn_save).performClick();
         runUploadService();
         shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), null);
+        // The result and the upload service's word each reload the detail, which folds its details away.
+        waitFor(() -> "Assignment updated successfully".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         waitFor(() -> texts(detail).contains("01 Feb 2031"));
+        co.valmera.app.Screens.settle();
         tap(detail, "View details");
         waitFor(() -> texts(detail).contains("Solve the first five problems."));
         assertTrue(texts(detail).contains("quadratics-worksheet.pdf"));
