@@ -1,8 +1,11 @@
 package co.valmera.app;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import co.valmera.stub.Backend;
@@ -21,5 +24,10 @@ public abstract class BackendTest {
     public void stopBackend() throws Exception {
         Screens.settle();
         backend.stop();
+        // The process's LocalBroadcastManager outlives the test, and this test's screens are never
+        // destroyed: the next test gets a new one, without their receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -269,7 +269,8 @@ public class HomeworkTest extends BackendTest {
         waitFor(() -> texts(batch).contains("Acids and bases lab report"));
         tap(batch, "Acids and bases lab report");
         Activity detail = next(batch);
-        waitFor(() -> texts(detail).containsAll(java.util.List.of("Kiran Das", "Anil Verma")));
+        // The status screen is given the student count from the homework's detail, which comes in apart.
+        waitFor(() -> texts(detail).containsAll(java.util.List.of("Kiran Das", "Anil Verma", "By Asha Rao")));
         detail.findViewById(R.id.btn_edit_status).performClick();
         Intent request = started(detail);
         Activity status = open(request);
